@@ -1,0 +1,295 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jdom2.Element;
+
+public final class Block extends BuildingElement implements Identifiable, Rotatable {
+    private long serial;
+
+    public String name;
+    public Vector3 location;
+    public double rotationX;
+    public double rotationY;
+    public double rotationZ;
+    public double height;
+    public List baseVertices;
+
+    public Block() {
+        this(nextId ++);
+    }
+
+    private Block(long serial) {
+        name = "Prism";
+
+        location = new Vector3();
+        rotationX = 0;
+        rotationY = 0;
+        rotationZ = 0;
+
+        height = 2;
+        baseVertices = new ArrayList();
+
+        this.serial = serial;
+    }
+
+    private Block(Block other) {
+        serial = nextId ++;
+
+        name = "Prism";
+
+        baseVertices = new ArrayList(other.baseVertices);
+        location = other.location;
+        rotationX = other.rotationX;
+        rotationY = other.rotationY;
+        rotationZ = other.rotationZ;
+        height = other.height;
+    }
+
+    private Block duplicate() {
+        return new Block(this);
+    }
+
+    @Override
+    public long getId() {
+        return serial;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Vector3 getLocation() {
+        return location;
+    }
+
+    @Override
+    public void setLocation(Vector3 location) {
+        this.location = location;
+    }
+
+    @Override
+    public double getRotationX() {
+        return rotationX;
+    }
+
+    @Override
+    public void setRotationX(double rotationX) {
+        this.rotationX = rotationX;
+    }
+
+    @Override
+    public double getRotationY() {
+        return rotationY;
+    }
+
+    @Override
+    public void setRotationY(double rotationY) {
+        this.rotationY = rotationY;
+    }
+
+    @Override
+    public double getRotationZ() {
+        return rotationZ;
+    }
+
+    @Override
+    public void setRotationZ(double rotationZ) {
+        this.rotationZ = rotationZ;
+    }
+
+    private Transform buildTransform() {
+        return Transform.identity()
+                .multiply(Transform.rotationX(Math.toRadians(rotationX)))
+                .multiply(Transform.rotationY(Math.toRadians(rotationY)))
+                .multiply(Transform.rotationZ(Math.toRadians(rotationZ)))
+                .multiply(Transform.translation(location));
+    }
+
+    @Override
+    public void applyTransform(Transform t) {
+        Transform local = buildTransform();
+        Transform combined = local.multiply(t).multiply(local.inverse());
+
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> combined.apply(v));
+        height = combined.apply(new Vector3(0, 0, height)).z();
+    }
+
+    @Override
+    public void clipByPlane(Vector3 point, Vector3 normal) {
+        Transform t = buildTransform();
+        Vector3 rotatedNormal = t.inverse().apply(normal);
+        Vector3 baseNormal = GeomUtil.computeNormal(baseVertices);
+        Plane p = new Plane((Vector3) baseVertices.get(0), baseNormal);
+
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
+            if (t.apply(v).approxEquals(point)) {
+                return p.project(rotatedNormal);
+            }
+
+            return v;
+        });
+
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
+            if (t.apply(v).approxEquals(point.add(baseNormal.multiply(-height)))) {
+                return p.project(rotatedNormal.add(baseNormal.multiply(-height)));
+            }
+
+            return v;
+        });
+    }
+
+    @Override
+    public void shiftEdges(List points, Vector3 by) {
+        Transform t = buildTransform();
+        Transform inv = t.inverse();
+
+        Vector3 delta = inv.apply(by).subtract(inv.apply(new Vector3(0, 0, 0)));
+
+        Vector3 bn = GeomUtil.computeNormal(baseVertices);
+        Plane p = new Plane((Vector3) baseVertices.get(0), bn);
+
+        boolean baseMatch = CollectionUtil.<Vector3>anyMatch(baseVertices, v -> CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt)));
+        boolean topMatch = CollectionUtil.<Vector3>anyMatch(baseVertices, v -> CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v.add(bn.multiply(height))).approxEquals(pnt)));
+
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
+            if (CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt))) {
+                return p.project(v.add(delta));
+            }
+
+            return v;
+        });
+
+        if ((baseMatch && !topMatch) || (!baseMatch && topMatch)) {
+            double h = Math.sqrt(delta.projectOnto(bn).lengthSquared());
+
+            if (delta.dot(bn) < 0) {
+                h = -h;
+            }
+
+            if (topMatch) {
+                height += h;
+            } else {
+                height -= h;
+
+                baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> v.add(delta.projectOnto(bn)));
+            }
+        }
+    }
+
+    public Roof toFaceSet() {
+        Roof fs = new Roof();
+        fs.faces = CollectionUtil.<Loop, List>map(getFaces(), l -> l.getPoints());
+
+        return fs;
+    }
+
+    public Level toProfile() {
+        Level p = new Level();
+        p.setExteriorPoints(CollectionUtil.<Vector3, Point2>map(baseVertices, v -> new Point2(v.x(), v.y())));
+        p.location = location.add(new Vector3(0, 0, ((Vector3) baseVertices.get(0)).z()));
+        p.setHeight(height);
+
+        return p;
+    }
+
+    public void readXml(Element prop) {
+        serial = Long.parseLong(prop.getAttributeValue("id"));
+        name = prop.getAttributeValue("name");
+
+        Element base = prop.getChild("Base");
+        Element vertices = base.getChild("Vertices");
+        List list = new ArrayList();
+
+        for (Element child : vertices.getChildren("Vertex")) {
+            double x = Double.parseDouble(child.getAttributeValue("x"));
+            double y = Double.parseDouble(child.getAttributeValue("y"));
+            double z = Double.parseDouble(child.getAttributeValue("z"));
+
+            list.add(new Vector3(x, y, z));
+        }
+
+        baseVertices = list;
+
+        double x = Double.parseDouble(prop.getAttributeValue("locationX"));
+        double y = Double.parseDouble(prop.getAttributeValue("locationY"));
+        double z = Double.parseDouble(prop.getAttributeValue("locationZ"));
+
+        location = new Vector3(x, y, z);
+        rotationX = Double.parseDouble(prop.getAttributeValue("rotationX"));
+        rotationY = Double.parseDouble(prop.getAttributeValue("rotationY"));
+        rotationZ = Double.parseDouble(prop.getAttributeValue("rotationZ"));
+        height = Double.parseDouble(prop.getAttributeValue("height"));
+    }
+
+    public void writeXml(Element prop) {
+        prop.setAttribute("id", String.valueOf(serial));
+        prop.setAttribute("name", name);
+
+        Element base = new Element("Base");
+
+        Element baseVertices = new Element("Vertices");
+
+        for (Vector3 v : (List<Vector3>) this.baseVertices) {
+            Element vertex = new Element("Vertex");
+
+            vertex.setAttribute("x", String.valueOf(v.x()));
+            vertex.setAttribute("y", String.valueOf(v.y()));
+            vertex.setAttribute("z", String.valueOf(v.z()));
+
+            baseVertices.addContent(vertex);
+        }
+
+        base.addContent(baseVertices);
+
+        prop.addContent(base);
+
+        prop.setAttribute("locationX", String.valueOf(location.x()));
+        prop.setAttribute("locationY", String.valueOf(location.y()));
+        prop.setAttribute("locationZ", String.valueOf(location.z()));
+
+        prop.setAttribute("rotationX", String.valueOf(rotationX));
+        prop.setAttribute("rotationY", String.valueOf(rotationY));
+        prop.setAttribute("rotationZ", String.valueOf(rotationZ));
+
+        prop.setAttribute("height", String.valueOf(height));
+    }
+
+    @Override
+    public BuildingElement copy() {
+        return duplicate();
+    }
+
+    @Override
+    public Collection getSurfaces() {
+        Block b = this;
+
+        Transform t = buildTransform();
+
+        List bnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t::apply);
+
+        Transform t2 = t.multiply(Transform.translation(GeomUtil.computeNormal(bnc).multiply(b.height)));
+
+        List btnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t2::apply);
+
+        List faces = new ArrayList();
+        faces.add(new Loop(bnc, List.of(b), b.material, false));
+        faces.add(new Loop(CollectionUtil.reversed(btnc), List.of(b), b.material, false));
+
+        for (int i = 0; i < bnc.size(); i ++) {
+            List vs = List.of(btnc.get(i), btnc.get((i + 1) % bnc.size()), bnc.get((i + 1) % bnc.size()), bnc.get(i));
+            faces.add(new Loop(vs, List.of(b), b.material, false));
+        }
+
+        return faces;
+    }
+
+    @Override
+    public Object clone() {
+        return duplicate();
+    }
+}

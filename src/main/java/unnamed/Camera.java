@@ -1,0 +1,110 @@
+package unnamed;
+
+import static java.lang.Math.PI;
+import static java.lang.Math.sqrt;
+
+/** 3D camera with an orbit mode toggle. Builds the view transform for rendering. */
+public final class Camera {
+
+    public Vec32 position = new Vec32(30, 70, 15);
+    public double pitch = 0.1;
+    public double yaw = 3.35;
+    public double orbitPitch;
+    public double orbitYaw;
+    public Vec32 target = new Vec32(0, 0, 0);
+    public boolean orbit = false;
+    public double zoom = 200;
+    public boolean dirty = false;
+
+    public Camera() {
+    }
+
+    public final void viewTop() {
+        dirty = true;
+        position = new Vec32(0, 0, 300);
+        pitch = PI / 2;
+        yaw = 0;
+    }
+
+    public final void viewLeft() {
+        dirty = true;
+        position = new Vec32(-300, 0, 0);
+        pitch = 0;
+        yaw = PI / 2;
+    }
+
+    public final void viewRight() {
+        dirty = true;
+        position = new Vec32(300, 0, 0);
+        pitch = 0;
+        yaw = -PI / 2;
+    }
+
+    public final void viewBottom() {
+        dirty = true;
+        position = new Vec32(0, -300, 0);
+        pitch = 0;
+        yaw = 0;
+    }
+
+    public final void viewBack() {
+        dirty = true;
+        position = new Vec32(0, 300, 0);
+        pitch = 0;
+        yaw = PI;
+    }
+
+    public final Vec32 getPosition() {
+        if (orbit) {
+            return rotateAboutCenter(position, orbitPitch, orbitYaw, target);
+        }
+
+        return position;
+    }
+
+    public final void rotate(int dx, int y) {
+        if (orbit) {
+            orbitPitch += (double) y / 200.0;
+            orbitYaw += (double) dx / 200.0;
+            orbitPitch = Math.max(orbitPitch, -PI / 2);
+            orbitPitch = Math.min(orbitPitch, PI / 2);
+            orbitYaw = (orbitYaw + 2 * PI) % (2 * PI);
+        } else {
+            pitch += (double) y / 200.0;
+            yaw += (double) dx / 200.0;
+            pitch = Math.max(pitch, -PI / 2);
+            pitch = Math.min(pitch, PI / 2);
+            yaw = (yaw + 2 * PI) % (2 * PI);
+        }
+    }
+
+    public final Matrix4 getViewMatrix() {
+        Matrix4 viewMatrix;
+        if (orbit) {
+            viewMatrix = Matrix4.identity().
+                    multiply(Matrix4.translation(rotateAboutCenter(position, orbitPitch, orbitYaw, target)).inverse()).
+                    multiply(Matrix4.rotationZ(orbitYaw)).
+                    multiply(Matrix4.rotationX(orbitPitch));
+        } else {
+            viewMatrix = Matrix4.identity().
+                    multiply(Matrix4.translation(position).inverse()).
+                    multiply(Matrix4.rotationZ(yaw)).
+                    multiply(Matrix4.rotationX(pitch));
+        }
+
+        return viewMatrix.multiply(Matrix4.rotationX(-PI / 2));
+    }
+
+    public static Vec32 rotateAboutCenter(Vec32 eye, double pitch, double yaw, Vec32 center) {
+        return Matrix4.identity().multiply(Matrix4.translation(0, -sqrt(center.lengthSquared()), 0)).multiply(Matrix4.rotationX(-pitch)).multiply(Matrix4.rotationZ(-yaw)).multiply(Matrix4.translation(center)).multiply(Matrix4.translation(eye)).transform(new Vec32(0, 0, 0));
+    }
+
+    public static Vec32 transformEye(Vec32 eye, double pitch, double yaw, double d) {
+        Vec32 eyeCopy = new Vec32(0, d, 0);
+        return Matrix4.identity().
+                multiply(Matrix4.rotationX(pitch).inverse()).
+                multiply(Matrix4.rotationZ(yaw).inverse()).
+                transform(eyeCopy).
+                add(eye);
+    }
+}

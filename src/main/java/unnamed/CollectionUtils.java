@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+public final class CollectionUtils {
+
+  public static boolean anyMatch(Iterable iterable,
+                                 Condition condition) {
+    for (var iter = iterable.iterator(); iter.hasNext();) {
+      var element = iter.next();
+      if ((Boolean) condition.apply(element)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean allMatch(Iterable iterable,
+                                 Condition condition) {
+    for (var iter = iterable.iterator(); iter.hasNext();) {
+      var element = iter.next();
+      if (!(Boolean) condition.apply(element)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public static List filter(Iterable iterable,
+                            Condition condition) {
+    var result = new ArrayList();
+    for (var iter = iterable.iterator(); iter.hasNext();) {
+      var element = iter.next();
+      if ((Boolean) condition.apply(element)) {
+        result.add(element);
+      }
+    }
+    return result;
+  }
+
+  public static Object find(Iterable iterable,
+                            Condition2 condition) {
+    for (var iter = iterable.iterator(); iter.hasNext();) {
+      var element = iter.next();
+      if (condition.test(element)) {
+        return element;
+      }
+    }
+    return null;
+  }
+
+  public static List flatMap(Iterable iterable,
+                             Condition mapper) {
+    var result = new ArrayList();
+    for (var iter = iterable.iterator(); iter.hasNext();) {
+      var element = iter.next();
+      var items = (Collection) mapper.apply(element);
+      result.addAll(items);
+    }
+    return result;
+  }
+
+  public static List map(Iterable iterable,
+                         Condition mapper) {
+    var result = new ArrayList();
+    for (var iter = iterable.iterator(); iter.hasNext();) {
+      var element = iter.next();
+      result.add(mapper.apply(element));
+    }
+    return result;
+  }
+
+  public static double sum(Iterable iterable) {
+    var v = 0.0;
+    for (var iter = iterable.iterator(); iter.hasNext();) {
+      var number = (Number) iter.next();
+      v += number.doubleValue();
+    }
+    return v;
+  }
+
+  public static List distinct(Collection c) {
+    return new ArrayList(new LinkedHashSet(c));
+  }
+
+  public static List nonNull(Iterable iterable) {
+    return
+        filter(iterable, e -> e != null);
+  }
+
+  public static List concat(Collection... collections) {
+    var result = new ArrayList();
+    for (Collection c : collections) {
+      result.addAll(c);
+    }
+    return result;
+  }
+
+  public static List reversed(Collection arr) {
+    var list = new ArrayList(arr);
+    Collections.reverse(list);
+    return list;
+  }
+
+  public static List sortBy(Collection values,
+                            Condition key) {
+    return sortByWith(values, key, Comparator.naturalOrder());
+  }
+
+  private static List sortByWith(Collection values,
+                                 Condition key,
+                                 Comparator comparator) {
+    var copy = new ArrayList(values);
+    Collections.sort(copy, new KeyComparator(comparator, key));
+    return copy;
+  }
+
+  public static Object minBy(Collection values,
+                             Condition key) {
+    Comparable minKey = null;
+    Object min = null;
+    for (var value : values) {
+      var compareKey = (Comparable) key.apply(value);
+      if (minKey == null || minKey.compareTo(compareKey) > 0) {
+        min = value;
+        minKey = compareKey;
+      }
+    }
+    return min;
+  }
+
+  public static List distinctBy(Collection values,
+                                Condition key) {
+    var seen = new HashSet();
+    var result = new ArrayList();
+    var iter = values.iterator();
+    while (iter.hasNext()) {
+      var next = iter.next();
+      var item = key.apply(next);
+      var contains = seen.contains(item);
+      if (!contains) {
+        seen.add(item);
+        result.add(next);
+      }
+    }
+    return result;
+  }
+
+  public static Comparable min(Iterable values) {
+    Comparable min = null;
+    for (var v : (Iterable<Comparable>) values) {
+      if (min == null || v.compareTo(min) < 0) {
+        min = v;
+      }
+    }
+    return min;
+  }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Combo;
+
+final class ComboSelectionListener2 extends SelectionAdapter {
+    private Consumer onChange;
+    private Combo combo;
+    private SurfaceEditor editor;
+
+    ComboSelectionListener2(SurfaceEditor editor, Consumer onChange, Combo combo) {
+        this.editor = editor;
+        this.onChange = onChange;
+        this.combo = combo;
+    }
+
+    public final void widgetSelected(SelectionEvent event) {
+        this.onChange.accept(this.combo.getText());
+        this.editor.refreshTasks.forEach((Consumer<Runnable>) Runnable::run);
+    }
+}

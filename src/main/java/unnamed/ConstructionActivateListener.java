@@ -1,0 +1,20 @@
+package unnamed;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * SelectionAdapter for double-clicking the construction table
+ */
+final class ConstructionActivateListener extends SelectionAdapter {
+    private ConstructionEditor2 editor;
+
+    ConstructionActivateListener(ConstructionEditor2 editor) {
+        super();
+        this.editor = editor;
+    }
+
+    public final void widgetDefaultSelected(SelectionEvent event) {
+        editor.editConstruction();
+    }
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import com.jogamp.opengl.GL3;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.swt.events.MouseEvent;
+
+public final class CutTool implements Tool2 {
+	private final ModelEditor editor;
+	private final SceneCanvas viewport;
+	private final ShapeModel document;
+	private final SnapSolver snapper;
+	private Vec3 firstPoint;
+
+	public CutTool(final ModelEditor editor) {
+		this.editor = editor;
+		viewport = editor.view;
+		document = editor.view.selection;
+
+		snapper = new SnapSolver(viewport, document);
+	}
+
+	@Override
+	public final void mouseMove(final MouseEvent e) {
+		Hit point = pickPoint(e);
+
+		if (point != null) {
+			if (this.firstPoint != null) {
+				final Vec3 end = point.point();
+				editor.refreshSelection();
+				moveSegment(firstPoint, end);
+			}
+
+			viewport.redraw();
+		}
+	}
+
+	@Override
+	public final void reset() {
+		editor.recordState();
+		editor.setStatus("");
+		this.snapper.reset();
+		this.firstPoint = null;
+	}
+
+	@Override
+	public final void mouseDown(final MouseEvent e) {
+		if (e.button == 1) {
+			final Hit hit = pickPoint(e);
+			if (hit == null)
+				return;
+
+			if (firstPoint == null) {
+				firstPoint = hit.point();
+			} else {
+
+				cut(firstPoint, hit.point());
+
+				this.reset();
+			}
+		}
+	}
+
+	private void cut(final Vec3 startPoint, final Vec3 endPoint) {
+		for (final Component cmpt : editor.model.elements) {
+			cmpt.cutAlong(startPoint, endPoint);
+		}
+	}
+
+	private void moveSegment(final Vec3 from, final Vec3 to) {
+		final List<Polygon2> transformed = new ArrayList<>();
+
+		for (final Polygon2 s : document.shapes) {
+			final List<Polygon2> temp = new ArrayList<>();
+			boolean touched = false;
+			for (final List<Vec3> points : s.loops) {
+				final List<Vec3> newPoints = new ArrayList<>();
+				for (final Vec3 p : points) {
+					final Vec3 newPoint = p.isNear(from) ? to : p;
+					if (newPoint == to)
+						touched = true;
+					newPoints.add(newPoint);
+				}
+				final Polygon2 s2 = new Polygon2(s);
+				s2.setPoints(newPoints);
+				temp.add(s2);
+			}
+			if (touched) {
+				transformed.addAll(temp);
+			} else {
+				transformed.add(s);
+			}
+		}
+
+		document.setShapes(transformed);
+	}
+
+	private Hit pickPoint(final MouseEvent e) {
+		final Iterator<Hit2> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
+		if (!hits.hasNext()) {
+			hoverPoint = null;
+			return null;
+		}
+
+		final Hit2 hit = hits.next();
+		final Vec3 point = hit.point();
+		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
+		final Hit hit2 = this.snapper.snap(point.toHit(), firstPoint, depth);
+
+		hoverPoint = viewport.toScreen(new Vec3(hit2));
+
+		return hit2;
+	}
+
+	private Vec3 hoverPoint;
+
+	@Override
+	public final void draw(final GL3 gl, final ShaderProgram ctx) {
+		this.snapper.drawGuides(gl, ctx);
+	}
+
+	@Override
+	public final void drawOverlay(final GL3 gl, final ShaderProgram ctx) {
+		if (hoverPoint != null) {
+			final List<Vec3> loop = List.of(new Vec3(hoverPoint.x() - 3, hoverPoint.y() - 3, 0),
+					new Vec3(hoverPoint.x() - 3, hoverPoint.y() + 3, 0),
+					new Vec3(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
+					new Vec3(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
+
+			ctx.drawQuads(gl, loop, new Color2(0, 0, 0, 1));
+		}
+
+		this.snapper.drawSnapPoints(gl, ctx);
+	}
+}

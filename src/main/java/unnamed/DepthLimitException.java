@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class DepthLimitException extends RuntimeException {
+	public DepthLimitException() {
+	}
+
+	public DepthLimitException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+public final class Edge2 extends Component {
+
+    public PlanPoint start;
+    public PlanPoint end;
+
+    public Edge2() {}
+
+    public Edge2(Edge2 other) {
+        this.start = new PlanPoint(other.start.getPoint());
+        this.end = new PlanPoint(other.end.getPoint());
+    }
+
+    private Edge2(PlanPoint start, PlanPoint end) {
+        this.start = start;
+        this.end = end;
+    }
+
+    public Edge2(Point2 start, Point2 end) {
+        this(new PlanPoint(start), new PlanPoint(end));
+    }
+
+    private Edge2 copy() {
+        return new Edge2(this);
+    }
+
+    @Override
+    public final void transform(Matrix4 matrix) {
+        start = new PlanPoint(new Point2(matrix.apply(new Vec32(start.getPoint()))));
+        end = new PlanPoint(new Point2(matrix.apply(new Vec32(end.getPoint()))));
+    }
+
+    @Override
+    public final String toString() {
+        return start.getPoint() + " - " + end.getPoint();
+    }
+
+    @Override
+    public final Component duplicate() {
+        return copy();
+    }
+
+    @Override
+    public final Object clone() {
+        return copy();
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+
+final class KeyBridge extends KeyAdapter {
+  private SceneCanvas canvas;
+
+  KeyBridge(SceneCanvas canvas) {
+    this.canvas = canvas;
+  }
+
+  public final void keyPressed(KeyEvent event) {
+    // Escape resets every tool
+    if (event.keyCode == 27) {
+      this.canvas.overlays.forEach((Consumer<Tool2>) Tool2::reset);
+    }
+
+    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      tool.keyPressed(event);
+    });
+  }
+}

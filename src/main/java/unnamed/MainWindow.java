@@ -1,0 +1,709 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.prefs.Preferences;
+import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.jdom2.JDOMException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MainWindow {
+    private static final Logger logger = LoggerFactory.getLogger(MainWindow.class);
+    private final TaskRunner actions = new TaskRunner();
+    Label statusLabel;
+    private Shell shell;
+    private ModelEditor controller;
+    private File currentFile = null;
+    private BuildingModel model;
+    private UndoHistory history;
+    private boolean interiorWallsVisible;
+    private boolean buildingTreeVisible;
+    private boolean gbxmlTreeVisible;
+    SplitPanel buildingTree;
+    SceneCanvas view3D;
+    ModelCanvas planView;
+    GbxmlEditor gbxmlView;
+    private Double backgroundWidth;
+    private CTabFolder tabFolder;
+    private CTabItem view3DTab;
+    private CTabItem planTab;
+    private CTabItem gbxmlTab;
+    private ToolBar toolBar;
+    private boolean loggedIn;
+
+    public MainWindow() {
+        model = new BuildingModel();
+        List<BuildingBlock> blocks = new ArrayList<BuildingBlock>();
+        BuildingBlock b = new BuildingBlock();
+        b.location = new Vec32(0.0, 0.0, 0.0);
+        b.setHeight(2.4);
+        b.setExteriorPoints(List.of(
+                new Point2(0, 0),
+                new Point2(10, 0),
+                new Point2(10, 10),
+                new Point2(0, 10)
+        ));
+        blocks.add(b);
+        model.setBlocks(blocks);
+        history = new UndoHistory(model);
+        interiorWallsVisible = true;
+        buildingTreeVisible = true;
+        gbxmlTreeVisible = true;
+        loggedIn = false;
+    }
+
+    public final void run() {
+        Display display = new Display();
+        shell = new Shell(display);
+        shell.setText("gModeller2 2024");
+        shell.setSize(1100, 700);
+        shell.setLayout(new GridLayout(1, false));
+        shell.open();
+        shell.redraw();
+        buildLayout();
+        while (!shell.isDisposed()) {
+            try {
+                if (!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            } catch (Exception e1) {
+                logger.error("Error in main loop", e1);
+                new PromptDialogs(shell)
+                        .showMessage("Error", "An unexpected error has occurred:\n" + e1);
+            }
+        }
+        view3D.dispose();
+        display.dispose();
+    }
+
+    private void login() {
+        var soapClient = new SoapClient();
+        var preferences = Preferences.userNodeForPackage(getClass());
+
+        var rememberMeToken = preferences.get("rememberMeToken", null);
+        new LoginDialog(shell).showLoginDialog(rememberMeToken != null, (credentials -> {
+            if (!credentials.rememberMe)
+                preferences.remove("rememberMeToken");
+            if (rememberMeToken != null && credentials.rememberMe)
+                soapClient.loginWithToken(rememberMeToken)
+                        .thenAccept(response -> onLoggedIn())
+                        .exceptionally((e1 -> {
+                            showError("Error logging in to LiveEnergy server");
+                            return null;
+                        }));
+            else
+                soapClient.login(credentials.username, credentials.password)
+                        .thenAccept(response -> {
+                            if (response.startsWith("Error:"))
+                                showError(response);
+                            else {
+                                var rememberMe = credentials.rememberMe;
+                                var sessionId = response;
+                                var prefs = preferences;
+                                var nameClient = new SoapClient();
+                                if (rememberMe) {
+                                    nameClient.getRememberMeToken(sessionId)
+                                            .thenAccept(token -> prefs.put("rememberMeToken", token));
+                                } else {
+                                    var request = new LinkedHashMap<String, String>();
+                                    request.put("sessionId", sessionId);
+                                    SoapClient.soapCall(nameClient.serviceUrl, "ClearRememberMeToken", request);
+                                }
+                                onLoggedIn();
+                            }
+                        })
+                        .exceptionally((e1 -> {
+                            showError("Error logging in to LiveEnergy server");
+                            return null;
+                        }));
+        }));
+    }
+
+    private void onLoggedIn() {
+        Display.getDefault().asyncExec(() -> {
+            loggedIn = true;
+            refresh();
+        });
+    }
+
+    private void showError(String message) {
+        Display.getDefault().asyncExec(() -> {
+            new PromptDialogs(shell)
+                    .showMessage("Error", message);
+            refresh();
+        });
+    }
+
+    private void buildLayout() {
+        for (var w : shell.getChildren())
+            w.dispose();
+
+        if (controller != null)
+            controller.resetHistory(); // in case we are re-building the layout
+
+        toolBar = new ToolBar(shell, SWT.FLAT | SWT.HORIZONTAL);
+        toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+
+        var sashForm = new SashForm(shell, SWT.HORIZONTAL);
+        sashForm.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        sashForm.setLayout(new GridLayout(1, false));
+
+        var statusPanel = new Composite(shell, SWT.NONE);
+        statusPanel.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false));
+        statusPanel.setLayout(new GridLayout(1, false));
+        statusLabel = new Label(statusPanel, SWT.NONE);
+        statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
+
+        var view = new Composite(sashForm, SWT.BORDER);
+        view.setLayout(new FillLayout());
+        var buildingTreePanel = new Composite(sashForm, SWT.BORDER);
+        buildingTreePanel.setLayout(new FillLayout());
+        buildingTree = new SplitPanel(buildingTreePanel, buildingTreeVisible);
+        sashForm.setWeights(new int[]{80, 20});
+
+        tabFolder = new CTabFolder(view, SWT.NONE);
+
+        view3D = new SceneCanvas(tabFolder);
+        planView = new ModelCanvas(tabFolder, actions, statusLabel);
+        gbxmlView = new GbxmlEditor(tabFolder, gbxmlTreeVisible);
+        view3DTab = addTab(tabFolder, "3D View", view3D);
+        planTab = addTab(tabFolder, "Plan View", planView.canvas);
+        gbxmlTab = addTab(tabFolder, "gbXML View", gbxmlView.parent);
+        tabFolder.setSelection(view3DTab);
+
+        tabFolder.addSelectionListener(new ActionSelectionListener(this));
+
+        controller = new ModelEditor(actions, this, model, history);
+
+        refresh();
+        shell.layout();
+    }
+
+    final void refresh() {
+        buildMenu();
+        buildToolbar();
+        controller.setEditFlag(interiorWallsVisible);
+        tabFolder.setEnabled(loggedIn);
+        buildingTree.setEnabled(loggedIn);
+        toolBar.setEnabled(loggedIn);
+        if (shell.getMenuBar() != null)
+            shell.getMenuBar().setEnabled(loggedIn);
+        if (!loggedIn)
+            login();
+    }
+
+    private static CTabItem addTab(CTabFolder tabFolder, String title, Control control) {
+        CTabItem item = new CTabItem(tabFolder, SWT.NONE);
+        item.setText(title);
+        item.setControl(control);
+        return item;
+    }
+
+    private void buildToolbar() {
+        for (var w : toolBar.getItems())
+            w.dispose();
+
+        addToolItem(toolBar, "/com/syneza/modeller/icons/select.png", "Select (space)", () -> controller.setupMenus())
+                .setEnabled(!isGbxmlViewSelected());
+        addToolItem(toolBar, "/com/syneza/modeller/icons/move.png", "Move (m)", () -> controller.redo())
+                .setEnabled(!isGbxmlViewSelected());
+        addToolItem(toolBar, "/com/syneza/modeller/icons/rotate.png", "Rotate", () -> controller.clearModel())
+                .setEnabled(isView3DSelected());
+        addToolItem(toolBar, "/com/syneza/modeller/icons/scale.png", "Scale", () -> controller.mergeSpaces())
+                .setEnabled(isView3DSelected());
+        addSeparator(toolBar);
+        addToolItem(toolBar, "/com/syneza/modeller/icons/line.png", "Line (l)", () -> controller.undo())
+                .setEnabled(!isGbxmlViewSelected());
+        addToolItem(toolBar, "/com/syneza/modeller/icons/rectangle.png", "Rectangle (r)", () -> controller.redoAction())
+                .setEnabled(isView3DSelected());
+        addToolItem(toolBar, "/com/syneza/modeller/icons/polygon.png", "Polygon", () -> controller.undoAction())
+                .setEnabled(isView3DSelected());
+        addSeparator(toolBar);
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addWindow.png", "Add Window", () -> controller.moveLeft())
+                .setEnabled(isPlanViewSelected());
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addDoor.png", "Add Door", () -> controller.moveRight())
+                .setEnabled(isPlanViewSelected());
+        addSeparator(toolBar);
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addVertex.png", "Add/Move Vertex", () -> controller.moveUp())
+                .setEnabled(isPlanViewSelected());
+        addToolItem(toolBar, "/com/syneza/modeller/icons/removeVertex.png", "Remove Vertex", () -> controller.moveDown())
+                .setEnabled(isPlanViewSelected());
+    }
+
+    private static ToolItem addToolItem(ToolBar toolBar, String iconPath, String tooltip, Runnable action) {
+        try (var stream = MainWindow.class.getResourceAsStream(iconPath)) {
+            var toolItem = new ToolItem(toolBar, SWT.PUSH);
+            toolItem.setToolTipText(tooltip);
+            toolItem.setImage(loadIcon(iconPath));
+            toolItem.addSelectionListener(new RunnableSelectionAdapter2(action));
+            return toolItem;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Image loadIcon(String iconPath) {
+        try (InputStream inputStream = MainWindow.class.getResourceAsStream(iconPath)) {
+            var outputStream =new ByteArrayOutputStream();
+            BufferedImage image = ImageIO.read(inputStream);
+            ImageIO.write(image, "png", outputStream);
+            byte[] pngData = outputStream.toByteArray();
+            try (InputStream pngInputStream = new ByteArrayInputStream(pngData)) {
+                ImageLoader loader = new ImageLoader();
+                ImageData[] imageData = loader.load(pngInputStream);
+                return new Image(Display.getCurrent(), imageData[0]);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void addSeparator(ToolBar toolBar) {
+        new ToolItem(toolBar, SWT.SEPARATOR);
+    }
+
+    private void buildMenu() {
+        var menuBuilder = new MenuBuilder(shell);
+        menuBuilder.addMenu("&File")
+                .addItem("&New\tCtrl+N", () -> {
+                    var c = controller;
+                    c.toolset.selected = null;
+                    c.model.clear();
+                    c.exportGbXml();
+                    c.recordState();
+                    c.history.reset();
+                    currentFile = null;
+                    shell.setText("gModeller2 2024");
+                }).setAccelerator(SWT.CTRL | 'n')
+                .addItem("&Open...\tCtrl+O", () -> {
+                    FileDialog fileDialog = new FileDialog(shell, SWT.OPEN);
+                    fileDialog.setText("Open");
+                    fileDialog.setFilterExtensions(new String[]{"*.mod2"});
+                    String path = fileDialog.open();
+                    if (path != null) {
+                        try (FileInputStream inputStream = new FileInputStream(path)) {
+                            var controller = this.controller;
+                            var c = controller;
+                            c.model.clear();
+                            c.toolset.selected = null;
+                            try (var ZippedInputStream = new GZIPInputStream(inputStream)) {
+                                c.model.readFrom(ZippedInputStream);
+                            }
+
+                            c.renderer.load(c.model);
+                            c.recordState();
+                            c.history.reset();
+                            currentFile = new File(path);
+                            shell.setText("gModeller2 2024 - " + currentFile.getPath());
+                        } catch (Exception e) {
+                            logger.error("Error opening file", e);
+                            new PromptDialogs(shell)
+                                    .showMessage("Error", "Error opening file:\n" + e.getMessage());
+                        }
+                    }
+                }).setAccelerator(SWT.CTRL | 'o')
+                .addItem("Open &Background...", () -> {
+                    if (CollectionUtil.anyMatch(controller.selectedItems(), element -> element instanceof BuildingBlock)) {
+                        var dialog = new FileDialog(shell, SWT.OPEN);
+                        dialog.setText("Open Background");
+                        dialog.setFilterExtensions(new String[]{"*.png"});
+                        var p = dialog.open();
+                        if (p != null) {
+                            var name = model.getName();
+                            new PromptDialogs(shell)
+                                    .promptNumberWithDefault(
+                                            "Width", "Image Width (" + name + ")", backgroundWidth
+                                            , width -> {
+                                                try (var stream = new FileInputStream(p)) {
+                                                    try {
+                                                        backgroundWidth = width;
+                                                        var c = controller;
+                                                        double widthValue = width;
+                                                        // the file stream can only be read once, so the converted bytes are shared
+                                                        byte[] imageBytes = null;
+                                                        for (var element : c.selectedItems()) {
+                                                            if (element instanceof BuildingBlock) {
+                                                                var block = (BuildingBlock) element;
+                                                                block.backgroundImageWidth = widthValue;
+                                                                if (imageBytes == null) {
+                                                                    var output = new ByteArrayOutputStream();
+                                                                    ImageIO.write(ImageIO.read(stream), "png", output);
+                                                                    imageBytes = output.toByteArray();
+                                                                }
+                                                                block.backgroundImageBytes = imageBytes;
+                                                                block.loadBackgroundImage();
+                                                            }
+                                                        }
+                                                        c.toolset.canvas.redraw();
+                                                    } catch (IOException e) {
+                                                        new PromptDialogs(shell).showMessage("Error", "Error opening file:\n" + e.getMessage());
+                                                    }
+                                                } catch (Exception e) {
+                                                    logger.error("Error opening background", e);
+                                                    new PromptDialogs(shell)
+                                                            .showMessage("Error", "Error opening file:\n" + e.getMessage());
+                                                }
+                                            });
+                        }
+                    }
+                })
+                .addItem("Clear Background", () -> {
+                    controller.selectedItems().forEach(element -> {
+                        if (element instanceof BuildingBlock) {
+                            var block = (BuildingBlock) element;
+                            block.backgroundImage = null;
+                            block.backgroundImageBytes = null;
+                        }
+                    });
+                    controller.toolset.canvas.redraw();
+                })
+                .addSeparator()
+                .addItem("&Save\tCtrl+S", () -> {
+                    if (currentFile != null) {
+                        try (FileOutputStream outputStream = new FileOutputStream(currentFile)) {
+                            controller.writeModel(outputStream);
+                        } catch (Exception e) {
+                            logger.error("Error saving file", e);
+                            new PromptDialogs(shell)
+                                    .showMessage("Error", "Error saving file:\n" + e.getMessage());
+                        }
+                    } else {
+                        saveAs();
+                    }
+                }).setAccelerator(SWT.CTRL | 's')
+                .addItem("Save &As...\tCtrl+Shift+S", () -> saveAs()).setAccelerator(SWT.CTRL | SWT.SHIFT | 's')
+                .addSeparator()
+                .addItem("Refresh gbXML", () -> controller.exportGbXml())
+                .addItem("Import...", () -> {
+                    var fileDialog = new FileDialog(shell, SWT.OPEN);
+                    fileDialog.setText("Import");
+                    fileDialog.setFilterExtensions(new String[]{"*.xml;*.obj", "*.xml", "*.obj"});
+                    fileDialog.setFilterNames(new String[]{"All Supported", "gbXML", "Wavefront obj"});
+                    String path = fileDialog.open();
+                    if (path != null) {
+                        try (FileInputStream inputStream = new FileInputStream(path)) {
+                            if (path.endsWith(".obj")) {
+                                var controller = this.controller;
+                                var c = controller;
+                                c.model.clear();
+                                c.toolset.selected = null;
+                                var objReader = new ObjReader(c.model);
+                                objReader.read(inputStream);
+                                c.exportGbXml();
+                                c.recordState();
+                                c.history.reset();
+                            } else {
+                                var controller = this.controller;
+                                var c = controller;
+                                c.model.clear();
+                                c.toolset.selected = null;
+                                var importer = new GbxmlSurfaces(c.model);
+                                try {
+                                    var doc = XmlUtils.newSaxBuilder().build(inputStream);
+                                    var gbxmlElement = doc.getRootElement();
+                                    importer.model.setBlocks(GbxmlSurfaces.parseSurfaces(gbxmlElement));
+                                    importer.model.library = GbxmlSurfaces.buildLibrary(gbxmlElement);
+                                } catch (JDOMException ex) {
+                                    throw new IOException(ex);
+                                }
+                                c.exportGbXml();
+                                c.recordState();
+                                c.history.reset();
+                            }
+                            currentFile = null;
+                            shell.setText("gModeller2 2024");
+                        } catch (Exception e) {
+                            logger.error("Error importing gbxml", e);
+                            new PromptDialogs(shell)
+                                    .showMessage("Error", "Error importing gbXML:\n" + e.getMessage());
+                        }
+                    }
+                })
+                .addItem("Export...", () -> {
+                    FileDialog fileDialog = new FileDialog(shell, 8192);
+                    fileDialog.setText("Save");
+                    fileDialog.setFilterExtensions(new String[]{"*.xml", "*.obj"});
+                    fileDialog.setFilterNames(new String[]{"gbXML", "Wavefront obj"});
+                    String path = fileDialog.open();
+                    if (path != null) {
+                        try (FileOutputStream outputStream = new FileOutputStream(path)) {
+                            if (path.endsWith(".obj")) {
+                                var controller = this.controller;
+                                var objWriter = new ObjWriter(controller.model);
+                                objWriter.write(outputStream);
+                            } else {
+                                var controller = this.controller;
+                                var c = controller;
+                                String content = c.renderer.toXml();
+                                if (content == null) {
+                                    c.exportGbXml();
+                                    content = c.renderer.toXml();
+                                }
+                                outputStream.write(content.getBytes());
+                            }
+                        } catch (Exception e) {
+                            logger.error("Error exporting file", e);
+                            new PromptDialogs(shell)
+                                    .showMessage("Error", "Error exporting gbXML:\n" + e.getMessage());
+                        }
+                    }
+                })
+                .addSeparator().addItem("E&xit", () -> shell.dispose())
+                .addMenu("&Edit")
+                .addItem("&Undo\tCtrl+Z", () -> {
+                    var c = controller;
+                    var selected = c.selectedItems();
+                    var h = c.history;
+                    if (h.undoStack.size() > 1) {
+                        var currentState = h.undoStack.removeLast();
+                        h.redoStack.add(currentState);
+                        h.restoreState(h.undoStack.getLast());
+                    }
+                    c.recordState();
+                    c.markSelected(selected);
+                }).setAccelerator(SWT.CTRL | 'z')
+                .addItem("&Redo\tCtrl+Y", () -> {
+                    var c = controller;
+                    var selected = c.selectedItems();
+                    var h = c.history;
+                    if (!h.redoStack.isEmpty()) {
+                        var currentState = h.redoStack.removeLast();
+                        h.restoreState(currentState);
+                        h.undoStack.add(currentState);
+                    }
+                    c.recordState();
+                    c.markSelected(selected);
+                }).setAccelerator(SWT.CTRL | 'y')
+                .addSeparator()
+                .addItem("Cu&t\tCtrl+X", () -> controller.cut2()).setAccelerator(SWT.CTRL | 'x')
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("&Copy\tCtrl+C", () -> controller.copy2()).setAccelerator(SWT.CTRL | 'c')
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("&Paste\tCtrl+V", () -> controller.paste2()).setAccelerator(SWT.CTRL | 'v')
+                .setEnabled(!isGbxmlViewSelected())
+                .addSeparator()
+                .addItem("&Hide", () -> controller.applyToSelection(false))
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("&Show", () -> controller.applyToSelection(true))
+                .setEnabled(!isGbxmlViewSelected())
+                .addSeparator()
+                .addItem("&Invert Selection", () -> {
+                    var c = controller;
+                    if (c.modes.isView3D()) {
+                        c.recordState();
+                        c.view.selection.selectAll();
+                        var selected = c.selectedItems();
+                        c.context.setSelection(selected);
+                        c.toolset.setSelectedItems(selected);
+                    } else if (c.modes.isPlan()) {
+                        var toolset = c.toolset;
+                        HashSet<BuildingElement> selection = new HashSet<BuildingElement>(toolset.selection);
+                        toolset.selectAll();
+                        toolset.selection.removeAll(selection);
+                        toolset.canvas.redraw();
+                    }
+                })
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("Select &All\tCtrl+A", () -> {
+                    var c = controller;
+                    Control focusControl = Display.getCurrent().getFocusControl();
+                    if (focusControl instanceof Text)
+                        ((Text) focusControl).selectAll();
+                    else if (c.modes.isView3D()) {
+                        c.recordState();
+                        if (c.context.model != null) {
+                            c.context.model.panel.canvas.selectAll();
+                        }
+                        c.view.selection.clearSelection();
+                    } else if (c.modes.isPlan()) {
+                        c.toolset.selectAll();
+                    }
+                })
+                .setAccelerator(SWT.CTRL | 'a')
+                .setEnabled(!isGbxmlViewSelected())
+                .addMenu("&View")
+                .addItem("Perspective", () -> {
+                    var c = controller;
+                    c.view.scene.orthographic = false;
+                    c.renderer.toolset.camera.orthographic = false;
+                    c.view.redraw();
+                    c.renderer.toolset.redraw();
+                })
+                .addItem("Orthogonal Left", () -> {
+                    var c = controller;
+                    c.view.scene.viewLeft();
+                    c.renderer.toolset.camera.viewLeft();
+                    c.view.redraw();
+                    c.renderer.toolset.redraw();
+                })
+                .addItem("Orthogonal Right", () -> {
+                    var c = controller;
+                    c.view.scene.viewRight();
+                    c.renderer.toolset.camera.viewRight();
+                    c.view.redraw();
+                    c.renderer.toolset.redraw();
+                })
+                .addItem("Orthogonal Plan", () -> {
+                    var c = controller;
+                    c.view.scene.viewTop();
+                    c.renderer.toolset.camera.viewTop();
+                    c.view.redraw();
+                    c.renderer.toolset.redraw();
+                })
+                .addItem("Orthogonal Front", () -> {
+                    var c = controller;
+                    c.view.scene.viewBottom();
+                    c.renderer.toolset.camera.viewBottom();
+                    c.view.redraw();
+                    c.renderer.toolset.redraw();
+                })
+                .addItem("Orthogonal Back", () -> {
+                    var c = controller;
+                    c.view.scene.viewBack();
+                    c.renderer.toolset.camera.viewBack();
+                    c.view.redraw();
+                    c.renderer.toolset.redraw();
+                })
+                .addSeparator()
+                .addItem("&Hide Interior Walls", () -> setInteriorWallsVisible(false))
+                .setEnabled(!isPlanViewSelected())
+                .setVisible(interiorWallsVisible)
+                .addItem("&Show Interior Walls", () -> setInteriorWallsVisible(true))
+                .setEnabled(!isPlanViewSelected())
+                .setVisible(!interiorWallsVisible)
+                .addItem("&Hide Gbxml Tree", () -> setGbxmlTreeVisible(false))
+                .setVisible(gbxmlTreeVisible)
+                .addItem("&Show Gbxml Tree", () -> setGbxmlTreeVisible(true))
+                .setVisible(!gbxmlTreeVisible)
+                .addItem("&Hide Building Tree", () -> setBuildingTreeVisible(false))
+                .setVisible(buildingTreeVisible)
+                .addItem("&Show Building Tree", () -> setBuildingTreeVisible(true))
+                .setVisible(!buildingTreeVisible)
+                .addMenu("&Insert")
+                .addItem("Line", () -> controller.undo())
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("Measure Line", () -> controller.toolset.setStatus(controller.toolset.selectTool))
+                .setEnabled(isPlanViewSelected())
+                .addItem("Rectangle", () -> controller.redoAction())
+                .setEnabled(isView3DSelected())
+                .addItem("Polygon", () -> controller.undoAction())
+                .setEnabled(isView3DSelected())
+                .addSeparator()
+                .addItem("Window", () -> controller.moveLeft())
+                .setEnabled(isPlanViewSelected())
+                .addItem("Door", () -> controller.moveRight())
+                .setEnabled(isPlanViewSelected())
+                .addMenu("&Constructions")
+                .addItem("&Edit Constructions", () -> {
+                    var c = controller;
+                    var editor = new ConstructionEditor2(c.model.library);
+                    editor.shell.open();
+                })
+                .addMenu("&Tools")
+                .addItem("Select", () -> controller.setupMenus())
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("Move", () -> controller.redo())
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("Move Vertex", () -> controller.applyDelta(controller.geometryAction))
+                .setEnabled(isView3DSelected())
+                .addItem("Move Face", () -> controller.applyDelta(controller.layoutAction))
+                .setEnabled(isView3DSelected())
+                .addItem("Scale", () -> controller.mergeSpaces())
+                .setEnabled(!isGbxmlViewSelected())
+                .addItem("Rotate", () -> controller.clearModel())
+                .setEnabled(isView3DSelected())
+                .addSeparator()
+                .addItem("Add/Move Vertex", () -> controller.moveUp())
+                .setEnabled(isPlanViewSelected())
+                .addItem("Remove Vertex", () -> controller.moveDown())
+                .setEnabled(isPlanViewSelected())
+                .addMenu("&Help")
+                .addItem("&Tutorial", () -> {
+                    var helpDialogs = new HelpDialogs();
+                    HelpDialogs.showTutorial();
+                })
+                .addItem("&About", () -> {
+                    var helpDialogs = new HelpDialogs();
+                    HelpDialogs.showAbout(shell);
+                });
+    }
+
+    private void setInteriorWallsVisible(boolean b) {
+        interiorWallsVisible = b;
+        refresh();
+    }
+
+    private void setBuildingTreeVisible(boolean b) {
+        buildingTreeVisible = b;
+        buildLayout();
+    }
+
+    private void setGbxmlTreeVisible(boolean b) {
+        gbxmlTreeVisible = b;
+        buildLayout();
+    }
+
+    private void saveAs() {
+        FileDialog fileDialog = new FileDialog(shell, 8192);
+        fileDialog.setText("Save");
+        fileDialog.setFilterExtensions(new String[]{"*.mod2"});
+        String path = fileDialog.open();
+        if (path != null) {
+            try (FileOutputStream outputStream = new FileOutputStream(path)) {
+                controller.writeModel(outputStream);
+                currentFile = new File(path);
+                shell.setText("gModeller2 2024 - " + currentFile.getPath());
+            } catch (Exception e) {
+                logger.error("Error saving file", e);
+                new PromptDialogs(shell)
+                        .showMessage("Error", "Error saving file:\n" + e.getMessage());
+            }
+        }
+    }
+
+    public final boolean isView3DSelected() {
+        return tabFolder.getSelection() == view3DTab;
+    }
+
+    public final boolean isPlanViewSelected() {
+        return tabFolder.getSelection() == planTab;
+    }
+
+    private boolean isGbxmlViewSelected() {
+        return tabFolder.getSelection() == gbxmlTab;
+    }
+
+}

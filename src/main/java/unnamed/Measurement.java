@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Measurement {
+
+    long timestamp;
+    float weight;
+    int count;
+}

@@ -1,0 +1,270 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jdom2.Element;
+
+public final class Mesh extends Component implements Placeable, Cuttable {
+
+    private long id;
+    public String name = "Mesh";
+    public Vec32 location = new Vec32();
+    public double rotationX = 0;
+    public double rotationY = 0;
+    public double rotationZ = 0;
+    public List faces = new ArrayList();
+
+    public Mesh() {
+        this(nextId++);
+    }
+
+    private Mesh(long id) {
+        this.id = id;
+    }
+
+    public Mesh(Mesh other) {
+        id = nextId++;
+        location = other.location;
+        rotationX = other.rotationX;
+        rotationY = other.rotationY;
+        rotationZ = other.rotationZ;
+        faces = CollectionUtils.map(other.faces,
+                face -> new ArrayList((Collection) face));
+    }
+
+    // Inserts into each face edge the vertices of the mesh that lie on that edge, ordered from the edge's start.
+    public final void mergeVertices() {
+        final List allVertices = CollectionUtils.flatMap(faces,
+                polygon -> (Collection) (List) polygon);
+        final List newPolygons = CollectionUtils.map(faces,
+                polygon -> {
+                    final List vertices = (List) polygon;
+                    final List newVertices = new ArrayList();
+                    for (int i = 0; i < vertices.size(); ++i) {
+                        final Vec32 currentVertex = (Vec32) vertices.get(i);
+                        final Vec32 nextVertex = (Vec32) vertices.get(((i + 1) % vertices.size()));
+                        final List verticesOnEdge = new ArrayList();
+                        for (Vec32 vertex : (List<Vec32>) allVertices) {
+                            if (vertex.closeTo(currentVertex, 0.1)) continue;
+                            if (vertex.closeTo(nextVertex, 0.1)) continue;
+                            if (!vertex.subtract(currentVertex).sameDirection(nextVertex.subtract(vertex))) continue;
+                            verticesOnEdge.add(vertex);
+                        }
+                        final List sortedEdgeVertices = CollectionUtils.sortBy(verticesOnEdge, point -> Math.sqrt(((Vec32) point).subtract(currentVertex).lengthSquared()));
+                        newVertices.add(currentVertex);
+                        newVertices.addAll(sortedEdgeVertices);
+                    }
+                    return newVertices;
+                });
+        faces = newPolygons;
+    }
+
+    @Override
+    public final void clipAgainst(Vec32 normal, Vec32 pointOnPlane) {
+        final Vec32 s = modelMatrix().inverse().apply(pointOnPlane);
+        final List newPolygons = new ArrayList();
+        for (List vertices : (List<List>) faces) {
+            final List shiftedFace = shiftFace(vertices, normal, s);
+            if (isPlanar(shiftedFace)) {
+                newPolygons.add(shiftedFace);
+                continue;
+            }
+            final Subdivider subdivider = new Subdivider();
+            for (List face : (List<List>) subdivider.subdivide(vertices, List.of())) {
+                final List subFace = shiftFace(face, normal, s);
+                newPolygons.add(subFace);
+            }
+        }
+        faces = newPolygons;
+    }
+
+    @Override
+    public final void shiftFaces(List vertices, Vec32 shift) {
+        final Matrix4 transform = modelMatrix();
+        final Matrix4 inversed = transform.inverse();
+        final Vec32 s = inversed.apply(shift).subtract(inversed.apply(new Vec32(0, 0, 0)));
+        final List shiftedFaces = new ArrayList();
+        for (List face : (List<List>) faces) {
+            final List shiftedVertices = CollectionUtils.filter(face, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vec32) f).sameAs((Vec32) v)));
+            List shiftedFace = CollectionUtils.map(face, vertex -> {
+                if (shiftedVertices.contains(vertex)) {
+                    return ((Vec32) vertex).add(s);
+                } else {
+                    return (Vec32) vertex;
+                }
+            });
+            if (isPlanar(shiftedFace)) {
+                shiftedFaces.add(shiftedFace);
+            } else {
+                final Subdivider subdivider = new Subdivider();
+                for (List subFace : (List<List>) subdivider.subdivide(face, List.of())) {
+                    final List subShiftedVertices = CollectionUtils.filter(subFace, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vec32) f).sameAs((Vec32) v)));
+                    List subShiftedFace = CollectionUtils.map(subFace, vertex -> {
+                        if (subShiftedVertices.contains(vertex)) {
+                            return ((Vec32) vertex).add(s);
+                        } else {
+                            return (Vec32) vertex;
+                        }
+                    });
+                    shiftedFaces.add(subShiftedFace);
+                }
+            }
+        }
+        faces = shiftedFaces;
+    }
+
+    private static boolean isPlanar(List vertices) {
+        final Plane plane = new Plane((Vec32) vertices.get(0), PolygonUtils.computeNormal(vertices));
+        return CollectionUtils.allMatch(vertices, v -> plane.distanceTo((Vec32) v) < 0.001);
+    }
+
+    private static List shiftFace(List face, Vec32 from, Vec32 to) {
+        return CollectionUtils.map(face, vertex -> {
+            if (((Vec32) vertex).sameAs(from)) return to;
+            else return (Vec32) vertex;
+        });
+    }
+
+    private Matrix4 modelMatrix() {
+        return Matrix4.identity()
+                .multiply(Matrix4.rotationX(Math.toRadians(rotationX)))
+                .multiply(Matrix4.rotationY(Math.toRadians(rotationY)))
+                .multiply(Matrix4.rotationZ(Math.toRadians(rotationZ)))
+                .multiply(Matrix4.translation(location));
+    }
+
+    private Mesh copy() {
+        return new Mesh(this);
+    }
+
+    @Override
+    public final long getId() {
+        return id;
+    }
+
+    @Override
+    public final String getName() {
+        return name;
+    }
+
+    @Override
+    public final Vec32 getLocation() {
+        return location;
+    }
+
+    @Override
+    public final void setLocation(Vec32 location) {
+        this.location = location;
+    }
+
+    @Override
+    public final double getRotationX() {
+        return rotationX;
+    }
+
+    @Override
+    public final void setRotationX(double rotationX) {
+        this.rotationX = rotationX;
+    }
+
+    @Override
+    public final double getRotationY() {
+        return rotationY;
+    }
+
+    @Override
+    public final void setRotationY(double rotationY) {
+        this.rotationY = rotationY;
+    }
+
+    @Override
+    public final double getRotationZ() {
+        return rotationZ;
+    }
+
+    @Override
+    public final void setRotationZ(double rotationZ) {
+        this.rotationZ = rotationZ;
+    }
+
+    @Override
+    public final void transform(Matrix4 matrix) {
+        final Matrix4 transform = modelMatrix()
+                .multiply(matrix)
+                .multiply(modelMatrix().inverse());
+        faces = CollectionUtils.map(faces, polygon -> {
+            return CollectionUtils.map((List) polygon, vertex -> transform.apply((Vec32) vertex));
+        });
+    }
+
+    public final void readXml(Element element) {
+        id = Long.parseLong(element.getAttributeValue("id"));
+        name = element.getAttributeValue("name");
+        final List faces = new ArrayList();
+        for (Element face : element.getChild("Faces").getChildren("Face")) {
+            final List vertices = new ArrayList();
+            for (Element vertex : face.getChild("Vertices").getChildren("Vertex")) {
+                final double positionX = Double.parseDouble(vertex.getAttributeValue("x"));
+                final double positionY = Double.parseDouble(vertex.getAttributeValue("y"));
+                final double positionZ = Double.parseDouble(vertex.getAttributeValue("z"));
+                vertices.add(new Vec32(positionX, positionY, positionZ));
+            }
+            faces.add(vertices);
+        }
+        this.faces = faces;
+        double positionX = Double.parseDouble(element.getAttributeValue("locationX"));
+        double positionY = Double.parseDouble(element.getAttributeValue("locationY"));
+        double positionZ = Double.parseDouble(element.getAttributeValue("locationZ"));
+        location = new Vec32(positionX, positionY, positionZ);
+        rotationX = Double.parseDouble(element.getAttributeValue("rotationX"));
+        rotationY = Double.parseDouble(element.getAttributeValue("rotationY"));
+        rotationZ = Double.parseDouble(element.getAttributeValue("rotationZ"));
+    }
+
+    public final void writeXml(Element element) {
+        element.setAttribute("id", String.valueOf(id));
+        element.setAttribute("name", name);
+        Element facesElement = new Element("Faces");
+        for (List face : (List<List>) faces) {
+            Element faceElement = new Element("Face");
+            Element verticesElement = new Element("Vertices");
+            for (Vec32 vertex : (List<Vec32>) face) {
+                Element vertexElement = new Element("Vertex");
+                vertexElement.setAttribute("x", String.valueOf(vertex.getX()));
+                vertexElement.setAttribute("y", String.valueOf(vertex.getY()));
+                vertexElement.setAttribute("z", String.valueOf(vertex.getZ()));
+                verticesElement.addContent(vertexElement);
+            }
+            faceElement.addContent(verticesElement);
+            facesElement.addContent(faceElement);
+        }
+        element.addContent(facesElement);
+        element.setAttribute("locationX", String.valueOf(location.getX()));
+        element.setAttribute("locationY", String.valueOf(location.getY()));
+        element.setAttribute("locationZ", String.valueOf(location.getZ()));
+        element.setAttribute("rotationX", String.valueOf(rotationX));
+        element.setAttribute("rotationY", String.valueOf(rotationY));
+        element.setAttribute("rotationZ", String.valueOf(rotationZ));
+    }
+
+    @Override
+    public final Component duplicate() {
+        return copy();
+    }
+
+    @Override
+    public final Collection getShapes() {
+        final Matrix4 transformation = modelMatrix();
+        return CollectionUtils.map(faces,
+                vertices -> {
+                    return new Polygon2(CollectionUtils.map((List) vertices, vertex -> transformation.apply((Vec32) vertex)), List.of(this), material, false);
+                });
+    }
+
+    @Override
+    public final Object clone() {
+        return copy();
+    }
+}

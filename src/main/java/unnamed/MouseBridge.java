@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.events.MouseWheelListener;
+import org.eclipse.swt.widgets.Display;
+
+final class MouseBridge implements MouseListener, MouseMoveListener, MouseWheelListener {
+  private boolean dragging;
+  private SceneCanvas canvas;
+
+  MouseBridge(SceneCanvas canvas) {
+    this.canvas = canvas;
+    this.dragging = false;
+  }
+
+  public final void mouseDoubleClick(MouseEvent event) {
+    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      tool.refresh();
+    });
+  }
+
+  public final void mouseDown(MouseEvent event) {
+    this.dragging = true;
+    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      tool.mouseDown(event);
+    });
+    this.canvas.setFocus();
+  }
+
+  public final void mouseUp(MouseEvent event) {
+    this.dragging = false;
+    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      tool.mouseUp(event);
+    });
+  }
+
+  public final void mouseMove(MouseEvent event) {
+    if (this.dragging) {
+      this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+        tool.mouseDrag(event);
+      });
+    }
+
+    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      tool.mouseMove(event);
+    });
+  }
+
+  public final void mouseScrolled(MouseEvent event) {
+    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      tool.mouseExit(event);
+    });
+    Display.getCurrent().asyncExec(() -> {
+      this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+        tool.mouseMove(event);
+      });
+    });
+  }
+}

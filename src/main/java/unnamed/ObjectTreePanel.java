@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.TreeItem;
+
+public final class ObjectTreePanel {
+    public final TreeTableView tree;
+    public BuildingModel units;
+    List listeners = new ArrayList<>();
+    public List menuActions = new ArrayList<>();
+
+    public ObjectTreePanel(Composite composite) {
+        SashForm panel = new SashForm(composite, SWT.VERTICAL);
+        tree = new TreeTableView(panel, 2, TreeKeyFunction.compositeKey);
+        tree.addSelectionListener(new RunAllListener(this));
+        tree.tree.addKeyListener(new DeleteKeyListener(this));
+        tree.addMenuDetectListener(event -> new SolidContextMenu(units).buildMenu(tree.tree, getSelectedObjects(), () -> menuActions.forEach((Consumer<Runnable>)Runnable::run)));
+    }
+
+    public final void setTreeEnabled(boolean enabled) {
+        tree.tree.setEnabled(enabled);
+    }
+
+    public final Set getSelectedObjects() {
+        Set objects = new LinkedHashSet<>();
+        TreeItem[] items = tree.tree.getSelection();
+
+        for (TreeItem item : items) {
+            Object data;
+            if ((data = TreeTableView.dataOf(item)) instanceof List list) {
+                for (Object element : list) {
+                    if (element instanceof Component component) {
+                        objects.add(component);
+                    }
+                }
+            }
+        }
+
+        return objects;
+    }
+
+    public final void setSelectedObjects(Set selected) {
+        HashSet ids = new HashSet<>(CollectionUtils.nonNull(CollectionUtils.map(selected, ObjectTreePanel::getObjectId)));
+        HashSet resolved = new HashSet<>();
+
+        for (TreeItem item : (List<TreeItem>) tree.expandedItems) {
+            Object data;
+            if ((data = TreeTableView.dataOf(item)) instanceof List) {
+                if (CollectionUtils.anyMatch((List) data,
+                        element -> (element instanceof Opening) && selected.contains(element))) {
+                    resolved.add(item);
+                }
+            }
+        }
+
+        // No opening matched: fall back to matching the other objects by identity or id
+        if (resolved.isEmpty()) {
+            for (TreeItem item : (List<TreeItem>) tree.expandedItems) {
+                Object data;
+                if ((data = TreeTableView.dataOf(item)) instanceof List) {
+                    if (CollectionUtils.allMatch((List) data,
+                            element -> ((element instanceof BuildingBlock)
+                                    || (element instanceof Mesh)
+                                    || (element instanceof Prism)
+                                    || (element instanceof Polygon3D)
+                                    || (element instanceof Line)
+                                    || (element instanceof Skylight)
+                                    || (element instanceof Floor)) && (selected.contains(element) || ids.contains(getObjectId(element)))
+                    )) resolved.add(item);
+                }
+            }
+        }
+
+        tree.setSelection((TreeItem[]) resolved.toArray(new TreeItem[0]));
+    }
+
+    private static Long getObjectId(Object object) {
+        if (object instanceof Placeable placeable) {
+            return placeable.getId();
+        } else return null;
+    }
+
+    public final void rebuild() {
+        boolean isEmpty = (tree.tree.getTopItem() == null);
+        TreeNode node = new TreeNode();
+        node.texts = new String[]{"Building"};
+        node.data = List.of(units);
+        TreeNode root = node;
+        addItems(root, units.elements);
+        tree.setItems(List.of(root));
+        if (isEmpty) tree.tree.getTopItem().setExpanded(true);
+    }
+
+    private void addItems(TreeNode node, Collection collection) {
+        for (Component iterator : (Collection<Component>) collection) {
+            TreeNode parent;
+            (parent = new TreeNode()).data = List.of(iterator);
+            parent.texts = new String[]{iterator.getName()};
+            node.addChild(parent);
+            if (iterator instanceof BuildingBlock block) {
+                CollectionUtils.concat(block.exteriorWalls, block.interiorWalls).forEach((Consumer<Wall>) wall -> wall.openings.forEach((Consumer<Opening>) opening -> {
+                    TreeNode child;
+                    (child = new TreeNode()).data = List.of(block, opening);
+                    child.texts = new String[]{String.valueOf(opening.type)};
+                    parent.addChild(child);
+                }));
+            } else if (iterator instanceof Skylight skylight) {
+                addItems(parent, skylight.children);
+            } else if (iterator instanceof Floor floor) {
+                addItems(parent, floor.children);
+            }
+        }
+    }
+
+    public final void addListener(Runnable runnable) {
+        listeners.add(runnable);
+    }
+}

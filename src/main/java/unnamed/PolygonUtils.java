@@ -1,0 +1,241 @@
+package unnamed;
+
+import static java.lang.Math.abs;
+import static java.lang.Math.max;
+import static java.lang.Math.min;
+import static java.lang.Math.sqrt;
+import static unnamed.CollectionUtils.map;
+import static unnamed.Pairs.pairs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PolygonUtils {
+  private static final Logger logger = LoggerFactory.getLogger(PolygonUtils.class);
+
+  public static Vec3 computeNormal(List<? extends Point3> points) {
+    double x = 0;
+    double y = 0;
+    double z = 0;
+    for (int i = 0; i < points.size(); i++) {
+      var current = points.get(i);
+      var next = points.get((i + 1) % points.size());
+      x += (current.y() - next.y()) * (current.z() + next.z());
+      y += (current.z() - next.z()) * (current.x() + next.x());
+      z += (current.x() - next.x()) * (current.y() + next.y());
+    }
+    return new Vec3(x, y, z).normalize();
+  }
+
+  public static double computeArea(List<Point3> points) {
+    try {
+      var sum = 0.0d;
+      var normal = computeNormal(points);
+      for (int i = 0; i < points.size(); i++) {
+        var current = toVector(points.get(i));
+        var next = toVector(points.get((i + 1) % points.size()));
+        sum += normal.dot(current.cross(next)) / 2.0d;
+      }
+      return abs(sum);
+    } catch (Exception e) {
+      logger.error("Error calculating area", e);
+      return 0;
+    }
+  }
+
+  private static Vec3 toVector(Point3 point3) {
+    return new Vec3(point3.x(), point3.y(), point3.z());
+  }
+
+  public static BoundingBox computeBounds(List<Point3> points) {
+    var minX = Double.MAX_VALUE;
+    var minY = Double.MAX_VALUE;
+    var minZ = Double.MAX_VALUE;
+    var maxX = -Double.MAX_VALUE;
+    var maxY = -Double.MAX_VALUE;
+    var maxZ = -Double.MAX_VALUE;
+    for (var point : points) {
+      minX = min(minX, point.x());
+      minY = min(minY, point.y());
+      minZ = min(minZ, point.z());
+      maxX = max(maxX, point.x());
+      maxY = max(maxY, point.y());
+      maxZ = max(maxZ, point.z());
+    }
+    return new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ);
+  }
+
+  public static List<Point2> removeConsecutiveDuplicates(List<Point2> points) {
+    var result = new ArrayList<Point2>();
+    for (int i = 0; i < points.size(); i++) {
+      var current = points.get(i);
+      var next = points.get((i + 1) % points.size());
+      if (current.isSameAs(next)) continue;
+      result.add(current);
+    }
+    if (result.size() >= 2 && result.get(0).equals(result.get(result.size() - 1))) {
+      result.remove(result.size() - 1);
+    }
+    return result;
+  }
+
+  public static List<Point3> removeDuplicatePoints(List<Point3> points) {
+    var result = new ArrayList<Point3>();
+    for (int i = 0; i < points.size(); i++) {
+      var current = points.get(i);
+      var next = points.get((i + 1) % points.size());
+      if (new Vec3(current).isSameAs(new Vec3(next))) continue;
+      result.add(current);
+    }
+    if (result.size() >= 2
+        && new Vec3(result.get(0)).isSameAs(new Vec3(result.get(result.size() - 1)))) {
+      result.remove(result.size() - 1);
+    }
+    return result;
+  }
+
+  public static List<Point3> removeCollinearPoints(List<Point3> points) {
+    var result = new ArrayList<Point3>();
+    for (int i = 0; i < points.size(); i++) {
+      var current = new Vec3(points.get(i % points.size()));
+      var next = new Vec3(points.get((i + 1) % points.size()));
+      var nextNext = new Vec3(points.get((i + 2) % points.size()));
+      var a = current.subtract(next).normalize();
+      var b = nextNext.subtract(next).normalize();
+      double angle = a.dot(b);
+      if (angle > -0.999) {
+        result.add(points.get((i + 1) % points.size()));
+      } // else, omit the point
+    }
+    return result;
+  }
+
+  public static OffsetResult offsetPolygon(List<Point3> polygon) {
+    var normal = computeNormal(polygon);
+    var edges = new ArrayList<Segment>();
+    for (var t : pairs(polygon)) {
+      edges.add(new Segment(new Vec3(t.first), new Vec3(t.second)));
+    }
+    // offset edges to inside of polygon
+    List<Segment> offsetEdges = map(edges, new OffsetTransform(normal));
+    var corners = new ArrayList<Vec3>();
+    for (var t : pairs(offsetEdges)) {
+      // find intersection for corner
+      var p = t.first.intersect(t.second, true, 1.0);
+      corners.add(new Vec3(p.x(), p.y(), p.z()));
+    }
+    corners.add(0, corners.remove(corners.size() - 1));
+    // check if still inside polygon
+    for (int i = 0; i < corners.size(); i++) {
+      var edge = new Segment(new Vec3(polygon.get(i)), corners.get(i));
+      if (intersectsAnyEdge(edge, polygon)) {
+        logger.warn("Offset too big for polygon.");
+        return OffsetResult.invalid();
+      }
+      var offsetEdge = new Segment(corners.get(i), new Vec3(polygon.get(i)));
+      if (intersectsAnyEdge(offsetEdge, corners)) {
+        logger.warn("Offset too big for polygon.");
+        return OffsetResult.invalid();
+      }
+    }
+    // check if polygon intersections
+    boolean crossover = false;
+    siteCombinations:
+    for (var combination : pairs(corners)) {
+      var otherCombinations = pairs(corners);
+      for (var otherCombination : otherCombinations) {
+        var current = new Segment(new Vec3(combination.first), new Vec3(combination.second));
+        var other = new Segment(new Vec3(otherCombination.first), new Vec3(otherCombination.second));
+        if (current.start.isSameAs(current.end)) {
+          crossover = true;
+          break siteCombinations;
+        }
+        if (current.start.isSameAs(other.end)) continue;
+        if (current.end.isSameAs(other.start)) continue;
+        Vec3 intersection = current.intersect(other, false, 0.1);
+        if (intersection != null) {
+          crossover = true;
+          break siteCombinations;
+        }
+      }
+    }
+    if (crossover) {
+      logger.warn("Offset too big for polygon. Inner space has self intersection");
+      return OffsetResult.invalid(); // big offset makes self intersection
+    }
+    var innerNormal = computeNormal(corners);
+    var samePlane = innerNormal.isSameDirection(normal);
+    if (!samePlane) {
+      logger.warn("Offset too big for polygon. Inner space is flipped");
+      return OffsetResult.invalid(); // big offset flips normal vector
+    }
+    return new OffsetResult(corners, true);
+  }
+
+  private static boolean intersectsAnyEdge(Segment edge, List<? extends Point3> polygon) {
+    for (var polygonEdge : pairs(polygon)) {
+      var polygonSegment = new Segment(
+          new Vec3(polygonEdge.first),
+          new Vec3(polygonEdge.second));
+      if (polygonSegment.start.isSameAs(edge.start)) continue;
+      if (polygonSegment.end.isSameAs(edge.start)) continue;
+      Vec3 intersection = edge.intersect(polygonSegment, false, 0.001);
+      if (intersection != null) return true;
+    }
+    return false;
+  }
+
+  public static Vec3 computeCentroid(List<Point3> vertices) {
+    if (vertices.isEmpty()) {
+      throw new IllegalArgumentException("Points is empty");
+    }
+
+    double centerX = 0.0;
+    double centerY = 0.0;
+    double centerZ = 0.0;
+    int count = 0;
+    for (var p : vertices) {
+      centerX += p.x();
+      centerY += p.y();
+      centerZ += p.z();
+      count++;
+    }
+    return new Vec3(centerX / count, centerY / count, centerZ / count);
+  }
+
+  public static boolean containsPoint(List<Point3> polygon, Vec3 point) {
+    double sum = 0;
+    var ray = new Vec3(point);
+    var bounds = computeBounds(polygon);
+    // quick rejection by the bounding box, with a margin of 0.1
+    if (point.x() + 0.1 < bounds.minX
+        || point.y() + 0.1 < bounds.minY
+        || point.z() + 0.1 < bounds.minZ
+        || point.x() > bounds.maxX + 0.1
+        || point.y() > bounds.maxY + 0.1
+        || point.z() > bounds.maxZ + 0.1) return false;
+    var normal = computeNormal(polygon);
+    for (int i = 0; i < polygon.size(); i++) {
+      var start = new Vec3(polygon.get(i));
+      var end = new Vec3(polygon.get((i + 1) % polygon.size()));
+      var v1 = start.subtract(ray);
+      var v2 = end.subtract(ray);
+      double cosTheta = v1.dot(v2) /
+          (sqrt(v1.lengthSquared()) * sqrt(v2.lengthSquared()));
+      if (cosTheta > 1) cosTheta = 1;
+      if (cosTheta < -1) cosTheta = -1;
+      double angle = Math.acos(cosTheta);
+      var cross = v1.cross(v2);
+      var realAngle = angle * (cross.dot(normal) > 0 ? 1 : -1);
+      sum += realAngle;
+    }
+    // inside when the winding angle is a full turn of 2 PI, tolerance 0.1 rad
+    if (abs(sum - Math.PI * 2.0) < 0.1) {
+      return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,351 @@
+package unnamed;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.TraverseEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
+
+public final class PropertyPanel {
+    public List listeners = new ArrayList<>();
+    private final ScrolledComposite scroll;
+    private final Composite content;
+    public BuildingModel units;
+    private List lastObjects = new ArrayList<>();
+
+    public PropertyPanel(Composite composite) {
+        scroll = new ScrolledComposite(composite, SWT.BORDER | SWT.V_SCROLL);
+        content = new Composite(scroll, SWT.NONE);
+        scroll.setContent(content);
+        scroll.setExpandHorizontal(true);
+        scroll.setExpandVertical(true);
+    }
+
+    private void resizeContent() {
+        content.layout();
+        content.pack();
+        scroll.setMinSize(content.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+    }
+
+    public final void showObjects(List list) {
+        if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Opening))
+            addOpeningFields(CollectionUtils.map(list, component -> ((Opening) ((Component) component))));
+        else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof BuildingBlock))
+            addStoryFields(CollectionUtils.map(list, component -> ((BuildingBlock) ((Component) component))));
+        else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Mesh))
+            addRoofFields(CollectionUtils.map(list, component -> ((Mesh) ((Component) component))));
+        else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Prism))
+            addCeilingFields(CollectionUtils.map(list, component -> ((Prism) ((Component) component))));
+        else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Polygon3D))
+            addSpaceFields(CollectionUtils.map(list, component -> ((Polygon3D) ((Component) component))));
+        else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Line))
+            addColumnFields(CollectionUtils.map(list, component -> ((Line) ((Component) component))));
+        else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Skylight))
+            addGroupFields(CollectionUtils.map(list, component -> ((Skylight) ((Component) component))));
+        else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Floor))
+            addAssemblyFields(CollectionUtils.map(list, component -> ((Floor) ((Component) component))));
+        else {
+            // Mixed selection: only the fields of the first object are shown
+            Component first = (Component) list.get(0);
+            PropertyPanel panel = this;
+
+            if (!List.of(first).equals(panel.lastObjects)) {
+                if (first instanceof BuildingBlock block) {
+                    panel.addStoryFields(List.of(block));
+                } else if (first instanceof Mesh mesh) {
+                    panel.addRoofFields(List.of(mesh));
+                } else if (first instanceof Prism prism) {
+                    panel.addCeilingFields(List.of(prism));
+                } else if (first instanceof Polygon3D polygon) {
+                    panel.addSpaceFields(List.of(polygon));
+                } else if (first instanceof Line line) {
+                    panel.addColumnFields(List.of(line));
+                } else if (first instanceof Skylight skylight) {
+                    panel.addGroupFields(List.of(skylight));
+                } else if (first instanceof Floor floor) {
+                    panel.addAssemblyFields(List.of(floor));
+                } else if (first instanceof Opening opening) {
+                    panel.addOpeningFields(List.of(opening));
+                }
+
+                panel.lastObjects = List.of(first);
+            }
+        }
+
+        lastObjects = new ArrayList<>(list);
+    }
+
+    private void addTransformFields(List list) {
+        Text text = createTextField("X", units.getUnitLabel());
+        Text text2 = createTextField("Y", units.getUnitLabel());
+        Text text3 = createTextField("Z", units.getUnitLabel());
+        bindText(text, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
+        bindText(text2, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
+        bindText(text3, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
+        onTextEdit(text, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(text2, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(text3, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
+    }
+
+    private void addRotationFields(List list) {
+        Text text = createTextField("Rot X", "°");
+        Text text2 = createTextField("Rot Y", "°");
+        Text text3 = createTextField("Rot Z", "°");
+        bindText(text, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationX()));
+        bindText(text2, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationY()));
+        bindText(text3, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationZ()));
+        onTextEdit(text, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationX(parseNumber((String) value))));
+        onTextEdit(text2, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationY(parseNumber((String) value))));
+        onTextEdit(text3, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationZ(parseNumber((String) value))));
+    }
+
+    private void addStoryFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text text = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+        Text text2 = createTextField("Height", units.getUnitLabel());
+        bindText(text, list, (Function<BuildingBlock, String>) BuildingBlock::getName);
+        bindText(text2, list, block -> formatNumber(((BuildingBlock) block).height));
+        onTextEdit(text, value -> list.forEach(block -> ((BuildingBlock) block).name = (String) value));
+        onTextEdit(text2, value -> list.forEach(block -> ((BuildingBlock) block).setHeight(parseNumber((String) value))));
+        resizeContent();
+    }
+
+    private void addGroupFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text text = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+        bindText(text, list, (Function<Skylight, String>) Skylight::getName);
+        onTextEdit(text, value -> list.forEach(skylight -> ((Skylight) skylight).name = (String) value));
+        resizeContent();
+    }
+
+    private void addAssemblyFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text text = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+        bindText(text, list, (Function<Floor, String>) Floor::getName);
+        onTextEdit(text, value -> list.forEach(floor -> ((Floor) floor).name = (String) value));
+        resizeContent();
+    }
+
+    private void addRoofFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text text = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+        bindText(text, list, (Function<Mesh, String>) Mesh::getName);
+        onTextEdit(text, value -> list.forEach(mesh -> ((Mesh) mesh).name = (String) value));
+        resizeContent();
+    }
+
+    private void addCeilingFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text text = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+        Text text2 = createTextField("Height", units.getUnitLabel());
+        bindText(text, list, (Function<Prism, String>) Prism::getName);
+        bindText(text2, list, prism -> formatNumber(((Prism) prism).height));
+        onTextEdit(text, value -> list.forEach(prism -> ((Prism) prism).name = (String) value));
+        onTextEdit(text2, value -> list.forEach(prism -> ((Prism) prism).height = parseNumber((String) value)));
+        resizeContent();
+    }
+
+    private void addSpaceFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text text = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+
+        if (CollectionUtils.anyMatch(list, polygon -> ((Polygon3D) polygon).gbxmlType != null)) {
+            Text text2 = createTextField("gbXML Id", "");
+            Text text3 = createTextField("gbXML Parent", "");
+            Text text4 = createTextField("gbXML Type", "");
+            Text text5 = createTextField("gbXML Construction", "");
+            Text text6 = createTextField("gbXML WindowType", "");
+            org.eclipse.swt.widgets.List list2 = createListField("gbXML Spaces", "");
+            bindText(text2, list, polygon -> (((Polygon3D) polygon).gbxmlId != null) ? (((Polygon3D) polygon).gbxmlId) : "");
+            bindText(text3, list, polygon -> (((Polygon3D) polygon).gbxmlParentSurface != null) ? (((Polygon3D) polygon).gbxmlParentSurface) : "");
+            bindText(text4, list, polygon -> (((Polygon3D) polygon).gbxmlType != null) ? (((Polygon3D) polygon).gbxmlType) : "");
+            bindText(text5, list, polygon -> (((Polygon3D) polygon).label != null) ? (((Polygon3D) polygon).label) : "");
+            bindText(text6, list, polygon -> (((Polygon3D) polygon).notes != null) ? (((Polygon3D) polygon).notes) : "");
+            String[] strings = (String[]) CollectionUtils.distinct(CollectionUtils.flatMap(list, polygon -> (((Polygon3D) polygon).gbxmlSpaces != null) ? (((Polygon3D) polygon).gbxmlSpaces) : (List.of()))).toArray(new String[0]);
+            list2.setItems(strings);
+            text2.setEnabled(false);
+            text3.setEnabled(false);
+            text4.setEnabled(false);
+            text5.setEnabled(false);
+            text6.setEnabled(false);
+            list2.setEnabled(false);
+        }
+
+        bindText(text, list, (Function<Polygon3D, String>) Polygon3D::getName);
+        onTextEdit(text, value -> list.forEach(polygon -> ((Polygon3D) polygon).name = (String) value));
+        resizeContent();
+    }
+
+    private void addColumnFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text text = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+        bindText(text, list, (Function<Line, String>) Line::getName);
+        onTextEdit(text, value -> list.forEach(line -> ((Line) line).name = (String) value));
+        resizeContent();
+    }
+
+    private void addOpeningFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Combo combo = createComboField("Type");
+        Text text = createTextField("Position", "");
+        Text text2 = createTextField("Width", units.getUnitLabel());
+        Text text3 = createTextField("Start Height", units.getUnitLabel());
+        Text text4 = createTextField("Height", units.getUnitLabel());
+        combo.setItems(new String[]{OpeningType.WINDOW.toString(), OpeningType.DOOR.toString()});
+        bindCombo(combo, list, opening -> ((Opening) opening).type.toString());
+        bindText(text, list, opening -> formatNumber(((Opening) opening).position));
+        bindText(text2, list, opening -> formatNumber(((Opening) opening).width));
+        bindText(text3, list, opening -> formatNumber(((Opening) opening).startHeight));
+        bindText(text4, list, opening -> formatNumber(((Opening) opening).height));
+        onComboEdit(combo, value -> list.forEach(opening -> ((Opening) opening).type = OpeningType.valueOf((String) value)));
+        onTextEdit(text, value -> list.forEach(opening -> ((Opening) opening).position = parseNumber((String) value)));
+        onTextEdit(text2, value -> list.forEach(opening -> ((Opening) opening).width = parseNumber((String) value)));
+        onTextEdit(text3, value -> list.forEach(opening -> ((Opening) opening).startHeight = parseNumber((String) value)));
+        onTextEdit(text4, value -> list.forEach(opening -> ((Opening) opening).height = parseNumber((String) value)));
+        resizeContent();
+    }
+
+    private static void bindText(Text text, List list, Function function) {
+        if (list.isEmpty()) return;
+        String object = ((String) function.apply(list.getFirst()));
+
+        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(object)))
+            text.setText(object);
+        else text.setText("[MULTIPLE]");
+    }
+
+    private static void bindCombo(Combo combo, List list, Function function) {
+        if (list.isEmpty()) return;
+        String object = ((String) function.apply(list.getFirst()));
+
+        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(object)))
+            combo.setText(object);
+        else {
+            addMultipleItem(combo);
+            combo.setText("[MULTIPLE]");
+        }
+    }
+
+    // Prepends the "[MULTIPLE]" entry once so the combo can display it
+    private static void addMultipleItem(Combo combo) {
+        if (combo.getItem(0).equals("[MULTIPLE]")) return;
+        String[] strings = new String[combo.getItems().length + 1];
+        System.arraycopy(combo.getItems(), 0, strings, 1, combo.getItems().length);
+        strings[0] = "[MULTIPLE]";
+        combo.setItems(strings);
+        combo.setItem(0, "[MULTIPLE]");
+    }
+
+    private static double parseNumber(String string) {
+        try {
+            return Double.parseDouble(string);
+        } catch (NumberFormatException e) {
+            return 0.0;
+        }
+    }
+
+    private static String formatNumber(double number) {
+        return new DecimalFormat("#.###").format(number);
+    }
+
+    private void onComboEdit(Combo combo, Consumer setter) {
+        combo.addFocusListener(new ComboFocusListener(this, combo, setter));
+        combo.addSelectionListener(new ComboSelectionListener(this, combo, setter));
+    }
+
+    private void onTextEdit(Text text, Consumer setter) {
+        text.addFocusListener(new TextFocusListener(this, text, setter));
+        text.addSelectionListener(new TextSelectionListener(this, text, setter));
+    }
+
+    // Tab cycles focus through the text and combo fields, wrapping around at either end
+    private void handleTraverse(TraverseEvent event) {
+        if (event.detail == SWT.TRAVERSE_TAB_NEXT || event.detail == SWT.TRAVERSE_TAB_PREVIOUS) {
+            event.doit = false;
+
+            List focusables = CollectionUtils.filter(Arrays.asList(content.getChildren()), child -> ((Control) child) instanceof Text || ((Control) child) instanceof Combo);
+            Control focused = (Control) CollectionUtils.find(focusables, child -> ((Control) child).isFocusControl());
+
+            int focusedIndex = focusables.indexOf(focused);
+
+            if (focusedIndex >= 0) {
+                Control control = (Control) focusables.get((focusedIndex + focusables.size() + (event.detail == SWT.TRAVERSE_TAB_NEXT ? 1 : -1)) % focusables.size());
+                control.setFocus();
+
+                if (control instanceof Text) {
+                    ((Text) control).selectAll();
+                }
+            }
+        }
+    }
+
+    private Text createTextField(String text, String suffix) {
+        new Label(content, SWT.NONE).setText(text + ": ");
+        Text field = new Text(content, SWT.BORDER);
+        field.addTraverseListener(this::handleTraverse);
+        new Label(content, SWT.NONE).setText(suffix);
+        field.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        return field;
+    }
+
+    private Combo createComboField(String text) {
+        new Label(content, SWT.NONE).setText(text + ": ");
+        Combo comboField = new Combo(content, SWT.READ_ONLY);
+        comboField.addTraverseListener(this::handleTraverse);
+        comboField.select(0);
+        new Label(content, SWT.NONE);
+        comboField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        return comboField;
+    }
+
+    private org.eclipse.swt.widgets.List createListField(String text, String suffix) {
+        Label label = new Label(content, SWT.NONE);
+        label.setText(text + ": ");
+        org.eclipse.swt.widgets.List listField = new org.eclipse.swt.widgets.List(content, SWT.BORDER);
+        Label label2 = new Label(content, SWT.NONE);
+        label2.setText(suffix);
+        listField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        return listField;
+    }
+
+    public final void clearFields() {
+        Arrays.stream(content.getChildren()).forEach(Widget::dispose);
+        resizeContent();
+        lastObjects = new ArrayList<>();
+    }
+}

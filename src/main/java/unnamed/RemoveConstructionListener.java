@@ -1,0 +1,20 @@
+package unnamed;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * SelectionAdapter for clicking the construction 'Remove' button
+ */
+final class RemoveConstructionListener extends SelectionAdapter {
+    private ConstructionEditor2 editor;
+
+    RemoveConstructionListener(ConstructionEditor2 editor) {
+        super();
+        this.editor = editor;
+    }
+
+    public final void widgetSelected(SelectionEvent event) {
+        editor.removeConstruction();
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * SelectionAdapter for clicking the material 'Remove' button
+ */
+final class RemoveMaterialListener2 extends SelectionAdapter {
+    private ConstructionEditor2 editor;
+
+    RemoveMaterialListener2(ConstructionEditor2 editor) {
+        super();
+        this.editor = editor;
+    }
+
+    public final void widgetSelected(SelectionEvent event) {
+        editor.removeMaterial();
+    }
+}

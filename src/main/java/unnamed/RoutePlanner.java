@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.widgets.Display;
+
+public final class RoutePlanner {
+   private final ModelCanvas editor;
+   private List<Point2> snapPoints = new ArrayList<>();
+   private Set<PlanPoint> excluded = new HashSet<>();
+   private List<Point2> snapped = new ArrayList<>();
+   public Point2 snapPoint = null;
+   public Segment snapSegment = null;
+   private ArrayList<Point2> history = new ArrayList<>();
+
+   public RoutePlanner(ModelCanvas pEditor) {
+      this.editor = pEditor;
+   }
+
+   public final void setExcluded(Set pExcluded) {
+      this.excluded = new HashSet<>(pExcluded);
+   }
+
+   public final void clear() {
+      this.snapped.clear();
+      this.snapPoint = null;
+      this.snapSegment = null;
+   }
+
+   public final Point2 computeSnap(Point2 pWorldPos, Point2 pStartPoint) {
+      int screenX = (int)pWorldPos.coords[0];
+      int screenY = (int)pWorldPos.coords[1];
+      Point2 cursor = new Point2(this.editor.toModelX(screenX), this.editor.toModelY(screenY));
+      BuildingBlock block = this.editor.selected;
+      if (block != null) {
+         Set<PlanPoint> blocked = new HashSet<>();
+         blocked.addAll(
+            CollectionUtils.flatMap(block.interiorWalls, (wall) -> List.of(wall.getStart(), wall.end))
+         );
+         blocked.addAll(block.getExteriorEndPoints());
+         blocked.removeAll(this.excluded);
+         this.snapPoints = CollectionUtils.map(blocked, (p) -> p.getPoint());
+         this.snapped = new ArrayList<>();
+         this.snapSegment = null;
+         Point2 nearest = (Point2)CollectionUtils.minBy(this.snapPoints, (p) -> Math.sqrt(p.subtract(cursor).lengthSquared()));
+         if (nearest != null && this.isNearby(cursor, nearest)) {
+            this.snapped.add(nearest);
+            this.snapPoint = nearest;
+            final Point2 snapCopy = nearest;
+            // Keep the most recently snapped points, newest last.
+            this.history = new ArrayList<>(CollectionUtils.filter(this.history, (p) -> !p.sameAs(snapCopy)));
+            this.history.remove(snapCopy);
+            this.history.add(snapCopy);
+            if (this.history.size() > 5) {
+               this.history.removeFirst();
+            }
+
+            return this.snapPoint;
+         } else {
+            Point2 snapCoord = snapToGrid(cursor);
+
+            for (Point2 point : this.snapPoints) {
+               if (CollectionUtils.anyMatch(this.history, (p) -> p.sameAs(point))) {
+                  Point2 xSnap = new Point2(point.coords[0], snapCoord.coords[1]);
+                  Point2 ySnap = new Point2(snapCoord.coords[0], point.coords[1]);
+                  if (this.isNearby(cursor, xSnap)) {
+                     snapCoord = xSnap;
+                     this.snapped.add(point);
+                  }
+
+                  if (this.isNearby(cursor, ySnap)) {
+                     snapCoord = ySnap;
+                     this.snapped.add(point);
+                  }
+               }
+            }
+
+            if (pStartPoint != null) {
+               Point2 xSnap = new Point2(pStartPoint.coords[0], snapCoord.coords[1]);
+               Point2 ySnap = new Point2(snapCoord.coords[0], pStartPoint.coords[1]);
+               if (this.isNearby(cursor, xSnap)) {
+                  snapCoord = xSnap;
+               }
+
+               if (this.isNearby(cursor, ySnap)) {
+                  snapCoord = ySnap;
+               }
+            }
+
+            final Point2 snapTarget = snapCoord;
+            List<Segment> segments = new ArrayList<>();
+            List exteriorEnds = block.getExteriorEndPoints();
+
+            for (int i = 0; i < exteriorEnds.size(); i++) {
+               PlanPoint start = (PlanPoint)exteriorEnds.get(i);
+               PlanPoint end = (PlanPoint)exteriorEnds.get((i + 1) % exteriorEnds.size());
+               if (!this.excluded.contains(start) && !this.excluded.contains(end)) {
+                  segments.add(new Segment(new Vec32(start.getPoint()), new Vec32(end.getPoint())));
+               }
+            }
+
+            block.interiorWalls.forEach((wall) -> {
+               PlanPoint start = wall.getStart();
+               PlanPoint end = wall.end;
+               if (!this.excluded.contains(start) && !this.excluded.contains(end)) {
+                  segments.add(new Segment(new Vec32(start.getPoint()), new Vec32(end.getPoint())));
+               }
+            });
+            // Project the target onto every segment and keep the closest projection that lies within its segment.
+            Intersection bestIntersection = (Intersection)CollectionUtils.minBy(
+               CollectionUtils.nonNull(CollectionUtils.map(segments, (seg) -> {
+                  Vec32 ab = seg.end.subtract(seg.start);
+                  double t = ab.dot(new Vec32(snapTarget).subtract(seg.start)) / ab.dot(ab);
+                  if (!(t < (double)0.0F) && !(t > (double)1.0F)) {
+                     Vec32 hit = seg.start.add(seg.end.subtract(seg.start).scale(t));
+                     return new Intersection(new Point2(hit.x(), hit.y()), seg);
+                  } else {
+                     return null;
+                  }
+               })), (p) -> Math.sqrt(p.point.subtract(snapTarget).lengthSquared())
+            );
+            if (bestIntersection != null && this.isNearby(snapCoord, bestIntersection.point)) {
+               this.snapPoint = bestIntersection.point;
+               this.snapSegment = bestIntersection.segment;
+            } else {
+               this.snapPoint = snapCoord;
+            }
+
+            return this.snapPoint;
+         }
+      } else {
+         this.snapPoint = snapToGrid(cursor);
+         return this.snapPoint;
+      }
+   }
+
+   private boolean isNearby(Point2 a, Point2 b) {
+      double dist = Math.sqrt(a.subtract(b).lengthSquared());
+      return dist * this.editor.scale < (double)10.0F;
+   }
+
+   private static Point2 snapToGrid(Point2 pt) {
+      double sx = Math.round(pt.coords[0] * (double)10.0F) / (double)10.0F;
+      double sy = Math.round(pt.coords[1] * (double)10.0F) / (double)10.0F;
+      return new Point2(sx, sy);
+   }
+
+   public final void paint(GC g) {
+      this.snapped.forEach((point) -> {
+         g.setBackground(Display.getCurrent().getSystemColor(2));
+         g.fillRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
+         if (this.snapPoint != null && (this.snapPoint.coords[0] == point.coords[0] || this.snapPoint.coords[1] == point.coords[1])) {
+            g.setForeground(Display.getCurrent().getSystemColor(2));
+            g.setLineDash(new int[]{2, 2});
+            g.drawLine(this.editor.toScreenX(this.snapPoint.coords[0]), this.editor.toScreenY(this.snapPoint.coords[1]), this.editor.toScreenX(point.coords[0]), this.editor.toScreenY(point.coords[1]));
+            g.setLineStyle(1);
+         }
+
+         if (this.snapSegment != null) {
+            g.setForeground(Display.getCurrent().getSystemColor(2));
+            g.setLineWidth(2);
+            Vec32 a = this.snapSegment.start;
+            Vec32 b = this.snapSegment.end;
+            g.drawLine(this.editor.toScreenX(a.x()), this.editor.toScreenY(a.y()), this.editor.toScreenX(b.x()), this.editor.toScreenY(b.y()));
+            g.setLineWidth(1);
+         }
+
+         if (this.snapPoint != null && this.snapPoint.coords[0] == point.coords[0] && this.snapPoint.coords[1] == point.coords[1]) {
+            g.setForeground(Display.getCurrent().getSystemColor(2));
+            g.setBackground(Display.getCurrent().getSystemColor(1));
+            g.fillRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
+            g.drawRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
+         }
+
+      });
+   }
+}

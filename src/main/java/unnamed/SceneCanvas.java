@@ -1,0 +1,448 @@
+package unnamed;
+
+import com.google.common.collect.Lists;
+import com.jogamp.opengl.GL3;
+import com.jogamp.opengl.GLContext;
+import com.jogamp.opengl.GLDrawableFactory;
+import com.jogamp.opengl.GLProfile;
+import com.jogamp.opengl.glu.GLU;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.opengl.GLCanvas;
+import org.eclipse.swt.opengl.GLData;
+import org.eclipse.swt.widgets.Composite;
+
+public final class SceneCanvas extends GLCanvas implements ScreenProjector {
+  private GLU glu;
+  public final Camera scene;
+  private int[] viewport;
+  private double[] projection;
+  private double[] modelView;
+  public final ShapeModel selection;
+  List overlays;
+  private final boolean pickEnabled;
+  private final boolean lightingEnabled;
+  private ShaderProgram renderer;
+  private final Measurement frameStats;
+
+  public SceneCanvas(Composite parent) {
+    super(parent, 262144, createData());
+    this.glu = new GLU();
+    this.scene = new Camera();
+    this.viewport = new int[4];
+    this.projection = new double[16];
+    this.modelView = new double[16];
+    this.selection = new ShapeModel();
+    this.overlays = new ArrayList();
+    this.pickEnabled = false;
+    this.lightingEnabled = true;
+    this.renderer = new ShaderProgram(this.scene);
+    this.frameStats = new Measurement();
+
+    this.addKeyListener(new KeyBridge(this));
+    MouseBridge mouseBridge = new MouseBridge(this);
+    this.addMouseListener(mouseBridge);
+    this.addMouseMoveListener(mouseBridge);
+    this.addMouseWheelListener(mouseBridge);
+    this.setCurrent();
+    GLContext context = GLDrawableFactory.getFactory(GLProfile.getDefault()).createExternalGLContext();
+    GL3 gl = context.getGL().getGL3();
+    this.renderer.initialize(gl);
+    gl.glClearColor(0.98F, 0.98F, 0.98F, 0.0F);
+    gl.glClearDepth(1.0D);
+    gl.glEnable(32823);
+    gl.glFrontFace(2304);
+    gl.glEnable(2977);
+    this.addListener(11, (event) -> {
+      this.setCurrent();
+      context.makeCurrent();
+      this.resize2(context.getGL().getGL3(), this.getClientArea().width, this.getClientArea().height);
+      context.release();
+    });
+    this.addPaintListener((event) -> {
+      this.setCurrent();
+      context.makeCurrent();
+      GL3 paintGl = context.getGL().getGL3();
+
+      // frame rate, recomputed about once per second
+      Measurement stats = this.frameStats;
+      long now = System.nanoTime();
+      if (stats.timestamp2 == 0L) {
+        stats.timestamp2 = now;
+      }
+      long elapsed = now - stats.timestamp2;
+      if (elapsed > 1000000000L) {
+        stats.weight = stats.count / (elapsed / 1.0E9F);
+        stats.timestamp2 = now;
+        stats.count = 0;
+      }
+      ++stats.count;
+
+      this.resize2(paintGl, this.getClientArea().width, this.getClientArea().height);
+      paintGl.glClear(16384 | 256);
+
+      // 3D pass
+      ShaderProgram program = this.renderer;
+      double viewWidth = this.getClientArea().width;
+      double viewHeight = this.getClientArea().height;
+      paintGl.glUseProgram(program.programId);
+      paintGl.glUniformMatrix4fv(paintGl.glGetUniformLocation(program.programId, "projectionMatrix"), 1, false, program.buildProjection(viewWidth, viewHeight), 0);
+      paintGl.glUniformMatrix4fv(paintGl.glGetUniformLocation(program.programId, "modelViewMatrix"), 1, false, ShaderProgram.toMatrixArray(program.camera), 0);
+      paintGl.glUniform1i(paintGl.glGetUniformLocation(program.programId, "enableLighting"), 1);
+      program.setClipPlane(paintGl, 10000.0D);
+      paintGl.glEnable(2929);
+
+      // ground grid
+      paintGl.glLineWidth(1.0F);
+      for (double offset = -500.0D; offset <= 500.0D; offset += 5.0D) {
+        if (offset != 0.0D) {
+          this.renderer.drawSegment(paintGl, new Vec3(offset, -500.0D, 0.0D), new Vec3(offset, 500.0D, 0.0D), new Color(0.9F, 0.9F, 0.9F));
+          this.renderer.drawSegment(paintGl, new Vec3(-500.0D, offset, 0.0D), new Vec3(500.0D, offset, 0.0D), new Color(0.9F, 0.9F, 0.9F));
+        }
+      }
+
+      // axes, positive half thicker
+      paintGl.glLineWidth(2.0F);
+      this.renderer.drawSegment(paintGl, new Vec3(0.0D, 0.0D, 0.0D), new Vec3(500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vec3(0.0D, 0.0D, 0.0D), new Vec3(0.0D, 500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vec3(0.0D, 0.0D, 0.0D), new Vec3(0.0D, 0.0D, 500.0D), new Color(0.5F, 0.5F, 0.9F));
+      paintGl.glLineWidth(1.0F);
+      this.renderer.drawSegment(paintGl, new Vec3(0.0D, 0.0D, 0.0D), new Vec3(-500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vec3(0.0D, 0.0D, 0.0D), new Vec3(0.0D, -500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vec3(0.0D, 0.0D, 0.0D), new Vec3(0.0D, 0.0D, -500.0D), new Color(0.5F, 0.5F, 0.9F));
+      if (this.selection.snapEnabled) {
+        this.renderer.setClipPlane(paintGl, this.selection.tolerance);
+      }
+
+      // faces: opaque first, then transparent ones sorted back to front
+      List transparentShapes = CollectionUtils.filter((Iterable) this.selection.enabledShapes(), (shape) -> {
+        return ((Polygon2) shape).isSelected() || ((Polygon2) shape).color.w < 1.0F;
+      });
+      List opaqueShapes = CollectionUtils.filter((Iterable) this.selection.enabledShapes(), (shape) -> {
+        return ((Polygon2) shape).isSelected() || ((Polygon2) shape).color.w == 1.0F;
+      });
+      paintGl.glPolygonOffset(0.4F, 0.4F);
+      this.drawFaces(paintGl, opaqueShapes);
+      paintGl.glEnable(3042);
+      paintGl.glBlendFunc(770, 771);
+      List sortedShapes = CollectionUtils.sortBy(transparentShapes, (Condition) (shape) -> {
+        return -PolygonUtils.computeCentroid(((Polygon2) shape).getPoints()).subtract(this.scene.getPosition()).lengthSquared();
+      });
+      paintGl.glPolygonOffset(0.0F, 0.0F);
+      this.drawFaces(paintGl, sortedShapes);
+      paintGl.glDisable(3042);
+
+      // outlines
+      paintGl.glLineWidth(2.0F);
+      for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
+        List points = shape.getPoints();
+        Color outlineColor;
+        if (shape.isSelected() && shape.getPoints().size() < 3) {
+          outlineColor = new Color(1.0F, 0.6F, 0.4F, 0.2F);
+        } else {
+          outlineColor = new Color(0.2F, 0.2F, 0.0F);
+        }
+        this.renderer.drawLineStrip(paintGl, points, outlineColor);
+      }
+
+      // camera-facing vertex markers, sized by distance to the camera
+      paintGl.glLineWidth(2.0F);
+      Matrix4 viewMatrix = this.scene.getViewMatrix();
+      Vec3 right = new Vec3(viewMatrix.get(0, 0), viewMatrix.get(1, 0), viewMatrix.get(2, 0));
+      Vec3 up = new Vec3(viewMatrix.get(0, 1), viewMatrix.get(1, 1), viewMatrix.get(2, 1));
+      List markerCorners = new ArrayList();
+      for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
+        List points = shape.getPoints();
+        for (int i = 0; i < points.size(); i++) {
+          Vec3 point = (Vec3) points.get(i);
+          double size = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared()) / 350.0D;
+          if (this.scene.dirty) {
+            size = 0.1D;
+          }
+          Vec3 horizontal = right.scale(size);
+          Vec3 vertical = up.scale(size);
+          markerCorners.add(point.subtract(horizontal).subtract(vertical));
+          markerCorners.add(point.subtract(horizontal).add(vertical));
+          markerCorners.add(point.add(horizontal).add(vertical));
+          markerCorners.add(point.add(horizontal).subtract(vertical));
+        }
+      }
+      this.renderer.drawPrimitives(paintGl, 7, markerCorners, new Vec3(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
+      this.renderer.setClipPlane(paintGl, 10000.0D);
+      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+        tool.draw(paintGl, this.renderer);
+      });
+
+      // lines where the shapes cross the section height
+      if (this.selection.snapEnabled) {
+        List sectionLines = new ArrayList();
+        for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
+          paintGl.glLineWidth(2.0F);
+          for (List loop : (List<List>) shape.loops) {
+            double level = this.selection.tolerance;
+            List crossings = new ArrayList();
+            for (int i = 0; i < loop.size(); i++) {
+              Vec3 from = (Vec3) loop.get(i % loop.size());
+              Vec3 to = (Vec3) loop.get((i + 1) % loop.size());
+              if ((from.z() > level) != (to.z() > level)) {
+                double t = (level - from.z()) / (to.z() - from.z());
+                crossings.add(new Vec3(from.x() + t * (to.x() - from.x()), from.y() + t * (to.y() - from.y()), level));
+              }
+            }
+            sectionLines.addAll(crossings.size() < 2 ? new ArrayList() : crossings);
+          }
+        }
+        this.renderer.drawLines(paintGl, sectionLines, new Color(0.2F, 0.2F, 0.2F, 1.0F));
+      }
+
+      // 2D overlay pass in screen coordinates
+      ShaderProgram overlayProgram = this.renderer;
+      double overlayWidth = this.getClientArea().width;
+      double overlayHeight = this.getClientArea().height;
+      paintGl.glUseProgram(overlayProgram.programId);
+      paintGl.glUniformMatrix4fv(paintGl.glGetUniformLocation(overlayProgram.programId, "projectionMatrix"), 1, false,
+          new float[]{2.0F / (float) overlayWidth, 0.0F, 0.0F, 0.0F, 0.0F, -2.0F / (float) overlayHeight, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, -1.0F, 1.0F, 0.0F, 1.0F}, 0);
+      paintGl.glUniformMatrix4fv(paintGl.glGetUniformLocation(overlayProgram.programId, "modelViewMatrix"), 1, false,
+          new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F}, 0);
+      paintGl.glUniform1i(paintGl.glGetUniformLocation(overlayProgram.programId, "enableLighting"), 0);
+      overlayProgram.setClipPlane(paintGl, 10000.0D);
+      paintGl.glDisable(2929);
+      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+        tool.drawOverlay(paintGl, this.renderer);
+      });
+      this.updateMatrices();
+      this.swapBuffers();
+      context.release();
+      GC gc = event.gc;
+      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+        tool.paint(event.gc);
+      });
+    });
+  }
+
+  private static GLData createData() {
+    GLData data = new GLData();
+    data.doubleBuffer = true;
+    data.depthSize = 16;
+    return data;
+  }
+
+  public final void onMenuDetect(Runnable action) {
+    this.addMenuDetectListener((event) -> {
+      action.run();
+    });
+  }
+
+  public final void setOverlays(List tools) {
+    this.overlays.forEach((Consumer<Tool2>) Tool2::reset);
+    this.overlays = new ArrayList(tools);
+  }
+
+  public static Vec3 roundPoint(Vec3 point) {
+    double x = (double) Math.round(point.x() * 100.0D) / 100.0D;
+    double y = (double) Math.round(point.y() * 100.0D) / 100.0D;
+    double z = (double) Math.round(point.z() * 100.0D) / 100.0D;
+    return new Vec3(x, y, z);
+  }
+
+  public final Vec3 pickPoint(double x, double y) {
+    return (Vec3) ((List<Hit2>) this.pickAll(x, y, new Vec3(0.0D, 0.0D, 0.0D))).stream().map(Hit2::getPoint).findFirst().orElse(null);
+  }
+
+  public final List pickAll(double x, double y, Vec3 origin) {
+    while (origin == null) {
+      origin = new Vec3(0.0D, 0.0D, 0.0D);
+    }
+
+    List hits = new ArrayList();
+    hits.addAll(this.pickCandidates(x, y));
+    Vec3 onXyPlane = this.intersectRay(origin, new Vec3(0.0D, 0.0D, 1.0D), x, y);
+    Vec3 onXzPlane = this.intersectRay(origin, new Vec3(0.0D, 1.0D, 0.0D), x, y);
+    Vec3 onYzPlane = this.intersectRay(origin, new Vec3(1.0D, 0.0D, 0.0D), x, y);
+    if (onXyPlane != null) {
+      hits.add(new Hit2((SelectableEntry) null, onXyPlane, this.scene.getPosition().subtract(onXyPlane).length()));
+    }
+
+    if (onXzPlane != null) {
+      hits.add(new Hit2((SelectableEntry) null, onXzPlane, this.scene.getPosition().subtract(onXzPlane).length()));
+    }
+
+    if (onYzPlane != null) {
+      hits.add(new Hit2((SelectableEntry) null, onYzPlane, this.scene.getPosition().subtract(onYzPlane).length()));
+    }
+
+    Vec3 onGround = this.intersectRay(new Vec3(0.0D, 0.0D, 0.0D), new Vec3(0.0D, 0.0D, 1.0D), x, y);
+    if (onGround != null) {
+      hits.add(new Hit2((SelectableEntry) null, onGround, this.scene.getPosition().subtract(onGround).length()));
+    }
+
+    return hits;
+  }
+
+  public final Hit2 pickFirst(double x, double y) {
+    return (Hit2) this.pickCandidates(x, y).stream().findFirst().orElse(null);
+  }
+
+  private List pickCandidates(double x, double y) {
+    return this.collectHits(this.selection.enabledShapes(), (Function<Polygon2, Vec3>) (shape) -> {
+      if (shape.getPoints().size() == 2) {
+        Vec3 start = (Vec3) shape.getPoints().get(0);
+        Vec3 end = (Vec3) shape.getPoints().get(1);
+        Vec3 screenStart = this.toScreen(start);
+        Vec3 screenEnd = this.toScreen(end);
+        Vec3 flatStart = new Vec3(screenStart.x(), screenStart.y(), 0.0D);
+        Vec3 flatEnd = new Vec3(screenEnd.x(), screenEnd.y(), 0.0D);
+        Vec3 cursor = new Vec3(x, y, 0.0D);
+        Vec3 direction = flatEnd.subtract(flatStart).normalize();
+        Vec3 hit = null;
+        // cursor within 10 pixels of the segment on screen
+        if (Math.sqrt(cursor.subtract(flatStart).cross(direction).lengthSquared()) < 10.0D && cursor.subtract(flatStart).dot(flatEnd.subtract(flatStart)) > 0.5D) {
+          double t = Math.sqrt(cursor.subtract(flatStart).projectOnto(flatEnd.subtract(flatStart)).lengthSquared()) / Math.sqrt(flatEnd.subtract(flatStart).lengthSquared());
+          if (t >= 0.0D && t <= 1.0D) {
+            hit = this.toWorld(screenEnd.subtract(screenStart).scale(t).add(screenStart));
+          }
+        }
+
+        if (hit != null && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance)) {
+          return hit;
+        }
+      } else {
+        for (List loop : (List<List>) shape.loops) {
+          List screenLoop = Lists.transform(Lists.transform(loop, (point) -> {
+            return this.toScreen((Vec3) point);
+          }), (point) -> {
+            return new Vec3(((Vec3) point).x(), ((Vec3) point).y(), 0.0D);
+          });
+          Vec3 hit = this.intersectRay((Vec3) shape.getPoints().get(0), PolygonUtils.computeNormal(shape.getPoints()), x, y);
+          if (hit != null && PolygonUtils.containsPoint(loop, hit) && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance) && PolygonUtils.containsPoint(screenLoop, new Vec3(x, y, 0.0D))) {
+            return hit;
+          }
+        }
+      }
+
+      return null;
+    });
+  }
+
+  private List collectHits(Collection entries, Function picker) {
+    List hits = new ArrayList();
+    for (SelectableEntry entry : (Collection<SelectableEntry>) entries) {
+      Vec3 point = (Vec3) picker.apply(entry);
+      if (point != null) {
+        double distance = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared());
+        // slight preference for highlighted and horizontal shapes
+        if (entry instanceof Polygon2) {
+          Polygon2 shape = (Polygon2) entry;
+          if (shape.highlighted) {
+            distance -= 0.001D;
+          } else if (PolygonUtils.computeNormal(shape.getPoints()).isCloseTo(new Vec3(0.0D, 0.0D, 1.0D))) {
+            distance -= 0.001D;
+          }
+        }
+
+        hits.add(new Hit2(entry, point, distance));
+      }
+    }
+
+    return CollectionUtils.sortBy(hits, (Condition) (hit) -> {
+      return ((Hit2) hit).getDistance();
+    });
+  }
+
+  public final Double depthAt(int x, int y) {
+    Hit2 hit = this.pickFirst(x, y);
+    if (hit == null) {
+      return null;
+    }
+    return hit.getDistance();
+  }
+
+  public final Vec3 intersectRay(Vec3 planePoint, Vec3 planeNormal, double x, double y) {
+    Vec3 near = this.toWorld(new Vec3(x, y, 0.0D));
+    Vec3 far = this.toWorld(new Vec3(x, y, 1.0D));
+    Vec3 hit = new Segment(near, far).intersect(new Plane(planePoint, planeNormal));
+    if (hit != null && !(far.subtract(near).dot(hit.subtract(near)) < 0.0D)) {
+      return hit;
+    }
+    return null;
+  }
+
+  @Override
+  public final Vec3 toScreen(Vec3 point) {
+    double[] window = new double[3];
+    this.glu.gluProject(point.x(), point.y(), point.z(), this.modelView, 0, this.projection, 0, this.viewport, 0, window, 0);
+    return new Vec3(window[0], (double) this.getClientArea().height - window[1], window[2]);
+  }
+
+  @Override
+  public final Vec3 toWorld(Vec3 point) {
+    double[] world = new double[3];
+    this.glu.gluUnProject(point.x(), (double) this.getClientArea().height - point.y(), point.z(), this.modelView, 0, this.projection, 0, this.viewport, 0, world, 0);
+    return new Vec3(world[0], world[1], world[2]);
+  }
+
+  private void resize2(GL3 gl, int width, int height) {
+    if (height == 0) {
+      height = 1;
+    }
+
+    gl.glViewport(0, 0, width, height);
+    this.updateMatrices();
+  }
+
+  private void updateMatrices() {
+    float[] modelViewValues = ShaderProgram.toMatrixArray(this.scene);
+    float[] projectionValues = this.renderer.buildProjection(this.getClientArea().width, this.getClientArea().height);
+
+    for (int i = 0; i < 16; ++i) {
+      this.modelView[i] = modelViewValues[i];
+      this.projection[i] = projectionValues[i];
+    }
+
+    this.viewport = new int[]{0, 0, this.getClientArea().width, this.getClientArea().height};
+  }
+
+  private void drawFaces(GL3 gl, List shapes) {
+    List loops = new ArrayList();
+    List normals = new ArrayList();
+    List colors = new ArrayList();
+    for (Polygon2 shape : (List<Polygon2>) shapes) {
+      Vec3 normal = PolygonUtils.computeNormal(shape.getPoints()).scale(-1.0D);
+      Color faceColor;
+      if (shape.isSelected()) {
+        faceColor = new Color(1.0F, 0.6F, 0.4F, 1.0F);
+      } else {
+        faceColor = new Color(shape.color.x, shape.color.y, shape.color.z, shape.color.w);
+      }
+
+      // lift non-horizontal faces slightly to avoid z-fighting
+      Vec3 lift = normal.isCloseTo(new Vec3(0.0D, 0.0D, 1.0D)) ? new Vec3(0.0D, 0.0D, 0.0D) : new Vec3(0.0D, 0.0D, 0.002D);
+      for (List loop : (List<List>) shape.loops) {
+        loops.add(CollectionUtils.map(loop, (point) -> {
+          return ((Vec3) point).add(lift);
+        }));
+        normals.add(normal);
+        colors.add(faceColor);
+      }
+    }
+
+    this.renderer.drawBatch(gl, loops, normals, colors);
+  }
+
+  public final void setItems(List shapes) {
+    this.selection.setShapes(shapes);
+    this.redraw();
+  }
+
+  @Override
+  public final Camera getCamera() {
+    return this.scene;
+  }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+public final class ShapeModel {
+
+    public Set shapes = new LinkedHashSet<>();
+    public double tolerance = 1.1;
+    public boolean snapEnabled = false;
+    public boolean includeLocked = true;
+
+    public final Set enabledShapes() {
+        return new LinkedHashSet<>(CollectionUtils.filter(shapes, shape -> {
+            return ((Polygon2) shape).enabled && (includeLocked || !((Polygon2) shape).locked);
+        }));
+    }
+
+    public final void clearHighlights() {
+        shapes.forEach((Consumer<Polygon2>) shape -> shape.selected = false);
+    }
+
+    public final void setShapes(List list) {
+        shapes.clear();
+        shapes.addAll(list);
+    }
+
+    public final List getSelected() {
+        var list = new ArrayList();
+        shapes.forEach((Consumer<Polygon2>) shape -> {
+            if (shape.isSelected())
+                list.add(shape);
+        });
+
+        return list;
+    }
+
+    public final List getActive() {
+        var list = new ArrayList();
+        shapes.forEach((Consumer<Polygon2>) shape -> {
+            if (shape.isSelected())
+                list.add(shape);
+        });
+
+        return list;
+    }
+
+    public final void selectAll() {
+        shapes.forEach((Consumer<Polygon2>) shape -> shape.selected = true);
+    }
+
+    public final void invertSelection() {
+        shapes.forEach((Consumer<Polygon2>) shape -> shape.selected = !shape.isSelected());
+    }
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import com.jogamp.opengl.GL3;
+import com.jogamp.opengl.glu.GLU;
+
+import java.util.ArrayList;
+import java.util.function.BiConsumer;
+
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.GC;
+
+public abstract class SketchTool implements Tool2 {
+    private final GLU glu = new GLU();
+    protected final ModelEditor context;
+
+    private SceneCanvas view;
+
+    private ShapeModel document;
+
+    private SnapSolver snapper;
+
+    private DimensionInput cursor;
+    private final boolean closed;
+
+    private Vec32 hover;
+
+    private Vec32 snapPreview;
+
+    private java.util.List points = new ArrayList();
+
+    public SketchTool(ModelEditor context, boolean closed) {
+        this.context = context;
+        this.view = context.view;
+        this.document = context.view.selection;
+        this.snapper = new SnapSolver(this.view, this.document);
+        this.cursor = new DimensionInput(this.view);
+        this.closed = closed;
+
+        this.cursor.addListener((BiConsumer<Double, Vec32>) (length, direction) -> {
+            if (this.points.size() > 0) {
+                Vec32 interpolated = DimensionInput.interpolate((Vec32) this.points.get(this.points.size() - 1), direction, length);
+                this.hover = interpolated;
+                this.cursor.update();
+                this.points.add(interpolated);
+            }
+        });
+    }
+
+    @Override
+    public final void mouseMove(MouseEvent absolutePoint) {
+        Vec32 snap = this.findSnappedPoint(absolutePoint);
+        Document2 document = this.context.model;
+        this.context.setStatus("");
+
+        // Length and angle in the measurement indicator.
+        if (this.points.size() > 0 && this.hover != null) {
+            Vec32 last = (Vec32) this.points.get(this.points.size() - 1);
+            double segmentLength = Math.sqrt(this.hover.subtract(last).lengthSquared());
+
+            this.context.setStatus(String.format("%.3f%s", segmentLength, document.getUnit()));
+
+            if (this.points.size() >= 2) {
+                Vec32 current = this.hover;
+                Vec32 previous = (Vec32) this.points.get(this.points.size() - 2);
+                Vec32 anchor = last;
+
+                double startAngle = Math.atan2(previous.y() - anchor.y(), previous.x() - anchor.x());
+                double endAngle = Math.atan2(anchor.y() - current.y(), anchor.x() - current.x());
+                double clockwise = (Math.toDegrees(startAngle) - Math.toDegrees(endAngle) + 360.0) % 360.0;
+                double angle = clockwise > 180.0 ? 360.0 - clockwise : clockwise;
+
+                this.context.setStatus(String.format("%.3f%s %.3f°", segmentLength, document.getUnit(), angle));
+            }
+
+            // Transform point
+            snap = this.cursor.transform(snap);
+        }
+
+        this.hover = snap;
+        this.view.redraw();
+    }
+
+    @Override
+    public final void mouseDown(MouseEvent absolutePoint) {
+        if (absolutePoint.button != 1) {
+            return;
+
+        }
+
+        Vec32 position = this.findSnappedPoint(absolutePoint);
+
+        if (position == null || this.hover == null) {
+            return;
+        }
+
+        // Prevent duplicate points.
+        if(this.points.size() > 0 && ((Vec32) this.points.get(this.points.size() - 1)).isSamePoint(this.hover)) {
+            return;
+
+        }
+
+        this.points.add(this.hover);
+        this.hover = position;
+    }
+
+    @Override
+    public final void refresh() {
+        // We need min 3 points for a polygon
+        if (this.points.size() >= 3) {
+            if (PolygonUtils.computeNormal(this.points).z() < 0) {
+                this.points = CollectionUtils.reversed(this.points);
+            }
+
+            this.points = PolygonUtils.removeDuplicatePoints(this.points);
+            this.points = PolygonUtils.removeCollinearPoints(this.points);
+
+            commit(this.points);
+
+        }
+        reset();
+    }
+
+    /**
+     * Implemented by subclasses to turn the finished points into a shape.
+     */
+    protected abstract void commit(java.util.List points);
+
+    @Override
+    public void reset() {
+        this.points.clear();
+        this.hover = null;
+        this.view.redraw();
+        this.context.setStatus("");
+        this.snapper.reset();
+        this.cursor.update();
+    }
+
+    /**
+     * Picks the point under the cursor, keeps it on the horizontal plane of
+     * the first point (closed) or on the plane of the first three points,
+     * then snaps it.
+     */
+    private Vec32 findSnappedPoint(MouseEvent absolutePoint) {
+        Vec32 roundedShape = this.view.pickPoint(absolutePoint.x, absolutePoint.y);
+
+        if (roundedShape != null) {
+            roundedShape = SceneCanvas.roundPoint(roundedShape);
+        }
+
+        // Plane snapped points must stay on.
+        Plane plane = null;
+
+        if (this.closed) {
+            // Horizontal plane through the first point.
+            if (this.points.size() > 0) {
+                Vec32 planeN = new Vec32(0., 0., 1.);
+                Vec32 planePointPosition = new Vec32(0., 0., ((Vec32) this.points.get(0)).z());
+
+                plane = new Plane(planePointPosition, planeN);
+
+                Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeN, absolutePoint.x, absolutePoint.y);
+                roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
+
+            }
+        } else if (this.points.size() >= 3) {
+            Vec32 planeOrigin = PolygonUtils.computeNormal(this.points.subList(0, 3));
+            Vec32 planePointPosition = (Vec32) this.points.get(0);
+
+            plane = new Plane(planePointPosition, planeOrigin);
+            Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeOrigin, absolutePoint.x, absolutePoint.y);
+            roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
+        }
+
+        if (roundedShape != null) {
+            Double targetDepth = this.view.depthAt(absolutePoint.x, absolutePoint.y);
+            Hit fixedRelativeShape = this.snapper.snapFull(roundedShape.toHit(), this.points, targetDepth, plane, null, null);
+            this.snapPreview = this.view.toScreen(new Vec32(fixedRelativeShape));
+            return new Vec32(fixedRelativeShape);
+
+        } else {
+            this.snapPreview = null;
+
+            return null;
+        }
+    }
+
+    /**
+     * Forwards key input to the dimension input.
+     */
+    @Override
+    public final void keyPressed(KeyEvent e) {
+        this.cursor.handleKey(e);
+    }
+
+    @Override
+    public final void draw(GL3 gl, ShaderProgram shaders) {
+        gl.glLineWidth(2.0F);
+        if (this.hover != null) {
+            // Draw the base contour
+            shaders.drawLineLoop(gl, this.points, new Color2(0, 0, 0, 1));
+
+            // Only once a point has been placed
+            if (this.points.size() > 0) {
+                Vec32 ngLast = (Vec32) this.points.get(this.points.size() - 1);
+                Vec32 ngHover = this.hover;
+
+                java.util.List lineSegment = java.util.List.of(ngLast, ngHover);
+                Vec32 direction = ngHover.subtract(ngLast);
+
+                // Colour the line by the axis it runs along.
+                Color2 lockedColor;
+
+                if (direction.isParallel(new Vec32(1, 0, 0))) {
+                    lockedColor = new Color2(1, 0, 0);
+                } else if (direction.isParallel(new Vec32(0, 1, 0))) {
+                    lockedColor = new Color2(0, 1, 0);
+                } else if (direction.isParallel(new Vec32(0, 0, 1))) {
+                    lockedColor = new Color2(0, 0, 1);
+                } else {
+                    lockedColor = new Color2(0, 0, 0);
+                }
+
+                // Line from the last point to the cursor.
+                shaders.drawLines(gl, lineSegment, lockedColor);
+
+            }
+        }
+
+        // Snap guides
+        gl.glLineWidth(1.0F);
+        this.snapper.drawGuides(gl, shaders);
+    }
+
+    /** Overlay: snap point indicators (screen space). */
+    @Override
+    public final void drawOverlay(GL3 gl, ShaderProgram shaders) {
+        if (this.snapPreview != null) {
+            float arm = 3.0F;
+            shaders.drawQuads(gl, java.util.List.of(
+                    new Vec32(this.snapPreview.x() - arm, this.snapPreview.y() - arm, 0.),
+                    new Vec32(this.snapPreview.x() - arm, this.snapPreview.y() + arm, 0.),
+                    new Vec32(this.snapPreview.x() + arm, this.snapPreview.y() + arm, 0.),
+                    new Vec32(this.snapPreview.x() + arm, this.snapPreview.y() - arm, 0.)), new Color2(0, 0, 0, 1));
+        }
+
+        this.snapper.drawSnapPoints(gl, shaders);
+    }
+
+    @Override
+    public final void paint(GC gc) {
+        this.cursor.paint(gc);
+    }
+}

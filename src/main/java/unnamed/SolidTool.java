@@ -1,0 +1,24 @@
+package unnamed;
+
+import com.jogamp.opengl.glu.GLU;
+
+public final class SolidTool extends ShapeDrawTool {
+    private final GLU glu;
+
+    public SolidTool(ModelEditor context) {
+        super(context, false);
+        this.glu = new GLU();
+    }
+
+    @Override
+    protected final void setPoints(java.util.List points) {
+        Vec32 max = new Vec32((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z())));
+        Polygon3D block = new Polygon3D();
+        block.location = new Vec32(max.x(), max.y(), max.z());
+        block.vertices = CollectionUtils.map(points, (point) -> {
+            return new Vec32(((Vec32) point).x() - max.x(), ((Vec32) point).y() - max.y(), ((Vec32) point).z() - max.z());
+        });
+        this.context.model.add(block);
+        this.context.eventHub.notifyChanged();
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.TreeItem;
+
+final class SpaceSelectionListener extends SelectionAdapter {
+	private GbxmlTabPanel tabs;
+
+	SpaceSelectionListener(GbxmlTabPanel tabs) {
+		super();
+		this.tabs = tabs;
+	}
+
+	public final void widgetSelected(SelectionEvent e) {
+		List selection = CollectionUtil.flatMap(Arrays.asList(tabs.spaces.tree.getSelection()), new Function() {
+		
+					public Object apply(Object param) {
+						TreeItem i = (TreeItem)param;
+						 ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);
+						 return ds.allIds();
+					}}
+					);
+		tabs.selectionListeners.forEach(new Consumer() {
+		
+					public void accept(Object arg) {
+						Consumer x =(Consumer)arg;
+						x.accept(new HashSet(selection));						
+					}});
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class SpatialIndex2 {
+
+    private OctreeNode root;
+
+    public SpatialIndex2() {
+        this((byte) 0);
+    }
+
+    private SpatialIndex2(byte marker) {
+        var size = Math.max(Math.max(Math.max(0.0, Double.POSITIVE_INFINITY), Double.POSITIVE_INFINITY), Double.POSITIVE_INFINITY);
+        double x = Double.POSITIVE_INFINITY / 2;
+        double y = Double.POSITIVE_INFINITY / 2;
+        double z = Double.POSITIVE_INFINITY / 2;
+        this.root = new OctreeNode(x, y, z, size);
+    }
+
+    public final void insert(BoundingBox bounds, Object value) {
+        this.root.insert(bounds, value);
+    }
+
+    public final List query(BoundingBox bounds) {
+        var list = new ArrayList();
+        collectInto(list, bounds);
+
+        return list;
+    }
+
+    public final void collectInto(Collection results, BoundingBox bounds) {
+        this.root.collectOverlapping(results, bounds);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * SelectionAdapter for double-clicking the window type table
+ */
+final class WindowTypeActivateListener extends SelectionAdapter {
+    private ConstructionEditor2 editor;
+
+    WindowTypeActivateListener(ConstructionEditor2 editor) {
+        super();
+        this.editor = editor;
+    }
+
+    public final void widgetDefaultSelected(SelectionEvent event) {
+        editor.editWindowType();
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+final class WindowTypeCloseListener extends SelectionAdapter {
+    private WindowTypeDialog dialog;
+
+    WindowTypeCloseListener(WindowTypeDialog gbXmlDialog) {
+        dialog = gbXmlDialog;
+    }
+
+    public final void widgetSelected(SelectionEvent event) {
+        dialog.shell.dispose();
+    }
+}
