@@ -8,39 +8,44 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
-final public class BiMultiMap {
-    final Map<Object, Set<Object>> forward;
-    private final Map<Object, Set<Object>> backward;
+final public class BiMultiMap<K, V> {
+    final Map<K, Set<V>> forward;
+    private final Map<V, Set<K>> backward;
 
     public BiMultiMap() {
         this.forward = new LinkedHashMap<>();
         this.backward = new LinkedHashMap<>();
     }
 
-    public void put(Object key, Object value) {
+    public void put(K key, V value) {
         this.forward.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(value);
         this.backward.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(key);
     }
 
-    public void removeKey(Handle key) {
+    public void remove(K key, V value) {
+        this.forward.getOrDefault(key, Collections.emptySet()).remove(value);
+        this.backward.getOrDefault(value, Collections.emptySet()).remove(key);
+    }
+
+    public void removeKey(K key) {
         this.forward.getOrDefault(key, Collections.emptySet())
                 .forEach(v -> this.backward.get(v).remove(key));
         this.forward.remove(key);
     }
 
-    public Set<Object> valuesOf(Object k1) {
+    public Set<V> valuesOf(K k1) {
         return Collections.unmodifiableSet(this.forward.getOrDefault(k1, Collections.emptySet()));
     }
 
-    public Set<Object> keysOf(Object k2) {
+    public Set<K> keysOf(V k2) {
         return Collections.unmodifiableSet(this.backward.getOrDefault(k2, Collections.emptySet()));
     }
 
-    public Collection<Object> keys() {
+    public Collection<K> keys() {
         return Collections.unmodifiableSet(this.forward.keySet());
     }
 
-    public void forEachEntry(BiConsumer<Object, Object> consumer) {
+    public void forEachEntry(BiConsumer<K, V> consumer) {
         this.forward
                 .forEach((e1, e2Set) -> e2Set.forEach(e2 -> consumer.accept(e1, e2)));
     }

@@ -10,8 +10,8 @@ import java.util.List;
 
 public final class CollectionUtils {
 
-  public static boolean anyMatch(Iterable iterable,
-                                 Condition condition) {
+  public static <T> boolean anyMatch(Iterable<T> iterable,
+                                 Condition<? super T, ?> condition) {
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
       if ((Boolean) condition.apply(element)) {
@@ -21,8 +21,8 @@ public final class CollectionUtils {
     return false;
   }
 
-  public static boolean allMatch(Iterable iterable,
-                                 Condition condition) {
+  public static <T> boolean allMatch(Iterable<T> iterable,
+                                 Condition<? super T, ?> condition) {
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
       if (!(Boolean) condition.apply(element)) {
@@ -32,9 +32,9 @@ public final class CollectionUtils {
     return true;
   }
 
-  public static List filter(Iterable iterable,
-                            Condition condition) {
-    var result = new ArrayList();
+  public static <T> List<T> filter(Iterable<T> iterable,
+                            Condition<? super T, ?> condition) {
+    var result = new ArrayList<T>();
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
       if ((Boolean) condition.apply(element)) {
@@ -44,19 +44,19 @@ public final class CollectionUtils {
     return result;
   }
 
-  public static Object find(Iterable iterable,
+  public static <T> T find(Iterable<T> iterable,
                             Condition2 condition) {
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
       if (condition.test(element)) {
-        return element;
+        return (T) element;
       }
     }
     return null;
   }
 
-  public static List flatMap(Iterable iterable,
-                             Condition mapper) {
+  public static <T, R> List<R> flatMap(Iterable<T> iterable,
+                             Condition<? super T, ? extends Collection<? extends R>> mapper) {
     var result = new ArrayList();
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
@@ -66,8 +66,8 @@ public final class CollectionUtils {
     return result;
   }
 
-  public static List map(Iterable iterable,
-                         Condition mapper) {
+  public static <T, R> List<R> map(Iterable<T> iterable,
+                         Condition<? super T, ? extends R> mapper) {
     var result = new ArrayList();
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
@@ -89,12 +89,12 @@ public final class CollectionUtils {
     return new ArrayList(new LinkedHashSet(c));
   }
 
-  public static List nonNull(Iterable iterable) {
+  public static <T> List<T> nonNull(Iterable<T> iterable) {
     return
         filter(iterable, e -> e != null);
   }
 
-  public static List concat(Collection... collections) {
+  public static <T> List<T> concat(Collection<? extends T>... collections) {
     var result = new ArrayList();
     for (Collection c : collections) {
       result.addAll(c);
@@ -102,14 +102,14 @@ public final class CollectionUtils {
     return result;
   }
 
-  public static List reversed(Collection arr) {
+  public static <T> List<T> reversed(Collection<T> arr) {
     var list = new ArrayList(arr);
     Collections.reverse(list);
     return list;
   }
 
-  public static List sortBy(Collection values,
-                            Condition key) {
+  public static <T> List<T> sortBy(Collection<T> values,
+                            Condition<? super T, ?> key) {
     return sortByWith(values, key, Comparator.naturalOrder());
   }
 
@@ -121,8 +121,8 @@ public final class CollectionUtils {
     return copy;
   }
 
-  public static Object minBy(Collection values,
-                             Condition key) {
+  public static <T> Object minBy(Collection<T> values,
+                             Condition<? super T, ?> key) {
     Comparable minKey = null;
     Object min = null;
     for (var value : values) {
@@ -135,8 +135,8 @@ public final class CollectionUtils {
     return min;
   }
 
-  public static List distinctBy(Collection values,
-                                Condition key) {
+  public static <T> List<T> distinctBy(Collection<T> values,
+                                Condition<? super T, ?> key) {
     var seen = new HashSet();
     var result = new ArrayList();
     var iter = values.iterator();
@@ -160,5 +160,15 @@ public final class CollectionUtils {
       }
     }
     return min;
+  }
+
+  public static Comparable max(Iterable values) {
+    Comparable max = null;
+    for (var v : (Iterable<Comparable>) values) {
+      if (max == null || v.compareTo(max) > 0) {
+        max = v;
+      }
+    }
+    return max;
   }
 }

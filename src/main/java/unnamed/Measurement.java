@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Measurement {
 
-    long timestamp;
+    long timestamp2;
     float weight;
     int count;
 }

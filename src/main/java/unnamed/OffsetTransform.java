@@ -1,10 +1,10 @@
 package unnamed;
 
 final class OffsetTransform implements Condition {
-  private Vec3 center;
+  private Vec32 center;
   private double tolerance;
 
-  OffsetTransform(Vec3 normal) {
+  OffsetTransform(Vec32 normal) {
     this.center = normal;
     this.tolerance = 1e-3;
   }

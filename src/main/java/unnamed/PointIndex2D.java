@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 
-public final class PointIndex2D {
+public final class PointIndex2D<T> {
     private SpatialIndex2 index = new SpatialIndex2();
 
     public final void put(Point2 point, Object value) {
@@ -16,8 +16,8 @@ public final class PointIndex2D {
         return new BoundingBox(point.coords[0], point.coords[1], 0.0, point.coords[0], point.coords[1], 0.0);
     }
 
-    public final Object get(Point2 point) {
-        return findNearby(point).map((Function<PointEntry, Object>) PointEntry::getValue).orElse(null);
+    public final T get(Point2 point) {
+        return (T) findNearby(point).map((Function<PointEntry, Object>) PointEntry::getValue).orElse(null);
     }
 
     private Optional findNearby(Point2 point) {
@@ -35,8 +35,8 @@ public final class PointIndex2D {
         return Optional.empty();
     }
 
-    public final Object getOrCompute(Point2 point, Function mapper) {
-        return findNearby(point).map((Function<PointEntry, Object>) PointEntry::getValue).orElseGet(() -> {
+    public final T getOrCompute(Point2 point, Function mapper) {
+        return (T) findNearby(point).map((Function<PointEntry, Object>) PointEntry::getValue).orElseGet(() -> {
             var value = mapper.apply(point);
             this.put(point, value);
 

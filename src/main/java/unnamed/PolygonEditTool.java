@@ -77,7 +77,7 @@ public final class PolygonEditTool implements Tool {
 
                 building.mergeSpaces();
 
-                hoveredPoint = CollectionOps.maxBy(
+                hoveredPoint = CollectionOps.minBy(
                         editor.selected.getExteriorEndPoints(),
                         i -> Math.sqrt(i.getPoint().subtract(facePos).lengthSquared())
                 );

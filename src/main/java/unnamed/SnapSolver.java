@@ -276,7 +276,7 @@ public final class SnapSolver {
      * The candidate point chosen by its distance to the hit, or null.
      */
     private Vec32 nearestRecent(Hit hit) {
-        return (Vec32) CollectionUtils.maxBy(candidatePoints(), (point) -> {
+        return (Vec32) CollectionUtils.minBy(candidatePoints(), (point) -> {
             return Math.sqrt(((Vec32) point).subtract(new Vec32(hit)).lengthSquared());
         });
     }

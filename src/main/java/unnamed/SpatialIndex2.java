@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public final class SpatialIndex2 {
+public final class SpatialIndex2<T> {
 
     private OctreeNode root;
 
@@ -24,7 +24,7 @@ public final class SpatialIndex2 {
         this.root.insert(bounds, value);
     }
 
-    public final List query(BoundingBox bounds) {
+    public final List<T> query(BoundingBox bounds) {
         var list = new ArrayList();
         collectInto(list, bounds);
 

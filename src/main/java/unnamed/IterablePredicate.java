@@ -1,0 +1,6 @@
+package unnamed;
+
+import java.util.function.Predicate;
+
+public interface IterablePredicate extends Predicate<Object> {
+}

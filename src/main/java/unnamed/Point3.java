@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Point3 {
+    double x();
+
+    double y();
+
+    double z();
+}

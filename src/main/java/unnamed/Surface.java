@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Surface extends Face {
+    public SurfaceType type;
+    public String label;
+    public final List<Opening2> openings = new ArrayList<>();
+
+    public Surface(SurfaceType type) {
+        this.type = type;
+    }
+
+    public void addOpening(Opening2 opening) {
+        openings.add(opening);
+    }
+
+    public List<Hit> vertices() {
+        return getPoints();
+    }
+
+    public Vec32 getOrigin() {
+        Vec32 n = PolygonUtils.computeNormal(getPoints()).normalize();
+        return n.scale(n.dot(getPoints().get(0).point()));
+    }
+}
