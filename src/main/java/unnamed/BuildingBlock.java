@@ -157,12 +157,12 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             Vec32 topStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
             Vec32 topEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
             if (bottomStart.matches(point) || topStart.matches(point)) {
-                w.getStart().position = new Point2(localTarget.getX(), localTarget.getY());
+                w.getStart().point = new Point2(localTarget.getX(), localTarget.getY());
             }
             if (!bottomEnd.matches(point) && !topEnd.matches(point)) {
                 continue;
             }
-            w.end.position = new Point2(localTarget.getX(), localTarget.getY());
+            w.end.point = new Point2(localTarget.getX(), localTarget.getY());
         }
     }
 
@@ -187,8 +187,8 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
                 Vec32 p1 = face.get(i);
                 Vec32 p2 = face.get((i + 1) % face.size());
                 if (p1.matches(bottomStart) && p2.matches(bottomEnd) || p1.matches(bottomEnd) && p2.matches(bottomStart)) {
-                    w.getStart().position = w.getStartPosition().add(new Point2(localOffset));
-                    w.end.position = w.end.getPosition().add(new Point2(localOffset));
+                    w.getStart().point = w.getStartPosition().add(new Point2(localOffset));
+                    w.end.point = w.end.getPosition().add(new Point2(localOffset));
                     movedBottom = true;
                 }
                 if (p1.matches(topStart) && p2.matches(topEnd) || p1.matches(topEnd) && p2.matches(topStart)) {
@@ -221,12 +221,12 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             points.add(m.transform(new Vec32(end.coords[0], end.coords[1], height)));
             points.add(m.transform(new Vec32(end.coords[0], end.coords[1], 0)));
 
-            solids.add(new Polygon2(points, List.of(w, this), this.defaultColor, locked));
+            solids.add(new Polygon2(points, List.of(w, this), this.material, locked));
 
             if (includeOpenings) {
                 w.openings.forEach(o -> {
                     Point2 mid1 = w.end.getPosition().subtract(w.getStartPosition());
-                    Point2 center1 = w.getStartPosition().add(mid1.scale(o.offset));
+                    Point2 center1 = w.getStartPosition().add(mid1.scale(o.position));
                     Point2 left1 = center1.subtract(mid1.normalize().scale(o.width / 2));
                     Point2 right1 = center1.add(mid1.normalize().scale(o.width / 2));
                     double z1 = height;
@@ -241,7 +241,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
                     pts.add(m2.transform(new Vec32(right1.coords[0], right1.coords[1], z2)));
                     pts.add(m2.transform(new Vec32(right1.coords[0], right1.coords[1], z4)));
                     pts.add(m2.transform(new Vec32(left1.coords[0], left1.coords[1], z4)));
-                    Polygon2 openingPolygon = new Polygon2(pts, List.of(this, o), this.defaultColor, locked);
+                    Polygon2 openingPolygon = new Polygon2(pts, List.of(this, o), this.material, locked);
                     openingPolygon.highlighted = true;
                     solids.add(openingPolygon);
                 });
@@ -258,10 +258,10 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         List<Polygon2> surfaces = new ArrayList<>();
         // Add floor
         surfaces.add(new Polygon2(
-                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.position.coords[0], p.position.coords[1], 0.0))), this, this.defaultColor, false));
+                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.point.coords[0], p.point.coords[1], 0.0))), this, this.material, false));
         // Add ceiling
         surfaces.add(new Polygon2(
-                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.position.coords[0], p.position.coords[1], height)))), this, this.defaultColor, false));
+                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.point.coords[0], p.point.coords[1], height)))), this, this.material, false));
         return surfaces;
     }
 
@@ -364,10 +364,10 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             {
                 Element parent2 = measureLineElement;
                 Edge2 v = m;
-                parent2.setAttribute("startX", String.valueOf(v.start.position.coords[0]));
-                parent2.setAttribute("startY", String.valueOf(v.start.position.coords[1]));
-                parent2.setAttribute("endX", String.valueOf(v.end.position.coords[0]));
-                parent2.setAttribute("endY", String.valueOf(v.end.position.coords[1]));
+                parent2.setAttribute("startX", String.valueOf(v.start.point.coords[0]));
+                parent2.setAttribute("startY", String.valueOf(v.start.point.coords[1]));
+                parent2.setAttribute("endX", String.valueOf(v.end.point.coords[0]));
+                parent2.setAttribute("endY", String.valueOf(v.end.point.coords[1]));
             }
             measureLinesElement.addContent(measureLineElement);
         }
@@ -389,6 +389,10 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             backgroundImageElement.setText(Base64.getEncoder().encodeToString(this.backgroundImageBytes));
             buildingBlockElement.addContent(backgroundImageElement);
         }
+    }
+
+    public void mergeSpaces() {
+        joinWallCorners();
     }
 
     public void joinWallCorners() {

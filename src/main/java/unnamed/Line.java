@@ -105,6 +105,14 @@ public final class Line extends Component implements Placeable, Cuttable {
         return modelMatrix().apply(end);
     }
 
+    public final Vec32 getStart() {
+        return getWorldStart();
+    }
+
+    public final Vec32 getEnd() {
+        return getWorldEnd();
+    }
+
     // Splits the line at the given points, ordered along the line's direction; near-zero pieces are dropped.
     public static List split(Line line, List points) {
         if (points.isEmpty()) return List.of(line);

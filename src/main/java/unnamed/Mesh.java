@@ -14,7 +14,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     public double rotationX = 0;
     public double rotationY = 0;
     public double rotationZ = 0;
-    public List faces = new ArrayList();
+    public List<List> faces = new ArrayList();
 
     public Mesh() {
         this(nextId++);

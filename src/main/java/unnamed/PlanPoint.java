@@ -15,6 +15,14 @@ public final class PlanPoint {
         return point;
     }
 
+    public Point2 getPosition() {
+        return point;
+    }
+
+    public Point2 start() {
+        return point;
+    }
+
     public double getX() {
         return point.coords[0];
     }

@@ -8,7 +8,7 @@ import javax.vecmath.Color4f;
 public final class Polygon2 extends SelectableEntry {
 
     private List points;
-    public List loops;
+    public List<List> loops;
     public Color4f color;
     public boolean locked;
 
@@ -44,7 +44,7 @@ public final class Polygon2 extends SelectableEntry {
         members = other.members;
     }
 
-    public final List getPoints() {
+    public final List<Vec32> getPoints() {
         return points;
     }
 

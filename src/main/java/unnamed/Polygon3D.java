@@ -12,7 +12,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
 
     public String name;
 
-    public Vector3 location;
+    public Vec32 location;
     public double rotationX,
             rotationY,
             rotationZ;
@@ -24,7 +24,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     public String gbxmlType;
     public String label, notes;
     public String gbxmlParentSurface;
-    public List gbxmlSpaces;
+    public List<String> gbxmlSpaces;
 
     public Polygon3D() {
         this(nextId ++);
@@ -33,7 +33,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     private Polygon3D(long serial) {
         name = "Polygon";
 
-        location = new Vector3();
+        location = new Vec32();
         rotationX = 0;
         rotationY = 0;
         rotationZ = 0;
@@ -55,7 +55,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         rotationZ = other.rotationZ;
     }
 
-    private Polygon3D duplicate() {
+    public Polygon3D duplicate() {
         return new Polygon3D(this);
     }
 
@@ -70,12 +70,12 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     @Override
-    public Vector3 getLocation() {
+    public Vec32 getLocation() {
         return location;
     }
 
     @Override
-    public void setLocation(Vector3 location) {
+    public void setLocation(Vec32 location) {
         this.location = location;
     }
 
@@ -110,20 +110,20 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     @Override
-    public void applyTransform(Transform t) {
-        Transform local = buildTransform();
-        Transform combined = local.multiply(t).multiply(local.inverse());
+    public void applyTransform(Matrix4 t) {
+        Matrix4 local = buildTransform();
+        Matrix4 combined = local.multiply(t).multiply(local.inverse());
 
-        vertices = CollectionUtil.<Vector3, Vector3>map(vertices, v -> combined.apply(v));
+        vertices = CollectionUtil.<Vec32, Vec32>map(vertices, v -> combined.apply(v));
     }
 
     @Override
-    public void clipByPlane(Vector3 point, Vector3 normal) {
-        Transform t = buildTransform();
-        Vector3 rotatedNormal = t.inverse().apply(normal);
-        Plane p = new Plane((Vector3) vertices.get(0), GeomUtil.computeNormal(vertices));
+    public void clipByPlane(Vec32 point, Vec32 normal) {
+        Matrix4 t = buildTransform();
+        Vec32 rotatedNormal = t.inverse().apply(normal);
+        Plane p = new Plane((Vec32) vertices.get(0), PolygonUtils.computeNormal(vertices));
 
-        vertices = CollectionUtil.<Vector3, Vector3>map(vertices, v -> {
+        vertices = CollectionUtil.<Vec32, Vec32>map(vertices, v -> {
             if (t.apply(v).approxEquals(point)) {
                 return p.project(rotatedNormal);
             }
@@ -133,15 +133,15 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     @Override
-    public void shiftEdges(List points, Vector3 by) {
-        Transform t = buildTransform();
-        Transform inv = t.inverse();
+    public void shiftEdges(List points, Vec32 by) {
+        Matrix4 t = buildTransform();
+        Matrix4 inv = t.inverse();
 
-        Vector3 delta = inv.apply(by).subtract(inv.apply(new Vector3(0, 0, 0)));
+        Vec32 delta = inv.apply(by).subtract(inv.apply(new Vec32(0, 0, 0)));
 
-        List contained = CollectionUtil.<Vector3>filter(vertices, v -> CollectionUtil.<Vector3>anyMatch(points, p -> t.apply(v).approxEquals(p)));
+        List contained = CollectionUtil.<Vec32>filter(vertices, v -> CollectionUtil.<Vec32>anyMatch(points, p -> t.apply(v).approxEquals(p)));
 
-        vertices = CollectionUtil.<Vector3, Vector3>map(vertices, v -> {
+        vertices = CollectionUtil.<Vec32, Vec32>map(vertices, v -> {
             if (contained.contains(v)) {
                 return v.add(delta);
             }
@@ -150,18 +150,18 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         });
     }
 
-    private Transform buildTransform() {
-        return Transform.identity()
-                .multiply(Transform.rotationX(Math.toRadians(rotationX)))
-                .multiply(Transform.rotationY(Math.toRadians(rotationY)))
-                .multiply(Transform.rotationZ(Math.toRadians(rotationZ)))
-                .multiply(Transform.translation(location));
+    private Matrix4 buildTransform() {
+        return Matrix4.identity()
+                .multiply(Matrix4.rotationX(Math.toRadians(rotationX)))
+                .multiply(Matrix4.rotationY(Math.toRadians(rotationY)))
+                .multiply(Matrix4.rotationZ(Math.toRadians(rotationZ)))
+                .multiply(Matrix4.translation(location));
     }
 
-    public List getWorldVertices() {
-        Transform t = buildTransform();
+    public List<Vec32> getWorldVertices() {
+        Matrix4 t = buildTransform();
 
-        return CollectionUtil.<Vector3, Vector3>map(vertices, t::apply);
+        return CollectionUtil.<Vec32, Vec32>map(vertices, t::apply);
     }
 
     public BuildingElement toPrism(double height) {
@@ -173,9 +173,9 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
             rectangular = true;
 
             for (int i = 0; i < p.vertices.size(); i ++) {
-                Vector3 v1 = (Vector3) p.vertices.get(i);
-                Vector3 v2 = (Vector3) p.vertices.get((i + 1) % p.vertices.size());
-                Vector3 v3 = (Vector3) p.vertices.get((i + 2) % p.vertices.size());
+                Vec32 v1 = (Vec32) p.vertices.get(i);
+                Vec32 v2 = (Vec32) p.vertices.get((i + 1) % p.vertices.size());
+                Vec32 v3 = (Vec32) p.vertices.get((i + 2) % p.vertices.size());
 
                 if (Math.abs(v2.subtract(v1).dot(v3.subtract(v2))) > 0.0001) {
                     rectangular = false;
@@ -190,8 +190,8 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         }
 
         List wv = p.getWorldVertices();
-        double d1 = Math.sqrt(((Vector3) p.vertices.get(1)).subtract((Vector3) p.vertices.get(0)).lengthSquared());
-        double d2 = Math.sqrt(((Vector3) p.vertices.get(2)).subtract((Vector3) p.vertices.get(1)).lengthSquared());
+        double d1 = Math.sqrt(((Vec32) p.vertices.get(1)).subtract((Vec32) p.vertices.get(0)).lengthSquared());
+        double d2 = Math.sqrt(((Vec32) p.vertices.get(2)).subtract((Vec32) p.vertices.get(1)).lengthSquared());
         List bv = new ArrayList();
 
         if (d1 < d2) {
@@ -200,7 +200,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
             bv.addAll(wv.subList(1, 3));
         }
 
-        Vector3 normal = GeomUtil.computeNormal(wv);
+        Vec32 normal = PolygonUtils.computeNormal(wv);
 
         if (normal.z() > 0) {
             normal = normal.multiply(-1);
@@ -208,9 +208,9 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         }
 
         // third base point: midpoint of the chosen edge, moved along the normal by the given height
-        bv.add(((Vector3) bv.get(0)).add((Vector3) bv.get(1)).multiply(0.5).add(normal.multiply(-height)));
+        bv.add(((Vec32) bv.get(0)).add((Vec32) bv.get(1)).multiply(0.5).add(normal.multiply(-height)));
 
-        Block b = new Block();
+        Prism b = new Prism();
         b.baseVertices = bv;
         b.height = Math.max(d1, d2);
 
@@ -229,7 +229,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
             double y = Double.parseDouble(child.getAttributeValue("y"));
             double z = Double.parseDouble(child.getAttributeValue("z"));
 
-            list.add(new Vector3(x, y, z));
+            list.add(new Vec32(x, y, z));
         }
 
         this.vertices = list;
@@ -238,7 +238,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         double y = Double.parseDouble(prop.getAttributeValue("locationY"));
         double z = Double.parseDouble(prop.getAttributeValue("locationZ"));
 
-        location = new Vector3(x, y, z);
+        location = new Vec32(x, y, z);
         rotationX = Double.parseDouble(prop.getAttributeValue("rotationX"));
         rotationY = Double.parseDouble(prop.getAttributeValue("rotationY"));
         rotationZ = Double.parseDouble(prop.getAttributeValue("rotationZ"));
@@ -247,6 +247,8 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         gbxmlType = prop.getChildText("GbxmlType");
 
         gbxmlParentSurface = prop.getChildText("GbxmlParentSurface");
+        label = prop.getAttributeValue("label");
+        notes = prop.getAttributeValue("notes");
 
         Element gbxmlSpacesElem = prop.getChild("GbxmlSpaces");
 
@@ -269,7 +271,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
 
         Element baseVertices = new Element("Vertices");
 
-        for (Vector3 v : (List<Vector3>) vertices) {
+        for (Vec32 v : (List<Vec32>) vertices) {
             Element vertex = new Element("Vertex");
 
             vertex.setAttribute("x", String.valueOf(v.x()));
@@ -288,6 +290,14 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         prop.setAttribute("rotationX", String.valueOf(rotationX));
         prop.setAttribute("rotationY", String.valueOf(rotationY));
         prop.setAttribute("rotationZ", String.valueOf(rotationZ));
+
+        if (label != null) {
+            prop.setAttribute("label", label);
+        }
+
+        if (notes != null) {
+            prop.setAttribute("notes", notes);
+        }
 
         if (gbxmlId != null) {
             Element gbxmlIdElem = new Element("GbxmlId");
@@ -333,9 +343,9 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     public Collection getSurfaces() {
         Polygon3D p = this;
 
-        Transform t = buildTransform();
+        Matrix4 t = buildTransform();
 
-        Loop l = new Loop(CollectionUtil.<Vector3, Vector3>map(p.vertices, t::apply), List.of(p), p.material, false);
+        Polygon2 l = new Polygon2(CollectionUtil.<Vec32, Vec32>map(p.vertices, t::apply), List.of(p), p.material, false);
         l.highlighted = true;
 
         return List.of(l);

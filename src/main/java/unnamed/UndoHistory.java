@@ -12,8 +12,8 @@ import java.util.zip.GZIPOutputStream;
 public final class UndoHistory {
 
     private final BuildingModel model;
-    public final Deque undoStack = new ArrayDeque();
-    public final Deque redoStack = new ArrayDeque();
+    public final Deque<UndoState> undoStack = new ArrayDeque<>();
+    public final Deque<UndoState> redoStack = new ArrayDeque<>();
 
     public UndoHistory(BuildingModel buildingModel) {
         this.model = buildingModel;

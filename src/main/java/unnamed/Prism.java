@@ -6,25 +6,25 @@ import java.util.List;
 
 import org.jdom2.Element;
 
-public final class Block extends BuildingElement implements Identifiable, Rotatable {
+public final class Prism extends BuildingElement implements Identifiable, Rotatable {
     private long serial;
 
     public String name;
-    public Vector3 location;
+    public Vec32 location;
     public double rotationX;
     public double rotationY;
     public double rotationZ;
     public double height;
     public List baseVertices;
 
-    public Block() {
+    public Prism() {
         this(nextId ++);
     }
 
-    private Block(long serial) {
+    private Prism(long serial) {
         name = "Prism";
 
-        location = new Vector3();
+        location = new Vec32();
         rotationX = 0;
         rotationY = 0;
         rotationZ = 0;
@@ -35,7 +35,7 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
         this.serial = serial;
     }
 
-    private Block(Block other) {
+    private Prism(Prism other) {
         serial = nextId ++;
 
         name = "Prism";
@@ -48,8 +48,8 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
         height = other.height;
     }
 
-    private Block duplicate() {
-        return new Block(this);
+    public Prism duplicate() {
+        return new Prism(this);
     }
 
     @Override
@@ -63,12 +63,12 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
     }
 
     @Override
-    public Vector3 getLocation() {
+    public Vec32 getLocation() {
         return location;
     }
 
     @Override
-    public void setLocation(Vector3 location) {
+    public void setLocation(Vec32 location) {
         this.location = location;
     }
 
@@ -102,31 +102,31 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
         this.rotationZ = rotationZ;
     }
 
-    private Transform buildTransform() {
-        return Transform.identity()
-                .multiply(Transform.rotationX(Math.toRadians(rotationX)))
-                .multiply(Transform.rotationY(Math.toRadians(rotationY)))
-                .multiply(Transform.rotationZ(Math.toRadians(rotationZ)))
-                .multiply(Transform.translation(location));
+    private Matrix4 buildTransform() {
+        return Matrix4.identity()
+                .multiply(Matrix4.rotationX(Math.toRadians(rotationX)))
+                .multiply(Matrix4.rotationY(Math.toRadians(rotationY)))
+                .multiply(Matrix4.rotationZ(Math.toRadians(rotationZ)))
+                .multiply(Matrix4.translation(location));
     }
 
     @Override
-    public void applyTransform(Transform t) {
-        Transform local = buildTransform();
-        Transform combined = local.multiply(t).multiply(local.inverse());
+    public void applyTransform(Matrix4 t) {
+        Matrix4 local = buildTransform();
+        Matrix4 combined = local.multiply(t).multiply(local.inverse());
 
-        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> combined.apply(v));
-        height = combined.apply(new Vector3(0, 0, height)).z();
+        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> combined.apply(v));
+        height = combined.apply(new Vec32(0, 0, height)).z();
     }
 
     @Override
-    public void clipByPlane(Vector3 point, Vector3 normal) {
-        Transform t = buildTransform();
-        Vector3 rotatedNormal = t.inverse().apply(normal);
-        Vector3 baseNormal = GeomUtil.computeNormal(baseVertices);
-        Plane p = new Plane((Vector3) baseVertices.get(0), baseNormal);
+    public void clipByPlane(Vec32 point, Vec32 normal) {
+        Matrix4 t = buildTransform();
+        Vec32 rotatedNormal = t.inverse().apply(normal);
+        Vec32 baseNormal = PolygonUtils.computeNormal(baseVertices);
+        Plane p = new Plane((Vec32) baseVertices.get(0), baseNormal);
 
-        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
+        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> {
             if (t.apply(v).approxEquals(point)) {
                 return p.project(rotatedNormal);
             }
@@ -134,7 +134,7 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
             return v;
         });
 
-        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
+        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> {
             if (t.apply(v).approxEquals(point.add(baseNormal.multiply(-height)))) {
                 return p.project(rotatedNormal.add(baseNormal.multiply(-height)));
             }
@@ -144,20 +144,20 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
     }
 
     @Override
-    public void shiftEdges(List points, Vector3 by) {
-        Transform t = buildTransform();
-        Transform inv = t.inverse();
+    public void shiftEdges(List points, Vec32 by) {
+        Matrix4 t = buildTransform();
+        Matrix4 inv = t.inverse();
 
-        Vector3 delta = inv.apply(by).subtract(inv.apply(new Vector3(0, 0, 0)));
+        Vec32 delta = inv.apply(by).subtract(inv.apply(new Vec32(0, 0, 0)));
 
-        Vector3 bn = GeomUtil.computeNormal(baseVertices);
-        Plane p = new Plane((Vector3) baseVertices.get(0), bn);
+        Vec32 bn = PolygonUtils.computeNormal(baseVertices);
+        Plane p = new Plane((Vec32) baseVertices.get(0), bn);
 
-        boolean baseMatch = CollectionUtil.<Vector3>anyMatch(baseVertices, v -> CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt)));
-        boolean topMatch = CollectionUtil.<Vector3>anyMatch(baseVertices, v -> CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v.add(bn.multiply(height))).approxEquals(pnt)));
+        boolean baseMatch = CollectionUtil.<Vec32>anyMatch(baseVertices, v -> CollectionUtil.<Vec32>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt)));
+        boolean topMatch = CollectionUtil.<Vec32>anyMatch(baseVertices, v -> CollectionUtil.<Vec32>anyMatch(points, pnt -> t.apply(v.add(bn.multiply(height))).approxEquals(pnt)));
 
-        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
-            if (CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt))) {
+        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> {
+            if (CollectionUtil.<Vec32>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt))) {
                 return p.project(v.add(delta));
             }
 
@@ -176,22 +176,22 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
             } else {
                 height -= h;
 
-                baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> v.add(delta.projectOnto(bn)));
+                baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> v.add(delta.projectOnto(bn)));
             }
         }
     }
 
-    public Roof toFaceSet() {
-        Roof fs = new Roof();
-        fs.faces = CollectionUtil.<Loop, List>map(getFaces(), l -> l.getPoints());
+    public Mesh toFaceSet() {
+        Mesh fs = new Mesh();
+        fs.faces = CollectionUtil.<Polygon2, List>map(getSurfaces(), l -> l.getPoints());
 
         return fs;
     }
 
-    public Level toProfile() {
-        Level p = new Level();
-        p.setExteriorPoints(CollectionUtil.<Vector3, Point2>map(baseVertices, v -> new Point2(v.x(), v.y())));
-        p.location = location.add(new Vector3(0, 0, ((Vector3) baseVertices.get(0)).z()));
+    public BuildingBlock toProfile() {
+        BuildingBlock p = new BuildingBlock();
+        p.setExteriorPoints(CollectionUtil.<Vec32, Point2>map(baseVertices, v -> new Point2(v.x(), v.y())));
+        p.location = location.add(new Vec32(0, 0, ((Vec32) baseVertices.get(0)).z()));
         p.setHeight(height);
 
         return p;
@@ -210,7 +210,7 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
             double y = Double.parseDouble(child.getAttributeValue("y"));
             double z = Double.parseDouble(child.getAttributeValue("z"));
 
-            list.add(new Vector3(x, y, z));
+            list.add(new Vec32(x, y, z));
         }
 
         baseVertices = list;
@@ -219,7 +219,7 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
         double y = Double.parseDouble(prop.getAttributeValue("locationY"));
         double z = Double.parseDouble(prop.getAttributeValue("locationZ"));
 
-        location = new Vector3(x, y, z);
+        location = new Vec32(x, y, z);
         rotationX = Double.parseDouble(prop.getAttributeValue("rotationX"));
         rotationY = Double.parseDouble(prop.getAttributeValue("rotationY"));
         rotationZ = Double.parseDouble(prop.getAttributeValue("rotationZ"));
@@ -234,7 +234,7 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
 
         Element baseVertices = new Element("Vertices");
 
-        for (Vector3 v : (List<Vector3>) this.baseVertices) {
+        for (Vec32 v : (List<Vec32>) this.baseVertices) {
             Element vertex = new Element("Vertex");
 
             vertex.setAttribute("x", String.valueOf(v.x()));
@@ -266,23 +266,23 @@ public final class Block extends BuildingElement implements Identifiable, Rotata
 
     @Override
     public Collection getSurfaces() {
-        Block b = this;
+        Prism b = this;
 
-        Transform t = buildTransform();
+        Matrix4 t = buildTransform();
 
-        List bnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t::apply);
+        List bnc = CollectionUtil.<Vec32, Vec32>map(b.baseVertices, t::apply);
 
-        Transform t2 = t.multiply(Transform.translation(GeomUtil.computeNormal(bnc).multiply(b.height)));
+        Matrix4 t2 = t.multiply(Matrix4.translation(PolygonUtils.computeNormal(bnc).multiply(b.height)));
 
-        List btnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t2::apply);
+        List btnc = CollectionUtil.<Vec32, Vec32>map(b.baseVertices, t2::apply);
 
         List faces = new ArrayList();
-        faces.add(new Loop(bnc, List.of(b), b.material, false));
-        faces.add(new Loop(CollectionUtil.reversed(btnc), List.of(b), b.material, false));
+        faces.add(new Polygon2(bnc, List.of(b), b.material, false));
+        faces.add(new Polygon2(CollectionUtil.reversed(btnc), List.of(b), b.material, false));
 
         for (int i = 0; i < bnc.size(); i ++) {
             List vs = List.of(btnc.get(i), btnc.get((i + 1) % bnc.size()), bnc.get((i + 1) % bnc.size()), bnc.get(i));
-            faces.add(new Loop(vs, List.of(b), b.material, false));
+            faces.add(new Polygon2(vs, List.of(b), b.material, false));
         }
 
         return faces;

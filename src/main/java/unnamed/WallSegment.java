@@ -8,38 +8,42 @@ import java.util.Set;
 
 import org.jdom2.Element;
 
-public final class WallSpec extends BuildingElement implements Openable {
+public final class WallSegment extends BuildingElement implements Openable {
     public PlanPoint start;
     public PlanPoint end;
 
-    public List openings;
+    public List<Opening> openings;
 
-    private WallSpec(PlanPoint start, PlanPoint end) {
+    private WallSegment(PlanPoint start, PlanPoint end) {
         openings = new ArrayList();
 
         this.start = start;
         this.end = end;
     }
 
-    public WallSpec(Point2 p1, Point2 p2) {
+    public WallSegment(Point2 p1, Point2 p2) {
         this(new PlanPoint(p1), new PlanPoint(p2));
     }
 
-    public WallSpec() {
+    public WallSegment() {
         openings = new ArrayList();
     }
 
-    public WallSpec(WallSpec other) {
+    public WallSegment(WallSegment other) {
         this(other.start.getPoint(), other.end.getPoint());
         openings = CollectionUtil.<Opening, Opening>map(other.openings, o -> new Opening(o));
     }
 
-    private WallSpec duplicate() {
-        return new WallSpec(this);
+    public WallSegment duplicate() {
+        return new WallSegment(this);
     }
 
     public Point2 getStartVector() {
         return start.getPoint();
+    }
+
+    public Point2 getStartPosition() {
+        return getStartVector();
     }
 
     public PlanPoint getStart() {
@@ -55,19 +59,19 @@ public final class WallSpec extends BuildingElement implements Openable {
     }
 
     @Override
-    public void applyTransform(Transform t) {
-        start = new PlanPoint(new Point2(t.apply(new Vector3(start.getPoint()))));
-        end = new PlanPoint(new Point2(t.apply(new Vector3(end.getPoint()))));
+    public void applyTransform(Matrix4 t) {
+        start = new PlanPoint(new Point2(t.apply(new Vec32(start.getPoint()))));
+        end = new PlanPoint(new Point2(t.apply(new Vec32(end.getPoint()))));
     }
 
-    public static List splitAt(WallSpec w, List points) {
+    public static List splitAt(WallSegment w, List points) {
         if (points.isEmpty()) {
             return List.of(w);
         }
 
-        Vector3 ds = new Vector3(w.end.getPoint().subtract(w.getStartVector()));
+        Vec32 ds = new Vec32(w.end.getPoint().subtract(w.getStartVector()));
         // split points ordered by their distance from the start along the wall
-        List sorted = CollectionUtil.sortBy(points, p -> Math.sqrt(new Vector3(((Point2) p).subtract(w.getStartVector())).projectOnto(ds).lengthSquared()));
+        List sorted = CollectionUtil.sortBy(points, p -> Math.sqrt(new Vec32(((Point2) p).subtract(w.getStartVector())).projectOnto(ds).lengthSquared()));
         List pointsList = new ArrayList();
         pointsList.add(w.getStartVector());
         pointsList.addAll(sorted);
@@ -87,7 +91,7 @@ public final class WallSpec extends BuildingElement implements Openable {
             double length = Math.sqrt(p1.subtract(p2).lengthSquared());
 
             if (length > 0.0001) {
-                WallSpec wn = new WallSpec(p1, p2);
+                WallSegment wn = new WallSegment(p1, p2);
                 walls.add(wn);
 
                 for (Opening o : new ArrayList<Opening>(openings)) {
@@ -109,8 +113,8 @@ public final class WallSpec extends BuildingElement implements Openable {
         return walls;
     }
 
-    public static WallSpec merge(WallSpec w1, WallSpec w2) {
-        WallSpec w3 = new WallSpec();
+    public static WallSegment merge(WallSegment w1, WallSegment w2) {
+        WallSegment w3 = new WallSegment();
         w3.start = w1.getStart();
         w3.end = w2.end;
 

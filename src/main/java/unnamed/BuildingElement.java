@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.List;
+
+public abstract class BuildingElement extends Component {
+    @Override
+    public abstract void applyTransform(Matrix4 t);
+
+    @Override
+    public void transform(Matrix4 matrix) {
+        applyTransform(matrix);
+    }
+
+    public void clipByPlane(Vec32 point, Vec32 target) {
+    }
+
+    @Override
+    public void clipAgainst(Vec32 point, Vec32 target) {
+        clipByPlane(point, target);
+    }
+
+    public void shiftEdges(List points, Vec32 by) {
+    }
+
+    @Override
+    public void shiftFaces(List points, Vec32 offset) {
+        shiftEdges(points, offset);
+    }
+
+    public Collection getSurfaces() {
+        return List.of();
+    }
+
+    @Override
+    public Collection<Polygon2> getShapes() {
+        return getSurfaces();
+    }
+
+    public abstract BuildingElement copy();
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.List;
+
+public abstract class Component {
+    public static long nextId = 1;
+
+    public boolean material = true;
+
+    public void setVisible(boolean visible) {
+        material = visible;
+    }
+
+    public String getName() {
+        return getClass().getSimpleName();
+    }
+
+    public void transform(Matrix4 matrix) {
+    }
+
+    public void applyTransform(Matrix4 matrix) {
+        transform(matrix);
+    }
+
+    public void clipAgainst(Vec32 point, Vec32 target) {
+    }
+
+    public void movePoint(Vec32 point, Vec32 target) {
+        clipAgainst(point, target);
+    }
+
+    public void cutAlong(Vec32 from, Vec32 to) {
+        movePoint(from, to);
+    }
+
+    public void shiftFaces(List points, Vec32 offset) {
+    }
+
+    public void moveFace(List<Vec32> face, Vec32 offset) {
+        shiftFaces(face, offset);
+    }
+
+    public void moveBy(List face, Vec32 offset) {
+        moveFace(face, offset);
+    }
+
+    public abstract Component duplicate();
+
+    public Collection<Polygon2> getShapes() {
+        return List.of();
+    }
+
+    public Collection<Polygon2> getFootprintShapes() {
+        return getShapes();
+    }
+
+    public Collection<Polygon2> getPolygons() {
+        return getShapes();
+    }
+
+    public Collection<Polygon2> getLoops() {
+        return getShapes();
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+public interface Cuttable extends Handle {
+    double getRotationX();
+
+    void setRotationX(double rotationX);
+
+    double getRotationY();
+
+    void setRotationY(double rotationY);
+
+    double getRotationZ();
+
+    void setRotationZ(double rotationZ);
+
+    default double getAngleX() {
+        return getRotationX();
+    }
+
+    default double getAngleY() {
+        return getRotationY();
+    }
+
+    default double getAngleZ() {
+        return getRotationZ();
+    }
+
+    default void setAngleX(double angle) {
+        setRotationX(angle);
+    }
+
+    default void setAngleY(double angle) {
+        setRotationY(angle);
+    }
+
+    default void setAngleZ(double angle) {
+        setRotationZ(angle);
+    }
+
+    default Vec32 getPosition() {
+        return getLocation();
+    }
+
+    default void setPosition(Vec32 position) {
+        setLocation(position);
+    }
+}

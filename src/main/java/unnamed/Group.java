@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jdom2.Element;
+
+/** Base of Floor (group) and Skylight (solid): children stored relative to the group's location and rotations. */
+public abstract class Group extends Component implements Placeable, Cuttable {
+    private long id = nextId++;
+    public String name;
+    public Vec32 location = new Vec32();
+    private double rotationX, rotationY, rotationZ;
+    public List<Component> children = new ArrayList<>();
+
+    protected Group(String name) {
+        this.name = name;
+    }
+
+    public void setChildren(List<Component> children) {
+        this.children = new ArrayList<>(children);
+    }
+
+    protected Component copyTo(Group group) {
+        group.name = name;
+        group.location = location;
+        group.rotationX = rotationX;
+        group.rotationY = rotationY;
+        group.rotationZ = rotationZ;
+        group.children = CollectionUtils.map(children, Component::duplicate);
+        return group;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Vec32 getLocation() {
+        return location;
+    }
+
+    @Override
+    public void setLocation(Vec32 location) {
+        this.location = location;
+    }
+
+    @Override
+    public double getRotationX() {
+        return rotationX;
+    }
+
+    @Override
+    public void setRotationX(double rotationX) {
+        this.rotationX = rotationX;
+    }
+
+    @Override
+    public double getRotationY() {
+        return rotationY;
+    }
+
+    @Override
+    public void setRotationY(double rotationY) {
+        this.rotationY = rotationY;
+    }
+
+    @Override
+    public double getRotationZ() {
+        return rotationZ;
+    }
+
+    @Override
+    public void setRotationZ(double rotationZ) {
+        this.rotationZ = rotationZ;
+    }
+
+    private Matrix4 modelMatrix() {
+        return Matrix4.identity()
+                .multiply(Matrix4.rotationX(Math.toRadians(rotationX)))
+                .multiply(Matrix4.rotationY(Math.toRadians(rotationY)))
+                .multiply(Matrix4.rotationZ(Math.toRadians(rotationZ)))
+                .multiply(Matrix4.translation(location));
+    }
+
+    @Override
+    public void transform(Matrix4 matrix) {
+        Matrix4 m = modelMatrix().multiply(matrix).multiply(modelMatrix().inverse());
+        children.forEach(c -> c.transform(m));
+    }
+
+    @Override
+    public void movePoint(Vec32 point, Vec32 target) {
+        Matrix4 inv = modelMatrix().inverse();
+        children.forEach(c -> c.movePoint(inv.apply(point), inv.apply(target)));
+    }
+
+    @Override
+    public void moveFace(List<Vec32> face, Vec32 offset) {
+        Matrix4 inv = modelMatrix().inverse();
+        List<Vec32> local = CollectionUtils.map(face, inv::apply);
+        Vec32 localOffset = inv.apply(offset).subtract(inv.apply(new Vec32()));
+        children.forEach(c -> c.moveFace(local, localOffset));
+    }
+
+    @Override
+    public Collection<Polygon2> getShapes() {
+        Matrix4 m = modelMatrix();
+        return CollectionUtils.map(CollectionUtils.flatMap(children, Component::getShapes),
+                s -> new Polygon2(CollectionUtils.map(s.getPoints(), m::apply), List.of(this), material && s.enabled, s.locked));
+    }
+
+    public void writeXml(Element element) {
+        element.setAttribute("id", String.valueOf(id));
+        element.setAttribute("name", name);
+        element.setAttribute("locationX", String.valueOf(location.x()));
+        element.setAttribute("locationY", String.valueOf(location.y()));
+        element.setAttribute("locationZ", String.valueOf(location.z()));
+        element.setAttribute("rotationX", String.valueOf(rotationX));
+        element.setAttribute("rotationY", String.valueOf(rotationY));
+        element.setAttribute("rotationZ", String.valueOf(rotationZ));
+        children.forEach(c -> element.addContent(BuildingModel.toXml(c)));
+    }
+
+    public void readXml(Element element) {
+        id = Long.parseLong(element.getAttributeValue("id"));
+        name = element.getAttributeValue("name");
+        location = new Vec32(Double.parseDouble(element.getAttributeValue("locationX")),
+                Double.parseDouble(element.getAttributeValue("locationY")),
+                Double.parseDouble(element.getAttributeValue("locationZ")));
+        rotationX = Double.parseDouble(element.getAttributeValue("rotationX"));
+        rotationY = Double.parseDouble(element.getAttributeValue("rotationY"));
+        rotationZ = Double.parseDouble(element.getAttributeValue("rotationZ"));
+        children = new ArrayList<>();
+        element.getChildren().forEach(e -> children.add(BuildingModel.fromXml(e)));
+    }
+}
