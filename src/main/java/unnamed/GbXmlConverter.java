@@ -82,7 +82,7 @@ public final class GbXmlConverter
 
       for (List<Edge> zone : merged) {
         Space space = new Space();
-        space.name="Space-" + spaceCount++;
+        space.id="Space-" + spaceCount++;
 
         List<Surface> spaceSurfaces = new ArrayList<>();
         List<Surface> floorSurfaces = new ArrayList<>();
@@ -147,7 +147,7 @@ public final class GbXmlConverter
               surface.name = "Surface-" + surfaceCount++;
               surface.setPoints(points);
 
-              for (WallOpening wallOpening : ((WallSegment)rowData.wall).openings) {
+              for (Opening wallOpening : ((WallSegment)rowData.wall).openings) {
                 WallSegment fragment = (WallSegment)rowData.wall;
 
                 OpeningType2 type2;
@@ -201,11 +201,11 @@ public final class GbXmlConverter
     } else if ((spaceComponent instanceof Prism) || (spaceComponent instanceof Mesh) || (
                  spaceComponent instanceof Skylight)) {
       Space space = new Space();
-      space.name="Space-" + spaceCount++;
+      space.id="Space-" + spaceCount++;
 
       List<Surface> spaceSurfaces = new ArrayList<>();
 
-      for (Loop spaceLoop : spaceComponent.getLoops()) {
+      for (Polygon2 spaceLoop : spaceComponent.getLoops()) {
         Vec32 normal = PolygonUtils.computeNormal(spaceLoop.getPoints());
         SurfaceType surfaceType;
         if (normal.z()<-0.1) {
@@ -245,7 +245,7 @@ public final class GbXmlConverter
       double y1 = -Double.MAX_VALUE;
       double z0 = Double.MAX_VALUE;
       double z1 = -Double.MAX_VALUE;
-      for (Loop loop : component.getLoops()) {
+      for (Polygon2 loop : component.getLoops()) {
         for (Vec32 s : loop.getPoints()) {
           x0 = Math.min(x0, s.x());
           x1 = Math.max(x1, s.x());
@@ -292,10 +292,10 @@ public final class GbXmlConverter
         SortedMap<Double, List<Surface>> firstProjections = sortByOffset(firstSurfaces, vec32);
         SortedMap<Double, List<Surface>> secondProjections = sortByOffset(secondSurfaces, vec32);
         BiConsumer<List<Surface>, List<Surface>> intersectFunc = (firstInt, secondInt) -> {
-          List<MergedPolygon> intersect;
-          for (MergedPolygon loop1 : (intersect = PolygonClipper.union(
-            CollectionUtils.map(firstInt, l -> new MergedPolygon(CollectionUtils.map(l.getPoints(), s -> s.point()), l)),
-            CollectionUtils.map(secondInt, l -> new MergedPolygon(CollectionUtils.map(l.getPoints(), s -> s.point()), l)))
+          List<Loop> intersect;
+          for (Loop loop1 : (intersect = PolygonClipper.union(
+            CollectionUtils.map(firstInt, l -> new Loop(CollectionUtils.map(l.getPoints(), s -> s.point()), l)),
+            CollectionUtils.map(secondInt, l -> new Loop(CollectionUtils.map(l.getPoints(), s -> s.point()), l)))
             )) {
             SurfaceType type;
             if (PolygonUtils.computeNormal(loop1.getPoints()).z() > 0.99) {
@@ -338,7 +338,7 @@ public final class GbXmlConverter
             }
           }
 
-          for (MergedPolygon loop : intersect) {
+          for (Loop loop : intersect) {
             for (Surface surface : loop.surfaces) {
               spaceOrigins.valuesOf(surface).forEach(space -> {
                 space.surfaces.remove(surface);
@@ -427,16 +427,16 @@ public final class GbXmlConverter
   }
 
   public final void addOpeningsAndShades(
-    final Document2 doc,
+    final BuildingModel doc,
     final BiMultiMap<Component, Surface> surfaces,
     final BiMultiMap<Component, Opening2> openingsAndWindowsSpaces,
     final BiMultiMap<Surface, Space> openingSpaces,
     final ModelItem model)
   {
     Set<Polygon3D> used = new HashSet<>();
-    List<Component> polyComponents = CollectionUtils.filter(doc.components, s -> s instanceof Polygon3D);
+    List<Component> polyComponents = CollectionUtils.filter(doc.elements, s -> s instanceof Polygon3D);
 
-    SpatialIndex2 index = new SpatialIndex2();
+    SpatialIndex2<Surface> index = new SpatialIndex2<>();
     openingSpaces.keys().forEach(surface->{
       BoundingBox bounds1;
       (bounds1=PolygonUtils.computeBounds(surface.getPoints())).expand(0.1);
@@ -468,7 +468,7 @@ public final class GbXmlConverter
               } else {
                 Vec32 start = thisPolyPoints.get(0);
                 Vec32 pivot = parentPoints.get(0).point();
-                if (Math.sqrt(start.subtract(normal2).cross(pivot.subtract(normal2)).lengthSquared())>0.01) {
+                if (Math.abs(start.subtract(pivot).dot(normal2))>0.01) {
                   type = null;
                 } else {
                   // A vertex on an edge of the parent makes it a door, otherwise it is a window.
@@ -482,7 +482,7 @@ public final class GbXmlConverter
                       Hit e1 = edges.get(i);
                       Hit e2 = edges.get((i + 1) % edges.size());
 
-                      if (vertex.cross(new Vec32(e1)).isSameDirection(new Vec32(e2).cross(vertex))) {
+                      if (vertex.subtract(new Vec32(e1)).isSameDirection(new Vec32(e2).subtract(vertex))) {
                         onEdge = true;
                         break;
                       }
@@ -509,7 +509,7 @@ public final class GbXmlConverter
             opening.setPoints(CollectionUtils.map(
               thisPoly.getWorldVertices(),
               s -> new Hit(s)));
-            opening.id = thisPoly.objectId;
+            opening.id = thisPoly.notes;
             opening.label = thisPoly.label;
             parent.addOpening(opening);
             openingsAndWindowsSpaces.put(polyComponent, opening);
@@ -531,7 +531,7 @@ public final class GbXmlConverter
       curve.setPoints(CollectionUtils.map(
         p.getWorldVertices(),
         s -> new Hit(s)));
-      curve.label = p.objectId;
+      curve.label = p.label;
       model.extras.add(curve);
 
       surfaces.put(polyComponent,curve);
@@ -544,16 +544,16 @@ public final class GbXmlConverter
   }
 
   public final void convertSurfaces(
-    final Document2 doc,
+    final BuildingModel doc,
     final ModelItem model,
     final BiMultiMap<Component, Surface> surfaces,
     final BiMultiMap<Surface, Space> openingSpaces,
     final BiMultiMap<Component, Opening2> openingsAndWindowsSpaces)
   {
     Map<String,Space> spaces = new HashMap<>();
-    Map<Double,Surface> ids = new HashMap<>();
+    Map<String,Surface> ids = new HashMap<>();
 
-    for (Component surfaceComponent : doc.components) {
+    for (Component surfaceComponent : doc.elements) {
       if ((surfaceComponent instanceof Polygon3D)) {
         Polygon3D surfaceComponent2 = (Polygon3D)surfaceComponent;
         if ((surfaceComponent2.gbxmlType==null)) {
@@ -570,7 +570,7 @@ public final class GbXmlConverter
         Surface surface = new Surface(castType);
         surface.name = "Surface-" + surfaceCount++;
         surface.setPoints(CollectionUtils.map(surfaceComponent2.getWorldVertices(), s -> new Hit(s)));
-        surface.label = surfaceComponent2.objectId;
+        surface.label = surfaceComponent2.label;
         ids.put(surfaceComponent2.gbxmlId,surface);
 
         for (String zone : surfaceComponent2.gbxmlSpaces) {
@@ -580,7 +580,7 @@ public final class GbXmlConverter
             openingSpaces.put(surface,space);
           } else {
             space = new Space();
-            space.name = "Space-" + spaceCount++;
+            space.id = "Space-" + spaceCount++;
             spaces.put(zone, space);
 
             model.addItem(space);
@@ -593,7 +593,7 @@ public final class GbXmlConverter
       }
     }
 
-    for (Component surfaceComponent : doc.components) {
+    for (Component surfaceComponent : doc.elements) {
       if (!(surfaceComponent instanceof Polygon3D)) {
         // not a surface
         continue;
@@ -613,7 +613,7 @@ public final class GbXmlConverter
 
       Opening2 port = new Opening2(OpeningType2.valueOf(surfaceComponent2.gbxmlType));
       port.name= "Opening-"+openingCount++;
-      port.id = surfaceComponent2.objectId;
+      port.id = surfaceComponent2.notes;
       port.label = surfaceComponent2.label;
       port.setPoints(CollectionUtils.map(
         surfaceComponent2.getWorldVertices(),

@@ -85,7 +85,7 @@ public final class GbxmlSurfaces {
 		return surfaces;
 	}
 
-	private static List parsePoints( final Element cartesianParent ) {
+	static List parsePoints( final Element cartesianParent ) {
 		final List points = new ArrayList<>();
 		for ( final Element pointNode : (List<Element>) XmlUtils.selectNodes( cartesianParent, "gbxml:PlanarGeometry/gbxml:PolyLoop/gbxml:CartesianPoint" ) ) {
 			final List children = pointNode.getChildren( "Coordinate", gbxmlNamespace );

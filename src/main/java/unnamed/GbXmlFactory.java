@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class GbXmlFactory {
+    public static final String ns = "http://www.gbxml.org/schema";
+    public static final String nsPrefixed = "http://www.building-model.example/";
+
+    public static ElementBuilder polyLoopElement(Face p) {
+        ElementBuilder polyLoop = new ElementBuilder("PolyLoop", ns);
+        for (Hit point : p.getPoints()) {
+            polyLoop.withChild(new ElementBuilder("CartesianPoint", ns).withChildren(
+                    new ElementBuilder("Coordinate", ns).withDoubleText(point.x()),
+                    new ElementBuilder("Coordinate", ns).withDoubleText(point.y()),
+                    new ElementBuilder("Coordinate", ns).withDoubleText(point.z())));
+        }
+        return polyLoop;
+    }
+
+    public static ElementBuilder toElement(Surface s) {
+        ElementBuilder surface = new ElementBuilder("Surface", ns).withAttribute("id", s.name)
+                .withAttribute("surfaceType", s.type.toString());
+        if (s.label != null) {
+            surface.withAttribute("constructionIdRef", s.label);
+        }
+        surface.withChild(new ElementBuilder("PlanarGeometry", ns).withChild(polyLoopElement(s)));
+        for (Opening2 o : s.openings) {
+            ElementBuilder opening = new ElementBuilder("Opening", ns).withAttribute("id", o.name)
+                    .withAttribute("openingType", o.type.toString());
+            if (o.label != null) {
+                opening.withAttribute("constructionIdRef", o.label);
+            }
+            if (o.id != null) {
+                opening.withAttribute("windowTypeIdRef", o.id);
+            }
+            surface.withChild(opening.withChild(new ElementBuilder("PlanarGeometry", ns).withChild(polyLoopElement(o))));
+        }
+        return surface;
+    }
+}
