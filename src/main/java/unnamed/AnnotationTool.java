@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.GC;
@@ -12,7 +13,7 @@ public abstract class AnnotationTool {
 	public String text = null;
 	public Vec32 anchor = null;
 	private Vec32 lastPoint = null;
-	public List attachments;
+	public List<BiConsumer> attachments;
 
 	public AnnotationTool() {
 		attachments = new ArrayList();
@@ -35,7 +36,7 @@ public abstract class AnnotationTool {
 		}
 	}
 
-	public final void attach(Object attachment) {
+	public final void attach(BiConsumer attachment) {
 		attachments.add(attachment);
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.function.BiConsumer;
+
 import org.eclipse.swt.events.KeyEvent;
 
 public final class CoordinateEntry extends AnnotationTool {
@@ -7,6 +9,18 @@ public final class CoordinateEntry extends AnnotationTool {
 
 	public CoordinateEntry(final SceneCanvas canvas) {
 		this.canvas = canvas;
+	}
+
+	public final void setValueListener(final BiConsumer<Double, Double> listener) {
+		this.attach(listener);
+	}
+
+	public final Vec32 resolve(final Vec32 point) {
+		return this.resolvePoint(point);
+	}
+
+	public final void clear() {
+		this.reset();
 	}
 
 	@Override

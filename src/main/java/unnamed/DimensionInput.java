@@ -14,6 +14,22 @@ public final class DimensionInput extends AnnotationTool {
         this.canvas = canvas;
     }
 
+    public final void setOnInput(BiConsumer<Double, Vec32> listener) {
+        attach(listener);
+    }
+
+    public final void addListener(BiConsumer<Double, Vec32> listener) {
+        attach(listener);
+    }
+
+    public final Vec32 constrain(Vec32 point) {
+        return resolvePoint(point);
+    }
+
+    public final Vec32 snap(Vec32 point) {
+        return resolvePoint(point);
+    }
+
     public static Vec32 interpolate(final Vec32 from, final Vec32 to, final double distance) {
         return from.add(to.subtract(from).normalize().scale(distance));
     }

@@ -59,9 +59,9 @@ final class GridPainter implements PaintListener {
     ModelCanvas canvas2 = owner;
     GC gc2 = gc;
     ModelCanvas canvas3 = canvas2;
-    if (canvas2.background != null) {
-      ImageData image = canvas3.background.image;
-      double size = canvas3.background.size;
+    if (canvas2.selected != null) {
+      ImageData image = canvas3.selected.backgroundImage;
+      double size = canvas3.selected.backgroundImageWidth;
       if (image != null) {
         Image bgImg = new Image(gc2.getDevice(), image);
         gc2.setAlpha(50);

@@ -24,7 +24,7 @@ public final class ModelCanvas {
     public int offsetX;
     public int offsetY;
     public final Composite canvas;
-    public final TaskRunner changeListener;
+    public final TaskRunner changeListener, modelEvents;
     public final List<Runnable> listeners = new ArrayList<>();
 
     // ------------------------------------------------------------
@@ -52,7 +52,7 @@ public final class ModelCanvas {
     public final LoadTool doorPlacer = new LoadTool(this, OpeningType.DOOR);
 
     // The active tools: the idle tool plus the current one
-    List tools = List.of(idleTool, selectTool);
+    List<Tool> tools = List.of(idleTool, selectTool);
 
     // ------------------------------------------------------------
     // Selection
@@ -70,7 +70,7 @@ public final class ModelCanvas {
         offsetX = 0;
         offsetY = 0;
         canvas = new Composite(parent, SWT.DOUBLE_BUFFERED);
-        this.changeListener = changeListener;
+        this.changeListener = this.modelEvents = changeListener;
         this.statusLabel = statusLabel;
 
         canvas.addPaintListener(new GridPainter(this));

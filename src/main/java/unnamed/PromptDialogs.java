@@ -55,11 +55,11 @@ public final class PromptDialogs {
 		centerShell(parent, shell);
 	}
 
-	public final void promptNumber(String title, String label, Consumer consumer) {
+	public final void promptNumber(String title, String label, Consumer<Double> consumer) {
 		promptNumberWithDefault(title, label, (Double) null, consumer);
 	}
 
-	public final void promptNumberWithDefault(String title, String label, Double defaultValue, Consumer consumer) {
+	public final void promptNumberWithDefault(String title, String label, Double defaultValue, Consumer<Double> consumer) {
 		final Shell shell = new Shell(this.parent, 67680);
 		shell.setText(title);
 		shell.setLayout(new GridLayout(2, false));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import org.eclipse.swt.SWT;
@@ -19,7 +20,7 @@ public final class SelectionTool implements Tool {
         snapper = new RoutePlanner(editor);
         lengthInput = new LengthInputTool(editor);
 
-        lengthInput.attach((distance, faceScreenPos) -> {
+        lengthInput.attach((BiConsumer<Double, Point2>) (distance, faceScreenPos) -> {
             updateHandles(LengthInputTool.extendAlong(facePos, faceScreenPos, distance).subtract(facePos));
             featureMoves.clear();
             handleMoves.clear();

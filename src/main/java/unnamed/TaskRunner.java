@@ -20,6 +20,14 @@ public final class TaskRunner {
         new ArrayList<>(this.initTasks).forEach(Runnable::run);
     }
 
+    public void notifyChanged() {
+        runInit();
+    }
+
+    public void changed() {
+        runInit();
+    }
+
     public void runTasks() {
         new ArrayList<>(this.tasks).forEach(Runnable::run);
     }

@@ -14,6 +14,10 @@ public interface Tool {
 
     default void mouseMove(MouseEvent e) {}
 
+    default void mouseDrag(MouseEvent e) {}
+
+    default void mouseScrolled(MouseEvent e) {}
+
     default void mouseDoubleClick(MouseEvent e) {}
 
     default void mouseExit(MouseEvent e) {}

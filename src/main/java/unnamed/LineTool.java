@@ -1,0 +1,13 @@
+package unnamed;
+
+// Measure Line: drawn as BeamTool draws a wall, kept as a measure line of the selected block
+public final class LineTool extends BeamTool {
+    public LineTool(ModelCanvas editor) {
+        super(editor);
+    }
+
+    @Override
+    void add(Point2 from, Point2 to) {
+        editor.selected.measureLines.add(new Edge2(from, to));
+    }
+}
