@@ -150,7 +150,7 @@ public final class ConstructionEditor {
 		for (var material : collectMaterials()) {
 			layerList.add(material.getChildText("Name", gbxmlNamespace));
 		}
-		for (var material : Sorting.sortBy(gbxmlRoot.getChildren("Material", gbxmlNamespace), m -> m.getChildText("Name", gbxmlNamespace))) {
+		for (var material : CollectionUtils.sortBy(gbxmlRoot.getChildren("Material", gbxmlNamespace), m -> m.getChildText("Name", gbxmlNamespace))) {
 			materialCombo.add(material.getChildText("Name", gbxmlNamespace));
 			materials.add(material);
 		}

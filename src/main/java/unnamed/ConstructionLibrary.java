@@ -105,7 +105,7 @@ public final class ConstructionLibrary {
 	
 	private void fillTable(Table table, List<Element> elements, String[] childNames) {
 		final int sortColumn = Arrays.asList(table.getColumns()).indexOf(table.getSortColumn());
-		for (var e : TableSorter.sortValues(elements, table.getSortDirection() == SWT.UP, e -> getChildTextOrEmpty(e, childNames[sortColumn]))) {
+		for (var e : (List<Element>) TableSorter.sortValues(elements, table.getSortDirection() == SWT.UP, e -> getChildTextOrEmpty((Element) e, childNames[sortColumn]))) {
 			var item = new TableItem(table, SWT.NONE);
 			item.setData(e);
 			var values = new String[childNames.length];

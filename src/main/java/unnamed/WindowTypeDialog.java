@@ -53,7 +53,7 @@ public final class WindowTypeDialog {
 
     public final void open() {
         shell.open();
-        setUnits();
+        shell.addDisposeListener(event -> setUnits());
     }
 
     private void setUnits() {
