@@ -18,7 +18,7 @@ public final class LoginDialog {
 		this.parent = parent;
 	}
 
-	public final void showLoginDialog(boolean remember, Consumer consumer) {
+	public final void showLoginDialog(boolean remember, Consumer<Credentials> consumer) {
 		final Shell shell = new Shell(this.parent, 67680);
 		shell.setText("Log in");
 		shell.setLayout(new GridLayout(1, false));
