@@ -78,6 +78,36 @@ public final class Camera {
         }
     }
 
+    public final void startOrbit(double dist) {
+        orbitPitch = pitch;
+        orbitYaw = yaw;
+        target = transformEye(new Vec32(0, 0, 0), pitch, yaw, dist);
+        orbit = true;
+    }
+
+    public final void endOrbit() {
+        if (orbit) {
+            position = getPosition();
+            pitch = orbitPitch;
+            yaw = orbitYaw;
+            orbit = false;
+        }
+    }
+
+    public final void pan(double x, double y) {
+        Vec32 right = new Vec32(Math.cos(yaw), -Math.sin(yaw), 0);
+        Vec32 up = new Vec32(Math.sin(pitch) * Math.sin(yaw), Math.sin(pitch) * Math.cos(yaw), Math.cos(pitch));
+        position = position.add(right.scale(-x * 0.001)).add(up.scale(y * 0.001));
+    }
+
+    public final void zoom(double d) {
+        if (dirty) {
+            zoom = Math.max(1, zoom + d);
+        } else {
+            position = transformEye(position, pitch, yaw, -d);
+        }
+    }
+
     public final Matrix4 getViewMatrix() {
         Matrix4 viewMatrix;
         if (orbit) {

@@ -8,12 +8,13 @@ import java.util.function.Consumer;
 
 public final class ShapeModel {
 
-    public Set shapes = new LinkedHashSet<>();
+    public Set<Polygon2> shapes = new LinkedHashSet<>();
+    public final Set<Polygon2> loops = shapes, polygons = shapes;
     public double tolerance = 1.1;
     public boolean snapEnabled = false;
     public boolean includeLocked = true;
 
-    public final Set enabledShapes() {
+    public final Set<Polygon2> enabledShapes() {
         return new LinkedHashSet<>(CollectionUtils.filter(shapes, shape -> {
             return ((Polygon2) shape).enabled && (includeLocked || !((Polygon2) shape).locked);
         }));
@@ -28,7 +29,7 @@ public final class ShapeModel {
         shapes.addAll(list);
     }
 
-    public final List getSelected() {
+    public final List<Polygon2> getSelected() {
         var list = new ArrayList();
         shapes.forEach((Consumer<Polygon2>) shape -> {
             if (shape.isSelected())
