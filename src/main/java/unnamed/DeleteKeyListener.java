@@ -15,7 +15,7 @@ final class DeleteKeyListener extends KeyAdapter {
 
     public final void keyPressed(KeyEvent event) {
         if (event.keyCode == 127) {
-            this.model.units.markSelected(new HashSet(this.model.getSelectedObjects()));
+            this.model.units.remove(new HashSet(this.model.getSelectedObjects()));
             this.model.menuActions.forEach((Consumer<Runnable>) Runnable::run);
         }
 

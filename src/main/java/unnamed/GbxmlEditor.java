@@ -29,7 +29,7 @@ public final class GbxmlEditor {
 	public final Composite parent;
 	private final SashForm splitter;
 	private final GbxmlView panel;
-	public final SceneCanvas surfaceView;
+	public final SceneCanvas surfaceView, toolset;
 	private final TaskRunner taskQueue;
 	private final Map adjacentSpaces;
 	private final Map openingParents;
@@ -52,7 +52,7 @@ public final class GbxmlEditor {
 		splitter = new SashForm(parent, 256);
 		splitter.setLayoutData(new GridData(4, 4, true, true));
 		panel = new GbxmlView(splitter, editable);
-		surfaceView = new SceneCanvas(splitter);
+		surfaceView = toolset = new SceneCanvas(splitter);
 		surfaceView.setLayoutData(new GridData(4, 4, true, true));
 		splitter.setWeights(new int[] { 30, 70 });
 		taskQueue = new TaskRunner();
@@ -68,7 +68,7 @@ public final class GbxmlEditor {
 		};
 		GbxmlView view = panel;
 		if (this.panel.tabs != null) {
-			view.tabs.addSelectionHandler(consumer);
+			view.tabs.addSelectionListener(consumer);
 		}
 		// Selection in the 3D view: push it to the tree view and notify listeners
 		taskQueue.addTask(() -> {
@@ -80,9 +80,9 @@ public final class GbxmlEditor {
 		GbxmlView panel2 = this.panel;
 		Runnable runnable = () -> refresh();
 		GbxmlView target = panel2;
-		panel2.detail.changeListeners.add(runnable);
+		panel2.detail.refreshTasks.add(runnable);
 		if (this.panel.tabs != null) {
-			target.tabs.refreshListeners.add(runnable);
+			target.tabs.changeListeners.add(runnable);
 		}
 	}
 
@@ -99,9 +99,9 @@ public final class GbxmlEditor {
 	}
 
 	public final void load(BuildingModel file) {
-		idMapper = file.idMapper;
+		idMapper = file.idMap;
 		document = file.document;
-		root = file.root;
+		root = file.library;
 		refresh();
 	}
 
@@ -125,7 +125,7 @@ public final class GbxmlEditor {
 			if (document != null) {
 				XmlUtils.selectNodes(document, "//gbxml:Surface").forEach((Consumer<Element>)
            surface -> {
-             List points = GbxmlGeometry.readPoints(surface);
+             List points = GbxmlSurfaces.parsePoints(surface);
              String surfaceId = surface.getAttributeValue("id");
              List adjacentSpaceIds = CollectionUtils.map(surface.getChildren("AdjacentSpaceId", gbxmlNamespace),
                  child -> ((Element) child).getAttributeValue("spaceIdRef"));
@@ -145,7 +145,7 @@ public final class GbxmlEditor {
                ArrayList openingPolygons = new ArrayList();
                XmlUtils.selectNodes(surface, ".//gbxml:Opening").forEach((Consumer<Element>)
                    (opening -> {
-                     List openingPoints = GbxmlGeometry.readPoints(opening);
+                     List openingPoints = GbxmlSurfaces.parsePoints(opening);
                      String openingId = opening.getAttributeValue("id");
                      Polygon2 openingPolygon;
                      (openingPolygon = new Polygon2(
@@ -169,7 +169,7 @@ public final class GbxmlEditor {
 			panel.setDetailElement(root);
 			panel.setAdjacencyMap(adjacentSpaces);
 			panel.setOpeningMap(openingParents);
-			surfaceView.selection.setPolygons(polygons);
+			surfaceView.selection.setShapes(polygons);
 			surfaceView.redraw();
 			lastXml = toXml();
 			return;

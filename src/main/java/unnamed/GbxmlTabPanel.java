@@ -72,7 +72,7 @@ public final class GbxmlTabPanel {
   // Prompts for a new space name and renames the space and every reference to it.
   final void renameSpace(final String oldName, final Runnable onDone) {
     final GbxmlTabPanel panelTabs = this;
-    PromptDialog pd = new PromptDialog(Display.getCurrent().getActiveShell());
+    PromptDialogs pd = new PromptDialogs(Display.getCurrent().getActiveShell());
 
     pd.promptText(
         "Rename Space",
@@ -99,11 +99,11 @@ public final class GbxmlTabPanel {
 								);
 
             if (spaceIds.contains(newName)) {
-              new PromptDialog(Display.getCurrent().getActiveShell())
+              new PromptDialogs(Display.getCurrent().getActiveShell())
                   .showMessage("Space Exists", "The space " + newName + " already exists.");
             } else {
               // Rename the Space element's id attribute
-              SyntaxNavigator.selectNodes(panelTabs.document, "//gbxml:Space")
+              XmlUtils.selectNodes(panelTabs.document, "//gbxml:Space")
                   .forEach(new Consumer() {
                     public void accept(Object el) {
                       Element spaceEl = (Element) el;
@@ -113,7 +113,7 @@ public final class GbxmlTabPanel {
                   });
 
               // Rename all AdjacentSpaceId elements that reference old name
-              SyntaxNavigator.selectNodes(panelTabs.document, "//gbxml:Surface")
+              XmlUtils.selectNodes(panelTabs.document, "//gbxml:Surface")
                   .forEach(new Consumer() {
                     public void accept(Object el) {
                       for (Iterator iter = new ArrayList(((Element) el).getChildren("AdjacentSpaceId", gbxmlNamespace)).iterator(); iter.hasNext();) {
@@ -134,7 +134,7 @@ public final class GbxmlTabPanel {
     TabItem item = new TabItem(folder, SWT.NONE);
     item.setText(tabName);
 
-    TreeTableView tree = new TreeTableView(folder, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI, TreeSettings.labelKey);
+    TreeTableView tree = new TreeTableView(folder, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI, TreeKeyFunction.labelKey);
     tree.showHeader();
     tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     item.setControl(tree.tree);
@@ -152,7 +152,7 @@ public final class GbxmlTabPanel {
   // Removes the given space ids from gbXML.
   final void removeSpaces(Set ids) {
     // Remove Space elements
-    SyntaxNavigator.selectNodes(document, "//gbxml:Space")
+    XmlUtils.selectNodes(document, "//gbxml:Space")
         .forEach(new Consumer() {
           public void accept(Object el) {
             Element spaceEl = (Element) el;
@@ -162,7 +162,7 @@ public final class GbxmlTabPanel {
         });
 
     // Remove AdjacentSpaceId elements referencing deleted spaces
-    SyntaxNavigator.selectNodes(document, "//gbxml:Surface")
+    XmlUtils.selectNodes(document, "//gbxml:Surface")
         .forEach(new Consumer() {
           public void accept(Object el) {
             for (Iterator iter = new ArrayList(((Element) el).getChildren("AdjacentSpaceId", gbxmlNamespace)).iterator(); iter.hasNext();) {
@@ -176,7 +176,7 @@ public final class GbxmlTabPanel {
 
   /** Remove the given surface ids from gbXML document. */
   final void removeSurfaces(Set ids) {
-    SyntaxNavigator.selectNodes(document, "//gbxml:Surface")
+    XmlUtils.selectNodes(document, "//gbxml:Surface")
         .forEach(new Consumer() {
           public void accept(Object el) {
             Element surfaceEl = (Element) el;
@@ -188,7 +188,7 @@ public final class GbxmlTabPanel {
 
   /** Remove the given opening ids from gbXML document. */
   final void removeOpenings(Set ids) {
-    SyntaxNavigator.selectNodes(document, "//gbxml:Opening")
+    XmlUtils.selectNodes(document, "//gbxml:Opening")
         .forEach(new Consumer() {
           public void accept(Object el) {
             Element openingEl = (Element) el;
@@ -239,7 +239,7 @@ public final class GbxmlTabPanel {
   /** Returns true if any id in matchIds appears in ids. */
   private static boolean containsAnyId(Collection ids, Collection matchIds) {
     java.util.Set set = new java.util.HashSet(ids);
-    return CollectionUtil.anyMatch(matchIds, new IterablePredicate() {
+    return CollectionUtil.anyMatch(matchIds, new java.util.function.Predicate() {
   		public boolean test(Object arg_) {
   			return set.contains(arg_);
   		}});

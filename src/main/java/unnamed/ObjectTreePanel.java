@@ -108,7 +108,7 @@ public final class ObjectTreePanel {
             parent.texts = new String[]{iterator.getName()};
             node.addChild(parent);
             if (iterator instanceof BuildingBlock block) {
-                CollectionUtils.concat(block.exteriorWalls, block.interiorWalls).forEach((Consumer<Wall>) wall -> wall.openings.forEach((Consumer<Opening>) opening -> {
+                CollectionUtils.concat(block.exteriorWalls, block.interiorWalls).forEach((Consumer<WallSegment>) wall -> wall.openings.forEach((Consumer<Opening>) opening -> {
                     TreeNode child;
                     (child = new TreeNode()).data = List.of(block, opening);
                     child.texts = new String[]{String.valueOf(opening.type)};

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 public final class SplitPanel {
     public final ObjectTreePanel model;
     public final PropertyPanel editor;
-    public Document2 selectionHandler;
+    public BuildingModel selectionHandler;
 
     public SplitPanel(Composite parent, boolean withTree) {
         if (withTree) {
@@ -38,12 +38,12 @@ public final class SplitPanel {
         });
         List blocks = CollectionUtils.filter(selection, element -> {
             return element instanceof BuildingBlock ||
-                    element instanceof Roof ||
-                    element instanceof Block ||
-                    element instanceof Polygon ||
-                    element instanceof Column ||
+                    element instanceof Mesh ||
+                    element instanceof Prism ||
+                    element instanceof Polygon3D ||
+                    element instanceof Line ||
                     element instanceof Group ||
-                    element instanceof Group2;
+                    element instanceof Skylight;
         });
         if (!openings.isEmpty()) {
             this.editor.showObjects(openings);
@@ -67,7 +67,7 @@ public final class SplitPanel {
     private static Set collectSelectable(Set source) {
         LinkedHashSet selectable = new LinkedHashSet();
         source.forEach(item -> {
-            if (item instanceof BuildingElement element) {
+            if (item instanceof Component element) {
                 selectable.add(element);
             }
         });
