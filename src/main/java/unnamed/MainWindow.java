@@ -342,7 +342,7 @@ public class MainWindow {
                         dialog.setFilterExtensions(new String[]{"*.png"});
                         var p = dialog.open();
                         if (p != null) {
-                            var name = model.getName();
+                            var name = model.getUnitLabel();
                             new PromptDialogs(shell)
                                     .promptNumberWithDefault(
                                             "Width", "Image Width (" + name + ")", backgroundWidth
@@ -522,13 +522,13 @@ public class MainWindow {
                 .addSeparator()
                 .addItem("&Invert Selection", () -> {
                     var c = controller;
-                    if (c.modes.isView3D()) {
+                    if (c.modes.isView3DSelected()) {
                         c.recordState();
-                        c.view.selection.selectAll();
+                        c.view.selection.invertSelection();
                         var selected = c.selectedItems();
                         c.context.setSelection(selected);
                         c.toolset.setSelectedItems(selected);
-                    } else if (c.modes.isPlan()) {
+                    } else if (c.modes.isPlanViewSelected()) {
                         var toolset = c.toolset;
                         HashSet<BuildingElement> selection = new HashSet<BuildingElement>(toolset.selection);
                         toolset.selectAll();
@@ -542,13 +542,13 @@ public class MainWindow {
                     Control focusControl = Display.getCurrent().getFocusControl();
                     if (focusControl instanceof Text)
                         ((Text) focusControl).selectAll();
-                    else if (c.modes.isView3D()) {
+                    else if (c.modes.isView3DSelected()) {
                         c.recordState();
                         if (c.context.model != null) {
-                            c.context.model.panel.canvas.selectAll();
+                            c.context.model.tree.tree.selectAll();
                         }
-                        c.view.selection.clearSelection();
-                    } else if (c.modes.isPlan()) {
+                        c.view.selection.selectAll();
+                    } else if (c.modes.isPlanViewSelected()) {
                         c.toolset.selectAll();
                     }
                 })
@@ -557,8 +557,8 @@ public class MainWindow {
                 .addMenu("&View")
                 .addItem("Perspective", () -> {
                     var c = controller;
-                    c.view.scene.orthographic = false;
-                    c.renderer.toolset.camera.orthographic = false;
+                    c.view.scene.dirty = false;
+                    c.renderer.toolset.camera.dirty = false;
                     c.view.redraw();
                     c.renderer.toolset.redraw();
                 })
@@ -615,7 +615,7 @@ public class MainWindow {
                 .addMenu("&Insert")
                 .addItem("Line", () -> controller.undo())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Measure Line", () -> controller.toolset.setStatus(controller.toolset.selectTool))
+                .addItem("Measure Line", () -> controller.toolset.setTool(controller.toolset.zoomTool))
                 .setEnabled(isPlanViewSelected())
                 .addItem("Rectangle", () -> controller.redoAction())
                 .setEnabled(isView3DSelected())
@@ -637,9 +637,9 @@ public class MainWindow {
                 .setEnabled(!isGbxmlViewSelected())
                 .addItem("Move", () -> controller.redo())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Move Vertex", () -> controller.applyDelta(controller.geometryAction))
+                .addItem("Move Vertex", () -> controller.applyDelta(controller.cutTool))
                 .setEnabled(isView3DSelected())
-                .addItem("Move Face", () -> controller.applyDelta(controller.layoutAction))
+                .addItem("Move Face", () -> controller.applyDelta(controller.moveTool))
                 .setEnabled(isView3DSelected())
                 .addItem("Scale", () -> controller.mergeSpaces())
                 .setEnabled(!isGbxmlViewSelected())

@@ -24,9 +24,9 @@ import org.jdom2.output.XMLOutputter;
 public final class ModelEditor {
 
     public final SceneCanvas view;
-    final ModelCanvas planView;
-    final GbxmlEditor gbxmlView;
-    final SplitPanel buildingTree;
+    final ModelCanvas planView, toolset;
+    final GbxmlEditor gbxmlView, renderer;
+    final SplitPanel buildingTree, context;
     private final Label statusLabel;
 
     public final BuildingModel model;
@@ -54,9 +54,9 @@ public final class ModelEditor {
         this.eventHub = eventHub;
         this.modes = modes;
         this.view = modes.view3D;
-        this.planView = modes.planView;
-        this.gbxmlView = modes.gbxmlView;
-        this.buildingTree = modes.buildingTree;
+        this.planView = this.toolset = modes.planView;
+        this.gbxmlView = this.renderer = modes.gbxmlView;
+        this.buildingTree = this.context = modes.buildingTree;
         this.statusLabel = modes.statusLabel;
 
         this.model = model;
@@ -77,14 +77,14 @@ public final class ModelEditor {
         this.rotateTool = new RotateTool(this);
 
         this.buildingTree.selectionHandler = this.model;
-        this.buildingTree.editor.model = this.model;
-        if (this.buildingTree.model != null) this.buildingTree.model.model = this.model;
+        this.buildingTree.editor.units = this.model;
+        if (this.buildingTree.model != null) this.buildingTree.model.units = this.model;
 
         this.gbxmlView.logger = this.history;
 
         if (buildingTree.model != null) {
-            buildingTree.model.attachListener(() -> {
-                Set selected = buildingTree.model.selectedItems();
+            buildingTree.model.addListener(() -> {
+                Set selected = buildingTree.model.getSelectedObjects();
                 for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
                     loop.selected = containsAny(selected, loop.members);
                 }
@@ -97,7 +97,7 @@ public final class ModelEditor {
         // The same listener is registered on both the tree model and its editor
         Runnable onTreeChange = () -> recordState();
         if (buildingTree.model != null) {
-            buildingTree.model.changeListeners.add(onTreeChange);
+            buildingTree.model.menuActions.add(onTreeChange);
         }
         buildingTree.editor.listeners.add(onTreeChange);
 
@@ -204,12 +204,12 @@ public final class ModelEditor {
 
     public final void undo() {
         applyDelta(pickTool);
-        planView.setTool(planView.centerLine);
+        planView.setTool(planView.wallTool);
     }
 
     public final void redo() {
         applyDelta(selectTool);
-        planView.setTool(planView.pointer);
+        planView.setTool(planView.selectionTool);
     }
 
     public final void mergeSpaces() {
@@ -265,7 +265,7 @@ public final class ModelEditor {
         g.createInteriorSurfaces(spaceSurfaces, surfaceShades);
         g.convertSurfaces(model, building, spaceSurfaces, surfaceShades, surfaceOpenings);
         g.addOpeningsAndShades(model, spaceSurfaces, surfaceOpenings, surfaceShades, building);
-        building.enabled = model.units == UnitSystem.SI;
+        building.enabled = model.units == Units.SI;
         new GbXmlFactory();
 
         // Code for gbXML v0.37
@@ -289,7 +289,7 @@ public final class ModelEditor {
                 .withAttribute("id", "cmp_1").withChild(new ElementBuilder("Location", GbXmlFactory.ns).withChildren(
                         new ElementBuilder("Name", GbXmlFactory.ns).withText(building.name), new ElementBuilder("ZipcodeOrPostalCode", GbXmlFactory.ns).withText(building.description)));
         double area = 0.0;
-        for (ExportSpace space : (List<ExportSpace>) building.items) {
+        for (Space space : (List<Space>) building.items) {
             area += space.area();
         }
         ElementBuilder building1 = new ElementBuilder("Building", GbXmlFactory.ns).withAttribute("id", building.name.replace(" ", "")).withAttribute("buildingType", "Office")
@@ -312,7 +312,7 @@ public final class ModelEditor {
         element.withChild(campus.withChild(building1));
 
         Map faceMap = new HashMap();
-        for (ExportSpace space : (List<ExportSpace>) building.items) {
+        for (Space space : (List<Space>) building.items) {
             ElementBuilder withAttribute2 = new ElementBuilder("Space", GbXmlFactory.ns).withAttribute("id", space.id);
             ElementBuilder[] elementBuilderArr = new ElementBuilder[4];
             elementBuilderArr[0] = new ElementBuilder("Name", GbXmlFactory.ns).withText(space.id);
@@ -321,12 +321,12 @@ public final class ModelEditor {
             // Code for Volume estimation
             ElementBuilder elementBuilder = new ElementBuilder("Volume", GbXmlFactory.ns);
             double totalV = 0;
-            for (ExportSurface surface : (List<ExportSurface>) space.handles()) {
+            for (Surface surface : (List<Surface>) space.handles()) {
                 List hSurfacePoints = surface.vertices();
                 for (int i = 1; i < hSurfacePoints.size() - 1; ++i) {
-                    var v1 = ((Vertex)(hSurfacePoints.get(0))).position();
-                    var v2 = ((Vertex)(hSurfacePoints.get(i))).position();
-                    var v3 = ((Vertex)(hSurfacePoints.get(i+1))).position();
+                    var v1 = ((Hit)(hSurfacePoints.get(0))).position();
+                    var v2 = ((Hit)(hSurfacePoints.get(i))).position();
+                    var v3 = ((Hit)(hSurfacePoints.get(i+1))).position();
                     double v321 = v1.dot(v2.cross(v3))/6.0;
                     totalV += v321;
                 }
@@ -336,12 +336,12 @@ public final class ModelEditor {
             ElementBuilder withAttribute3 = new ElementBuilder("ShellGeometry", GbXmlFactory.ns).withAttribute("id", space.id + "shellgeom");
             ElementBuilder elementBuilder2 = new ElementBuilder("ClosedShell", GbXmlFactory.ns);
             withAttribute3.withChild(elementBuilder2);
-            for (ExportSurface surface : (Set<ExportSurface>) space.faces) {
-                elementBuilder2.withChild(GbXmlFactory.polyLoopElement((ExportPolygon) surface));
+            for (Surface surface : (Set<Surface>) space.faces) {
+                elementBuilder2.withChild(GbXmlFactory.polyLoopElement((Face) surface));
             }
             withChildren.withChild(withAttribute3);
             building1.withChild(withChildren);
-            for (ExportSurface surface2 : (Set<ExportSurface>) space.faces) {
+            for (Surface surface2 : (Set<Surface>) space.faces) {
                 ElementBuilder elementBuilder3 = (ElementBuilder) faceMap.get(surface2);
                 if (elementBuilder3 == null) {
                     elementBuilder3 = GbXmlFactory.toElement(surface2);
@@ -351,7 +351,7 @@ public final class ModelEditor {
                 elementBuilder3.withChild(new ElementBuilder("AdjacentSpaceId", GbXmlFactory.ns).withAttribute("spaceIdRef", space.id));
             }
         }
-        for (ExportSurface surface3 : (List<ExportSurface>) building.extras) {
+        for (Surface surface3 : (List<Surface>) building.extras) {
             campus.withChild(GbXmlFactory.toElement(surface3));
         }
 
@@ -359,7 +359,7 @@ public final class ModelEditor {
         Document document = new Document();
         document.setContent(element.element);
         Format prettyFormat = Format.getPrettyFormat();
-        String appendChildren = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(prettyFormat).outputString(document)), model.root);
+        String appendChildren = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(prettyFormat).outputString(document)), model.library);
         XmlResult result = new XmlResult(appendChildren, GbXmlConverter.merge(spaceSurfaces, surfaceOpenings));
 
         Document parseXml = XmlUtils.parseXml(result.xml);
@@ -399,7 +399,7 @@ public final class ModelEditor {
             ((Text) findControl).copy();
         } else if (modes.isView3DSelected()) {
             clipboard.clear();
-            selectedItems().forEach((Consumer<Component>) selectedNode -> clipboard.add(selectedNode.copy()));
+            selectedItems().forEach((Consumer<Component>) selectedNode -> clipboard.add(selectedNode.duplicate()));
         } else if (modes.isPlanViewSelected()) {
             planView.copySelected();
         }
@@ -429,16 +429,17 @@ public final class ModelEditor {
     }
 
     public final void setEditFlag(boolean flag) {
-        view.selection.editFlag = flag;
+        view.selection.includeLocked = flag;
         view.redraw();
         gbxmlView.includeInterior = flag;
+        gbxmlView.toolset.selection.includeLocked = flag;
         gbxmlView.refresh();
     }
 
     public final void applyToSelection(boolean enabled) {
         if (modes.isView3DSelected()) {
             selectedItems().forEach((Consumer<Component>) b -> {
-                b.apply(enabled);
+                b.setVisible(enabled);
             });
 
             recordState();

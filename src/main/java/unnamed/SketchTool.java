@@ -50,7 +50,7 @@ public abstract class SketchTool implements Tool2 {
     @Override
     public final void mouseMove(MouseEvent absolutePoint) {
         Vec32 snap = this.findSnappedPoint(absolutePoint);
-        Document2 document = this.context.model;
+        BuildingModel document = this.context.model;
         this.context.setStatus("");
 
         // Length and angle in the measurement indicator.
@@ -74,7 +74,7 @@ public abstract class SketchTool implements Tool2 {
             }
 
             // Transform point
-            snap = this.cursor.transform(snap);
+            snap = this.cursor.constrain(snap);
         }
 
         this.hover = snap;
@@ -190,7 +190,7 @@ public abstract class SketchTool implements Tool2 {
      */
     @Override
     public final void keyPressed(KeyEvent e) {
-        this.cursor.handleKey(e);
+        this.cursor.keyPressed(e);
     }
 
     @Override

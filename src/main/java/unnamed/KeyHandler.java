@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.HashSet;
+
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+
+/** Keyboard shortcuts of the 3D view, as the toolbar tooltips name them. */
+final class KeyHandler extends KeyAdapter {
+
+    private final ModelEditor editor;
+    private final BuildingModel model;
+
+    KeyHandler(ModelEditor editor, BuildingModel model) {
+        this.editor = editor;
+        this.model = model;
+    }
+
+    @Override
+    public final void keyPressed(KeyEvent e) {
+        if (e.keyCode == java.awt.event.KeyEvent.VK_SPACE) {
+            editor.setupMenus();
+        } else if (e.character == 'm') {
+            editor.redo();
+        } else if (e.character == 'l') {
+            editor.undo();
+        } else if (e.character == 'r') {
+            editor.redoAction();
+        } else if (e.keyCode == java.awt.event.KeyEvent.VK_DELETE) {
+            model.remove(new HashSet<>(editor.selectedItems()));
+            editor.recordState();
+        }
+    }
+}
