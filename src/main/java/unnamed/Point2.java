@@ -65,6 +65,7 @@ public final class Point2 {
     }
 
     public boolean isParallelTo(Point2 p) {
-        return Math.abs(normalize().coords[0] * p.normalize().coords[1] - normalize().coords[1] * p.normalize().coords[0]) < Vec32.EPS;
+        double[] a = normalize().coords, b = p.normalize().coords;
+        return Math.abs(a[0] * b[1] - a[1] * b[0]) < Vec32.EPS;
     }
 }
