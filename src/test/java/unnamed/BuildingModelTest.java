@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -25,9 +24,7 @@ class BuildingModelTest {
     private final BuildingBlock block;
 
     BuildingModelTest() throws Exception {
-        Field field = MainWindow.class.getDeclaredField("model");
-        field.setAccessible(true);
-        model = (BuildingModel) field.get(new MainWindow());
+        model = DefaultModel.of(new MainWindow());
         block = (BuildingBlock) model.elements.get(0);
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -33,9 +32,7 @@ class BuildingTreeTest {
     private int changes;
 
     BuildingTreeTest() throws Exception {
-        Field field = MainWindow.class.getDeclaredField("model");
-        field.setAccessible(true);
-        model = (BuildingModel) field.get(new MainWindow());
+        model = DefaultModel.of(new MainWindow());
         block = (BuildingBlock) model.elements.get(0);
         panel.model.units = model;
         panel.editor.units = model;

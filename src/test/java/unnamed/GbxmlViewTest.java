@@ -38,9 +38,7 @@ class GbxmlViewTest {
     void theGbXmlViewListsTheExportedSpaceAndSurfacesAndItsSurfaceEditorChangesTheDocument() throws Exception {
         Shell shell = new Shell(Display.getDefault());
         MainWindow window = new MainWindow();
-        Field modelField = MainWindow.class.getDeclaredField("model");
-        modelField.setAccessible(true);
-        BuildingModel model = (BuildingModel) modelField.get(window);
+        BuildingModel model = DefaultModel.of(window);
         window.statusLabel = new Label(shell, SWT.NONE);
         window.view3D = new SceneCanvas(shell);
         window.planView = new ModelCanvas(shell, new TaskRunner(), window.statusLabel);

@@ -21,7 +21,7 @@ class PlanViewTest {
     private BuildingBlock block;
 
     @BeforeEach
-    void openPlanOnTheDefaultModel() {
+    void openPlanOnTheDefaultModel() throws Exception {
         shell = new Shell(Display.getDefault());
         plan = new ModelCanvas(shell, new TaskRunner(), new Label(shell, SWT.NONE));
         plan.canvas.setBounds(0, 0, 800, 600);
@@ -29,13 +29,8 @@ class PlanViewTest {
         shell.setSize(800, 600);
         shell.open();
 
-        // The default model, as MainWindow builds it
-        BuildingModel model = new BuildingModel();
-        block = new BuildingBlock();
-        block.location = new Vec32(0.0, 0.0, 0.0);
-        block.setHeight(2.4);
-        block.setExteriorPoints(List.of(new Point2(0, 0), new Point2(10, 0), new Point2(10, 10), new Point2(0, 10)));
-        model.setBlocks(List.of(block));
+        BuildingModel model = DefaultModel.of(new MainWindow());
+        block = (BuildingBlock) model.elements.get(0);
         plan.setModel(model);
         plan.setSelectedItems(Set.of(block));
     }

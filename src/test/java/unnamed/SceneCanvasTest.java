@@ -8,7 +8,6 @@ import com.jogamp.opengl.GLContext;
 import com.jogamp.opengl.GLDrawableFactory;
 import com.jogamp.opengl.GLProfile;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.eclipse.swt.layout.FillLayout;
@@ -26,9 +25,7 @@ class SceneCanvasTest {
         SceneCanvas canvas = new SceneCanvas(shell);
         shell.setSize(500, 400);
         shell.open();
-        Field field = MainWindow.class.getDeclaredField("model");
-        field.setAccessible(true);
-        BuildingModel model = (BuildingModel) field.get(new MainWindow());
+        BuildingModel model = DefaultModel.of(new MainWindow());
         canvas.setItems(new ArrayList<>(model.items()));
         int[] painted = {0};
         canvas.addPaintListener(e -> painted[0]++);

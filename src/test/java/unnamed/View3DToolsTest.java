@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -28,9 +27,7 @@ class View3DToolsTest {
 
     View3DToolsTest() throws Exception {
         MainWindow window = new MainWindow();
-        Field field = MainWindow.class.getDeclaredField("model");
-        field.setAccessible(true);
-        model = (BuildingModel) field.get(window);
+        model = DefaultModel.of(window);
         block = (BuildingBlock) model.elements.get(0);
         Shell others = new Shell(display);
         shell.setLayout(new FillLayout());
