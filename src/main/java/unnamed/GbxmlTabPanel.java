@@ -239,7 +239,7 @@ public final class GbxmlTabPanel {
   /** Returns true if any id in matchIds appears in ids. */
   private static boolean containsAnyId(Collection ids, Collection matchIds) {
     java.util.Set set = new java.util.HashSet(ids);
-    return CollectionUtil.anyMatch(matchIds, new java.util.function.Predicate() {
+    return CollectionUtil.anyMatch(matchIds, new IterablePredicate() {
   		public boolean test(Object arg_) {
   			return set.contains(arg_);
   		}});

@@ -398,6 +398,7 @@ public final class ModelCanvas {
     }
 
     public final void selectAll() {
+        if (selected == null) return;
         selection.clear();
         selected.interiorWalls.forEach((Consumer<WallSegment>) segment -> {
             selection.add(segment);

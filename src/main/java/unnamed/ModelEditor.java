@@ -387,7 +387,7 @@ public final class ModelEditor {
             });
 
             model.elements.removeAll(items);
-            refreshSelection();
+            recordState();
         } else if (modes.isPlanViewSelected()) {
             planView.cutSelected();
         }
@@ -417,8 +417,9 @@ public final class ModelEditor {
             ArrayList pasted = new ArrayList();
             clipboard.forEach((Consumer<Component>) item -> {
                 if (item instanceof Handle) {
-                    model.add(item);
-                    pasted.add((Handle) item);
+                    Component copy = item.duplicate();
+                    model.add(copy);
+                    pasted.add((Handle) copy);
                 }
             });
             applyDelta(selectTool);

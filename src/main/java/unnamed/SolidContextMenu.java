@@ -32,6 +32,7 @@ public final class SolidContextMenu {
      */
     public final void buildMenu(Control owner, Set<Component> selection, Runnable onChange) {
         if (selection.isEmpty()) {
+            owner.setMenu(null);
             return;
         }
 

@@ -189,11 +189,18 @@ class MainWindowTest {
             c.markSelected(Set.of(block));
             menu("Edit", "Copy");
             menu("Edit", "Paste");
-            assertEquals(2, c.model.elements.size());
+            menu("Edit", "Paste");
+            assertEquals(3, c.model.elements.size());
             assertTrue(c.model.elements.get(1) instanceof BuildingBlock);
+            assertTrue(c.model.elements.get(1) != c.model.elements.get(2));
             c.markSelected(Set.of(block));
             menu("Edit", "Cut");
-            assertEquals(1, c.model.elements.size());
+            assertEquals(2, c.model.elements.size());
+            assertEquals(2, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            menu("Edit", "Undo");
+            assertEquals(3, c.model.elements.size());
+            menu("Edit", "Redo");
+            assertEquals(2, c.model.elements.size());
             assertTrue(block != c.model.elements.get(0));
 
             BuildingBlock other = (BuildingBlock) c.model.elements.get(0);

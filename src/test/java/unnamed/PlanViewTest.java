@@ -95,6 +95,14 @@ class PlanViewTest {
     }
 
     @Test
+    void selectAllWithNoBlockShownSelectsNothing() {
+        plan.setModel(new BuildingModel());
+        plan.setSelectedItems(Set.of());
+        plan.selectAll();
+        assertTrue(plan.selection.isEmpty());
+    }
+
+    @Test
     void aTypedLengthFixesTheLengthOfAWallAndOfAMeasureLine() {
         type("l");
         click(2, 2);
