@@ -495,9 +495,16 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         this.measureLines = CollectionUtils.map(block.measureLines,
                 Edge2::new
         );
+        this.name = block.name;
         this.location = block.location;
+        this.rotationX = block.rotationX;
+        this.rotationY = block.rotationY;
+        this.rotationZ = block.rotationZ;
 
         this.height = block.height;
+        this.backgroundImage = block.backgroundImage;
+        this.backgroundImageBytes = block.backgroundImageBytes;
+        this.backgroundImageWidth = block.backgroundImageWidth;
     }
 
     @Override

@@ -27,6 +27,7 @@ public final class Line extends Component implements Placeable, Cuttable {
 
     private Line(Line other) {
         id = nextId++;
+        name = other.name;
         location = other.location;
         start = other.start;
         end = other.end;
@@ -116,7 +117,7 @@ public final class Line extends Component implements Placeable, Cuttable {
     // Splits the line at the given points, ordered along the line's direction; near-zero pieces are dropped.
     public static List split(Line line, List points) {
         if (points.isEmpty()) return List.of(line);
-        Vec32 direction = line.end.subtract(line.start);
+        Vec32 direction = line.getWorldEnd().subtract(line.getWorldStart());
         List sortedPoints = CollectionUtils.sortBy(points, point -> Math.sqrt(new Vec32(((Vec32) point).subtract(line.getWorldStart())).projectOnto(direction).lengthSquared()));
         List split = new ArrayList();
         split.add(line.getWorldStart());

@@ -141,9 +141,8 @@ public final class LoopTracer {
             if (visited.contains(edge))
                 continue;
 
-            visited.add(edge);
-
             if (leafPoints.contains(edge.from) || leafPoints.contains(edge.to)) {
+                visited.add(edge);
                 kept.add(edge);
                 degree.compute(edge.from, (BiFunction<Point2, Integer, Integer>) (point, count) -> count - 1);
                 degree.compute(edge.to, (BiFunction<Point2, Integer, Integer>) (point, count) -> count - 1);

@@ -26,6 +26,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
 
     public Mesh(Mesh other) {
         id = nextId++;
+        name = other.name;
         location = other.location;
         rotationX = other.rotationX;
         rotationY = other.rotationY;
@@ -36,8 +37,8 @@ public final class Mesh extends Component implements Placeable, Cuttable {
 
     // Inserts into each face edge the vertices of the mesh that lie on that edge, ordered from the edge's start.
     public final void mergeVertices() {
-        final List allVertices = CollectionUtils.flatMap(faces,
-                polygon -> (Collection) (List) polygon);
+        final List allVertices = CollectionUtils.distinctBy(CollectionUtils.flatMap(faces,
+                polygon -> (Collection) (List) polygon), vertex -> List.of(((Vec32) vertex).x, ((Vec32) vertex).y, ((Vec32) vertex).z));
         final List newPolygons = CollectionUtils.map(faces,
                 polygon -> {
                     final List vertices = (List) polygon;
@@ -64,16 +65,17 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     @Override
     public final void clipAgainst(Vec32 normal, Vec32 pointOnPlane) {
         final Vec32 s = modelMatrix().inverse().apply(pointOnPlane);
+        final Vec32 p = modelMatrix().inverse().apply(normal);
         final List newPolygons = new ArrayList();
         for (List vertices : (List<List>) faces) {
-            final List shiftedFace = shiftFace(vertices, normal, s);
+            final List shiftedFace = shiftFace(vertices, p, s);
             if (isPlanar(shiftedFace)) {
                 newPolygons.add(shiftedFace);
                 continue;
             }
             final Subdivider subdivider = new Subdivider();
             for (List face : (List<List>) subdivider.subdivide(vertices, List.of())) {
-                final List subFace = shiftFace(face, normal, s);
+                final List subFace = shiftFace(face, p, s);
                 newPolygons.add(subFace);
             }
         }

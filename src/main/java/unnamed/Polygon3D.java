@@ -46,7 +46,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     private Polygon3D(Polygon3D other) {
         serial = nextId ++;
 
-        name = "Polygon";
+        name = other.name;
 
         vertices = new ArrayList(other.vertices);
         location = other.location;

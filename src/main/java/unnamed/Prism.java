@@ -38,7 +38,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
     private Prism(Prism other) {
         serial = nextId ++;
 
-        name = "Prism";
+        name = other.name;
 
         baseVertices = new ArrayList(other.baseVertices);
         location = other.location;

@@ -13,10 +13,10 @@ public final class SpatialIndex2<T> {
     }
 
     private SpatialIndex2(byte marker) {
-        var size = Math.max(Math.max(Math.max(0.0, Double.POSITIVE_INFINITY), Double.POSITIVE_INFINITY), Double.POSITIVE_INFINITY);
-        double x = Double.POSITIVE_INFINITY / 2;
-        double y = Double.POSITIVE_INFINITY / 2;
-        double z = Double.POSITIVE_INFINITY / 2;
+        var size = 1.0E6;
+        double x = 0;
+        double y = 0;
+        double z = 0;
         this.root = new OctreeNode(x, y, z, size);
     }
 

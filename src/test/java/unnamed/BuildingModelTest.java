@@ -99,6 +99,19 @@ class BuildingModelTest {
     }
 
     @Test
+    void duplicateKeepsNameRotationAndBackgroundImage() {
+        block.name = "Office";
+        block.setRotationZ(30);
+        block.backgroundImageBytes = new byte[] {1, 2, 3};
+        block.backgroundImageWidth = 12;
+        BuildingBlock copy = (BuildingBlock) block.duplicate();
+        assertEquals("Office", copy.getName());
+        assertEquals(block.getShapes().iterator().next().getPoints().toString(), copy.getShapes().iterator().next().getPoints().toString());
+        assertArrayEquals(block.backgroundImageBytes, copy.backgroundImageBytes);
+        assertEquals(12.0, copy.backgroundImageWidth);
+    }
+
+    @Test
     void undoAndRedoRestoreSnapshots() {
         UndoHistory history = new UndoHistory(model);
         history.reset();

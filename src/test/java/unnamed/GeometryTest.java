@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -81,6 +82,21 @@ class GeometryTest {
             area += PolygonUtils.computeArea((List) t);
         }
         assertEquals(3, area, 1e-9);
+    }
+
+    @Test
+    void meshTakesSharedVerticesOntoEdgesOnceAndMovesAPointWhereverItIsPlaced() {
+        Mesh mesh = new Mesh();
+        mesh.faces = new ArrayList<>(List.of(
+                List.of(new Vec32(0, 0, 0), new Vec32(2, 0, 0), new Vec32(2, 2, 0), new Vec32(0, 2, 0)),
+                List.of(new Vec32(0, 0, 0), new Vec32(1, -1, 0), new Vec32(1, 0, 0)),
+                List.of(new Vec32(1, 0, 0), new Vec32(1, -1, 0), new Vec32(2, 0, 0))));
+        mesh.mergeVertices();
+        assertEquals(5, mesh.faces.get(0).size());
+
+        mesh.location = new Vec32(10, 0, 0);
+        mesh.movePoint(new Vec32(12, 2, 0), new Vec32(12, 3, 0));
+        assertNear(2, 3, 0, (Vec32) mesh.faces.get(0).get(3));
     }
 
     @Test

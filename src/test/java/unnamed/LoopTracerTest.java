@@ -25,4 +25,14 @@ class LoopTracerTest {
             }
         }
     }
+
+    @Test
+    void aStemWithTwoDanglingBranchesIsDroppedWhole() {
+        Point2 a = new Point2(0, 0), b = new Point2(4, 0), c = new Point2(4, 4), d = new Point2(0, 4);
+        Point2 q = new Point2(1, 1), r = new Point2(2, 1), s = new Point2(1, 2);
+        List<Edge> walls = List.of(new Edge(d, a, "w"), new Edge(a, b, "s"), new Edge(b, c, "e"), new Edge(c, d, "n"),
+                new Edge(q, r, "branch1"), new Edge(q, s, "branch2"), new Edge(a, q, "stem"));
+        List<List<Edge>> loops = LoopTracer.traceLoops(walls);
+        assertEquals(List.of(Set.of("s", "e", "n", "w")), loops.stream().map(l -> Set.copyOf(l.stream().map(edge -> edge.weight).toList())).toList());
+    }
 }
