@@ -71,6 +71,7 @@ final class GridPainter implements PaintListener {
             canvas3.toScreenY(image.height * scale),
             (int) (image.width * canvas3.scale * scale),
             (int) (image.height * canvas3.scale * scale));
+        bgImg.dispose();
         gc2.setAlpha(255);
         gc2.setTransform(null);
       }

@@ -49,7 +49,7 @@ public final class MoveTool implements Tool2 {
 					pickedShape.selected = true;
 				}
 			}
-		} else {
+		} else if (point != null) {
 			final double length = Math.sqrt(new Vec32(point).minus(firstPoint).lengthSquared());
 			editor.setStatus(String.format("%.3f%s", length, building.unitSuffix()));
 			point = dimensioner.constrain(new Vec32(point)).toHit();

@@ -69,7 +69,7 @@ public final class RotateTool implements Tool2 {
         }
         final Vec32 toDirection = to.subtract(center).normalize();
         final Vec32 fromDirection = from.subtract(center).normalize();
-        double acos = Math.acos(toDirection.dot(fromDirection));
+        double acos = Math.acos(Math.max(-1.0, Math.min(1.0, toDirection.dot(fromDirection))));
         // use the rotation axis to tell the direction and cover the full turn
         if (toDirection.cross(fromDirection).normalize().dot(this.axis) > 0.0) {
             acos = 6.283185307179586 - acos;

@@ -41,7 +41,7 @@ public final class SegmentTool implements Tool2 {
 		final BuildingModel building = editor.model;
 		editor.setStatus("");
 
-		if (firstPoint != null) {
+		if (firstPoint != null && point != null) {
 			point = dimensioner.constrain(point);
 
 			final double length = Math.sqrt(point.minus(firstPoint).lengthSquared());

@@ -393,7 +393,7 @@ public final class SnapSolver {
                 int uStipple = renderContext.glGetUniformLocation(shaderProgram.programId, "enableStippling");
                 renderContext.glUniform1i(uStipple, 1);
                 boolean blendWasOn = renderContext.glIsEnabled(GL3.GL_BLEND);
-                renderContext.glDisable(6145);
+                renderContext.glDisable(GL3.GL_DEPTH_TEST);
                 renderContext.glEnable(GL3.GL_BLEND);
                 renderContext.glBlendFunc(GL3.GL_SRC_ALPHA, GL3.GL_ONE_MINUS_SRC_ALPHA);
                 renderContext.glPolygonOffset(0.0F, 0.0F);
@@ -403,7 +403,7 @@ public final class SnapSolver {
                 if (!blendWasOn) {
                     renderContext.glDisable(GL3.GL_BLEND);
                 }
-                renderContext.glEnable(6145);
+                renderContext.glEnable(GL3.GL_DEPTH_TEST);
                 gl.glLineWidth(1.0F);
             }
         });

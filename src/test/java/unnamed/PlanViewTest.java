@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -146,6 +150,24 @@ class PlanViewTest {
         assertEquals(4, block.exteriorWalls.size());
         assertTrue(block.exteriorWalls.get(0).end.getPoint().nearlyEquals(new Point2(10, 0)));
         assertClosed();
+    }
+
+    @Test
+    void paintingTheBackgroundImageLeavesNoImageUndisposed() throws InterruptedException {
+        List<Error> leaks = new CopyOnWriteArrayList<>();
+        Resource.setNonDisposeHandler(leaks::add);
+        block.backgroundImage = new ImageData(4, 4, 24, new PaletteData(0xff0000, 0xff00, 0xff));
+        block.backgroundImageWidth = 4;
+        for (int i = 0; i < 5; i++) {
+            plan.canvas.redraw();
+            while (shell.getDisplay().readAndDispatch()) ;
+        }
+        for (int i = 0; i < 10 && leaks.isEmpty(); i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        Resource.setNonDisposeHandler(null);
+        assertTrue(leaks.isEmpty());
     }
 
     @Test

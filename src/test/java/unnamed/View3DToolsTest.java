@@ -121,6 +121,27 @@ class View3DToolsTest {
     }
 
     @Test
+    void movingOverEmptySpaceAfterTheFirstPointPicksNothing() {
+        for (Runnable tool : List.<Runnable>of(() -> editor.applyDelta(editor.moveTool), editor::undo)) {
+            tool.run();
+            click(3, 6, 2.4);
+            // the camera turns to look up and away, where no plane meets the ray
+            view.camera.yaw = 0;
+            view.camera.pitch = -0.5;
+            view.notifyListeners(SWT.Resize, new Event());
+            assertTrue(view.pickAll(300, 200, new Vec32(3, 6, 2.4)).isEmpty());
+            Event event = new Event();
+            event.x = 300;
+            event.y = 200;
+            view.notifyListeners(SWT.MouseMove, event);
+            view.camera.yaw = new Camera().yaw;
+            view.camera.pitch = new Camera().pitch;
+            view.notifyListeners(SWT.Resize, new Event());
+            type("\u001b");
+        }
+    }
+
+    @Test
     void rotateTurnsTheSelectionByTheTypedAngle() {
         click(3, 6, 2.4);
         editor.clearModel();
