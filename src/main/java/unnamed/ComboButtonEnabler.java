@@ -15,6 +15,6 @@ final class ComboButtonEnabler extends SelectionAdapter {
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        this.button.setEnabled(this.combo.getSelection() != null || this.combo.getText().trim().length() > 0);
+        this.button.setEnabled(this.combo.getSelectionIndex() >= 0 || this.combo.getText().trim().length() > 0);
     }
 }

@@ -16,6 +16,6 @@ final class ComboTextListener implements ModifyListener {
 
     @Override
     public final void modifyText(ModifyEvent event) {
-        this.button.setEnabled(this.combo.getSelection() != null || this.combo.getText().trim().length() > 0);
+        this.button.setEnabled(this.combo.getSelectionIndex() >= 0 || this.combo.getText().trim().length() > 0);
     }
 }

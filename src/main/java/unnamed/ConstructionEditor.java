@@ -24,6 +24,8 @@ public final class ConstructionEditor {
 	List layerList;
 	private Combo materialCombo;
 	private java.util.List<Element> materials = new ArrayList<>();
+	// the LayerId of each row of layerList
+	private java.util.List<Element> rowLayerIds = new ArrayList<>();
 	private Button moveUpButton;
 	private Button moveDownButton;
 
@@ -104,6 +106,8 @@ public final class ConstructionEditor {
 	
 	private void swapLayers(int i, int j) {
 		var layers = new ArrayList<>(construction.getChildren("LayerId", gbxmlNamespace));
+		i = layers.indexOf(rowLayerIds.get(i));
+		j = layers.indexOf(rowLayerIds.get(j));
 		var layer1 = layers.get(i);
 		var layer2 = layers.get(j);
 		new ArrayList<>(layers).forEach(Element::detach);
@@ -147,6 +151,7 @@ public final class ConstructionEditor {
 		layerList.removeAll();
 		materialCombo.removeAll();
 		materials.clear();
+		rowLayerIds.clear();
 		for (var material : collectMaterials()) {
 			layerList.add(material.getChildText("Name", gbxmlNamespace));
 		}
@@ -167,6 +172,7 @@ public final class ConstructionEditor {
 					var material = findMaterial(materialId.getAttributeValue("materialIdRef"));
 					if (material != null) {
 						materialList.add(material);
+						rowLayerIds.add(layerId);
 					}
 				}
 			}
@@ -207,7 +213,7 @@ public final class ConstructionEditor {
 	final void removeMaterial() {
 		var idx = layerList.getSelectionIndex();
 		if (idx >= 0) {
-			var k = construction.getChildren("LayerId", gbxmlNamespace);
+			var k = rowLayerIds;
 			var layerIdRef = k.get(idx).getAttributeValue("layerIdRef");
 			construction.removeContent(k.get(idx));			
 			var layerId = layerIdRef;

@@ -191,7 +191,7 @@ public final class ConstructionEditor2 {
         Element construction = new Element("Construction", gbxmlNamespace).setAttribute("id", id);
         construction.addContent(new Element("Name", gbxmlNamespace).setText(id));
         root.addContent(construction);
-        new ConstructionEditor(root, construction).shell.open();
+        refreshOnClose(new ConstructionEditor(root, construction).shell).open();
         refreshTables();
         selectItems(constructionTable, Set.of(construction));
     }
@@ -229,7 +229,7 @@ public final class ConstructionEditor2 {
     final void editConstruction() {
         List list;
         if ((list = selectedConstructions()).size() == 1) {
-            new ConstructionEditor(root, (Element) list.get(0)).shell.open();
+            refreshOnClose(new ConstructionEditor(root, (Element) list.get(0)).shell).open();
             refreshTables();
         }
     }
@@ -294,6 +294,16 @@ public final class ConstructionEditor2 {
             new WindowTypeDialog((Element) list.get(0)).open();
             refreshTables();
         }
+    }
+
+    // The editor shell does not block, so the tables are refreshed again when it closes
+    private Shell refreshOnClose(Shell editorShell) {
+        editorShell.addDisposeListener(event -> {
+            if (!shell.isDisposed()) {
+                refreshTables();
+            }
+        });
+        return editorShell;
     }
 
     private void refreshTables() {

@@ -39,6 +39,7 @@ public final class GbxmlEditor {
 	private Element root;
 	private String lastXml;
 	public boolean includeInterior;
+	private boolean lastIncludeInterior;
 	public UndoHistory logger;
 
 	public GbxmlEditor(Composite composite, boolean editable) {
@@ -47,6 +48,7 @@ public final class GbxmlEditor {
 		listeners = new ArrayList();
 		idMapper = new BiMultiMap();
 		includeInterior = true;
+		lastIncludeInterior = true;
 		parent = new Composite(composite, 0);
 		parent.setLayout(new GridLayout(1, false));
 		splitter = new SashForm(parent, 256);
@@ -115,7 +117,7 @@ public final class GbxmlEditor {
 	}
 
 	public final void refresh() {
-		if (Objects.equals(lastXml, toXml())) {
+		if (Objects.equals(lastXml, toXml()) && lastIncludeInterior == includeInterior) {
 			return;
 		} else {
 			logger.snapshot("Updated gbxml");
@@ -172,6 +174,7 @@ public final class GbxmlEditor {
 			surfaceView.selection.setShapes(polygons);
 			surfaceView.redraw();
 			lastXml = toXml();
+			lastIncludeInterior = includeInterior;
 			return;
 		}
 	}

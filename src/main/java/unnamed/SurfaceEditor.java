@@ -134,14 +134,14 @@ public final class SurfaceEditor {
         openingTypes.forEach(openingTypeCombo::add);
         if (this.definitions != null) {
             List<Element> constructions;
-            Collections.sort(constructions = this.definitions.getChildren("Construction", gbxmlNamespace), Comparator.comparing(SurfaceEditor::getDisplayName));
+            Collections.sort(constructions = new ArrayList<>(this.definitions.getChildren("Construction", gbxmlNamespace)), Comparator.comparing(SurfaceEditor::getDisplayName));
 
             for (Element construction : constructions) {
                 constructionCombo.addItem(getDisplayName(construction), construction);
             }
 
             List<Element> windowTypes;
-            Collections.sort(windowTypes = this.definitions.getChildren("WindowType", gbxmlNamespace), Comparator.comparing(SurfaceEditor::getDisplayName));
+            Collections.sort(windowTypes = new ArrayList<>(this.definitions.getChildren("WindowType", gbxmlNamespace)), Comparator.comparing(SurfaceEditor::getDisplayName));
 
             for (Element windowType : windowTypes) {
                 windowTypeCombo.addItem(getDisplayName(windowType), windowType);
@@ -174,7 +174,7 @@ public final class SurfaceEditor {
             Object foundConstruction;
             findConstruction:
             {
-                if (singleId != null) {
+                if (singleId != null && this.definitions != null) {
                     Iterator constructionIterator = this.definitions.getChildren("Construction", gbxmlNamespace).iterator();
 
                     while (constructionIterator.hasNext()) {
@@ -190,7 +190,7 @@ public final class SurfaceEditor {
             }
 
             Element construction = (Element) foundConstruction;
-            constructionCombo.setText(getDisplayName(construction));
+            constructionCombo.setText(construction == null ? "" : getDisplayName(construction));
         } else {
             constructionCombo.setText("");
         }
@@ -202,7 +202,7 @@ public final class SurfaceEditor {
             Object foundWindowType;
             findWindowType:
             {
-                if (singleId != null) {
+                if (singleId != null && this.definitions != null) {
                     Iterator windowTypeIterator = this.definitions.getChildren("WindowType", gbxmlNamespace).iterator();
 
                     while (windowTypeIterator.hasNext()) {
@@ -218,7 +218,7 @@ public final class SurfaceEditor {
             }
 
             Element windowType = (Element) foundWindowType;
-            windowTypeCombo.setText(getDisplayName(windowType));
+            windowTypeCombo.setText(windowType == null ? "" : getDisplayName(windowType));
         } else {
             windowTypeCombo.setText("");
         }

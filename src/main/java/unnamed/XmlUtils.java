@@ -34,7 +34,7 @@ public class XmlUtils {
     }
   }
 
-  public static List selectNodes(Object node, String query) {
+  public static List selectNodes(Object node, String query, Object... vars) {
     var transformedQuery = new StringBuilder();
     int param = 0;
     for (char c : query.toCharArray()) {
@@ -46,12 +46,14 @@ public class XmlUtils {
     }
     var query2 = transformedQuery.toString();
     Filter filter = Filters.element();
-    String[] vars = {};
     XPathBuilder xPathBuilder = new XPathBuilder(query2, filter);
     xPathBuilder.setNamespace("sbm", "http://www.greenspaceresearch.com/sbem/schema/0-01");
     xPathBuilder.setNamespace("r", "http://www.building-model.example/");
     xPathBuilder.setNamespace("gbxml", "http://www.gbxml.org/schema");
     int limit = vars.length;
+    for (int i = 0; i < limit; i++) {
+      xPathBuilder.setVariable("param" + i, vars[i]);
+    }
     return xPathBuilder.compileWith(XPathFactory.instance()).evaluate(node);
   }
 }

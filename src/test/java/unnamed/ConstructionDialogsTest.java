@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
 import org.junit.jupiter.api.AfterEach;
@@ -68,6 +69,38 @@ class ConstructionDialogsTest {
         click(button(constructionShell, "Move Up", 0));
         assertEquals(List.of("nrm_lay_6", "nrm_lay_7", "nrm_lay_5"), layerRefs(library.getChild("Construction", ns)));
         assertEquals(1, layers.getSelectionIndex());
+    }
+
+    @Test
+    void rowsOfALayerWithTwoMaterialsRemoveAndMoveThatLayer() {
+        addFromLibrary(0, "Construction Library", "Pitched Roof - Insulated");
+        var layers = library.getChildren("Layer", ns);
+        layers.get(0).addContent(layers.get(1).getChild("MaterialId", ns).clone());
+        select(controls(editor.shell, Table.class).get(0), 0);
+        click(button(editor.shell, "Edit Construction", 0));
+        var constructionShell = shell("Construction");
+        var rows = controls(constructionShell, org.eclipse.swt.widgets.List.class).get(0);
+        assertEquals(List.of("Clay Tile 25mm", "Mineral Wool 200mm", "Mineral Wool 200mm", "Plasterboard 12.5mm"), List.of(rows.getItems()));
+
+        rows.select(3);
+        click(button(constructionShell, "Remove Material", 0));
+        assertEquals(List.of("nrm_lay_5", "nrm_lay_6"), layerRefs(library.getChild("Construction", ns)));
+        rows.select(2);
+        rows.notifyListeners(SWT.Selection, new Event());
+        click(button(constructionShell, "Move Up", 0));
+        assertEquals(List.of("nrm_lay_6", "nrm_lay_5"), layerRefs(library.getChild("Construction", ns)));
+    }
+
+    @Test
+    void theConstructionsTableShowsAnEditOnceTheEditorCloses() {
+        addFromLibrary(0, "Construction Library", "Pitched Roof - Insulated");
+        var table = controls(editor.shell, Table.class).get(0);
+        select(table, 0);
+        click(button(editor.shell, "Edit Construction", 0));
+        var constructionShell = shell("Construction");
+        controls(constructionShell, Text.class).get(0).setText("Roof B");
+        click(button(constructionShell, "Close", 0));
+        assertEquals("Roof B", table.getItem(0).getText(0));
     }
 
     @Test

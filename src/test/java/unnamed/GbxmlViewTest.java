@@ -44,7 +44,8 @@ class GbxmlViewTest {
         window.planView = new ModelCanvas(shell, new TaskRunner(), window.statusLabel);
         window.gbxmlView = new GbxmlEditor(shell, true);
         window.buildingTree = new SplitPanel(shell, true);
-        new ModelEditor(new TaskRunner(), window, model, new UndoHistory(model)).exportGbXml();
+        ModelEditor editor = new ModelEditor(new TaskRunner(), window, model, new UndoHistory(model));
+        editor.exportGbXml();
 
         Field panelField = GbxmlEditor.class.getDeclaredField("panel");
         panelField.setAccessible(true);
@@ -69,6 +70,21 @@ class GbxmlViewTest {
         Element wall = (Element) XmlUtils.selectNodes(model.document, "//gbxml:Surface[@id='Surface-3']").get(0);
         assertEquals("InteriorWall", wall.getAttributeValue("surfaceType"));
         assertEquals("Surface-3 InteriorWall", texts(tabs.surfaces.tree.getItems()).get(2));
+
+        // hiding the interior walls takes that wall out of the 3D view, showing them brings it back
+        editor.setEditFlag(false);
+        assertEquals(5, window.gbxmlView.surfaceView.selection.shapes.size());
+        editor.setEditFlag(true);
+        assertEquals(6, window.gbxmlView.surfaceView.selection.shapes.size());
+
+        // a construction and a window type that the definitions lack show as none
+        Element other = (Element) XmlUtils.selectNodes(model.document, "//gbxml:Surface[@id='Surface-4']").get(0);
+        other.setAttribute("constructionIdRef", "missing").setAttribute("windowTypeIdRef", "missing");
+        tree.setSelection(tree.getItem(3));
+        tree.notifyListeners(SWT.Selection, new Event());
+        combos.clear();
+        combos(shell, combos);
+        assertEquals(List.of("ExteriorWall", "", "", ""), combos.stream().limit(4).map(Combo::getText).toList());
         shell.dispose();
     }
 }
