@@ -268,6 +268,7 @@ public class MainWindow {
             var toolItem = new ToolItem(toolBar, SWT.PUSH);
             toolItem.setToolTipText(tooltip);
             toolItem.setImage(loadIcon(iconPath));
+            toolItem.addDisposeListener(e -> toolItem.getImage().dispose());
             toolItem.addSelectionListener(new RunnableSelectionAdapter2(action));
             return toolItem;
         } catch (IOException e) {

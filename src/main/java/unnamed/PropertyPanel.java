@@ -1,9 +1,11 @@
 package unnamed;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -280,7 +282,7 @@ public final class PropertyPanel {
     }
 
     private static String formatNumber(double number) {
-        return new DecimalFormat("#.###").format(number);
+        return new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(number);
     }
 
     private void onComboEdit(Combo combo, Consumer setter) {
@@ -293,12 +295,12 @@ public final class PropertyPanel {
         text.addSelectionListener(new TextSelectionListener(this, text, setter));
     }
 
-    // Tab cycles focus through the text and combo fields, wrapping around at either end
+    // Tab cycles focus through the enabled text and combo fields, wrapping around at either end
     private void handleTraverse(TraverseEvent event) {
         if (event.detail == SWT.TRAVERSE_TAB_NEXT || event.detail == SWT.TRAVERSE_TAB_PREVIOUS) {
             event.doit = false;
 
-            List focusables = CollectionUtils.filter(Arrays.asList(content.getChildren()), child -> ((Control) child) instanceof Text || ((Control) child) instanceof Combo);
+            List focusables = CollectionUtils.filter(Arrays.asList(content.getChildren()), child -> (((Control) child) instanceof Text || ((Control) child) instanceof Combo) && ((Control) child).getEnabled());
             Control focused = (Control) CollectionUtils.find(focusables, child -> ((Control) child).isFocusControl());
 
             int focusedIndex = focusables.indexOf(focused);

@@ -31,6 +31,7 @@ public final class SolidContextMenu {
      * @param onChange an action to execute if the menu commits a change
      */
     public final void buildMenu(Control owner, Set<Component> selection, Runnable onChange) {
+        if (owner.getMenu() != null) owner.getMenu().dispose();
         if (selection.isEmpty()) {
             owner.setMenu(null);
             return;

@@ -45,6 +45,8 @@ final class TreeMenuListener implements MenuDetectListener {
 				return GbxmlTabPanel.emptyIfNull(ds.openings);
 			}
 		});
+	  if (tree.tree.getMenu() != null) tree.tree.getMenu().dispose();
+	  tree.setMenu(null);
 	  if (!selSpaceData.isEmpty()) {
       Menu menu = new Menu(tree.tree);
 

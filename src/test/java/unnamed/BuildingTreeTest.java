@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
@@ -69,6 +70,22 @@ class BuildingTreeTest {
         height.notifyListeners(SWT.DefaultSelection, new Event());
         assertEquals(3.5, block.height, 1e-9);
         assertEquals(1, changes);
+    }
+
+    @Test
+    void aFractionalValueShownInACommaLocaleIsKeptWhenItsFieldIsEdited() {
+        Locale locale = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+        try {
+            block.location = new Vec32(1.5, 0, 0);
+            select(block);
+            Text x = field(shell, "X: ");
+            assertEquals("1.5", x.getText());
+            x.notifyListeners(SWT.DefaultSelection, new Event());
+            assertEquals(1.5, block.location.getX(), 1e-9);
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, locale);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,10 +35,8 @@ class GbxmlViewTest {
         }
     }
 
-    @Test
-    void theGbXmlViewListsTheExportedSpaceAndSurfacesAndItsSurfaceEditorChangesTheDocument() throws Exception {
-        Shell shell = new Shell(Display.getDefault());
-        MainWindow window = new MainWindow();
+    // Builds the views of the window on the shell and exports the default model to gbXML
+    private static ModelEditor exported(Shell shell, MainWindow window) throws Exception {
         BuildingModel model = DefaultModel.of(window);
         window.statusLabel = new Label(shell, SWT.NONE);
         window.view3D = new SceneCanvas(shell);
@@ -46,10 +45,22 @@ class GbxmlViewTest {
         window.buildingTree = new SplitPanel(shell, true);
         ModelEditor editor = new ModelEditor(new TaskRunner(), window, model, new UndoHistory(model));
         editor.exportGbXml();
+        return editor;
+    }
 
+    private static GbxmlTabPanel tabs(MainWindow window) throws Exception {
         Field panelField = GbxmlEditor.class.getDeclaredField("panel");
         panelField.setAccessible(true);
-        GbxmlTabPanel tabs = ((GbxmlView) panelField.get(window.gbxmlView)).tabs;
+        return ((GbxmlView) panelField.get(window.gbxmlView)).tabs;
+    }
+
+    @Test
+    void theGbXmlViewListsTheExportedSpaceAndSurfacesAndItsSurfaceEditorChangesTheDocument() throws Exception {
+        Shell shell = new Shell(Display.getDefault());
+        MainWindow window = new MainWindow();
+        BuildingModel model = DefaultModel.of(window);
+        ModelEditor editor = exported(shell, window);
+        GbxmlTabPanel tabs = tabs(window);
         List<String> surfaces = List.of("Surface-1 SlabOnGrade", "Surface-2 Roof", "Surface-3 ExteriorWall",
                 "Surface-4 ExteriorWall", "Surface-5 ExteriorWall", "Surface-6 ExteriorWall");
         assertEquals(List.of("Space-1 "), texts(tabs.spaces.tree.getItems()));
@@ -85,6 +96,22 @@ class GbxmlViewTest {
         combos.clear();
         combos(shell, combos);
         assertEquals(List.of("ExteriorWall", "", "", ""), combos.stream().limit(4).map(Combo::getText).toList());
+        shell.dispose();
+    }
+
+    @Test
+    void aRightClickWithNothingSelectedOffersNoDeleteOfTheEarlierSelection() throws Exception {
+        Shell shell = new Shell(Display.getDefault());
+        MainWindow window = new MainWindow();
+        exported(shell, window);
+        Tree tree = tabs(window).surfaces.tree;
+        tree.setSelection(tree.getItem(5));
+        tree.notifyListeners(SWT.MenuDetect, new Event());
+        assertEquals("Delete", tree.getMenu().getItem(0).getText());
+
+        tree.deselectAll();
+        tree.notifyListeners(SWT.MenuDetect, new Event());
+        assertNull(tree.getMenu());
         shell.dispose();
     }
 }
