@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the construction 'Add from Library' button
  */
 final class AddConstructionFromLibraryListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    AddConstructionFromLibraryListener(ConstructionEditor2 editor) {
+    AddConstructionFromLibraryListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

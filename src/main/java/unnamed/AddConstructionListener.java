@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the construction 'New' button
  */
 final class AddConstructionListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    AddConstructionListener(ConstructionEditor2 editor) {
+    AddConstructionListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the material 'Add from Library' button
  */
 final class AddMaterialFromLibraryListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    AddMaterialFromLibraryListener(ConstructionEditor2 editor) {
+    AddMaterialFromLibraryListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

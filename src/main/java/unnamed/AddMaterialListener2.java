@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the material 'New' button
  */
 final class AddMaterialListener2 extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    AddMaterialListener2(ConstructionEditor2 editor) {
+    AddMaterialListener2(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the window type 'New' button
  */
 final class AddWindowTypeListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    AddWindowTypeListener(ConstructionEditor2 editor) {
+    AddWindowTypeListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for double-clicking the construction table
  */
 final class ConstructionActivateListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    ConstructionActivateListener(ConstructionEditor2 editor) {
+    ConstructionActivateListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

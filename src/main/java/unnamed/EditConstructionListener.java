@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the 'Edit Construction' button
  */
 final class EditConstructionListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    EditConstructionListener(ConstructionEditor2 editor) {
+    EditConstructionListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

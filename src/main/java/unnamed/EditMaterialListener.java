@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the 'Edit Material' button
  */
 final class EditMaterialListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    EditMaterialListener(ConstructionEditor2 editor) {
+    EditMaterialListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the 'Edit WindowType' button
  */
 final class EditWindowTypeListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    EditWindowTypeListener(ConstructionEditor2 editor) {
+    EditWindowTypeListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

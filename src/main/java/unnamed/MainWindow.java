@@ -630,7 +630,7 @@ public class MainWindow {
                 .addMenu("&Constructions")
                 .addItem("&Edit Constructions", () -> {
                     var c = controller;
-                    var editor = new ConstructionEditor2(c.model.library);
+                    var editor = new ConstructionsDialog(c.model.library);
                     editor.shell.open();
                 })
                 .addMenu("&Tools")

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for double-clicking the material table
  */
 final class MaterialActivateListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    MaterialActivateListener(ConstructionEditor2 editor) {
+    MaterialActivateListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the construction 'Remove' button
  */
 final class RemoveConstructionListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    RemoveConstructionListener(ConstructionEditor2 editor) {
+    RemoveConstructionListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the material 'Remove' button
  */
 final class RemoveMaterialListener2 extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    RemoveMaterialListener2(ConstructionEditor2 editor) {
+    RemoveMaterialListener2(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for clicking the window type 'Remove' button
  */
 final class RemoveWindowTypeListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    RemoveWindowTypeListener(ConstructionEditor2 editor) {
+    RemoveWindowTypeListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionAdapter for double-clicking the window type table
  */
 final class WindowTypeActivateListener extends SelectionAdapter {
-    private ConstructionEditor2 editor;
+    private ConstructionsDialog editor;
 
-    WindowTypeActivateListener(ConstructionEditor2 editor) {
+    WindowTypeActivateListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }

@@ -28,7 +28,7 @@ class ConstructionDialogsTest {
     private static final Namespace ns = Namespace.getNamespace("http://www.gbxml.org/schema");
     private final Display display = Display.getDefault();
     private final Element library = new BuildingModel().library;
-    private final ConstructionEditor2 editor = new ConstructionEditor2(library);
+    private final ConstructionsDialog editor = new ConstructionsDialog(library);
 
     @AfterEach
     void closeShells() {

@@ -27,7 +27,7 @@ import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.Namespace;
 
-public final class ConstructionEditor2 {
+public final class ConstructionsDialog {
     private static final Namespace gbxmlNamespace = Namespace.getNamespace("http://www.gbxml.org/schema");
 
     private Element root;
@@ -50,7 +50,7 @@ public final class ConstructionEditor2 {
     private Button addConstructionFromLibraryButton;
     private Button addMaterialFromLibraryButton;
 
-    public ConstructionEditor2(Element root) {
+    public ConstructionsDialog(Element root) {
         this.root = root;
         shell.setText("Constructions");
         shell.setSize(850, 550);
