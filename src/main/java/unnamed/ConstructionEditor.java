@@ -69,13 +69,13 @@ public final class ConstructionEditor {
 		var removeBtn = new Button(shell, SWT.PUSH);
 		removeBtn.setText("Remove Material");
 		removeBtn.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false, 2, 1));
-		removeBtn.addSelectionListener(new RemoveMaterialListener(this));
+		removeBtn.addSelectionListener(new RemoveMaterialLayerListener(this));
 		materialCombo = new Combo(shell, SWT.BORDER | SWT.DROP_DOWN);
 		materialCombo.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false, 2, 1));
 		var addButton = new Button(shell, SWT.PUSH);
 		addButton.setText("Add Material");
 		addButton.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false, 2, 1));
-		addButton.addSelectionListener(new AddMaterialListener(this));
+		addButton.addSelectionListener(new AddMaterialLayerListener(this));
 		
 		var closeBtn = new Button(shell, SWT.PUSH);
 		closeBtn.setText("Close");

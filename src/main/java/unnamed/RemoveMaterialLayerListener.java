@@ -3,10 +3,10 @@ package unnamed;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class RemoveMaterialListener extends SelectionAdapter {
+final class RemoveMaterialLayerListener extends SelectionAdapter {
 	private ConstructionEditor editor;
 
-	RemoveMaterialListener(ConstructionEditor editor) {
+	RemoveMaterialLayerListener(ConstructionEditor editor) {
 		this.editor = editor;
 	}
 

@@ -3,10 +3,10 @@ package unnamed;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class AddMaterialListener extends SelectionAdapter {
+final class AddMaterialLayerListener extends SelectionAdapter {
 	private ConstructionEditor editor;
 
-	AddMaterialListener(ConstructionEditor editor) {
+	AddMaterialLayerListener(ConstructionEditor editor) {
 		this.editor = editor;
 	}
 	
