@@ -120,11 +120,11 @@ public final class ConstructionsDialog {
         materialButtons.setLayout(materialLayout);
 
         addMaterialButton = createButton(materialButtons, "New");
-        addMaterialButton.addSelectionListener(new AddMaterialListener2(this));
+        addMaterialButton.addSelectionListener(new AddMaterialListener(this));
 
         removeMaterialButton = createButton(materialButtons, "Remove");
         removeMaterialButton.setEnabled(false);
-        removeMaterialButton.addSelectionListener(new RemoveMaterialListener2(this));
+        removeMaterialButton.addSelectionListener(new RemoveMaterialListener(this));
 
         editMaterialButton = createButton(materialButtons, "Edit Material");
         editMaterialButton.setEnabled(false);

@@ -4,17 +4,17 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * SelectionAdapter for clicking the material 'Remove' button
+ * SelectionAdapter for clicking the material 'New' button
  */
-final class RemoveMaterialListener2 extends SelectionAdapter {
+final class AddMaterialListener extends SelectionAdapter {
     private ConstructionsDialog editor;
 
-    RemoveMaterialListener2(ConstructionsDialog editor) {
+    AddMaterialListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        editor.removeMaterial();
+        editor.addMaterial();
     }
 }

@@ -4,17 +4,17 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * SelectionAdapter for clicking the material 'New' button
+ * SelectionAdapter for clicking the material 'Remove' button
  */
-final class AddMaterialListener2 extends SelectionAdapter {
+final class RemoveMaterialListener extends SelectionAdapter {
     private ConstructionsDialog editor;
 
-    AddMaterialListener2(ConstructionsDialog editor) {
+    RemoveMaterialListener(ConstructionsDialog editor) {
         super();
         this.editor = editor;
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        editor.addMaterial();
+        editor.removeMaterial();
     }
 }
