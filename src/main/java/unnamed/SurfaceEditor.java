@@ -294,8 +294,8 @@ public final class SurfaceEditor {
     }
 
     private void bindCombo(Combo combo, Consumer consumer) {
-        combo.addFocusListener(new ComboFocusListener2(this, consumer, combo));
-        combo.addSelectionListener(new ComboSelectionListener2(this, consumer, combo));
+        combo.addFocusListener(new SurfaceComboFocusListener(this, consumer, combo));
+        combo.addSelectionListener(new SurfaceComboSelectionListener(this, consumer, combo));
     }
 
     private Combo addComboRow(String label) {

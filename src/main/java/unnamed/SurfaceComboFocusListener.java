@@ -2,22 +2,22 @@ package unnamed;
 
 import java.util.function.Consumer;
 
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.FocusAdapter;
+import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.widgets.Combo;
 
-final class ComboSelectionListener2 extends SelectionAdapter {
+final class SurfaceComboFocusListener extends FocusAdapter {
     private Consumer onChange;
     private Combo combo;
     private SurfaceEditor editor;
 
-    ComboSelectionListener2(SurfaceEditor editor, Consumer onChange, Combo combo) {
+    SurfaceComboFocusListener(SurfaceEditor editor, Consumer onChange, Combo combo) {
         this.editor = editor;
         this.onChange = onChange;
         this.combo = combo;
     }
 
-    public final void widgetSelected(SelectionEvent event) {
+    public final void focusLost(FocusEvent event) {
         this.onChange.accept(this.combo.getText());
         this.editor.refreshTasks.forEach((Consumer<Runnable>) Runnable::run);
     }
