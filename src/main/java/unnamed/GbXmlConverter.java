@@ -55,7 +55,7 @@ public final class GbXmlConverter
   }
 
   public static BiMultiMap<Component, String> merge(final BiMultiMap<Component, Surface> openingsAndWindowsSpaces,
-                                 final BiMultiMap<Component, Opening2> openingSpaces) {
+                                 final BiMultiMap<Component, GbxmlOpening> openingSpaces) {
     BiMultiMap<Component, String> merged = new BiMultiMap<>();
 
     openingsAndWindowsSpaces.forEachEntry((space, surface) -> {
@@ -162,8 +162,8 @@ public final class GbXmlConverter
                     throw new IllegalArgumentException("Unknown type: " + wallOpening.type);
                 }
 
-                Opening2
-                  opening = new Opening2(type2);
+                GbxmlOpening
+                  opening = new GbxmlOpening(type2);
                 Point2 a = fragment.end.start().minus(fragment.getStartVector());
                 Point2 c = a.scale(wallOpening.position).plus(fragment.getStartVector());
                 Point2 d = c.minus(a.perpendicular().scale(wallOpening.width / 2.0));
@@ -315,11 +315,11 @@ public final class GbXmlConverter
               interior.type = sortedSpaces.size() > 1 ? type : originalType;
 
               for (Surface surface : loop1.surfaces) {
-                for (Opening2 op : surface.openings) {
+                for (GbxmlOpening op : surface.openings) {
                   List<Vec32> clipPoly = CollectionUtils.map(op.getPoints(), o -> new Vec32(o));
                   List<List<Vec32>> clipped = PolygonClipper.intersect(CollectionUtils.map(interior.getPoints(), s -> new Vec32(s)), clipPoly);
                   for (List<Vec32> poly : clipped) {
-                    Opening2 opening = new Opening2(op.type);
+                    GbxmlOpening opening = new GbxmlOpening(op.type);
                     opening.name = "Opening-" + openingCount++;
                     opening.setPoints(CollectionUtils.map(poly, p -> new Hit(p)));
                     interior.addOpening(opening);
@@ -429,7 +429,7 @@ public final class GbXmlConverter
   public final void addOpeningsAndShades(
     final BuildingModel doc,
     final BiMultiMap<Component, Surface> surfaces,
-    final BiMultiMap<Component, Opening2> openingsAndWindowsSpaces,
+    final BiMultiMap<Component, GbxmlOpening> openingsAndWindowsSpaces,
     final BiMultiMap<Surface, Space> openingSpaces,
     final ModelItem model)
   {
@@ -504,7 +504,7 @@ public final class GbXmlConverter
           }
 
           if (type != null) {
-            Opening2 opening = new Opening2(type);
+            GbxmlOpening opening = new GbxmlOpening(type);
             opening.name = "Opening-" + openingCount++;
             opening.setPoints(CollectionUtils.map(
               thisPoly.getWorldVertices(),
@@ -548,7 +548,7 @@ public final class GbXmlConverter
     final ModelItem model,
     final BiMultiMap<Component, Surface> surfaces,
     final BiMultiMap<Surface, Space> openingSpaces,
-    final BiMultiMap<Component, Opening2> openingsAndWindowsSpaces)
+    final BiMultiMap<Component, GbxmlOpening> openingsAndWindowsSpaces)
   {
     Map<String,Space> spaces = new HashMap<>();
     Map<String,Surface> ids = new HashMap<>();
@@ -611,7 +611,7 @@ public final class GbXmlConverter
       }
 
 
-      Opening2 port = new Opening2(OpeningType2.valueOf(surfaceComponent2.gbxmlType));
+      GbxmlOpening port = new GbxmlOpening(OpeningType2.valueOf(surfaceComponent2.gbxmlType));
       port.name= "Opening-"+openingCount++;
       port.id = surfaceComponent2.notes;
       port.label = surfaceComponent2.label;

@@ -22,7 +22,7 @@ public final class GbXmlFactory {
             surface.withAttribute("constructionIdRef", s.label);
         }
         surface.withChild(new ElementBuilder("PlanarGeometry", ns).withChild(polyLoopElement(s)));
-        for (Opening2 o : s.openings) {
+        for (GbxmlOpening o : s.openings) {
             ElementBuilder opening = new ElementBuilder("Opening", ns).withAttribute("id", o.name)
                     .withAttribute("openingType", o.type.toString());
             if (o.label != null) {

@@ -6,13 +6,13 @@ import java.util.List;
 public final class Surface extends Face {
     public SurfaceType type;
     public String label;
-    public final List<Opening2> openings = new ArrayList<>();
+    public final List<GbxmlOpening> openings = new ArrayList<>();
 
     public Surface(SurfaceType type) {
         this.type = type;
     }
 
-    public void addOpening(Opening2 opening) {
+    public void addOpening(GbxmlOpening opening) {
         openings.add(opening);
     }
 

@@ -33,7 +33,7 @@ class GbxmlTest {
     private static ModelItem convert(BuildingModel model, BiMultiMap<Surface, Space> spaces) {
         GbXmlConverter g = new GbXmlConverter();
         BiMultiMap<Component, Surface> surfaces = new BiMultiMap<>();
-        BiMultiMap<Component, Opening2> openings = new BiMultiMap<>();
+        BiMultiMap<Component, GbxmlOpening> openings = new BiMultiMap<>();
         ModelItem building = new ModelItem("gModeller2 Export", "");
         for (Component c : model.elements) {
             g.convertSpace(c, building, surfaces, spaces);
@@ -45,7 +45,7 @@ class GbxmlTest {
     }
 
     private static List<String> types(List<?> items) {
-        return items.stream().map(i -> String.valueOf(i instanceof Surface s ? s.type : ((Opening2) i).type)).toList();
+        return items.stream().map(i -> String.valueOf(i instanceof Surface s ? s.type : ((GbxmlOpening) i).type)).toList();
     }
 
     @Test
