@@ -150,20 +150,20 @@ public final class GbXmlConverter
               for (Opening wallOpening : ((WallSegment)rowData.wall).openings) {
                 WallSegment fragment = (WallSegment)rowData.wall;
 
-                OpeningType2 type2;
+                GbxmlOpeningType openingType;
                 switch (wallOpening.type) {
                   case DOOR:
-                    type2 = OpeningType2.NonSlidingDoor;
+                    openingType = GbxmlOpeningType.NonSlidingDoor;
                     break;
                   case WINDOW:
-                    type2 = OpeningType2.OperableWindow;
+                    openingType = GbxmlOpeningType.OperableWindow;
                     break;
                   default:
                     throw new IllegalArgumentException("Unknown type: " + wallOpening.type);
                 }
 
                 GbxmlOpening
-                  opening = new GbxmlOpening(type2);
+                  opening = new GbxmlOpening(openingType);
                 Point2 a = fragment.end.start().minus(fragment.getStartVector());
                 Point2 c = a.scale(wallOpening.position).plus(fragment.getStartVector());
                 Point2 d = c.minus(a.perpendicular().scale(wallOpening.width / 2.0));
@@ -455,10 +455,10 @@ public final class GbXmlConverter
 
         index.query(PolygonUtils.computeBounds(thisPoly.getWorldVertices())).forEach(parent->{
           List<Vec32> thisPolyPoints = thisPoly.getWorldVertices();
-          OpeningType2 type;
+          GbxmlOpeningType type;
           {
             if (thisPoly.gbxmlType!=null) {
-              type = isOpeningType(thisPoly.gbxmlType) ? OpeningType2.valueOf(thisPoly.gbxmlType) : null;
+              type = isOpeningType(thisPoly.gbxmlType) ? GbxmlOpeningType.valueOf(thisPoly.gbxmlType) : null;
             } else {
               List<Hit> parentPoints = parent.getPoints();
               Vec32 normal1 = PolygonUtils.computeNormal(thisPolyPoints);
@@ -496,7 +496,7 @@ public final class GbXmlConverter
                   if (!allVerticesInside) {
                     type = null;
                   } else {
-                    type = anyEdgeExceeded ? OpeningType2.NonSlidingDoor : OpeningType2.OperableWindow;
+                    type = anyEdgeExceeded ? GbxmlOpeningType.NonSlidingDoor : GbxmlOpeningType.OperableWindow;
                   }
                 }
               }
@@ -540,7 +540,7 @@ public final class GbXmlConverter
 
   private static boolean isOpeningType(final String type)
   {
-    return CollectionUtils.anyMatch(Arrays.asList(OpeningType2.values()),s -> s.toString().equals(type));
+    return CollectionUtils.anyMatch(Arrays.asList(GbxmlOpeningType.values()),s -> s.toString().equals(type));
   }
 
   public final void convertSurfaces(
@@ -611,7 +611,7 @@ public final class GbXmlConverter
       }
 
 
-      GbxmlOpening port = new GbxmlOpening(OpeningType2.valueOf(surfaceComponent2.gbxmlType));
+      GbxmlOpening port = new GbxmlOpening(GbxmlOpeningType.valueOf(surfaceComponent2.gbxmlType));
       port.name= "Opening-"+openingCount++;
       port.id = surfaceComponent2.notes;
       port.label = surfaceComponent2.label;

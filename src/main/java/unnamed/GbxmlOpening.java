@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class GbxmlOpening extends Face {
-    public OpeningType2 type;
+    public GbxmlOpeningType type;
 
     public String id;
     public String label;
 
-    public GbxmlOpening(OpeningType2 type) {
+    public GbxmlOpening(GbxmlOpeningType type) {
         this.type = type;
     }
 }

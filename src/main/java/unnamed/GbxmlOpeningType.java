@@ -1,6 +1,6 @@
 package unnamed;
 
-public enum OpeningType2 {
+public enum GbxmlOpeningType {
     FixedWindow,
     OperableWindow,
     FixedSkylight,
