@@ -196,7 +196,7 @@ public final class GbXmlConverter
           map.put(surface,space);
         });
 
-        model.addItem(space);
+        model.addSpace(space);
       }
     } else if ((spaceComponent instanceof Prism) || (spaceComponent instanceof Mesh) || (
                  spaceComponent instanceof Skylight)) {
@@ -229,7 +229,7 @@ public final class GbXmlConverter
         map.put(columnDefStep,space);
       });
 
-      model.addItem(space);
+      model.addSpace(space);
     } else if (spaceComponent instanceof Floor) {
       ((Floor)spaceComponent).children.forEach(child -> convertSpace(child, model, surfaces, map));
     }
@@ -532,7 +532,7 @@ public final class GbXmlConverter
         p.getWorldVertices(),
         s -> new Hit(s)));
       curve.label = p.label;
-      model.extras.add(curve);
+      model.shades.add(curve);
 
       surfaces.put(polyComponent,curve);
     }
@@ -583,7 +583,7 @@ public final class GbXmlConverter
             space.id = "Space-" + spaceCount++;
             spaces.put(zone, space);
 
-            model.addItem(space);
+            model.addSpace(space);
           }
           space.addSurface(surface);
           openingSpaces.put(surface,space);

@@ -265,14 +265,14 @@ public final class ModelEditor {
         g.createInteriorSurfaces(spaceSurfaces, surfaceShades);
         g.convertSurfaces(model, building, spaceSurfaces, surfaceShades, surfaceOpenings);
         g.addOpeningsAndShades(model, spaceSurfaces, surfaceOpenings, surfaceShades, building);
-        building.enabled = model.units == Units.SI;
+        building.siUnits = model.units == Units.SI;
         new GbXmlFactory();
 
         // Code for gbXML v0.37
 
         ElementBuilder element = new ElementBuilder("gbXML", GbXmlFactory.ns);
         element.withAttribute("version", "0.37");
-        if (building.enabled) {
+        if (building.siUnits) {
             element.withAttribute("lengthUnit", "Meters");
             element.withAttribute("areaUnit", "SquareMeters");
             element.withAttribute("volumeUnit", "CubicMeters");
@@ -287,24 +287,24 @@ public final class ModelEditor {
         }
         ElementBuilder campus = new ElementBuilder("Campus", GbXmlFactory.ns)
                 .withAttribute("id", "cmp_1").withChild(new ElementBuilder("Location", GbXmlFactory.ns).withChildren(
-                        new ElementBuilder("Name", GbXmlFactory.ns).withText(building.name), new ElementBuilder("ZipcodeOrPostalCode", GbXmlFactory.ns).withText(building.description)));
+                        new ElementBuilder("Name", GbXmlFactory.ns).withText(building.name), new ElementBuilder("ZipcodeOrPostalCode", GbXmlFactory.ns).withText(building.postalCode)));
         double area = 0.0;
-        for (Space space : (List<Space>) building.items) {
+        for (Space space : (List<Space>) building.spaces) {
             area += space.area();
         }
         ElementBuilder building1 = new ElementBuilder("Building", GbXmlFactory.ns).withAttribute("id", building.name.replace(" ", "")).withAttribute("buildingType", "Office")
                 .withChild(new ElementBuilder("Area", GbXmlFactory.ns).withDoubleText(area));
         building1.withChild(new ElementBuilder("AutoSpace", "r", GbXmlFactory.nsPrefixed).withText("false"));
-        building1.withChild(new ElementBuilder("LengthA", "r", GbXmlFactory.nsPrefixed).withText(building.originX));
-        building1.withChild(new ElementBuilder("BreadthA", "r", GbXmlFactory.nsPrefixed).withText(building.originY));
-        building1.withChild(new ElementBuilder("LengthB", "r", GbXmlFactory.nsPrefixed).withText(building.extentX));
-        building1.withChild(new ElementBuilder("BreadthB", "r", GbXmlFactory.nsPrefixed).withText(building.extentY));
-        building1.withChild(new ElementBuilder("NorthAngle", "r", GbXmlFactory.nsPrefixed).withText(building.count));
-        building1.withChild(new ElementBuilder("FloorShape", "r", GbXmlFactory.nsPrefixed).withText(building.label));
-        building1.withChild(new ElementBuilder("GlazingRatioNorth", "r", GbXmlFactory.nsPrefixed).withText(building.frontAbsorptance));
-        building1.withChild(new ElementBuilder("GlazingRatioSouth", "r", GbXmlFactory.nsPrefixed).withText(building.frontEmittance));
-        building1.withChild(new ElementBuilder("GlazingRatioEast", "r", GbXmlFactory.nsPrefixed).withText(building.backAbsorptance));
-        building1.withChild(new ElementBuilder("GlazingRatioWest", "r", GbXmlFactory.nsPrefixed).withText(building.backEmittance));
+        building1.withChild(new ElementBuilder("LengthA", "r", GbXmlFactory.nsPrefixed).withText(building.lengthA));
+        building1.withChild(new ElementBuilder("BreadthA", "r", GbXmlFactory.nsPrefixed).withText(building.breadthA));
+        building1.withChild(new ElementBuilder("LengthB", "r", GbXmlFactory.nsPrefixed).withText(building.lengthB));
+        building1.withChild(new ElementBuilder("BreadthB", "r", GbXmlFactory.nsPrefixed).withText(building.breadthB));
+        building1.withChild(new ElementBuilder("NorthAngle", "r", GbXmlFactory.nsPrefixed).withText(building.northAngle));
+        building1.withChild(new ElementBuilder("FloorShape", "r", GbXmlFactory.nsPrefixed).withText(building.floorShape));
+        building1.withChild(new ElementBuilder("GlazingRatioNorth", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioNorth));
+        building1.withChild(new ElementBuilder("GlazingRatioSouth", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioSouth));
+        building1.withChild(new ElementBuilder("GlazingRatioEast", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioEast));
+        building1.withChild(new ElementBuilder("GlazingRatioWest", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioWest));
         building1.withChild(new ElementBuilder("AreaLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
         building1.withChild(new ElementBuilder("LengthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
         building1.withChild(new ElementBuilder("BreadthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
@@ -312,7 +312,7 @@ public final class ModelEditor {
         element.withChild(campus.withChild(building1));
 
         Map faceMap = new HashMap();
-        for (Space space : (List<Space>) building.items) {
+        for (Space space : (List<Space>) building.spaces) {
             ElementBuilder withAttribute2 = new ElementBuilder("Space", GbXmlFactory.ns).withAttribute("id", space.id);
             ElementBuilder[] elementBuilderArr = new ElementBuilder[4];
             elementBuilderArr[0] = new ElementBuilder("Name", GbXmlFactory.ns).withText(space.id);
@@ -351,7 +351,7 @@ public final class ModelEditor {
                 elementBuilder3.withChild(new ElementBuilder("AdjacentSpaceId", GbXmlFactory.ns).withAttribute("spaceIdRef", space.id));
             }
         }
-        for (Surface surface3 : (List<Surface>) building.extras) {
+        for (Surface surface3 : (List<Surface>) building.shades) {
             campus.withChild(GbXmlFactory.toElement(surface3));
         }
 

@@ -5,34 +5,34 @@ import java.util.List;
 
 public final class ModelItem {
     public String name;
-    public String description;
+    public String postalCode;
 
-    public double originX;
-    public double originY;
-    public double extentX;
-    public double extentY;
+    public double lengthA;
+    public double breadthA;
+    public double lengthB;
+    public double breadthB;
 
     public boolean hidden;
-    public String label;
-    public int count;
-    public boolean enabled = true;
-    public double frontAbsorptance = 0.5;
-    public double backAbsorptance = 0.5;
-    public double frontEmittance = 0.5;
-    public double backEmittance = 0.5;
+    public String floorShape;
+    public int northAngle;
+    public boolean siUnits = true;
+    public double glazingRatioNorth = 0.5;
+    public double glazingRatioEast = 0.5;
+    public double glazingRatioSouth = 0.5;
+    public double glazingRatioWest = 0.5;
     public boolean locked;
     public boolean selectable;
     public boolean visible;
 
-    public List items = new ArrayList<>();
-    public List extras = new ArrayList<>();
+    public List spaces = new ArrayList<>();
+    public List shades = new ArrayList<>();
 
-    public ModelItem(String name, String description) {
+    public ModelItem(String name, String postalCode) {
         this.name = name;
-        this.description = description;
+        this.postalCode = postalCode;
     }
 
-    public final void addItem(Space instance) {
-        items.add(instance);
+    public final void addSpace(Space space) {
+        spaces.add(space);
     }
 }

@@ -59,14 +59,14 @@ class GbxmlTest {
         model.add(polygon(-0.05, 2, 3, 1, 2)); // parallel to the wall but not in it: a shade
         ModelItem building = convert(model, new BiMultiMap<>());
 
-        assertEquals(1, building.items.size());
-        Space space = (Space) building.items.get(0);
+        assertEquals(1, building.spaces.size());
+        Space space = (Space) building.spaces.get(0);
         assertEquals(List.of("SlabOnGrade", "Roof", "ExteriorWall", "ExteriorWall", "ExteriorWall", "ExteriorWall"), types(space.handles()));
         Surface wall = space.handles().stream().filter(s -> s.getPoints().stream().allMatch(p -> p.y() == 0) && s.type == SurfaceType.ExteriorWall).findFirst().get();
         assertEquals(List.of("OperableWindow", "OperableWindow", "NonSlidingDoor"), types(wall.openings));
         assertEquals("[[4.5, 0.0, 1.0], [5.5, 0.0, 1.0], [5.5, 0.0, 2.2], [4.5, 0.0, 2.2]]",
                 String.valueOf(wall.openings.get(0).getPoints().stream().map(Hit::point).toList()));
-        assertEquals(List.of("Shade"), types(building.extras));
+        assertEquals(List.of("Shade"), types(building.shades));
     }
 
     @Test
@@ -77,12 +77,12 @@ class GbxmlTest {
         BiMultiMap<Surface, Space> spaces = new BiMultiMap<>();
         ModelItem building = convert(model, spaces);
 
-        assertEquals(2, building.items.size());
-        List<Surface> interior = ((List<Space>) building.items).stream().flatMap(s -> s.surfaces.stream())
+        assertEquals(2, building.spaces.size());
+        List<Surface> interior = ((List<Space>) building.spaces).stream().flatMap(s -> s.surfaces.stream())
                 .filter(s -> s.type == SurfaceType.InteriorWall).distinct().toList();
         assertEquals(1, interior.size());
-        assertEquals(Set.copyOf(building.items), spaces.valuesOf(interior.get(0)));
-        ((List<Space>) building.items).forEach(s -> assertEquals(6, s.surfaces.size()));
+        assertEquals(Set.copyOf(building.spaces), spaces.valuesOf(interior.get(0)));
+        ((List<Space>) building.spaces).forEach(s -> assertEquals(6, s.surfaces.size()));
     }
 
     private static String loop(double... c) {
@@ -118,7 +118,7 @@ class GbxmlTest {
         // imported surfaces export again as a space with the surface and its opening
         BuildingModel model = new BuildingModel();
         model.setBlocks(polygons);
-        Space space = (Space) convert(model, new BiMultiMap<>()).items.get(0);
+        Space space = (Space) convert(model, new BiMultiMap<>()).spaces.get(0);
         Element exported = GbXmlFactory.toElement(space.handles().get(0)).element;
         assertEquals("con1", exported.getAttributeValue("constructionIdRef"));
         assertEquals("FixedWindow", exported.getChild("Opening", exported.getNamespace()).getAttributeValue("openingType"));
