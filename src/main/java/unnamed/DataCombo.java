@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 
@@ -11,7 +12,7 @@ public final class DataCombo {
     private final List data = new ArrayList<>();
 
     public DataCombo(Composite parent) {
-        this.combo = new Combo(parent, 8);
+        this.combo = new Combo(parent, SWT.READ_ONLY);
     }
 
     public final void setLayoutData(Object layoutData) {

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import javax.vecmath.Color4f;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -49,13 +50,13 @@ public final class GbxmlEditor {
 		idMapper = new BiMultiMap();
 		includeInterior = true;
 		lastIncludeInterior = true;
-		parent = new Composite(composite, 0);
+		parent = new Composite(composite, SWT.NONE);
 		parent.setLayout(new GridLayout(1, false));
-		splitter = new SashForm(parent, 256);
-		splitter.setLayoutData(new GridData(4, 4, true, true));
+		splitter = new SashForm(parent, SWT.HORIZONTAL);
+		splitter.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		panel = new GbxmlView(splitter, editable);
 		surfaceView = toolset = new SceneCanvas(splitter);
-		surfaceView.setLayoutData(new GridData(4, 4, true, true));
+		surfaceView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		splitter.setWeights(new int[] { 30, 70 });
 		taskQueue = new TaskRunner();
 		SelectTool2 selectTool = new SelectTool2(taskQueue, surfaceView);

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -34,8 +35,8 @@ public final class SurfaceEditor {
     Element definitions;
 
     public SurfaceEditor(Composite parent) {
-        this.scroller = new ScrolledComposite(parent, 2560);
-        this.content = new Composite(scroller, 0);
+        this.scroller = new ScrolledComposite(parent, SWT.BORDER | SWT.V_SCROLL);
+        this.content = new Composite(scroller, SWT.NONE);
         this.scroller.setContent(this.content);
         this.scroller.setExpandVertical(true);
     }
@@ -75,31 +76,31 @@ public final class SurfaceEditor {
         DataCombo windowTypeCombo = this.addDataComboRow("Window Type");
         String spacesTitle = "Spaces";
         Label spacesLabel;
-        (spacesLabel = new Label(this.content, 0)).setText(spacesTitle + ": ");
-        spacesLabel.setLayoutData(new GridData(4, 128, false, false));
-        org.eclipse.swt.widgets.List spaceList = new org.eclipse.swt.widgets.List(this.content, 2048);
-        new Label(this.content, 0);
-        spaceList.setLayoutData(new GridData(4, 16777216, true, false));
+        (spacesLabel = new Label(this.content, SWT.NONE)).setText(spacesTitle + ": ");
+        spacesLabel.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        org.eclipse.swt.widgets.List spaceList = new org.eclipse.swt.widgets.List(this.content, SWT.BORDER);
+        new Label(this.content, SWT.NONE);
+        spaceList.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         LinkedHashSet<String> adjacentSpaceIds = new LinkedHashSet<>();
         selected.forEach(element -> adjacentSpaceIds.addAll(getAdjacentSpaceIds(element)));
         (new ArrayList<>(adjacentSpaceIds)).forEach(spaceList::add);
         GridLayout spaceButtonsLayout;
         (spaceButtonsLayout = new GridLayout(2, false)).marginWidth = 0;
         Composite spaceButtons;
-        (spaceButtons = new Composite(this.content, 0)).setLayout(spaceButtonsLayout);
+        (spaceButtons = new Composite(this.content, SWT.NONE)).setLayout(spaceButtonsLayout);
         GridData spaceButtonsData;
-        (spaceButtonsData = new GridData(4, 4, true, false)).horizontalSpan = 2;
+        (spaceButtonsData = new GridData(SWT.FILL, SWT.FILL, true, false)).horizontalSpan = 2;
         spaceButtons.setLayoutData(spaceButtonsData);
-        Button removeButton = new Button(spaceButtons, 0);
+        Button removeButton = new Button(spaceButtons, SWT.NONE);
         GridData removeButtonData;
-        (removeButtonData = new GridData(4, 4, true, false)).horizontalSpan = 2;
+        (removeButtonData = new GridData(SWT.FILL, SWT.FILL, true, false)).horizontalSpan = 2;
         removeButton.setLayoutData(removeButtonData);
         removeButton.setText("Remove Space");
-        Combo spaceCombo = new Combo(spaceButtons, 0);
-        spaceCombo.setLayoutData(new GridData(4, 4, true, false));
+        Combo spaceCombo = new Combo(spaceButtons, SWT.NONE);
+        spaceCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
         CollectionUtils.map(this.document.getRootElement().getChild("Campus", gbxmlNamespace).getChild("Building", gbxmlNamespace).getChildren("Space", gbxmlNamespace), element -> ((Element) element).getAttributeValue("id")).forEach(spaceCombo::add);
         Button addButton;
-        (addButton = new Button(spaceButtons, 0)).setText("Add Space");
+        (addButton = new Button(spaceButtons, SWT.NONE)).setText("Add Space");
         spaceCombo.addSelectionListener(new ComboButtonEnabler(addButton, spaceCombo));
         spaceCombo.addModifyListener(new ComboTextListener(addButton, spaceCombo));
         spaceList.addSelectionListener(new ListButtonEnabler(removeButton, spaceList));
@@ -261,7 +262,7 @@ public final class SurfaceEditor {
         });
         this.content.layout();
         this.content.pack();
-        this.scroller.setMinSize(this.content.computeSize(-1, -1));
+        this.scroller.setMinSize(this.content.computeSize(SWT.DEFAULT, SWT.DEFAULT));
     }
 
     static void addAdjacentSpace(List surfaces, String spaceId) {
@@ -299,18 +300,18 @@ public final class SurfaceEditor {
     }
 
     private Combo addComboRow(String label) {
-        new Label(this.content, 0).setText(label + ": ");
-        Combo combo = new Combo(this.content, 8);
-        new Label(this.content, 0);
-        combo.setLayoutData(new GridData(4, 16777216, true, false));
+        new Label(this.content, SWT.NONE).setText(label + ": ");
+        Combo combo = new Combo(this.content, SWT.READ_ONLY);
+        new Label(this.content, SWT.NONE);
+        combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         return combo;
     }
 
     private DataCombo addDataComboRow(String label) {
-        new Label(this.content, 0).setText(label + ": ");
+        new Label(this.content, SWT.NONE).setText(label + ": ");
         DataCombo dataCombo = new DataCombo(this.content);
-        new Label(this.content, 0);
-        dataCombo.setLayoutData(new GridData(4, 16777216, true, false));
+        new Label(this.content, SWT.NONE);
+        dataCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         return dataCombo;
     }
 }
