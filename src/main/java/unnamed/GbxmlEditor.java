@@ -60,18 +60,15 @@ public final class GbxmlEditor {
 		splitter.setWeights(new int[] { 30, 70 });
 		taskQueue = new TaskRunner();
 		SelectTool2 selectTool = new SelectTool2(taskQueue, surfaceView);
-		TaskRunner taskQueue = this.taskQueue;
 		OrbitTool orbitTool = new OrbitTool(surfaceView);
-		GbxmlView panel = this.panel;
 		// Selection in the tree view: mark matching polygons and notify listeners
 		Consumer consumer = (Consumer<Set>) set -> {
 			surfaceView.selection.polygons.forEach((Consumer<Polygon2>) polygon -> polygon.selected = containsAny(set, polygon.members));
 			surfaceView.redraw();
 			listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(set, idMapper::keysOf)));
 		};
-		GbxmlView view = panel;
 		if (this.panel.tabs != null) {
-			view.tabs.addSelectionListener(consumer);
+			panel.tabs.addSelectionListener(consumer);
 		}
 		// Selection in the 3D view: push it to the tree view and notify listeners
 		taskQueue.addTask(() -> {
@@ -80,12 +77,10 @@ public final class GbxmlEditor {
 			this.listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(list, idMapper::keysOf)));
 		});
 		surfaceView.setOverlays(List.of(orbitTool, selectTool));
-		GbxmlView panel2 = this.panel;
 		Runnable runnable = () -> refresh();
-		GbxmlView target = panel2;
-		panel2.detail.refreshTasks.add(runnable);
+		panel.detail.refreshTasks.add(runnable);
 		if (this.panel.tabs != null) {
-			target.tabs.changeListeners.add(runnable);
+			panel.tabs.changeListeners.add(runnable);
 		}
 	}
 
@@ -112,8 +107,7 @@ public final class GbxmlEditor {
 		if (document == null) {
 			return null;
 		} else {
-			XMLOutputter xMLOutputter = new XMLOutputter(Format.getPrettyFormat());
-			return xMLOutputter.outputString(document);
+			return new XMLOutputter(Format.getPrettyFormat()).outputString(document);
 		}
 	}
 
