@@ -41,7 +41,7 @@ public final class GbxmlEditor {
 	private String lastXml;
 	public boolean includeInterior;
 	private boolean lastIncludeInterior;
-	public UndoHistory logger;
+	public UndoHistory history;
 
 	public GbxmlEditor(Composite composite, boolean editable) {
 		adjacentSpaces = new TreeMap(new ElementIdComparator());
@@ -96,10 +96,10 @@ public final class GbxmlEditor {
 		surfaceView.redraw();
 	}
 
-	public final void load(BuildingModel file) {
-		idMapper = file.idMap;
-		document = file.document;
-		root = file.library;
+	public final void load(BuildingModel model) {
+		idMapper = model.idMap;
+		document = model.document;
+		root = model.library;
 		refresh();
 	}
 
@@ -115,7 +115,7 @@ public final class GbxmlEditor {
 		if (Objects.equals(lastXml, toXml()) && lastIncludeInterior == includeInterior) {
 			return;
 		} else {
-			logger.snapshot("Updated gbxml");
+			history.snapshot("Updated gbxml");
 			adjacentSpaces.clear();
 			openingParents.clear();
 			ArrayList polygons = new ArrayList();

@@ -80,7 +80,7 @@ public final class ModelEditor {
         this.buildingTree.editor.units = this.model;
         if (this.buildingTree.model != null) this.buildingTree.model.units = this.model;
 
-        this.gbxmlView.logger = this.history;
+        this.gbxmlView.history = this.history;
 
         if (buildingTree.model != null) {
             buildingTree.model.addListener(() -> {
