@@ -48,22 +48,22 @@ public final class GbXmlConverter
   {
     Document document = XmlUtils.parseXml(xml);
 
-    children.getChildren().forEach(xContact -> {
-      document.getRootElement().addContent(xContact.clone());
+    children.getChildren().forEach(child -> {
+      document.getRootElement().addContent(child.clone());
     });
     return new XMLOutputter(Format.getPrettyFormat()).outputString(document);
   }
 
-  public static BiMultiMap<Component, String> merge(final BiMultiMap<Component, Surface> openingsAndWindowsSpaces,
-                                 final BiMultiMap<Component, GbxmlOpening> openingSpaces) {
+  public static BiMultiMap<Component, String> merge(final BiMultiMap<Component, Surface> surfaces,
+                                 final BiMultiMap<Component, GbxmlOpening> openings) {
     BiMultiMap<Component, String> merged = new BiMultiMap<>();
 
-    openingsAndWindowsSpaces.forEachEntry((space, surface) -> {
+    surfaces.forEachEntry((space, surface) -> {
       merged.put(space,surface.name);
     });
 
-    openingSpaces.forEachEntry((space, surface) -> {
-      merged.put(space,surface.name);
+    openings.forEachEntry((space, opening) -> {
+      merged.put(space,opening.name);
     });
 
     return merged;
@@ -73,7 +73,7 @@ public final class GbXmlConverter
     final Component spaceComponent,
     final ModelItem model,
     final BiMultiMap<Component, Surface> surfaces,
-    final BiMultiMap<Surface, Space> map)
+    final BiMultiMap<Surface, Space> surfaceSpaces)
   {
     if (spaceComponent instanceof BuildingBlock building) {
       // Exterior walls by wall segment, so a wall shared by two zones becomes an interior wall
@@ -93,8 +93,8 @@ public final class GbXmlConverter
             List<Point3> points = new ArrayList<>();
             Matrix4 transform = building.getTransform();
 
-            for (Edge rowData : zone) {
-              points.add(transform.transform(new Vec32(rowData.start().coords[0], rowData.start().coords[1], 0)).toPoint3());
+            for (Edge edge : zone) {
+              points.add(transform.transform(new Vec32(edge.start().coords[0], edge.start().coords[1], 0)).toPoint3());
             }
 
             Surface surface = new Surface(SurfaceType.SlabOnGrade);
@@ -112,8 +112,8 @@ public final class GbXmlConverter
             List<Point3> points = new ArrayList<>();
             Matrix4 transform = building.getTransform();
 
-            for (Edge rowData : zone) {
-              points.add(transform.transform(new Vec32(rowData.start().coords[0], rowData.start().coords[1], building.height)).toPoint3());
+            for (Edge edge : zone) {
+              points.add(transform.transform(new Vec32(edge.start().coords[0], edge.start().coords[1], building.height)).toPoint3());
             }
 
             Surface surface = new Surface(SurfaceType.Roof);
@@ -128,15 +128,15 @@ public final class GbXmlConverter
           // Walls
           List<Surface> surfaceList = new ArrayList<>();
 
-          for (Edge rowData : zone) {
+          for (Edge edge : zone) {
             Surface surface;
-            if ((surface = walls.get(rowData.wall)) != null) {
+            if ((surface = walls.get(edge.wall)) != null) {
               surface.type = SurfaceType.InteriorWall;
               surfaceList.add(surface);
             } else {
               List<Point3> points = new ArrayList<>();
-              Point2 start = rowData.start();
-              Point2 end = rowData.end;
+              Point2 start = edge.start();
+              Point2 end = edge.end;
               Matrix4 transform = building.getTransform();
               points.add(transform.transform(new Vec32(start.coords[0], start.coords[1], 0)).toPoint3());
               points.add(transform.transform(new Vec32(end.coords[0], end.coords[1], 0)).toPoint3());
@@ -147,8 +147,8 @@ public final class GbXmlConverter
               surface.name = "Surface-" + surfaceCount++;
               surface.setPoints(points);
 
-              for (Opening wallOpening : ((WallSegment)rowData.wall).openings) {
-                WallSegment fragment = (WallSegment)rowData.wall;
+              for (Opening wallOpening : ((WallSegment)edge.wall).openings) {
+                WallSegment fragment = (WallSegment)edge.wall;
 
                 GbxmlOpeningType openingType;
                 switch (wallOpening.type) {
@@ -184,7 +184,7 @@ public final class GbXmlConverter
               }
 
               surfaceList.add(surface);
-              walls.put((WallSegment)rowData.wall, surface);
+              walls.put((WallSegment)edge.wall, surface);
             }
           }
           spaceSurfaces.addAll(surfaceList);
@@ -193,7 +193,7 @@ public final class GbXmlConverter
 
         spaceSurfaces.forEach(surface ->{
           surfaces.put(spaceComponent,surface);
-          map.put(surface,space);
+          surfaceSpaces.put(surface,space);
         });
 
         model.addSpace(space);
@@ -224,18 +224,18 @@ public final class GbXmlConverter
       }
 
       spaceSurfaces.forEach(space::addSurface);
-      spaceSurfaces.forEach(columnDefStep->{
-        surfaces.put(spaceComponent,columnDefStep);
-        map.put(columnDefStep,space);
+      spaceSurfaces.forEach(surface->{
+        surfaces.put(spaceComponent,surface);
+        surfaceSpaces.put(surface,space);
       });
 
       model.addSpace(space);
     } else if (spaceComponent instanceof Floor) {
-      ((Floor)spaceComponent).children.forEach(child -> convertSpace(child, model, surfaces, map));
+      ((Floor)spaceComponent).children.forEach(child -> convertSpace(child, model, surfaces, surfaceSpaces));
     }
   }
 
-  public final void createInteriorSurfaces(final BiMultiMap<Component, Surface> surfaces, final BiMultiMap<Surface, Space> spaceOrigins)
+  public final void createInteriorSurfaces(final BiMultiMap<Component, Surface> surfaces, final BiMultiMap<Surface, Space> surfaceSpaces)
   {
     Map<Component, BoundingBox> bounds = new HashMap<>();
     surfaces.keys().forEach(component -> {
@@ -260,7 +260,7 @@ public final class GbXmlConverter
       bound.expand(0.01);
     });
 
-    BiConsumer<Component, Component> comp2 = (first, second) -> {
+    BiConsumer<Component, Component> createInteriorBetween = (first, second) -> {
       Set<Surface> firstSurfaces = surfaces.valuesOf(first);
       Set<Surface> secondSurfaces = surfaces.valuesOf(second);
 
@@ -282,15 +282,15 @@ public final class GbXmlConverter
         }
       });
 
-      for (Vec32 vec32 : CollectionUtils.distinctBy(xyAxisNormals, s -> {
+      for (Vec32 axis : CollectionUtils.distinctBy(xyAxisNormals, s -> {
         if ((s.x() > 0) ^ (s.y() > 0) ^ (s.z() > 0)) {
           s = s.scale(-1);
         }
         // Darned numerical rounding errors. We round them off
         return List.of((int)(s.x() * 100), (int)(s.y() * 100), (int)(s.z() * 100));
       })) {
-        SortedMap<Double, List<Surface>> firstProjections = sortByOffset(firstSurfaces, vec32);
-        SortedMap<Double, List<Surface>> secondProjections = sortByOffset(secondSurfaces, vec32);
+        SortedMap<Double, List<Surface>> firstProjections = sortByOffset(firstSurfaces, axis);
+        SortedMap<Double, List<Surface>> secondProjections = sortByOffset(secondSurfaces, axis);
         BiConsumer<List<Surface>, List<Surface>> intersectFunc = (firstInt, secondInt) -> {
           List<Loop> intersect;
           for (Loop loop1 : (intersect = PolygonClipper.union(
@@ -309,10 +309,10 @@ public final class GbXmlConverter
               interior.setPoints(toConvert);
               interior.name = "Surface-" + surfaceCount++;
 
-              List<Space> sortedSpaces = CollectionUtils.flatMap(loop1.surfaces, s -> spaceOrigins.valuesOf(s));
+              List<Space> spaces = CollectionUtils.flatMap(loop1.surfaces, s -> surfaceSpaces.valuesOf(s));
               SurfaceType originalType = loop1.surfaces.iterator().next().type;
               // Both sides are interior and belong to multiple spaces. Otherwise the surface must be one with an external side.
-              interior.type = sortedSpaces.size() > 1 ? type : originalType;
+              interior.type = spaces.size() > 1 ? type : originalType;
 
               for (Surface surface : loop1.surfaces) {
                 for (GbxmlOpening op : surface.openings) {
@@ -331,20 +331,20 @@ public final class GbXmlConverter
                 });
               }
 
-              for (Space space : sortedSpaces) {
+              for (Space space : spaces) {
                 space.surfaces.add(interior);
-                spaceOrigins.put(interior, space);
+                surfaceSpaces.put(interior, space);
               }
             }
           }
 
           for (Loop loop : intersect) {
             for (Surface surface : loop.surfaces) {
-              spaceOrigins.valuesOf(surface).forEach(space -> {
+              surfaceSpaces.valuesOf(surface).forEach(space -> {
                 space.surfaces.remove(surface);
               });
               new ArrayList<>(surfaces.keysOf(surface)).forEach(component -> surfaces.remove(component, surface));
-              spaceOrigins.removeKey(surface);
+              surfaceSpaces.removeKey(surface);
             }
           }
         };
@@ -380,30 +380,30 @@ public final class GbXmlConverter
     List<Component> components = new ArrayList<>(surfaces.keys());
     for (int i = 0; i < components.size(); i++) {
       for (int j = i + 1; j < components.size(); j++) {
-        comp2.accept(components.get(i), components.get(j));
+        createInteriorBetween.accept(components.get(i), components.get(j));
       }
     }
   }
 
   private static SortedMap<Double, List<Surface>> sortByOffset(
-    final Set<Surface> surfaces, final Vec32 vec32)
+    final Set<Surface> surfaces, final Vec32 axis)
   {
     SortedMap<Double, List<Surface>> projections = new TreeMap<>();
-    surfaces.forEach(firstSurface -> {
-      if (!isExteriorType(firstSurface.type)) {
+    surfaces.forEach(surface -> {
+      if (!isExteriorType(surface.type)) {
         // skip surfaces that are currently interior
         return;
       }
 
-      Vec32 surfaceOrigin = new Vec32(firstSurface.getOrigin());
-      Vec32 normal = PolygonUtils.computeNormal(firstSurface.getPoints());
-      if (normal.isParallel(vec32)) {
-        Vec32 planePoint = surfaceOrigin.subtract(vec32);
+      Vec32 surfaceOrigin = new Vec32(surface.getOrigin());
+      Vec32 normal = PolygonUtils.computeNormal(surface.getPoints());
+      if (normal.isParallel(axis)) {
+        Vec32 planePoint = surfaceOrigin.subtract(axis);
         double offset = Math.sqrt(planePoint.lengthSquared());
-        if (vec32.dot(planePoint)>0) {
+        if (axis.dot(planePoint)>0) {
           offset = -offset;
         }
-        projections.computeIfAbsent(offset, d -> new ArrayList<>()).add(firstSurface);
+        projections.computeIfAbsent(offset, d -> new ArrayList<>()).add(surface);
       }
     });
 
@@ -429,19 +429,19 @@ public final class GbXmlConverter
   public final void addOpeningsAndShades(
     final BuildingModel doc,
     final BiMultiMap<Component, Surface> surfaces,
-    final BiMultiMap<Component, GbxmlOpening> openingsAndWindowsSpaces,
-    final BiMultiMap<Surface, Space> openingSpaces,
+    final BiMultiMap<Component, GbxmlOpening> openings,
+    final BiMultiMap<Surface, Space> surfaceSpaces,
     final ModelItem model)
   {
     Set<Polygon3D> used = new HashSet<>();
     List<Component> polyComponents = CollectionUtils.filter(doc.elements, s -> s instanceof Polygon3D);
 
     SpatialIndex2<Surface> index = new SpatialIndex2<>();
-    openingSpaces.keys().forEach(surface->{
-      BoundingBox bounds1;
-      (bounds1=PolygonUtils.computeBounds(surface.getPoints())).expand(0.1);
+    surfaceSpaces.keys().forEach(surface->{
+      BoundingBox bounds;
+      (bounds=PolygonUtils.computeBounds(surface.getPoints())).expand(0.1);
 
-      index.insert(bounds1,surface);
+      index.insert(bounds,surface);
     });
 
     for (Component polyComponent : polyComponents) {
@@ -473,7 +473,7 @@ public final class GbXmlConverter
                 } else {
                   // A vertex on an edge of the parent makes it a door, otherwise it is a window.
                   // Every vertex must lie on an edge or inside the parent.
-                  boolean anyEdgeExceeded = false;
+                  boolean anyVertexOnEdge = false;
                   boolean allVerticesInside = true;
                   for (Vec32 vertex : thisPolyPoints) {
                     List<Hit> edges = new ArrayList<>(parent.getPoints());
@@ -487,7 +487,7 @@ public final class GbXmlConverter
                         break;
                       }
                     }
-                    anyEdgeExceeded |= onEdge;
+                    anyVertexOnEdge |= onEdge;
                     if (!onEdge && !PolygonUtils.containsPoint(parentPoints, vertex)) {
                       allVerticesInside = false;
                       break;
@@ -496,7 +496,7 @@ public final class GbXmlConverter
                   if (!allVerticesInside) {
                     type = null;
                   } else {
-                    type = anyEdgeExceeded ? GbxmlOpeningType.NonSlidingDoor : GbxmlOpeningType.OperableWindow;
+                    type = anyVertexOnEdge ? GbxmlOpeningType.NonSlidingDoor : GbxmlOpeningType.OperableWindow;
                   }
                 }
               }
@@ -512,7 +512,7 @@ public final class GbXmlConverter
             opening.id = thisPoly.notes;
             opening.label = thisPoly.label;
             parent.addOpening(opening);
-            openingsAndWindowsSpaces.put(polyComponent, opening);
+            openings.put(polyComponent, opening);
 
             used.add(thisPoly);
           }
@@ -526,15 +526,15 @@ public final class GbXmlConverter
         continue;
       }
 
-      Surface curve = new Surface(SurfaceType.Shade);
-      curve.name = "Surface-" + surfaceCount++;
-      curve.setPoints(CollectionUtils.map(
+      Surface shade = new Surface(SurfaceType.Shade);
+      shade.name = "Surface-" + surfaceCount++;
+      shade.setPoints(CollectionUtils.map(
         p.getWorldVertices(),
         s -> new Hit(s)));
-      curve.label = p.label;
-      model.shades.add(curve);
+      shade.label = p.label;
+      model.shades.add(shade);
 
-      surfaces.put(polyComponent,curve);
+      surfaces.put(polyComponent,shade);
     }
   }
 
@@ -547,37 +547,37 @@ public final class GbXmlConverter
     final BuildingModel doc,
     final ModelItem model,
     final BiMultiMap<Component, Surface> surfaces,
-    final BiMultiMap<Surface, Space> openingSpaces,
-    final BiMultiMap<Component, GbxmlOpening> openingsAndWindowsSpaces)
+    final BiMultiMap<Surface, Space> surfaceSpaces,
+    final BiMultiMap<Component, GbxmlOpening> openings)
   {
     Map<String,Space> spaces = new HashMap<>();
-    Map<String,Surface> ids = new HashMap<>();
+    Map<String,Surface> surfacesById = new HashMap<>();
 
     for (Component surfaceComponent : doc.elements) {
       if ((surfaceComponent instanceof Polygon3D)) {
-        Polygon3D surfaceComponent2 = (Polygon3D)surfaceComponent;
-        if ((surfaceComponent2.gbxmlType==null)) {
+        Polygon3D polygon = (Polygon3D)surfaceComponent;
+        if ((polygon.gbxmlType==null)) {
           continue;
         }
-        String type = surfaceComponent2.gbxmlType;
+        String type = polygon.gbxmlType;
 
-        SurfaceType castType =
+        SurfaceType surfaceType =
           CollectionUtils.find(Arrays.asList(SurfaceType.values()), s -> s.toString().equals(type));
-        if (castType==null) {
+        if (surfaceType==null) {
           continue;
         }
 
-        Surface surface = new Surface(castType);
+        Surface surface = new Surface(surfaceType);
         surface.name = "Surface-" + surfaceCount++;
-        surface.setPoints(CollectionUtils.map(surfaceComponent2.getWorldVertices(), s -> new Hit(s)));
-        surface.label = surfaceComponent2.label;
-        ids.put(surfaceComponent2.gbxmlId,surface);
+        surface.setPoints(CollectionUtils.map(polygon.getWorldVertices(), s -> new Hit(s)));
+        surface.label = polygon.label;
+        surfacesById.put(polygon.gbxmlId,surface);
 
-        for (String zone : surfaceComponent2.gbxmlSpaces) {
+        for (String zone : polygon.gbxmlSpaces) {
           final Space space;
           if (spaces.containsKey(zone)) {
             space = spaces.get(zone);
-            openingSpaces.put(surface,space);
+            surfaceSpaces.put(surface,space);
           } else {
             space = new Space();
             space.id = "Space-" + spaceCount++;
@@ -586,7 +586,7 @@ public final class GbXmlConverter
             model.addSpace(space);
           }
           space.addSurface(surface);
-          openingSpaces.put(surface,space);
+          surfaceSpaces.put(surface,space);
         }
 
         surfaces.put(surfaceComponent,surface);
@@ -599,32 +599,32 @@ public final class GbXmlConverter
         continue;
       }
 
-      Polygon3D surfaceComponent2 = (Polygon3D)surfaceComponent;
-      if (surfaceComponent2.gbxmlType==null) {
+      Polygon3D polygon = (Polygon3D)surfaceComponent;
+      if (polygon.gbxmlType==null) {
         // not a surface
         continue;
       }
 
-      if (!isOpeningType(surfaceComponent2.gbxmlType)) {
+      if (!isOpeningType(polygon.gbxmlType)) {
         // Not an opening
         continue;
       }
 
 
-      GbxmlOpening port = new GbxmlOpening(GbxmlOpeningType.valueOf(surfaceComponent2.gbxmlType));
-      port.name= "Opening-"+openingCount++;
-      port.id = surfaceComponent2.notes;
-      port.label = surfaceComponent2.label;
-      port.setPoints(CollectionUtils.map(
-        surfaceComponent2.getWorldVertices(),
+      GbxmlOpening opening = new GbxmlOpening(GbxmlOpeningType.valueOf(polygon.gbxmlType));
+      opening.name= "Opening-"+openingCount++;
+      opening.id = polygon.notes;
+      opening.label = polygon.label;
+      opening.setPoints(CollectionUtils.map(
+        polygon.getWorldVertices(),
         s->new Hit(s)));
-      Surface parentSurf = ids.get(surfaceComponent2.gbxmlParentSurface);
+      Surface parentSurf = surfacesById.get(polygon.gbxmlParentSurface);
       if (parentSurf==null) {
         continue;
       }
 
-      parentSurf.addOpening(port);
-      openingsAndWindowsSpaces.put(surfaceComponent,port);
+      parentSurf.addOpening(opening);
+      openings.put(surfaceComponent,opening);
     }
   }
 
