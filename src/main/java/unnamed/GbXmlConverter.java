@@ -168,9 +168,7 @@ public final class GbXmlConverter
                 Point2 c = a.scale(wallOpening.position).plus(fragment.getStartVector());
                 Point2 d = c.minus(a.perpendicular().scale(wallOpening.width / 2.0));
                 Point2 e = c.plus(a.perpendicular().scale(wallOpening.width / 2.0));
-                double sillHeightA = building.height;
                 double sillHeight = wallOpening.getSillHeight();
-                double topHeightA = building.height;
                 double topHeight = wallOpening.getTopHeight();
                 List<Point3> points1 = new ArrayList<>();
                 Matrix4 transform1 = building.getTransform();
