@@ -71,7 +71,6 @@ public final class GbxmlTabPanel {
     
   // Prompts for a new space name and renames the space and every reference to it.
   final void renameSpace(final String oldName, final Runnable onDone) {
-    final GbxmlTabPanel panelTabs = this;
     PromptDialogs pd = new PromptDialogs(Display.getCurrent().getActiveShell());
 
     pd.promptText(
@@ -81,10 +80,9 @@ public final class GbxmlTabPanel {
         new Consumer() {
           public void accept(Object value) {
             String newName = ((String) value).trim();
-            String oldNamesnapshot = oldName;
 
             // Guard: reject if a space with newName already exists (case-sensitive id comparison)
-            Element spaceRoot         = panelTabs.document.getRootElement();
+            Element spaceRoot         = document.getRootElement();
             Element campus          = spaceRoot.getChild("Campus", gbxmlNamespace);
             Element building        = campus.getChild("Building", gbxmlNamespace);
             List spaceChildList = building.getChildren("Space", gbxmlNamespace);
@@ -103,22 +101,22 @@ public final class GbxmlTabPanel {
                   .showMessage("Space Exists", "The space " + newName + " already exists.");
             } else {
               // Rename the Space element's id attribute
-              XmlUtils.selectNodes(panelTabs.document, "//gbxml:Space")
+              XmlUtils.selectNodes(document, "//gbxml:Space")
                   .forEach(new Consumer() {
                     public void accept(Object el) {
                       Element spaceEl = (Element) el;
-                      if (((Element) spaceEl).getAttributeValue("id").equals(oldNamesnapshot))
+                      if (spaceEl.getAttributeValue("id").equals(oldName))
                         spaceEl.setAttribute("id", newName);
                     }
                   });
 
               // Rename all AdjacentSpaceId elements that reference old name
-              XmlUtils.selectNodes(panelTabs.document, "//gbxml:Surface")
+              XmlUtils.selectNodes(document, "//gbxml:Surface")
                   .forEach(new Consumer() {
                     public void accept(Object el) {
                       for (Iterator iter = new ArrayList(((Element) el).getChildren("AdjacentSpaceId", gbxmlNamespace)).iterator(); iter.hasNext();) {
                         Element adjEl =  (Element)iter.next();
-                        if (adjEl.getAttributeValue("spaceIdRef").equals(oldNamesnapshot))
+                        if (adjEl.getAttributeValue("spaceIdRef").equals(oldName))
                           adjEl.setAttribute("spaceIdRef", newName);
                       }
                     }
@@ -252,13 +250,12 @@ public final class GbxmlTabPanel {
  
   // Rebuild spaces/surfaces/openings trees from the backing model.
   public final void rebuildTrees() {
-    final GbxmlTabPanel panel = this;
     final java.util.List spaceItems   = new ArrayList();
     Comparator comparator = new NaturalComparator();
 
     // Spaces tree: build spaceId->surface elements reverse map
     java.util.TreeMap spaceToSurfaces = new java.util.TreeMap(comparator);
-    panel.adjacencyMap.forEach(new BiConsumer() {
+    adjacencyMap.forEach(new BiConsumer() {
       public void accept(Object surface, Object spaces) {
         for (Iterator iter = ((java.util.Set) spaces).iterator(); iter.hasNext();) {
         	String spaceId= (String)iter.next();
@@ -295,7 +292,7 @@ public final class GbxmlTabPanel {
               public void accept(Object element, Object o) {
                 Element parentSurfaceEl = (Element)o;
                 if (parentSurfaceEl.getAttributeValue("id").equals(surfaceId))
-                  surfaceItem.addChild(panel.toTreeNode((Element)element));
+                  surfaceItem.addChild(toTreeNode((Element)element));
               }
             });
           }
@@ -307,7 +304,7 @@ public final class GbxmlTabPanel {
 
     // Surfaces tree: all surfaces from adjacencyMap
     java.util.List surfaceItems = new ArrayList();
-    panel.adjacencyMap.forEach(new BiConsumer() {
+    adjacencyMap.forEach(new BiConsumer() {
       public void accept(Object element, Object o) {
       	Element surfaceEl  = (Element)element;
         String surfaceId   = surfaceEl.getAttributeValue("id");
@@ -322,7 +319,7 @@ public final class GbxmlTabPanel {
           public void accept(Object o, Object o2) {
           	Element parentSurfaceEl = (Element)o2;
             if (parentSurfaceEl.getAttributeValue("id").equals(surfaceId))
-              item.addChild(panel.toTreeNode((Element)o));
+              item.addChild(toTreeNode((Element)o));
           }
         });
       }
@@ -332,9 +329,9 @@ public final class GbxmlTabPanel {
 
     // Openings tree: flat — all openings from openingMap
     java.util.List openingItems = new ArrayList(); 
-    panel.openingMap.forEach(new BiConsumer() {
+    openingMap.forEach(new BiConsumer() {
       public void accept(Object element, Object o) {
-        openingItems.add(panel.toTreeNode((Element)element));
+        openingItems.add(toTreeNode((Element)element));
       }
     });
     
