@@ -207,15 +207,15 @@ public final class ConstructionsDialog {
     }
 
     private List selectedConstructions() {
-        return CollectionUtils.map(Arrays.asList(constructionTable.getSelection()), item -> (Element) ((TableItem) item).getData());
+        return CollectionUtils.map(Arrays.asList(constructionTable.getSelection()), item -> (Element) item.getData());
     }
 
     private List selectedMaterials() {
-        return CollectionUtils.map(Arrays.asList(materialTable.getSelection()), item -> (Element) ((TableItem) item).getData());
+        return CollectionUtils.map(Arrays.asList(materialTable.getSelection()), item -> (Element) item.getData());
     }
 
     private List selectedWindowTypes() {
-        return CollectionUtils.map(Arrays.asList(windowTable.getSelection()), item -> (Element) ((TableItem) item).getData());
+        return CollectionUtils.map(Arrays.asList(windowTable.getSelection()), item -> (Element) item.getData());
     }
 
     final void removeConstruction() {

@@ -125,7 +125,7 @@ public final class GbxmlEditor {
              List points = GbxmlSurfaces.parsePoints(surface);
              String surfaceId = surface.getAttributeValue("id");
              List adjacentSpaceIds = CollectionUtils.map(surface.getChildren("AdjacentSpaceId", gbxmlNamespace),
-                 child -> ((Element) child).getAttributeValue("spaceIdRef"));
+                 child -> child.getAttributeValue("spaceIdRef"));
              TreeSet adjacent;
              (adjacent = new TreeSet<>(new NaturalComparator())).addAll(adjacentSpaceIds);
              adjacentSpaces.put(surface, adjacent);

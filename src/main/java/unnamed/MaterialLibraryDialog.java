@@ -77,8 +77,8 @@ public final class MaterialLibraryDialog {
             Element chosen = selected;
             MaterialLibraryDialog dialog = this;
             // Only copy the material if the model has no element with the same id yet
-            if (!targetRoot.getChildren(chosen.getName(), gbxmlNamespace).stream().anyMatch(child -> ((Element) child).getAttributeValue("id").equals(chosen.getAttributeValue("id")))) {
-                dialog.targetRoot.addContent(applyNamespace((Element) chosen.clone()));
+            if (!targetRoot.getChildren(chosen.getName(), gbxmlNamespace).stream().anyMatch(child -> child.getAttributeValue("id").equals(chosen.getAttributeValue("id")))) {
+                dialog.targetRoot.addContent(applyNamespace(chosen.clone()));
             }
         }
         onAdded.run();

@@ -66,10 +66,10 @@ public final class SurfaceEditor {
         Arrays.stream(this.content.getChildren()).forEach(Widget::dispose);
         this.content.layout();
         this.content.setLayout(new GridLayout(3, false));
-        HashSet surfaceTypeValues = new HashSet<>(CollectionUtils.nonNull(CollectionUtils.map(selected, element -> ((Element) element).getAttributeValue("surfaceType"))));
-        HashSet openingTypeValues = new HashSet<>(CollectionUtils.nonNull(CollectionUtils.map(selected, element -> ((Element) element).getAttributeValue("openingType"))));
-        HashSet constructionIds = new HashSet<>(CollectionUtils.map(selected, element -> ((Element) element).getAttributeValue("constructionIdRef")));
-        HashSet windowTypeIds = new HashSet<>(CollectionUtils.map(selected, element -> ((Element) element).getAttributeValue("windowTypeIdRef")));
+        HashSet surfaceTypeValues = new HashSet<>(CollectionUtils.nonNull(CollectionUtils.map(selected, element -> element.getAttributeValue("surfaceType"))));
+        HashSet openingTypeValues = new HashSet<>(CollectionUtils.nonNull(CollectionUtils.map(selected, element -> element.getAttributeValue("openingType"))));
+        HashSet constructionIds = new HashSet<>(CollectionUtils.map(selected, element -> element.getAttributeValue("constructionIdRef")));
+        HashSet windowTypeIds = new HashSet<>(CollectionUtils.map(selected, element -> element.getAttributeValue("windowTypeIdRef")));
         Combo surfaceTypeCombo = this.addComboRow("Surface Type");
         Combo openingTypeCombo = this.addComboRow("Opening Type");
         DataCombo constructionCombo = this.addDataComboRow("Construction");
@@ -98,13 +98,13 @@ public final class SurfaceEditor {
         removeButton.setText("Remove Space");
         Combo spaceCombo = new Combo(spaceButtons, SWT.NONE);
         spaceCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-        CollectionUtils.map(this.document.getRootElement().getChild("Campus", gbxmlNamespace).getChild("Building", gbxmlNamespace).getChildren("Space", gbxmlNamespace), element -> ((Element) element).getAttributeValue("id")).forEach(spaceCombo::add);
+        CollectionUtils.map(this.document.getRootElement().getChild("Campus", gbxmlNamespace).getChild("Building", gbxmlNamespace).getChildren("Space", gbxmlNamespace), element -> element.getAttributeValue("id")).forEach(spaceCombo::add);
         Button addButton;
         (addButton = new Button(spaceButtons, SWT.NONE)).setText("Add Space");
         spaceCombo.addSelectionListener(new ComboButtonEnabler(addButton, spaceCombo));
         spaceCombo.addModifyListener(new ComboTextListener(addButton, spaceCombo));
         spaceList.addSelectionListener(new ListButtonEnabler(removeButton, spaceList));
-        spaceCombo.setEnabled(CollectionUtils.anyMatch(selected, element -> ((Element) element).getName().equals("Surface")));
+        spaceCombo.setEnabled(CollectionUtils.anyMatch(selected, element -> element.getName().equals("Surface")));
         addButton.setEnabled(false);
         removeButton.setEnabled(false);
         addButton.addSelectionListener(new AddSpaceListener(this, spaceCombo, selected));
@@ -121,14 +121,14 @@ public final class SurfaceEditor {
             openingTypeCombo.add("");
         }
 
-        constructionCombo.addItem("", (Object) null);
+        constructionCombo.addItem("", null);
         if (constructionIds.size() > 1) {
-            constructionCombo.addItem("[MULTIPLE]", (Object) null);
+            constructionCombo.addItem("[MULTIPLE]", null);
         }
 
-        windowTypeCombo.addItem("", (Object) null);
+        windowTypeCombo.addItem("", null);
         if (windowTypeIds.size() > 1) {
-            windowTypeCombo.addItem("[MULTIPLE]", (Object) null);
+            windowTypeCombo.addItem("[MULTIPLE]", null);
         }
 
         surfaceTypes.forEach(surfaceTypeCombo::add);
@@ -286,7 +286,7 @@ public final class SurfaceEditor {
     }
 
     private static List getAdjacentSpaceIds(Element element) {
-        return CollectionUtils.map(element.getChildren("AdjacentSpaceId", gbxmlNamespace), adjacentSpace -> ((Element) adjacentSpace).getAttributeValue("spaceIdRef"));
+        return CollectionUtils.map(element.getChildren("AdjacentSpaceId", gbxmlNamespace), adjacentSpace -> adjacentSpace.getAttributeValue("spaceIdRef"));
     }
 
     private static String getDisplayName(Element element) {
