@@ -213,14 +213,12 @@ public final class ConstructionEditor {
 	final void removeMaterial() {
 		var idx = layerList.getSelectionIndex();
 		if (idx >= 0) {
-			var k = rowLayerIds;
-			var layerIdRef = k.get(idx).getAttributeValue("layerIdRef");
-			construction.removeContent(k.get(idx));			
-			var layerId = layerIdRef;
+			var layerIdRef = rowLayerIds.get(idx).getAttributeValue("layerIdRef");
+			construction.removeContent(rowLayerIds.get(idx));			
 			// the layer is only deleted when no other construction still references it
 			boolean found = gbxmlRoot.getChildren("Construction", gbxmlNamespace).stream()
 				.anyMatch(other -> other.getChildren("LayerId", gbxmlNamespace).stream()
-					.anyMatch(n -> n.getAttributeValue("layerIdRef").equals(layerId)));
+					.anyMatch(n -> n.getAttributeValue("layerIdRef").equals(layerIdRef)));
 			if (!found) {
 				var layer = findLayer(layerIdRef);
 				if (layer != null) {

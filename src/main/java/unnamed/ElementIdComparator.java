@@ -14,7 +14,6 @@ final class ElementIdComparator implements Comparator {
 	public final int compare(Object a, Object b) {
 		Element first = (Element) a;
 		Element second = (Element) b;
-		NaturalComparator comparator = idComparator;
 		return NaturalComparator.compareNatural(first.getAttributeValue("id"), second.getAttributeValue("id"));
 	}
 }

@@ -74,11 +74,9 @@ public final class MaterialLibraryDialog {
         TableItem[] selection;
         Element selected;
         if ((selected = (selection = materialTable.getSelection()).length > 0 ? (Element) selection[0].getData() : null) != null) {
-            Element chosen = selected;
-            MaterialLibraryDialog dialog = this;
             // Only copy the material if the model has no element with the same id yet
-            if (!targetRoot.getChildren(chosen.getName(), gbxmlNamespace).stream().anyMatch(child -> child.getAttributeValue("id").equals(chosen.getAttributeValue("id")))) {
-                dialog.targetRoot.addContent(applyNamespace(chosen.clone()));
+            if (!targetRoot.getChildren(selected.getName(), gbxmlNamespace).stream().anyMatch(child -> child.getAttributeValue("id").equals(selected.getAttributeValue("id")))) {
+                targetRoot.addContent(applyNamespace(selected.clone()));
             }
         }
         onAdded.run();

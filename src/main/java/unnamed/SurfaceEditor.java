@@ -74,9 +74,8 @@ public final class SurfaceEditor {
         Combo openingTypeCombo = this.addComboRow("Opening Type");
         DataCombo constructionCombo = this.addDataComboRow("Construction");
         DataCombo windowTypeCombo = this.addDataComboRow("Window Type");
-        String spacesTitle = "Spaces";
         Label spacesLabel;
-        (spacesLabel = new Label(this.content, SWT.NONE)).setText(spacesTitle + ": ");
+        (spacesLabel = new Label(this.content, SWT.NONE)).setText("Spaces: ");
         spacesLabel.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
         org.eclipse.swt.widgets.List spaceList = new org.eclipse.swt.widgets.List(this.content, SWT.BORDER);
         new Label(this.content, SWT.NONE);
@@ -171,7 +170,6 @@ public final class SurfaceEditor {
         if (constructionIds.size() > 1) {
             constructionCombo.setText("[MULTIPLE]");
         } else if (constructionIds.size() == 1 && (singleId = (String) constructionIds.iterator().next()) != null) {
-            String constructionId = singleId;
             Object foundConstruction;
             findConstruction:
             {
@@ -180,7 +178,7 @@ public final class SurfaceEditor {
 
                     while (constructionIterator.hasNext()) {
                         Element candidate;
-                        if ((candidate = (Element) constructionIterator.next()).getAttributeValue("id").equals(constructionId)) {
+                        if ((candidate = (Element) constructionIterator.next()).getAttributeValue("id").equals(singleId)) {
                             foundConstruction = candidate;
                             break findConstruction;
                         }
@@ -199,7 +197,6 @@ public final class SurfaceEditor {
         if (windowTypeIds.size() > 1) {
             windowTypeCombo.setText("[MULTIPLE]");
         } else if (windowTypeIds.size() == 1 && (singleId = (String) windowTypeIds.iterator().next()) != null) {
-            String windowTypeId = singleId;
             Object foundWindowType;
             findWindowType:
             {
@@ -208,7 +205,7 @@ public final class SurfaceEditor {
 
                     while (windowTypeIterator.hasNext()) {
                         Element candidate;
-                        if ((candidate = (Element) windowTypeIterator.next()).getAttributeValue("id").equals(windowTypeId)) {
+                        if ((candidate = (Element) windowTypeIterator.next()).getAttributeValue("id").equals(singleId)) {
                             foundWindowType = candidate;
                             break findWindowType;
                         }

@@ -31,7 +31,7 @@ public final class TableSorter {
             Double bDoubleVal = parseDoubleOrNull(bVal);
 
             if (aDoubleVal == null || bDoubleVal == null) {
-                return new NaturalComparator().compareNatural(aVal, bVal) * (isAscending ? 1 : -1);
+                return NaturalComparator.compareNatural(aVal, bVal) * (isAscending ? 1 : -1);
             }
 
             return Double.compare(aDoubleVal, bDoubleVal) * (isAscending ? 1 : -1);
