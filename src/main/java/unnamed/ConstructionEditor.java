@@ -166,9 +166,9 @@ public final class ConstructionEditor {
 	private java.util.List<Element> collectMaterials() {
 		var materialList = new ArrayList<Element>();
 		for (var layerId : construction.getChildren("LayerId", gbxmlNamespace)) {
-			var l = findLayer(layerId.getAttributeValue("layerIdRef"));
-			if (l != null) {
-				for (var materialId : l.getChildren("MaterialId", gbxmlNamespace)) {
+			var layer = findLayer(layerId.getAttributeValue("layerIdRef"));
+			if (layer != null) {
+				for (var materialId : layer.getChildren("MaterialId", gbxmlNamespace)) {
 					var material = findMaterial(materialId.getAttributeValue("materialIdRef"));
 					if (material != null) {
 						materialList.add(material);

@@ -63,17 +63,17 @@ public final class ConstructionLibrary {
 		var constructionNode = selectedTableItems.length > 0 ? (Element) selectedTableItems[0].getData() : null;
 		if (constructionNode != null) {
 			// Import construction
-			importConstruction(constructionNode);
+			importElement(constructionNode);
 			// Import layers
 			constructionNode.getChildren("LayerId").forEach(layerId -> {
 				sourceDocument.getChild("Layers").getChildren("Layer").forEach(layer -> {
 					if (layer.getAttributeValue("id").equals(layerId.getAttributeValue("layerIdRef"))) {
-						importConstruction(layer);
+						importElement(layer);
 						// Import materials
 						layer.getChildren("MaterialId").forEach(materialId -> {
 							sourceDocument.getChild("Materials").getChildren("Material").forEach(material -> {
 								if (material.getAttributeValue("id").equals(materialId.getAttributeValue("materialIdRef"))) {
-									importConstruction(material);
+									importElement(material);
 								}
 							});
 						});
@@ -84,10 +84,10 @@ public final class ConstructionLibrary {
 		onApplied.run();
 	}
 
-	private void importConstruction(Element clone) {
-		var list = targetDocument.getChildren(clone.getName(), gbxmlNamespace);
-		if (!list.stream().anyMatch(e -> e.getAttributeValue("id").equals(clone.getAttributeValue("id")))) {
-			targetDocument.addContent(withGbxmlNamespace(clone.clone()));
+	private void importElement(Element element) {
+		var list = targetDocument.getChildren(element.getName(), gbxmlNamespace);
+		if (!list.stream().anyMatch(e -> e.getAttributeValue("id").equals(element.getAttributeValue("id")))) {
+			targetDocument.addContent(withGbxmlNamespace(element.clone()));
 		}
 	}
 	
@@ -99,8 +99,8 @@ public final class ConstructionLibrary {
 
 	private void populateTable() {
 		constructionTable.removeAll();
-		var cs = sourceDocument.getChild("Constructions").getChildren("Construction");
-		fillTable(constructionTable, cs,  new String[] { "Name", "Description", "U-value" });
+		var constructions = sourceDocument.getChild("Constructions").getChildren("Construction");
+		fillTable(constructionTable, constructions,  new String[] { "Name", "Description", "U-value" });
 	}
 	
 	private void fillTable(Table table, List<Element> elements, String[] childNames) {

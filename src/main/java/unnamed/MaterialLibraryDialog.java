@@ -95,8 +95,8 @@ public final class MaterialLibraryDialog {
     }
 
     private void populateTable(Table table, List list, String[] columns) {
-        int indexOf = Arrays.asList(table.getColumns()).indexOf(table.getSortColumn());
-        for (Element element : (List<Element>) TableSorter.sortValues(list, table.getSortDirection() == SWT.UP, (Function<Element, String>) row -> getChildText(row, columns[indexOf]))) {
+        int sortColumn = Arrays.asList(table.getColumns()).indexOf(table.getSortColumn());
+        for (Element element : (List<Element>) TableSorter.sortValues(list, table.getSortDirection() == SWT.UP, (Function<Element, String>) row -> getChildText(row, columns[sortColumn]))) {
             TableItem item = new TableItem(table, SWT.NONE);
             item.setData(element);
             String[] values = new String[columns.length];

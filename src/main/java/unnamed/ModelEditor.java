@@ -321,7 +321,7 @@ public final class ModelEditor {
             // Code for Volume estimation
             ElementBuilder elementBuilder = new ElementBuilder("Volume", GbXmlFactory.ns);
             double totalV = 0;
-            for (Surface surface : (List<Surface>) space.handles()) {
+            for (Surface surface : (List<Surface>) space.surfaceList()) {
                 List hSurfacePoints = surface.vertices();
                 for (int i = 1; i < hSurfacePoints.size() - 1; ++i) {
                     var v1 = ((Hit)(hSurfacePoints.get(0))).position();

@@ -46,24 +46,24 @@ public final class NaturalComparator implements Comparator {
 
     char c1, c2;
 
-    int n1 = 0, n2 = 0, nonDigitNumberCount1, nonDigitNumberCount2, compare;
+    int n1 = 0, n2 = 0, zeroCount1, zeroCount2, compare;
     do {
 
-      nonDigitNumberCount1 = 0;
-      nonDigitNumberCount2 = 0;
+      zeroCount1 = 0;
+      zeroCount2 = 0;
 
       c1 = charAtOrNul(str1, n1);
       c2 = charAtOrNul(str2, n2);
 
       while (c1 == ' ' || c1 == '0') {
-        if (c1 == '0') nonDigitNumberCount1++;
-        else nonDigitNumberCount1 = 0;
+        if (c1 == '0') zeroCount1++;
+        else zeroCount1 = 0;
         c1 = charAtOrNul(str1, ++n1);
       }
 
       while (c2 == ' ' || c2 == '0') {
-        if (c2 == '0') nonDigitNumberCount2++;
-        else nonDigitNumberCount2 = 0;
+        if (c2 == '0') zeroCount2++;
+        else zeroCount2 = 0;
         c2 = charAtOrNul(str2, ++n2);
       }
 
@@ -73,7 +73,7 @@ public final class NaturalComparator implements Comparator {
       }
 
       if (c1 == '\u0000' && c2 == '\u0000')
-        return nonDigitNumberCount1 - nonDigitNumberCount2;
+        return zeroCount1 - zeroCount2;
 
       if (c1 < c2) return -1;
       else if (c1 > c2) return 1;

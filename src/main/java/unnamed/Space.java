@@ -14,7 +14,7 @@ public final class Space {
         surfaces.add(surface);
     }
 
-    public List<Surface> handles() {
+    public List<Surface> surfaceList() {
         return new ArrayList<>(surfaces);
     }
 

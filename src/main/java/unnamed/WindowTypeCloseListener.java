@@ -6,8 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 final class WindowTypeCloseListener extends SelectionAdapter {
     private WindowTypeDialog dialog;
 
-    WindowTypeCloseListener(WindowTypeDialog gbXmlDialog) {
-        dialog = gbXmlDialog;
+    WindowTypeCloseListener(WindowTypeDialog windowTypeDialog) {
+        dialog = windowTypeDialog;
     }
 
     public final void widgetSelected(SelectionEvent event) {

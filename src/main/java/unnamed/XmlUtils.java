@@ -44,9 +44,9 @@ public class XmlUtils {
         transformedQuery.append(c);
       }
     }
-    var query2 = transformedQuery.toString();
+    var expression = transformedQuery.toString();
     Filter filter = Filters.element();
-    XPathBuilder xPathBuilder = new XPathBuilder(query2, filter);
+    XPathBuilder xPathBuilder = new XPathBuilder(expression, filter);
     xPathBuilder.setNamespace("sbm", "http://www.greenspaceresearch.com/sbem/schema/0-01");
     xPathBuilder.setNamespace("r", "http://www.building-model.example/");
     xPathBuilder.setNamespace("gbxml", "http://www.gbxml.org/schema");

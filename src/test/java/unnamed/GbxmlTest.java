@@ -61,8 +61,8 @@ class GbxmlTest {
 
         assertEquals(1, building.spaces.size());
         Space space = (Space) building.spaces.get(0);
-        assertEquals(List.of("SlabOnGrade", "Roof", "ExteriorWall", "ExteriorWall", "ExteriorWall", "ExteriorWall"), types(space.handles()));
-        Surface wall = space.handles().stream().filter(s -> s.getPoints().stream().allMatch(p -> p.y() == 0) && s.type == SurfaceType.ExteriorWall).findFirst().get();
+        assertEquals(List.of("SlabOnGrade", "Roof", "ExteriorWall", "ExteriorWall", "ExteriorWall", "ExteriorWall"), types(space.surfaceList()));
+        Surface wall = space.surfaceList().stream().filter(s -> s.getPoints().stream().allMatch(p -> p.y() == 0) && s.type == SurfaceType.ExteriorWall).findFirst().get();
         assertEquals(List.of("OperableWindow", "OperableWindow", "NonSlidingDoor"), types(wall.openings));
         assertEquals("[[4.5, 0.0, 1.0], [5.5, 0.0, 1.0], [5.5, 0.0, 2.2], [4.5, 0.0, 2.2]]",
                 String.valueOf(wall.openings.get(0).getPoints().stream().map(Hit::point).toList()));
@@ -119,7 +119,7 @@ class GbxmlTest {
         BuildingModel model = new BuildingModel();
         model.setBlocks(polygons);
         Space space = (Space) convert(model, new BiMultiMap<>()).spaces.get(0);
-        Element exported = GbXmlFactory.toElement(space.handles().get(0)).element;
+        Element exported = GbXmlFactory.toElement(space.surfaceList().get(0)).element;
         assertEquals("con1", exported.getAttributeValue("constructionIdRef"));
         assertEquals("FixedWindow", exported.getChild("Opening", exported.getNamespace()).getAttributeValue("openingType"));
         assertEquals(4, GbxmlSurfaces.parsePoints(exported).size());
