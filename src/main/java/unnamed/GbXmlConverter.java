@@ -507,8 +507,8 @@ public final class GbXmlConverter
             opening.setPoints(CollectionUtils.map(
               thisPoly.getWorldVertices(),
               s -> new Hit(s)));
-            opening.id = thisPoly.notes;
-            opening.label = thisPoly.label;
+            opening.windowTypeId = thisPoly.notes;
+            opening.constructionId = thisPoly.label;
             parent.addOpening(opening);
             openings.put(polyComponent, opening);
 
@@ -529,7 +529,7 @@ public final class GbXmlConverter
       shade.setPoints(CollectionUtils.map(
         p.getWorldVertices(),
         s -> new Hit(s)));
-      shade.label = p.label;
+      shade.constructionId = p.label;
       model.shades.add(shade);
 
       surfaces.put(polyComponent,shade);
@@ -568,7 +568,7 @@ public final class GbXmlConverter
         Surface surface = new Surface(surfaceType);
         surface.name = "Surface-" + surfaceCount++;
         surface.setPoints(CollectionUtils.map(polygon.getWorldVertices(), s -> new Hit(s)));
-        surface.label = polygon.label;
+        surface.constructionId = polygon.label;
         surfacesById.put(polygon.gbxmlId,surface);
 
         for (String zone : polygon.gbxmlSpaces) {
@@ -611,8 +611,8 @@ public final class GbXmlConverter
 
       GbxmlOpening opening = new GbxmlOpening(GbxmlOpeningType.valueOf(polygon.gbxmlType));
       opening.name= "Opening-"+openingCount++;
-      opening.id = polygon.notes;
-      opening.label = polygon.label;
+      opening.windowTypeId = polygon.notes;
+      opening.constructionId = polygon.label;
       opening.setPoints(CollectionUtils.map(
         polygon.getWorldVertices(),
         s->new Hit(s)));

@@ -18,18 +18,18 @@ public final class GbXmlFactory {
     public static ElementBuilder toElement(Surface s) {
         ElementBuilder surface = new ElementBuilder("Surface", ns).withAttribute("id", s.name)
                 .withAttribute("surfaceType", s.type.toString());
-        if (s.label != null) {
-            surface.withAttribute("constructionIdRef", s.label);
+        if (s.constructionId != null) {
+            surface.withAttribute("constructionIdRef", s.constructionId);
         }
         surface.withChild(new ElementBuilder("PlanarGeometry", ns).withChild(polyLoopElement(s)));
         for (GbxmlOpening o : s.openings) {
             ElementBuilder opening = new ElementBuilder("Opening", ns).withAttribute("id", o.name)
                     .withAttribute("openingType", o.type.toString());
-            if (o.label != null) {
-                opening.withAttribute("constructionIdRef", o.label);
+            if (o.constructionId != null) {
+                opening.withAttribute("constructionIdRef", o.constructionId);
             }
-            if (o.id != null) {
-                opening.withAttribute("windowTypeIdRef", o.id);
+            if (o.windowTypeId != null) {
+                opening.withAttribute("windowTypeIdRef", o.windowTypeId);
             }
             surface.withChild(opening.withChild(new ElementBuilder("PlanarGeometry", ns).withChild(polyLoopElement(o))));
         }

@@ -3,8 +3,8 @@ package unnamed;
 public final class GbxmlOpening extends Face {
     public GbxmlOpeningType type;
 
-    public String id;
-    public String label;
+    public String windowTypeId;
+    public String constructionId;
 
     public GbxmlOpening(GbxmlOpeningType type) {
         this.type = type;

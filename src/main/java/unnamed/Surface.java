@@ -5,7 +5,7 @@ import java.util.List;
 
 public final class Surface extends Face {
     public SurfaceType type;
-    public String label;
+    public String constructionId;
     public final List<GbxmlOpening> openings = new ArrayList<>();
 
     public Surface(SurfaceType type) {
