@@ -205,8 +205,8 @@ public final class GbxmlTabPanel {
     spaces.expandedItems.forEach(new Consumer() {
 					public void accept(Object arg_) {
 						TreeItem i = (TreeItem)arg_;
-						ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);
-						if (containsAnyId(elements, ds.allIds()))
+						ItemRefs refs = (ItemRefs)TreeTableView.dataOf(i);
+						if (containsAnyId(elements, refs.allIds()))
             spaceSel.add(i);
 					}}
 					);
@@ -214,8 +214,8 @@ public final class GbxmlTabPanel {
     surfaces.expandedItems.forEach(new Consumer() {
 					public void accept(Object arg_) {
 						TreeItem i = (TreeItem)arg_;
-						ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);
-						if (containsAnyId(elements, ds.allIds()))
+						ItemRefs refs = (ItemRefs)TreeTableView.dataOf(i);
+						if (containsAnyId(elements, refs.allIds()))
             surfaceSel.add(i);
 					}}
 					);
@@ -223,8 +223,8 @@ public final class GbxmlTabPanel {
     openings.expandedItems.forEach(new Consumer() {
 					public void accept(Object arg_) {
 						TreeItem i = (TreeItem)arg_;
-						ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);
-						if (containsAnyId(elements, ds.allIds()))
+						ItemRefs refs = (ItemRefs)TreeTableView.dataOf(i);
+						if (containsAnyId(elements, refs.allIds()))
             openingSel.add(i);
 					}}
 					);

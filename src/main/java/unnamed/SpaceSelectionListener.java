@@ -23,15 +23,15 @@ final class SpaceSelectionListener extends SelectionAdapter {
 		
 					public Object apply(Object param) {
 						TreeItem i = (TreeItem)param;
-						 ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);
-						 return ds.allIds();
+						 ItemRefs refs = (ItemRefs)TreeTableView.dataOf(i);
+						 return refs.allIds();
 					}}
 					);
 		tabs.selectionListeners.forEach(new Consumer() {
 		
 					public void accept(Object arg) {
-						Consumer x =(Consumer)arg;
-						x.accept(new HashSet(selection));						
+						Consumer listener =(Consumer)arg;
+						listener.accept(new HashSet(selection));						
 					}});
 	}
 }

@@ -21,15 +21,15 @@ final class SurfaceSelectionListener extends SelectionAdapter {
 	public final void widgetSelected(SelectionEvent e) {
 		List selection = CollectionUtil.flatMap(Arrays.asList(tabs.surfaces.tree.getSelection()), new Function() {
 			public Object apply(Object param) {
-				ItemRefs ds = (ItemRefs)TreeTableView.dataOf(( TreeItem)param);
-				return ds.allIds();
+				ItemRefs refs = (ItemRefs)TreeTableView.dataOf(( TreeItem)param);
+				return refs.allIds();
 			}
 
 		});
 		tabs.selectionListeners.forEach(new Consumer() {
 			public void accept(Object arg) {
-				Consumer x = (Consumer) arg;
-				x.accept(new HashSet(selection));
+				Consumer listener = (Consumer) arg;
+				listener.accept(new HashSet(selection));
 			}
 
 		});

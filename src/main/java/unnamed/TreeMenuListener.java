@@ -28,21 +28,21 @@ final class TreeMenuListener implements MenuDetectListener {
 	public final void menuDetected(MenuDetectEvent e) {
 		List selSpaceData = CollectionUtil.flatMap(Arrays.asList(tree.tree.getSelection()), new Function() {
 			public Object apply(Object param) {
-				ItemRefs ds = (ItemRefs) TreeTableView.dataOf((TreeItem)param);
-				return GbxmlTabPanel.emptyIfNull(ds.spaces);
+				ItemRefs refs = (ItemRefs) TreeTableView.dataOf((TreeItem)param);
+				return GbxmlTabPanel.emptyIfNull(refs.spaces);
 			}
 		});
 		List selSurfaceData = CollectionUtil.flatMap(Arrays.asList(tree.tree.getSelection()), new Function() {
 			public Object apply(Object param) {
-				ItemRefs ds = (ItemRefs)TreeTableView.dataOf((TreeItem)param);
-				return GbxmlTabPanel.emptyIfNull(ds.surfaces);
+				ItemRefs refs = (ItemRefs)TreeTableView.dataOf((TreeItem)param);
+				return GbxmlTabPanel.emptyIfNull(refs.surfaces);
 			}
 		});
 		
 		List selOpeningData = CollectionUtil.flatMap(Arrays.asList(tree.tree.getSelection()), new Function() {
 			public Object apply(Object param) {
-				ItemRefs ds = (ItemRefs) TreeTableView.dataOf((TreeItem)param);
-				return GbxmlTabPanel.emptyIfNull(ds.openings);
+				ItemRefs refs = (ItemRefs) TreeTableView.dataOf((TreeItem)param);
+				return GbxmlTabPanel.emptyIfNull(refs.openings);
 			}
 		});
 	  if (tree.tree.getMenu() != null) tree.tree.getMenu().dispose();
@@ -56,13 +56,13 @@ final class TreeMenuListener implements MenuDetectListener {
       	
       	public void handleEvent(Event event) {
           tabs.removeSpaces(new HashSet(selSpaceData));
-          Consumer<? extends Object> x = new Consumer<Object>() {
+          Consumer<? extends Object> runListener = new Consumer<Object>() {
           	public void accept(Object o) {
-          		Runnable x = (Runnable)o;
-          		x.run();
+          		Runnable listener = (Runnable)o;
+          		listener.run();
           	}
           };
-          tabs.changeListeners.forEach(x);
+          tabs.changeListeners.forEach(runListener);
         }
       });
 
@@ -75,8 +75,8 @@ final class TreeMenuListener implements MenuDetectListener {
         			public void run() {
         				tabs.changeListeners.forEach(new Consumer() {
 										public void accept(Object arg0) {
-											Runnable x = (Runnable)arg0;
-											x.run();
+											Runnable listener = (Runnable)arg0;
+											listener.run();
 										}
                   });
               }
@@ -96,13 +96,13 @@ final class TreeMenuListener implements MenuDetectListener {
       	public void handleEvent(Event event) {
           tabs.removeOpenings(new HashSet(selOpeningData));
           tabs.removeSurfaces(new HashSet(selSurfaceData));
-          Consumer<? extends Object> x = new Consumer<Object>() {
+          Consumer<? extends Object> runListener = new Consumer<Object>() {
           	public void accept(Object o) {
-          		Runnable x = (Runnable)o;
-          		x.run();
+          		Runnable listener = (Runnable)o;
+          		listener.run();
           	}
           };
-          tabs.changeListeners.forEach(x);        
+          tabs.changeListeners.forEach(runListener);        
         }
       });
 
