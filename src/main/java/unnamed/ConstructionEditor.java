@@ -132,8 +132,8 @@ public final class ConstructionEditor {
 			text.setText(value);
 		}
 		text.addModifyListener(event -> {
-			var value_ = text.getText();
-			if (value_.isEmpty()) {
+			var newText = text.getText();
+			if (newText.isEmpty()) {
 				construction.removeChildren(elementName, gbxmlNamespace);
 			} else {
 				var elem = construction.getChild(elementName, gbxmlNamespace);
@@ -141,7 +141,7 @@ public final class ConstructionEditor {
 					elem = new Element(elementName, gbxmlNamespace);
 					construction.addContent(elem);
 				}
-				elem.setText(value_);
+				elem.setText(newText);
 			}
 		});
 		return text;
