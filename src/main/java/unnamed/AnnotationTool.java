@@ -11,8 +11,8 @@ import org.eclipse.swt.widgets.Display;
 
 public abstract class AnnotationTool {
 	public String text = null;
-	public Vec32 anchor = null;
-	private Vec32 lastPoint = null;
+	public Vector3 anchor = null;
+	private Vector3 lastPoint = null;
 	public List<BiConsumer> attachments;
 
 	public AnnotationTool() {
@@ -21,7 +21,7 @@ public abstract class AnnotationTool {
 
 	protected abstract void update();
 
-	protected abstract Vec32 transform(Vec32 point);
+	protected abstract Vector3 transform(Vector3 point);
 
 	protected abstract void handleKey(KeyEvent event);
 
@@ -43,7 +43,7 @@ public abstract class AnnotationTool {
 	public final void paint(GC gc) {
 		if (text != null && !text.isEmpty()) {
 			Point extent = gc.textExtent(text);
-			Vec32 anchorPoint;
+			Vector3 anchorPoint;
 			int x = (int) (anchorPoint = transform(anchor)).getX();
 			int y = (int) (anchorPoint.getY() - 20.0);
 			int width = Math.max(40, extent.x + 4);
@@ -57,12 +57,12 @@ public abstract class AnnotationTool {
 	}
 
 	public final Point2 transformRect(Point2 point) {
-		Vec32 vector = new Vec32(point);
+		Vector3 vector = new Vector3(point);
 		return new Point2(resolvePoint(vector));
 	}
 
 	// Keeps the anchor while the cursor stays within 50 screen units of it
-	public final Vec32 resolvePoint(Vec32 point) {
+	public final Vector3 resolvePoint(Vector3 point) {
 		lastPoint = point;
 		if (anchor != null && Math.sqrt(transform(anchor).subtract(transform(point)).lengthSquared()) > 50.0) {
 			reset();

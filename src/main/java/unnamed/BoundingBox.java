@@ -12,12 +12,12 @@ public final class BoundingBox {
         this.maxZ = maxZ;
     }
 
-    public Vec32 min() {
-        return new Vec32(minX, minY, minZ);
+    public Vector3 min() {
+        return new Vector3(minX, minY, minZ);
     }
 
-    public Vec32 max() {
-        return new Vec32(maxX, maxY, maxZ);
+    public Vector3 max() {
+        return new Vector3(maxX, maxY, maxZ);
     }
 
     public boolean intersects(BoundingBox b) {

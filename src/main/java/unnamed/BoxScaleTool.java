@@ -17,10 +17,10 @@ public final class BoxScaleTool implements Tool2 {
 	private final DimensionInput input;
 	private BoundingBox bounds;
 	private BoundingBox todo;
-	private Vec32 origin, currentPoint;
+	private Vector3 origin, currentPoint;
 	private boolean dragging;
 	private boolean xMax, yMax, zMax;
-	private Vec32 pivot;
+	private Vector3 pivot;
 
 	public BoxScaleTool(final ModelEditor context) {
 		this.context = context;
@@ -44,7 +44,7 @@ public final class BoxScaleTool implements Tool2 {
 		double maxZ = Double.NEGATIVE_INFINITY;
 		for (final Component component : components) {
 			for (final Polygon2 polygon : component.getPolygons()) {
-				for (final Vec32 vector : polygon.getPoints()) {
+				for (final Vector3 vector : polygon.getPoints()) {
 					minX = Math.min(minX, vector.getX());
 					minY = Math.min(minY, vector.getY());
 					minZ = Math.min(minZ, vector.getZ());
@@ -74,15 +74,15 @@ public final class BoxScaleTool implements Tool2 {
 	@Override
 	public final void mouseMove(final MouseEvent event) {
 		if (this.dragging) {
-			final Vec32 pivot = this
+			final Vector3 pivot = this
 					.handleAt(!this.xMax, !this.yMax, !this.zMax);
-			Vec32 axis = this.handleAt(!this.xMax, !this.yMax, this.zMax).subtract(this.origin).cross(pivot.subtract(this.origin)).normalize();
+			Vector3 axis = this.handleAt(!this.xMax, !this.yMax, this.zMax).subtract(this.origin).cross(pivot.subtract(this.origin)).normalize();
 			// Degenerate plane normal: fall back to the Z axis
 			if (Math.sqrt(axis.lengthSquared()) < 0.5) {
-				axis = new Vec32(0.0, 0.0, 1.0);
+				axis = new Vector3(0.0, 0.0, 1.0);
 			}
-			final Vec32 currentPoint = this.view.intersectRay(this.origin, axis, event.x, event.y);
-			final Vec32 snapped = this.input.snap(currentPoint);
+			final Vector3 currentPoint = this.view.intersectRay(this.origin, axis, event.x, event.y);
+			final Vector3 snapped = this.input.snap(currentPoint);
 			if (snapped != null) {
 				this.currentPoint = snapped.subtract(pivot).multiply(this.origin.subtract(pivot)).add(pivot);
 			}
@@ -103,16 +103,16 @@ public final class BoxScaleTool implements Tool2 {
 		this.view.redraw();
 	}
 
-	private Vec32 handleAt(final boolean xMax, final boolean yMax, final boolean zMax) {
+	private Vector3 handleAt(final boolean xMax, final boolean yMax, final boolean zMax) {
 		final double x = xMax ? this.bounds.minX : this.bounds.maxX;
 		final double y = yMax ? this.bounds.minY : this.bounds.maxY;
 		final double z = zMax ? this.bounds.minZ : this.bounds.maxZ;
-		return new Vec32(x, y, z);
+		return new Vector3(x, y, z);
 	}
 
 	private void probeHandle(final MouseEvent event, final boolean xMax, final boolean yMax, final boolean zMax) {
-		final Vec32 handle = this.handleAt(xMax, yMax, zMax);
-		final Vec32 vector = this.view.toScreen(handle);
+		final Vector3 handle = this.handleAt(xMax, yMax, zMax);
+		final Vector3 vector = this.view.toScreen(handle);
 		if (Math.abs(vector.getX() - event.x) < 10.0 && Math.abs(vector.getY() - event.y) < 10.0) {
 			this.origin = handle;
 			this.xMax = xMax;
@@ -142,7 +142,7 @@ public final class BoxScaleTool implements Tool2 {
 		if (event.button == 1 && this.origin != null) {
 			if (this.dragging) {
 				this.dragging = false;
-				final Vec32 pivot = this
+				final Vector3 pivot = this
 						.handleAt(!this.xMax, !this.yMax, !this.zMax);
 				double ratio = Math.sqrt(pivot.subtract(this.currentPoint).lengthSquared()) / Math.sqrt(pivot.subtract(this.origin).lengthSquared());
 				if (this.currentPoint.subtract(pivot).dot(this.origin.subtract(pivot)) < 0.0) {
@@ -158,7 +158,7 @@ public final class BoxScaleTool implements Tool2 {
 	}
 
 	private void scaleBy(final double ratio) {
-		final Vec32 pivot = this.handleAt(!this.xMax, !this.yMax, !this.zMax);
+		final Vector3 pivot = this.handleAt(!this.xMax, !this.yMax, !this.zMax);
 		final Matrix4 matrix = Matrix4.identity().multiply(Matrix4.translation(pivot.scale(-1.0))).multiply(Matrix4.scaling(ratio, ratio, ratio)).multiply(Matrix4.translation(pivot));
 		this.applyTransform(matrix);
 	}
@@ -195,7 +195,7 @@ public final class BoxScaleTool implements Tool2 {
 			final double minZ2 = minZ;
 			final double minY2 = minY;
 			final double minX2 = minX;
-			final List<List<Vec32>> list = List.of(List.of(new Vec32(minX2, minY2, minZ2), new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(minX2, maxY2, minZ2)), List.of(new Vec32(minX2, minY2, minZ2), new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, minY2, maxZ), new Vec32(minX2, minY2, maxZ)), List.of(new Vec32(minX2, minY2, minZ2), new Vec32(minX2, maxY2, minZ2), new Vec32(minX2, maxY2, maxZ), new Vec32(minX2, minY2, maxZ)), List.of(new Vec32(minX2, minY2, maxZ), new Vec32(maxX2, minY2, maxZ), new Vec32(maxX2, maxY2, maxZ), new Vec32(minX2, maxY2, maxZ)), List.of(new Vec32(minX2, maxY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(maxX2, maxY2, maxZ), new Vec32(minX2, maxY2, maxZ)), List.of(new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(maxX2, maxY2, maxZ), new Vec32(maxX2, minY2, maxZ)));
+			final List<List<Vector3>> list = List.of(List.of(new Vector3(minX2, minY2, minZ2), new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(minX2, maxY2, minZ2)), List.of(new Vector3(minX2, minY2, minZ2), new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, minY2, maxZ), new Vector3(minX2, minY2, maxZ)), List.of(new Vector3(minX2, minY2, minZ2), new Vector3(minX2, maxY2, minZ2), new Vector3(minX2, maxY2, maxZ), new Vector3(minX2, minY2, maxZ)), List.of(new Vector3(minX2, minY2, maxZ), new Vector3(maxX2, minY2, maxZ), new Vector3(maxX2, maxY2, maxZ), new Vector3(minX2, maxY2, maxZ)), List.of(new Vector3(minX2, maxY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(maxX2, maxY2, maxZ), new Vector3(minX2, maxY2, maxZ)), List.of(new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(maxX2, maxY2, maxZ), new Vector3(maxX2, minY2, maxZ)));
 			list.forEach(ea -> {
 				gl.glLineWidth(2.0f);
 				shader.drawLineStrip(gl, ea, new Color2(1.0, 1.0, 0.0, 1.0));
@@ -205,13 +205,13 @@ public final class BoxScaleTool implements Tool2 {
 	}
 
 	private void drawHandle(final GL3 gl, final ShaderProgram program, final double x, final double y, final double z) {
-		final Color2 color = this.origin != null && this.origin.isSameAs(new Vec32(x, y, z)) ? new Color2(0.0, 1.0, 0.0, 1.0) : new Color2(1.0, 1.0, 0.0, 1.0);
+		final Color2 color = this.origin != null && this.origin.isSameAs(new Vector3(x, y, z)) ? new Color2(0.0, 1.0, 0.0, 1.0) : new Color2(1.0, 1.0, 0.0, 1.0);
 		handleCorners(x, y, z).forEach(ea -> program.drawQuads(gl, ea, color));
 		handleCorners(x, y, z).forEach(ea -> program.drawLineStrip(gl, ea, new Color2(0.0, 0.0, 0.0, 1.0)));
 	}
 
-	private static List<List<Vec32>> handleCorners(final double x, final double y, final double z) {
-		return List.of(List.of(new Vec32(x - 0.1, y - 0.1, z - 0.1), new Vec32(x + 0.1, y - 0.1, z - 0.1), new Vec32(x + 0.1, y + 0.1, z - 0.1), new Vec32(x - 0.1, y + 0.1, z - 0.1)), List.of(new Vec32(x - 0.1, y - 0.1, z - 0.1), new Vec32(x + 0.1, y - 0.1, z - 0.1), new Vec32(x + 0.1, y - 0.1, z + 0.1), new Vec32(x - 0.1, y - 0.1, z + 0.1)), List.of(new Vec32(x - 0.1, y - 0.1, z - 0.1), new Vec32(x - 0.1, y - 0.1, z + 0.1), new Vec32(x - 0.1, y + 0.1, z + 0.1), new Vec32(x - 0.1, y + 0.1, z - 0.1)), List.of(new Vec32(x - 0.1, y - 0.1, z + 0.1), new Vec32(x + 0.1, y - 0.1, z + 0.1), new Vec32(x + 0.1, y + 0.1, z + 0.1), new Vec32(x - 0.1, y + 0.1, z + 0.1)), List.of(new Vec32(x - 0.1, y + 0.1, z - 0.1), new Vec32(x + 0.1, y + 0.1, z - 0.1), new Vec32(x + 0.1, y + 0.1, z + 0.1), new Vec32(x - 0.1, y + 0.1, z + 0.1)), List.of(new Vec32(x + 0.1, y - 0.1, z - 0.1), new Vec32(x + 0.1, y - 0.1, z + 0.1), new Vec32(x + 0.1, y + 0.1, z + 0.1), new Vec32(x + 0.1, y + 0.1, z - 0.1)));
+	private static List<List<Vector3>> handleCorners(final double x, final double y, final double z) {
+		return List.of(List.of(new Vector3(x - 0.1, y - 0.1, z - 0.1), new Vector3(x + 0.1, y - 0.1, z - 0.1), new Vector3(x + 0.1, y + 0.1, z - 0.1), new Vector3(x - 0.1, y + 0.1, z - 0.1)), List.of(new Vector3(x - 0.1, y - 0.1, z - 0.1), new Vector3(x + 0.1, y - 0.1, z - 0.1), new Vector3(x + 0.1, y - 0.1, z + 0.1), new Vector3(x - 0.1, y - 0.1, z + 0.1)), List.of(new Vector3(x - 0.1, y - 0.1, z - 0.1), new Vector3(x - 0.1, y - 0.1, z + 0.1), new Vector3(x - 0.1, y + 0.1, z + 0.1), new Vector3(x - 0.1, y + 0.1, z - 0.1)), List.of(new Vector3(x - 0.1, y - 0.1, z + 0.1), new Vector3(x + 0.1, y - 0.1, z + 0.1), new Vector3(x + 0.1, y + 0.1, z + 0.1), new Vector3(x - 0.1, y + 0.1, z + 0.1)), List.of(new Vector3(x - 0.1, y + 0.1, z - 0.1), new Vector3(x + 0.1, y + 0.1, z - 0.1), new Vector3(x + 0.1, y + 0.1, z + 0.1), new Vector3(x - 0.1, y + 0.1, z + 0.1)), List.of(new Vector3(x + 0.1, y - 0.1, z - 0.1), new Vector3(x + 0.1, y - 0.1, z + 0.1), new Vector3(x + 0.1, y + 0.1, z + 0.1), new Vector3(x + 0.1, y + 0.1, z - 0.1)));
 	}
 
 	@Override

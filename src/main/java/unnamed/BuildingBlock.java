@@ -24,16 +24,16 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
     /** The origin point of the building block. */
     @Override
-    public Vec32 getLocation() {
+    public Vector3 getLocation() {
         return location;
     }
 
     @Override
-    public void setLocation(Vec32 loc) {
+    public void setLocation(Vector3 loc) {
         this.location = loc;
     }
 
-    public Vec32 location = new Vec32();
+    public Vector3 location = new Vector3();
     private long blockId;
     private double rotationX = 0;
     private double rotationY = 0;
@@ -143,19 +143,19 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         interiorWalls.forEach(w -> w.applyTransform(m));
         measureLines.forEach(l -> l.applyTransform(m));
 
-        this.height = m.transform(new Vec32(0, 0, height)).getZ();
+        this.height = m.transform(new Vector3(0, 0, height)).getZ();
     }
 
     /** Moves every wall end whose bottom or top corner lies on the given point to the target. */
     @Override
-    public void movePoint(Vec32 point, Vec32 target) {
+    public void movePoint(Vector3 point, Vector3 target) {
         Matrix4 m = getTransform();
-        Vec32 localTarget = m.inverse().transform(target);
+        Vector3 localTarget = m.inverse().transform(target);
         for (WallSegment w : CollectionUtils.concat(exteriorWalls, interiorWalls)) {
-            Vec32 bottomStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
-            Vec32 bottomEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
-            Vec32 topStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
-            Vec32 topEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
+            Vector3 bottomStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
+            Vector3 bottomEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
+            Vector3 topStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
+            Vector3 topEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
             if (bottomStart.matches(point) || topStart.matches(point)) {
                 w.getStart().point = new Point2(localTarget.getX(), localTarget.getY());
             }
@@ -171,21 +171,21 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
      * face are shifted; if only bottom or only top edges were hit, the height changes instead.
      */
     @Override
-    public void moveFace(List<Vec32> face, Vec32 offset) {
+    public void moveFace(List<Vector3> face, Vector3 offset) {
         Matrix4 m = getTransform();
         Matrix4 inverse = m.inverse();
-        Vec32 localOffset = inverse.transform(offset).subtract(inverse.transform(new Vec32(0.0, 0.0, 0.0)));
+        Vector3 localOffset = inverse.transform(offset).subtract(inverse.transform(new Vector3(0.0, 0.0, 0.0)));
         joinWallCorners();
         boolean movedBottom = false;
         boolean movedTop = false;
         for (WallSegment w : CollectionUtils.concat(exteriorWalls, interiorWalls)) {
-            Vec32 bottomStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
-            Vec32 bottomEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
-            Vec32 topStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
-            Vec32 topEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
+            Vector3 bottomStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
+            Vector3 bottomEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
+            Vector3 topStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
+            Vector3 topEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
             for (int i = 0; i < face.size(); i++) {
-                Vec32 p1 = face.get(i);
-                Vec32 p2 = face.get((i + 1) % face.size());
+                Vector3 p1 = face.get(i);
+                Vector3 p2 = face.get((i + 1) % face.size());
                 if (p1.matches(bottomStart) && p2.matches(bottomEnd) || p1.matches(bottomEnd) && p2.matches(bottomStart)) {
                     w.getStart().point = w.getStartPosition().add(new Point2(localOffset));
                     w.end.point = w.end.getPosition().add(new Point2(localOffset));
@@ -203,7 +203,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
                 return;
             }
             height -= dz;
-            location = location.add(m.transform(new Vec32(0.0, 0.0, dz)).subtract(m.transform(new Vec32(0.0, 0.0, 0.0))));
+            location = location.add(m.transform(new Vector3(0.0, 0.0, dz)).subtract(m.transform(new Vector3(0.0, 0.0, 0.0))));
         }
     }
 
@@ -215,11 +215,11 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         wallSegments.forEach(w -> {
             Point2 start = w.getStartPosition();
             Point2 end = w.end.getPosition();
-            List<Vec32> points = new ArrayList<>();
-            points.add(m.transform(new Vec32(start.coords[0], start.coords[1], 0)));
-            points.add(m.transform(new Vec32(start.coords[0], start.coords[1], height)));
-            points.add(m.transform(new Vec32(end.coords[0], end.coords[1], height)));
-            points.add(m.transform(new Vec32(end.coords[0], end.coords[1], 0)));
+            List<Vector3> points = new ArrayList<>();
+            points.add(m.transform(new Vector3(start.coords[0], start.coords[1], 0)));
+            points.add(m.transform(new Vector3(start.coords[0], start.coords[1], height)));
+            points.add(m.transform(new Vector3(end.coords[0], end.coords[1], height)));
+            points.add(m.transform(new Vector3(end.coords[0], end.coords[1], 0)));
 
             solids.add(new Polygon2(points, List.of(w, this), this.material, locked));
 
@@ -236,11 +236,11 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
                     Matrix4 m2 = this.getTransform();
 
-                    List<Vec32> pts = new ArrayList<>();
-                    pts.add(m2.transform(new Vec32(left1.coords[0], left1.coords[1], z2)));
-                    pts.add(m2.transform(new Vec32(right1.coords[0], right1.coords[1], z2)));
-                    pts.add(m2.transform(new Vec32(right1.coords[0], right1.coords[1], z4)));
-                    pts.add(m2.transform(new Vec32(left1.coords[0], left1.coords[1], z4)));
+                    List<Vector3> pts = new ArrayList<>();
+                    pts.add(m2.transform(new Vector3(left1.coords[0], left1.coords[1], z2)));
+                    pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z2)));
+                    pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z4)));
+                    pts.add(m2.transform(new Vector3(left1.coords[0], left1.coords[1], z4)));
                     Polygon2 openingPolygon = new Polygon2(pts, List.of(this, o), this.material, locked);
                     openingPolygon.highlighted = true;
                     solids.add(openingPolygon);
@@ -258,10 +258,10 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         List<Polygon2> surfaces = new ArrayList<>();
         // Add floor
         surfaces.add(new Polygon2(
-                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.point.coords[0], p.point.coords[1], 0.0))), this, this.material, false));
+                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], 0.0))), this, this.material, false));
         // Add ceiling
         surfaces.add(new Polygon2(
-                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.point.coords[0], p.point.coords[1], height)))), this, this.material, false));
+                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], height)))), this, this.material, false));
         return surfaces;
     }
 
@@ -316,7 +316,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         double x = Double.parseDouble(buildingBlockElement.getAttributeValue("locationX"));
         double y = Double.parseDouble(buildingBlockElement.getAttributeValue("locationY"));
         double z = Double.parseDouble(buildingBlockElement.getAttributeValue("locationZ"));
-        this.location = new Vec32(x, y, z);
+        this.location = new Vector3(x, y, z);
         this.rotationX = Double.parseDouble(buildingBlockElement.getAttributeValue("rotationX"));
         this.rotationY = Double.parseDouble(buildingBlockElement.getAttributeValue("rotationY"));
         this.rotationZ = Double.parseDouble(buildingBlockElement.getAttributeValue("rotationZ"));
@@ -455,7 +455,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         for (List<Edge> points : rooms) {
             Prism subBlock = new Prism();
             subBlock.baseVertices = CollectionUtils.map(CollectionUtils.map(points, Edge::getPoint),
-                    Vec32::new
+                    Vector3::new
             );
             subBlock.height = this.height;
             subBlock.location = this.location;
@@ -509,11 +509,11 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
     @Override
     public Collection<Polygon2> getFootprintShapes() {
-        List<Vec32> outline = PolygonUtils.removeCollinearPoints(CollectionUtils.map(getExteriorStartPoints(), Vec32::new));
+        List<Vector3> outline = PolygonUtils.removeCollinearPoints(CollectionUtils.map(getExteriorStartPoints(), Vector3::new));
         List<WallSegment> outlineWalls = new ArrayList<>();
         for (int i = 0; i < outline.size(); i++) {
-            Vec32 p1 = outline.get(i);
-            Vec32 p2 = outline.get((i + 1) % outline.size());
+            Vector3 p1 = outline.get(i);
+            Vector3 p2 = outline.get((i + 1) % outline.size());
             outlineWalls.add(new WallSegment(new Point2(p1.getX(), p1.getY()), new Point2(p2.getX(), p2.getY())));
         }
         return CollectionUtils.concat(

@@ -12,19 +12,19 @@ public abstract class BuildingElement extends Component {
         applyTransform(matrix);
     }
 
-    public void clipByPlane(Vec32 point, Vec32 target) {
+    public void clipByPlane(Vector3 point, Vector3 target) {
     }
 
     @Override
-    public void clipAgainst(Vec32 point, Vec32 target) {
+    public void clipAgainst(Vector3 point, Vector3 target) {
         clipByPlane(point, target);
     }
 
-    public void shiftEdges(List points, Vec32 by) {
+    public void shiftEdges(List points, Vector3 by) {
     }
 
     @Override
-    public void shiftFaces(List points, Vec32 offset) {
+    public void shiftFaces(List points, Vector3 offset) {
         shiftEdges(points, offset);
     }
 

@@ -6,12 +6,12 @@ import static java.lang.Math.sqrt;
 /** 3D camera with an orbit mode toggle. Builds the view transform for rendering. */
 public final class Camera {
 
-    public Vec32 position = new Vec32(30, 70, 15);
+    public Vector3 position = new Vector3(30, 70, 15);
     public double pitch = 0.1;
     public double yaw = 3.35;
     public double orbitPitch;
     public double orbitYaw;
-    public Vec32 target = new Vec32(0, 0, 0);
+    public Vector3 target = new Vector3(0, 0, 0);
     public boolean orbit = false;
     public double zoom = 200;
     public boolean dirty = false;
@@ -21,40 +21,40 @@ public final class Camera {
 
     public final void viewTop() {
         dirty = true;
-        position = new Vec32(0, 0, 300);
+        position = new Vector3(0, 0, 300);
         pitch = PI / 2;
         yaw = 0;
     }
 
     public final void viewLeft() {
         dirty = true;
-        position = new Vec32(-300, 0, 0);
+        position = new Vector3(-300, 0, 0);
         pitch = 0;
         yaw = PI / 2;
     }
 
     public final void viewRight() {
         dirty = true;
-        position = new Vec32(300, 0, 0);
+        position = new Vector3(300, 0, 0);
         pitch = 0;
         yaw = -PI / 2;
     }
 
     public final void viewBottom() {
         dirty = true;
-        position = new Vec32(0, -300, 0);
+        position = new Vector3(0, -300, 0);
         pitch = 0;
         yaw = 0;
     }
 
     public final void viewBack() {
         dirty = true;
-        position = new Vec32(0, 300, 0);
+        position = new Vector3(0, 300, 0);
         pitch = 0;
         yaw = PI;
     }
 
-    public final Vec32 getPosition() {
+    public final Vector3 getPosition() {
         if (orbit) {
             return rotateAboutCenter(position, orbitPitch, orbitYaw, target);
         }
@@ -81,7 +81,7 @@ public final class Camera {
     public final void startOrbit(double dist) {
         orbitPitch = pitch;
         orbitYaw = yaw;
-        target = transformEye(new Vec32(0, 0, 0), pitch, yaw, dist);
+        target = transformEye(new Vector3(0, 0, 0), pitch, yaw, dist);
         orbit = true;
     }
 
@@ -95,8 +95,8 @@ public final class Camera {
     }
 
     public final void pan(double x, double y) {
-        Vec32 right = new Vec32(Math.cos(yaw), -Math.sin(yaw), 0);
-        Vec32 up = new Vec32(Math.sin(pitch) * Math.sin(yaw), Math.sin(pitch) * Math.cos(yaw), Math.cos(pitch));
+        Vector3 right = new Vector3(Math.cos(yaw), -Math.sin(yaw), 0);
+        Vector3 up = new Vector3(Math.sin(pitch) * Math.sin(yaw), Math.sin(pitch) * Math.cos(yaw), Math.cos(pitch));
         position = position.add(right.scale(-x * 0.001)).add(up.scale(y * 0.001));
     }
 
@@ -125,12 +125,12 @@ public final class Camera {
         return viewMatrix.multiply(Matrix4.rotationX(-PI / 2));
     }
 
-    public static Vec32 rotateAboutCenter(Vec32 eye, double pitch, double yaw, Vec32 center) {
-        return Matrix4.identity().multiply(Matrix4.translation(0, -sqrt(center.lengthSquared()), 0)).multiply(Matrix4.rotationX(-pitch)).multiply(Matrix4.rotationZ(-yaw)).multiply(Matrix4.translation(center)).multiply(Matrix4.translation(eye)).transform(new Vec32(0, 0, 0));
+    public static Vector3 rotateAboutCenter(Vector3 eye, double pitch, double yaw, Vector3 center) {
+        return Matrix4.identity().multiply(Matrix4.translation(0, -sqrt(center.lengthSquared()), 0)).multiply(Matrix4.rotationX(-pitch)).multiply(Matrix4.rotationZ(-yaw)).multiply(Matrix4.translation(center)).multiply(Matrix4.translation(eye)).transform(new Vector3(0, 0, 0));
     }
 
-    public static Vec32 transformEye(Vec32 eye, double pitch, double yaw, double d) {
-        Vec32 eyeCopy = new Vec32(0, d, 0);
+    public static Vector3 transformEye(Vector3 eye, double pitch, double yaw, double d) {
+        Vector3 eyeCopy = new Vector3(0, d, 0);
         return Matrix4.identity().
                 multiply(Matrix4.rotationX(pitch).inverse()).
                 multiply(Matrix4.rotationZ(yaw).inverse()).

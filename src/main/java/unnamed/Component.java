@@ -23,25 +23,25 @@ public abstract class Component {
         transform(matrix);
     }
 
-    public void clipAgainst(Vec32 point, Vec32 target) {
+    public void clipAgainst(Vector3 point, Vector3 target) {
     }
 
-    public void movePoint(Vec32 point, Vec32 target) {
+    public void movePoint(Vector3 point, Vector3 target) {
         clipAgainst(point, target);
     }
 
-    public void cutAlong(Vec32 from, Vec32 to) {
+    public void cutAlong(Vector3 from, Vector3 to) {
         movePoint(from, to);
     }
 
-    public void shiftFaces(List points, Vec32 offset) {
+    public void shiftFaces(List points, Vector3 offset) {
     }
 
-    public void moveFace(List<Vec32> face, Vec32 offset) {
+    public void moveFace(List<Vector3> face, Vector3 offset) {
         shiftFaces(face, offset);
     }
 
-    public void moveBy(List face, Vec32 offset) {
+    public void moveBy(List face, Vector3 offset) {
         moveFace(face, offset);
     }
 

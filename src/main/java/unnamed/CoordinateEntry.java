@@ -15,7 +15,7 @@ public final class CoordinateEntry extends AnnotationTool {
 		this.attach(listener);
 	}
 
-	public final Vec32 resolve(final Vec32 point) {
+	public final Vector3 resolve(final Vector3 point) {
 		return this.resolvePoint(point);
 	}
 
@@ -60,7 +60,7 @@ public final class CoordinateEntry extends AnnotationTool {
 	}
 
 	@Override
-	public final Vec32 transform(final Vec32 vec) {
+	public final Vector3 transform(final Vector3 vec) {
 		return this.canvas.toScreen(vec);
 	}
 }

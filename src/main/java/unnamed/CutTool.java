@@ -13,7 +13,7 @@ public final class CutTool implements Tool2 {
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
 	private final SnapSolver snapper;
-	private Vec32 firstPoint;
+	private Vector3 firstPoint;
 
 	public CutTool(final ModelEditor editor) {
 		this.editor = editor;
@@ -29,7 +29,7 @@ public final class CutTool implements Tool2 {
 
 		if (point != null) {
 			if (this.firstPoint != null) {
-				final Vec32 end = point.point();
+				final Vector3 end = point.point();
 				editor.refreshSelection();
 				moveSegment(firstPoint, end);
 			}
@@ -64,22 +64,22 @@ public final class CutTool implements Tool2 {
 		}
 	}
 
-	private void cut(final Vec32 startPoint, final Vec32 endPoint) {
+	private void cut(final Vector3 startPoint, final Vector3 endPoint) {
 		for (final Component cmpt : editor.model.elements) {
 			cmpt.cutAlong(startPoint, endPoint);
 		}
 	}
 
-	private void moveSegment(final Vec32 from, final Vec32 to) {
+	private void moveSegment(final Vector3 from, final Vector3 to) {
 		final List<Polygon2> transformed = new ArrayList<>();
 
 		for (final Polygon2 s : document.shapes) {
 			final List<Polygon2> temp = new ArrayList<>();
 			boolean touched = false;
-			for (final List<Vec32> points : s.loops) {
-				final List<Vec32> newPoints = new ArrayList<>();
-				for (final Vec32 p : points) {
-					final Vec32 newPoint = p.isNear(from) ? to : p;
+			for (final List<Vector3> points : s.loops) {
+				final List<Vector3> newPoints = new ArrayList<>();
+				for (final Vector3 p : points) {
+					final Vector3 newPoint = p.isNear(from) ? to : p;
 					if (newPoint == to)
 						touched = true;
 					newPoints.add(newPoint);
@@ -106,16 +106,16 @@ public final class CutTool implements Tool2 {
 		}
 
 		final Hit2 hit = hits.next();
-		final Vec32 point = hit.point();
+		final Vector3 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
 		final Hit hit2 = this.snapper.snap(point.toHit(), firstPoint, depth);
 
-		hoverPoint = viewport.toScreen(new Vec32(hit2));
+		hoverPoint = viewport.toScreen(new Vector3(hit2));
 
 		return hit2;
 	}
 
-	private Vec32 hoverPoint;
+	private Vector3 hoverPoint;
 
 	@Override
 	public final void draw(final GL3 gl, final ShaderProgram ctx) {
@@ -125,10 +125,10 @@ public final class CutTool implements Tool2 {
 	@Override
 	public final void drawOverlay(final GL3 gl, final ShaderProgram ctx) {
 		if (hoverPoint != null) {
-			final List<Vec32> loop = List.of(new Vec32(hoverPoint.x() - 3, hoverPoint.y() - 3, 0),
-					new Vec32(hoverPoint.x() - 3, hoverPoint.y() + 3, 0),
-					new Vec32(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
-					new Vec32(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
+			final List<Vector3> loop = List.of(new Vector3(hoverPoint.x() - 3, hoverPoint.y() - 3, 0),
+					new Vector3(hoverPoint.x() - 3, hoverPoint.y() + 3, 0),
+					new Vector3(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
+					new Vector3(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
 
 			ctx.drawQuads(gl, loop, new Color2(0, 0, 0, 1));
 		}

@@ -37,11 +37,11 @@ public interface Cuttable extends Handle {
         setRotationZ(angle);
     }
 
-    default Vec32 getPosition() {
+    default Vector3 getPosition() {
         return getLocation();
     }
 
-    default void setPosition(Vec32 position) {
+    default void setPosition(Vector3 position) {
         setLocation(position);
     }
 }

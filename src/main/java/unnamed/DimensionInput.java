@@ -14,23 +14,23 @@ public final class DimensionInput extends AnnotationTool {
         this.canvas = canvas;
     }
 
-    public final void setOnInput(BiConsumer<Double, Vec32> listener) {
+    public final void setOnInput(BiConsumer<Double, Vector3> listener) {
         attach(listener);
     }
 
-    public final void addListener(BiConsumer<Double, Vec32> listener) {
+    public final void addListener(BiConsumer<Double, Vector3> listener) {
         attach(listener);
     }
 
-    public final Vec32 constrain(Vec32 point) {
+    public final Vector3 constrain(Vector3 point) {
         return resolvePoint(point);
     }
 
-    public final Vec32 snap(Vec32 point) {
+    public final Vector3 snap(Vector3 point) {
         return resolvePoint(point);
     }
 
-    public static Vec32 interpolate(final Vec32 from, final Vec32 to, final double distance) {
+    public static Vector3 interpolate(final Vector3 from, final Vector3 to, final double distance) {
         return from.add(to.subtract(from).normalize().scale(distance));
     }
 
@@ -40,7 +40,7 @@ public final class DimensionInput extends AnnotationTool {
     }
 
     @Override
-    public final Vec32 transform(final Vec32 point) {
+    public final Vector3 transform(final Vector3 point) {
         return this.canvas.toScreen(point);
     }
 

@@ -27,8 +27,8 @@ public final class Edge2 extends Component {
 
     @Override
     public final void transform(Matrix4 matrix) {
-        start = new PlanPoint(new Point2(matrix.apply(new Vec32(start.getPoint()))));
-        end = new PlanPoint(new Point2(matrix.apply(new Vec32(end.getPoint()))));
+        start = new PlanPoint(new Point2(matrix.apply(new Vector3(start.getPoint()))));
+        end = new PlanPoint(new Point2(matrix.apply(new Vector3(end.getPoint()))));
     }
 
     @Override

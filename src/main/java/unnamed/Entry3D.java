@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Entry3D {
-    public Vec32 point;
+    public Vector3 point;
     private Object value;
 
     public Object getValue() {

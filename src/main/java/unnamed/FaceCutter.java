@@ -30,17 +30,17 @@ public final class FaceCutter {
 			}
 			return Boolean.FALSE;
 		} ) ) {
-			final Vec32 a = existingLine.getStart();
-			final Vec32 b = existingLine.getEnd();
-			final Vec32 c = newLine.getStart();
-			final Vec32 d = newLine.getEnd();
-			final Vec32 plane;
+			final Vector3 a = existingLine.getStart();
+			final Vector3 b = existingLine.getEnd();
+			final Vector3 c = newLine.getStart();
+			final Vector3 d = newLine.getEnd();
+			final Vector3 plane;
 			if ( c.isSame( a ) || c.isSame( b ) ) {
 				plane = PolygonUtils.computeNormal( List.of( a, b, d ) );
 			} else {
 				plane = PolygonUtils.computeNormal( List.of( a, b, c ) );
 			}
-			final Plane slicingPlane = new Plane( (Vec32) newLine.getStart(), plane );
+			final Plane slicingPlane = new Plane( (Vector3) newLine.getStart(), plane );
 			if ( !seen.contains( quantizedKey( plane ) ) ) {
 				seen.add( quantizedKey( plane ) );
 				if ( Math.sqrt( plane.lengthSquared() ) < 0.9 ) {
@@ -59,8 +59,8 @@ public final class FaceCutter {
 				final Matrix4 planeTransform = PlaneTransforms.planeTransform( slicingPlane.normal, slicingPlane.origin );
 				final List localLines = CollectionUtils.map( allLines, l -> {
 					final Line line = (Line) l;
-					final Vec32 vec32 = planeTransform.transformPoint( line.getStart() );
-					final Vec32 vec33 = planeTransform.transformPoint( line.getEnd() );
+					final Vector3 vec32 = planeTransform.transformPoint( line.getStart() );
+					final Vector3 vec33 = planeTransform.transformPoint( line.getEnd() );
 					final Line line13;
 					( line13 = new Line() ).start = vec32;
 					line13.end = vec33;
@@ -79,15 +79,15 @@ public final class FaceCutter {
 				for ( final List localLoop : (List<List>) loops ) {
 					final List vertices = CollectionUtils.map( localLoop, e -> {
 						final Point2 end = ( (Edge) e ).end;
-						return new Vec32( end.coords[0], end.coords[1], 0.0 );
+						return new Vector3( end.coords[0], end.coords[1], 0.0 );
 					} );
 					final Matrix4 localToPlane = planeTransform.inverse();
-					final List finalLoopVerts = CollectionUtils.map( vertices, v -> localToPlane.transformPoint( (Vec32) v ) );
+					final List finalLoopVerts = CollectionUtils.map( vertices, v -> localToPlane.transformPoint( (Vector3) v ) );
 					// Only loops that have the new line as one of their edges are kept
 					boolean containsLine = false;
 					for ( int i = 0; i < finalLoopVerts.size(); i++ ) {
-						final Vec32 a2 = (Vec32) finalLoopVerts.get( i );
-						final Vec32 b2 = (Vec32) finalLoopVerts.get( ( i + 1 ) % finalLoopVerts.size() );
+						final Vector3 a2 = (Vector3) finalLoopVerts.get( i );
+						final Vector3 b2 = (Vector3) finalLoopVerts.get( ( i + 1 ) % finalLoopVerts.size() );
 						if ( newLine.getStart().isSame( a2 ) && newLine.getEnd().isSame( b2 ) ) {
 							containsLine = true;
 							break;
@@ -106,14 +106,14 @@ public final class FaceCutter {
 	}
 
 	// Quantizes a normal for duplicate detection; the sign is flipped when an odd number of components is positive
-	private static Object quantizedKey( Vec32 v ) {
+	private static Object quantizedKey( Vector3 v ) {
 		if ( v.x() > 0.0 ^ v.y() > 0.0 ^ v.z() > 0.0 ) {
 			v = v.scale( -1.0 );
 		}
 		return List.of( (int) ( v.x() * 100.0 ), (int) ( v.y() * 100.0 ), (int) ( v.z() * 100.0 ) );
 	}
 
-	private static Point2 projectXY( final Vec32 v ) {
+	private static Point2 projectXY( final Vector3 v ) {
 		return new Point2( v.x(), v.y() );
 	}
 }

@@ -94,7 +94,7 @@ public final class GbXmlConverter
             Matrix4 transform = building.getTransform();
 
             for (Edge rowData : zone) {
-              points.add(transform.transform(new Vec32(rowData.start().coords[0], rowData.start().coords[1], 0)).toPoint3());
+              points.add(transform.transform(new Vector3(rowData.start().coords[0], rowData.start().coords[1], 0)).toPoint3());
             }
 
             Surface surface = new Surface(SurfaceType.SlabOnGrade);
@@ -113,7 +113,7 @@ public final class GbXmlConverter
             Matrix4 transform = building.getTransform();
 
             for (Edge rowData : zone) {
-              points.add(transform.transform(new Vec32(rowData.start().coords[0], rowData.start().coords[1], building.height)).toPoint3());
+              points.add(transform.transform(new Vector3(rowData.start().coords[0], rowData.start().coords[1], building.height)).toPoint3());
             }
 
             Surface surface = new Surface(SurfaceType.Roof);
@@ -138,10 +138,10 @@ public final class GbXmlConverter
               Point2 start = rowData.start();
               Point2 end = rowData.end;
               Matrix4 transform = building.getTransform();
-              points.add(transform.transform(new Vec32(start.coords[0], start.coords[1], 0)).toPoint3());
-              points.add(transform.transform(new Vec32(end.coords[0], end.coords[1], 0)).toPoint3());
-              points.add(transform.transform(new Vec32(end.coords[0], end.coords[1], building.height)).toPoint3());
-              points.add(transform.transform(new Vec32(start.coords[0], start.coords[1], building.height)).toPoint3());
+              points.add(transform.transform(new Vector3(start.coords[0], start.coords[1], 0)).toPoint3());
+              points.add(transform.transform(new Vector3(end.coords[0], end.coords[1], 0)).toPoint3());
+              points.add(transform.transform(new Vector3(end.coords[0], end.coords[1], building.height)).toPoint3());
+              points.add(transform.transform(new Vector3(start.coords[0], start.coords[1], building.height)).toPoint3());
 
               surface = new Surface(SurfaceType.ExteriorWall);
               surface.name = "Surface-" + surfaceCount++;
@@ -174,10 +174,10 @@ public final class GbXmlConverter
                 double topHeight = wallOpening.getTopHeight();
                 List<Point3> points1 = new ArrayList<>();
                 Matrix4 transform1 = building.getTransform();
-                points1.add(transform1.transform(new Vec32(d.coords[0], d.coords[1], sillHeight)).toPoint3());
-                points1.add(transform1.transform(new Vec32(e.coords[0], e.coords[1], sillHeight)).toPoint3());
-                points1.add(transform1.transform(new Vec32(e.coords[0], e.coords[1], topHeight)).toPoint3());
-                points1.add(transform1.transform(new Vec32(d.coords[0], d.coords[1], topHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(d.coords[0], d.coords[1], sillHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(e.coords[0], e.coords[1], sillHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(e.coords[0], e.coords[1], topHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(d.coords[0], d.coords[1], topHeight)).toPoint3());
                 opening.name = "Opening-" + openingCount++;
                 opening.setPoints(points1);
                 surface.addOpening(opening);
@@ -206,7 +206,7 @@ public final class GbXmlConverter
       List<Surface> spaceSurfaces = new ArrayList<>();
 
       for (Polygon2 spaceLoop : spaceComponent.getLoops()) {
-        Vec32 normal = PolygonUtils.computeNormal(spaceLoop.getPoints());
+        Vector3 normal = PolygonUtils.computeNormal(spaceLoop.getPoints());
         SurfaceType surfaceType;
         if (normal.z()<-0.1) {
           surfaceType = SurfaceType.Roof;
@@ -246,7 +246,7 @@ public final class GbXmlConverter
       double z0 = Double.MAX_VALUE;
       double z1 = -Double.MAX_VALUE;
       for (Polygon2 loop : component.getLoops()) {
-        for (Vec32 s : loop.getPoints()) {
+        for (Vector3 s : loop.getPoints()) {
           x0 = Math.min(x0, s.x());
           x1 = Math.max(x1, s.x());
           y0 = Math.min(y0, s.y());
@@ -269,20 +269,20 @@ public final class GbXmlConverter
         return;
       }
 
-      List<Vec32> xyAxisNormals = new ArrayList<>();
-      xyAxisNormals.add(new Vec32(0, 0, 1));
+      List<Vector3> xyAxisNormals = new ArrayList<>();
+      xyAxisNormals.add(new Vector3(0, 0, 1));
       firstSurfaces.forEach(firstSurface -> {
         if (!isExteriorType(firstSurface.type)) {
           return;
         }
 
-        Vec32 normal = PolygonUtils.computeNormal(firstSurface.getPoints());
+        Vector3 normal = PolygonUtils.computeNormal(firstSurface.getPoints());
         if (Math.abs(normal.z()) < 0.001) {
           xyAxisNormals.add(normal);
         }
       });
 
-      for (Vec32 vec32 : CollectionUtils.distinctBy(xyAxisNormals, s -> {
+      for (Vector3 vec32 : CollectionUtils.distinctBy(xyAxisNormals, s -> {
         if ((s.x() > 0) ^ (s.y() > 0) ^ (s.z() > 0)) {
           s = s.scale(-1);
         }
@@ -316,9 +316,9 @@ public final class GbXmlConverter
 
               for (Surface surface : loop1.surfaces) {
                 for (Opening2 op : surface.openings) {
-                  List<Vec32> clipPoly = CollectionUtils.map(op.getPoints(), o -> new Vec32(o));
-                  List<List<Vec32>> clipped = PolygonClipper.intersect(CollectionUtils.map(interior.getPoints(), s -> new Vec32(s)), clipPoly);
-                  for (List<Vec32> poly : clipped) {
+                  List<Vector3> clipPoly = CollectionUtils.map(op.getPoints(), o -> new Vector3(o));
+                  List<List<Vector3>> clipped = PolygonClipper.intersect(CollectionUtils.map(interior.getPoints(), s -> new Vector3(s)), clipPoly);
+                  for (List<Vector3> poly : clipped) {
                     Opening2 opening = new Opening2(op.type);
                     opening.name = "Opening-" + openingCount++;
                     opening.setPoints(CollectionUtils.map(poly, p -> new Hit(p)));
@@ -386,7 +386,7 @@ public final class GbXmlConverter
   }
 
   private static SortedMap<Double, List<Surface>> sortByOffset(
-    final Set<Surface> surfaces, final Vec32 vec32)
+    final Set<Surface> surfaces, final Vector3 vec32)
   {
     SortedMap<Double, List<Surface>> projections = new TreeMap<>();
     surfaces.forEach(firstSurface -> {
@@ -395,10 +395,10 @@ public final class GbXmlConverter
         return;
       }
 
-      Vec32 surfaceOrigin = new Vec32(firstSurface.getOrigin());
-      Vec32 normal = PolygonUtils.computeNormal(firstSurface.getPoints());
+      Vector3 surfaceOrigin = new Vector3(firstSurface.getOrigin());
+      Vector3 normal = PolygonUtils.computeNormal(firstSurface.getPoints());
       if (normal.isParallel(vec32)) {
-        Vec32 planePoint = surfaceOrigin.subtract(vec32);
+        Vector3 planePoint = surfaceOrigin.subtract(vec32);
         double offset = Math.sqrt(planePoint.lengthSquared());
         if (vec32.dot(planePoint)>0) {
           offset = -offset;
@@ -454,20 +454,20 @@ public final class GbXmlConverter
         }
 
         index.query(PolygonUtils.computeBounds(thisPoly.getWorldVertices())).forEach(parent->{
-          List<Vec32> thisPolyPoints = thisPoly.getWorldVertices();
+          List<Vector3> thisPolyPoints = thisPoly.getWorldVertices();
           OpeningType2 type;
           {
             if (thisPoly.gbxmlType!=null) {
               type = isOpeningType(thisPoly.gbxmlType) ? OpeningType2.valueOf(thisPoly.gbxmlType) : null;
             } else {
               List<Hit> parentPoints = parent.getPoints();
-              Vec32 normal1 = PolygonUtils.computeNormal(thisPolyPoints);
-              Vec32 normal2 = PolygonUtils.computeNormal(parentPoints);
+              Vector3 normal1 = PolygonUtils.computeNormal(thisPolyPoints);
+              Vector3 normal2 = PolygonUtils.computeNormal(parentPoints);
               if (!normal1.isParallel(normal2)) {
                 type = null;
               } else {
-                Vec32 start = thisPolyPoints.get(0);
-                Vec32 pivot = parentPoints.get(0).point();
+                Vector3 start = thisPolyPoints.get(0);
+                Vector3 pivot = parentPoints.get(0).point();
                 if (Math.abs(start.subtract(pivot).dot(normal2))>0.01) {
                   type = null;
                 } else {
@@ -475,14 +475,14 @@ public final class GbXmlConverter
                   // Every vertex must lie on an edge or inside the parent.
                   boolean anyEdgeExceeded = false;
                   boolean allVerticesInside = true;
-                  for (Vec32 vertex : thisPolyPoints) {
+                  for (Vector3 vertex : thisPolyPoints) {
                     List<Hit> edges = new ArrayList<>(parent.getPoints());
                     boolean onEdge = false;
                     for (int i = 0; i<edges.size(); ++i) {
                       Hit e1 = edges.get(i);
                       Hit e2 = edges.get((i + 1) % edges.size());
 
-                      if (vertex.subtract(new Vec32(e1)).isSameDirection(new Vec32(e2).subtract(vertex))) {
+                      if (vertex.subtract(new Vector3(e1)).isSameDirection(new Vector3(e2).subtract(vertex))) {
                         onEdge = true;
                         break;
                       }

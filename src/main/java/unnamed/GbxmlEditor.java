@@ -151,7 +151,7 @@ public final class GbxmlEditor {
                      String openingId = opening.getAttributeValue("id");
                      Polygon2 openingPolygon;
                      (openingPolygon = new Polygon2(
-                         CollectionUtils.map(openingPoints, point -> new Vec32((Point3) point)), opening, true, interiorWall)).highlighted = true;
+                         CollectionUtils.map(openingPoints, point -> new Vector3((Point3) point)), opening, true, interiorWall)).highlighted = true;
                      openingPolygon.members = List.of(openingId);
                      openingPolygon.color = colorForSurfaceType(opening.getAttributeValue("openingType"));
                      polygons.add(openingPolygon);
@@ -159,7 +159,7 @@ public final class GbxmlEditor {
                      openingParents.put(opening, surface);
                    }));
                Polygon2 surfacePolygon;
-               (surfacePolygon = new Polygon2(CollectionUtils.map(points, point -> new Vec32((Point3) point)),
+               (surfacePolygon = new Polygon2(CollectionUtils.map(points, point -> new Vector3((Point3) point)),
                    CollectionUtils.map(openingPolygons, polygon -> ((Polygon2) polygon).getPoints()),
                    List.of(surface), true, interiorWall)).members = List.of(surfaceId);
                surfacePolygon.color = colorForSurfaceType(surface.getAttributeValue("surfaceType"));

@@ -89,7 +89,7 @@ public final class GbxmlSurfaces {
 		final List points = new ArrayList<>();
 		for ( final Element pointNode : (List<Element>) XmlUtils.selectNodes( cartesianParent, "gbxml:PlanarGeometry/gbxml:PolyLoop/gbxml:CartesianPoint" ) ) {
 			final List children = pointNode.getChildren( "Coordinate", gbxmlNamespace );
-			points.add( new Vec32( Double.parseDouble( ( (Element) children.get( 0 ) ).getText() ),
+			points.add( new Vector3( Double.parseDouble( ( (Element) children.get( 0 ) ).getText() ),
 								   Double.parseDouble( ( (Element) children.get( 1 ) ).getText() ),
 							 Double.parseDouble( ( (Element) children.get( 2 ) ).getText() ) ) );
 		}

@@ -10,7 +10,7 @@ import org.jdom2.Element;
 public abstract class Group extends Component implements Placeable, Cuttable {
     private long id = nextId++;
     public String name;
-    public Vec32 location = new Vec32();
+    public Vector3 location = new Vector3();
     private double rotationX, rotationY, rotationZ;
     public List<Component> children = new ArrayList<>();
 
@@ -43,12 +43,12 @@ public abstract class Group extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public Vec32 getLocation() {
+    public Vector3 getLocation() {
         return location;
     }
 
     @Override
-    public void setLocation(Vec32 location) {
+    public void setLocation(Vector3 location) {
         this.location = location;
     }
 
@@ -97,16 +97,16 @@ public abstract class Group extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public void movePoint(Vec32 point, Vec32 target) {
+    public void movePoint(Vector3 point, Vector3 target) {
         Matrix4 inv = modelMatrix().inverse();
         children.forEach(c -> c.movePoint(inv.apply(point), inv.apply(target)));
     }
 
     @Override
-    public void moveFace(List<Vec32> face, Vec32 offset) {
+    public void moveFace(List<Vector3> face, Vector3 offset) {
         Matrix4 inv = modelMatrix().inverse();
-        List<Vec32> local = CollectionUtils.map(face, inv::apply);
-        Vec32 localOffset = inv.apply(offset).subtract(inv.apply(new Vec32()));
+        List<Vector3> local = CollectionUtils.map(face, inv::apply);
+        Vector3 localOffset = inv.apply(offset).subtract(inv.apply(new Vector3()));
         children.forEach(c -> c.moveFace(local, localOffset));
     }
 
@@ -132,7 +132,7 @@ public abstract class Group extends Component implements Placeable, Cuttable {
     public void readXml(Element element) {
         id = Long.parseLong(element.getAttributeValue("id"));
         name = element.getAttributeValue("name");
-        location = new Vec32(Double.parseDouble(element.getAttributeValue("locationX")),
+        location = new Vector3(Double.parseDouble(element.getAttributeValue("locationX")),
                 Double.parseDouble(element.getAttributeValue("locationY")),
                 Double.parseDouble(element.getAttributeValue("locationZ")));
         rotationX = Double.parseDouble(element.getAttributeValue("rotationX"));

@@ -1,15 +1,15 @@
 package unnamed;
 
 public interface Handle {
-    Vec32 getLocation();
+    Vector3 getLocation();
 
-    void setLocation(Vec32 location);
+    void setLocation(Vector3 location);
 
-    default Vec32 position() {
+    default Vector3 position() {
         return getLocation();
     }
 
-    default void moveTo(Vec32 location) {
+    default void moveTo(Vector3 location) {
         setLocation(location);
     }
 
@@ -17,7 +17,7 @@ public interface Handle {
         return Matrix4.translation(getLocation());
     }
 
-    default void setTransform(Vec32 location) {
+    default void setTransform(Vector3 location) {
         setLocation(location);
     }
 }

@@ -1,21 +1,21 @@
 package unnamed;
 
 public final class Hit implements Point3 {
-    private final Vec32 point;
+    private final Vector3 point;
 
     public Hit(Point3 p) {
-        point = p instanceof Vec32 v ? v : new Vec32(p);
+        point = p instanceof Vector3 v ? v : new Vector3(p);
     }
 
-    public Vec32 point() {
+    public Vector3 point() {
         return point;
     }
 
-    public Vec32 getPoint() {
+    public Vector3 getPoint() {
         return point;
     }
 
-    public Vec32 position() {
+    public Vector3 position() {
         return point;
     }
 

@@ -3,21 +3,21 @@ package unnamed;
 public final class Hit2 {
     public final SelectableEntry entry;
     public final SelectableEntry target;
-    private final Vec32 point;
+    private final Vector3 point;
     private final double distance;
 
-    public Hit2(SelectableEntry entry, Vec32 point, double distance) {
+    public Hit2(SelectableEntry entry, Vector3 point, double distance) {
         this.entry = entry;
         this.target = entry;
         this.point = point;
         this.distance = distance;
     }
 
-    public Vec32 point() {
+    public Vector3 point() {
         return point;
     }
 
-    public Vec32 getPoint() {
+    public Vector3 getPoint() {
         return point;
     }
 

@@ -21,8 +21,8 @@ public final class LengthInputTool extends AnnotationTool {
     }
 
     @Override
-    public final Vec32 transform(Vec32 p) {
-        return new Vec32(editor.toScreenX(p.x()), editor.toScreenY(p.y()), 0);
+    public final Vector3 transform(Vector3 p) {
+        return new Vector3(editor.toScreenX(p.x()), editor.toScreenY(p.y()), 0);
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class Line extends Component implements Placeable, Cuttable {
 
     private long id;
     public String name = "Line";
-    public Vec32 location = new Vec32();
-    public Vec32 start = new Vec32();
-    public Vec32 end = new Vec32();
+    public Vector3 location = new Vector3();
+    public Vector3 start = new Vector3();
+    public Vector3 end = new Vector3();
     private double rotationX = 0;
     private double rotationY = 0;
     private double rotationZ = 0;
@@ -51,12 +51,12 @@ public final class Line extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public final Vec32 getLocation() {
+    public final Vector3 getLocation() {
         return location;
     }
 
     @Override
-    public final void setLocation(Vec32 location) {
+    public final void setLocation(Vector3 location) {
         this.location = location;
     }
 
@@ -98,35 +98,35 @@ public final class Line extends Component implements Placeable, Cuttable {
                 .multiply(Matrix4.translation(location));
     }
 
-    public final Vec32 getWorldStart() {
+    public final Vector3 getWorldStart() {
         return modelMatrix().apply(start);
     }
 
-    public final Vec32 getWorldEnd() {
+    public final Vector3 getWorldEnd() {
         return modelMatrix().apply(end);
     }
 
-    public final Vec32 getStart() {
+    public final Vector3 getStart() {
         return getWorldStart();
     }
 
-    public final Vec32 getEnd() {
+    public final Vector3 getEnd() {
         return getWorldEnd();
     }
 
     // Splits the line at the given points, ordered along the line's direction; near-zero pieces are dropped.
     public static List split(Line line, List points) {
         if (points.isEmpty()) return List.of(line);
-        Vec32 direction = line.getWorldEnd().subtract(line.getWorldStart());
-        List sortedPoints = CollectionUtils.sortBy(points, point -> Math.sqrt(new Vec32(((Vec32) point).subtract(line.getWorldStart())).projectOnto(direction).lengthSquared()));
+        Vector3 direction = line.getWorldEnd().subtract(line.getWorldStart());
+        List sortedPoints = CollectionUtils.sortBy(points, point -> Math.sqrt(new Vector3(((Vector3) point).subtract(line.getWorldStart())).projectOnto(direction).lengthSquared()));
         List split = new ArrayList();
         split.add(line.getWorldStart());
         split.addAll(sortedPoints);
         split.add(line.getWorldEnd());
         List results = new ArrayList();
         for (int i = 0; i < split.size() - 1; ++i) {
-            Vec32 start = (Vec32) split.get(i);
-            Vec32 end = (Vec32) split.get(i + 1);
+            Vector3 start = (Vector3) split.get(i);
+            Vector3 end = (Vector3) split.get(i + 1);
             double distance = Math.sqrt(start.subtract(end).lengthSquared());
             if (distance > 0.0001) {
                 Line splitLine = new Line();
@@ -148,9 +148,9 @@ public final class Line extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public final void clipAgainst(Vec32 normal, Vec32 pointOnPlane) {
+    public final void clipAgainst(Vector3 normal, Vector3 pointOnPlane) {
         Matrix4 transform = modelMatrix();
-        Vec32 s = transform.inverse().apply(pointOnPlane);
+        Vector3 s = transform.inverse().apply(pointOnPlane);
         if (transform.apply(this.start).sameAs(normal)) {
             this.start = s;
         }
@@ -166,19 +166,19 @@ public final class Line extends Component implements Placeable, Cuttable {
             double startX = Double.parseDouble(startElement.getAttributeValue("x"));
             double startY = Double.parseDouble(startElement.getAttributeValue("y"));
             double startZ = Double.parseDouble(startElement.getAttributeValue("z"));
-            start = new Vec32(startX, startY, startZ);
+            start = new Vector3(startX, startY, startZ);
 
         }
         for (Element endElement : element.getChildren("End")) {
             double endX = Double.parseDouble(endElement.getAttributeValue("x"));
             double endY = Double.parseDouble(endElement.getAttributeValue("y"));
             double endZ = Double.parseDouble(endElement.getAttributeValue("z"));
-            end = new Vec32(endX, endY, endZ);
+            end = new Vector3(endX, endY, endZ);
         }
         double positionX = Double.parseDouble(element.getAttributeValue("locationX"));
         double positionY = Double.parseDouble(element.getAttributeValue("locationY"));
         double positionZ = Double.parseDouble(element.getAttributeValue("locationZ"));
-        location = new Vec32(positionX, positionY, positionZ);
+        location = new Vector3(positionX, positionY, positionZ);
         rotationX = Double.parseDouble(element.getAttributeValue("rotationX"));
         rotationY = Double.parseDouble(element.getAttributeValue("rotationY"));
         rotationZ = Double.parseDouble(element.getAttributeValue("rotationZ"));

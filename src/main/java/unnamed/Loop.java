@@ -18,7 +18,7 @@ public final class Loop {
         this(points, List.of(s));
     }
 
-    public List<Vec32> getPoints() {
+    public List<Vector3> getPoints() {
         return points;
     }
 }

@@ -68,7 +68,7 @@ public class MainWindow {
         model = new BuildingModel();
         List<BuildingBlock> blocks = new ArrayList<BuildingBlock>();
         BuildingBlock b = new BuildingBlock();
-        b.location = new Vec32(0.0, 0.0, 0.0);
+        b.location = new Vector3(0.0, 0.0, 0.0);
         b.setHeight(2.4);
         b.setExteriorPoints(List.of(
                 new Point2(0, 0),

@@ -55,25 +55,25 @@ public final class MarqueeTool implements Tool {
                     if (editor.selected != null) {
                         for (var component : CollectionOps.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls)) {
                             if (isNearSegment(
-                                    new Vec32(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1]), 0),
-                                    new Vec32(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]), 0),
+                                    new Vector3(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1]), 0),
+                                    new Vector3(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]), 0),
                                     clickPos
                             )) {
                                 found = Set.of(component);
 
                                 // 가까운 벽의 개구부가 클릭되었으면 개구부를 선택
                                 for (var opening : component.openings) {
-                                    Vec32 start = new Vec32(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1]), 0);
-                                    Vec32 end = new Vec32(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]), 0);
-                                    Vec32 axis = new Vec32(end.subtract(start));
-                                    Vec32 aV = new Vec32(clickPos);
+                                    Vector3 start = new Vector3(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1]), 0);
+                                    Vector3 end = new Vector3(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]), 0);
+                                    Vector3 axis = new Vector3(end.subtract(start));
+                                    Vector3 aV = new Vector3(clickPos);
 
-                                    Vec32 split = start.add(axis.scale(opening.position));
-                                    Vec32 l = split.subtract(axis.normalize().scale(opening.width / 2 * editor.scale));
-                                    Vec32 r = split.add(axis.normalize().scale(opening.width / 2 * editor.scale));
+                                    Vector3 split = start.add(axis.scale(opening.position));
+                                    Vector3 l = split.subtract(axis.normalize().scale(opening.width / 2 * editor.scale));
+                                    Vector3 r = split.add(axis.normalize().scale(opening.width / 2 * editor.scale));
                                     Segment segment = new Segment(l, r);
 
-                                    Vec32 projected = aV.subtract(start).projectOnto(axis).add(start);
+                                    Vector3 projected = aV.subtract(start).projectOnto(axis).add(start);
                                     boolean selected = segment.contains(projected)
                                             && Math.sqrt(aV.subtract(projected).lengthSquared()) < 10;
 
@@ -89,8 +89,8 @@ public final class MarqueeTool implements Tool {
                         if (found == null) {
                             for (var line : editor.selected.measureLines) {
                                 if (isNearSegment(
-                                        new Vec32(editor.toScreenX(line.start.getPoint().coords[0]), editor.toScreenY(line.start.getPoint().coords[1]), 0),
-                                        new Vec32(editor.toScreenX(line.end.getPoint().coords[0]), editor.toScreenY(line.end.getPoint().coords[1]), 0),
+                                        new Vector3(editor.toScreenX(line.start.getPoint().coords[0]), editor.toScreenY(line.start.getPoint().coords[1]), 0),
+                                        new Vector3(editor.toScreenX(line.end.getPoint().coords[0]), editor.toScreenY(line.end.getPoint().coords[1]), 0),
                                         clickPos
                                 )) {
                                     found = Set.of(line);
@@ -116,13 +116,13 @@ public final class MarqueeTool implements Tool {
                             if (selected) found.add(component);
 
                             component.openings.forEach(opening -> {
-                                Vec32 start = new Vec32(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1]), 0);
-                                Vec32 end = new Vec32(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]), 0);
-                                Vec32 axis = new Vec32(end.subtract(start));
+                                Vector3 start = new Vector3(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1]), 0);
+                                Vector3 end = new Vector3(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]), 0);
+                                Vector3 axis = new Vector3(end.subtract(start));
 
-                                Vec32 split = start.add(axis.scale(opening.position));
-                                Vec32 l = split.subtract(axis.normalize().scale(opening.width / 2 * editor.scale));
-                                Vec32 r = split.add(axis.normalize().scale(opening.width / 2 * editor.scale));
+                                Vector3 split = start.add(axis.scale(opening.position));
+                                Vector3 l = split.subtract(axis.normalize().scale(opening.width / 2 * editor.scale));
+                                Vector3 r = split.add(axis.normalize().scale(opening.width / 2 * editor.scale));
 
                                 if (insideSelection(new Point2(l)) || insideSelection(new Point2(r))) {
                                     found.add(opening);
@@ -177,15 +177,15 @@ public final class MarqueeTool implements Tool {
         return result;
     }
 
-    private static boolean isNearSegment(Vec32 s, Vec32 e, Point2 c) {
-        Vec32 d = new Vec32(e.subtract(s));
-        Vec32 nearest = new Vec32(c).subtract(s).projectOnto(d).add(s);
+    private static boolean isNearSegment(Vector3 s, Vector3 e, Point2 c) {
+        Vector3 d = new Vector3(e.subtract(s));
+        Vector3 nearest = new Vector3(c).subtract(s).projectOnto(d).add(s);
 
         if (new Segment(s, e).contains(nearest)) {
-            if (Math.sqrt(new Vec32(c).subtract(nearest).lengthSquared()) < 10)
+            if (Math.sqrt(new Vector3(c).subtract(nearest).lengthSquared()) < 10)
                 return true;
         } else {
-            double sqrt = Math.sqrt(new Vec32(c).subtract(s).lengthSquared()), sqrt1 = Math.sqrt(new Vec32(c).subtract(e).lengthSquared());
+            double sqrt = Math.sqrt(new Vector3(c).subtract(s).lengthSquared()), sqrt1 = Math.sqrt(new Vector3(c).subtract(e).lengthSquared());
             if (Math.min(sqrt, sqrt1) < 10) return true;
         }
 

@@ -25,28 +25,28 @@ public final class Matrix4 {
         return r;
     }
 
-    public static Matrix4 translation(Vec32 v) {
+    public static Matrix4 translation(Vector3 v) {
         return translation(v.x, v.y, v.z);
     }
 
     public static Matrix4 rotationX(double a) {
-        return rotation(Math.cos(a), Math.sin(a), new Vec32(1, 0, 0));
+        return rotation(Math.cos(a), Math.sin(a), new Vector3(1, 0, 0));
     }
 
     public static Matrix4 rotationY(double a) {
-        return rotation(Math.cos(a), Math.sin(a), new Vec32(0, 1, 0));
+        return rotation(Math.cos(a), Math.sin(a), new Vector3(0, 1, 0));
     }
 
     public static Matrix4 rotationZ(double a) {
-        return rotation(Math.cos(a), Math.sin(a), new Vec32(0, 0, 1));
+        return rotation(Math.cos(a), Math.sin(a), new Vector3(0, 0, 1));
     }
 
-    public static Matrix4 axisAngle(double a, Vec32 axis) {
+    public static Matrix4 axisAngle(double a, Vector3 axis) {
         return rotation(Math.cos(a), Math.sin(a), axis.normalize());
     }
 
     /** Counter-clockwise rotation about the unit axis k (Rodrigues), transposed for row vectors. */
-    public static Matrix4 rotation(double c, double s, Vec32 k) {
+    public static Matrix4 rotation(double c, double s, Vector3 k) {
         double[] a = {k.x, k.y, k.z};
         Matrix4 r = identity();
         for (int i = 0; i < 3; i++) {
@@ -115,7 +115,7 @@ public final class Matrix4 {
         return r;
     }
 
-    public Vec32 transformPoint(Point3 p) {
+    public Vector3 transformPoint(Point3 p) {
         double[] v = {p.x(), p.y(), p.z(), 1};
         double[] r = new double[4];
         for (int j = 0; j < 4; j++) {
@@ -123,14 +123,14 @@ public final class Matrix4 {
                 r[j] += v[i] * m[i][j];
             }
         }
-        return new Vec32(r[0] / r[3], r[1] / r[3], r[2] / r[3]);
+        return new Vector3(r[0] / r[3], r[1] / r[3], r[2] / r[3]);
     }
 
-    public Vec32 transform(Point3 p) {
+    public Vector3 transform(Point3 p) {
         return transformPoint(p);
     }
 
-    public Vec32 apply(Point3 p) {
+    public Vector3 apply(Point3 p) {
         return transformPoint(p);
     }
 }

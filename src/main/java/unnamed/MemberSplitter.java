@@ -16,9 +16,9 @@ public final class MemberSplitter {
         for (WallSegment w : walls) {
             List<Point2> points = new ArrayList<>();
             for (WallSegment o : others) {
-                Vec32 p = o == w ? null : crossing(new Vec32(w.getStartVector()), new Vec32(w.end.getPoint()),
-                        new Vec32(o.getStartVector()), new Vec32(o.end.getPoint()));
-                if (p != null && !p.isNear(new Vec32(w.getStartVector())) && !p.isNear(new Vec32(w.end.getPoint()))) {
+                Vector3 p = o == w ? null : crossing(new Vector3(w.getStartVector()), new Vector3(w.end.getPoint()),
+                        new Vector3(o.getStartVector()), new Vector3(o.end.getPoint()));
+                if (p != null && !p.isNear(new Vector3(w.getStartVector())) && !p.isNear(new Vector3(w.end.getPoint()))) {
                     points.add(new Point2(p));
                 }
             }
@@ -30,9 +30,9 @@ public final class MemberSplitter {
     public static List splitAgainstPlate(List segments, Line segment) {
         List result = new ArrayList();
         for (Line line : (List<Line>) segments) {
-            List<Vec32> points = new ArrayList<>();
+            List<Vector3> points = new ArrayList<>();
             for (Line other : line == segment ? (List<Line>) segments : List.of(segment)) {
-                Vec32 p = other == line ? null : crossing(line.getWorldStart(), line.getWorldEnd(), other.getWorldStart(), other.getWorldEnd());
+                Vector3 p = other == line ? null : crossing(line.getWorldStart(), line.getWorldEnd(), other.getWorldStart(), other.getWorldEnd());
                 if (p != null && !p.isNear(line.getWorldStart()) && !p.isNear(line.getWorldEnd())) {
                     points.add(p);
                 }
@@ -42,12 +42,12 @@ public final class MemberSplitter {
         return result;
     }
 
-    private static Vec32 crossing(Vec32 a, Vec32 b, Vec32 c, Vec32 d) {
-        Vec32 p = new Segment(a, b).intersect(new Segment(c, d), true, 1e-4);
+    private static Vector3 crossing(Vector3 a, Vector3 b, Vector3 c, Vector3 d) {
+        Vector3 p = new Segment(a, b).intersect(new Segment(c, d), true, 1e-4);
         return p != null && within(a, b, p) && within(c, d, p) ? p : null;
     }
 
-    private static boolean within(Vec32 a, Vec32 b, Vec32 p) {
+    private static boolean within(Vector3 a, Vector3 b, Vector3 p) {
         return p.subtract(a).length() + p.subtract(b).length() < b.subtract(a).length() + 1e-6;
     }
 }

@@ -10,7 +10,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
 
     private long id;
     public String name = "Mesh";
-    public Vec32 location = new Vec32();
+    public Vector3 location = new Vector3();
     public double rotationX = 0;
     public double rotationY = 0;
     public double rotationZ = 0;
@@ -38,22 +38,22 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     // Inserts into each face edge the vertices of the mesh that lie on that edge, ordered from the edge's start.
     public final void mergeVertices() {
         final List allVertices = CollectionUtils.distinctBy(CollectionUtils.flatMap(faces,
-                polygon -> (Collection) (List) polygon), vertex -> List.of(((Vec32) vertex).x, ((Vec32) vertex).y, ((Vec32) vertex).z));
+                polygon -> (Collection) (List) polygon), vertex -> List.of(((Vector3) vertex).x, ((Vector3) vertex).y, ((Vector3) vertex).z));
         final List newPolygons = CollectionUtils.map(faces,
                 polygon -> {
                     final List vertices = (List) polygon;
                     final List newVertices = new ArrayList();
                     for (int i = 0; i < vertices.size(); ++i) {
-                        final Vec32 currentVertex = (Vec32) vertices.get(i);
-                        final Vec32 nextVertex = (Vec32) vertices.get(((i + 1) % vertices.size()));
+                        final Vector3 currentVertex = (Vector3) vertices.get(i);
+                        final Vector3 nextVertex = (Vector3) vertices.get(((i + 1) % vertices.size()));
                         final List verticesOnEdge = new ArrayList();
-                        for (Vec32 vertex : (List<Vec32>) allVertices) {
+                        for (Vector3 vertex : (List<Vector3>) allVertices) {
                             if (vertex.closeTo(currentVertex, 0.1)) continue;
                             if (vertex.closeTo(nextVertex, 0.1)) continue;
                             if (!vertex.subtract(currentVertex).sameDirection(nextVertex.subtract(vertex))) continue;
                             verticesOnEdge.add(vertex);
                         }
-                        final List sortedEdgeVertices = CollectionUtils.sortBy(verticesOnEdge, point -> Math.sqrt(((Vec32) point).subtract(currentVertex).lengthSquared()));
+                        final List sortedEdgeVertices = CollectionUtils.sortBy(verticesOnEdge, point -> Math.sqrt(((Vector3) point).subtract(currentVertex).lengthSquared()));
                         newVertices.add(currentVertex);
                         newVertices.addAll(sortedEdgeVertices);
                     }
@@ -63,9 +63,9 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public final void clipAgainst(Vec32 normal, Vec32 pointOnPlane) {
-        final Vec32 s = modelMatrix().inverse().apply(pointOnPlane);
-        final Vec32 p = modelMatrix().inverse().apply(normal);
+    public final void clipAgainst(Vector3 normal, Vector3 pointOnPlane) {
+        final Vector3 s = modelMatrix().inverse().apply(pointOnPlane);
+        final Vector3 p = modelMatrix().inverse().apply(normal);
         final List newPolygons = new ArrayList();
         for (List vertices : (List<List>) faces) {
             final List shiftedFace = shiftFace(vertices, p, s);
@@ -83,18 +83,18 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public final void shiftFaces(List vertices, Vec32 shift) {
+    public final void shiftFaces(List vertices, Vector3 shift) {
         final Matrix4 transform = modelMatrix();
         final Matrix4 inversed = transform.inverse();
-        final Vec32 s = inversed.apply(shift).subtract(inversed.apply(new Vec32(0, 0, 0)));
+        final Vector3 s = inversed.apply(shift).subtract(inversed.apply(new Vector3(0, 0, 0)));
         final List shiftedFaces = new ArrayList();
         for (List face : (List<List>) faces) {
-            final List shiftedVertices = CollectionUtils.filter(face, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vec32) f).sameAs((Vec32) v)));
+            final List shiftedVertices = CollectionUtils.filter(face, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vector3) f).sameAs((Vector3) v)));
             List shiftedFace = CollectionUtils.map(face, vertex -> {
                 if (shiftedVertices.contains(vertex)) {
-                    return ((Vec32) vertex).add(s);
+                    return ((Vector3) vertex).add(s);
                 } else {
-                    return (Vec32) vertex;
+                    return (Vector3) vertex;
                 }
             });
             if (isPlanar(shiftedFace)) {
@@ -102,12 +102,12 @@ public final class Mesh extends Component implements Placeable, Cuttable {
             } else {
                 final Subdivider subdivider = new Subdivider();
                 for (List subFace : (List<List>) subdivider.subdivide(face, List.of())) {
-                    final List subShiftedVertices = CollectionUtils.filter(subFace, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vec32) f).sameAs((Vec32) v)));
+                    final List subShiftedVertices = CollectionUtils.filter(subFace, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vector3) f).sameAs((Vector3) v)));
                     List subShiftedFace = CollectionUtils.map(subFace, vertex -> {
                         if (subShiftedVertices.contains(vertex)) {
-                            return ((Vec32) vertex).add(s);
+                            return ((Vector3) vertex).add(s);
                         } else {
-                            return (Vec32) vertex;
+                            return (Vector3) vertex;
                         }
                     });
                     shiftedFaces.add(subShiftedFace);
@@ -118,14 +118,14 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     }
 
     private static boolean isPlanar(List vertices) {
-        final Plane plane = new Plane((Vec32) vertices.get(0), PolygonUtils.computeNormal(vertices));
-        return CollectionUtils.allMatch(vertices, v -> plane.distanceTo((Vec32) v) < 0.001);
+        final Plane plane = new Plane((Vector3) vertices.get(0), PolygonUtils.computeNormal(vertices));
+        return CollectionUtils.allMatch(vertices, v -> plane.distanceTo((Vector3) v) < 0.001);
     }
 
-    private static List shiftFace(List face, Vec32 from, Vec32 to) {
+    private static List shiftFace(List face, Vector3 from, Vector3 to) {
         return CollectionUtils.map(face, vertex -> {
-            if (((Vec32) vertex).sameAs(from)) return to;
-            else return (Vec32) vertex;
+            if (((Vector3) vertex).sameAs(from)) return to;
+            else return (Vector3) vertex;
         });
     }
 
@@ -152,12 +152,12 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public final Vec32 getLocation() {
+    public final Vector3 getLocation() {
         return location;
     }
 
     @Override
-    public final void setLocation(Vec32 location) {
+    public final void setLocation(Vector3 location) {
         this.location = location;
     }
 
@@ -197,7 +197,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
                 .multiply(matrix)
                 .multiply(modelMatrix().inverse());
         faces = CollectionUtils.map(faces, polygon -> {
-            return CollectionUtils.map((List) polygon, vertex -> transform.apply((Vec32) vertex));
+            return CollectionUtils.map((List) polygon, vertex -> transform.apply((Vector3) vertex));
         });
     }
 
@@ -211,7 +211,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
                 final double positionX = Double.parseDouble(vertex.getAttributeValue("x"));
                 final double positionY = Double.parseDouble(vertex.getAttributeValue("y"));
                 final double positionZ = Double.parseDouble(vertex.getAttributeValue("z"));
-                vertices.add(new Vec32(positionX, positionY, positionZ));
+                vertices.add(new Vector3(positionX, positionY, positionZ));
             }
             faces.add(vertices);
         }
@@ -219,7 +219,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         double positionX = Double.parseDouble(element.getAttributeValue("locationX"));
         double positionY = Double.parseDouble(element.getAttributeValue("locationY"));
         double positionZ = Double.parseDouble(element.getAttributeValue("locationZ"));
-        location = new Vec32(positionX, positionY, positionZ);
+        location = new Vector3(positionX, positionY, positionZ);
         rotationX = Double.parseDouble(element.getAttributeValue("rotationX"));
         rotationY = Double.parseDouble(element.getAttributeValue("rotationY"));
         rotationZ = Double.parseDouble(element.getAttributeValue("rotationZ"));
@@ -232,7 +232,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         for (List face : (List<List>) faces) {
             Element faceElement = new Element("Face");
             Element verticesElement = new Element("Vertices");
-            for (Vec32 vertex : (List<Vec32>) face) {
+            for (Vector3 vertex : (List<Vector3>) face) {
                 Element vertexElement = new Element("Vertex");
                 vertexElement.setAttribute("x", String.valueOf(vertex.getX()));
                 vertexElement.setAttribute("y", String.valueOf(vertex.getY()));
@@ -261,7 +261,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         final Matrix4 transformation = modelMatrix();
         return CollectionUtils.map(faces,
                 vertices -> {
-                    return new Polygon2(CollectionUtils.map((List) vertices, vertex -> transformation.apply((Vec32) vertex)), List.of(this), material, false);
+                    return new Polygon2(CollectionUtils.map((List) vertices, vertex -> transformation.apply((Vector3) vertex)), List.of(this), material, false);
                 });
     }
 

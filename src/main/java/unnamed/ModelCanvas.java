@@ -168,9 +168,9 @@ public final class ModelCanvas {
                 var start = location.minus(baseline.perpendicular().scale(opening.width / 2.0));
                 var end = location.plus(baseline.perpendicular().scale(opening.width / 2.0));
 
-                Vec32 parallel = new Vec32(baseline.perpendicular());
-                Vec32 perpendicular = new Vec32(0.0, 0.0, 1.0);
-                Vec32 crossProduct = parallel.cross(perpendicular);
+                Vector3 parallel = new Vector3(baseline.perpendicular());
+                Vector3 perpendicular = new Vector3(0.0, 0.0, 1.0);
+                Vector3 crossProduct = parallel.cross(perpendicular);
                 Point2 crossProduct2D = new Point2(crossProduct);
 
                 var startFront = start.plus(crossProduct2D.scale(0.05));

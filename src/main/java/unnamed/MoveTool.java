@@ -16,7 +16,7 @@ public final class MoveTool implements Tool2 {
 	private final ShapeModel document;
 	private final SnapSolver snapper;
 	private final DimensionInput dimensioner;
-	private Vec32 firstPoint;
+	private Vector3 firstPoint;
 	private Polygon2 selectedLoop;
 
 	public MoveTool(final ModelEditor editor) {
@@ -50,9 +50,9 @@ public final class MoveTool implements Tool2 {
 				}
 			}
 		} else if (point != null) {
-			final double length = Math.sqrt(new Vec32(point).minus(firstPoint).lengthSquared());
+			final double length = Math.sqrt(new Vector3(point).minus(firstPoint).lengthSquared());
 			editor.setStatus(String.format("%.3f%s", length, building.unitSuffix()));
-			point = dimensioner.constrain(new Vec32(point)).toHit();
+			point = dimensioner.constrain(new Vector3(point)).toHit();
 		}
 
 		if (point != null) {
@@ -102,26 +102,26 @@ public final class MoveTool implements Tool2 {
 		}
 	}
 
-	private void moveLoop(final Polygon2 selectedLoop, final Vec32 firstPoint, final Vec32 endPoint) {
+	private void moveLoop(final Polygon2 selectedLoop, final Vector3 firstPoint, final Vector3 endPoint) {
 		for (final Component cmpt : editor.model.elements)
 			cmpt.moveBy(selectedLoop.getPoints(), endPoint.minus(firstPoint));
 	}
 
-	private void moveLoop(final Vec32 firstPoint, final Vec32 endPoint) {
+	private void moveLoop(final Vector3 firstPoint, final Vector3 endPoint) {
 		final List<Polygon2> transformed = new ArrayList<>();
 
-		final List<Vec32> cl = selectedLoop.getPoints();
+		final List<Vector3> cl = selectedLoop.getPoints();
 
-		final Vec32 diff = endPoint.minus(firstPoint);
+		final Vector3 diff = endPoint.minus(firstPoint);
 
 		for (final Polygon2 s : document.shapes) {
 			final boolean matches = s.getPoints().stream().anyMatch(p -> cl.stream().anyMatch(p::isNear));
 			if (matches) {
 				final List<Polygon2> temp = new ArrayList<>();
 
-				for (final List<Vec32> points : s.loops) {
-					final List<Vec32> newPoints = new ArrayList<>();
-					for (final Vec32 p : points) {
+				for (final List<Vector3> points : s.loops) {
+					final List<Vector3> newPoints = new ArrayList<>();
+					for (final Vector3 p : points) {
 						final boolean same = cl.stream().anyMatch(p::isNear);
 						if (same)
 							newPoints.add(p.plus(diff));
@@ -150,16 +150,16 @@ public final class MoveTool implements Tool2 {
 		}
 
 		final Hit2 hit = hits.next();
-		final Vec32 point = hit.point();
+		final Vector3 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
 		final Hit hit2 = this.snapper.snapOnShape(point.toHit(), firstPoint, depth, selectedLoop, firstPoint);
 
-		hoverPoint = viewport.toScreen(new Vec32(hit2));
+		hoverPoint = viewport.toScreen(new Vector3(hit2));
 
 		return hit2;
 	}
 
-	private Vec32 hoverPoint;
+	private Vector3 hoverPoint;
 
 	@Override
 	public final void draw(final GL3 gl, final ShaderProgram ctx) {
@@ -169,10 +169,10 @@ public final class MoveTool implements Tool2 {
 	@Override
 	public final void drawOverlay(final GL3 gl, final ShaderProgram ctx) {
 		if (hoverPoint != null) {
-			final List<Vec32> loop = List.of(new Vec32(hoverPoint.x() - 3, hoverPoint.y() - 3, 0),
-					new Vec32(hoverPoint.x() - 3, hoverPoint.y() + 3, 0),
-					new Vec32(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
-					new Vec32(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
+			final List<Vector3> loop = List.of(new Vector3(hoverPoint.x() - 3, hoverPoint.y() - 3, 0),
+					new Vector3(hoverPoint.x() - 3, hoverPoint.y() + 3, 0),
+					new Vector3(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
+					new Vector3(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
 
 			ctx.drawQuads(gl, loop, new Color2(0, 0, 0, 1));
 		}

@@ -18,14 +18,14 @@ public final class ObjReader {
 
     public final void read(InputStream inputStream) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-        List<Vec32> vertices = new ArrayList<>();
+        List<Vector3> vertices = new ArrayList<>();
         List<Mesh> meshes = new ArrayList<>();
         Mesh mesh = null;
         String line;
         while ((line = reader.readLine()) != null) {
             String[] tokens = line.trim().split("\\s+");
             if (tokens[0].equals("v")) {
-                vertices.add(new Vec32(Double.parseDouble(tokens[1]), Double.parseDouble(tokens[2]), Double.parseDouble(tokens[3])));
+                vertices.add(new Vector3(Double.parseDouble(tokens[1]), Double.parseDouble(tokens[2]), Double.parseDouble(tokens[3])));
             } else if (tokens[0].equals("o") || tokens[0].equals("g")) {
                 mesh = new Mesh();
                 if (tokens.length > 1) {
@@ -36,7 +36,7 @@ public final class ObjReader {
                 if (mesh == null) {
                     meshes.add(mesh = new Mesh());
                 }
-                List<Vec32> face = new ArrayList<>();
+                List<Vector3> face = new ArrayList<>();
                 for (int i = 1; i < tokens.length; i++) {
                     int index = Integer.parseInt(tokens[i].split("/")[0]);
                     face.add(vertices.get(index < 0 ? vertices.size() + index : index - 1));

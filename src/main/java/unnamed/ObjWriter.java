@@ -21,12 +21,12 @@ public final class ObjWriter {
         for (Component element : (List<Component>) model.elements) {
             writer.write("o " + element.getName() + "\n");
             for (Polygon2 shape : element.getShapes()) {
-                List<Vec32> points = shape.getPoints();
+                List<Vector3> points = shape.getPoints();
                 if (points.size() < 3) {
                     continue;
                 }
                 StringBuilder face = new StringBuilder("f");
-                for (Vec32 point : points) {
+                for (Vector3 point : points) {
                     writer.write("v " + point.x() + " " + point.y() + " " + point.z() + "\n");
                     face.append(' ').append(index++);
                 }

@@ -117,7 +117,7 @@ final class OctreeNode {
         else throw new IllegalArgumentException("Illegal argument: " + i);
     }
 
-    private int octantOf(Vec32 point) {
+    private int octantOf(Vector3 point) {
         return octantAt(point.getX(), point.getY(), point.getZ());
     }
 

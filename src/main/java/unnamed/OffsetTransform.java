@@ -1,10 +1,10 @@
 package unnamed;
 
 final class OffsetTransform implements Condition {
-  private Vec32 center;
+  private Vector3 center;
   private double tolerance;
 
-  OffsetTransform(Vec32 normal) {
+  OffsetTransform(Vector3 normal) {
     this.center = normal;
     this.tolerance = 1e-3;
   }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class PickResult {
     public final Hit hit;
-    public final Vec32 normal;
+    public final Vector3 normal;
 
-    public PickResult(Hit hit, Vec32 normal) {
+    public PickResult(Hit hit, Vector3 normal) {
         this.hit = hit;
         this.normal = normal;
     }

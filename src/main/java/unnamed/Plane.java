@@ -1,20 +1,20 @@
 package unnamed;
 
 public final class Plane {
-    public Vec32 origin;
-    public Vec32 normal;
+    public Vector3 origin;
+    public Vector3 normal;
 
-    public Plane(Vec32 origin, Vec32 normal) {
+    public Plane(Vector3 origin, Vector3 normal) {
         this.origin = origin;
         this.normal = normal.normalize();
     }
 
-    public Plane(Vec32 normal, double w) {
+    public Plane(Vector3 normal, double w) {
         this(normal.scale(w), normal);
     }
 
     public double signedDistance(Point3 p) {
-        return new Vec32(p).subtract(origin).dot(normal);
+        return new Vector3(p).subtract(origin).dot(normal);
     }
 
     public double distance(Point3 p) {
@@ -29,8 +29,8 @@ public final class Plane {
         return signedDistance(p) > 1e-9;
     }
 
-    public Vec32 project(Point3 p) {
-        return new Vec32(p).subtract(normal.scale(signedDistance(p)));
+    public Vector3 project(Point3 p) {
+        return new Vector3(p).subtract(normal.scale(signedDistance(p)));
     }
 
     public Plane flip() {

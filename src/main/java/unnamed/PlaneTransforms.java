@@ -6,17 +6,17 @@ public final class PlaneTransforms {
 	public static List transformAll( final List corners, final Matrix4 m ) {
 		return CollectionUtils.map( corners, c -> {
 			final Point3 corner = (Point3) c;
-			final Vec32 transformed = m.transformPoint( new Vec32( corner.x(), corner.y(), corner.z() ) );
-			return new Vec32( transformed.x(), transformed.y(), transformed.z(), 1.0 );
+			final Vector3 transformed = m.transformPoint( new Vector3( corner.x(), corner.y(), corner.z() ) );
+			return new Vector3( transformed.x(), transformed.y(), transformed.z(), 1.0 );
 		} );
 	}
 
 	// Rotation about normal x up; identity when the normal is nearly parallel to the z axis
-	private static Matrix4 rotationTo( final Vec32 normal ) {
-		final Vec32 up = new Vec32( 0.0, 0.0, 1.0 );
+	private static Matrix4 rotationTo( final Vector3 normal ) {
+		final Vector3 up = new Vector3( 0.0, 0.0, 1.0 );
 		final double angle = normal.dot( up );
 		final double sinAngle = Math.sqrt( ( normal.cross( up ) ).lengthSquared() );
-		final Vec32 cross = normal.cross( up );
+		final Vector3 cross = normal.cross( up );
 		if ( Math.sqrt( cross.lengthSquared() ) < 0.1 ) {
 			return Matrix4.identity();
 		}
@@ -24,9 +24,9 @@ public final class PlaneTransforms {
 	}
 
 	// Rotates the plane's normal onto the z axis and moves the plane to z = 0
-	public static Matrix4 planeTransform( final Vec32 normal, final Vec32 origin ) {
+	public static Matrix4 planeTransform( final Vector3 normal, final Vector3 origin ) {
 		final Matrix4 r = rotationTo( normal );
 		final double z = r.transformPoint( origin ).z();
-		return r.multiply( Matrix4.translation( new Vec32( 0.0, 0.0, -z ) ) );
+		return r.multiply( Matrix4.translation( new Vector3( 0.0, 0.0, -z ) ) );
 	}
 }

@@ -49,7 +49,7 @@ public final class Point2 {
     }
 
     public boolean isSameAs(Point2 p) {
-        return subtract(p).lengthSquared() < Vec32.EPS * Vec32.EPS;
+        return subtract(p).lengthSquared() < Vector3.EPS * Vector3.EPS;
     }
 
     public boolean sameAs(Point2 p) {
@@ -66,6 +66,6 @@ public final class Point2 {
 
     public boolean isParallelTo(Point2 p) {
         double[] a = normalize().coords, b = p.normalize().coords;
-        return Math.abs(a[0] * b[1] - a[1] * b[0]) < Vec32.EPS;
+        return Math.abs(a[0] * b[1] - a[1] * b[0]) < Vector3.EPS;
     }
 }

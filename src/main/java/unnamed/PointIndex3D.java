@@ -8,11 +8,11 @@ import java.util.function.Function;
 public final class PointIndex3D {
     public SpatialIndex2 index = new SpatialIndex2();
 
-    public static BoundingBox boundsOf(Vec32 point) {
+    public static BoundingBox boundsOf(Vector3 point) {
         return new BoundingBox(point.getX(), point.getY(), point.getZ(), point.getX(), point.getY(), point.getZ());
     }
 
-    public final Object get(Vec32 point) {
+    public final Object get(Vector3 point) {
         var list = new ArrayList();
         var bounds = boundsOf(point);
         bounds.expand(5.0E-4);

@@ -7,10 +7,10 @@ public final class PointSetTool extends SketchTool {
 
     @Override
     protected final void commit(java.util.List points) {
-        Vec32 minSquare = new Vec32((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z()))));
+        Vector3 minSquare = new Vector3((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).z()))));
         Polygon3D block = new Polygon3D();
-        block.location = new Vec32(minSquare.x(), minSquare.y(), minSquare.z());
-        block.vertices = CollectionUtils.map(points, (point) -> new Vec32((Vec32) point).subtract(minSquare));
+        block.location = new Vector3(minSquare.x(), minSquare.y(), minSquare.z());
+        block.vertices = CollectionUtils.map(points, (point) -> new Vector3((Vector3) point).subtract(minSquare));
 
         this.context.model.add(block);
         this.context.eventHub.notifyChanged();

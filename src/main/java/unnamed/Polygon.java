@@ -7,20 +7,20 @@ import java.util.Optional;
 
 final class Polygon {
 
-    List<Vec32> vertices;
+    List<Vector3> vertices;
     Object tag;
     Plane plane;
 
-    private Polygon(List<Vec32> vertices, Object tag) {
+    private Polygon(List<Vector3> vertices, Object tag) {
         this.vertices = vertices;
         this.tag = tag;
 
-        List<Vec32> v0 = vertices;
+        List<Vector3> v0 = vertices;
         double cX = 0, cY = 0, cZ = 0;
 
         // Newell's method: accumulate the polygon normal over all edges
         for (int i = 0; i < v0.size(); i++) {
-            Vec32 v0i = v0.get(i), v1i = v0.get((i + 1) % v0.size());
+            Vector3 v0i = v0.get(i), v1i = v0.get((i + 1) % v0.size());
 
             final double p1x = v0i.x;
             final double p1y = v0i.y;
@@ -34,18 +34,18 @@ final class Polygon {
             cZ += (p1x - p2x) * (p1y + p2y);
         }
 
-        Vec32 normal = new Vec32(cX, cY, cZ);
+        Vector3 normal = new Vector3(cX, cY, cZ);
 
         double normalLength = Math.sqrt(normal.dot(normal));
 
-        Vec32 nNormal =
-                new Vec32(normal.x / normalLength, normal.y / normalLength, normal.z / normalLength);
+        Vector3 nNormal =
+                new Vector3(normal.x / normalLength, normal.y / normalLength, normal.z / normalLength);
         double nW = this.vertices.get(0).dot(nNormal);
 
         this.plane = Double.isNaN(nW) ? null : new Plane(nNormal, nW);
     }
 
-    public static Optional<Polygon> create(List<Vec32> vertices, Object tag) {
+    public static Optional<Polygon> create(List<Vector3> vertices, Object tag) {
         // temporary instance, only used to check validity
         Polygon tmpPoly = new Polygon(vertices, tag);
 
@@ -53,7 +53,7 @@ final class Polygon {
     }
 
     public Polygon copy() {
-        List<Vec32> v0 = this.vertices.stream().map(Vec32::copy).toList();
+        List<Vector3> v0 = this.vertices.stream().map(Vector3::copy).toList();
         return new Polygon(v0, this.tag);
     }
 

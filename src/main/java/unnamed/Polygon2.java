@@ -44,7 +44,7 @@ public final class Polygon2 extends SelectableEntry {
         members = other.members;
     }
 
-    public final List<Vec32> getPoints() {
+    public final List<Vector3> getPoints() {
         return points;
     }
 

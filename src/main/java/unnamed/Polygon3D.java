@@ -12,7 +12,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
 
     public String name;
 
-    public Vec32 location;
+    public Vector3 location;
     public double rotationX,
             rotationY,
             rotationZ;
@@ -33,7 +33,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     private Polygon3D(long serial) {
         name = "Polygon";
 
-        location = new Vec32();
+        location = new Vector3();
         rotationX = 0;
         rotationY = 0;
         rotationZ = 0;
@@ -70,12 +70,12 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     @Override
-    public Vec32 getLocation() {
+    public Vector3 getLocation() {
         return location;
     }
 
     @Override
-    public void setLocation(Vec32 location) {
+    public void setLocation(Vector3 location) {
         this.location = location;
     }
 
@@ -114,16 +114,16 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         Matrix4 local = buildTransform();
         Matrix4 combined = local.multiply(t).multiply(local.inverse());
 
-        vertices = CollectionUtil.<Vec32, Vec32>map(vertices, v -> combined.apply(v));
+        vertices = CollectionUtil.<Vector3, Vector3>map(vertices, v -> combined.apply(v));
     }
 
     @Override
-    public void clipByPlane(Vec32 point, Vec32 normal) {
+    public void clipByPlane(Vector3 point, Vector3 normal) {
         Matrix4 t = buildTransform();
-        Vec32 rotatedNormal = t.inverse().apply(normal);
-        Plane p = new Plane((Vec32) vertices.get(0), PolygonUtils.computeNormal(vertices));
+        Vector3 rotatedNormal = t.inverse().apply(normal);
+        Plane p = new Plane((Vector3) vertices.get(0), PolygonUtils.computeNormal(vertices));
 
-        vertices = CollectionUtil.<Vec32, Vec32>map(vertices, v -> {
+        vertices = CollectionUtil.<Vector3, Vector3>map(vertices, v -> {
             if (t.apply(v).approxEquals(point)) {
                 return p.project(rotatedNormal);
             }
@@ -133,15 +133,15 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     @Override
-    public void shiftEdges(List points, Vec32 by) {
+    public void shiftEdges(List points, Vector3 by) {
         Matrix4 t = buildTransform();
         Matrix4 inv = t.inverse();
 
-        Vec32 delta = inv.apply(by).subtract(inv.apply(new Vec32(0, 0, 0)));
+        Vector3 delta = inv.apply(by).subtract(inv.apply(new Vector3(0, 0, 0)));
 
-        List contained = CollectionUtil.<Vec32>filter(vertices, v -> CollectionUtil.<Vec32>anyMatch(points, p -> t.apply(v).approxEquals(p)));
+        List contained = CollectionUtil.<Vector3>filter(vertices, v -> CollectionUtil.<Vector3>anyMatch(points, p -> t.apply(v).approxEquals(p)));
 
-        vertices = CollectionUtil.<Vec32, Vec32>map(vertices, v -> {
+        vertices = CollectionUtil.<Vector3, Vector3>map(vertices, v -> {
             if (contained.contains(v)) {
                 return v.add(delta);
             }
@@ -158,10 +158,10 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
                 .multiply(Matrix4.translation(location));
     }
 
-    public List<Vec32> getWorldVertices() {
+    public List<Vector3> getWorldVertices() {
         Matrix4 t = buildTransform();
 
-        return CollectionUtil.<Vec32, Vec32>map(vertices, t::apply);
+        return CollectionUtil.<Vector3, Vector3>map(vertices, t::apply);
     }
 
     public BuildingElement toPrism(double height) {
@@ -173,9 +173,9 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
             rectangular = true;
 
             for (int i = 0; i < p.vertices.size(); i ++) {
-                Vec32 v1 = (Vec32) p.vertices.get(i);
-                Vec32 v2 = (Vec32) p.vertices.get((i + 1) % p.vertices.size());
-                Vec32 v3 = (Vec32) p.vertices.get((i + 2) % p.vertices.size());
+                Vector3 v1 = (Vector3) p.vertices.get(i);
+                Vector3 v2 = (Vector3) p.vertices.get((i + 1) % p.vertices.size());
+                Vector3 v3 = (Vector3) p.vertices.get((i + 2) % p.vertices.size());
 
                 if (Math.abs(v2.subtract(v1).dot(v3.subtract(v2))) > 0.0001) {
                     rectangular = false;
@@ -190,8 +190,8 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         }
 
         List wv = p.getWorldVertices();
-        double d1 = Math.sqrt(((Vec32) p.vertices.get(1)).subtract((Vec32) p.vertices.get(0)).lengthSquared());
-        double d2 = Math.sqrt(((Vec32) p.vertices.get(2)).subtract((Vec32) p.vertices.get(1)).lengthSquared());
+        double d1 = Math.sqrt(((Vector3) p.vertices.get(1)).subtract((Vector3) p.vertices.get(0)).lengthSquared());
+        double d2 = Math.sqrt(((Vector3) p.vertices.get(2)).subtract((Vector3) p.vertices.get(1)).lengthSquared());
         List bv = new ArrayList();
 
         if (d1 < d2) {
@@ -200,7 +200,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
             bv.addAll(wv.subList(1, 3));
         }
 
-        Vec32 normal = PolygonUtils.computeNormal(wv);
+        Vector3 normal = PolygonUtils.computeNormal(wv);
 
         if (normal.z() > 0) {
             normal = normal.multiply(-1);
@@ -208,7 +208,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         }
 
         // third base point: midpoint of the chosen edge, moved along the normal by the given height
-        bv.add(((Vec32) bv.get(0)).add((Vec32) bv.get(1)).multiply(0.5).add(normal.multiply(-height)));
+        bv.add(((Vector3) bv.get(0)).add((Vector3) bv.get(1)).multiply(0.5).add(normal.multiply(-height)));
 
         Prism b = new Prism();
         b.baseVertices = bv;
@@ -229,7 +229,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
             double y = Double.parseDouble(child.getAttributeValue("y"));
             double z = Double.parseDouble(child.getAttributeValue("z"));
 
-            list.add(new Vec32(x, y, z));
+            list.add(new Vector3(x, y, z));
         }
 
         this.vertices = list;
@@ -238,7 +238,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         double y = Double.parseDouble(prop.getAttributeValue("locationY"));
         double z = Double.parseDouble(prop.getAttributeValue("locationZ"));
 
-        location = new Vec32(x, y, z);
+        location = new Vector3(x, y, z);
         rotationX = Double.parseDouble(prop.getAttributeValue("rotationX"));
         rotationY = Double.parseDouble(prop.getAttributeValue("rotationY"));
         rotationZ = Double.parseDouble(prop.getAttributeValue("rotationZ"));
@@ -271,7 +271,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
 
         Element baseVertices = new Element("Vertices");
 
-        for (Vec32 v : (List<Vec32>) vertices) {
+        for (Vector3 v : (List<Vector3>) vertices) {
             Element vertex = new Element("Vertex");
 
             vertex.setAttribute("x", String.valueOf(v.x()));
@@ -345,7 +345,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
 
         Matrix4 t = buildTransform();
 
-        Polygon2 l = new Polygon2(CollectionUtil.<Vec32, Vec32>map(p.vertices, t::apply), List.of(p), p.material, false);
+        Polygon2 l = new Polygon2(CollectionUtil.<Vector3, Vector3>map(p.vertices, t::apply), List.of(p), p.material, false);
         l.highlighted = true;
 
         return List.of(l);

@@ -21,7 +21,7 @@ public class PolygonClipper {
 	private static final Logger log = LoggerFactory.getLogger(PolygonClipper.class);
 
 	public static List intersect( final List vertices1, final List vertices2 ) {
-		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( vertices1 ), (Vec32) vertices1.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
+		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( vertices1 ), (Vector3) vertices1.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
 		final List polygons = intersectPolygons( PlaneTransforms.transformAll( vertices1, planeToXY ), PlaneTransforms.transformAll( vertices2, planeToXY ) );
 		final Matrix4 xyToPlane = planeToXY.inverse();
 		return CollectionUtils.map( polygons, polygon -> PlaneTransforms.transformAll( (List) polygon, xyToPlane ) );
@@ -34,7 +34,7 @@ public class PolygonClipper {
 		if ( list2.isEmpty() ) {
 			return list1;
 		}
-		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( ( (Loop) list1.get( 0 ) ).points ), (Vec32) ( (Loop) list1.get( 0 ) ).points.get( 0 ) ).multiply( Matrix4
+		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( ( (Loop) list1.get( 0 ) ).points ), (Vector3) ( (Loop) list1.get( 0 ) ).points.get( 0 ) ).multiply( Matrix4
 				.scaling( 100000.0, 100000.0, 1.0 ) );
 		final List localLoops1 = CollectionUtils.map( list1, loop -> new Loop( PlaneTransforms.transformAll( ( (Loop) loop ).points, planeToXY ), ( (Loop) loop ).sources ) );
 		final List localLoops2 = CollectionUtils.map( list2, loop -> new Loop( PlaneTransforms.transformAll( ( (Loop) loop ).points, planeToXY ), ( (Loop) loop ).sources ) );
@@ -59,7 +59,7 @@ public class PolygonClipper {
 	}
 
 	public static List subtract( final List baseVertices, final List clipVertices ) {
-		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( baseVertices ), (Vec32) baseVertices.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
+		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( baseVertices ), (Vector3) baseVertices.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
 		final List polygons = differencePaths( PolygonUtils.removeDuplicatePoints( PlaneTransforms.transformAll( baseVertices, planeToXY ) ), List.of( PolygonUtils.removeDuplicatePoints(
 				PlaneTransforms.transformAll( clipVertices, planeToXY ) ) ), 0 );
 		final Matrix4 xyToPlane = planeToXY.inverse();
@@ -130,7 +130,7 @@ public class PolygonClipper {
 
 	private static List splitByEdges( final List path, final List edges ) {
 		List splitPolys = new ArrayList( Arrays.asList( path ) );
-		final Vec32 pathNormal = PolygonUtils.computeNormal( path );
+		final Vector3 pathNormal = PolygonUtils.computeNormal( path );
 		for ( final Segment edge : (List<Segment>) edges ) {
 			final List newPolys = new ArrayList();
 			for ( final List poly : (List<List>) splitPolys ) {
@@ -152,7 +152,7 @@ public class PolygonClipper {
 	private static List toPoints( final Path path ) {
 		final List points = new ArrayList();
 		for ( final Point.LongPoint p : path ) {
-			points.add( new Vec32( p.getX(), p.getY(), 0.0 ) );
+			points.add( new Vector3( p.getX(), p.getY(), 0.0 ) );
 		}
 		return points;
 	}
@@ -170,7 +170,7 @@ public class PolygonClipper {
 	}
 
 	private static Segment longestSegment( final List polygon ) {
-		return (Segment) maxBy( CollectionUtils.map( PairUtils.pairs( polygon ), pair -> new Segment( (Vec32) ( (Pair) pair ).first, (Vec32) ( (Pair) pair ).second ) ),
+		return (Segment) maxBy( CollectionUtils.map( PairUtils.pairs( polygon ), pair -> new Segment( (Vector3) ( (Pair) pair ).first, (Vector3) ( (Pair) pair ).second ) ),
 				segLine -> Math.sqrt( ( (Segment) segLine ).end.subtract( ( (Segment) segLine ).start ).lengthSquared() ) );
 	}
 

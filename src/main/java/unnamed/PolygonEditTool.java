@@ -47,18 +47,18 @@ public final class PolygonEditTool implements Tool {
 
                 for (int i = 0; i < outline.size(); i++) {
                     PlanPoint item = outline.get(i), rItem = outline.get((i + 1) % outline.size());
-                    Segment segment = new Segment(new Vec32(item.getPoint()), new Vec32(rItem.getPoint()));
+                    Segment segment = new Segment(new Vector3(item.getPoint()), new Vector3(rItem.getPoint()));
                     Point2 newPos = newPoint.getPoint();
 
                     // 선분 위에서 새 점과 가장 가까운 점
-                    Vec32 closest = segment.start;
-                    Vec32 axis = segment.end.subtract(segment.start);
-                    double t = axis.dot(new Vec32(newPos).subtract(segment.start)) / axis.dot(axis);
+                    Vector3 closest = segment.start;
+                    Vector3 axis = segment.end.subtract(segment.start);
+                    double t = axis.dot(new Vector3(newPos).subtract(segment.start)) / axis.dot(axis);
                     if (!(t < 0.0)) {
                         if (t > 1.0) closest = segment.end;
                         else closest = segment.start.add(segment.end.subtract(segment.start).scale(t));
                     }
-                    double distance = Math.sqrt(new Vec32(newPos).subtract(closest).lengthSquared());
+                    double distance = Math.sqrt(new Vector3(newPos).subtract(closest).lengthSquared());
 
                     if (distance < nearestDistance) {
                         nearestDistance = distance;

@@ -13,11 +13,11 @@ public final class PolygonTool extends ShapeDrawTool {
     @Override
     protected final void setPoints(java.util.List points) {
         // Translate to local coordinate system.
-        Point2 max = new Point2((double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))));
+        Point2 max = new Point2((double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x()))), (double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y()))));
         BuildingBlock block = new BuildingBlock();
-        block.location = new Vec32(max.coords[0], max.coords[1], ((Vec32)points.get(0)).z());
+        block.location = new Vector3(max.coords[0], max.coords[1], ((Vector3)points.get(0)).z());
         block.setHeight(2.4);
-        block.setExteriorPoints(CollectionUtils.map(points, (point) -> new Point2(((Vec32) point).x() - max.coords[0], ((Vec32) point).y() - max.coords[1])));
+        block.setExteriorPoints(CollectionUtils.map(points, (point) -> new Point2(((Vector3) point).x() - max.coords[0], ((Vector3) point).y() - max.coords[1])));
         this.context.model.add(block);
         this.context.eventHub.notifyChanged();
     }

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class PolygonUtils {
   private static final Logger logger = LoggerFactory.getLogger(PolygonUtils.class);
 
-  public static Vec32 computeNormal(List<? extends Point3> points) {
+  public static Vector3 computeNormal(List<? extends Point3> points) {
     double x = 0;
     double y = 0;
     double z = 0;
@@ -27,7 +27,7 @@ public class PolygonUtils {
       y += (current.z() - next.z()) * (current.x() + next.x());
       z += (current.x() - next.x()) * (current.y() + next.y());
     }
-    return new Vec32(x, y, z).normalize();
+    return new Vector3(x, y, z).normalize();
   }
 
   public static double computeArea(List<Point3> points) {
@@ -46,8 +46,8 @@ public class PolygonUtils {
     }
   }
 
-  private static Vec32 toVector(Point3 point3) {
-    return new Vec32(point3.x(), point3.y(), point3.z());
+  private static Vector3 toVector(Point3 point3) {
+    return new Vector3(point3.x(), point3.y(), point3.z());
   }
 
   public static BoundingBox computeBounds(List<? extends Point3> points) {
@@ -87,11 +87,11 @@ public class PolygonUtils {
     for (int i = 0; i < points.size(); i++) {
       var current = points.get(i);
       var next = points.get((i + 1) % points.size());
-      if (new Vec32(current).isSameAs(new Vec32(next))) continue;
+      if (new Vector3(current).isSameAs(new Vector3(next))) continue;
       result.add(current);
     }
     if (result.size() >= 2
-        && new Vec32(result.get(0)).isSameAs(new Vec32(result.get(result.size() - 1)))) {
+        && new Vector3(result.get(0)).isSameAs(new Vector3(result.get(result.size() - 1)))) {
       result.remove(result.size() - 1);
     }
     return result;
@@ -100,9 +100,9 @@ public class PolygonUtils {
   public static <T extends Point3> List<T> removeCollinearPoints(List<T> points) {
     var result = new ArrayList<T>();
     for (int i = 0; i < points.size(); i++) {
-      var current = new Vec32(points.get(i % points.size()));
-      var next = new Vec32(points.get((i + 1) % points.size()));
-      var nextNext = new Vec32(points.get((i + 2) % points.size()));
+      var current = new Vector3(points.get(i % points.size()));
+      var next = new Vector3(points.get((i + 1) % points.size()));
+      var nextNext = new Vector3(points.get((i + 2) % points.size()));
       var a = current.subtract(next).normalize();
       var b = nextNext.subtract(next).normalize();
       double angle = a.dot(b);
@@ -117,25 +117,25 @@ public class PolygonUtils {
     var normal = computeNormal(polygon);
     var edges = new ArrayList<Segment>();
     for (var t : pairs(polygon)) {
-      edges.add(new Segment(new Vec32(t.first), new Vec32(t.second)));
+      edges.add(new Segment(new Vector3(t.first), new Vector3(t.second)));
     }
     // offset edges to inside of polygon
     List<Segment> offsetEdges = map(edges, new OffsetTransform(normal));
-    var corners = new ArrayList<Vec32>();
+    var corners = new ArrayList<Vector3>();
     for (var t : pairs(offsetEdges)) {
       // find intersection for corner
       var p = t.first.intersect(t.second, true, 1.0);
-      corners.add(new Vec32(p.x(), p.y(), p.z()));
+      corners.add(new Vector3(p.x(), p.y(), p.z()));
     }
     corners.add(0, corners.remove(corners.size() - 1));
     // check if still inside polygon
     for (int i = 0; i < corners.size(); i++) {
-      var edge = new Segment(new Vec32(polygon.get(i)), corners.get(i));
+      var edge = new Segment(new Vector3(polygon.get(i)), corners.get(i));
       if (intersectsAnyEdge(edge, polygon)) {
         logger.warn("Offset too big for polygon.");
         return OffsetResult.invalid();
       }
-      var offsetEdge = new Segment(corners.get(i), new Vec32(polygon.get(i)));
+      var offsetEdge = new Segment(corners.get(i), new Vector3(polygon.get(i)));
       if (intersectsAnyEdge(offsetEdge, corners)) {
         logger.warn("Offset too big for polygon.");
         return OffsetResult.invalid();
@@ -147,15 +147,15 @@ public class PolygonUtils {
     for (var combination : pairs(corners)) {
       var otherCombinations = pairs(corners);
       for (var otherCombination : otherCombinations) {
-        var current = new Segment(new Vec32(combination.first), new Vec32(combination.second));
-        var other = new Segment(new Vec32(otherCombination.first), new Vec32(otherCombination.second));
+        var current = new Segment(new Vector3(combination.first), new Vector3(combination.second));
+        var other = new Segment(new Vector3(otherCombination.first), new Vector3(otherCombination.second));
         if (current.start.isSameAs(current.end)) {
           crossover = true;
           break siteCombinations;
         }
         if (current.start.isSameAs(other.end)) continue;
         if (current.end.isSameAs(other.start)) continue;
-        Vec32 intersection = current.intersect(other, false, 0.1);
+        Vector3 intersection = current.intersect(other, false, 0.1);
         if (intersection != null) {
           crossover = true;
           break siteCombinations;
@@ -178,17 +178,17 @@ public class PolygonUtils {
   private static boolean intersectsAnyEdge(Segment edge, List<? extends Point3> polygon) {
     for (var polygonEdge : pairs(polygon)) {
       var polygonSegment = new Segment(
-          new Vec32(polygonEdge.first),
-          new Vec32(polygonEdge.second));
+          new Vector3(polygonEdge.first),
+          new Vector3(polygonEdge.second));
       if (polygonSegment.start.isSameAs(edge.start)) continue;
       if (polygonSegment.end.isSameAs(edge.start)) continue;
-      Vec32 intersection = edge.intersect(polygonSegment, false, 0.001);
+      Vector3 intersection = edge.intersect(polygonSegment, false, 0.001);
       if (intersection != null) return true;
     }
     return false;
   }
 
-  public static Vec32 computeCentroid(List<? extends Point3> vertices) {
+  public static Vector3 computeCentroid(List<? extends Point3> vertices) {
     if (vertices.isEmpty()) {
       throw new IllegalArgumentException("Points is empty");
     }
@@ -203,12 +203,12 @@ public class PolygonUtils {
       centerZ += p.z();
       count++;
     }
-    return new Vec32(centerX / count, centerY / count, centerZ / count);
+    return new Vector3(centerX / count, centerY / count, centerZ / count);
   }
 
-  public static boolean containsPoint(List<? extends Point3> polygon, Vec32 point) {
+  public static boolean containsPoint(List<? extends Point3> polygon, Vector3 point) {
     double sum = 0;
-    var ray = new Vec32(point);
+    var ray = new Vector3(point);
     var bounds = computeBounds(polygon);
     // quick rejection by the bounding box, with a margin of 0.1
     if (point.x() + 0.1 < bounds.minX
@@ -219,8 +219,8 @@ public class PolygonUtils {
         || point.z() > bounds.maxZ + 0.1) return false;
     var normal = computeNormal(polygon);
     for (int i = 0; i < polygon.size(); i++) {
-      var start = new Vec32(polygon.get(i));
-      var end = new Vec32(polygon.get((i + 1) % polygon.size()));
+      var start = new Vector3(polygon.get(i));
+      var end = new Vector3(polygon.get((i + 1) % polygon.size()));
       var v1 = start.subtract(ray);
       var v2 = end.subtract(ray);
       double cosTheta = v1.dot(v2) /

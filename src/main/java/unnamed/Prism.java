@@ -10,7 +10,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
     private long serial;
 
     public String name;
-    public Vec32 location;
+    public Vector3 location;
     public double rotationX;
     public double rotationY;
     public double rotationZ;
@@ -24,7 +24,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
     private Prism(long serial) {
         name = "Prism";
 
-        location = new Vec32();
+        location = new Vector3();
         rotationX = 0;
         rotationY = 0;
         rotationZ = 0;
@@ -63,12 +63,12 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
     }
 
     @Override
-    public Vec32 getLocation() {
+    public Vector3 getLocation() {
         return location;
     }
 
     @Override
-    public void setLocation(Vec32 location) {
+    public void setLocation(Vector3 location) {
         this.location = location;
     }
 
@@ -115,18 +115,18 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
         Matrix4 local = buildTransform();
         Matrix4 combined = local.multiply(t).multiply(local.inverse());
 
-        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> combined.apply(v));
-        height = combined.apply(new Vec32(0, 0, height)).z();
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> combined.apply(v));
+        height = combined.apply(new Vector3(0, 0, height)).z();
     }
 
     @Override
-    public void clipByPlane(Vec32 point, Vec32 normal) {
+    public void clipByPlane(Vector3 point, Vector3 normal) {
         Matrix4 t = buildTransform();
-        Vec32 rotatedNormal = t.inverse().apply(normal);
-        Vec32 baseNormal = PolygonUtils.computeNormal(baseVertices);
-        Plane p = new Plane((Vec32) baseVertices.get(0), baseNormal);
+        Vector3 rotatedNormal = t.inverse().apply(normal);
+        Vector3 baseNormal = PolygonUtils.computeNormal(baseVertices);
+        Plane p = new Plane((Vector3) baseVertices.get(0), baseNormal);
 
-        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> {
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
             if (t.apply(v).approxEquals(point)) {
                 return p.project(rotatedNormal);
             }
@@ -134,7 +134,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
             return v;
         });
 
-        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> {
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
             if (t.apply(v).approxEquals(point.add(baseNormal.multiply(-height)))) {
                 return p.project(rotatedNormal.add(baseNormal.multiply(-height)));
             }
@@ -144,20 +144,20 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
     }
 
     @Override
-    public void shiftEdges(List points, Vec32 by) {
+    public void shiftEdges(List points, Vector3 by) {
         Matrix4 t = buildTransform();
         Matrix4 inv = t.inverse();
 
-        Vec32 delta = inv.apply(by).subtract(inv.apply(new Vec32(0, 0, 0)));
+        Vector3 delta = inv.apply(by).subtract(inv.apply(new Vector3(0, 0, 0)));
 
-        Vec32 bn = PolygonUtils.computeNormal(baseVertices);
-        Plane p = new Plane((Vec32) baseVertices.get(0), bn);
+        Vector3 bn = PolygonUtils.computeNormal(baseVertices);
+        Plane p = new Plane((Vector3) baseVertices.get(0), bn);
 
-        boolean baseMatch = CollectionUtil.<Vec32>anyMatch(baseVertices, v -> CollectionUtil.<Vec32>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt)));
-        boolean topMatch = CollectionUtil.<Vec32>anyMatch(baseVertices, v -> CollectionUtil.<Vec32>anyMatch(points, pnt -> t.apply(v.add(bn.multiply(height))).approxEquals(pnt)));
+        boolean baseMatch = CollectionUtil.<Vector3>anyMatch(baseVertices, v -> CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt)));
+        boolean topMatch = CollectionUtil.<Vector3>anyMatch(baseVertices, v -> CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v.add(bn.multiply(height))).approxEquals(pnt)));
 
-        baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> {
-            if (CollectionUtil.<Vec32>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt))) {
+        baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
+            if (CollectionUtil.<Vector3>anyMatch(points, pnt -> t.apply(v).approxEquals(pnt))) {
                 return p.project(v.add(delta));
             }
 
@@ -176,7 +176,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
             } else {
                 height -= h;
 
-                baseVertices = CollectionUtil.<Vec32, Vec32>map(baseVertices, v -> v.add(delta.projectOnto(bn)));
+                baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> v.add(delta.projectOnto(bn)));
             }
         }
     }
@@ -190,8 +190,8 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
 
     public BuildingBlock toProfile() {
         BuildingBlock p = new BuildingBlock();
-        p.setExteriorPoints(CollectionUtil.<Vec32, Point2>map(baseVertices, v -> new Point2(v.x(), v.y())));
-        p.location = location.add(new Vec32(0, 0, ((Vec32) baseVertices.get(0)).z()));
+        p.setExteriorPoints(CollectionUtil.<Vector3, Point2>map(baseVertices, v -> new Point2(v.x(), v.y())));
+        p.location = location.add(new Vector3(0, 0, ((Vector3) baseVertices.get(0)).z()));
         p.setHeight(height);
 
         return p;
@@ -210,7 +210,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
             double y = Double.parseDouble(child.getAttributeValue("y"));
             double z = Double.parseDouble(child.getAttributeValue("z"));
 
-            list.add(new Vec32(x, y, z));
+            list.add(new Vector3(x, y, z));
         }
 
         baseVertices = list;
@@ -219,7 +219,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
         double y = Double.parseDouble(prop.getAttributeValue("locationY"));
         double z = Double.parseDouble(prop.getAttributeValue("locationZ"));
 
-        location = new Vec32(x, y, z);
+        location = new Vector3(x, y, z);
         rotationX = Double.parseDouble(prop.getAttributeValue("rotationX"));
         rotationY = Double.parseDouble(prop.getAttributeValue("rotationY"));
         rotationZ = Double.parseDouble(prop.getAttributeValue("rotationZ"));
@@ -234,7 +234,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
 
         Element baseVertices = new Element("Vertices");
 
-        for (Vec32 v : (List<Vec32>) this.baseVertices) {
+        for (Vector3 v : (List<Vector3>) this.baseVertices) {
             Element vertex = new Element("Vertex");
 
             vertex.setAttribute("x", String.valueOf(v.x()));
@@ -270,11 +270,11 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
 
         Matrix4 t = buildTransform();
 
-        List bnc = CollectionUtil.<Vec32, Vec32>map(b.baseVertices, t::apply);
+        List bnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t::apply);
 
         Matrix4 t2 = t.multiply(Matrix4.translation(PolygonUtils.computeNormal(bnc).multiply(b.height)));
 
-        List btnc = CollectionUtil.<Vec32, Vec32>map(b.baseVertices, t2::apply);
+        List btnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t2::apply);
 
         List faces = new ArrayList();
         faces.add(new Polygon2(bnc, List.of(b), b.material, false));

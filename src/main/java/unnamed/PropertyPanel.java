@@ -97,9 +97,9 @@ public final class PropertyPanel {
         bindText(text, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
         bindText(text2, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
         bindText(text3, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
-        onTextEdit(text, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text2, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text3, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
+        onTextEdit(text, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(text2, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(text3, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
     }
 
     private void addRotationFields(List list) {

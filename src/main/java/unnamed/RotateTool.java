@@ -19,11 +19,11 @@ public final class RotateTool implements Tool2 {
     private final ShapeModel model;
     private final SnapSolver renderer;
     private final DimensionInput inputField;
-    private Vec32 pivot;
-    private Vec32 axis;
-    private Vec32 startPoint;
-    private Vec32 endPoint;
-    private Vec32 hoverPoint;
+    private Vector3 pivot;
+    private Vector3 axis;
+    private Vector3 startPoint;
+    private Vector3 endPoint;
+    private Vector3 hoverPoint;
     private Map startStates;
 
     public RotateTool(final ModelEditor editor) {
@@ -32,7 +32,7 @@ public final class RotateTool implements Tool2 {
         this.view = editor.view;
         this.model = editor.view.selection;
         this.renderer = new SnapSolver(this.view, this.model);
-        (this.inputField = new DimensionInput(this.view)).attach((BiConsumer<Double, Vec32>) (degrees, point) -> {
+        (this.inputField = new DimensionInput(this.view)).attach((BiConsumer<Double, Vector3>) (degrees, point) -> {
             this.rotateBy(degrees);
             this.startStates.clear();
             this.reset();
@@ -59,16 +59,16 @@ public final class RotateTool implements Tool2 {
     }
 
     // projects the point onto the rotation plane through the pivot
-    private Vec32 projectOntoAxis(final Vec32 point) {
+    private Vector3 projectOntoAxis(final Vector3 point) {
         return point.subtract(point.subtract(this.pivot).projectOnto(this.axis));
     }
 
-    private void updateAngle(final Vec32 center, final Vec32 from, final Vec32 to) {
+    private void updateAngle(final Vector3 center, final Vector3 from, final Vector3 to) {
         if (center == null || from == null || to == null || this.axis == null) {
             return;
         }
-        final Vec32 toDirection = to.subtract(center).normalize();
-        final Vec32 fromDirection = from.subtract(center).normalize();
+        final Vector3 toDirection = to.subtract(center).normalize();
+        final Vector3 fromDirection = from.subtract(center).normalize();
         double acos = Math.acos(Math.max(-1.0, Math.min(1.0, toDirection.dot(fromDirection))));
         // use the rotation axis to tell the direction and cover the full turn
         if (toDirection.cross(fromDirection).normalize().dot(this.axis) > 0.0) {
@@ -82,9 +82,9 @@ public final class RotateTool implements Tool2 {
         final double angle = Math.toRadians(degrees);
         final Matrix4 axisAngle = Matrix4.axisAngle(angle, this.axis);
         this.startStates.forEach((BiConsumer<Cuttable, ShapeState>) (cuttable, shapeState) -> {
-            final Vec32 position = shapeState.position;
+            final Vector3 position = shapeState.position;
             cuttable.setPosition(Matrix4.translation(this.pivot.scale(-1.0)).multiply(axisAngle).multiply(Matrix4.translation(this.pivot)).transformPoint(position));
-            final Vec32 angles = shapeState.angles;
+            final Vector3 angles = shapeState.angles;
             final double radiansX = Math.toRadians(angles.x());
             final double radiansY = Math.toRadians(angles.y());
             final double radiansZ = Math.toRadians(angles.z());
@@ -105,7 +105,7 @@ public final class RotateTool implements Tool2 {
 
     @Override
     public final void reset() {
-        this.updateAngle(new Vec32(0.0, 0.0, 0.0), new Vec32(1.0, 0.0, 0.0), new Vec32(1.0, 0.0, 0.0));
+        this.updateAngle(new Vector3(0.0, 0.0, 0.0), new Vector3(1.0, 0.0, 0.0), new Vector3(1.0, 0.0, 0.0));
         this.context.recordState();
         this.context.setStatus("");
         this.renderer.reset();
@@ -135,7 +135,7 @@ public final class RotateTool implements Tool2 {
                 this.startStates.clear();
                 this.context.selectedItems().forEach(item -> {
                     if (item instanceof Cuttable cuttable) {
-                        this.startStates.put(cuttable, new ShapeState(cuttable.getPosition(), new Vec32(cuttable.getAngleX(), cuttable.getAngleY(), cuttable.getAngleZ())));
+                        this.startStates.put(cuttable, new ShapeState(cuttable.getPosition(), new Vector3(cuttable.getAngleX(), cuttable.getAngleY(), cuttable.getAngleZ())));
                     }
                 });
             } else if (this.endPoint == null) {
@@ -152,15 +152,15 @@ public final class RotateTool implements Tool2 {
         final Iterator<Hit2> iterator;
         if ((iterator = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.pivot).iterator()).hasNext()) {
             final Hit2 hit = iterator.next();
-            final Vec32 point = hit.point();
+            final Vector3 point = hit.point();
             final Double depth = (hit.entry == null) ? null : hit.depth();
             final Hit snapped = this.renderer.snap(point.toRay(), this.pivot, depth);
-            this.hoverPoint = this.view.toScreen(new Vec32(snapped));
-            Vec32 normal;
+            this.hoverPoint = this.view.toScreen(new Vector3(snapped));
+            Vector3 normal;
             if (hit.entry instanceof Polygon2) {
                 normal = PolygonUtils.computeNormal(((Polygon2) hit.entry).getPoints());
             } else {
-                normal = new Vec32(0.0, 0.0, 1.0);
+                normal = new Vector3(0.0, 0.0, 1.0);
             }
             return new PickResult(snapped, normal);
         }
@@ -172,21 +172,21 @@ public final class RotateTool implements Tool2 {
     public final void draw(final GL3 gl3, final ShaderProgram shaderProgram) {
         this.renderer.drawGuides(gl3, shaderProgram);
         if (this.pivot != null && this.startPoint != null) {
-            Vec32 side = this.axis.cross(new Vec32(1.0, 0.0, 0.0)).normalize();
-            Vec32 up = this.axis.cross(side);
+            Vector3 side = this.axis.cross(new Vector3(1.0, 0.0, 0.0)).normalize();
+            Vector3 up = this.axis.cross(side);
             if (Math.sqrt(side.lengthSquared()) < 0.5) {
-                side = this.axis.cross(new Vec32(0.0, 1.0, 0.0)).normalize();
+                side = this.axis.cross(new Vector3(0.0, 1.0, 0.0)).normalize();
                 up = this.axis.cross(side);
             }
-            final ArrayList<Vec32> list = new ArrayList<Vec32>();
+            final ArrayList<Vector3> list = new ArrayList<Vector3>();
             for (double angle = 0.0; angle <= 6.383185307179586; angle += 0.1) {
                 list.add(this.pivot.add(side.scale(Math.cos(angle)).add(up.scale(Math.sin(angle)))));
             }
             shaderProgram.drawLineLoop(gl3, list, new Color2(0.0, 0.0, 0.0, 1.0));
-            final Vec32 startTip = this.startPoint.subtract(this.pivot).normalize().add(this.pivot);
+            final Vector3 startTip = this.startPoint.subtract(this.pivot).normalize().add(this.pivot);
             shaderProgram.drawSegment(gl3, this.pivot, startTip, new Color2(0.0, 0.0, 0.0, 1.0));
             if (this.endPoint != null) {
-                final Vec32 endTip = this.endPoint.subtract(this.pivot).normalize().add(this.pivot);
+                final Vector3 endTip = this.endPoint.subtract(this.pivot).normalize().add(this.pivot);
                 shaderProgram.drawSegment(gl3, this.pivot, endTip, new Color2(0.0, 0.0, 0.0, 1.0));
             }
         }
@@ -195,7 +195,7 @@ public final class RotateTool implements Tool2 {
     @Override
     public final void drawOverlay(final GL3 gl3, final ShaderProgram shaderProgram) {
         if (this.hoverPoint != null) {
-            shaderProgram.drawQuads(gl3, List.of(new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
         }
         this.renderer.drawSnapPoints(gl3, shaderProgram);
     }

@@ -99,7 +99,7 @@ public final class RoutePlanner {
                PlanPoint start = (PlanPoint)exteriorEnds.get(i);
                PlanPoint end = (PlanPoint)exteriorEnds.get((i + 1) % exteriorEnds.size());
                if (!this.excluded.contains(start) && !this.excluded.contains(end)) {
-                  segments.add(new Segment(new Vec32(start.getPoint()), new Vec32(end.getPoint())));
+                  segments.add(new Segment(new Vector3(start.getPoint()), new Vector3(end.getPoint())));
                }
             }
 
@@ -107,16 +107,16 @@ public final class RoutePlanner {
                PlanPoint start = wall.getStart();
                PlanPoint end = wall.end;
                if (!this.excluded.contains(start) && !this.excluded.contains(end)) {
-                  segments.add(new Segment(new Vec32(start.getPoint()), new Vec32(end.getPoint())));
+                  segments.add(new Segment(new Vector3(start.getPoint()), new Vector3(end.getPoint())));
                }
             });
             // Project the target onto every segment and keep the closest projection that lies within its segment.
             Intersection bestIntersection = (Intersection)CollectionUtils.minBy(
                CollectionUtils.nonNull(CollectionUtils.map(segments, (seg) -> {
-                  Vec32 ab = seg.end.subtract(seg.start);
-                  double t = ab.dot(new Vec32(snapTarget).subtract(seg.start)) / ab.dot(ab);
+                  Vector3 ab = seg.end.subtract(seg.start);
+                  double t = ab.dot(new Vector3(snapTarget).subtract(seg.start)) / ab.dot(ab);
                   if (!(t < (double)0.0F) && !(t > (double)1.0F)) {
-                     Vec32 hit = seg.start.add(seg.end.subtract(seg.start).scale(t));
+                     Vector3 hit = seg.start.add(seg.end.subtract(seg.start).scale(t));
                      return new Intersection(new Point2(hit.x(), hit.y()), seg);
                   } else {
                      return null;
@@ -163,8 +163,8 @@ public final class RoutePlanner {
          if (this.snapSegment != null) {
             g.setForeground(Display.getCurrent().getSystemColor(2));
             g.setLineWidth(2);
-            Vec32 a = this.snapSegment.start;
-            Vec32 b = this.snapSegment.end;
+            Vector3 a = this.snapSegment.start;
+            Vector3 b = this.snapSegment.end;
             g.drawLine(this.editor.toScreenX(a.x()), this.editor.toScreenY(a.y()), this.editor.toScreenX(b.x()), this.editor.toScreenY(b.y()));
             g.setLineWidth(1);
          }

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface Scene {
-   Vec32 toScreen(final Vec32 p);
+   Vector3 toScreen(final Vector3 p);
 
-   Vec32 toWorld(final Vec32 p);
+   Vector3 toWorld(final Vector3 p);
 
    Camera getCamera();
 }

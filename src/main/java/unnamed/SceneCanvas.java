@@ -104,20 +104,20 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       paintGl.glLineWidth(1.0F);
       for (double offset = -500.0D; offset <= 500.0D; offset += 5.0D) {
         if (offset != 0.0D) {
-          this.renderer.drawSegment(paintGl, new Vec32(offset, -500.0D, 0.0D), new Vec32(offset, 500.0D, 0.0D), new Color(0.9F, 0.9F, 0.9F));
-          this.renderer.drawSegment(paintGl, new Vec32(-500.0D, offset, 0.0D), new Vec32(500.0D, offset, 0.0D), new Color(0.9F, 0.9F, 0.9F));
+          this.renderer.drawSegment(paintGl, new Vector3(offset, -500.0D, 0.0D), new Vector3(offset, 500.0D, 0.0D), new Color(0.9F, 0.9F, 0.9F));
+          this.renderer.drawSegment(paintGl, new Vector3(-500.0D, offset, 0.0D), new Vector3(500.0D, offset, 0.0D), new Color(0.9F, 0.9F, 0.9F));
         }
       }
 
       // axes, positive half thicker
       paintGl.glLineWidth(2.0F);
-      this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
-      this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, 500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
-      this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, 0.0D, 500.0D), new Color(0.5F, 0.5F, 0.9F));
+      this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, 500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, 0.0D, 500.0D), new Color(0.5F, 0.5F, 0.9F));
       paintGl.glLineWidth(1.0F);
-      this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(-500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
-      this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, -500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
-      this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, 0.0D, -500.0D), new Color(0.5F, 0.5F, 0.9F));
+      this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(-500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, -500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
+      this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, 0.0D, -500.0D), new Color(0.5F, 0.5F, 0.9F));
       if (this.selection.snapEnabled) {
         this.renderer.setClipPlane(paintGl, this.selection.tolerance);
       }
@@ -156,26 +156,26 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       // camera-facing vertex markers, sized by distance to the camera
       paintGl.glLineWidth(2.0F);
       Matrix4 viewMatrix = this.scene.getViewMatrix();
-      Vec32 right = new Vec32(viewMatrix.get(0, 0), viewMatrix.get(1, 0), viewMatrix.get(2, 0));
-      Vec32 up = new Vec32(viewMatrix.get(0, 1), viewMatrix.get(1, 1), viewMatrix.get(2, 1));
+      Vector3 right = new Vector3(viewMatrix.get(0, 0), viewMatrix.get(1, 0), viewMatrix.get(2, 0));
+      Vector3 up = new Vector3(viewMatrix.get(0, 1), viewMatrix.get(1, 1), viewMatrix.get(2, 1));
       List markerCorners = new ArrayList();
       for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
         List points = shape.getPoints();
         for (int i = 0; i < points.size(); i++) {
-          Vec32 point = (Vec32) points.get(i);
+          Vector3 point = (Vector3) points.get(i);
           double size = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared()) / 350.0D;
           if (this.scene.dirty) {
             size = 0.1D;
           }
-          Vec32 horizontal = right.scale(size);
-          Vec32 vertical = up.scale(size);
+          Vector3 horizontal = right.scale(size);
+          Vector3 vertical = up.scale(size);
           markerCorners.add(point.subtract(horizontal).subtract(vertical));
           markerCorners.add(point.subtract(horizontal).add(vertical));
           markerCorners.add(point.add(horizontal).add(vertical));
           markerCorners.add(point.add(horizontal).subtract(vertical));
         }
       }
-      this.renderer.drawPrimitives(paintGl, 7, markerCorners, new Vec32(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
+      this.renderer.drawPrimitives(paintGl, 7, markerCorners, new Vector3(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
       this.renderer.setClipPlane(paintGl, 10000.0D);
       this.overlays.forEach((Consumer<Tool2>) (tool) -> {
         tool.draw(paintGl, this.renderer);
@@ -190,11 +190,11 @@ public final class SceneCanvas extends GLCanvas implements Scene {
             double level = this.selection.tolerance;
             List crossings = new ArrayList();
             for (int i = 0; i < loop.size(); i++) {
-              Vec32 from = (Vec32) loop.get(i % loop.size());
-              Vec32 to = (Vec32) loop.get((i + 1) % loop.size());
+              Vector3 from = (Vector3) loop.get(i % loop.size());
+              Vector3 to = (Vector3) loop.get((i + 1) % loop.size());
               if ((from.z() > level) != (to.z() > level)) {
                 double t = (level - from.z()) / (to.z() - from.z());
-                crossings.add(new Vec32(from.x() + t * (to.x() - from.x()), from.y() + t * (to.y() - from.y()), level));
+                crossings.add(new Vector3(from.x() + t * (to.x() - from.x()), from.y() + t * (to.y() - from.y()), level));
               }
             }
             sectionLines.addAll(crossings.size() < 2 ? new ArrayList() : crossings);
@@ -246,27 +246,27 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     this.overlays = new ArrayList(tools);
   }
 
-  public static Vec32 roundPoint(Vec32 point) {
+  public static Vector3 roundPoint(Vector3 point) {
     double x = (double) Math.round(point.x() * 100.0D) / 100.0D;
     double y = (double) Math.round(point.y() * 100.0D) / 100.0D;
     double z = (double) Math.round(point.z() * 100.0D) / 100.0D;
-    return new Vec32(x, y, z);
+    return new Vector3(x, y, z);
   }
 
-  public final Vec32 pickPoint(double x, double y) {
-    return (Vec32) ((List<Hit2>) this.pickAll(x, y, new Vec32(0.0D, 0.0D, 0.0D))).stream().map(Hit2::getPoint).findFirst().orElse(null);
+  public final Vector3 pickPoint(double x, double y) {
+    return (Vector3) ((List<Hit2>) this.pickAll(x, y, new Vector3(0.0D, 0.0D, 0.0D))).stream().map(Hit2::getPoint).findFirst().orElse(null);
   }
 
-  public final List<Hit2> pickAll(double x, double y, Vec32 origin) {
+  public final List<Hit2> pickAll(double x, double y, Vector3 origin) {
     while (origin == null) {
-      origin = new Vec32(0.0D, 0.0D, 0.0D);
+      origin = new Vector3(0.0D, 0.0D, 0.0D);
     }
 
     List hits = new ArrayList();
     hits.addAll(this.pickCandidates(x, y));
-    Vec32 onXyPlane = this.intersectRay(origin, new Vec32(0.0D, 0.0D, 1.0D), x, y);
-    Vec32 onXzPlane = this.intersectRay(origin, new Vec32(0.0D, 1.0D, 0.0D), x, y);
-    Vec32 onYzPlane = this.intersectRay(origin, new Vec32(1.0D, 0.0D, 0.0D), x, y);
+    Vector3 onXyPlane = this.intersectRay(origin, new Vector3(0.0D, 0.0D, 1.0D), x, y);
+    Vector3 onXzPlane = this.intersectRay(origin, new Vector3(0.0D, 1.0D, 0.0D), x, y);
+    Vector3 onYzPlane = this.intersectRay(origin, new Vector3(1.0D, 0.0D, 0.0D), x, y);
     if (onXyPlane != null) {
       hits.add(new Hit2((SelectableEntry) null, onXyPlane, this.scene.getPosition().subtract(onXyPlane).length()));
     }
@@ -279,7 +279,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       hits.add(new Hit2((SelectableEntry) null, onYzPlane, this.scene.getPosition().subtract(onYzPlane).length()));
     }
 
-    Vec32 onGround = this.intersectRay(new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, 0.0D, 1.0D), x, y);
+    Vector3 onGround = this.intersectRay(new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, 0.0D, 1.0D), x, y);
     if (onGround != null) {
       hits.add(new Hit2((SelectableEntry) null, onGround, this.scene.getPosition().subtract(onGround).length()));
     }
@@ -292,17 +292,17 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   private List pickCandidates(double x, double y) {
-    return this.collectHits(this.selection.enabledShapes(), (Function<Polygon2, Vec32>) (shape) -> {
+    return this.collectHits(this.selection.enabledShapes(), (Function<Polygon2, Vector3>) (shape) -> {
       if (shape.getPoints().size() == 2) {
-        Vec32 start = (Vec32) shape.getPoints().get(0);
-        Vec32 end = (Vec32) shape.getPoints().get(1);
-        Vec32 screenStart = this.toScreen(start);
-        Vec32 screenEnd = this.toScreen(end);
-        Vec32 flatStart = new Vec32(screenStart.x(), screenStart.y(), 0.0D);
-        Vec32 flatEnd = new Vec32(screenEnd.x(), screenEnd.y(), 0.0D);
-        Vec32 cursor = new Vec32(x, y, 0.0D);
-        Vec32 direction = flatEnd.subtract(flatStart).normalize();
-        Vec32 hit = null;
+        Vector3 start = (Vector3) shape.getPoints().get(0);
+        Vector3 end = (Vector3) shape.getPoints().get(1);
+        Vector3 screenStart = this.toScreen(start);
+        Vector3 screenEnd = this.toScreen(end);
+        Vector3 flatStart = new Vector3(screenStart.x(), screenStart.y(), 0.0D);
+        Vector3 flatEnd = new Vector3(screenEnd.x(), screenEnd.y(), 0.0D);
+        Vector3 cursor = new Vector3(x, y, 0.0D);
+        Vector3 direction = flatEnd.subtract(flatStart).normalize();
+        Vector3 hit = null;
         // cursor within 10 pixels of the segment on screen
         if (Math.sqrt(cursor.subtract(flatStart).cross(direction).lengthSquared()) < 10.0D && cursor.subtract(flatStart).dot(flatEnd.subtract(flatStart)) > 0.5D) {
           double t = Math.sqrt(cursor.subtract(flatStart).projectOnto(flatEnd.subtract(flatStart)).lengthSquared()) / Math.sqrt(flatEnd.subtract(flatStart).lengthSquared());
@@ -317,12 +317,12 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       } else {
         for (List loop : (List<List>) shape.loops) {
           List screenLoop = Lists.transform(Lists.transform(loop, (point) -> {
-            return this.toScreen((Vec32) point);
+            return this.toScreen((Vector3) point);
           }), (point) -> {
-            return new Vec32(((Vec32) point).x(), ((Vec32) point).y(), 0.0D);
+            return new Vector3(((Vector3) point).x(), ((Vector3) point).y(), 0.0D);
           });
-          Vec32 hit = this.intersectRay((Vec32) shape.getPoints().get(0), PolygonUtils.computeNormal(shape.getPoints()), x, y);
-          if (hit != null && PolygonUtils.containsPoint(loop, hit) && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance) && PolygonUtils.containsPoint(screenLoop, new Vec32(x, y, 0.0D))) {
+          Vector3 hit = this.intersectRay((Vector3) shape.getPoints().get(0), PolygonUtils.computeNormal(shape.getPoints()), x, y);
+          if (hit != null && PolygonUtils.containsPoint(loop, hit) && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance) && PolygonUtils.containsPoint(screenLoop, new Vector3(x, y, 0.0D))) {
             return hit;
           }
         }
@@ -335,7 +335,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   private List collectHits(Collection entries, Function picker) {
     List hits = new ArrayList();
     for (SelectableEntry entry : (Collection<SelectableEntry>) entries) {
-      Vec32 point = (Vec32) picker.apply(entry);
+      Vector3 point = (Vector3) picker.apply(entry);
       if (point != null) {
         double distance = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared());
         // slight preference for highlighted and horizontal shapes
@@ -343,7 +343,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           Polygon2 shape = (Polygon2) entry;
           if (shape.highlighted) {
             distance -= 0.001D;
-          } else if (PolygonUtils.computeNormal(shape.getPoints()).isCloseTo(new Vec32(0.0D, 0.0D, 1.0D))) {
+          } else if (PolygonUtils.computeNormal(shape.getPoints()).isCloseTo(new Vector3(0.0D, 0.0D, 1.0D))) {
             distance -= 0.001D;
           }
         }
@@ -365,10 +365,10 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     return hit.getDistance();
   }
 
-  public final Vec32 intersectRay(Vec32 planePoint, Vec32 planeNormal, double x, double y) {
-    Vec32 near = this.toWorld(new Vec32(x, y, 0.0D));
-    Vec32 far = this.toWorld(new Vec32(x, y, 1.0D));
-    Vec32 hit = new Segment(near, far).intersect(new Plane(planePoint, planeNormal));
+  public final Vector3 intersectRay(Vector3 planePoint, Vector3 planeNormal, double x, double y) {
+    Vector3 near = this.toWorld(new Vector3(x, y, 0.0D));
+    Vector3 far = this.toWorld(new Vector3(x, y, 1.0D));
+    Vector3 hit = new Segment(near, far).intersect(new Plane(planePoint, planeNormal));
     if (hit != null && !(far.subtract(near).dot(hit.subtract(near)) < 0.0D)) {
       return hit;
     }
@@ -376,17 +376,17 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   @Override
-  public final Vec32 toScreen(Vec32 point) {
+  public final Vector3 toScreen(Vector3 point) {
     double[] window = new double[3];
     this.glu.gluProject(point.x(), point.y(), point.z(), this.modelView, 0, this.projection, 0, this.viewport, 0, window, 0);
-    return new Vec32(window[0], (double) this.getClientArea().height - window[1], window[2]);
+    return new Vector3(window[0], (double) this.getClientArea().height - window[1], window[2]);
   }
 
   @Override
-  public final Vec32 toWorld(Vec32 point) {
+  public final Vector3 toWorld(Vector3 point) {
     double[] world = new double[3];
     this.glu.gluUnProject(point.x(), (double) this.getClientArea().height - point.y(), point.z(), this.modelView, 0, this.projection, 0, this.viewport, 0, world, 0);
-    return new Vec32(world[0], world[1], world[2]);
+    return new Vector3(world[0], world[1], world[2]);
   }
 
   private void resize2(GL3 gl, int width, int height) {
@@ -415,7 +415,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     List normals = new ArrayList();
     List colors = new ArrayList();
     for (Polygon2 shape : (List<Polygon2>) shapes) {
-      Vec32 normal = PolygonUtils.computeNormal(shape.getPoints()).scale(-1.0D);
+      Vector3 normal = PolygonUtils.computeNormal(shape.getPoints()).scale(-1.0D);
       Color faceColor;
       if (shape.isSelected()) {
         faceColor = new Color(1.0F, 0.6F, 0.4F, 1.0F);
@@ -424,10 +424,10 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       }
 
       // lift non-horizontal faces slightly to avoid z-fighting
-      Vec32 lift = normal.isCloseTo(new Vec32(0.0D, 0.0D, 1.0D)) ? new Vec32(0.0D, 0.0D, 0.0D) : new Vec32(0.0D, 0.0D, 0.002D);
+      Vector3 lift = normal.isCloseTo(new Vector3(0.0D, 0.0D, 1.0D)) ? new Vector3(0.0D, 0.0D, 0.0D) : new Vector3(0.0D, 0.0D, 0.002D);
       for (List loop : (List<List>) shape.loops) {
         loops.add(CollectionUtils.map(loop, (point) -> {
-          return ((Vec32) point).add(lift);
+          return ((Vector3) point).add(lift);
         }));
         normals.add(normal);
         colors.add(faceColor);

@@ -8,7 +8,7 @@ public final class SegmentClipper {
 	public static List clipSegments( final List points, final Plane plane ) {
 		final List clippedSegments = new ArrayList();
 		PairUtils.pairs( points ).forEach( pair -> {
-			final Segment segment = new Segment( (Vec32) pair.first, (Vec32) pair.second );
+			final Segment segment = new Segment( (Vector3) pair.first, (Vector3) pair.second );
 			final boolean insideA = plane.contains( segment.start );
 			final boolean insideB = plane.contains( segment.end );
 			boolean drop;
@@ -17,7 +17,7 @@ public final class SegmentClipper {
 				segment.end = null;
 				drop = true;
 			} else {
-				final Vec32 intersection;
+				final Vector3 intersection;
 				if ( ( insideA || insideB ) && ( intersection = segment.clipAgainst( plane ) ) != null ) {
 					if ( insideA ) {
 						segment.start = intersection;

@@ -18,9 +18,9 @@ public final class SegmentTool implements Tool2 {
 	private ShapeModel document;
 	private SnapSolver snapper;
 	private DimensionInput dimensioner;
-	private Vec32 firstPoint;
-	private Vec32 hoverPoint;
-	private Vec32 snapPoint;
+	private Vector3 firstPoint;
+	private Vector3 hoverPoint;
+	private Vector3 snapPoint;
 
 	public SegmentTool(ModelEditor editor) {
 		this.editor = editor;
@@ -36,7 +36,7 @@ public final class SegmentTool implements Tool2 {
 
 	@Override
 	public final void mouseMove(final MouseEvent e) {
-		Vec32 point = pickPoint(e);
+		Vector3 point = pickPoint(e);
 
 		final BuildingModel building = editor.model;
 		editor.setStatus("");
@@ -55,7 +55,7 @@ public final class SegmentTool implements Tool2 {
 	@Override
 	public final void mouseDown(final MouseEvent e) {
 		if (e.button == 1) {
-			final Vec32 point = pickPoint(e);
+			final Vector3 point = pickPoint(e);
 			if (point != null) {
 				if (firstPoint == null) {
 					firstPoint = point;
@@ -66,10 +66,10 @@ public final class SegmentTool implements Tool2 {
 		}
 	}
 
-	private void addSegment(final Vec32 startingPoint, final Vec32 endingPoint) {
+	private void addSegment(final Vector3 startingPoint, final Vector3 endingPoint) {
 		final Line segment = new Line();
 		segment.location = startingPoint;
-		segment.start = new Vec32(0, 0, 0);
+		segment.start = new Vector3(0, 0, 0);
 		segment.end = endingPoint.minus(startingPoint);
 
 		final BuildingModel building = editor.model;
@@ -103,8 +103,8 @@ public final class SegmentTool implements Tool2 {
 		final List<Line> segments = new ArrayList<>();
 		for (final Component cmpt : building.elements) {
 			cmpt.getPolygons().forEach(s -> {
-				final List<Vec32> points = s.getPoints();
-				BiConsumer<Vec32, Vec32> addSegment = (startPoint, endPoint) -> {
+				final List<Vector3> points = s.getPoints();
+				BiConsumer<Vector3, Vector3> addSegment = (startPoint, endPoint) -> {
 					final Line newSegment = new Line();
 					newSegment.start = startPoint;
 					newSegment.end = endPoint;
@@ -116,7 +116,7 @@ public final class SegmentTool implements Tool2 {
 		}
 
 		final FaceCutter cutter = new FaceCutter();
-		for (final List<Vec32> points : (List<List<Vec32>>) FaceCutter.cutFaces(segments, segment)) {
+		for (final List<Vector3> points : (List<List<Vector3>>) FaceCutter.cutFaces(segments, segment)) {
 			final Polygon3D region = new Polygon3D();
 			region.vertices = points;
 			if (!overlapsRegion(building, region))
@@ -127,12 +127,12 @@ public final class SegmentTool implements Tool2 {
 	private static boolean isDuplicateSegment(final BuildingModel building, final Line segment) {
 		for (final Component cmpt : building.elements) {
 			for (final Polygon2 s : cmpt.getPolygons()) {
-				final List<Vec32> points = s.getPoints();
+				final List<Vector3> points = s.getPoints();
 				for (int i = 0, j = 1; i < points.size(); i++, j++) {
-					final Vec32 p0 = points.get(i);
-					final Vec32 p1 = points.get(j % points.size());
-					final Vec32 m0 = segment.getWorldStart();
-					final Vec32 m1 = segment.getWorldEnd();
+					final Vector3 p0 = points.get(i);
+					final Vector3 p1 = points.get(j % points.size());
+					final Vector3 m0 = segment.getWorldStart();
+					final Vector3 m1 = segment.getWorldEnd();
 					if (m0.isNear(p0) && m1.isNear(p1))
 						return true;
 					if (m0.isNear(p1) && m1.isNear(p0))
@@ -152,9 +152,9 @@ public final class SegmentTool implements Tool2 {
 		return false;
 	}
 
-	private static boolean sameLoop(final List<Vec32> points, final List<Vec32> points2) {
-		final List<Vec32> pp1 = PolygonUtils.removeCollinearPoints(PolygonUtils.removeDuplicatePoints(points));
-		final List<Vec32> pp2 = PolygonUtils.removeCollinearPoints(PolygonUtils.removeDuplicatePoints(points2));
+	private static boolean sameLoop(final List<Vector3> points, final List<Vector3> points2) {
+		final List<Vector3> pp1 = PolygonUtils.removeCollinearPoints(PolygonUtils.removeDuplicatePoints(points));
+		final List<Vector3> pp2 = PolygonUtils.removeCollinearPoints(PolygonUtils.removeDuplicatePoints(points2));
 
 		if (pp1.size() != pp2.size())
 			return false;
@@ -182,17 +182,17 @@ public final class SegmentTool implements Tool2 {
 		dimensioner.reset();
 	}
 
-	private Vec32 pickPoint(final MouseEvent e) {
-		final Vec32 pointFromRay = viewport.pickPoint(e.x, e.y);
+	private Vector3 pickPoint(final MouseEvent e) {
+		final Vector3 pointFromRay = viewport.pickPoint(e.x, e.y);
 		final Double depth = viewport.depthAt(e.x, e.y);
 
 		if (pointFromRay != null) {
-			final Vec32 rPoint = SceneCanvas.roundPoint(pointFromRay);
+			final Vector3 rPoint = SceneCanvas.roundPoint(pointFromRay);
 			final Hit hit = snapper.snap(rPoint.toHit(), firstPoint, depth);
 
-			snapPoint = viewport.toScreen(new Vec32(hit));
+			snapPoint = viewport.toScreen(new Vector3(hit));
 
-			return new Vec32(hit);
+			return new Vector3(hit);
 		}
 
 		snapPoint = null;
@@ -210,14 +210,14 @@ public final class SegmentTool implements Tool2 {
 
 		if (firstPoint != null && hoverPoint != null) {
 
-			final Vec32 direction = hoverPoint.minus(firstPoint);
+			final Vector3 direction = hoverPoint.minus(firstPoint);
 
 			final Color2 color;
-			if (direction.isParallelTo(new Vec32(1, 0, 0)))
+			if (direction.isParallelTo(new Vector3(1, 0, 0)))
 				color = new Color2(1, 0, 0);
-			else if (direction.isParallelTo(new Vec32(0, 1, 0)))
+			else if (direction.isParallelTo(new Vector3(0, 1, 0)))
 				color = new Color2(0, 1, 0);
-			else if (direction.isParallelTo(new Vec32(0, 0, 1)))
+			else if (direction.isParallelTo(new Vector3(0, 0, 1)))
 				color = new Color2(0, 0, 1);
 			else
 				color = new Color2(0, 0, 0);
@@ -229,10 +229,10 @@ public final class SegmentTool implements Tool2 {
 	@Override
 	public final void drawOverlay(final GL3 gl, final ShaderProgram ctx) {
 		if (snapPoint != null) {
-			final List<Vec32> loop = List.of(new Vec32(snapPoint.x() - 3, snapPoint.y() - 3, 0),
-					new Vec32(snapPoint.x() - 3, snapPoint.y() + 3, 0),
-					new Vec32(snapPoint.x() + 3, snapPoint.y() + 3, 0),
-					new Vec32(snapPoint.x() + 3, snapPoint.y() - 3, 0));
+			final List<Vector3> loop = List.of(new Vector3(snapPoint.x() - 3, snapPoint.y() - 3, 0),
+					new Vector3(snapPoint.x() - 3, snapPoint.y() + 3, 0),
+					new Vector3(snapPoint.x() + 3, snapPoint.y() + 3, 0),
+					new Vector3(snapPoint.x() + 3, snapPoint.y() - 3, 0));
 
 			ctx.drawQuads(gl, loop, new Color2(0, 0, 0, 1));
 		}

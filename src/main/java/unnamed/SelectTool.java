@@ -16,9 +16,9 @@ public final class SelectTool implements Tool2 {
 	private final ShapeModel document;
 	private final SnapSolver snapper;
 	private final DimensionInput dimensioner;
-	private Vec32 anchorPoint;
-	private Vec32 hoverPoint;
-	private Map<Handle, Vec32> selected = new HashMap<>();
+	private Vector3 anchorPoint;
+	private Vector3 hoverPoint;
+	private Map<Handle, Vector3> selected = new HashMap<>();
 
 	public SelectTool(final ModelEditor editor) {
 		this.editor = editor;
@@ -28,8 +28,8 @@ public final class SelectTool implements Tool2 {
 		snapper = new SnapSolver(viewport, document);
 		dimensioner = new DimensionInput(viewport);
 		dimensioner.setOnInput((distance, point) -> {
-			final Vec32 start = this.anchorPoint;
-			final Vec32 end = DimensionInput.interpolate(start, point, distance);
+			final Vector3 start = this.anchorPoint;
+			final Vector3 end = DimensionInput.interpolate(start, point, distance);
 			moveSelection(end.minus(start));
 			this.selected.clear();
 			reset();
@@ -44,8 +44,8 @@ public final class SelectTool implements Tool2 {
 
 		if (point != null) {
 			if (anchorPoint != null) {
-				final Vec32 hit2 = point.point();
-				final Vec32 constrained = dimensioner.constrain(hit2);
+				final Vector3 hit2 = point.point();
+				final Vector3 constrained = dimensioner.constrain(hit2);
 				moveSelection(constrained.minus(anchorPoint));
 				final double length = Math.sqrt(constrained.minus(anchorPoint).lengthSquared());
 				editor.setStatus(String.format("%.3f%s", length, building.unitSuffix()));
@@ -79,7 +79,7 @@ public final class SelectTool implements Tool2 {
 		}
 	}
 
-	private void moveSelection(final Vec32 delta) {
+	private void moveSelection(final Vector3 delta) {
 		this.selected.forEach((k, v) -> {
 			k.moveTo(SceneCanvas.roundPoint(v.plus(delta)));
 		});
@@ -93,7 +93,7 @@ public final class SelectTool implements Tool2 {
 		this.snapper.reset();
 		dimensioner.reset();
 		anchorPoint = null;
-		moveSelection(new Vec32(0, 0, 0));
+		moveSelection(new Vector3(0, 0, 0));
 		this.selected.clear();
 	}
 
@@ -120,11 +120,11 @@ public final class SelectTool implements Tool2 {
 				continue;
 			}
 
-			final Vec32 point = hit2.point();
+			final Vector3 point = hit2.point();
 			final Double depth = entry == null ? null : Double.valueOf(hit2.distance());
 			final Hit result = this.snapper.snap(point.toHit(), anchorPoint, depth);
 
-			hoverPoint = viewport.toScreen(new Vec32(result));
+			hoverPoint = viewport.toScreen(new Vector3(result));
 			return result;
 		}
 		hoverPoint = null;
@@ -154,10 +154,10 @@ public final class SelectTool implements Tool2 {
 	@Override
 	public final void drawOverlay(final GL3 gl, final ShaderProgram ctx) {
 		if (hoverPoint != null) {
-			final List<Vec32> loop = List.of(new Vec32(hoverPoint.x() - 3, hoverPoint.y() - 3, 0),
-					new Vec32(hoverPoint.x() - 3, hoverPoint.y() + 3, 0),
-					new Vec32(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
-					new Vec32(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
+			final List<Vector3> loop = List.of(new Vector3(hoverPoint.x() - 3, hoverPoint.y() - 3, 0),
+					new Vector3(hoverPoint.x() - 3, hoverPoint.y() + 3, 0),
+					new Vector3(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
+					new Vector3(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
 
 			ctx.drawQuads(gl, loop, new Color2(0, 0, 0, 1));
 		}

@@ -62,19 +62,19 @@ public final class SelectTool2 implements Tool2 {
 				visited.add(current);
 				final Polygon2 shape = current;
 				for (final Polygon2 subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(shape.getPoints())), candidate -> {
-					final List<Vec32> exterior = shape.getPoints();
-					final List<Vec32> interior = candidate.getPoints();
+					final List<Vector3> exterior = shape.getPoints();
+					final List<Vector3> interior = candidate.getPoints();
 					final boolean lhs = PolygonUtils.computeNormal(exterior).isParallelTo(PolygonUtils.computeNormal(interior));
-					if (lhs && (CollectionUtils.allMatch(exterior, point -> PolygonUtils.containsPoint(interior, (Vec32) point)) || CollectionUtils.allMatch(interior, point -> PolygonUtils.containsPoint(exterior, (Vec32) point)))) {
+					if (lhs && (CollectionUtils.allMatch(exterior, point -> PolygonUtils.containsPoint(interior, (Vector3) point)) || CollectionUtils.allMatch(interior, point -> PolygonUtils.containsPoint(exterior, (Vector3) point)))) {
 						return true;
 					}
 					else {
 						for (int i = 0; i < exterior.size(); ++i) {
-							final Vec32 start = exterior.get(i);
-							final Vec32 end = exterior.get((i + 1) % exterior.size());
+							final Vector3 start = exterior.get(i);
+							final Vector3 end = exterior.get((i + 1) % exterior.size());
 							for (int j = 0; j < interior.size(); ++j) {
-								final Vec32 v3 = interior.get(j);
-								final Vec32 v4 = interior.get((j + 1) % interior.size());
+								final Vector3 v3 = interior.get(j);
+								final Vector3 v4 = interior.get((j + 1) % interior.size());
 								if (Math.sqrt(start.subtract(v3).lengthSquared()) + Math.sqrt(end.subtract(v4).lengthSquared()) < 0.01) {
 									return true;
 								}
@@ -120,18 +120,18 @@ public final class SelectTool2 implements Tool2 {
 			final int bottom = this.endY;
 			this.model.clearHighlights();
 			for (final Polygon2 ea : this.model.enabledShapes()) {
-				List<Vec32> points = ea.getPoints();
+				List<Vector3> points = ea.getPoints();
 				if (this.model.snapEnabled) {
 					final double tolerance = this.model.tolerance;
-					final Plane plane = new Plane(new Vec32(0.0, 0.0, tolerance), new Vec32(0.0, 0.0, 1.0));
-					final List<Vec32> newPoints = new ArrayList<>();
+					final Plane plane = new Plane(new Vector3(0.0, 0.0, tolerance), new Vector3(0.0, 0.0, 1.0));
+					final List<Vector3> newPoints = new ArrayList<>();
 					for (int i = 0; i < points.size(); ++i) {
-						final Vec32 v0 = points.get(i);
-						final Vec32 v2 = points.get((i + 1) % points.size());
+						final Vector3 v0 = points.get(i);
+						final Vector3 v2 = points.get((i + 1) % points.size());
 						if (v0.getZ() < tolerance) {
 							newPoints.add(v0);
 						}
-						final Vec32 result = new Segment(v0, v2).intersect(plane);
+						final Vector3 result = new Segment(v0, v2).intersect(plane);
 						if (result != null) {
 							newPoints.add(result);
 						}
@@ -141,16 +141,16 @@ public final class SelectTool2 implements Tool2 {
 					}
 					points = PolygonUtils.removeDuplicatePoints(newPoints);
 				}
-				final List<Vec32> projected = CollectionUtils.map(points, this.canvas::toScreen);
-				final List<Vec32> planePoints = Lists.transform(projected, v -> new Vec32(v.getX(), v.getY(), 0.0));
-				final List<Vec32> selectionRect = Arrays.asList(new Vec32(left, top, 0.0), new Vec32(left, bottom, 0.0), new Vec32(right, bottom, 0.0), new Vec32(right, top, 0.0));
+				final List<Vector3> projected = CollectionUtils.map(points, this.canvas::toScreen);
+				final List<Vector3> planePoints = Lists.transform(projected, v -> new Vector3(v.getX(), v.getY(), 0.0));
+				final List<Vector3> selectionRect = Arrays.asList(new Vector3(left, top, 0.0), new Vector3(left, bottom, 0.0), new Vector3(right, bottom, 0.0), new Vector3(right, top, 0.0));
 				boolean matched = false;
 				for (int j = 0; j < planePoints.size(); ++j) {
-					final Vec32 v4 = planePoints.get(j);
-					final Vec32 v5 = planePoints.get((j + 1) % planePoints.size());
+					final Vector3 v4 = planePoints.get(j);
+					final Vector3 v5 = planePoints.get((j + 1) % planePoints.size());
 					for (int k = 0; k < selectionRect.size(); ++k) {
-						final Vec32 t0 = selectionRect.get(k);
-						final Vec32 t2 = selectionRect.get((k + 1) % selectionRect.size());
+						final Vector3 t0 = selectionRect.get(k);
+						final Vector3 t2 = selectionRect.get((k + 1) % selectionRect.size());
 						if (new Segment(v4, v5).intersect(new Segment(t0, t2)) != null) {
 							matched = true;
 							break;
@@ -171,8 +171,8 @@ public final class SelectTool2 implements Tool2 {
 		this.canvas.redraw();
 	}
 
-	private static boolean containsAnyPoint(final List<Vec32> points, final List<Vec32> others) {
-		for (final Vec32 point : points) {
+	private static boolean containsAnyPoint(final List<Vector3> points, final List<Vector3> others) {
+		for (final Vector3 point : points) {
 			if (PolygonUtils.containsPoint(others, point)) {
 				return true;
 			}
@@ -185,9 +185,9 @@ public final class SelectTool2 implements Tool2 {
 		if (this.button == 1 && this.dragging) {
 			gl.glEnable(3042);
 			gl.glBlendFunc(770, 771);
-			shader.drawQuads(gl, List.of(new Vec32(this.startX, this.startY, 0.0), new Vec32(this.startX, this.endY, 0.0), new Vec32(this.endX, this.endY, 0.0), new Vec32(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
+			shader.drawQuads(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
 			gl.glDisable(3042);
-			shader.drawLineStrip(gl, List.of(new Vec32(this.startX, this.startY, 0.0), new Vec32(this.startX, this.endY, 0.0), new Vec32(this.endX, this.endY, 0.0), new Vec32(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
+			shader.drawLineStrip(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
 		}
 	}
 }

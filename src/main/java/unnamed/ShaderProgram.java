@@ -123,33 +123,33 @@ void main() {
     }
 
     public final void drawLines(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, 1, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, 1, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
-    public final void drawSegment(GL3 gl, Vec32 a, Vec32 b, Color2 color) {
-        drawPrimitives(gl, 1, List.of(a, b), new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+    public final void drawSegment(GL3 gl, Vector3 a, Vector3 b, Color2 color) {
+        drawPrimitives(gl, 1, List.of(a, b), new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
     public final void drawLineLoop(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, 3, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, 3, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
     public final void drawLineStrip(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, 2, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, 2, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
     public final void drawQuads(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, 7, points, new Vec32((double) 0.0F, (double) 0.0F, (double) 1.0F), color);
+        drawPrimitives(gl, 7, points, new Vector3((double) 0.0F, (double) 0.0F, (double) 1.0F), color);
     }
 
-    public final void drawPrimitives(GL3 gl, int mode, List points, Vec32 normal, Color2 color) {
+    public final void drawPrimitives(GL3 gl, int mode, List points, Vector3 normal, Color2 color) {
         if (points instanceof RandomAccess) {
             float[] vertices = new float[points.size() * 3];
 
             for (int i = 0; i < points.size(); i++) {
-                vertices[i * 3] = (float) ((Vec32) points.get(i)).x();
-                vertices[i * 3 + 1] = (float) ((Vec32) points.get(i)).y();
-                vertices[i * 3 + 2] = (float) ((Vec32) points.get(i)).z();
+                vertices[i * 3] = (float) ((Vector3) points.get(i)).x();
+                vertices[i * 3 + 1] = (float) ((Vector3) points.get(i)).y();
+                vertices[i * 3 + 2] = (float) ((Vector3) points.get(i)).z();
             }
 
             int[] vbo = new int[1];
@@ -177,9 +177,9 @@ void main() {
 
             for (List vertexList : (List<List>) batches) {
                 for (int j = 0; j < vertexList.size(); j++) {
-                    vertices[idx * 3] = (float) ((Vec32) vertexList.get(j)).x();
-                    vertices[idx * 3 + 1] = (float) ((Vec32) vertexList.get(j)).y();
-                    vertices[idx * 3 + 2] = (float) ((Vec32) vertexList.get(j)).z();
+                    vertices[idx * 3] = (float) ((Vector3) vertexList.get(j)).x();
+                    vertices[idx * 3 + 1] = (float) ((Vector3) vertexList.get(j)).y();
+                    vertices[idx * 3 + 2] = (float) ((Vector3) vertexList.get(j)).z();
                     ++idx;
                 }
             }
@@ -196,7 +196,7 @@ void main() {
             for (int i = 0; i < batches.size(); i++) {
                 List vertexList = (List) batches.get(i);
                 Color2 currentColor = (Color2) color.get(i);
-                Vec32 currentNormal = (Vec32) normal.get(i);
+                Vector3 currentNormal = (Vector3) normal.get(i);
                 gl.glUniform4f(gl.glGetUniformLocation(programId, "color"), (float) currentColor.red(), (float) currentColor.green(), (float) currentColor.blue(), (float) currentColor.rgba[3]);
                 gl.glUniform3f(gl.glGetUniformLocation(programId, "normal"), (float) currentNormal.x(), (float) currentNormal.y(), (float) currentNormal.z());
                 gl.glDrawArrays(GL3.GL_TRIANGLES, vOffset, vertexList.size());

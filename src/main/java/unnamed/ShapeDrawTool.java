@@ -20,10 +20,10 @@ public abstract class ShapeDrawTool implements Tool2 {
     private final boolean snap;
     private SnapSolver renderer;
     private final CoordinateEntry inputHandler;
-    private Vec32 anchor;
-    private List<Vec32> points;
+    private Vector3 anchor;
+    private List<Vector3> points;
     private SelectableEntry selection;
-    private Vec32 hoverPoint;
+    private Vector3 hoverPoint;
 
     public ShapeDrawTool(ModelEditor editor, boolean snap) {
         this.glu = new GLU();
@@ -34,15 +34,15 @@ public abstract class ShapeDrawTool implements Tool2 {
         this.renderer = new SnapSolver(this.view, this.model);
         this.snap = snap;
         (this.inputHandler = new CoordinateEntry(this.view)).setValueListener((BiConsumer<Double, Double>) (dx, dy) -> {
-            final List<Vec32> list = this.points;
-            List<Vec32> corners;
+            final List<Vector3> list = this.points;
+            List<Vector3> corners;
             if (list.size() < 4) {
                 corners = list;
             } else {
                 // rebuild the rectangle along its current edge directions with the typed sizes
-                final Vec32 origin = list.get(0);
-                final Vec32 edgeU = list.get(1).subtract(list.get(0)).normalize();
-                final Vec32 edgeV = list.get(2).subtract(list.get(1)).normalize();
+                final Vector3 origin = list.get(0);
+                final Vector3 edgeU = list.get(1).subtract(list.get(0)).normalize();
+                final Vector3 edgeV = list.get(2).subtract(list.get(1)).normalize();
                 corners = List.of(origin, origin.add(edgeU.scale(dx)),
                         origin.add(edgeU.scale(dx)).add(edgeV.scale(dy)), origin.add(edgeV.scale(dy)));
             }
@@ -53,26 +53,26 @@ public abstract class ShapeDrawTool implements Tool2 {
 
     @Override
     public final void mouseMove(final MouseEvent mouseEvent) {
-        final Vec32 pick = this.pick(mouseEvent);
+        final Vector3 pick = this.pick(mouseEvent);
         final String lengthUnit = this.context.model.lengthUnit();
         if (pick == null) {
             return;
         }
         this.context.setStatus("");
         if (this.anchor != null) {
-            final Vec32 resolve = this.inputHandler.resolve(pick);
-            Vec32 target;
-            if (!this.snap || Math.abs(resolve.z() - this.anchor.z()) <= 0.1 || (target = this.view.intersectRay(new Vec32(0.0, 0.0, this.anchor.z()), new Vec32(0.0, 0.0, 1.0), mouseEvent.x, mouseEvent.y)) == null) {
+            final Vector3 resolve = this.inputHandler.resolve(pick);
+            Vector3 target;
+            if (!this.snap || Math.abs(resolve.z() - this.anchor.z()) <= 0.1 || (target = this.view.intersectRay(new Vector3(0.0, 0.0, this.anchor.z()), new Vector3(0.0, 0.0, 1.0), mouseEvent.x, mouseEvent.y)) == null) {
                 target = resolve;
             }
             boolean shapeMode = false;
-            final Vec32 entityNormal;
+            final Vector3 entityNormal;
             if ((entityNormal = (this.selection instanceof Polygon2 ? PolygonUtils.computeNormal(((Polygon2) this.selection).getPoints()) : null)) != null) {
-                Vec32 cross = entityNormal.cross(new Vec32(0.0, 0.0, 1.0));
-                if (Math.abs(entityNormal.dot(new Vec32(0.0, 0.0, 1.0))) > 0.999) {
-                    cross = new Vec32(1.0, 0.0, 0.0);
+                Vector3 cross = entityNormal.cross(new Vector3(0.0, 0.0, 1.0));
+                if (Math.abs(entityNormal.dot(new Vector3(0.0, 0.0, 1.0))) > 0.999) {
+                    cross = new Vector3(1.0, 0.0, 0.0);
                 }
-                this.points = new ArrayList<Vec32>(List.of(this.anchor, target.subtract(this.anchor).projectOnto(cross).add(this.anchor), target, target.subtract(target.subtract(this.anchor).projectOnto(cross))));
+                this.points = new ArrayList<Vector3>(List.of(this.anchor, target.subtract(this.anchor).projectOnto(cross).add(this.anchor), target, target.subtract(target.subtract(this.anchor).projectOnto(cross))));
                 final double sqrt = Math.sqrt(this.points.get(1).subtract(this.points.get(0)).lengthSquared());
                 final double sqrt2 = Math.sqrt(this.points.get(2).subtract(this.points.get(1)).lengthSquared());
                 if (sqrt > 0.001 && sqrt2 > 0.001) {
@@ -82,13 +82,13 @@ public abstract class ShapeDrawTool implements Tool2 {
             }
             if (!shapeMode) {
                 if (Math.abs(target.z()) <= 0.1 || Math.abs(target.z() - this.anchor.z()) <= 0.1) {
-                    this.points = new ArrayList<Vec32>(List.of(new Vec32(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vec32(target.x(), this.anchor.y(), this.anchor.z()), new Vec32(target.x(), target.y(), this.anchor.z()), new Vec32(this.anchor.x(), target.y(), this.anchor.z())));
+                    this.points = new ArrayList<Vector3>(List.of(new Vector3(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vector3(target.x(), this.anchor.y(), this.anchor.z()), new Vector3(target.x(), target.y(), this.anchor.z()), new Vector3(this.anchor.x(), target.y(), this.anchor.z())));
                     final double abs = Math.abs(target.x() - this.anchor.x());
                     final double abs2 = Math.abs(target.y() - this.anchor.y());
                     this.context.setStatus(String.format("%.3f%s x %.3f%s", abs, lengthUnit, abs2, lengthUnit));
                 } else {
-                    this.points = new ArrayList<Vec32>(List.of(new Vec32(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vec32(target.x(), target.y(), this.anchor.z()), new Vec32(target.x(), target.y(), target.z()), new Vec32(this.anchor.x(), this.anchor.y(), target.z())));
-                    final double sqrt3 = Math.sqrt(new Vec32(target.x(), target.y(), 0.0).subtract(new Vec32(this.anchor.x(), this.anchor.y(), 0.0)).lengthSquared());
+                    this.points = new ArrayList<Vector3>(List.of(new Vector3(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vector3(target.x(), target.y(), this.anchor.z()), new Vector3(target.x(), target.y(), target.z()), new Vector3(this.anchor.x(), this.anchor.y(), target.z())));
+                    final double sqrt3 = Math.sqrt(new Vector3(target.x(), target.y(), 0.0).subtract(new Vector3(this.anchor.x(), this.anchor.y(), 0.0)).lengthSquared());
                     final double abs3 = Math.abs(target.z() - this.anchor.z());
                     this.context.setStatus(String.format("%.3f%s x %.3f%s", sqrt3, lengthUnit, abs3, lengthUnit));
                 }
@@ -105,7 +105,7 @@ public abstract class ShapeDrawTool implements Tool2 {
     @Override
     public final void mouseDown(final MouseEvent mouseEvent) {
         if (mouseEvent.button == 1) {
-            final Vec32 pick = this.pick(mouseEvent);
+            final Vector3 pick = this.pick(mouseEvent);
             if (pick == null) {
                 return;
             }
@@ -118,7 +118,7 @@ public abstract class ShapeDrawTool implements Tool2 {
         }
     }
 
-    protected abstract void setPoints(final List<Vec32> corners);
+    protected abstract void setPoints(final List<Vector3> corners);
 
     @Override
     public void reset() {
@@ -130,15 +130,15 @@ public abstract class ShapeDrawTool implements Tool2 {
         this.inputHandler.clear();
     }
 
-    private Vec32 pick(final MouseEvent mouseEvent) {
+    private Vector3 pick(final MouseEvent mouseEvent) {
         final Optional<Hit2> optional;
         if ((optional = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.anchor).stream().findFirst()).isPresent()) {
             final Hit2 hit = optional.get();
-            final Vec32 round = SceneCanvas.roundPoint(hit.point());
+            final Vector3 round = SceneCanvas.roundPoint(hit.point());
             final Double depth = (hit.entry == null) ? null : hit.depth();
-            final Vec32 snapped = new Vec32(this.renderer.snapFull(round.toRay(), List.of(), depth, null, null, null));
+            final Vector3 snapped = new Vector3(this.renderer.snapFull(round.toRay(), List.of(), depth, null, null, null));
             this.selection = optional.get().entry;
-            this.hoverPoint = this.view.toScreen(new Vec32(snapped));
+            this.hoverPoint = this.view.toScreen(new Vector3(snapped));
             return snapped;
         }
         this.hoverPoint = null;
@@ -161,7 +161,7 @@ public abstract class ShapeDrawTool implements Tool2 {
     @Override
     public final void drawOverlay(final GL3 gl3, final ShaderProgram shaderProgram) {
         if (this.hoverPoint != null) {
-            shaderProgram.drawQuads(gl3, List.of(new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
         }
         this.renderer.drawSnapPoints(gl3, shaderProgram);
     }

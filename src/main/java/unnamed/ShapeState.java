@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class ShapeState {
-    public final Vec32 position;
-    public final Vec32 angles;
+    public final Vector3 position;
+    public final Vector3 angles;
 
-    public ShapeState(Vec32 position, Vec32 angles) {
+    public ShapeState(Vector3 position, Vector3 angles) {
         this.position = position;
         this.angles = angles;
     }

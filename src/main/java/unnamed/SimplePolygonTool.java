@@ -7,12 +7,12 @@ public final class SimplePolygonTool extends SketchTool {
 
     @Override
     protected final void commit(java.util.List points) {
-        Point2 min = new Point2((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))));
+        Point2 min = new Point2((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y()))));
         BuildingBlock block = new BuildingBlock();
-        block.location = new Vec32(min.coords[0], min.coords[1], ((Vec32) points.get(0)).z());
+        block.location = new Vector3(min.coords[0], min.coords[1], ((Vector3) points.get(0)).z());
         block.setHeight(2.4);
         block.setExteriorPoints(PolygonUtils.removeConsecutiveDuplicates(CollectionUtils.map(points, (point) -> {
-            return new Point2(((Vec32) point).x() - min.coords[0], ((Vec32) point).y() - min.coords[1]);
+            return new Point2(((Vector3) point).x() - min.coords[0], ((Vector3) point).y() - min.coords[1]);
         })));
         java.util.List startPoints = block.getExteriorStartPoints();
         boolean selfIntersecting = false;
@@ -20,13 +20,13 @@ public final class SimplePolygonTool extends SketchTool {
         for(int i = 0; !selfIntersecting && i < startPoints.size(); ++i) {
             Point2 prevStart = (Point2)startPoints.get(i);
             Point2 currentStart = (Point2)startPoints.get((i + 1) % startPoints.size());
-            Segment current = new Segment(new Vec32(prevStart.coords[0], prevStart.coords[1], 0.0), new Vec32(currentStart.coords[0], currentStart.coords[1], 0.0));
+            Segment current = new Segment(new Vector3(prevStart.coords[0], prevStart.coords[1], 0.0), new Vector3(currentStart.coords[0], currentStart.coords[1], 0.0));
 
             for(int j = i + 2; !selfIntersecting && j < startPoints.size(); ++j) {
                 if (i != 0 || j != startPoints.size() - 1) {
                     Point2 start = (Point2)startPoints.get(j);
                     Point2 end = (Point2)startPoints.get((j + 1) % startPoints.size());
-                    Vec32 intersection = current.intersect(new Segment(new Vec32(start.coords[0], start.coords[1], 0.0), new Vec32(end.coords[0], end.coords[1], 0.0)));
+                    Vector3 intersection = current.intersect(new Segment(new Vector3(start.coords[0], start.coords[1], 0.0), new Vector3(end.coords[0], end.coords[1], 0.0)));
                     if (intersection != null) {
                         selfIntersecting = true;
                     }

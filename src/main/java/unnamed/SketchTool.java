@@ -23,9 +23,9 @@ public abstract class SketchTool implements Tool2 {
     private DimensionInput cursor;
     private final boolean closed;
 
-    private Vec32 hover;
+    private Vector3 hover;
 
-    private Vec32 snapPreview;
+    private Vector3 snapPreview;
 
     private java.util.List points = new ArrayList();
 
@@ -37,9 +37,9 @@ public abstract class SketchTool implements Tool2 {
         this.cursor = new DimensionInput(this.view);
         this.closed = closed;
 
-        this.cursor.addListener((BiConsumer<Double, Vec32>) (length, direction) -> {
+        this.cursor.addListener((BiConsumer<Double, Vector3>) (length, direction) -> {
             if (this.points.size() > 0) {
-                Vec32 interpolated = DimensionInput.interpolate((Vec32) this.points.get(this.points.size() - 1), direction, length);
+                Vector3 interpolated = DimensionInput.interpolate((Vector3) this.points.get(this.points.size() - 1), direction, length);
                 this.hover = interpolated;
                 this.cursor.update();
                 this.points.add(interpolated);
@@ -49,21 +49,21 @@ public abstract class SketchTool implements Tool2 {
 
     @Override
     public final void mouseMove(MouseEvent absolutePoint) {
-        Vec32 snap = this.findSnappedPoint(absolutePoint);
+        Vector3 snap = this.findSnappedPoint(absolutePoint);
         BuildingModel document = this.context.model;
         this.context.setStatus("");
 
         // Length and angle in the measurement indicator.
         if (this.points.size() > 0 && this.hover != null) {
-            Vec32 last = (Vec32) this.points.get(this.points.size() - 1);
+            Vector3 last = (Vector3) this.points.get(this.points.size() - 1);
             double segmentLength = Math.sqrt(this.hover.subtract(last).lengthSquared());
 
             this.context.setStatus(String.format("%.3f%s", segmentLength, document.getUnit()));
 
             if (this.points.size() >= 2) {
-                Vec32 current = this.hover;
-                Vec32 previous = (Vec32) this.points.get(this.points.size() - 2);
-                Vec32 anchor = last;
+                Vector3 current = this.hover;
+                Vector3 previous = (Vector3) this.points.get(this.points.size() - 2);
+                Vector3 anchor = last;
 
                 double startAngle = Math.atan2(previous.y() - anchor.y(), previous.x() - anchor.x());
                 double endAngle = Math.atan2(anchor.y() - current.y(), anchor.x() - current.x());
@@ -88,14 +88,14 @@ public abstract class SketchTool implements Tool2 {
 
         }
 
-        Vec32 position = this.findSnappedPoint(absolutePoint);
+        Vector3 position = this.findSnappedPoint(absolutePoint);
 
         if (position == null || this.hover == null) {
             return;
         }
 
         // Prevent duplicate points.
-        if(this.points.size() > 0 && ((Vec32) this.points.get(this.points.size() - 1)).isSamePoint(this.hover)) {
+        if(this.points.size() > 0 && ((Vector3) this.points.get(this.points.size() - 1)).isSamePoint(this.hover)) {
             return;
 
         }
@@ -141,8 +141,8 @@ public abstract class SketchTool implements Tool2 {
      * the first point (closed) or on the plane of the first three points,
      * then snaps it.
      */
-    private Vec32 findSnappedPoint(MouseEvent absolutePoint) {
-        Vec32 roundedShape = this.view.pickPoint(absolutePoint.x, absolutePoint.y);
+    private Vector3 findSnappedPoint(MouseEvent absolutePoint) {
+        Vector3 roundedShape = this.view.pickPoint(absolutePoint.x, absolutePoint.y);
 
         if (roundedShape != null) {
             roundedShape = SceneCanvas.roundPoint(roundedShape);
@@ -154,29 +154,29 @@ public abstract class SketchTool implements Tool2 {
         if (this.closed) {
             // Horizontal plane through the first point.
             if (this.points.size() > 0) {
-                Vec32 planeN = new Vec32(0., 0., 1.);
-                Vec32 planePointPosition = new Vec32(0., 0., ((Vec32) this.points.get(0)).z());
+                Vector3 planeN = new Vector3(0., 0., 1.);
+                Vector3 planePointPosition = new Vector3(0., 0., ((Vector3) this.points.get(0)).z());
 
                 plane = new Plane(planePointPosition, planeN);
 
-                Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeN, absolutePoint.x, absolutePoint.y);
+                Vector3 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeN, absolutePoint.x, absolutePoint.y);
                 roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
 
             }
         } else if (this.points.size() >= 3) {
-            Vec32 planeOrigin = PolygonUtils.computeNormal(this.points.subList(0, 3));
-            Vec32 planePointPosition = (Vec32) this.points.get(0);
+            Vector3 planeOrigin = PolygonUtils.computeNormal(this.points.subList(0, 3));
+            Vector3 planePointPosition = (Vector3) this.points.get(0);
 
             plane = new Plane(planePointPosition, planeOrigin);
-            Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeOrigin, absolutePoint.x, absolutePoint.y);
+            Vector3 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeOrigin, absolutePoint.x, absolutePoint.y);
             roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
         }
 
         if (roundedShape != null) {
             Double targetDepth = this.view.depthAt(absolutePoint.x, absolutePoint.y);
             Hit fixedRelativeShape = this.snapper.snapFull(roundedShape.toHit(), this.points, targetDepth, plane, null, null);
-            this.snapPreview = this.view.toScreen(new Vec32(fixedRelativeShape));
-            return new Vec32(fixedRelativeShape);
+            this.snapPreview = this.view.toScreen(new Vector3(fixedRelativeShape));
+            return new Vector3(fixedRelativeShape);
 
         } else {
             this.snapPreview = null;
@@ -202,20 +202,20 @@ public abstract class SketchTool implements Tool2 {
 
             // Only once a point has been placed
             if (this.points.size() > 0) {
-                Vec32 ngLast = (Vec32) this.points.get(this.points.size() - 1);
-                Vec32 ngHover = this.hover;
+                Vector3 ngLast = (Vector3) this.points.get(this.points.size() - 1);
+                Vector3 ngHover = this.hover;
 
                 java.util.List lineSegment = java.util.List.of(ngLast, ngHover);
-                Vec32 direction = ngHover.subtract(ngLast);
+                Vector3 direction = ngHover.subtract(ngLast);
 
                 // Colour the line by the axis it runs along.
                 Color2 lockedColor;
 
-                if (direction.isParallel(new Vec32(1, 0, 0))) {
+                if (direction.isParallel(new Vector3(1, 0, 0))) {
                     lockedColor = new Color2(1, 0, 0);
-                } else if (direction.isParallel(new Vec32(0, 1, 0))) {
+                } else if (direction.isParallel(new Vector3(0, 1, 0))) {
                     lockedColor = new Color2(0, 1, 0);
-                } else if (direction.isParallel(new Vec32(0, 0, 1))) {
+                } else if (direction.isParallel(new Vector3(0, 0, 1))) {
                     lockedColor = new Color2(0, 0, 1);
                 } else {
                     lockedColor = new Color2(0, 0, 0);
@@ -238,10 +238,10 @@ public abstract class SketchTool implements Tool2 {
         if (this.snapPreview != null) {
             float arm = 3.0F;
             shaders.drawQuads(gl, java.util.List.of(
-                    new Vec32(this.snapPreview.x() - arm, this.snapPreview.y() - arm, 0.),
-                    new Vec32(this.snapPreview.x() - arm, this.snapPreview.y() + arm, 0.),
-                    new Vec32(this.snapPreview.x() + arm, this.snapPreview.y() + arm, 0.),
-                    new Vec32(this.snapPreview.x() + arm, this.snapPreview.y() - arm, 0.)), new Color2(0, 0, 0, 1));
+                    new Vector3(this.snapPreview.x() - arm, this.snapPreview.y() - arm, 0.),
+                    new Vector3(this.snapPreview.x() - arm, this.snapPreview.y() + arm, 0.),
+                    new Vector3(this.snapPreview.x() + arm, this.snapPreview.y() + arm, 0.),
+                    new Vector3(this.snapPreview.x() + arm, this.snapPreview.y() - arm, 0.)), new Color2(0, 0, 0, 1));
         }
 
         this.snapper.drawSnapPoints(gl, shaders);

@@ -26,7 +26,7 @@ public final class SnapSolver {
     // During snapping: shape edges the current snap lies on.
     private java.util.List highlightedEdges = new ArrayList();
 
-    private Vec32 anchor = null;
+    private Vector3 anchor = null;
 
     // Recently snapped points, newest last.
     private java.util.ArrayList recentPoints = new java.util.ArrayList();
@@ -56,17 +56,17 @@ public final class SnapSolver {
     /**
      * Snaps a hit, using an optional reference point and depth limit.
      */
-    public final Hit snap(Hit hit, Vec32 cursorViewPos, Double targetDepth) {
-        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vec32>of() : java.util.List.of(cursorViewPos), targetDepth, null, null, null);
+    public final Hit snap(Hit hit, Vector3 cursorViewPos, Double targetDepth) {
+        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vector3>of() : java.util.List.of(cursorViewPos), targetDepth, null, null, null);
     }
 
     /**
      * Like snap, but may also snap onto the line through drawN along the
      * normal of the drawn polygon.
      */
-    public final Hit snapOnShape(Hit hit, Vec32 cursorViewPos, Double targetDepth,
-                                  Polygon2 drawn, Vec32 drawN) {
-        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vec32>of() : java.util.List.of(cursorViewPos), targetDepth, null, drawn, drawN);
+    public final Hit snapOnShape(Hit hit, Vector3 cursorViewPos, Double targetDepth,
+                                  Polygon2 drawn, Vector3 drawN) {
+        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vector3>of() : java.util.List.of(cursorViewPos), targetDepth, null, drawn, drawN);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class SnapSolver {
      * for drawing.
      */
     public final Hit snapFull(Hit hit, java.util.List cursorViewPoints,
-            Double targetDepth, Plane acceptPlane, Polygon2 drawn, Vec32 drawN) {
+            Double targetDepth, Plane acceptPlane, Polygon2 drawn, Vector3 drawN) {
         double threshold = 0.3;
 
         this.selectedPoints = new java.util.ArrayList();
@@ -86,9 +86,9 @@ public final class SnapSolver {
         Segment hitRay = viewRay(hit);
 
         // Snap onto a nearby existing point.
-        Vec32 nearest = nearestRecent(hit);
+        Vector3 nearest = nearestRecent(hit);
         if (nearest != null) {
-            double distance = Math.sqrt(nearest.subtract(new Vec32(hit)).lengthSquared());
+            double distance = Math.sqrt(nearest.subtract(new Vector3(hit)).lengthSquared());
 
             if (distance < threshold) {
                 hit = new Hit(nearest);
@@ -105,13 +105,13 @@ public final class SnapSolver {
 
         // Snap onto the line through drawN along the drawn polygon's normal.
         if (drawn != null && drawN != null) {
-            Vec32 nv = PolygonUtils.computeNormal(drawn.getPoints());
+            Vector3 nv = PolygonUtils.computeNormal(drawn.getPoints());
 
-            Vec32 nbase = drawN;
+            Vector3 nbase = drawN;
             Segment ray = new Segment(nbase, nbase.add(nv));
-            Vec32 nhit = ray.intersect(hitRay, true, threshold);
+            Vector3 nhit = ray.intersect(hitRay, true, threshold);
             if (nhit != null) {
-                this.selectedPoints.add(new Vec32(nbase));
+                this.selectedPoints.add(new Vector3(nbase));
                 this.anchor = nhit;
 
                 return new Hit(nhit);
@@ -122,9 +122,9 @@ public final class SnapSolver {
 
         for (Point3 candidate : (java.util.List<Point3>) CollectionUtils.concat(candidatePoints(), cursorViewPoints)) {
             if (this.isNearEdge(candidate, cursorViewPoints)) {
-                java.util.List axes = axisRays(new Vec32(candidate));
+                java.util.List axes = axisRays(new Vector3(candidate));
                 for (Segment ray : (java.util.List<Segment>) axes) {
-                    Vec32 axisHit = new Segment(ray.start, ray.end).intersect(hitRay, true, threshold);
+                    Vector3 axisHit = new Segment(ray.start, ray.end).intersect(hitRay, true, threshold);
                     // Found something to snap to.
 
                     if (axisHit == null
@@ -140,7 +140,7 @@ public final class SnapSolver {
                         this.selectedPoints.clear();
                         this.highlightedEdges.clear();
                     }
-                    this.selectedPoints.add(new Vec32(candidate));
+                    this.selectedPoints.add(new Vector3(candidate));
                     this.anchor = axisHit;
                     matched.add(ray);
                 }
@@ -148,8 +148,8 @@ public final class SnapSolver {
         }
 
         java.util.List distinctRegions = CollectionUtils.distinctBy(matched, (edge) -> {
-            Vec32 start = ((Segment) edge).start;
-            Vec32 end = ((Segment) edge).end;
+            Vector3 start = ((Segment) edge).start;
+            Vector3 end = ((Segment) edge).end;
             // Key an axis line by its direction and the two coordinates that stay fixed along it.
             if (Math.abs(start.x() - end.x()) > 0.1) {
                 return java.util.List.of(0, start.y(), start.z(), 1, start.y(), start.z());
@@ -172,13 +172,13 @@ public final class SnapSolver {
                     continue;
                 }
 
-                Vec32 intersectionPoint = a.intersect(b, true, threshold);
+                Vector3 intersectionPoint = a.intersect(b, true, threshold);
                 if(intersectionPoint == null) {
                     continue;
                 }
 
                 // The crossing must lie close to the view ray.
-                Vec32 projectedCollission = projectPoint(intersectionPoint, hitRay.start, hitRay.end);
+                Vector3 projectedCollission = projectPoint(intersectionPoint, hitRay.start, hitRay.end);
 
                 double projectionDistance = Math.sqrt(projectedCollission.subtract(intersectionPoint).lengthSquared());
                 if(!(projectionDistance < threshold)) {
@@ -208,8 +208,8 @@ public final class SnapSolver {
 
         // Snap onto lines. Search in every edge of every visible shape body
         for (Segment edge : (java.util.List<Segment>) polygonEdges()) {
-            Vec32 snappedPoint = projectPoint(new Vec32(hit), edge.start, edge.end);
-            double distance = Math.sqrt(new Vec32(snappedPoint).subtract(new Vec32(hit)).lengthSquared());
+            Vector3 snappedPoint = projectPoint(new Vector3(hit), edge.start, edge.end);
+            double distance = Math.sqrt(new Vector3(snappedPoint).subtract(new Vector3(hit)).lengthSquared());
 
             if (distance < threshold
                     && (this.isNearEdge(edge.start, cursorViewPoints) || this.isNearEdge(edge.end, cursorViewPoints) || edge.containsPoint(snappedPoint))) {
@@ -236,11 +236,11 @@ public final class SnapSolver {
      * points.
      */
     private boolean isNearEdge(Point3 pivot, java.util.List cursorViewPoints) {
-        if(CollectionUtils.anyMatch(recentPoints, (point) -> ((Vec32) point).isSamePoint(new Vec32(pivot)))) {
+        if(CollectionUtils.anyMatch(recentPoints, (point) -> ((Vector3) point).isSamePoint(new Vector3(pivot)))) {
             return true;
         }
 
-        if(CollectionUtils.anyMatch(cursorViewPoints, (point) -> new Vec32((Point3) point).isSamePoint(new Vec32(pivot)))) {
+        if(CollectionUtils.anyMatch(cursorViewPoints, (point) -> new Vector3((Point3) point).isSamePoint(new Vector3(pivot)))) {
             return true;
         }
 
@@ -251,8 +251,8 @@ public final class SnapSolver {
      * Moves the point to the back of the recent points, keeping at most
      * five.
      */
-    private void rememberPoint(Vec32 pivot) {
-        this.recentPoints = new ArrayList(CollectionUtils.filter(this.recentPoints, (point) -> !((Vec32) point).isSamePoint(pivot)));
+    private void rememberPoint(Vector3 pivot) {
+        this.recentPoints = new ArrayList(CollectionUtils.filter(this.recentPoints, (point) -> !((Vector3) point).isSamePoint(pivot)));
         this.recentPoints.remove(pivot);
         this.recentPoints.add(pivot);
         if (this.recentPoints.size() > 5) {
@@ -265,9 +265,9 @@ public final class SnapSolver {
      * far plane.
      */
     private Segment viewRay(Hit hit) {
-        Vec32 window = canvas.toScreen(hit.getPoint());
-        Vec32 sViewNear = canvas.toWorld(new Vec32(window.x(), window.y(), 0.));
-        Vec32 sViewFar = canvas.toWorld(new Vec32(window.x(), window.y(), 1.));
+        Vector3 window = canvas.toScreen(hit.getPoint());
+        Vector3 sViewNear = canvas.toWorld(new Vector3(window.x(), window.y(), 0.));
+        Vector3 sViewFar = canvas.toWorld(new Vector3(window.x(), window.y(), 1.));
 
         return new Segment(sViewNear, sViewFar);
     }
@@ -275,9 +275,9 @@ public final class SnapSolver {
     /**
      * The candidate point chosen by its distance to the hit, or null.
      */
-    private Vec32 nearestRecent(Hit hit) {
-        return (Vec32) CollectionUtils.minBy(candidatePoints(), (point) -> {
-            return Math.sqrt(((Vec32) point).subtract(new Vec32(hit)).lengthSquared());
+    private Vector3 nearestRecent(Hit hit) {
+        return (Vector3) CollectionUtils.minBy(candidatePoints(), (point) -> {
+            return Math.sqrt(((Vector3) point).subtract(new Vector3(hit)).lengthSquared());
         });
     }
 
@@ -287,24 +287,24 @@ public final class SnapSolver {
     private java.util.List candidatePoints() {
         // The world origin is a candidate too.
         return CollectionUtils.concat(CollectionUtils.flatMap(visibleShapes(), (shape) -> ((Polygon2) shape).getPoints()),
-                java.util.List.of(new Vec32(0, 0, 0)));
+                java.util.List.of(new Vector3(0, 0, 0)));
     }
 
     /**
      * X/Y/Z rays through a point, one per axis.
      */
-    private static java.util.List axisRays(Vec32 point) {
+    private static java.util.List axisRays(Vector3 point) {
         return java.util.List.of(
-                new Segment(point, point.add(new Vec32(1, 0, 0))),
-                new Segment(point, point.add(new Vec32(0, 1, 0))),
-                new Segment(point, point.add(new Vec32(0, 0, 1))));
+                new Segment(point, point.add(new Vector3(1, 0, 0))),
+                new Segment(point, point.add(new Vector3(0, 1, 0))),
+                new Segment(point, point.add(new Vector3(0, 0, 1))));
     }
 
     /**
      * Perpendicular foot of a point onto a segment's full line.
      */
-    private static Vec32 projectPoint(Vec32 point, Vec32 from, Vec32 to) {
-        Vec32 segmentAxis = to.subtract(from);
+    private static Vector3 projectPoint(Vector3 point, Vector3 from, Vector3 to) {
+        Vector3 segmentAxis = to.subtract(from);
         double lineRatio = segmentAxis.dot(point.subtract(from)) / segmentAxis.dot(segmentAxis);
 
         return from.add(to.subtract(from).scale(lineRatio));
@@ -321,8 +321,8 @@ public final class SnapSolver {
             int ringSize = points.size();
 
             for (int index = 0; index < ringSize; ++index) {
-                Vec32 start = (Vec32) points.get(index);
-                Vec32 end = (Vec32) points.get((index + 1) % ringSize);
+                Vector3 start = (Vector3) points.get(index);
+                Vector3 end = (Vector3) points.get((index + 1) % ringSize);
 
                 rings.add(new Segment(start, end));
             }
@@ -354,29 +354,29 @@ public final class SnapSolver {
      */
     public final void drawGuides(GL3 gl, ShaderProgram shaders) {
         for (Segment edge : (java.util.List<Segment>) highlightedEdges) {
-            Vec32 start = edge.start;
-            Vec32 end = edge.end;
+            Vector3 start = edge.start;
+            Vector3 end = edge.end;
 
             gl.glLineWidth(3.0F);
             shaders.drawLineLoop(gl, java.util.List.of(start, end), new Color2(0, 0, 0, 1));
             gl.glLineWidth(1.0F);
         }
 
-        this.selectedPoints.forEach((Consumer<Vec32>) (point) -> {
+        this.selectedPoints.forEach((Consumer<Vector3>) (point) -> {
             if (this.anchor != null) {
                 // World coordinate.
-                Vec32 source = this.anchor;
-                Vec32 target = point;
+                Vector3 source = this.anchor;
+                Vector3 target = point;
 
                 // Colour the line by the axis it runs along.
-                Vec32 direction = target.subtract(source);
+                Vector3 direction = target.subtract(source);
                 Color2 lineColor;
 
-                if (direction.isParallel(new Vec32(1, 0, 0))) {
+                if (direction.isParallel(new Vector3(1, 0, 0))) {
                     lineColor = new Color2(1, 0, 0);
-                } else if (direction.isParallel(new Vec32(0, 1, 0))) {
+                } else if (direction.isParallel(new Vector3(0, 1, 0))) {
                     lineColor = new Color2(0, 1, 0);
-                } else if (direction.isParallel(new Vec32(0, 0, 1))) {
+                } else if (direction.isParallel(new Vector3(0, 0, 1))) {
                     lineColor = new Color2(0, 0, 1);
                 } else {
                     lineColor = new Color2(0, 0, 0);
@@ -397,7 +397,7 @@ public final class SnapSolver {
                 renderContext.glEnable(GL3.GL_BLEND);
                 renderContext.glBlendFunc(GL3.GL_SRC_ALPHA, GL3.GL_ONE_MINUS_SRC_ALPHA);
                 renderContext.glPolygonOffset(0.0F, 0.0F);
-                shaderProgram.drawPrimitives(renderContext, GL3.GL_LINES, hatchedRing, new Vec32(1, 0, 0), lockColor);
+                shaderProgram.drawPrimitives(renderContext, GL3.GL_LINES, hatchedRing, new Vector3(1, 0, 0), lockColor);
                 renderContext.glUniform1i(uStipple, 0);
                 renderContext.glPolygonOffset(0.4F, 0.4F);
                 if (!blendWasOn) {
@@ -414,28 +414,28 @@ public final class SnapSolver {
      * highlighted.
      */
     public final void drawSnapPoints(GL3 gl, ShaderProgram shaders) {
-        this.selectedPoints.forEach((Consumer<Vec32>) (point) -> {
-            Vec32 screen = canvas.toScreen(new Vec32(point));
+        this.selectedPoints.forEach((Consumer<Vector3>) (point) -> {
+            Vector3 screen = canvas.toScreen(new Vector3(point));
             float arm = 3.0F;
 
             shaders.drawQuads(gl, java.util.List.of(
-                    new Vec32(screen.x() - arm, screen.y() - arm, 0.),
-                    new Vec32(screen.x() - arm, screen.y() + arm, 0.),
-                    new Vec32(screen.x() + arm, screen.y() + arm, 0.),
-                    new Vec32(screen.x() + arm, screen.y() - arm, 0.)), new Color2(0, 0, 0, 1));
+                    new Vector3(screen.x() - arm, screen.y() - arm, 0.),
+                    new Vector3(screen.x() - arm, screen.y() + arm, 0.),
+                    new Vector3(screen.x() + arm, screen.y() + arm, 0.),
+                    new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color2(0, 0, 0, 1));
             if (this.anchor != null && point.isSamePoint(this.anchor)) {
                 arm = 4.0F;
                 shaders.drawQuads(gl, java.util.List.of(
-                        new Vec32(screen.x() - arm, screen.y() - arm, 0.),
-                        new Vec32(screen.x() - arm, screen.y() + arm, 0.),
-                        new Vec32(screen.x() + arm, screen.y() + arm, 0.),
-                        new Vec32(screen.x() + arm, screen.y() - arm, 0.)), new Color2(0, 0, 0, 1));
+                        new Vector3(screen.x() - arm, screen.y() - arm, 0.),
+                        new Vector3(screen.x() - arm, screen.y() + arm, 0.),
+                        new Vector3(screen.x() + arm, screen.y() + arm, 0.),
+                        new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color2(0, 0, 0, 1));
                 arm = 3.0F;
                 shaders.drawQuads(gl, java.util.List.of(
-                        new Vec32(screen.x() - arm, screen.y() - arm, 0.),
-                        new Vec32(screen.x() - arm, screen.y() + arm, 0.),
-                        new Vec32(screen.x() + arm, screen.y() + arm, 0.),
-                        new Vec32(screen.x() + arm, screen.y() - arm, 0.)), new Color2(1, 1, 1, 1));
+                        new Vector3(screen.x() - arm, screen.y() - arm, 0.),
+                        new Vector3(screen.x() - arm, screen.y() + arm, 0.),
+                        new Vector3(screen.x() + arm, screen.y() + arm, 0.),
+                        new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color2(1, 1, 1, 1));
             }
 
         });

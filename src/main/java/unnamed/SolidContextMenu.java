@@ -234,15 +234,15 @@ public final class SolidContextMenu {
 
                     // Only offer the conversion when every edge is shared by exactly two faces.
                     boolean shouldAdd = true;
-                    for (List<Vec32> face : mesh.faces) {
+                    for (List<Vector3> face : mesh.faces) {
                         for (int i = 0; i < face.size(); i++) {
-                            Vec32 a = face.get(i);
-                            Vec32 b = face.get((i + 1) % face.size());
+                            Vector3 a = face.get(i);
+                            Vector3 b = face.get((i + 1) % face.size());
                             int count = 0;
-                            for (List<Vec32> face2 : mesh.faces) {
+                            for (List<Vector3> face2 : mesh.faces) {
                                 for (int j = 0; j < face2.size(); j++) {
-                                    Vec32 c = face2.get(j);
-                                    Vec32 d = face2.get((j + 1) % face2.size());
+                                    Vector3 c = face2.get(j);
+                                    Vector3 d = face2.get((j + 1) % face2.size());
                                     if (Math.sqrt(a.minus(c).lengthSquared()) + Math.sqrt(
                                         b.minus(d).lengthSquared()) < 0.01) {
                                         count++;
@@ -281,7 +281,7 @@ public final class SolidContextMenu {
                             List<Component> add = CollectionOps.flatMap(meshes, param -> {
                                 Mesh m = (Mesh) param;
                                 List<Polygon3D> polygons = new ArrayList<>();
-                                for (List<Vec32> loop : m.faces) {
+                                for (List<Vector3> loop : m.faces) {
                                     Polygon3D polygon = new Polygon3D();
                                     polygon.location = m.location;
                                     polygon.rotationX = m.rotationX;
@@ -355,7 +355,7 @@ public final class SolidContextMenu {
                             });
                             List<Component> add = CollectionOps.map(blocks, source -> {
                                 BuildingBlock block = new BuildingBlock((BuildingBlock)source);
-                                block.location = new Vec32(block.location.getX(), block.location.getY(), block.location.getZ() + block.height);
+                                block.location = new Vector3(block.location.getX(), block.location.getY(), block.location.getZ() + block.height);
                                 return block;
                             });
                             document.addAll(add);

@@ -12,11 +12,11 @@ public final class SolidTool extends ShapeDrawTool {
 
     @Override
     protected final void setPoints(java.util.List points) {
-        Vec32 max = new Vec32((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z())));
+        Vector3 max = new Vector3((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).z())));
         Polygon3D block = new Polygon3D();
-        block.location = new Vec32(max.x(), max.y(), max.z());
+        block.location = new Vector3(max.x(), max.y(), max.z());
         block.vertices = CollectionUtils.map(points, (point) -> {
-            return new Vec32(((Vec32) point).x() - max.x(), ((Vec32) point).y() - max.y(), ((Vec32) point).z() - max.z());
+            return new Vector3(((Vector3) point).x() - max.x(), ((Vector3) point).y() - max.y(), ((Vector3) point).z() - max.z());
         });
         this.context.model.add(block);
         this.context.eventHub.notifyChanged();

@@ -10,9 +10,9 @@ public final class Subdivider {
         if (points.size() < 3) {
             return List.of(points);
         }
-        Vec32 n = PolygonUtils.computeNormal(points);
-        Vec32 u = (Math.abs(n.x) < 0.9 ? new Vec32(1, 0, 0) : new Vec32(0, 1, 0)).cross(n).normalize();
-        Vec32 v = n.cross(u);
+        Vector3 n = PolygonUtils.computeNormal(points);
+        Vector3 u = (Math.abs(n.x) < 0.9 ? new Vector3(1, 0, 0) : new Vector3(0, 1, 0)).cross(n).normalize();
+        Vector3 v = n.cross(u);
         List<double[]> p = new ArrayList<>();
         List<Integer> idx = new ArrayList<>();
         for (Point3 q : (List<Point3>) points) {

@@ -20,8 +20,8 @@ public final class Surface extends Face {
         return getPoints();
     }
 
-    public Vec32 getOrigin() {
-        Vec32 n = PolygonUtils.computeNormal(getPoints()).normalize();
+    public Vector3 getOrigin() {
+        Vector3 n = PolygonUtils.computeNormal(getPoints()).normalize();
         return n.scale(n.dot(getPoints().get(0).point()));
     }
 }

@@ -60,8 +60,8 @@ public final class WallSegment extends BuildingElement implements Openable {
 
     @Override
     public void applyTransform(Matrix4 t) {
-        start = new PlanPoint(new Point2(t.apply(new Vec32(start.getPoint()))));
-        end = new PlanPoint(new Point2(t.apply(new Vec32(end.getPoint()))));
+        start = new PlanPoint(new Point2(t.apply(new Vector3(start.getPoint()))));
+        end = new PlanPoint(new Point2(t.apply(new Vector3(end.getPoint()))));
     }
 
     public static List splitAt(WallSegment w, List points) {
@@ -69,9 +69,9 @@ public final class WallSegment extends BuildingElement implements Openable {
             return List.of(w);
         }
 
-        Vec32 ds = new Vec32(w.end.getPoint().subtract(w.getStartVector()));
+        Vector3 ds = new Vector3(w.end.getPoint().subtract(w.getStartVector()));
         // split points ordered by their distance from the start along the wall
-        List sorted = CollectionUtil.sortBy(points, p -> Math.sqrt(new Vec32(((Point2) p).subtract(w.getStartVector())).projectOnto(ds).lengthSquared()));
+        List sorted = CollectionUtil.sortBy(points, p -> Math.sqrt(new Vector3(((Point2) p).subtract(w.getStartVector())).projectOnto(ds).lengthSquared()));
         List pointsList = new ArrayList();
         pointsList.add(w.getStartVector());
         pointsList.addAll(sorted);

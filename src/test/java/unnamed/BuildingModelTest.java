@@ -44,8 +44,8 @@ class BuildingModelTest {
 
     private static Line line(double x1, double y1, double x2, double y2) {
         Line line = new Line();
-        line.start = new Vec32(x1, y1, 0);
-        line.end = new Vec32(x2, y2, 0);
+        line.start = new Vector3(x1, y1, 0);
+        line.end = new Vector3(x2, y2, 0);
         return line;
     }
 
@@ -54,7 +54,7 @@ class BuildingModelTest {
         block.exteriorWalls.get(1).addOpening(new Opening(0.25, 1, 1, 1.2, OpeningType.WINDOW));
         Floor group = new Floor();
         group.setChildren(List.of(line(0, 0, 1, 1)));
-        group.location = new Vec32(1, 2, 3);
+        group.location = new Vector3(1, 2, 3);
         Polygon3D shade = new Polygon3D();
         shade.label = "con-1";
         shade.setVisible(false);

@@ -77,7 +77,7 @@ class BuildingTreeTest {
         Locale locale = Locale.getDefault(Locale.Category.FORMAT);
         Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
         try {
-            block.location = new Vec32(1.5, 0, 0);
+            block.location = new Vector3(1.5, 0, 0);
             select(block);
             Text x = field(shell, "X: ");
             assertEquals("1.5", x.getText());
@@ -102,7 +102,7 @@ class BuildingTreeTest {
         assertEquals(List.of(block, above), group.children);
         assertEquals(2, panel.model.tree.tree.getItem(0).getItem(0).getItemCount());
 
-        group.location = new Vec32(1, 0, 0);
+        group.location = new Vector3(1, 0, 0);
         select(group);
         click("Ungroup");
         assertEquals(List.of(block, above), model.elements);
@@ -113,7 +113,7 @@ class BuildingTreeTest {
     @Test
     void extrudeTurnsAPolygonIntoAPrismOfTheEnteredDistance() {
         Polygon3D polygon = new Polygon3D();
-        polygon.vertices = new ArrayList<>(List.of(new Vec32(0, 0, 0), new Vec32(4, 0, 0), new Vec32(4, 3, 0)));
+        polygon.vertices = new ArrayList<>(List.of(new Vector3(0, 0, 0), new Vector3(4, 0, 0), new Vector3(4, 3, 0)));
         model.add(polygon);
         panel.refresh();
         select(polygon);

@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 class CameraTest {
 
     // where the world point lies in eye coordinates (the camera looks along -z)
-    private static void assertEye(double x, double y, double z, Camera camera, Vec32 world) {
-        Vec32 eye = camera.getViewMatrix().transform(world);
-        assertTrue(eye.subtract(new Vec32(x, y, z)).length() < 1e-6, eye.toString());
+    private static void assertEye(double x, double y, double z, Camera camera, Vector3 world) {
+        Vector3 eye = camera.getViewMatrix().transform(world);
+        assertTrue(eye.subtract(new Vector3(x, y, z)).length() < 1e-6, eye.toString());
     }
 
     @Test
@@ -23,27 +23,27 @@ class CameraTest {
             Camera camera = new Camera();
             preset.accept(camera);
             assertTrue(camera.dirty);
-            assertEye(0, 0, -300, camera, new Vec32(0, 0, 0));
+            assertEye(0, 0, -300, camera, new Vector3(0, 0, 0));
         }
         Camera side = new Camera();
         side.viewBottom();
-        assertEye(0, 1, -300, side, new Vec32(0, 0, 1));
+        assertEye(0, 1, -300, side, new Vector3(0, 0, 1));
     }
 
     @Test
     void orbitKeepsThePivotAndZoomPanMoveTheView() {
         Camera camera = new Camera();
-        Vec32 pivot = Camera.transformEye(camera.position, camera.pitch, camera.yaw, 50);
+        Vector3 pivot = Camera.transformEye(camera.position, camera.pitch, camera.yaw, 50);
         assertEye(0, 0, -50, camera, pivot);
 
         camera.startOrbit(50);
         assertEye(0, 0, -50, camera, pivot);
         camera.rotate(40, 20);
         assertEye(0, 0, -50, camera, pivot);
-        Vec32 turned = camera.getViewMatrix().transform(new Vec32(0, 0, 0));
+        Vector3 turned = camera.getViewMatrix().transform(new Vector3(0, 0, 0));
         camera.endOrbit();
         assertFalse(camera.orbit);
-        assertEye(turned.x(), turned.y(), turned.z(), camera, new Vec32(0, 0, 0));
+        assertEye(turned.x(), turned.y(), turned.z(), camera, new Vector3(0, 0, 0));
         assertEye(0, 0, -50, camera, pivot);
 
         camera.zoom(-10);
@@ -56,6 +56,6 @@ class CameraTest {
         camera.viewTop();
         camera.zoom(-10);
         assertEquals(190, camera.zoom);
-        assertEye(0, 0, -300, camera, new Vec32(0, 0, 0));
+        assertEye(0, 0, -300, camera, new Vector3(0, 0, 0));
     }
 }

@@ -25,7 +25,7 @@ class GbxmlTest {
 
     private static Polygon3D polygon(double y, double x0, double x1, double z0, double z1) {
         Polygon3D p = new Polygon3D();
-        p.vertices = new ArrayList<>(List.of(new Vec32(x0, y, z0), new Vec32(x1, y, z0), new Vec32(x1, y, z1), new Vec32(x0, y, z1)));
+        p.vertices = new ArrayList<>(List.of(new Vector3(x0, y, z0), new Vector3(x1, y, z0), new Vector3(x1, y, z1), new Vector3(x0, y, z1)));
         return p;
     }
 

@@ -234,7 +234,7 @@ class MainWindowTest {
     void invertSelectionAndSelectAllIn3D() throws Exception {
         run(() -> {
             BuildingBlock other = new BuildingBlock(block);
-            other.location = new Vec32(20, 0, 0);
+            other.location = new Vector3(20, 0, 0);
             c.model.add(other);
             c.recordState();
             c.markSelected(Set.of(block));

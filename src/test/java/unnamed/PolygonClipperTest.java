@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 class PolygonClipperTest {
 
-    private static List<Vec32> rect(double x0, double y0, double x1, double y1, double z) {
-        return List.of(new Vec32(x0, y0, z), new Vec32(x1, y0, z), new Vec32(x1, y1, z), new Vec32(x0, y1, z));
+    private static List<Vector3> rect(double x0, double y0, double x1, double y1, double z) {
+        return List.of(new Vector3(x0, y0, z), new Vector3(x1, y0, z), new Vector3(x1, y1, z), new Vector3(x0, y1, z));
     }
 
     private static double area(List points) {
@@ -20,18 +20,18 @@ class PolygonClipperTest {
 
     @Test
     void intersectAndSubtractInThePolygonsPlane() {
-        List<List<Vec32>> overlap = PolygonClipper.intersect(rect(0, 0, 2, 2, 3), rect(1, 1, 4, 4, 3));
+        List<List<Vector3>> overlap = PolygonClipper.intersect(rect(0, 0, 2, 2, 3), rect(1, 1, 4, 4, 3));
         assertEquals(1, overlap.size());
         assertEquals(1, area(overlap.get(0)), 1e-6);
         overlap.get(0).forEach(p -> assertTrue(p.x() > 0.99 && p.y() > 0.99 && Math.abs(p.z() - 3) < 1e-6));
 
         // a window in the middle of a wall: the hole is split out into pieces without holes
-        List<Vec32> wall = List.of(new Vec32(0, 0, 0), new Vec32(4, 0, 0), new Vec32(4, 0, 3), new Vec32(0, 0, 3));
-        List<Vec32> window = List.of(new Vec32(1, 0, 1), new Vec32(2, 0, 1), new Vec32(2, 0, 2), new Vec32(1, 0, 2));
-        List<List<Vec32>> pieces = PolygonClipper.subtract(wall, window);
+        List<Vector3> wall = List.of(new Vector3(0, 0, 0), new Vector3(4, 0, 0), new Vector3(4, 0, 3), new Vector3(0, 0, 3));
+        List<Vector3> window = List.of(new Vector3(1, 0, 1), new Vector3(2, 0, 1), new Vector3(2, 0, 2), new Vector3(1, 0, 2));
+        List<List<Vector3>> pieces = PolygonClipper.subtract(wall, window);
         assertTrue(pieces.size() >= 2);
         double total = 0;
-        for (List<Vec32> piece : pieces) {
+        for (List<Vector3> piece : pieces) {
             piece.forEach(p -> assertEquals(0, p.y(), 1e-6));
             assertTrue(PolygonUtils.computeNormal(piece).isSameDirection(PolygonUtils.computeNormal(wall)));
             total += area(piece);

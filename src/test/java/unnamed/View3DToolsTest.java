@@ -52,7 +52,7 @@ class View3DToolsTest {
 
     // the mouse events land on the whole pixel nearest to the point's screen position
     private void mouse(int type, double x, double y, double z) {
-        Vec32 screen = view.toScreen(new Vec32(x, y, z));
+        Vector3 screen = view.toScreen(new Vector3(x, y, z));
         Event event = new Event();
         event.x = (int) Math.round(screen.x());
         event.y = (int) Math.round(screen.y());
@@ -61,9 +61,9 @@ class View3DToolsTest {
     }
 
     // the point that a click at (x, y, z) picks on the shapes or at the height z
-    private Vec32 pick(double x, double y, double z) {
-        Vec32 screen = view.toScreen(new Vec32(x, y, z));
-        return view.pickAll(Math.round(screen.x()), Math.round(screen.y()), new Vec32(0, 0, z)).get(0).point();
+    private Vector3 pick(double x, double y, double z) {
+        Vector3 screen = view.toScreen(new Vector3(x, y, z));
+        return view.pickAll(Math.round(screen.x()), Math.round(screen.y()), new Vector3(0, 0, z)).get(0).point();
     }
 
     private void click(double x, double y, double z) {
@@ -81,7 +81,7 @@ class View3DToolsTest {
         }
     }
 
-    private static boolean hasPoint(List<Vec32> points, Vec32 point) {
+    private static boolean hasPoint(List<Vector3> points, Vector3 point) {
         return points.stream().anyMatch(p -> p.subtract(point).length() < 0.02);
     }
 
@@ -102,7 +102,7 @@ class View3DToolsTest {
         click(15, 3, 0);
         mouse(SWT.MouseMove, 15, 8, 0);
         type("3\r");
-        assertTrue(block.location.subtract(new Vec32(0, 3, 0)).length() < 1e-9);
+        assertTrue(block.location.subtract(new Vector3(0, 3, 0)).length() < 1e-9);
     }
 
     @Test
@@ -115,7 +115,7 @@ class View3DToolsTest {
 
         editor.applyDelta(editor.cutTool);
         click(10, 10, 3.4);
-        Vec32 target = pick(14, 12, 3.4);
+        Vector3 target = pick(14, 12, 3.4);
         click(14, 12, 3.4);
         assertTrue(hasPoint(block.getShapes().stream().toList().getLast().getPoints(), target));
     }
@@ -129,7 +129,7 @@ class View3DToolsTest {
             view.camera.yaw = 0;
             view.camera.pitch = -0.5;
             view.notifyListeners(SWT.Resize, new Event());
-            assertTrue(view.pickAll(300, 200, new Vec32(3, 6, 2.4)).isEmpty());
+            assertTrue(view.pickAll(300, 200, new Vector3(3, 6, 2.4)).isEmpty());
             Event event = new Event();
             event.x = 300;
             event.y = 200;
@@ -145,14 +145,14 @@ class View3DToolsTest {
     void rotateTurnsTheSelectionByTheTypedAngle() {
         click(3, 6, 2.4);
         editor.clearModel();
-        Vec32 pivot = pick(3, 6, 2.4);
+        Vector3 pivot = pick(3, 6, 2.4);
         click(3, 6, 2.4);
         click(8, 6, 2.4);
         mouse(SWT.MouseMove, 8, 8, 2.4);
         type("90\r");
         // the block turns a quarter anticlockwise about the pivot
         assertEquals(90, block.getRotationZ(), 1e-6);
-        assertTrue(block.location.subtract(new Vec32(pivot.x() + pivot.y(), pivot.y() - pivot.x(), 0)).length() < 1e-6);
+        assertTrue(block.location.subtract(new Vector3(pivot.x() + pivot.y(), pivot.y() - pivot.x(), 0)).length() < 1e-6);
     }
 
     @Test
@@ -163,7 +163,7 @@ class View3DToolsTest {
         mouse(SWT.MouseMove, 12, 12, 2.4);
         type("2\r");
         assertEquals(4.8, block.height, 1e-9);
-        assertTrue(block.getShapes().iterator().next().getPoints().get(2).subtract(new Vec32(20, 0, 4.8)).length() < 1e-9);
+        assertTrue(block.getShapes().iterator().next().getPoints().get(2).subtract(new Vector3(20, 0, 4.8)).length() < 1e-9);
     }
 
     @Test
@@ -183,11 +183,11 @@ class View3DToolsTest {
         click(14, 2, 0);
         click(18, 5, 0);
         Polygon3D rectangle = (Polygon3D) model.elements.getLast();
-        List<Vec32> corners = rectangle.vertices.stream().map(v -> ((Vec32) v).add(rectangle.location)).toList();
+        List<Vector3> corners = rectangle.vertices.stream().map(v -> ((Vector3) v).add(rectangle.location)).toList();
         assertEquals(4, corners.size());
-        Vec32 first = pick(14, 2, 0);
-        Vec32 second = pick(18, 5, 0);
-        assertTrue(hasPoint(corners, first) && hasPoint(corners, second) && hasPoint(corners, new Vec32(first.x(), second.y(), 0)));
+        Vector3 first = pick(14, 2, 0);
+        Vector3 second = pick(18, 5, 0);
+        assertTrue(hasPoint(corners, first) && hasPoint(corners, second) && hasPoint(corners, new Vector3(first.x(), second.y(), 0)));
     }
 
     @Test
@@ -199,8 +199,8 @@ class View3DToolsTest {
         type("4\r");
         mouse(SWT.MouseDoubleClick, 18, 6, 0);
         Polygon3D polygon = (Polygon3D) model.elements.getLast();
-        List<Vec32> corners = polygon.vertices.stream().map(v -> ((Vec32) v).add(polygon.location)).toList();
+        List<Vector3> corners = polygon.vertices.stream().map(v -> ((Vector3) v).add(polygon.location)).toList();
         assertEquals(3, corners.size());
-        assertTrue(hasPoint(corners, pick(14, 2, 0)) && corners.stream().anyMatch(p -> hasPoint(corners, p.add(new Vec32(0, 4, 0)))));
+        assertTrue(hasPoint(corners, pick(14, 2, 0)) && corners.stream().anyMatch(p -> hasPoint(corners, p.add(new Vector3(0, 4, 0)))));
     }
 }

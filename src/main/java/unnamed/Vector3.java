@@ -1,28 +1,28 @@
 package unnamed;
 
-public final class Vec32 implements Point3 {
+public final class Vector3 implements Point3 {
     static final double EPS = 1e-4;
 
     double x, y, z;
 
-    public Vec32() {
+    public Vector3() {
     }
 
-    public Vec32(double x, double y, double z) {
+    public Vector3(double x, double y, double z) {
         this.x = x;
         this.y = y;
         this.z = z;
     }
 
-    public Vec32(double x, double y, double z, double w) {
+    public Vector3(double x, double y, double z, double w) {
         this(x, y, z);
     }
 
-    public Vec32(Point3 p) {
+    public Vector3(Point3 p) {
         this(p.x(), p.y(), p.z());
     }
 
-    public Vec32(Point2 p) {
+    public Vector3(Point2 p) {
         this(p.coords[0], p.coords[1], 0);
     }
 
@@ -50,39 +50,39 @@ public final class Vec32 implements Point3 {
         return z;
     }
 
-    public Vec32 copy() {
-        return new Vec32(x, y, z);
+    public Vector3 copy() {
+        return new Vector3(x, y, z);
     }
 
-    public Vec32 negate() {
-        return new Vec32(-x, -y, -z);
+    public Vector3 negate() {
+        return new Vector3(-x, -y, -z);
     }
 
-    public Vec32 add(Point3 b) {
-        return new Vec32(x + b.x(), y + b.y(), z + b.z());
+    public Vector3 add(Point3 b) {
+        return new Vector3(x + b.x(), y + b.y(), z + b.z());
     }
 
-    public Vec32 plus(Point3 b) {
+    public Vector3 plus(Point3 b) {
         return add(b);
     }
 
-    public Vec32 subtract(Point3 b) {
-        return new Vec32(x - b.x(), y - b.y(), z - b.z());
+    public Vector3 subtract(Point3 b) {
+        return new Vector3(x - b.x(), y - b.y(), z - b.z());
     }
 
-    public Vec32 minus(Point3 b) {
+    public Vector3 minus(Point3 b) {
         return subtract(b);
     }
 
-    public Vec32 scale(double s) {
-        return new Vec32(x * s, y * s, z * s);
+    public Vector3 scale(double s) {
+        return new Vector3(x * s, y * s, z * s);
     }
 
-    public Vec32 multiply(double s) {
+    public Vector3 multiply(double s) {
         return scale(s);
     }
 
-    public Vec32 multiply(Vec32 v) {
+    public Vector3 multiply(Vector3 v) {
         return projectOnto(v);
     }
 
@@ -90,8 +90,8 @@ public final class Vec32 implements Point3 {
         return x * b.x() + y * b.y() + z * b.z();
     }
 
-    public Vec32 cross(Point3 b) {
-        return new Vec32(y * b.z() - z * b.y(), z * b.x() - x * b.z(), x * b.y() - y * b.x());
+    public Vector3 cross(Point3 b) {
+        return new Vector3(y * b.z() - z * b.y(), z * b.x() - x * b.z(), x * b.y() - y * b.x());
     }
 
     public double lengthSquared() {
@@ -102,12 +102,12 @@ public final class Vec32 implements Point3 {
         return Math.sqrt(lengthSquared());
     }
 
-    public Vec32 normalize() {
+    public Vector3 normalize() {
         double l = length();
-        return l == 0 ? new Vec32() : scale(1 / l);
+        return l == 0 ? new Vector3() : scale(1 / l);
     }
 
-    public Vec32 projectOnto(Vec32 v) {
+    public Vector3 projectOnto(Vector3 v) {
         return v.scale(dot(v) / v.dot(v));
     }
 
@@ -147,19 +147,19 @@ public final class Vec32 implements Point3 {
         return isNear(p);
     }
 
-    public boolean isParallel(Vec32 v) {
+    public boolean isParallel(Vector3 v) {
         return normalize().cross(v.normalize()).length() < EPS;
     }
 
-    public boolean isParallelTo(Vec32 v) {
+    public boolean isParallelTo(Vector3 v) {
         return isParallel(v);
     }
 
-    public boolean isSameDirection(Vec32 v) {
+    public boolean isSameDirection(Vector3 v) {
         return isParallel(v) && dot(v) > 0;
     }
 
-    public boolean sameDirection(Vec32 v) {
+    public boolean sameDirection(Vector3 v) {
         return isSameDirection(v);
     }
 
