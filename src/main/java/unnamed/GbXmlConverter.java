@@ -436,7 +436,7 @@ public final class GbXmlConverter
     Set<Polygon3D> used = new HashSet<>();
     List<Component> polyComponents = CollectionUtils.filter(doc.elements, s -> s instanceof Polygon3D);
 
-    SpatialIndex2<Surface> index = new SpatialIndex2<>();
+    SpatialIndex<Surface> index = new SpatialIndex<>();
     openingSpaces.keys().forEach(surface->{
       BoundingBox bounds1;
       (bounds1=PolygonUtils.computeBounds(surface.getPoints())).expand(0.1);

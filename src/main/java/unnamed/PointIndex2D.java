@@ -6,7 +6,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 public final class PointIndex2D<T> {
-    private SpatialIndex2 index = new SpatialIndex2();
+    private SpatialIndex index = new SpatialIndex();
 
     public final void put(Point2 point, Object value) {
         this.index.insert(boundsOf(point), new PointEntry(point, value));

@@ -6,7 +6,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 public final class PointIndex3D {
-    public SpatialIndex2 index = new SpatialIndex2();
+    public SpatialIndex index = new SpatialIndex();
 
     public static BoundingBox boundsOf(Vector3 point) {
         return new BoundingBox(point.getX(), point.getY(), point.getZ(), point.getX(), point.getY(), point.getZ());

@@ -47,7 +47,7 @@ public final class SelectTool2 implements Tool2 {
 	@Override
 	public final void refresh() {
 		final Set<Polygon2> all = this.model.shapes;
-		final SpatialIndex2<Polygon2> octree = new SpatialIndex2<>();
+		final SpatialIndex<Polygon2> octree = new SpatialIndex<>();
 		all.forEach(vertex -> {
 			final BoundingBox box = PolygonUtils.computeBounds(vertex.getPoints());
 			final BoundingBox box2 = box;

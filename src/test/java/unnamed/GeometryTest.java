@@ -101,7 +101,7 @@ class GeometryTest {
 
     @Test
     void spatialIndexFindsOverlappingBoxesAndNearbyPoints() {
-        SpatialIndex2<Integer> index = new SpatialIndex2<>();
+        SpatialIndex<Integer> index = new SpatialIndex<>();
         for (int i = 0; i < 40; i++) {
             index.insert(new BoundingBox(i, 0, 0, i + 0.5, 1, 1), i);
         }

@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public final class SpatialIndex2<T> {
+public final class SpatialIndex<T> {
 
     private OctreeNode root;
 
-    public SpatialIndex2() {
+    public SpatialIndex() {
         this((byte) 0);
     }
 
-    private SpatialIndex2(byte marker) {
+    private SpatialIndex(byte marker) {
         var size = 1.0E6;
         double x = 0;
         double y = 0;
