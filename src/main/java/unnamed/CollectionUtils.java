@@ -11,7 +11,7 @@ import java.util.List;
 public final class CollectionUtils {
 
   public static <T> boolean anyMatch(Iterable<T> iterable,
-                                 Condition<? super T, ?> condition) {
+                                 Mapper<? super T, ?> condition) {
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
       if ((Boolean) condition.apply(element)) {
@@ -22,7 +22,7 @@ public final class CollectionUtils {
   }
 
   public static <T> boolean allMatch(Iterable<T> iterable,
-                                 Condition<? super T, ?> condition) {
+                                 Mapper<? super T, ?> condition) {
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
       if (!(Boolean) condition.apply(element)) {
@@ -33,7 +33,7 @@ public final class CollectionUtils {
   }
 
   public static <T> List<T> filter(Iterable<T> iterable,
-                            Condition<? super T, ?> condition) {
+                            Mapper<? super T, ?> condition) {
     var result = new ArrayList<T>();
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
@@ -56,7 +56,7 @@ public final class CollectionUtils {
   }
 
   public static <T, R> List<R> flatMap(Iterable<T> iterable,
-                             Condition<? super T, ? extends Collection<? extends R>> mapper) {
+                             Mapper<? super T, ? extends Collection<? extends R>> mapper) {
     var result = new ArrayList();
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
@@ -67,7 +67,7 @@ public final class CollectionUtils {
   }
 
   public static <T, R> List<R> map(Iterable<T> iterable,
-                         Condition<? super T, ? extends R> mapper) {
+                         Mapper<? super T, ? extends R> mapper) {
     var result = new ArrayList();
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
@@ -109,12 +109,12 @@ public final class CollectionUtils {
   }
 
   public static <T> List<T> sortBy(Collection<T> values,
-                            Condition<? super T, ?> key) {
+                            Mapper<? super T, ?> key) {
     return sortByWith(values, key, Comparator.naturalOrder());
   }
 
   private static List sortByWith(Collection values,
-                                 Condition key,
+                                 Mapper key,
                                  Comparator comparator) {
     var copy = new ArrayList(values);
     Collections.sort(copy, new KeyComparator(comparator, key));
@@ -122,7 +122,7 @@ public final class CollectionUtils {
   }
 
   public static <T> Object minBy(Collection<T> values,
-                             Condition<? super T, ?> key) {
+                             Mapper<? super T, ?> key) {
     Comparable minKey = null;
     Object min = null;
     for (var value : values) {
@@ -136,7 +136,7 @@ public final class CollectionUtils {
   }
 
   public static <T> List<T> distinctBy(Collection<T> values,
-                                Condition<? super T, ?> key) {
+                                Mapper<? super T, ?> key) {
     var seen = new HashSet();
     var result = new ArrayList();
     var iter = values.iterator();

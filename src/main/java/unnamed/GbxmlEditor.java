@@ -90,7 +90,7 @@ public final class GbxmlEditor {
 
 	private static boolean containsAny(Collection selected, Collection candidates) {
 		HashSet hashSet = new HashSet(selected);
-		return CollectionUtils.anyMatch((Iterable) candidates, (Condition) hashSet::contains);
+		return CollectionUtils.anyMatch((Iterable) candidates, (Mapper) hashSet::contains);
 	}
 
 	public final void applyFilter(Set set) {

@@ -7,9 +7,9 @@ import java.util.Map;
 final class KeyComparator implements Comparator {
   private Map cache;
   private Comparator comparator;
-  private Condition keyFunction;
+  private Mapper keyFunction;
 
-  KeyComparator(Comparator comparator, Condition keyFunction) {
+  KeyComparator(Comparator comparator, Mapper keyFunction) {
     this.comparator = comparator;
     this.keyFunction = keyFunction;
     this.cache = new HashMap();

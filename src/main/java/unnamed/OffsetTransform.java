@@ -1,6 +1,6 @@
 package unnamed;
 
-final class OffsetTransform implements Condition {
+final class OffsetTransform implements Mapper {
   private Vector3 center;
   private double tolerance;
 

@@ -175,7 +175,7 @@ public class PolygonClipper {
 	}
 
 	// First element with the largest value of f
-	private static <E> E maxBy( final Collection c, final Condition f ) {
+	private static <E> E maxBy( final Collection c, final Mapper f ) {
 		Object max = null;
 		Comparable maxValue = null;
 		for ( final Object object : c ) {

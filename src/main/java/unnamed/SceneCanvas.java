@@ -133,7 +133,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       this.drawFaces(paintGl, opaqueShapes);
       paintGl.glEnable(3042);
       paintGl.glBlendFunc(770, 771);
-      List sortedShapes = CollectionUtils.sortBy(transparentShapes, (Condition) (shape) -> {
+      List sortedShapes = CollectionUtils.sortBy(transparentShapes, (Mapper) (shape) -> {
         return -PolygonUtils.computeCentroid(((Polygon2) shape).getPoints()).subtract(this.scene.getPosition()).lengthSquared();
       });
       paintGl.glPolygonOffset(0.0F, 0.0F);
@@ -352,7 +352,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       }
     }
 
-    return CollectionUtils.sortBy(hits, (Condition) (hit) -> {
+    return CollectionUtils.sortBy(hits, (Mapper) (hit) -> {
       return ((Hit2) hit).getDistance();
     });
   }

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface Condition<T, R> {
+public interface Mapper<T, R> {
   R apply(T t);
 }
