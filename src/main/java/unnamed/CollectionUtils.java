@@ -45,7 +45,7 @@ public final class CollectionUtils {
   }
 
   public static <T> T find(Iterable<T> iterable,
-                            Condition2 condition) {
+                            Condition condition) {
     for (var iter = iterable.iterator(); iter.hasNext();) {
       var element = iter.next();
       if (condition.test(element)) {

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface Condition2 {
+public interface Condition {
   boolean test(Object object);
 }
