@@ -53,7 +53,7 @@ public final class MarqueeTool implements Tool {
                     Set<Object> found = null;
 
                     if (editor.selected != null) {
-                        for (var component : CollectionOps.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls)) {
+                        for (var component : CollectionUtil.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls)) {
                             if (isNearSegment(
                                     new Vector3(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1]), 0),
                                     new Vector3(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]), 0),
@@ -107,8 +107,8 @@ public final class MarqueeTool implements Tool {
                     Set<Object> found = new HashSet<>();
 
                     if (editor.selected != null) {
-                        CollectionOps.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls).forEach(component -> {
-                            boolean selected = CollectionOps.allMatch(List.of(
+                        CollectionUtil.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls).forEach(component -> {
+                            boolean selected = CollectionUtil.allMatch(List.of(
                                     new Point2(editor.toScreenX(component.getStartVector().coords[0]), editor.toScreenY(component.getStartVector().coords[1])),
                                     new Point2(editor.toScreenX(component.end.getPoint().coords[0]), editor.toScreenY(component.end.getPoint().coords[1]))
                             ), this::insideSelection);
@@ -131,7 +131,7 @@ public final class MarqueeTool implements Tool {
                         });
 
                         editor.selected.measureLines.forEach(line -> {
-                            boolean selected = CollectionOps.allMatch(List.of(
+                            boolean selected = CollectionUtil.allMatch(List.of(
                                     new Point2(editor.toScreenX(line.start.getPoint().coords[0]), editor.toScreenY(line.start.getPoint().coords[1])),
                                     new Point2(editor.toScreenX(line.end.getPoint().coords[0]), editor.toScreenY(line.end.getPoint().coords[1]))
                             ), this::insideSelection);

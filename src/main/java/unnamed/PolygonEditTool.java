@@ -66,7 +66,7 @@ public final class PolygonEditTool implements Tool {
                     }
                 }
 
-                if (!CollectionOps.anyMatch(outline, i -> newPoint.getPoint().nearlyEquals(i.getPoint()))) {
+                if (!CollectionUtil.anyMatch(outline, i -> newPoint.getPoint().nearlyEquals(i.getPoint()))) {
                     // 외벽을 분할
                     List<WallSegment> exteriorWalls = building.exteriorWalls;
                     WallSegment nearestWall = exteriorWalls.get(nearestWallIndex);
@@ -77,7 +77,7 @@ public final class PolygonEditTool implements Tool {
 
                 building.mergeSpaces();
 
-                hoveredPoint = CollectionOps.minBy(
+                hoveredPoint = CollectionUtil.minBy(
                         editor.selected.getExteriorEndPoints(),
                         i -> Math.sqrt(i.getPoint().subtract(facePos).lengthSquared())
                 );

@@ -115,12 +115,12 @@ public final class SelectionTool implements Tool {
                     return result;
                 };
 
-                selectedFeatures.addAll(CollectionOps.filter(
+                selectedFeatures.addAll(CollectionUtil.filter(
                         getSpaceMeshFeatures.apply(editor.selected),
                         item -> {
                             Point2 itemPos = item.getPoint();
 
-                            return CollectionOps.anyMatch(snapFeatures, p -> Math.sqrt(p.subtract(itemPos).lengthSquared()) < 0.0001);
+                            return CollectionUtil.anyMatch(snapFeatures, p -> Math.sqrt(p.subtract(itemPos).lengthSquared()) < 0.0001);
                         }));
             }
 
@@ -132,7 +132,7 @@ public final class SelectionTool implements Tool {
 
             handleIds.clear();
             if (editor.selected != null) {
-                var walls = CollectionOps.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls);
+                var walls = CollectionUtil.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls);
 
                 for (var w : walls) {
                     w.openings.forEach(h -> handleIds.put(h, w));

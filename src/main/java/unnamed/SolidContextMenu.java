@@ -38,14 +38,14 @@ public final class SolidContextMenu {
         }
 
         Menu menu = new Menu(owner);
-        List<Component> shapes = CollectionOps.filter(selection, s -> isShape(s));
-        List<Component> shapeTargets = CollectionOps.filter(selection, s -> isShape(s));
-        List<Component> toDelete = CollectionOps.filter(selection, s -> !isShape(s));
+        List<Component> shapes = CollectionUtil.filter(selection, s -> isShape(s));
+        List<Component> shapeTargets = CollectionUtil.filter(selection, s -> isShape(s));
+        List<Component> toDelete = CollectionUtil.filter(selection, s -> !isShape(s));
 
         // If there were other elements, use those as deletion targets instead.
         List<Component> deletionTargets = toDelete.isEmpty() ? shapeTargets : toDelete;
 
-        if (shapes.size() > 0 && CollectionOps.allMatch(shapes, s -> s instanceof BuildingModel)) {
+        if (shapes.size() > 0 && CollectionUtil.allMatch(shapes, s -> s instanceof BuildingModel)) {
             if (document.units == Units.SI) {
                 addMenuItem(menu, "Change to IP Units", () -> {
                     document.units = Units.IP;
@@ -66,7 +66,7 @@ public final class SolidContextMenu {
             if (shapes.size() >= 2) {
                 addMenuItem(menu, "Create Solid (Union)", () -> {
                     if (isInDocument(shapes)) {
-                        List<Component> add = CollectionOps.filter(document.elements,
+                        List<Component> add = CollectionUtil.filter(document.elements,
                             s -> shapes.contains(s));
                         document.remove(new HashSet<>(add));
 
@@ -79,7 +79,7 @@ public final class SolidContextMenu {
 
                 addMenuItem(menu, "Create Group", () -> {
                     if (isInDocument(shapes)) {
-                        List<Component> add = CollectionOps.filter(document.elements,
+                        List<Component> add = CollectionUtil.filter(document.elements,
                             s -> shapes.contains(s));
                         document.remove(new HashSet<>(add));
 
@@ -92,7 +92,7 @@ public final class SolidContextMenu {
             }
 
             if (shapes.size() > 0) {
-                if (CollectionOps.allMatch(shapes, s -> s instanceof Skylight)) {
+                if (CollectionUtil.allMatch(shapes, s -> s instanceof Skylight)) {
                     addMenuItem(menu, "Split Solid", () -> {
                         if (isInDocument(shapes)) {
                             Set<Skylight> skylights = new LinkedHashSet<>();
@@ -120,7 +120,7 @@ public final class SolidContextMenu {
                     });
                 }
 
-                if (CollectionOps.allMatch(shapes, s -> s instanceof Floor)) {
+                if (CollectionUtil.allMatch(shapes, s -> s instanceof Floor)) {
                     addMenuItem(menu, "Ungroup", () -> {
                         if (isInDocument(shapes)) {
                             Set<Floor> floors = new LinkedHashSet<>();
@@ -148,7 +148,7 @@ public final class SolidContextMenu {
                     });
                 }
 
-                if (CollectionOps.allMatch(shapes, s -> s instanceof Polygon3D)) {
+                if (CollectionUtil.allMatch(shapes, s -> s instanceof Polygon3D)) {
                     addMenuItem(menu, "Flip", () -> {
                         normalizeLoops(shapes, onChange);
                     });
@@ -165,7 +165,7 @@ public final class SolidContextMenu {
                                         }
                                     });
 
-                                    List<Component> add = CollectionOps.map(polygons, param -> {
+                                    List<Component> add = CollectionUtil.map(polygons, param -> {
                                         Polygon3D source = (Polygon3D) param;
                                         Prism prism = new Prism();
                                         prism.location = source.location;
@@ -196,7 +196,7 @@ public final class SolidContextMenu {
                                         }
                                     });
 
-                                    List<Component> add = CollectionOps.map(polygons,
+                                    List<Component> add = CollectionUtil.map(polygons,
                                         param -> ((Polygon3D) param).toPrism(value));
                                     document.addAll(add);
                                     document.remove(polygons);
@@ -206,7 +206,7 @@ public final class SolidContextMenu {
                         }
                     });
 
-                    if (CollectionOps.anyMatch(shapes, s -> ((Polygon3D) s).gbxmlType != null)) {
+                    if (CollectionUtil.anyMatch(shapes, s -> ((Polygon3D) s).gbxmlType != null)) {
                         addMenuItem(menu, "Remove gbXML properties", () -> {
                             if (isInDocument(shapes)) {
                                 shapes.forEach(shape -> {
@@ -226,9 +226,9 @@ public final class SolidContextMenu {
                     }
                 }
 
-                if (CollectionOps.allMatch(shapes, s -> s instanceof Polygon3D)) {
+                if (CollectionUtil.allMatch(shapes, s -> s instanceof Polygon3D)) {
                     Mesh mesh = new Mesh();
-                    mesh.faces = CollectionOps.map(shapes,
+                    mesh.faces = CollectionUtil.map(shapes,
                         s -> ((Polygon3D) s).getWorldVertices());
                     mesh.mergeVertices();
 
@@ -268,7 +268,7 @@ public final class SolidContextMenu {
                     }
                 }
 
-                if (CollectionOps.allMatch(shapes, s -> s instanceof Mesh)) {
+                if (CollectionUtil.allMatch(shapes, s -> s instanceof Mesh)) {
                     addMenuItem(menu, "Convert to Polygons", () -> {
                         if (isInDocument(shapes)) {
                             Set<Mesh> meshes = new LinkedHashSet<>();
@@ -278,7 +278,7 @@ public final class SolidContextMenu {
                                     meshes.add((Mesh) meshshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.flatMap(meshes, param -> {
+                            List<Component> add = CollectionUtil.flatMap(meshes, param -> {
                                 Mesh m = (Mesh) param;
                                 List<Polygon3D> polygons = new ArrayList<>();
                                 for (List<Vector3> loop : m.faces) {
@@ -302,7 +302,7 @@ public final class SolidContextMenu {
                     });
                 }
 
-                if (CollectionOps.allMatch(shapes, s -> s instanceof Prism)) {
+                if (CollectionUtil.allMatch(shapes, s -> s instanceof Prism)) {
                     addMenuItem(menu, "Convert to Block", () -> {
                         if (isInDocument(shapes)) {
                             Set<Prism> prisms = new LinkedHashSet<>();
@@ -312,7 +312,7 @@ public final class SolidContextMenu {
                                     prisms.add((Prism) prismshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.map(prisms,
+                            List<Component> add = CollectionUtil.map(prisms,
                                 param -> ((Prism) param).toProfile());
                             document.addAll(add);
                             document.remove(prisms);
@@ -320,14 +320,14 @@ public final class SolidContextMenu {
                         onChange.run();
                     });
                     addMenuItem(menu, "Convert to Mesh", () -> {
-                        document.addAll(CollectionOps.map(shapes,
+                        document.addAll(CollectionUtil.map(shapes,
                             param -> ((Prism) param).toFaceSet()));
                         document.remove(new HashSet<>(shapes));
                         onChange.run();
                     });
                 }
 
-                if (CollectionOps.allMatch(shapes, s -> s instanceof BuildingBlock)) {
+                if (CollectionUtil.allMatch(shapes, s -> s instanceof BuildingBlock)) {
                     addMenuItem(menu, "Convert to Prisms", () -> {
                         if (isInDocument(shapes)) {
                             Set<BuildingBlock> blocks = new LinkedHashSet<>();
@@ -337,7 +337,7 @@ public final class SolidContextMenu {
                                     blocks.add((BuildingBlock) blockshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.flatMap(blocks,
+                            List<Component> add = CollectionUtil.flatMap(blocks,
                                 param -> ((BuildingBlock) param).createRooms());
                             document.addAll(add);
                             document.remove(blocks);
@@ -353,7 +353,7 @@ public final class SolidContextMenu {
                                     blocks.add((BuildingBlock) blockshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.map(blocks, source -> {
+                            List<Component> add = CollectionUtil.map(blocks, source -> {
                                 BuildingBlock block = new BuildingBlock((BuildingBlock)source);
                                 block.location = new Vector3(block.location.getX(), block.location.getY(), block.location.getZ() + block.height);
                                 return block;
@@ -420,11 +420,11 @@ public final class SolidContextMenu {
         elements.forEach(element -> {
             if (element instanceof Polygon3D) {
                 Polygon3D polygon = (Polygon3D) element;
-                polygon.vertices = CollectionOps.reversed(polygon.vertices);
+                polygon.vertices = CollectionUtil.reversed(polygon.vertices);
             } else if (element instanceof Mesh) {
                 Mesh mesh = (Mesh) element;
-                mesh.faces = CollectionOps.map(mesh.faces,
-                    loop -> CollectionOps.reversed(loop));
+                mesh.faces = CollectionUtil.map(mesh.faces,
+                    loop -> CollectionUtil.reversed(loop));
             }
         });
         onChange.run();
