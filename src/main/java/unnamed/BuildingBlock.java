@@ -221,7 +221,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             points.add(m.transform(new Vector3(end.coords[0], end.coords[1], height)));
             points.add(m.transform(new Vector3(end.coords[0], end.coords[1], 0)));
 
-            solids.add(new Polygon2(points, List.of(w, this), this.material, locked));
+            solids.add(new Polygon2(points, List.of(w, this), this.visible, locked));
 
             if (includeOpenings) {
                 w.openings.forEach(o -> {
@@ -241,7 +241,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
                     pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z2)));
                     pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z4)));
                     pts.add(m2.transform(new Vector3(left1.coords[0], left1.coords[1], z4)));
-                    Polygon2 openingPolygon = new Polygon2(pts, List.of(this, o), this.material, locked);
+                    Polygon2 openingPolygon = new Polygon2(pts, List.of(this, o), this.visible, locked);
                     openingPolygon.highlighted = true;
                     solids.add(openingPolygon);
                 });
@@ -258,10 +258,10 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         List<Polygon2> surfaces = new ArrayList<>();
         // Add floor
         surfaces.add(new Polygon2(
-                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], 0.0))), this, this.material, false));
+                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], 0.0))), this, this.visible, false));
         // Add ceiling
         surfaces.add(new Polygon2(
-                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], height)))), this, this.material, false));
+                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], height)))), this, this.visible, false));
         return surfaces;
     }
 

@@ -161,7 +161,7 @@ public final class BuildingModel extends Component {
     }
 
     static Element toXml(Component c) {
-        Element e = new Element(c.getClass().getSimpleName()).setAttribute("visible", String.valueOf(c.material));
+        Element e = new Element(c.getClass().getSimpleName()).setAttribute("visible", String.valueOf(c.visible));
         switch (c) {
             case BuildingBlock b -> b.writeXml(e);
             case Line l -> l.writeXml(e);
@@ -186,7 +186,7 @@ public final class BuildingModel extends Component {
             case "Skylight" -> { Skylight s = new Skylight(); s.readXml(e); c = s; }
             default -> { return null; }
         }
-        c.material = Boolean.parseBoolean(e.getAttributeValue("visible"));
+        c.visible = Boolean.parseBoolean(e.getAttributeValue("visible"));
         nextId = Math.max(nextId, ((Placeable) c).getId() + 1);
         return c;
     }

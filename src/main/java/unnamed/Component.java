@@ -6,10 +6,10 @@ import java.util.List;
 public abstract class Component {
     public static long nextId = 1;
 
-    public boolean material = true;
+    public boolean visible = true;
 
     public void setVisible(boolean visible) {
-        material = visible;
+        this.visible = visible;
     }
 
     public String getName() {

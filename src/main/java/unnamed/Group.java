@@ -114,7 +114,7 @@ public abstract class Group extends Component implements Placeable, Cuttable {
     public Collection<Polygon2> getShapes() {
         Matrix4 m = modelMatrix();
         return CollectionUtils.map(CollectionUtils.flatMap(children, Component::getShapes),
-                s -> new Polygon2(CollectionUtils.map(s.getPoints(), m::apply), List.of(this), material && s.enabled, s.locked));
+                s -> new Polygon2(CollectionUtils.map(s.getPoints(), m::apply), List.of(this), visible && s.enabled, s.locked));
     }
 
     public void writeXml(Element element) {

@@ -83,7 +83,7 @@ class BuildingModelTest {
         assertEquals(1.0, ((Line) g.children.get(0)).end.x());
         Polygon3D p = (Polygon3D) read.elements.get(2);
         assertEquals("con-1", p.label);
-        assertFalse(p.material);
+        assertFalse(p.visible);
         assertEquals(Units.IP, read.units);
         assertEquals("ft", read.getUnitLabel());
         XMLOutputter xml = new XMLOutputter();

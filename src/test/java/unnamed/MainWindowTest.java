@@ -224,9 +224,9 @@ class MainWindowTest {
         run(() -> {
             c.markSelected(Set.of(block));
             menu("Edit", "Hide");
-            assertFalse(block.material);
+            assertFalse(block.visible);
             menu("Edit", "Show");
-            assertTrue(block.material);
+            assertTrue(block.visible);
         });
     }
 
