@@ -43,7 +43,7 @@ public final class BoxScaleTool implements Tool2 {
 		double maxY = Double.NEGATIVE_INFINITY;
 		double maxZ = Double.NEGATIVE_INFINITY;
 		for (final Component component : components) {
-			for (final Polygon2 polygon : component.getPolygons()) {
+			for (final Shape polygon : component.getPolygons()) {
 				for (final Vector3 vector : polygon.getPoints()) {
 					minX = Math.min(minX, vector.getX());
 					minY = Math.min(minY, vector.getY());

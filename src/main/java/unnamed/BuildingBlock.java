@@ -207,8 +207,8 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         }
     }
 
-    private List<Polygon2> createWallSolids(List<WallSegment> wallSegments, boolean includeOpenings, boolean locked) {
-        List<Polygon2> solids = new ArrayList<>();
+    private List<Shape> createWallSolids(List<WallSegment> wallSegments, boolean includeOpenings, boolean locked) {
+        List<Shape> solids = new ArrayList<>();
 
         Matrix4 m = getTransform();
 
@@ -221,7 +221,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             points.add(m.transform(new Vector3(end.coords[0], end.coords[1], height)));
             points.add(m.transform(new Vector3(end.coords[0], end.coords[1], 0)));
 
-            solids.add(new Polygon2(points, List.of(w, this), this.visible, locked));
+            solids.add(new Shape(points, List.of(w, this), this.visible, locked));
 
             if (includeOpenings) {
                 w.openings.forEach(o -> {
@@ -241,7 +241,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
                     pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z2)));
                     pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z4)));
                     pts.add(m2.transform(new Vector3(left1.coords[0], left1.coords[1], z4)));
-                    Polygon2 openingPolygon = new Polygon2(pts, List.of(this, o), this.visible, locked);
+                    Shape openingPolygon = new Shape(pts, List.of(this, o), this.visible, locked);
                     openingPolygon.highlighted = true;
                     solids.add(openingPolygon);
                 });
@@ -251,16 +251,16 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         return solids;
     }
 
-    private List<Polygon2> createFloorAndCeiling() {
+    private List<Shape> createFloorAndCeiling() {
 
         Matrix4 m = getTransform();
 
-        List<Polygon2> surfaces = new ArrayList<>();
+        List<Shape> surfaces = new ArrayList<>();
         // Add floor
-        surfaces.add(new Polygon2(
+        surfaces.add(new Shape(
                 CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], 0.0))), this, this.visible, false));
         // Add ceiling
-        surfaces.add(new Polygon2(
+        surfaces.add(new Shape(
                 CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], height)))), this, this.visible, false));
         return surfaces;
     }
@@ -508,7 +508,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
     }
 
     @Override
-    public Collection<Polygon2> getFootprintShapes() {
+    public Collection<Shape> getFootprintShapes() {
         List<Vector3> outline = PolygonUtils.removeCollinearPoints(CollectionUtils.map(getExteriorStartPoints(), Vector3::new));
         List<WallSegment> outlineWalls = new ArrayList<>();
         for (int i = 0; i < outline.size(); i++) {
@@ -522,7 +522,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
     }
 
     @Override
-    public Collection<Polygon2> getShapes() {
+    public Collection<Shape> getShapes() {
         return CollectionUtils.concat(createWallSolids(interiorWalls, true, true), createWallSolids(exteriorWalls, true, false), createFloorAndCeiling());
     }
 

@@ -33,7 +33,7 @@ public abstract class BuildingElement extends Component {
     }
 
     @Override
-    public Collection<Polygon2> getShapes() {
+    public Collection<Shape> getShapes() {
         return getSurfaces();
     }
 

@@ -63,7 +63,7 @@ public final class BuildingModel extends Component {
         return elements;
     }
 
-    public List<Polygon2> items() {
+    public List<Shape> items() {
         return CollectionUtils.flatMap(elements, Component::getShapes);
     }
 

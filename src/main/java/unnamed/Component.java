@@ -47,19 +47,19 @@ public abstract class Component {
 
     public abstract Component duplicate();
 
-    public Collection<Polygon2> getShapes() {
+    public Collection<Shape> getShapes() {
         return List.of();
     }
 
-    public Collection<Polygon2> getFootprintShapes() {
+    public Collection<Shape> getFootprintShapes() {
         return getShapes();
     }
 
-    public Collection<Polygon2> getPolygons() {
+    public Collection<Shape> getPolygons() {
         return getShapes();
     }
 
-    public Collection<Polygon2> getLoops() {
+    public Collection<Shape> getLoops() {
         return getShapes();
     }
 }

@@ -71,10 +71,10 @@ public final class CutTool implements Tool2 {
 	}
 
 	private void moveSegment(final Vector3 from, final Vector3 to) {
-		final List<Polygon2> transformed = new ArrayList<>();
+		final List<Shape> transformed = new ArrayList<>();
 
-		for (final Polygon2 s : document.shapes) {
-			final List<Polygon2> temp = new ArrayList<>();
+		for (final Shape s : document.shapes) {
+			final List<Shape> temp = new ArrayList<>();
 			boolean touched = false;
 			for (final List<Vector3> points : s.loops) {
 				final List<Vector3> newPoints = new ArrayList<>();
@@ -84,7 +84,7 @@ public final class CutTool implements Tool2 {
 						touched = true;
 					newPoints.add(newPoint);
 				}
-				final Polygon2 s2 = new Polygon2(s);
+				final Shape s2 = new Shape(s);
 				s2.setPoints(newPoints);
 				temp.add(s2);
 			}

@@ -205,7 +205,7 @@ public final class GbXmlConverter
 
       List<Surface> spaceSurfaces = new ArrayList<>();
 
-      for (Polygon2 spaceLoop : spaceComponent.getLoops()) {
+      for (Shape spaceLoop : spaceComponent.getLoops()) {
         Vector3 normal = PolygonUtils.computeNormal(spaceLoop.getPoints());
         SurfaceType surfaceType;
         if (normal.z()<-0.1) {
@@ -245,7 +245,7 @@ public final class GbXmlConverter
       double y1 = -Double.MAX_VALUE;
       double z0 = Double.MAX_VALUE;
       double z1 = -Double.MAX_VALUE;
-      for (Polygon2 loop : component.getLoops()) {
+      for (Shape loop : component.getLoops()) {
         for (Vector3 s : loop.getPoints()) {
           x0 = Math.min(x0, s.x());
           x1 = Math.max(x1, s.x());

@@ -64,7 +64,7 @@ public final class GbxmlEditor {
 		GbxmlView panel = this.panel;
 		// Selection in the tree view: mark matching polygons and notify listeners
 		Consumer consumer = (Consumer<Set>) set -> {
-			surfaceView.selection.polygons.forEach((Consumer<Polygon2>) polygon -> polygon.selected = containsAny(set, polygon.members));
+			surfaceView.selection.polygons.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(set, polygon.members));
 			surfaceView.redraw();
 			listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(set, idMapper::keysOf)));
 		};
@@ -74,7 +74,7 @@ public final class GbxmlEditor {
 		}
 		// Selection in the 3D view: push it to the tree view and notify listeners
 		taskQueue.addTask(() -> {
-			List list = CollectionUtils.flatMap(surfaceView.selection.getSelected(), polygon -> ((Polygon2) polygon).members);
+			List list = CollectionUtils.flatMap(surfaceView.selection.getSelected(), polygon -> ((Shape) polygon).members);
 			this.panel.applySelection(new HashSet(list));
 			this.listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(list, idMapper::keysOf)));
 		});
@@ -96,7 +96,7 @@ public final class GbxmlEditor {
 	public final void applyFilter(Set set) {
 		List list = CollectionUtils.flatMap(set, idMapper::valuesOf);
 		panel.applySelection(new HashSet(list));
-		surfaceView.selection.polygons.forEach((Consumer<Polygon2>) polygon -> polygon.selected = containsAny(list, polygon.members));
+		surfaceView.selection.polygons.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(list, polygon.members));
 		surfaceView.redraw();
 	}
 
@@ -149,8 +149,8 @@ public final class GbxmlEditor {
                    (opening -> {
                      List openingPoints = GbxmlSurfaces.parsePoints(opening);
                      String openingId = opening.getAttributeValue("id");
-                     Polygon2 openingPolygon;
-                     (openingPolygon = new Polygon2(
+                     Shape openingPolygon;
+                     (openingPolygon = new Shape(
                          CollectionUtils.map(openingPoints, point -> new Vector3((Point3) point)), opening, true, interiorWall)).highlighted = true;
                      openingPolygon.members = List.of(openingId);
                      openingPolygon.color = colorForSurfaceType(opening.getAttributeValue("openingType"));
@@ -158,9 +158,9 @@ public final class GbxmlEditor {
                      openingPolygons.add(openingPolygon);
                      openingParents.put(opening, surface);
                    }));
-               Polygon2 surfacePolygon;
-               (surfacePolygon = new Polygon2(CollectionUtils.map(points, point -> new Vector3((Point3) point)),
-                   CollectionUtils.map(openingPolygons, polygon -> ((Polygon2) polygon).getPoints()),
+               Shape surfacePolygon;
+               (surfacePolygon = new Shape(CollectionUtils.map(points, point -> new Vector3((Point3) point)),
+                   CollectionUtils.map(openingPolygons, polygon -> ((Shape) polygon).getPoints()),
                    List.of(surface), true, interiorWall)).members = List.of(surfaceId);
                surfacePolygon.color = colorForSurfaceType(surface.getAttributeValue("surfaceType"));
                polygons.add(surfacePolygon);

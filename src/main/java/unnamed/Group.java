@@ -111,10 +111,10 @@ public abstract class Group extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public Collection<Polygon2> getShapes() {
+    public Collection<Shape> getShapes() {
         Matrix4 m = modelMatrix();
         return CollectionUtils.map(CollectionUtils.flatMap(children, Component::getShapes),
-                s -> new Polygon2(CollectionUtils.map(s.getPoints(), m::apply), List.of(this), visible && s.enabled, s.locked));
+                s -> new Shape(CollectionUtils.map(s.getPoints(), m::apply), List.of(this), visible && s.enabled, s.locked));
     }
 
     public void writeXml(Element element) {

@@ -215,7 +215,7 @@ public final class Line extends Component implements Placeable, Cuttable {
 
     @Override
     public final Collection getShapes() {
-        return List.of(new Polygon2(List.of(getWorldStart(), getWorldEnd()), List.of(this), visible, false));
+        return List.of(new Shape(List.of(getWorldStart(), getWorldEnd()), List.of(this), visible, false));
     }
 
     @Override

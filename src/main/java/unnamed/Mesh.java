@@ -261,7 +261,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         final Matrix4 transformation = modelMatrix();
         return CollectionUtils.map(faces,
                 vertices -> {
-                    return new Polygon2(CollectionUtils.map((List) vertices, vertex -> transformation.apply((Vector3) vertex)), List.of(this), visible, false);
+                    return new Shape(CollectionUtils.map((List) vertices, vertex -> transformation.apply((Vector3) vertex)), List.of(this), visible, false);
                 });
     }
 

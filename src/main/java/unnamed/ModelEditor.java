@@ -85,7 +85,7 @@ public final class ModelEditor {
         if (buildingTree.model != null) {
             buildingTree.model.addListener(() -> {
                 Set selected = buildingTree.model.getSelectedObjects();
-                for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
+                for (Shape loop : (Set<Shape>) view.selection.loops) {
                     loop.selected = containsAny(selected, loop.members);
                 }
                 view.redraw();
@@ -103,7 +103,7 @@ public final class ModelEditor {
 
         planView.listeners.add(() -> {
             Set<Object> selectedItems2 = planView.copySelection();
-            for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
+            for (Shape loop : (Set<Shape>) view.selection.loops) {
                 loop.selected = containsAny(selectedItems2, loop.members);
             }
             view.redraw();
@@ -123,7 +123,7 @@ public final class ModelEditor {
         });
 
         gbxmlView.listeners.add((Consumer<List>) selected -> {
-            for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
+            for (Shape loop : (Set<Shape>) view.selection.loops) {
                 loop.selected = containsAny(selected, loop.members);
             }
             view.redraw();
@@ -144,7 +144,7 @@ public final class ModelEditor {
 
     public final Set selectedItems() {
         Set items = new LinkedHashSet();
-        for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
+        for (Shape loop : (Set<Shape>) view.selection.loops) {
             if (loop.isSelected()) {
                 for (Object member : loop.members) {
                     if (member instanceof Component) items.add((Component) member);
@@ -155,7 +155,7 @@ public final class ModelEditor {
     }
 
     final void markSelected(Set selected) {
-        for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
+        for (Shape loop : (Set<Shape>) view.selection.loops) {
             loop.selected = false;
             for (Object member : loop.members) {
                 if (selected.contains(member)) {
@@ -410,7 +410,7 @@ public final class ModelEditor {
         if (findControl instanceof Text) {
             ((Text) findControl).paste();
         } else if (modes.isView3DSelected()) {
-            for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
+            for (Shape loop : (Set<Shape>) view.selection.loops) {
                 loop.selected = false;
             }
 

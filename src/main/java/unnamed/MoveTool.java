@@ -17,7 +17,7 @@ public final class MoveTool implements Tool2 {
 	private final SnapSolver snapper;
 	private final DimensionInput dimensioner;
 	private Vector3 firstPoint;
-	private Polygon2 selectedLoop;
+	private Shape selectedLoop;
 
 	public MoveTool(final ModelEditor editor) {
 		this.editor = editor;
@@ -41,8 +41,8 @@ public final class MoveTool implements Tool2 {
 
 		if (firstPoint == null) {
 			final Hit2 hit2 = viewport.pickFirst(e.x, e.y);
-			if (hit2 != null && hit2.entry instanceof Polygon2) {
-				final Polygon2 pickedShape = (Polygon2) hit2.entry;
+			if (hit2 != null && hit2.entry instanceof Shape) {
+				final Shape pickedShape = (Shape) hit2.entry;
 
 				if (!pickedShape.isSelected()) {
 					document.clearHighlights();
@@ -89,10 +89,10 @@ public final class MoveTool implements Tool2 {
 			if (firstPoint == null) {
 
 				final Hit2 hit2 = viewport.pickFirst(e.x, e.y);
-				if (hit2 == null || !(hit2.entry instanceof Polygon2))
+				if (hit2 == null || !(hit2.entry instanceof Shape))
 					return;
 
-				final Polygon2 finalLoop = (Polygon2) hit2.entry;
+				final Shape finalLoop = (Shape) hit2.entry;
 				firstPoint = hit.point();
 				selectedLoop = finalLoop;
 			} else if (selectedLoop != null) {
@@ -102,22 +102,22 @@ public final class MoveTool implements Tool2 {
 		}
 	}
 
-	private void moveLoop(final Polygon2 selectedLoop, final Vector3 firstPoint, final Vector3 endPoint) {
+	private void moveLoop(final Shape selectedLoop, final Vector3 firstPoint, final Vector3 endPoint) {
 		for (final Component cmpt : editor.model.elements)
 			cmpt.moveBy(selectedLoop.getPoints(), endPoint.minus(firstPoint));
 	}
 
 	private void moveLoop(final Vector3 firstPoint, final Vector3 endPoint) {
-		final List<Polygon2> transformed = new ArrayList<>();
+		final List<Shape> transformed = new ArrayList<>();
 
 		final List<Vector3> cl = selectedLoop.getPoints();
 
 		final Vector3 diff = endPoint.minus(firstPoint);
 
-		for (final Polygon2 s : document.shapes) {
+		for (final Shape s : document.shapes) {
 			final boolean matches = s.getPoints().stream().anyMatch(p -> cl.stream().anyMatch(p::isNear));
 			if (matches) {
-				final List<Polygon2> temp = new ArrayList<>();
+				final List<Shape> temp = new ArrayList<>();
 
 				for (final List<Vector3> points : s.loops) {
 					final List<Vector3> newPoints = new ArrayList<>();
@@ -128,7 +128,7 @@ public final class MoveTool implements Tool2 {
 						else
 							newPoints.add(p);
 					}
-					final Polygon2 s2 = new Polygon2(s);
+					final Shape s2 = new Shape(s);
 					s2.selected = matches;
 					s2.setPoints(newPoints);
 					temp.add(s2);

@@ -20,7 +20,7 @@ public final class ObjWriter {
         int index = 1;
         for (Component element : (List<Component>) model.elements) {
             writer.write("o " + element.getName() + "\n");
-            for (Polygon2 shape : element.getShapes()) {
+            for (Shape shape : element.getShapes()) {
                 List<Vector3> points = shape.getPoints();
                 if (points.size() < 3) {
                     continue;

@@ -345,7 +345,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
 
         Matrix4 t = buildTransform();
 
-        Polygon2 l = new Polygon2(CollectionUtil.<Vector3, Vector3>map(p.vertices, t::apply), List.of(p), p.visible, false);
+        Shape l = new Shape(CollectionUtil.<Vector3, Vector3>map(p.vertices, t::apply), List.of(p), p.visible, false);
         l.highlighted = true;
 
         return List.of(l);

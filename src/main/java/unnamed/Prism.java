@@ -183,7 +183,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
 
     public Mesh toFaceSet() {
         Mesh fs = new Mesh();
-        fs.faces = CollectionUtil.<Polygon2, List>map(getSurfaces(), l -> l.getPoints());
+        fs.faces = CollectionUtil.<Shape, List>map(getSurfaces(), l -> l.getPoints());
 
         return fs;
     }
@@ -277,12 +277,12 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
         List btnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t2::apply);
 
         List faces = new ArrayList();
-        faces.add(new Polygon2(bnc, List.of(b), b.visible, false));
-        faces.add(new Polygon2(CollectionUtil.reversed(btnc), List.of(b), b.visible, false));
+        faces.add(new Shape(bnc, List.of(b), b.visible, false));
+        faces.add(new Shape(CollectionUtil.reversed(btnc), List.of(b), b.visible, false));
 
         for (int i = 0; i < bnc.size(); i ++) {
             List vs = List.of(btnc.get(i), btnc.get((i + 1) % bnc.size()), bnc.get((i + 1) % bnc.size()), bnc.get(i));
-            faces.add(new Polygon2(vs, List.of(b), b.visible, false));
+            faces.add(new Shape(vs, List.of(b), b.visible, false));
         }
 
         return faces;

@@ -157,8 +157,8 @@ public final class RotateTool implements Tool2 {
             final Hit snapped = this.renderer.snap(point.toRay(), this.pivot, depth);
             this.hoverPoint = this.view.toScreen(new Vector3(snapped));
             Vector3 normal;
-            if (hit.entry instanceof Polygon2) {
-                normal = PolygonUtils.computeNormal(((Polygon2) hit.entry).getPoints());
+            if (hit.entry instanceof Shape) {
+                normal = PolygonUtils.computeNormal(((Shape) hit.entry).getPoints());
             } else {
                 normal = new Vector3(0.0, 0.0, 1.0);
             }

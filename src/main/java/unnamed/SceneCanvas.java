@@ -124,17 +124,17 @@ public final class SceneCanvas extends GLCanvas implements Scene {
 
       // faces: opaque first, then transparent ones sorted back to front
       List transparentShapes = CollectionUtils.filter((Iterable) this.selection.enabledShapes(), (shape) -> {
-        return ((Polygon2) shape).isSelected() || ((Polygon2) shape).color.w < 1.0F;
+        return ((Shape) shape).isSelected() || ((Shape) shape).color.w < 1.0F;
       });
       List opaqueShapes = CollectionUtils.filter((Iterable) this.selection.enabledShapes(), (shape) -> {
-        return ((Polygon2) shape).isSelected() || ((Polygon2) shape).color.w == 1.0F;
+        return ((Shape) shape).isSelected() || ((Shape) shape).color.w == 1.0F;
       });
       paintGl.glPolygonOffset(0.4F, 0.4F);
       this.drawFaces(paintGl, opaqueShapes);
       paintGl.glEnable(3042);
       paintGl.glBlendFunc(770, 771);
       List sortedShapes = CollectionUtils.sortBy(transparentShapes, (Mapper) (shape) -> {
-        return -PolygonUtils.computeCentroid(((Polygon2) shape).getPoints()).subtract(this.scene.getPosition()).lengthSquared();
+        return -PolygonUtils.computeCentroid(((Shape) shape).getPoints()).subtract(this.scene.getPosition()).lengthSquared();
       });
       paintGl.glPolygonOffset(0.0F, 0.0F);
       this.drawFaces(paintGl, sortedShapes);
@@ -142,7 +142,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
 
       // outlines
       paintGl.glLineWidth(2.0F);
-      for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
+      for (Shape shape : (Set<Shape>) this.selection.enabledShapes()) {
         List points = shape.getPoints();
         Color outlineColor;
         if (shape.isSelected() && shape.getPoints().size() < 3) {
@@ -159,7 +159,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       Vector3 right = new Vector3(viewMatrix.get(0, 0), viewMatrix.get(1, 0), viewMatrix.get(2, 0));
       Vector3 up = new Vector3(viewMatrix.get(0, 1), viewMatrix.get(1, 1), viewMatrix.get(2, 1));
       List markerCorners = new ArrayList();
-      for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
+      for (Shape shape : (Set<Shape>) this.selection.enabledShapes()) {
         List points = shape.getPoints();
         for (int i = 0; i < points.size(); i++) {
           Vector3 point = (Vector3) points.get(i);
@@ -184,7 +184,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       // lines where the shapes cross the section height
       if (this.selection.snapEnabled) {
         List sectionLines = new ArrayList();
-        for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
+        for (Shape shape : (Set<Shape>) this.selection.enabledShapes()) {
           paintGl.glLineWidth(2.0F);
           for (List loop : (List<List>) shape.loops) {
             double level = this.selection.tolerance;
@@ -292,7 +292,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   private List pickCandidates(double x, double y) {
-    return this.collectHits(this.selection.enabledShapes(), (Function<Polygon2, Vector3>) (shape) -> {
+    return this.collectHits(this.selection.enabledShapes(), (Function<Shape, Vector3>) (shape) -> {
       if (shape.getPoints().size() == 2) {
         Vector3 start = (Vector3) shape.getPoints().get(0);
         Vector3 end = (Vector3) shape.getPoints().get(1);
@@ -339,8 +339,8 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       if (point != null) {
         double distance = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared());
         // slight preference for highlighted and horizontal shapes
-        if (entry instanceof Polygon2) {
-          Polygon2 shape = (Polygon2) entry;
+        if (entry instanceof Shape) {
+          Shape shape = (Shape) entry;
           if (shape.highlighted) {
             distance -= 0.001D;
           } else if (PolygonUtils.computeNormal(shape.getPoints()).isCloseTo(new Vector3(0.0D, 0.0D, 1.0D))) {
@@ -414,7 +414,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     List loops = new ArrayList();
     List normals = new ArrayList();
     List colors = new ArrayList();
-    for (Polygon2 shape : (List<Polygon2>) shapes) {
+    for (Shape shape : (List<Shape>) shapes) {
       Vector3 normal = PolygonUtils.computeNormal(shape.getPoints()).scale(-1.0D);
       Color faceColor;
       if (shape.isSelected()) {

@@ -126,7 +126,7 @@ public final class SegmentTool implements Tool2 {
 
 	private static boolean isDuplicateSegment(final BuildingModel building, final Line segment) {
 		for (final Component cmpt : building.elements) {
-			for (final Polygon2 s : cmpt.getPolygons()) {
+			for (final Shape s : cmpt.getPolygons()) {
 				final List<Vector3> points = s.getPoints();
 				for (int i = 0, j = 1; i < points.size(); i++, j++) {
 					final Vector3 p0 = points.get(i);
@@ -145,7 +145,7 @@ public final class SegmentTool implements Tool2 {
 
 	private static boolean overlapsRegion(final BuildingModel building, final Polygon3D region) {
 		for (final Component cmpt : building.elements) {
-			for (final Polygon2 s : cmpt.getPolygons())
+			for (final Shape s : cmpt.getPolygons())
 				if (sameLoop(s.getPoints(), region.vertices))
 					return true;
 		}

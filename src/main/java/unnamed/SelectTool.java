@@ -133,8 +133,8 @@ public final class SelectTool implements Tool2 {
 
 	private boolean touchesSelection(final SelectableEntry entry) {
 		boolean touching = false;
-		if (entry instanceof Polygon2) {
-			final Polygon2 shape = (Polygon2) entry;
+		if (entry instanceof Shape) {
+			final Shape shape = (Shape) entry;
 
 			for (final Object member : shape.members) {
 				if (selected.containsKey(member)) {

@@ -46,22 +46,22 @@ public final class SelectTool2 implements Tool2 {
 	// Grows the selection to polygons that touch a selected one (coplanar containment or a shared edge)
 	@Override
 	public final void refresh() {
-		final Set<Polygon2> all = this.model.shapes;
-		final SpatialIndex<Polygon2> octree = new SpatialIndex<>();
+		final Set<Shape> all = this.model.shapes;
+		final SpatialIndex<Shape> octree = new SpatialIndex<>();
 		all.forEach(vertex -> {
 			final BoundingBox box = PolygonUtils.computeBounds(vertex.getPoints());
 			final BoundingBox box2 = box;
 			box2.expand(0.1);
 			octree.insert(box, vertex);
 		});
-		final Set<Polygon2> visited = new HashSet<>();
-		final List<Polygon2> pending = new ArrayList<>(CollectionUtils.filter(all, entry -> ((SelectableEntry) entry).isSelected()));
+		final Set<Shape> visited = new HashSet<>();
+		final List<Shape> pending = new ArrayList<>(CollectionUtils.filter(all, entry -> ((SelectableEntry) entry).isSelected()));
 		while (!pending.isEmpty()) {
-			final Polygon2 current = pending.removeLast();
+			final Shape current = pending.removeLast();
 			if (!visited.contains(current)) {
 				visited.add(current);
-				final Polygon2 shape = current;
-				for (final Polygon2 subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(shape.getPoints())), candidate -> {
+				final Shape shape = current;
+				for (final Shape subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(shape.getPoints())), candidate -> {
 					final List<Vector3> exterior = shape.getPoints();
 					final List<Vector3> interior = candidate.getPoints();
 					final boolean lhs = PolygonUtils.computeNormal(exterior).isParallelTo(PolygonUtils.computeNormal(interior));
@@ -119,7 +119,7 @@ public final class SelectTool2 implements Tool2 {
 			final int right = this.endX;
 			final int bottom = this.endY;
 			this.model.clearHighlights();
-			for (final Polygon2 ea : this.model.enabledShapes()) {
+			for (final Shape ea : this.model.enabledShapes()) {
 				List<Vector3> points = ea.getPoints();
 				if (this.model.snapEnabled) {
 					final double tolerance = this.model.tolerance;

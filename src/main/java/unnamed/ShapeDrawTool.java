@@ -67,7 +67,7 @@ public abstract class ShapeDrawTool implements Tool2 {
             }
             boolean shapeMode = false;
             final Vector3 entityNormal;
-            if ((entityNormal = (this.selection instanceof Polygon2 ? PolygonUtils.computeNormal(((Polygon2) this.selection).getPoints()) : null)) != null) {
+            if ((entityNormal = (this.selection instanceof Shape ? PolygonUtils.computeNormal(((Shape) this.selection).getPoints()) : null)) != null) {
                 Vector3 cross = entityNormal.cross(new Vector3(0.0, 0.0, 1.0));
                 if (Math.abs(entityNormal.dot(new Vector3(0.0, 0.0, 1.0))) > 0.999) {
                     cross = new Vector3(1.0, 0.0, 0.0);

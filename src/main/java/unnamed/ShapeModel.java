@@ -8,20 +8,20 @@ import java.util.function.Consumer;
 
 public final class ShapeModel {
 
-    public Set<Polygon2> shapes = new LinkedHashSet<>();
-    public final Set<Polygon2> loops = shapes, polygons = shapes;
+    public Set<Shape> shapes = new LinkedHashSet<>();
+    public final Set<Shape> loops = shapes, polygons = shapes;
     public double tolerance = 1.1;
     public boolean snapEnabled = false;
     public boolean includeLocked = true;
 
-    public final Set<Polygon2> enabledShapes() {
+    public final Set<Shape> enabledShapes() {
         return new LinkedHashSet<>(CollectionUtils.filter(shapes, shape -> {
-            return ((Polygon2) shape).enabled && (includeLocked || !((Polygon2) shape).locked);
+            return ((Shape) shape).enabled && (includeLocked || !((Shape) shape).locked);
         }));
     }
 
     public final void clearHighlights() {
-        shapes.forEach((Consumer<Polygon2>) shape -> shape.selected = false);
+        shapes.forEach((Consumer<Shape>) shape -> shape.selected = false);
     }
 
     public final void setShapes(List list) {
@@ -29,9 +29,9 @@ public final class ShapeModel {
         shapes.addAll(list);
     }
 
-    public final List<Polygon2> getSelected() {
+    public final List<Shape> getSelected() {
         var list = new ArrayList();
-        shapes.forEach((Consumer<Polygon2>) shape -> {
+        shapes.forEach((Consumer<Shape>) shape -> {
             if (shape.isSelected())
                 list.add(shape);
         });
@@ -41,7 +41,7 @@ public final class ShapeModel {
 
     public final List getActive() {
         var list = new ArrayList();
-        shapes.forEach((Consumer<Polygon2>) shape -> {
+        shapes.forEach((Consumer<Shape>) shape -> {
             if (shape.isSelected())
                 list.add(shape);
         });
@@ -50,10 +50,10 @@ public final class ShapeModel {
     }
 
     public final void selectAll() {
-        shapes.forEach((Consumer<Polygon2>) shape -> shape.selected = true);
+        shapes.forEach((Consumer<Shape>) shape -> shape.selected = true);
     }
 
     public final void invertSelection() {
-        shapes.forEach((Consumer<Polygon2>) shape -> shape.selected = !shape.isSelected());
+        shapes.forEach((Consumer<Shape>) shape -> shape.selected = !shape.isSelected());
     }
 }

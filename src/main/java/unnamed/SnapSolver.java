@@ -65,7 +65,7 @@ public final class SnapSolver {
      * normal of the drawn polygon.
      */
     public final Hit snapOnShape(Hit hit, Vector3 cursorViewPos, Double targetDepth,
-                                  Polygon2 drawn, Vector3 drawN) {
+                                  Shape drawn, Vector3 drawN) {
         return snapFull(hit, cursorViewPos == null ? java.util.List.<Vector3>of() : java.util.List.of(cursorViewPos), targetDepth, null, drawn, drawN);
     }
 
@@ -76,7 +76,7 @@ public final class SnapSolver {
      * for drawing.
      */
     public final Hit snapFull(Hit hit, java.util.List cursorViewPoints,
-            Double targetDepth, Plane acceptPlane, Polygon2 drawn, Vector3 drawN) {
+            Double targetDepth, Plane acceptPlane, Shape drawn, Vector3 drawN) {
         double threshold = 0.3;
 
         this.selectedPoints = new java.util.ArrayList();
@@ -286,7 +286,7 @@ public final class SnapSolver {
      */
     private java.util.List candidatePoints() {
         // The world origin is a candidate too.
-        return CollectionUtils.concat(CollectionUtils.flatMap(visibleShapes(), (shape) -> ((Polygon2) shape).getPoints()),
+        return CollectionUtils.concat(CollectionUtils.flatMap(visibleShapes(), (shape) -> ((Shape) shape).getPoints()),
                 java.util.List.of(new Vector3(0, 0, 0)));
     }
 
@@ -317,7 +317,7 @@ public final class SnapSolver {
         java.util.List rings = new java.util.ArrayList();
 
         visibleShapes().forEach((shape) -> {
-            java.util.List points = ((Polygon2) shape).getPoints();
+            java.util.List points = ((Shape) shape).getPoints();
             int ringSize = points.size();
 
             for (int index = 0; index < ringSize; ++index) {
@@ -337,8 +337,8 @@ public final class SnapSolver {
      */
     private Set visibleShapes() {
         return (Set) this.document.enabledShapes().stream().filter((shape) -> {
-            if (shape instanceof Polygon2) {
-                for (Object member : ((Polygon2) shape).members) {
+            if (shape instanceof Shape) {
+                for (Object member : ((Shape) shape).members) {
                     if (member instanceof Component && this.excluded.contains((Component) member)) {
                         return false;
                     }

@@ -155,9 +155,9 @@ class BuildingModelTest {
         block.exteriorWalls.get(0).addOpening(new Opening(0.25, 1, 1, 1, OpeningType.WINDOW));
         block.interiorWalls.add(new WallSegment(new Point2(5, 0), new Point2(5, 10)));
 
-        List<Polygon2> shapes = new ArrayList<>(block.getShapes());
+        List<Shape> shapes = new ArrayList<>(block.getShapes());
         assertEquals(1 + 4 + 1 + 2, shapes.size());
-        Polygon2 window = shapes.stream().filter(s -> s.highlighted).findFirst().orElseThrow();
+        Shape window = shapes.stream().filter(s -> s.highlighted).findFirst().orElseThrow();
         assertEquals(List.of(List.of(2.0, 1.0), List.of(3.0, 1.0), List.of(3.0, 2.0), List.of(2.0, 2.0)),
                 window.getPoints().stream().map(v -> List.of(v.x(), v.z())).toList());
 

@@ -44,7 +44,7 @@ class SceneCanvasTest {
         Vector3 ceiling = new Vector3(3, 6, 2.4);
         Vector3 screen = canvas.toScreen(ceiling);
         Hit2 hit = canvas.pickFirst(screen.x(), screen.y());
-        assertTrue(((Polygon2) hit.entry).getPoints().stream().allMatch(p -> Math.abs(((Vector3) p).z() - 2.4) < 1e-9));
+        assertTrue(((Shape) hit.entry).getPoints().stream().allMatch(p -> Math.abs(((Vector3) p).z() - 2.4) < 1e-9));
         assertTrue(hit.point().subtract(ceiling).length() < 0.01);
         assertTrue(canvas.toWorld(screen).subtract(ceiling).length() < 0.01);
         shell.dispose();

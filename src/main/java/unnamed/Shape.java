@@ -5,7 +5,7 @@ import java.util.List;
 
 import javax.vecmath.Color4f;
 
-public final class Polygon2 extends SelectableEntry {
+public final class Shape extends SelectableEntry {
 
     private List points;
     public List<List> loops;
@@ -16,15 +16,15 @@ public final class Polygon2 extends SelectableEntry {
 
     boolean enabled;
 
-    public Polygon2(List points, Object member, boolean enabled, boolean locked) {
+    public Shape(List points, Object member, boolean enabled, boolean locked) {
         this(points, List.of(member), enabled, locked);
     }
 
-    public Polygon2(List points, List members, boolean enabled, boolean locked) {
+    public Shape(List points, List members, boolean enabled, boolean locked) {
         this(points, List.of(), members, enabled, locked);
     }
 
-    public Polygon2(List points, List holes, List members, boolean enabled, boolean locked) {
+    public Shape(List points, List holes, List members, boolean enabled, boolean locked) {
         this.points = new ArrayList<>(points);
         loops = subdivide(points, holes);
 
@@ -34,7 +34,7 @@ public final class Polygon2 extends SelectableEntry {
         this.members = members;
     }
 
-    public Polygon2(Polygon2 other) {
+    public Shape(Shape other) {
         points = other.points;
         loops = other.loops;
         color = other.color;
