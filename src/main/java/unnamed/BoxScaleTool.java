@@ -198,16 +198,16 @@ public final class BoxScaleTool implements Tool2 {
 			final List<List<Vector3>> list = List.of(List.of(new Vector3(minX2, minY2, minZ2), new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(minX2, maxY2, minZ2)), List.of(new Vector3(minX2, minY2, minZ2), new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, minY2, maxZ), new Vector3(minX2, minY2, maxZ)), List.of(new Vector3(minX2, minY2, minZ2), new Vector3(minX2, maxY2, minZ2), new Vector3(minX2, maxY2, maxZ), new Vector3(minX2, minY2, maxZ)), List.of(new Vector3(minX2, minY2, maxZ), new Vector3(maxX2, minY2, maxZ), new Vector3(maxX2, maxY2, maxZ), new Vector3(minX2, maxY2, maxZ)), List.of(new Vector3(minX2, maxY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(maxX2, maxY2, maxZ), new Vector3(minX2, maxY2, maxZ)), List.of(new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(maxX2, maxY2, maxZ), new Vector3(maxX2, minY2, maxZ)));
 			list.forEach(ea -> {
 				gl.glLineWidth(2.0f);
-				shader.drawLineStrip(gl, ea, new Color2(1.0, 1.0, 0.0, 1.0));
+				shader.drawLineStrip(gl, ea, new Color(1.0, 1.0, 0.0, 1.0));
 				gl.glLineWidth(1.0f);
 			});
 		}
 	}
 
 	private void drawHandle(final GL3 gl, final ShaderProgram program, final double x, final double y, final double z) {
-		final Color2 color = this.origin != null && this.origin.isSameAs(new Vector3(x, y, z)) ? new Color2(0.0, 1.0, 0.0, 1.0) : new Color2(1.0, 1.0, 0.0, 1.0);
+		final Color color = this.origin != null && this.origin.isSameAs(new Vector3(x, y, z)) ? new Color(0.0, 1.0, 0.0, 1.0) : new Color(1.0, 1.0, 0.0, 1.0);
 		handleCorners(x, y, z).forEach(ea -> program.drawQuads(gl, ea, color));
-		handleCorners(x, y, z).forEach(ea -> program.drawLineStrip(gl, ea, new Color2(0.0, 0.0, 0.0, 1.0)));
+		handleCorners(x, y, z).forEach(ea -> program.drawLineStrip(gl, ea, new Color(0.0, 0.0, 0.0, 1.0)));
 	}
 
 	private static List<List<Vector3>> handleCorners(final double x, final double y, final double z) {

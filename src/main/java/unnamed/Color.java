@@ -1,11 +1,25 @@
 package unnamed;
 
-public final class Color extends Color2 {
-    public Color(float r, float g, float b) {
-        super(r, g, b);
+public class Color {
+    public double[] rgba;
+
+    public Color(double r, double g, double b, double a) {
+        rgba = new double[] {r, g, b, a};
     }
 
-    public Color(float r, float g, float b, float a) {
-        super(r, g, b, a);
+    public Color(double r, double g, double b) {
+        this(r, g, b, 1);
+    }
+
+    public double red() {
+        return rgba[0];
+    }
+
+    public double green() {
+        return rgba[1];
+    }
+
+    public double blue() {
+        return rgba[2];
     }
 }

@@ -174,7 +174,7 @@ public final class MoveTool implements Tool2 {
 					new Vector3(hoverPoint.x() + 3, hoverPoint.y() + 3, 0),
 					new Vector3(hoverPoint.x() + 3, hoverPoint.y() - 3, 0));
 
-			ctx.drawQuads(gl, loop, new Color2(0, 0, 0, 1));
+			ctx.drawQuads(gl, loop, new Color(0, 0, 0, 1));
 		}
 
 		this.snapper.drawSnapPoints(gl, ctx);

@@ -182,12 +182,12 @@ public final class RotateTool implements Tool2 {
             for (double angle = 0.0; angle <= 6.383185307179586; angle += 0.1) {
                 list.add(this.pivot.add(side.scale(Math.cos(angle)).add(up.scale(Math.sin(angle)))));
             }
-            shaderProgram.drawLineLoop(gl3, list, new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawLineLoop(gl3, list, new Color(0.0, 0.0, 0.0, 1.0));
             final Vector3 startTip = this.startPoint.subtract(this.pivot).normalize().add(this.pivot);
-            shaderProgram.drawSegment(gl3, this.pivot, startTip, new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawSegment(gl3, this.pivot, startTip, new Color(0.0, 0.0, 0.0, 1.0));
             if (this.endPoint != null) {
                 final Vector3 endTip = this.endPoint.subtract(this.pivot).normalize().add(this.pivot);
-                shaderProgram.drawSegment(gl3, this.pivot, endTip, new Color2(0.0, 0.0, 0.0, 1.0));
+                shaderProgram.drawSegment(gl3, this.pivot, endTip, new Color(0.0, 0.0, 0.0, 1.0));
             }
         }
     }
@@ -195,7 +195,7 @@ public final class RotateTool implements Tool2 {
     @Override
     public final void drawOverlay(final GL3 gl3, final ShaderProgram shaderProgram) {
         if (this.hoverPoint != null) {
-            shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color(0.0, 0.0, 0.0, 1.0));
         }
         this.renderer.drawSnapPoints(gl3, shaderProgram);
     }

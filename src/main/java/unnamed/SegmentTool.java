@@ -212,15 +212,15 @@ public final class SegmentTool implements Tool2 {
 
 			final Vector3 direction = hoverPoint.minus(firstPoint);
 
-			final Color2 color;
+			final Color color;
 			if (direction.isParallelTo(new Vector3(1, 0, 0)))
-				color = new Color2(1, 0, 0);
+				color = new Color(1, 0, 0);
 			else if (direction.isParallelTo(new Vector3(0, 1, 0)))
-				color = new Color2(0, 1, 0);
+				color = new Color(0, 1, 0);
 			else if (direction.isParallelTo(new Vector3(0, 0, 1)))
-				color = new Color2(0, 0, 1);
+				color = new Color(0, 0, 1);
 			else
-				color = new Color2(0, 0, 0);
+				color = new Color(0, 0, 0);
 
 			ctx.drawLineLoop(gl, List.of(firstPoint, hoverPoint), color);
 		}
@@ -234,7 +234,7 @@ public final class SegmentTool implements Tool2 {
 					new Vector3(snapPoint.x() + 3, snapPoint.y() + 3, 0),
 					new Vector3(snapPoint.x() + 3, snapPoint.y() - 3, 0));
 
-			ctx.drawQuads(gl, loop, new Color2(0, 0, 0, 1));
+			ctx.drawQuads(gl, loop, new Color(0, 0, 0, 1));
 		}
 
 		this.snapper.drawSnapPoints(gl, ctx);

@@ -185,9 +185,9 @@ public final class SelectTool2 implements Tool2 {
 		if (this.button == 1 && this.dragging) {
 			gl.glEnable(3042);
 			gl.glBlendFunc(770, 771);
-			shader.drawQuads(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
+			shader.drawQuads(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color(0.07f, 0.46f, 0.7f, 0.3f));
 			gl.glDisable(3042);
-			shader.drawLineStrip(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
+			shader.drawLineStrip(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color(0.07f, 0.46f, 0.7f, 0.3f));
 		}
 	}
 }

@@ -122,27 +122,27 @@ void main() {
         gl.glUniform4f(gl.glGetUniformLocation(programId, "clipPlane"), 0.0F, 0.0F, -1.0F, (float) dist);
     }
 
-    public final void drawLines(GL3 gl, List points, Color2 color) {
+    public final void drawLines(GL3 gl, List points, Color color) {
         drawPrimitives(gl, 1, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
-    public final void drawSegment(GL3 gl, Vector3 a, Vector3 b, Color2 color) {
+    public final void drawSegment(GL3 gl, Vector3 a, Vector3 b, Color color) {
         drawPrimitives(gl, 1, List.of(a, b), new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
-    public final void drawLineLoop(GL3 gl, List points, Color2 color) {
+    public final void drawLineLoop(GL3 gl, List points, Color color) {
         drawPrimitives(gl, 3, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
-    public final void drawLineStrip(GL3 gl, List points, Color2 color) {
+    public final void drawLineStrip(GL3 gl, List points, Color color) {
         drawPrimitives(gl, 2, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
-    public final void drawQuads(GL3 gl, List points, Color2 color) {
+    public final void drawQuads(GL3 gl, List points, Color color) {
         drawPrimitives(gl, 7, points, new Vector3((double) 0.0F, (double) 0.0F, (double) 1.0F), color);
     }
 
-    public final void drawPrimitives(GL3 gl, int mode, List points, Vector3 normal, Color2 color) {
+    public final void drawPrimitives(GL3 gl, int mode, List points, Vector3 normal, Color color) {
         if (points instanceof RandomAccess) {
             float[] vertices = new float[points.size() * 3];
 
@@ -195,7 +195,7 @@ void main() {
 
             for (int i = 0; i < batches.size(); i++) {
                 List vertexList = (List) batches.get(i);
-                Color2 currentColor = (Color2) color.get(i);
+                Color currentColor = (Color) color.get(i);
                 Vector3 currentNormal = (Vector3) normal.get(i);
                 gl.glUniform4f(gl.glGetUniformLocation(programId, "color"), (float) currentColor.red(), (float) currentColor.green(), (float) currentColor.blue(), (float) currentColor.rgba[3]);
                 gl.glUniform3f(gl.glGetUniformLocation(programId, "normal"), (float) currentNormal.x(), (float) currentNormal.y(), (float) currentNormal.z());

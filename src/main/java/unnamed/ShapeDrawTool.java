@@ -153,7 +153,7 @@ public abstract class ShapeDrawTool implements Tool2 {
     @Override
     public final void draw(final GL3 gl3, final ShaderProgram shaderProgram) {
         if (this.anchor != null) {
-            shaderProgram.drawLineStrip(gl3, this.points, new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawLineStrip(gl3, this.points, new Color(0.0, 0.0, 0.0, 1.0));
         }
         this.renderer.drawGuides(gl3, shaderProgram);
     }
@@ -161,7 +161,7 @@ public abstract class ShapeDrawTool implements Tool2 {
     @Override
     public final void drawOverlay(final GL3 gl3, final ShaderProgram shaderProgram) {
         if (this.hoverPoint != null) {
-            shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color(0.0, 0.0, 0.0, 1.0));
         }
         this.renderer.drawSnapPoints(gl3, shaderProgram);
     }

@@ -198,7 +198,7 @@ public abstract class SketchTool implements Tool2 {
         gl.glLineWidth(2.0F);
         if (this.hover != null) {
             // Draw the base contour
-            shaders.drawLineLoop(gl, this.points, new Color2(0, 0, 0, 1));
+            shaders.drawLineLoop(gl, this.points, new Color(0, 0, 0, 1));
 
             // Only once a point has been placed
             if (this.points.size() > 0) {
@@ -209,16 +209,16 @@ public abstract class SketchTool implements Tool2 {
                 Vector3 direction = ngHover.subtract(ngLast);
 
                 // Colour the line by the axis it runs along.
-                Color2 lockedColor;
+                Color lockedColor;
 
                 if (direction.isParallel(new Vector3(1, 0, 0))) {
-                    lockedColor = new Color2(1, 0, 0);
+                    lockedColor = new Color(1, 0, 0);
                 } else if (direction.isParallel(new Vector3(0, 1, 0))) {
-                    lockedColor = new Color2(0, 1, 0);
+                    lockedColor = new Color(0, 1, 0);
                 } else if (direction.isParallel(new Vector3(0, 0, 1))) {
-                    lockedColor = new Color2(0, 0, 1);
+                    lockedColor = new Color(0, 0, 1);
                 } else {
-                    lockedColor = new Color2(0, 0, 0);
+                    lockedColor = new Color(0, 0, 0);
                 }
 
                 // Line from the last point to the cursor.
@@ -241,7 +241,7 @@ public abstract class SketchTool implements Tool2 {
                     new Vector3(this.snapPreview.x() - arm, this.snapPreview.y() - arm, 0.),
                     new Vector3(this.snapPreview.x() - arm, this.snapPreview.y() + arm, 0.),
                     new Vector3(this.snapPreview.x() + arm, this.snapPreview.y() + arm, 0.),
-                    new Vector3(this.snapPreview.x() + arm, this.snapPreview.y() - arm, 0.)), new Color2(0, 0, 0, 1));
+                    new Vector3(this.snapPreview.x() + arm, this.snapPreview.y() - arm, 0.)), new Color(0, 0, 0, 1));
         }
 
         this.snapper.drawSnapPoints(gl, shaders);

@@ -358,7 +358,7 @@ public final class SnapSolver {
             Vector3 end = edge.end;
 
             gl.glLineWidth(3.0F);
-            shaders.drawLineLoop(gl, java.util.List.of(start, end), new Color2(0, 0, 0, 1));
+            shaders.drawLineLoop(gl, java.util.List.of(start, end), new Color(0, 0, 0, 1));
             gl.glLineWidth(1.0F);
         }
 
@@ -370,21 +370,21 @@ public final class SnapSolver {
 
                 // Colour the line by the axis it runs along.
                 Vector3 direction = target.subtract(source);
-                Color2 lineColor;
+                Color lineColor;
 
                 if (direction.isParallel(new Vector3(1, 0, 0))) {
-                    lineColor = new Color2(1, 0, 0);
+                    lineColor = new Color(1, 0, 0);
                 } else if (direction.isParallel(new Vector3(0, 1, 0))) {
-                    lineColor = new Color2(0, 1, 0);
+                    lineColor = new Color(0, 1, 0);
                 } else if (direction.isParallel(new Vector3(0, 0, 1))) {
-                    lineColor = new Color2(0, 0, 1);
+                    lineColor = new Color(0, 0, 1);
                 } else {
-                    lineColor = new Color2(0, 0, 0);
+                    lineColor = new Color(0, 0, 0);
                 }
 
                 gl.glLineWidth(2.0F);
                 java.util.List lineRing = java.util.List.of(source, target);
-                Color2 lockColor = lineColor;
+                Color lockColor = lineColor;
 
                 java.util.List hatchedRing = lineRing;
                 GL3 renderContext = gl;
@@ -422,20 +422,20 @@ public final class SnapSolver {
                     new Vector3(screen.x() - arm, screen.y() - arm, 0.),
                     new Vector3(screen.x() - arm, screen.y() + arm, 0.),
                     new Vector3(screen.x() + arm, screen.y() + arm, 0.),
-                    new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color2(0, 0, 0, 1));
+                    new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color(0, 0, 0, 1));
             if (this.anchor != null && point.isSamePoint(this.anchor)) {
                 arm = 4.0F;
                 shaders.drawQuads(gl, java.util.List.of(
                         new Vector3(screen.x() - arm, screen.y() - arm, 0.),
                         new Vector3(screen.x() - arm, screen.y() + arm, 0.),
                         new Vector3(screen.x() + arm, screen.y() + arm, 0.),
-                        new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color2(0, 0, 0, 1));
+                        new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color(0, 0, 0, 1));
                 arm = 3.0F;
                 shaders.drawQuads(gl, java.util.List.of(
                         new Vector3(screen.x() - arm, screen.y() - arm, 0.),
                         new Vector3(screen.x() - arm, screen.y() + arm, 0.),
                         new Vector3(screen.x() + arm, screen.y() + arm, 0.),
-                        new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color2(1, 1, 1, 1));
+                        new Vector3(screen.x() + arm, screen.y() - arm, 0.)), new Color(1, 1, 1, 1));
             }
 
         });
