@@ -40,7 +40,7 @@ public final class FaceCutter {
 			} else {
 				plane = PolygonUtils.computeNormal( List.of( a, b, c ) );
 			}
-			final Plane slicingPlane = new Plane( (Vector3) newLine.getStart(), plane );
+			final Plane slicingPlane = new Plane( newLine.getStart(), plane );
 			if ( !seen.contains( quantizedKey( plane ) ) ) {
 				seen.add( quantizedKey( plane ) );
 				if ( Math.sqrt( plane.lengthSquared() ) < 0.9 ) {

@@ -112,7 +112,7 @@ public final class LoopTracer {
         if (list.isEmpty())
             return list;
 
-        var adjacency = (Map) adjacencyMap((Collection) list);
+        var adjacency = adjacencyMap((Collection) list);
         Set leafPoints = new HashSet();
         var degree = new HashMap();
 
@@ -137,7 +137,7 @@ public final class LoopTracer {
         queue.addAll(kept);
 
         while (!queue.isEmpty()) {
-            var edge = (Edge) queue.remove(queue.size() - 1);
+            var edge = queue.remove(queue.size() - 1);
             if (visited.contains(edge))
                 continue;
 

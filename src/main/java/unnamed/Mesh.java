@@ -41,7 +41,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
                 polygon -> (Collection) (List) polygon), vertex -> List.of(((Vector3) vertex).x, ((Vector3) vertex).y, ((Vector3) vertex).z));
         final List newPolygons = CollectionUtils.map(faces,
                 polygon -> {
-                    final List vertices = (List) polygon;
+                    final List vertices = polygon;
                     final List newVertices = new ArrayList();
                     for (int i = 0; i < vertices.size(); ++i) {
                         final Vector3 currentVertex = (Vector3) vertices.get(i);
@@ -67,7 +67,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         final Vector3 s = modelMatrix().inverse().apply(pointOnPlane);
         final Vector3 p = modelMatrix().inverse().apply(normal);
         final List newPolygons = new ArrayList();
-        for (List vertices : (List<List>) faces) {
+        for (List vertices : faces) {
             final List shiftedFace = shiftFace(vertices, p, s);
             if (isPlanar(shiftedFace)) {
                 newPolygons.add(shiftedFace);
@@ -88,7 +88,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         final Matrix4 inversed = transform.inverse();
         final Vector3 s = inversed.apply(shift).subtract(inversed.apply(new Vector3(0, 0, 0)));
         final List shiftedFaces = new ArrayList();
-        for (List face : (List<List>) faces) {
+        for (List face : faces) {
             final List shiftedVertices = CollectionUtils.filter(face, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vector3) f).sameAs((Vector3) v)));
             List shiftedFace = CollectionUtils.map(face, vertex -> {
                 if (shiftedVertices.contains(vertex)) {
@@ -197,7 +197,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
                 .multiply(matrix)
                 .multiply(modelMatrix().inverse());
         faces = CollectionUtils.map(faces, polygon -> {
-            return CollectionUtils.map((List) polygon, vertex -> transform.apply((Vector3) vertex));
+            return CollectionUtils.map(polygon, vertex -> transform.apply((Vector3) vertex));
         });
     }
 
@@ -229,7 +229,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         element.setAttribute("id", String.valueOf(id));
         element.setAttribute("name", name);
         Element facesElement = new Element("Faces");
-        for (List face : (List<List>) faces) {
+        for (List face : faces) {
             Element faceElement = new Element("Face");
             Element verticesElement = new Element("Vertices");
             for (Vector3 vertex : (List<Vector3>) face) {
@@ -261,7 +261,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
         final Matrix4 transformation = modelMatrix();
         return CollectionUtils.map(faces,
                 vertices -> {
-                    return new Shape(CollectionUtils.map((List) vertices, vertex -> transformation.apply((Vector3) vertex)), List.of(this), visible, false);
+                    return new Shape(CollectionUtils.map(vertices, vertex -> transformation.apply((Vector3) vertex)), List.of(this), visible, false);
                 });
     }
 

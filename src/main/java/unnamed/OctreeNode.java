@@ -68,8 +68,8 @@ final class OctreeNode {
             var maxOctant = node.octantOf(bounds.max());
 
             for (var entry : (List<OctreeEntry>) node.items) {
-                if (((OctreeEntry) entry).bounds.intersects(bounds)) {
-                    results.add(((OctreeEntry) entry).value);
+                if (entry.bounds.intersects(bounds)) {
+                    results.add(entry.value);
                 }
             }
 

@@ -323,7 +323,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
         if (gbxmlSpaces != null) {
             Element gbxmlSpacesElem = new Element("GbxmlSpaces");
 
-            for (String gbxmlSpace : (List<String>) gbxmlSpaces) {
+            for (String gbxmlSpace : gbxmlSpaces) {
                 Element gbxmlSpaceElem = new Element("Space");
                 gbxmlSpaceElem.setText(gbxmlSpace);
 

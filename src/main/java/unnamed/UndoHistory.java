@@ -27,7 +27,7 @@ public final class UndoHistory {
 
     public final void snapshot(String str) {
         UndoState currentState = captureState(str);
-        if (!this.undoStack.isEmpty() && Arrays.equals(((UndoState) this.undoStack.getLast()).bytes, currentState.bytes)) {
+        if (!this.undoStack.isEmpty() && Arrays.equals(this.undoStack.getLast().bytes, currentState.bytes)) {
             return;
         }
         this.redoStack.clear();

@@ -118,14 +118,14 @@ public final class WallSegment extends BuildingElement implements Openable {
         w3.start = w1.getStart();
         w3.end = w2.end;
 
-        for (Opening o : (List<Opening>) w1.openings) {
+        for (Opening o : w1.openings) {
             Opening o2 = new Opening(o);
             o2.position = o.position * w1.getLength() / w3.getLength();
 
             w3.addOpening(o2);
         }
 
-        for (Opening o : (List<Opening>) w2.openings) {
+        for (Opening o : w2.openings) {
             Opening o2 = new Opening(o);
             o2.position = (o.position * w2.getLength() + w1.getLength()) / w3.getLength();
 
@@ -169,7 +169,7 @@ public final class WallSegment extends BuildingElement implements Openable {
         if (!openings.isEmpty()) {
             Element openings = new Element("Openings");
 
-            for (Opening o : (List<Opening>) this.openings) {
+            for (Opening o : this.openings) {
                 Element data = new Element("Opening");
                 o.writeXml(data);
 
