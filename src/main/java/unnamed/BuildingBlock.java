@@ -229,9 +229,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
                     Point2 center1 = w.getStartPosition().add(mid1.scale(o.position));
                     Point2 left1 = center1.subtract(mid1.normalize().scale(o.width / 2));
                     Point2 right1 = center1.add(mid1.normalize().scale(o.width / 2));
-                    double z1 = height;
                     double z2 = o.getSillHeight();
-                    double z3 = height;
                     double z4 = o.getTopHeight();
 
                     Matrix4 m2 = this.getTransform();
@@ -297,14 +295,12 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             Edge2 measureline = new Edge2();
 
             {
-                Element parent2 = measureLineElement;
-                Edge2 v = measureline;
-                double x = Double.parseDouble(parent2.getAttributeValue("startX"));
-                double y = Double.parseDouble(parent2.getAttributeValue("startY"));
-                v.start = new PlanPoint(x, y);
-                x = Double.parseDouble(parent2.getAttributeValue("endX"));
-                y = Double.parseDouble(parent2.getAttributeValue("endY"));
-                v.end = new PlanPoint(x, y);
+                double x = Double.parseDouble(measureLineElement.getAttributeValue("startX"));
+                double y = Double.parseDouble(measureLineElement.getAttributeValue("startY"));
+                measureline.start = new PlanPoint(x, y);
+                x = Double.parseDouble(measureLineElement.getAttributeValue("endX"));
+                y = Double.parseDouble(measureLineElement.getAttributeValue("endY"));
+                measureline.end = new PlanPoint(x, y);
             }
 
 
@@ -362,12 +358,10 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         for (Edge2 m : this.measureLines) {
             Element measureLineElement = new Element("MeasureLine");
             {
-                Element parent2 = measureLineElement;
-                Edge2 v = m;
-                parent2.setAttribute("startX", String.valueOf(v.start.point.coords[0]));
-                parent2.setAttribute("startY", String.valueOf(v.start.point.coords[1]));
-                parent2.setAttribute("endX", String.valueOf(v.end.point.coords[0]));
-                parent2.setAttribute("endY", String.valueOf(v.end.point.coords[1]));
+                measureLineElement.setAttribute("startX", String.valueOf(m.start.point.coords[0]));
+                measureLineElement.setAttribute("startY", String.valueOf(m.start.point.coords[1]));
+                measureLineElement.setAttribute("endX", String.valueOf(m.end.point.coords[0]));
+                measureLineElement.setAttribute("endY", String.valueOf(m.end.point.coords[1]));
             }
             measureLinesElement.addContent(measureLineElement);
         }
@@ -449,7 +443,6 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
         List<Prism> prismList = new ArrayList<>();
 
-        new SurfaceMerger();
         List<List<Edge>> rooms = SurfaceMerger.merge(this);
 
         for (List<Edge> points : rooms) {

@@ -15,9 +15,7 @@ import java.util.function.BiFunction;
 public final class LoopTracer {
 
     public static List traceLoops(List edges) {
-        var pruned = pruneDangling(edges);
-
-        return collectLoops(new LinkedHashSet<>(withReversed(pruned)));
+        return collectLoops(new LinkedHashSet<>(withReversed(pruneDangling(edges))));
     }
 
     private static List withReversed(List edges) {

@@ -73,10 +73,8 @@ public final class Mesh extends Component implements Placeable, Cuttable {
                 newPolygons.add(shiftedFace);
                 continue;
             }
-            final Subdivider subdivider = new Subdivider();
-            for (List face : (List<List>) subdivider.subdivide(vertices, List.of())) {
-                final List subFace = shiftFace(face, p, s);
-                newPolygons.add(subFace);
+            for (List face : (List<List>) new Subdivider().subdivide(vertices, List.of())) {
+                newPolygons.add(shiftFace(face, p, s));
             }
         }
         faces = newPolygons;
@@ -100,8 +98,7 @@ public final class Mesh extends Component implements Placeable, Cuttable {
             if (isPlanar(shiftedFace)) {
                 shiftedFaces.add(shiftedFace);
             } else {
-                final Subdivider subdivider = new Subdivider();
-                for (List subFace : (List<List>) subdivider.subdivide(face, List.of())) {
+                for (List subFace : (List<List>) new Subdivider().subdivide(face, List.of())) {
                     final List subShiftedVertices = CollectionUtils.filter(subFace, f -> CollectionUtils.anyMatch(vertices, v -> transform.apply((Vector3) f).sameAs((Vector3) v)));
                     List subShiftedFace = CollectionUtils.map(subFace, vertex -> {
                         if (subShiftedVertices.contains(vertex)) {

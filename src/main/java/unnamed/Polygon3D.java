@@ -165,17 +165,15 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     public BuildingElement toPrism(double height) {
-        Polygon3D p = this;
-
         boolean rectangular = false;
 
-        if (p.vertices.size() == 4) {
+        if (vertices.size() == 4) {
             rectangular = true;
 
-            for (int i = 0; i < p.vertices.size(); i ++) {
-                Vector3 v1 = (Vector3) p.vertices.get(i);
-                Vector3 v2 = (Vector3) p.vertices.get((i + 1) % p.vertices.size());
-                Vector3 v3 = (Vector3) p.vertices.get((i + 2) % p.vertices.size());
+            for (int i = 0; i < vertices.size(); i ++) {
+                Vector3 v1 = (Vector3) vertices.get(i);
+                Vector3 v2 = (Vector3) vertices.get((i + 1) % vertices.size());
+                Vector3 v3 = (Vector3) vertices.get((i + 2) % vertices.size());
 
                 if (Math.abs(v2.subtract(v1).dot(v3.subtract(v2))) > 0.0001) {
                     rectangular = false;
@@ -189,9 +187,9 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
             return this;
         }
 
-        List wv = p.getWorldVertices();
-        double d1 = Math.sqrt(((Vector3) p.vertices.get(1)).subtract((Vector3) p.vertices.get(0)).lengthSquared());
-        double d2 = Math.sqrt(((Vector3) p.vertices.get(2)).subtract((Vector3) p.vertices.get(1)).lengthSquared());
+        List wv = getWorldVertices();
+        double d1 = Math.sqrt(((Vector3) vertices.get(1)).subtract((Vector3) vertices.get(0)).lengthSquared());
+        double d2 = Math.sqrt(((Vector3) vertices.get(2)).subtract((Vector3) vertices.get(1)).lengthSquared());
         List bv = new ArrayList();
 
         if (d1 < d2) {
@@ -341,11 +339,9 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
 
     @Override
     public Collection getSurfaces() {
-        Polygon3D p = this;
-
         Matrix4 t = buildTransform();
 
-        Shape l = new Shape(CollectionUtil.<Vector3, Vector3>map(p.vertices, t::apply), List.of(p), p.visible, false);
+        Shape l = new Shape(CollectionUtil.<Vector3, Vector3>map(vertices, t::apply), List.of(this), visible, false);
         l.highlighted = true;
 
         return List.of(l);

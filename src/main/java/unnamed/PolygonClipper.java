@@ -87,23 +87,21 @@ public class PolygonClipper {
 			clipper.addPaths( addPaths, Clipper.PolyType.CLIP, true );
 		}
 		clipper.execute( Clipper.ClipType.DIFFERENCE, solution, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO );
-		final List rootPolys = collectPolygons( solution.getChilds(), depth );
-		return rootPolys;
+		return collectPolygons( solution.getChilds(), depth );
 	}
 
 	private static List collectPolygons( final List rootProfiles, final int depth ) {
 		final List profiles = new ArrayList<>();
 		for ( final PolyNode node : (List<PolyNode>) rootProfiles ) {
-			PolyNode polyNode;
-			if ( ( polyNode = node ).isHole() ) {
+			if ( node.isHole() ) {
 				log.warn( "PolyNode should not be a hole. Ignoring." );
 				continue;
 			}
 			// Children are holes; polygons nested inside them are collected on their own
-			for ( final PolyNode child : polyNode.getChilds() ) {
+			for ( final PolyNode child : node.getChilds() ) {
 				profiles.addAll( collectPolygons( child.getChilds(), depth ) );
 			}
-			profiles.addAll( removeHoles( nodeToPoints( polyNode ), CollectionUtils.map( polyNode.getChilds(), e -> nodeToPoints( (PolyNode) e ) ), depth ) );
+			profiles.addAll( removeHoles( nodeToPoints( node ), CollectionUtils.map( node.getChilds(), e -> nodeToPoints( (PolyNode) e ) ), depth ) );
 		}
 		return profiles;
 	}

@@ -266,23 +266,21 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
 
     @Override
     public Collection getSurfaces() {
-        Prism b = this;
-
         Matrix4 t = buildTransform();
 
-        List bnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t::apply);
+        List bnc = CollectionUtil.<Vector3, Vector3>map(baseVertices, t::apply);
 
-        Matrix4 t2 = t.multiply(Matrix4.translation(PolygonUtils.computeNormal(bnc).multiply(b.height)));
+        Matrix4 t2 = t.multiply(Matrix4.translation(PolygonUtils.computeNormal(bnc).multiply(height)));
 
-        List btnc = CollectionUtil.<Vector3, Vector3>map(b.baseVertices, t2::apply);
+        List btnc = CollectionUtil.<Vector3, Vector3>map(baseVertices, t2::apply);
 
         List faces = new ArrayList();
-        faces.add(new Shape(bnc, List.of(b), b.visible, false));
-        faces.add(new Shape(CollectionUtil.reversed(btnc), List.of(b), b.visible, false));
+        faces.add(new Shape(bnc, List.of(this), visible, false));
+        faces.add(new Shape(CollectionUtil.reversed(btnc), List.of(this), visible, false));
 
         for (int i = 0; i < bnc.size(); i ++) {
             List vs = List.of(btnc.get(i), btnc.get((i + 1) % bnc.size()), bnc.get((i + 1) % bnc.size()), bnc.get(i));
-            faces.add(new Shape(vs, List.of(b), b.visible, false));
+            faces.add(new Shape(vs, List.of(this), visible, false));
         }
 
         return faces;

@@ -13,11 +13,7 @@ public final class SpatialIndex<T> {
     }
 
     private SpatialIndex(byte marker) {
-        var size = 1.0E6;
-        double x = 0;
-        double y = 0;
-        double z = 0;
-        this.root = new OctreeNode(x, y, z, size);
+        this.root = new OctreeNode(0, 0, 0, 1.0E6);
     }
 
     public final void insert(BoundingBox bounds, Object value) {

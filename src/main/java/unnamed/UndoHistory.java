@@ -40,9 +40,8 @@ public final class UndoHistory {
     private UndoState captureState(String name) {
         try {
             try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
-                BuildingModel buildingModel = this.model;
                 try (GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
-                    buildingModel.write(gZIPOutputStream);
+                    this.model.write(gZIPOutputStream);
                 }
                 return new UndoState(name, byteArrayOutputStream.toByteArray());
             }
