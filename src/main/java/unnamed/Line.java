@@ -148,13 +148,13 @@ public final class Line extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public final void clipAgainst(Vector3 normal, Vector3 pointOnPlane) {
+    public final void clipAgainst(Vector3 point, Vector3 target) {
         Matrix4 transform = modelMatrix();
-        Vector3 s = transform.inverse().apply(pointOnPlane);
-        if (transform.apply(this.start).sameAs(normal)) {
+        Vector3 s = transform.inverse().apply(target);
+        if (transform.apply(this.start).sameAs(point)) {
             this.start = s;
         }
-        if (transform.apply(this.end).sameAs(normal)) {
+        if (transform.apply(this.end).sameAs(point)) {
             this.end = s;
         }
     }

@@ -63,9 +63,9 @@ public final class Mesh extends Component implements Placeable, Cuttable {
     }
 
     @Override
-    public final void clipAgainst(Vector3 normal, Vector3 pointOnPlane) {
-        final Vector3 s = modelMatrix().inverse().apply(pointOnPlane);
-        final Vector3 p = modelMatrix().inverse().apply(normal);
+    public final void clipAgainst(Vector3 point, Vector3 target) {
+        final Vector3 s = modelMatrix().inverse().apply(target);
+        final Vector3 p = modelMatrix().inverse().apply(point);
         final List newPolygons = new ArrayList();
         for (List vertices : faces) {
             final List shiftedFace = shiftFace(vertices, p, s);

@@ -1,18 +1,18 @@
 package unnamed;
 
 final class OffsetTransform implements Mapper {
-  private Vector3 center;
-  private double tolerance;
+  private Vector3 normal;
+  private double offset;
 
   OffsetTransform(Vector3 normal) {
-    this.center = normal;
-    this.tolerance = 1e-3;
+    this.normal = normal;
+    this.offset = 1e-3;
   }
 
   public final Object apply(Object arg) {
     var edge = (Segment) arg;
     var direction = edge.direction();
-    var shift = center.cross(direction).normalize().scale(tolerance);
+    var shift = normal.cross(direction).normalize().scale(offset);
     return new Segment(edge.start.add(shift), edge.end.add(shift));
   }
 }

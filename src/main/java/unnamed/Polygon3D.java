@@ -118,14 +118,14 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     @Override
-    public void clipByPlane(Vector3 point, Vector3 normal) {
+    public void clipByPlane(Vector3 point, Vector3 target) {
         Matrix4 t = buildTransform();
-        Vector3 rotatedNormal = t.inverse().apply(normal);
+        Vector3 localTarget = t.inverse().apply(target);
         Plane p = new Plane((Vector3) vertices.get(0), PolygonUtils.computeNormal(vertices));
 
         vertices = CollectionUtil.<Vector3, Vector3>map(vertices, v -> {
             if (t.apply(v).approxEquals(point)) {
-                return p.project(rotatedNormal);
+                return p.project(localTarget);
             }
 
             return v;

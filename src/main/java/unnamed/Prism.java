@@ -120,15 +120,15 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
     }
 
     @Override
-    public void clipByPlane(Vector3 point, Vector3 normal) {
+    public void clipByPlane(Vector3 point, Vector3 target) {
         Matrix4 t = buildTransform();
-        Vector3 rotatedNormal = t.inverse().apply(normal);
+        Vector3 localTarget = t.inverse().apply(target);
         Vector3 baseNormal = PolygonUtils.computeNormal(baseVertices);
         Plane p = new Plane((Vector3) baseVertices.get(0), baseNormal);
 
         baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
             if (t.apply(v).approxEquals(point)) {
-                return p.project(rotatedNormal);
+                return p.project(localTarget);
             }
 
             return v;
@@ -136,7 +136,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
 
         baseVertices = CollectionUtil.<Vector3, Vector3>map(baseVertices, v -> {
             if (t.apply(v).approxEquals(point.add(baseNormal.multiply(-height)))) {
-                return p.project(rotatedNormal.add(baseNormal.multiply(-height)));
+                return p.project(localTarget.add(baseNormal.multiply(-height)));
             }
 
             return v;
