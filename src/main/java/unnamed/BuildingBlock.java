@@ -225,20 +225,20 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
             if (includeOpenings) {
                 w.openings.forEach(o -> {
-                    Point2 mid1 = w.end.getPosition().subtract(w.getStartPosition());
-                    Point2 center1 = w.getStartPosition().add(mid1.scale(o.position));
-                    Point2 left1 = center1.subtract(mid1.normalize().scale(o.width / 2));
-                    Point2 right1 = center1.add(mid1.normalize().scale(o.width / 2));
-                    double z2 = o.getSillHeight();
-                    double z4 = o.getTopHeight();
+                    Point2 direction = w.end.getPosition().subtract(w.getStartPosition());
+                    Point2 center = w.getStartPosition().add(direction.scale(o.position));
+                    Point2 left = center.subtract(direction.normalize().scale(o.width / 2));
+                    Point2 right = center.add(direction.normalize().scale(o.width / 2));
+                    double sillHeight = o.getSillHeight();
+                    double topHeight = o.getTopHeight();
 
                     Matrix4 m2 = this.getTransform();
 
                     List<Vector3> pts = new ArrayList<>();
-                    pts.add(m2.transform(new Vector3(left1.coords[0], left1.coords[1], z2)));
-                    pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z2)));
-                    pts.add(m2.transform(new Vector3(right1.coords[0], right1.coords[1], z4)));
-                    pts.add(m2.transform(new Vector3(left1.coords[0], left1.coords[1], z4)));
+                    pts.add(m2.transform(new Vector3(left.coords[0], left.coords[1], sillHeight)));
+                    pts.add(m2.transform(new Vector3(right.coords[0], right.coords[1], sillHeight)));
+                    pts.add(m2.transform(new Vector3(right.coords[0], right.coords[1], topHeight)));
+                    pts.add(m2.transform(new Vector3(left.coords[0], left.coords[1], topHeight)));
                     Shape openingPolygon = new Shape(pts, List.of(this, o), this.visible, locked);
                     openingPolygon.highlighted = true;
                     solids.add(openingPolygon);
@@ -445,9 +445,9 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
         List<List<Edge>> rooms = SurfaceMerger.merge(this);
 
-        for (List<Edge> points : rooms) {
+        for (List<Edge> edges : rooms) {
             Prism subBlock = new Prism();
-            subBlock.baseVertices = CollectionUtils.map(CollectionUtils.map(points, Edge::getPoint),
+            subBlock.baseVertices = CollectionUtils.map(CollectionUtils.map(edges, Edge::getPoint),
                     Vector3::new
             );
             subBlock.height = this.height;

@@ -34,16 +34,16 @@ public final class FaceCutter {
 			final Vector3 b = existingLine.getEnd();
 			final Vector3 c = newLine.getStart();
 			final Vector3 d = newLine.getEnd();
-			final Vector3 plane;
+			final Vector3 normal;
 			if ( c.isSame( a ) || c.isSame( b ) ) {
-				plane = PolygonUtils.computeNormal( List.of( a, b, d ) );
+				normal = PolygonUtils.computeNormal( List.of( a, b, d ) );
 			} else {
-				plane = PolygonUtils.computeNormal( List.of( a, b, c ) );
+				normal = PolygonUtils.computeNormal( List.of( a, b, c ) );
 			}
-			final Plane slicingPlane = new Plane( newLine.getStart(), plane );
-			if ( !seen.contains( quantizedKey( plane ) ) ) {
-				seen.add( quantizedKey( plane ) );
-				if ( Math.sqrt( plane.lengthSquared() ) < 0.9 ) {
+			final Plane slicingPlane = new Plane( newLine.getStart(), normal );
+			if ( !seen.contains( quantizedKey( normal ) ) ) {
+				seen.add( quantizedKey( normal ) );
+				if ( Math.sqrt( normal.lengthSquared() ) < 0.9 ) {
 					continue;
 				}
 				final List allLines = CollectionUtils.filter( (Iterable) existingLines, l -> {
@@ -59,21 +59,21 @@ public final class FaceCutter {
 				final Matrix4 planeTransform = PlaneTransforms.planeTransform( slicingPlane.normal, slicingPlane.origin );
 				final List localLines = CollectionUtils.map( allLines, l -> {
 					final Line line = (Line) l;
-					final Vector3 vec32 = planeTransform.transformPoint( line.getStart() );
-					final Vector3 vec33 = planeTransform.transformPoint( line.getEnd() );
-					final Line line13;
-					( line13 = new Line() ).start = vec32;
-					line13.end = vec33;
-					return line13;
+					final Vector3 localStart = planeTransform.transformPoint( line.getStart() );
+					final Vector3 localEnd = planeTransform.transformPoint( line.getEnd() );
+					final Line localLine;
+					( localLine = new Line() ).start = localStart;
+					localLine.end = localEnd;
+					return localLine;
 				} );
 				final PointIndex2D pointIndex = new PointIndex2D();
 				final List localEdges = new ArrayList();
-				for ( final Line line5 : (List<Line>) localLines ) {
-					final Point2 localP1 = projectXY( line5.getStart() );
-					final Point2 localP2 = projectXY( line5.getEnd() );
+				for ( final Line localLine : (List<Line>) localLines ) {
+					final Point2 localP1 = projectXY( localLine.getStart() );
+					final Point2 localP2 = projectXY( localLine.getEnd() );
 					final Point2 gridP1 = (Point2) pointIndex.getOrCompute( localP1, (Function<Point2, Point2>) p -> localP1 );
 					final Point2 gridP2 = (Point2) pointIndex.getOrCompute( localP2, (Function<Point2, Point2>) p -> localP2 );
-					localEdges.add( new Edge( gridP1, gridP2, line5 ) );
+					localEdges.add( new Edge( gridP1, gridP2, localLine ) );
 				}
 				final List loops = LoopTracer.traceLoops( localEdges );
 				for ( final List localLoop : (List<List>) loops ) {

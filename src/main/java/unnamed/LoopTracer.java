@@ -124,15 +124,15 @@ public final class LoopTracer {
                 leafPoints.add(point);
         });
 
-        var kept = new HashSet<Edge>();
+        var dangling = new HashSet<Edge>();
         for (var edge : (List<Edge>) list) {
             if (leafPoints.contains(edge.from) || leafPoints.contains(edge.to))
-                kept.add(edge);
+                dangling.add(edge);
         }
 
         var visited = new HashSet<Edge>();
         var queue = new ArrayList<Edge>();
-        queue.addAll(kept);
+        queue.addAll(dangling);
 
         while (!queue.isEmpty()) {
             var edge = queue.remove(queue.size() - 1);
@@ -141,7 +141,7 @@ public final class LoopTracer {
 
             if (leafPoints.contains(edge.from) || leafPoints.contains(edge.to)) {
                 visited.add(edge);
-                kept.add(edge);
+                dangling.add(edge);
                 degree.compute(edge.from, (BiFunction<Point2, Integer, Integer>) (point, count) -> count - 1);
                 degree.compute(edge.to, (BiFunction<Point2, Integer, Integer>) (point, count) -> count - 1);
 
@@ -155,7 +155,7 @@ public final class LoopTracer {
         }
 
         var result = new ArrayList<Edge>(list);
-        result.removeAll(kept);
+        result.removeAll(dangling);
 
         return result;
     }

@@ -14,13 +14,13 @@ public final class PlaneTransforms {
 	// Rotation about normal x up; identity when the normal is nearly parallel to the z axis
 	private static Matrix4 rotationTo( final Vector3 normal ) {
 		final Vector3 up = new Vector3( 0.0, 0.0, 1.0 );
-		final double angle = normal.dot( up );
+		final double cosAngle = normal.dot( up );
 		final double sinAngle = Math.sqrt( ( normal.cross( up ) ).lengthSquared() );
 		final Vector3 cross = normal.cross( up );
 		if ( Math.sqrt( cross.lengthSquared() ) < 0.1 ) {
 			return Matrix4.identity();
 		}
-		return Matrix4.rotation( angle, sinAngle, cross.normalize() );
+		return Matrix4.rotation( cosAngle, sinAngle, cross.normalize() );
 	}
 
 	// Rotates the plane's normal onto the z axis and moves the plane to z = 0

@@ -67,12 +67,12 @@ public class PolygonClipper {
 	}
 
 	private static List intersectPolygons( final List vertices1, final List vertices2 ) {
-		final Path baseSquare = toPath( vertices1 );
-		final Path clipSquare = toPath( vertices2 );
+		final Path subject = toPath( vertices1 );
+		final Path clip = toPath( vertices2 );
 		final Paths solution = new Paths();
 		final DefaultClipper clipper = new DefaultClipper();
-		clipper.addPath( baseSquare, Clipper.PolyType.SUBJECT, true );
-		clipper.addPath( clipSquare, Clipper.PolyType.CLIP, true );
+		clipper.addPath( subject, Clipper.PolyType.SUBJECT, true );
+		clipper.addPath( clip, Clipper.PolyType.CLIP, true );
 		clipper.execute( Clipper.ClipType.INTERSECTION, solution, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO );
 		return CollectionUtils.map( solution, path -> toPoints( (Path) path ) );
 	}
@@ -160,11 +160,11 @@ public class PolygonClipper {
 	}
 
 	private static Path toPath( final List vertices ) {
-		final Path clipSquare = new Path();
+		final Path path = new Path();
 		for ( final Point3 v : (List<Point3>) vertices ) {
-			clipSquare.add( new Point.LongPoint( (long) v.x(), (long) v.y(), 0L ) );
+			path.add( new Point.LongPoint( (long) v.x(), (long) v.y(), 0L ) );
 		}
-		return clipSquare;
+		return path;
 	}
 
 	private static Segment longestSegment( final List polygon ) {

@@ -105,8 +105,8 @@ public class PolygonUtils {
       var nextNext = new Vector3(points.get((i + 2) % points.size()));
       var a = current.subtract(next).normalize();
       var b = nextNext.subtract(next).normalize();
-      double angle = a.dot(b);
-      if (angle > -0.999) {
+      double cosAngle = a.dot(b);
+      if (cosAngle > -0.999) {
         result.add(points.get((i + 1) % points.size()));
       } // else, omit the point
     }

@@ -25,8 +25,8 @@ public final class UndoHistory {
         snapshot("Initial State");
     }
 
-    public final void snapshot(String str) {
-        UndoState currentState = captureState(str);
+    public final void snapshot(String name) {
+        UndoState currentState = captureState(name);
         if (!this.undoStack.isEmpty() && Arrays.equals(this.undoStack.getLast().bytes, currentState.bytes)) {
             return;
         }
