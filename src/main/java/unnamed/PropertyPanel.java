@@ -106,12 +106,12 @@ public final class PropertyPanel {
         Text text = createTextField("Rot X", "°");
         Text text2 = createTextField("Rot Y", "°");
         Text text3 = createTextField("Rot Z", "°");
-        bindText(text, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationX()));
-        bindText(text2, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationY()));
-        bindText(text3, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationZ()));
-        onTextEdit(text, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationX(parseNumber((String) value))));
-        onTextEdit(text2, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationY(parseNumber((String) value))));
-        onTextEdit(text3, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationZ(parseNumber((String) value))));
+        bindText(text, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationX()));
+        bindText(text2, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationY()));
+        bindText(text3, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationZ()));
+        onTextEdit(text, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationX(parseNumber((String) value))));
+        onTextEdit(text2, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationY(parseNumber((String) value))));
+        onTextEdit(text3, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationZ(parseNumber((String) value))));
     }
 
     private void addStoryFields(List list) {

@@ -81,7 +81,7 @@ public final class RotateTool implements Tool2 {
         this.context.setStatus("Rotate: " + Math.round(degrees) + "°");
         final double angle = Math.toRadians(degrees);
         final Matrix4 axisAngle = Matrix4.axisAngle(angle, this.axis);
-        this.startStates.forEach((BiConsumer<Cuttable, ShapeState>) (cuttable, shapeState) -> {
+        this.startStates.forEach((BiConsumer<Rotatable, ShapeState>) (cuttable, shapeState) -> {
             final Vector3 position = shapeState.position;
             cuttable.setPosition(Matrix4.translation(this.pivot.scale(-1.0)).multiply(axisAngle).multiply(Matrix4.translation(this.pivot)).transformPoint(position));
             final Vector3 angles = shapeState.angles;
@@ -134,7 +134,7 @@ public final class RotateTool implements Tool2 {
                 this.axis = pick.normal;
                 this.startStates.clear();
                 this.context.selectedItems().forEach(item -> {
-                    if (item instanceof Cuttable cuttable) {
+                    if (item instanceof Rotatable cuttable) {
                         this.startStates.put(cuttable, new ShapeState(cuttable.getPosition(), new Vector3(cuttable.getAngleX(), cuttable.getAngleY(), cuttable.getAngleZ())));
                     }
                 });
