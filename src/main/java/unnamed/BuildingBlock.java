@@ -12,7 +12,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.jdom2.Element;
 
-public final class BuildingBlock extends Component implements Placeable, Rotatable {
+public final class BuildingBlock extends Component implements Identifiable, Rotatable {
 
     public String name = "Block";
 

@@ -113,7 +113,7 @@ public final class BuildingModel extends Component {
         }
         Element ids = new Element("IdMap");
         idMap.forEachEntry((c, ref) -> ids.addContent(new Element("Entry")
-                .setAttribute("id", String.valueOf(((Placeable) c).getId())).setAttribute("ref", ref)));
+                .setAttribute("id", String.valueOf(((Identifiable) c).getId())).setAttribute("ref", ref)));
         root.addContent(ids);
         new XMLOutputter(Format.getRawFormat()).output(new Document(root), out);
     }
@@ -153,7 +153,7 @@ public final class BuildingModel extends Component {
 
     private static void index(List<Component> list, Map<String, Component> byId) {
         for (Component c : list) {
-            byId.put(String.valueOf(((Placeable) c).getId()), c);
+            byId.put(String.valueOf(((Identifiable) c).getId()), c);
             if (c instanceof Group g) {
                 index(g.children, byId);
             }
@@ -187,7 +187,7 @@ public final class BuildingModel extends Component {
             default -> { return null; }
         }
         c.visible = Boolean.parseBoolean(e.getAttributeValue("visible"));
-        nextId = Math.max(nextId, ((Placeable) c).getId() + 1);
+        nextId = Math.max(nextId, ((Identifiable) c).getId() + 1);
         return c;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import org.jdom2.Element;
 
 /** Base of Floor (group) and Skylight (solid): children stored relative to the group's location and rotations. */
-public abstract class Group extends Component implements Placeable, Rotatable {
+public abstract class Group extends Component implements Identifiable, Rotatable {
     private long id = nextId++;
     public String name;
     public Vector3 location = new Vector3();

@@ -1,4 +1,5 @@
 package unnamed;
 
-public interface Identifiable extends Placeable {
+public interface Identifiable {
+    long getId();
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.jdom2.Element;
 
-public final class Line extends Component implements Placeable, Rotatable {
+public final class Line extends Component implements Identifiable, Rotatable {
 
     private long id;
     public String name = "Line";

@@ -85,7 +85,7 @@ public final class ObjectTreePanel {
     }
 
     private static Long getObjectId(Object object) {
-        if (object instanceof Placeable placeable) {
+        if (object instanceof Identifiable placeable) {
             return placeable.getId();
         } else return null;
     }
