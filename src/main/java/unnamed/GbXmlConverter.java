@@ -166,8 +166,8 @@ public final class GbXmlConverter
                   opening = new Opening2(type2);
                 Point2 a = fragment.end.start().minus(fragment.getStartVector());
                 Point2 c = a.scale(wallOpening.position).plus(fragment.getStartVector());
-                Point2 d = c.minus(a.perpendicular().scale(wallOpening.width / 2.0));
-                Point2 e = c.plus(a.perpendicular().scale(wallOpening.width / 2.0));
+                Point2 d = c.minus(a.normalize().scale(wallOpening.width / 2.0));
+                Point2 e = c.plus(a.normalize().scale(wallOpening.width / 2.0));
                 double sillHeightA = building.height;
                 double sillHeight = wallOpening.getSillHeight();
                 double topHeightA = building.height;

@@ -128,8 +128,8 @@ public final class ModelCanvas {
                     toScreenY(middle.coords[1]),
                     true);
 
-            Point2 diff = m.end.getPoint().minus(m.start.getPoint()).perpendicular();
-            Point2 transform = new Point2(diff.coords[1], diff.coords[0]).perpendicular().scale(5.0);
+            Point2 diff = m.end.getPoint().minus(m.start.getPoint()).normalize();
+            Point2 transform = new Point2(diff.coords[1], diff.coords[0]).normalize().scale(5.0);
             gc.drawLine(toScreenX(m.start.getPoint().coords[0]) - (int) transform.coords[0],
                     toScreenY(m.start.getPoint().coords[1]) - (int) transform.coords[1],
                     toScreenX(m.start.getPoint().coords[0]) + (int) transform.coords[0],
@@ -165,10 +165,10 @@ public final class ModelCanvas {
             segment.openings.forEach((Consumer<Opening>) opening -> {
                 var baseline = segment.end.getPoint().minus(segment.getStartVector());
                 var location = segment.getStartVector().plus(baseline.scale(opening.position));
-                var start = location.minus(baseline.perpendicular().scale(opening.width / 2.0));
-                var end = location.plus(baseline.perpendicular().scale(opening.width / 2.0));
+                var start = location.minus(baseline.normalize().scale(opening.width / 2.0));
+                var end = location.plus(baseline.normalize().scale(opening.width / 2.0));
 
-                Vector3 parallel = new Vector3(baseline.perpendicular());
+                Vector3 parallel = new Vector3(baseline.normalize());
                 Vector3 perpendicular = new Vector3(0.0, 0.0, 1.0);
                 Vector3 crossProduct = parallel.cross(perpendicular);
                 Point2 crossProduct2D = new Point2(crossProduct);

@@ -44,10 +44,6 @@ public final class Point2 {
         return l == 0 ? new Point2(0, 0) : scale(1 / l);
     }
 
-    public Point2 perpendicular() {
-        return normalize();
-    }
-
     public boolean isSameAs(Point2 p) {
         return subtract(p).lengthSquared() < Vector3.EPS * Vector3.EPS;
     }
