@@ -154,7 +154,7 @@ public final class RotateTool implements Tool2 {
             final Hit2 hit = iterator.next();
             final Vector3 point = hit.point();
             final Double depth = (hit.entry == null) ? null : hit.depth();
-            final Hit snapped = this.renderer.snap(point.toRay(), this.pivot, depth);
+            final Hit snapped = this.renderer.snap(point.toHit(), this.pivot, depth);
             this.hoverPoint = this.view.toScreen(new Vector3(snapped));
             Vector3 normal;
             if (hit.entry instanceof Shape) {

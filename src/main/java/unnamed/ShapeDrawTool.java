@@ -136,7 +136,7 @@ public abstract class ShapeDrawTool implements Tool2 {
             final Hit2 hit = optional.get();
             final Vector3 round = SceneCanvas.roundPoint(hit.point());
             final Double depth = (hit.entry == null) ? null : hit.depth();
-            final Vector3 snapped = new Vector3(this.renderer.snapFull(round.toRay(), List.of(), depth, null, null, null));
+            final Vector3 snapped = new Vector3(this.renderer.snapFull(round.toHit(), List.of(), depth, null, null, null));
             this.selection = optional.get().entry;
             this.hoverPoint = this.view.toScreen(new Vector3(snapped));
             return snapped;

@@ -167,10 +167,6 @@ public final class Vector3 implements Point3 {
         return new Hit(this);
     }
 
-    public Hit toRay() {
-        return toHit();
-    }
-
     public Hit toPoint3() {
         return toHit();
     }
