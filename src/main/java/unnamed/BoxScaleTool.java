@@ -84,7 +84,7 @@ public final class BoxScaleTool implements Tool2 {
 			final Vector3 currentPoint = this.view.intersectRay(this.origin, axis, event.x, event.y);
 			final Vector3 snapped = this.input.snap(currentPoint);
 			if (snapped != null) {
-				this.currentPoint = snapped.subtract(pivot).multiply(this.origin.subtract(pivot)).add(pivot);
+				this.currentPoint = snapped.subtract(pivot).projectOnto(this.origin.subtract(pivot)).add(pivot);
 			}
 			this.todo = new BoundingBox(Math.min(pivot.getX(), this.currentPoint.getX()), Math.min(pivot.getY(), this.currentPoint.getY()), Math.min(pivot.getZ(), this.currentPoint.getZ()), Math.max(pivot.getX(), this.currentPoint.getX()), Math.max(pivot.getY(), this.currentPoint.getY()), Math.max(pivot.getZ(), this.currentPoint.getZ()));
 			final double ratio = Math.sqrt(pivot.subtract(this.currentPoint).lengthSquared()) / Math.sqrt(pivot.subtract(this.origin).lengthSquared());

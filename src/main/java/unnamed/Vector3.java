@@ -82,10 +82,6 @@ public final class Vector3 implements Point3 {
         return scale(s);
     }
 
-    public Vector3 multiply(Vector3 v) {
-        return projectOnto(v);
-    }
-
     public double dot(Point3 b) {
         return x * b.x() + y * b.y() + z * b.z();
     }
