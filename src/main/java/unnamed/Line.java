@@ -128,7 +128,7 @@ public final class Line extends Component implements Identifiable, Rotatable {
             Vector3 start = (Vector3) split.get(i);
             Vector3 end = (Vector3) split.get(i + 1);
             double distance = Math.sqrt(start.subtract(end).lengthSquared());
-            if (distance > 0.0001) {
+            if (distance > Vector3.EPS) {
                 Line splitLine = new Line();
                 splitLine.start = start;
                 splitLine.end = end;

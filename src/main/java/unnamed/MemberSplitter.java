@@ -43,7 +43,7 @@ public final class MemberSplitter {
     }
 
     private static Vector3 crossing(Vector3 a, Vector3 b, Vector3 c, Vector3 d) {
-        Vector3 p = new Segment(a, b).intersect(new Segment(c, d), true, 1e-4);
+        Vector3 p = new Segment(a, b).intersect(new Segment(c, d), true, Vector3.EPS);
         return p != null && within(a, b, p) && within(c, d, p) ? p : null;
     }
 

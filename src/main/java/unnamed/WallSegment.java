@@ -90,7 +90,7 @@ public final class WallSegment extends BuildingElement implements Openable {
 
             double length = Math.sqrt(p1.subtract(p2).lengthSquared());
 
-            if (length > 0.0001) {
+            if (length > Vector3.EPS) {
                 WallSegment wn = new WallSegment(p1, p2);
                 walls.add(wn);
 
