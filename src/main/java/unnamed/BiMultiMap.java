@@ -33,12 +33,12 @@ final public class BiMultiMap<K, V> {
         this.forward.remove(key);
     }
 
-    public Set<V> valuesOf(K k1) {
-        return Collections.unmodifiableSet(this.forward.getOrDefault(k1, Collections.emptySet()));
+    public Set<V> valuesOf(K key) {
+        return Collections.unmodifiableSet(this.forward.getOrDefault(key, Collections.emptySet()));
     }
 
-    public Set<K> keysOf(V k2) {
-        return Collections.unmodifiableSet(this.backward.getOrDefault(k2, Collections.emptySet()));
+    public Set<K> keysOf(V value) {
+        return Collections.unmodifiableSet(this.backward.getOrDefault(value, Collections.emptySet()));
     }
 
     public Collection<K> keys() {
