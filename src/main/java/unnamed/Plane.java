@@ -25,7 +25,7 @@ public final class Plane {
         return distance(p);
     }
 
-    public boolean contains(Point3 p) {
+    public boolean isInFront(Point3 p) {
         return signedDistance(p) > 1e-9;
     }
 

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SegmentClipper {
-	// Drops edges whose both ends the plane contains and moves a contained end of a crossing edge onto the plane
+	// Drops edges with both ends in front of the plane and moves the end in front of the plane of a crossing edge onto the plane
 	public static List clipSegments( final List points, final Plane plane ) {
 		final List clippedSegments = new ArrayList();
 		PairUtils.pairs( points ).forEach( pair -> {
 			final Segment segment = new Segment( (Vector3) pair.first, (Vector3) pair.second );
-			final boolean insideA = plane.contains( segment.start );
-			final boolean insideB = plane.contains( segment.end );
+			final boolean insideA = plane.isInFront( segment.start );
+			final boolean insideB = plane.isInFront( segment.end );
 			boolean drop;
 			if ( insideA && insideB ) {
 				segment.start = null;
