@@ -12,12 +12,12 @@ public abstract class BuildingElement extends Component {
         applyTransform(matrix);
     }
 
-    public void clipByPlane(Vector3 point, Vector3 target) {
+    public void moveVertexInPlane(Vector3 point, Vector3 target) {
     }
 
     @Override
-    public void clipAgainst(Vector3 point, Vector3 target) {
-        clipByPlane(point, target);
+    public void moveVertex(Vector3 point, Vector3 target) {
+        moveVertexInPlane(point, target);
     }
 
     public void shiftEdges(List points, Vector3 by) {

@@ -23,11 +23,11 @@ public abstract class Component {
         transform(matrix);
     }
 
-    public void clipAgainst(Vector3 point, Vector3 target) {
+    public void moveVertex(Vector3 point, Vector3 target) {
     }
 
     public void movePoint(Vector3 point, Vector3 target) {
-        clipAgainst(point, target);
+        moveVertex(point, target);
     }
 
     public void cutAlong(Vector3 from, Vector3 to) {

@@ -148,7 +148,7 @@ public final class Line extends Component implements Identifiable, Rotatable {
     }
 
     @Override
-    public final void clipAgainst(Vector3 point, Vector3 target) {
+    public final void moveVertex(Vector3 point, Vector3 target) {
         Matrix4 transform = modelMatrix();
         Vector3 s = transform.inverse().apply(target);
         if (transform.apply(this.start).sameAs(point)) {

@@ -63,7 +63,7 @@ public final class Mesh extends Component implements Identifiable, Rotatable {
     }
 
     @Override
-    public final void clipAgainst(Vector3 point, Vector3 target) {
+    public final void moveVertex(Vector3 point, Vector3 target) {
         final Vector3 s = modelMatrix().inverse().apply(target);
         final Vector3 p = modelMatrix().inverse().apply(point);
         final List newPolygons = new ArrayList();

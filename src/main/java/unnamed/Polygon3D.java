@@ -118,7 +118,7 @@ public final class Polygon3D extends BuildingElement implements Identifiable, Ro
     }
 
     @Override
-    public void clipByPlane(Vector3 point, Vector3 target) {
+    public void moveVertexInPlane(Vector3 point, Vector3 target) {
         Matrix4 t = buildTransform();
         Vector3 localTarget = t.inverse().apply(target);
         Plane p = new Plane((Vector3) vertices.get(0), PolygonUtils.computeNormal(vertices));

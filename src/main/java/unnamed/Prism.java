@@ -120,7 +120,7 @@ public final class Prism extends BuildingElement implements Identifiable, Rotata
     }
 
     @Override
-    public void clipByPlane(Vector3 point, Vector3 target) {
+    public void moveVertexInPlane(Vector3 point, Vector3 target) {
         Matrix4 t = buildTransform();
         Vector3 localTarget = t.inverse().apply(target);
         Vector3 baseNormal = PolygonUtils.computeNormal(baseVertices);
