@@ -466,8 +466,7 @@ public final class BuildingBlock extends Component implements Identifiable, Rota
         if (backgroundImageBytes == null) {
             this.backgroundImage = null;
         } else {
-            ByteArrayInputStream imageInputStream = new ByteArrayInputStream(backgroundImageBytes);
-            this.backgroundImage = new ImageLoader().load(imageInputStream)[0];
+            this.backgroundImage = new ImageLoader().load(new ByteArrayInputStream(backgroundImageBytes))[0];
         }
     }
 

@@ -143,8 +143,7 @@ public final class CollectionUtils {
     while (iter.hasNext()) {
       var next = iter.next();
       var item = key.apply(next);
-      var contains = seen.contains(item);
-      if (!contains) {
+      if (!seen.contains(item)) {
         seen.add(item);
         result.add(next);
       }

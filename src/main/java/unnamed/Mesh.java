@@ -39,7 +39,7 @@ public final class Mesh extends Component implements Identifiable, Rotatable {
     public final void mergeVertices() {
         final List allVertices = CollectionUtils.distinctBy(CollectionUtils.flatMap(faces,
                 polygon -> (Collection) (List) polygon), vertex -> List.of(((Vector3) vertex).x, ((Vector3) vertex).y, ((Vector3) vertex).z));
-        final List newPolygons = CollectionUtils.map(faces,
+        faces = CollectionUtils.map(faces,
                 polygon -> {
                     final List vertices = polygon;
                     final List newVertices = new ArrayList();
@@ -59,7 +59,6 @@ public final class Mesh extends Component implements Identifiable, Rotatable {
                     }
                     return newVertices;
                 });
-        faces = newPolygons;
     }
 
     @Override
