@@ -12,7 +12,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.jdom2.Element;
 
-public final class BuildingBlock extends Component implements Placeable, Cuttable {
+public final class BuildingBlock extends Component implements Identifiable, Rotatable {
 
     public String name = "Block";
 
@@ -24,16 +24,16 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
     /** The origin point of the building block. */
     @Override
-    public Vec32 getLocation() {
+    public Vector3 getLocation() {
         return location;
     }
 
     @Override
-    public void setLocation(Vec32 loc) {
+    public void setLocation(Vector3 loc) {
         this.location = loc;
     }
 
-    public Vec32 location = new Vec32();
+    public Vector3 location = new Vector3();
     private long blockId;
     private double rotationX = 0;
     private double rotationY = 0;
@@ -143,19 +143,19 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         interiorWalls.forEach(w -> w.applyTransform(m));
         measureLines.forEach(l -> l.applyTransform(m));
 
-        this.height = m.transform(new Vec32(0, 0, height)).getZ();
+        this.height = m.transform(new Vector3(0, 0, height)).getZ();
     }
 
     /** Moves every wall end whose bottom or top corner lies on the given point to the target. */
     @Override
-    public void movePoint(Vec32 point, Vec32 target) {
+    public void movePoint(Vector3 point, Vector3 target) {
         Matrix4 m = getTransform();
-        Vec32 localTarget = m.inverse().transform(target);
+        Vector3 localTarget = m.inverse().transform(target);
         for (WallSegment w : CollectionUtils.concat(exteriorWalls, interiorWalls)) {
-            Vec32 bottomStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
-            Vec32 bottomEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
-            Vec32 topStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
-            Vec32 topEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
+            Vector3 bottomStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
+            Vector3 bottomEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
+            Vector3 topStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
+            Vector3 topEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
             if (bottomStart.matches(point) || topStart.matches(point)) {
                 w.getStart().point = new Point2(localTarget.getX(), localTarget.getY());
             }
@@ -171,21 +171,21 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
      * face are shifted; if only bottom or only top edges were hit, the height changes instead.
      */
     @Override
-    public void moveFace(List<Vec32> face, Vec32 offset) {
+    public void moveFace(List<Vector3> face, Vector3 offset) {
         Matrix4 m = getTransform();
         Matrix4 inverse = m.inverse();
-        Vec32 localOffset = inverse.transform(offset).subtract(inverse.transform(new Vec32(0.0, 0.0, 0.0)));
+        Vector3 localOffset = inverse.transform(offset).subtract(inverse.transform(new Vector3(0.0, 0.0, 0.0)));
         joinWallCorners();
         boolean movedBottom = false;
         boolean movedTop = false;
         for (WallSegment w : CollectionUtils.concat(exteriorWalls, interiorWalls)) {
-            Vec32 bottomStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
-            Vec32 bottomEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
-            Vec32 topStart = m.transform(new Vec32(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
-            Vec32 topEnd = m.transform(new Vec32(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
+            Vector3 bottomStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], 0.0));
+            Vector3 bottomEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], 0.0));
+            Vector3 topStart = m.transform(new Vector3(w.getStartPosition().coords[0], w.getStartPosition().coords[1], height));
+            Vector3 topEnd = m.transform(new Vector3(w.end.getPosition().coords[0], w.end.getPosition().coords[1], height));
             for (int i = 0; i < face.size(); i++) {
-                Vec32 p1 = face.get(i);
-                Vec32 p2 = face.get((i + 1) % face.size());
+                Vector3 p1 = face.get(i);
+                Vector3 p2 = face.get((i + 1) % face.size());
                 if (p1.matches(bottomStart) && p2.matches(bottomEnd) || p1.matches(bottomEnd) && p2.matches(bottomStart)) {
                     w.getStart().point = w.getStartPosition().add(new Point2(localOffset));
                     w.end.point = w.end.getPosition().add(new Point2(localOffset));
@@ -203,45 +203,43 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
                 return;
             }
             height -= dz;
-            location = location.add(m.transform(new Vec32(0.0, 0.0, dz)).subtract(m.transform(new Vec32(0.0, 0.0, 0.0))));
+            location = location.add(m.transform(new Vector3(0.0, 0.0, dz)).subtract(m.transform(new Vector3(0.0, 0.0, 0.0))));
         }
     }
 
-    private List<Polygon2> createWallSolids(List<WallSegment> wallSegments, boolean includeOpenings, boolean locked) {
-        List<Polygon2> solids = new ArrayList<>();
+    private List<Shape> createWallSolids(List<WallSegment> wallSegments, boolean includeOpenings, boolean locked) {
+        List<Shape> solids = new ArrayList<>();
 
         Matrix4 m = getTransform();
 
         wallSegments.forEach(w -> {
             Point2 start = w.getStartPosition();
             Point2 end = w.end.getPosition();
-            List<Vec32> points = new ArrayList<>();
-            points.add(m.transform(new Vec32(start.coords[0], start.coords[1], 0)));
-            points.add(m.transform(new Vec32(start.coords[0], start.coords[1], height)));
-            points.add(m.transform(new Vec32(end.coords[0], end.coords[1], height)));
-            points.add(m.transform(new Vec32(end.coords[0], end.coords[1], 0)));
+            List<Vector3> points = new ArrayList<>();
+            points.add(m.transform(new Vector3(start.coords[0], start.coords[1], 0)));
+            points.add(m.transform(new Vector3(start.coords[0], start.coords[1], height)));
+            points.add(m.transform(new Vector3(end.coords[0], end.coords[1], height)));
+            points.add(m.transform(new Vector3(end.coords[0], end.coords[1], 0)));
 
-            solids.add(new Polygon2(points, List.of(w, this), this.material, locked));
+            solids.add(new Shape(points, List.of(w, this), this.visible, locked));
 
             if (includeOpenings) {
                 w.openings.forEach(o -> {
-                    Point2 mid1 = w.end.getPosition().subtract(w.getStartPosition());
-                    Point2 center1 = w.getStartPosition().add(mid1.scale(o.position));
-                    Point2 left1 = center1.subtract(mid1.normalize().scale(o.width / 2));
-                    Point2 right1 = center1.add(mid1.normalize().scale(o.width / 2));
-                    double z1 = height;
-                    double z2 = o.getSillHeight();
-                    double z3 = height;
-                    double z4 = o.getTopHeight();
+                    Point2 direction = w.end.getPosition().subtract(w.getStartPosition());
+                    Point2 center = w.getStartPosition().add(direction.scale(o.position));
+                    Point2 left = center.subtract(direction.normalize().scale(o.width / 2));
+                    Point2 right = center.add(direction.normalize().scale(o.width / 2));
+                    double sillHeight = o.getSillHeight();
+                    double topHeight = o.getTopHeight();
 
                     Matrix4 m2 = this.getTransform();
 
-                    List<Vec32> pts = new ArrayList<>();
-                    pts.add(m2.transform(new Vec32(left1.coords[0], left1.coords[1], z2)));
-                    pts.add(m2.transform(new Vec32(right1.coords[0], right1.coords[1], z2)));
-                    pts.add(m2.transform(new Vec32(right1.coords[0], right1.coords[1], z4)));
-                    pts.add(m2.transform(new Vec32(left1.coords[0], left1.coords[1], z4)));
-                    Polygon2 openingPolygon = new Polygon2(pts, List.of(this, o), this.material, locked);
+                    List<Vector3> pts = new ArrayList<>();
+                    pts.add(m2.transform(new Vector3(left.coords[0], left.coords[1], sillHeight)));
+                    pts.add(m2.transform(new Vector3(right.coords[0], right.coords[1], sillHeight)));
+                    pts.add(m2.transform(new Vector3(right.coords[0], right.coords[1], topHeight)));
+                    pts.add(m2.transform(new Vector3(left.coords[0], left.coords[1], topHeight)));
+                    Shape openingPolygon = new Shape(pts, List.of(this, o), this.visible, locked);
                     openingPolygon.highlighted = true;
                     solids.add(openingPolygon);
                 });
@@ -251,17 +249,17 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         return solids;
     }
 
-    private List<Polygon2> createFloorAndCeiling() {
+    private List<Shape> createFloorAndCeiling() {
 
         Matrix4 m = getTransform();
 
-        List<Polygon2> surfaces = new ArrayList<>();
+        List<Shape> surfaces = new ArrayList<>();
         // Add floor
-        surfaces.add(new Polygon2(
-                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.point.coords[0], p.point.coords[1], 0.0))), this, this.material, false));
+        surfaces.add(new Shape(
+                CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], 0.0))), this, this.visible, false));
         // Add ceiling
-        surfaces.add(new Polygon2(
-                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vec32(p.point.coords[0], p.point.coords[1], height)))), this, this.material, false));
+        surfaces.add(new Shape(
+                CollectionUtils.nonNull(CollectionUtils.map(getExteriorEndPoints(), p -> m.transform(new Vector3(p.point.coords[0], p.point.coords[1], height)))), this, this.visible, false));
         return surfaces;
     }
 
@@ -297,14 +295,12 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
             Edge2 measureline = new Edge2();
 
             {
-                Element parent2 = measureLineElement;
-                Edge2 v = measureline;
-                double x = Double.parseDouble(parent2.getAttributeValue("startX"));
-                double y = Double.parseDouble(parent2.getAttributeValue("startY"));
-                v.start = new PlanPoint(x, y);
-                x = Double.parseDouble(parent2.getAttributeValue("endX"));
-                y = Double.parseDouble(parent2.getAttributeValue("endY"));
-                v.end = new PlanPoint(x, y);
+                double x = Double.parseDouble(measureLineElement.getAttributeValue("startX"));
+                double y = Double.parseDouble(measureLineElement.getAttributeValue("startY"));
+                measureline.start = new PlanPoint(x, y);
+                x = Double.parseDouble(measureLineElement.getAttributeValue("endX"));
+                y = Double.parseDouble(measureLineElement.getAttributeValue("endY"));
+                measureline.end = new PlanPoint(x, y);
             }
 
 
@@ -316,7 +312,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         double x = Double.parseDouble(buildingBlockElement.getAttributeValue("locationX"));
         double y = Double.parseDouble(buildingBlockElement.getAttributeValue("locationY"));
         double z = Double.parseDouble(buildingBlockElement.getAttributeValue("locationZ"));
-        this.location = new Vec32(x, y, z);
+        this.location = new Vector3(x, y, z);
         this.rotationX = Double.parseDouble(buildingBlockElement.getAttributeValue("rotationX"));
         this.rotationY = Double.parseDouble(buildingBlockElement.getAttributeValue("rotationY"));
         this.rotationZ = Double.parseDouble(buildingBlockElement.getAttributeValue("rotationZ"));
@@ -362,12 +358,10 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         for (Edge2 m : this.measureLines) {
             Element measureLineElement = new Element("MeasureLine");
             {
-                Element parent2 = measureLineElement;
-                Edge2 v = m;
-                parent2.setAttribute("startX", String.valueOf(v.start.point.coords[0]));
-                parent2.setAttribute("startY", String.valueOf(v.start.point.coords[1]));
-                parent2.setAttribute("endX", String.valueOf(v.end.point.coords[0]));
-                parent2.setAttribute("endY", String.valueOf(v.end.point.coords[1]));
+                measureLineElement.setAttribute("startX", String.valueOf(m.start.point.coords[0]));
+                measureLineElement.setAttribute("startY", String.valueOf(m.start.point.coords[1]));
+                measureLineElement.setAttribute("endX", String.valueOf(m.end.point.coords[0]));
+                measureLineElement.setAttribute("endY", String.valueOf(m.end.point.coords[1]));
             }
             measureLinesElement.addContent(measureLineElement);
         }
@@ -449,13 +443,12 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
 
         List<Prism> prismList = new ArrayList<>();
 
-        new SurfaceMerger();
         List<List<Edge>> rooms = SurfaceMerger.merge(this);
 
-        for (List<Edge> points : rooms) {
+        for (List<Edge> edges : rooms) {
             Prism subBlock = new Prism();
-            subBlock.baseVertices = CollectionUtils.map(CollectionUtils.map(points, Edge::getPoint),
-                    Vec32::new
+            subBlock.baseVertices = CollectionUtils.map(CollectionUtils.map(edges, Edge::getPoint),
+                    Vector3::new
             );
             subBlock.height = this.height;
             subBlock.location = this.location;
@@ -473,8 +466,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
         if (backgroundImageBytes == null) {
             this.backgroundImage = null;
         } else {
-            ByteArrayInputStream imageInputStream = new ByteArrayInputStream(backgroundImageBytes);
-            this.backgroundImage = new ImageLoader().load(imageInputStream)[0];
+            this.backgroundImage = new ImageLoader().load(new ByteArrayInputStream(backgroundImageBytes))[0];
         }
     }
 
@@ -508,12 +500,12 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
     }
 
     @Override
-    public Collection<Polygon2> getFootprintShapes() {
-        List<Vec32> outline = PolygonUtils.removeCollinearPoints(CollectionUtils.map(getExteriorStartPoints(), Vec32::new));
+    public Collection<Shape> getFootprintShapes() {
+        List<Vector3> outline = PolygonUtils.removeCollinearPoints(CollectionUtils.map(getExteriorStartPoints(), Vector3::new));
         List<WallSegment> outlineWalls = new ArrayList<>();
         for (int i = 0; i < outline.size(); i++) {
-            Vec32 p1 = outline.get(i);
-            Vec32 p2 = outline.get((i + 1) % outline.size());
+            Vector3 p1 = outline.get(i);
+            Vector3 p2 = outline.get((i + 1) % outline.size());
             outlineWalls.add(new WallSegment(new Point2(p1.getX(), p1.getY()), new Point2(p2.getX(), p2.getY())));
         }
         return CollectionUtils.concat(
@@ -522,7 +514,7 @@ public final class BuildingBlock extends Component implements Placeable, Cuttabl
     }
 
     @Override
-    public Collection<Polygon2> getShapes() {
+    public Collection<Shape> getShapes() {
         return CollectionUtils.concat(createWallSolids(interiorWalls, true, true), createWallSolids(exteriorWalls, true, false), createFloorAndCeiling());
     }
 

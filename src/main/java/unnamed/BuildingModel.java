@@ -63,7 +63,7 @@ public final class BuildingModel extends Component {
         return elements;
     }
 
-    public List<Polygon2> items() {
+    public List<Shape> items() {
         return CollectionUtils.flatMap(elements, Component::getShapes);
     }
 
@@ -113,7 +113,7 @@ public final class BuildingModel extends Component {
         }
         Element ids = new Element("IdMap");
         idMap.forEachEntry((c, ref) -> ids.addContent(new Element("Entry")
-                .setAttribute("id", String.valueOf(((Placeable) c).getId())).setAttribute("ref", ref)));
+                .setAttribute("id", String.valueOf(((Identifiable) c).getId())).setAttribute("ref", ref)));
         root.addContent(ids);
         new XMLOutputter(Format.getRawFormat()).output(new Document(root), out);
     }
@@ -153,7 +153,7 @@ public final class BuildingModel extends Component {
 
     private static void index(List<Component> list, Map<String, Component> byId) {
         for (Component c : list) {
-            byId.put(String.valueOf(((Placeable) c).getId()), c);
+            byId.put(String.valueOf(((Identifiable) c).getId()), c);
             if (c instanceof Group g) {
                 index(g.children, byId);
             }
@@ -161,7 +161,7 @@ public final class BuildingModel extends Component {
     }
 
     static Element toXml(Component c) {
-        Element e = new Element(c.getClass().getSimpleName()).setAttribute("visible", String.valueOf(c.material));
+        Element e = new Element(c.getClass().getSimpleName()).setAttribute("visible", String.valueOf(c.visible));
         switch (c) {
             case BuildingBlock b -> b.writeXml(e);
             case Line l -> l.writeXml(e);
@@ -186,8 +186,8 @@ public final class BuildingModel extends Component {
             case "Skylight" -> { Skylight s = new Skylight(); s.readXml(e); c = s; }
             default -> { return null; }
         }
-        c.material = Boolean.parseBoolean(e.getAttributeValue("visible"));
-        nextId = Math.max(nextId, ((Placeable) c).getId() + 1);
+        c.visible = Boolean.parseBoolean(e.getAttributeValue("visible"));
+        nextId = Math.max(nextId, ((Identifiable) c).getId() + 1);
         return c;
     }
 }

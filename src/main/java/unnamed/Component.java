@@ -6,10 +6,10 @@ import java.util.List;
 public abstract class Component {
     public static long nextId = 1;
 
-    public boolean material = true;
+    public boolean visible = true;
 
     public void setVisible(boolean visible) {
-        material = visible;
+        this.visible = visible;
     }
 
     public String getName() {
@@ -23,43 +23,43 @@ public abstract class Component {
         transform(matrix);
     }
 
-    public void clipAgainst(Vec32 point, Vec32 target) {
+    public void moveVertex(Vector3 point, Vector3 target) {
     }
 
-    public void movePoint(Vec32 point, Vec32 target) {
-        clipAgainst(point, target);
+    public void movePoint(Vector3 point, Vector3 target) {
+        moveVertex(point, target);
     }
 
-    public void cutAlong(Vec32 from, Vec32 to) {
+    public void cutAlong(Vector3 from, Vector3 to) {
         movePoint(from, to);
     }
 
-    public void shiftFaces(List points, Vec32 offset) {
+    public void shiftFaces(List points, Vector3 offset) {
     }
 
-    public void moveFace(List<Vec32> face, Vec32 offset) {
+    public void moveFace(List<Vector3> face, Vector3 offset) {
         shiftFaces(face, offset);
     }
 
-    public void moveBy(List face, Vec32 offset) {
+    public void moveBy(List face, Vector3 offset) {
         moveFace(face, offset);
     }
 
     public abstract Component duplicate();
 
-    public Collection<Polygon2> getShapes() {
+    public Collection<Shape> getShapes() {
         return List.of();
     }
 
-    public Collection<Polygon2> getFootprintShapes() {
+    public Collection<Shape> getFootprintShapes() {
         return getShapes();
     }
 
-    public Collection<Polygon2> getPolygons() {
+    public Collection<Shape> getPolygons() {
         return getShapes();
     }
 
-    public Collection<Polygon2> getLoops() {
+    public Collection<Shape> getLoops() {
         return getShapes();
     }
 }

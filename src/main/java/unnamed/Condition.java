@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface Condition<T, R> {
-  R apply(T t);
+public interface Condition {
+  boolean test(Object object);
 }

@@ -94,7 +94,7 @@ public final class GbXmlConverter
             Matrix4 transform = building.getTransform();
 
             for (Edge edge : zone) {
-              points.add(transform.transform(new Vec32(edge.start().coords[0], edge.start().coords[1], 0)).toPoint3());
+              points.add(transform.transform(new Vector3(edge.start().coords[0], edge.start().coords[1], 0)).toPoint3());
             }
 
             Surface surface = new Surface(SurfaceType.SlabOnGrade);
@@ -113,7 +113,7 @@ public final class GbXmlConverter
             Matrix4 transform = building.getTransform();
 
             for (Edge edge : zone) {
-              points.add(transform.transform(new Vec32(edge.start().coords[0], edge.start().coords[1], building.height)).toPoint3());
+              points.add(transform.transform(new Vector3(edge.start().coords[0], edge.start().coords[1], building.height)).toPoint3());
             }
 
             Surface surface = new Surface(SurfaceType.Roof);
@@ -138,10 +138,10 @@ public final class GbXmlConverter
               Point2 start = edge.start();
               Point2 end = edge.end;
               Matrix4 transform = building.getTransform();
-              points.add(transform.transform(new Vec32(start.coords[0], start.coords[1], 0)).toPoint3());
-              points.add(transform.transform(new Vec32(end.coords[0], end.coords[1], 0)).toPoint3());
-              points.add(transform.transform(new Vec32(end.coords[0], end.coords[1], building.height)).toPoint3());
-              points.add(transform.transform(new Vec32(start.coords[0], start.coords[1], building.height)).toPoint3());
+              points.add(transform.transform(new Vector3(start.coords[0], start.coords[1], 0)).toPoint3());
+              points.add(transform.transform(new Vector3(end.coords[0], end.coords[1], 0)).toPoint3());
+              points.add(transform.transform(new Vector3(end.coords[0], end.coords[1], building.height)).toPoint3());
+              points.add(transform.transform(new Vector3(start.coords[0], start.coords[1], building.height)).toPoint3());
 
               surface = new Surface(SurfaceType.ExteriorWall);
               surface.name = "Surface-" + surfaceCount++;
@@ -166,16 +166,16 @@ public final class GbXmlConverter
                   opening = new GbxmlOpening(openingType);
                 Point2 a = fragment.end.start().minus(fragment.getStartVector());
                 Point2 c = a.scale(wallOpening.position).plus(fragment.getStartVector());
-                Point2 d = c.minus(a.perpendicular().scale(wallOpening.width / 2.0));
-                Point2 e = c.plus(a.perpendicular().scale(wallOpening.width / 2.0));
+                Point2 d = c.minus(a.normalize().scale(wallOpening.width / 2.0));
+                Point2 e = c.plus(a.normalize().scale(wallOpening.width / 2.0));
                 double sillHeight = wallOpening.getSillHeight();
                 double topHeight = wallOpening.getTopHeight();
                 List<Point3> points1 = new ArrayList<>();
                 Matrix4 transform1 = building.getTransform();
-                points1.add(transform1.transform(new Vec32(d.coords[0], d.coords[1], sillHeight)).toPoint3());
-                points1.add(transform1.transform(new Vec32(e.coords[0], e.coords[1], sillHeight)).toPoint3());
-                points1.add(transform1.transform(new Vec32(e.coords[0], e.coords[1], topHeight)).toPoint3());
-                points1.add(transform1.transform(new Vec32(d.coords[0], d.coords[1], topHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(d.coords[0], d.coords[1], sillHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(e.coords[0], e.coords[1], sillHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(e.coords[0], e.coords[1], topHeight)).toPoint3());
+                points1.add(transform1.transform(new Vector3(d.coords[0], d.coords[1], topHeight)).toPoint3());
                 opening.name = "Opening-" + openingCount++;
                 opening.setPoints(points1);
                 surface.addOpening(opening);
@@ -203,8 +203,8 @@ public final class GbXmlConverter
 
       List<Surface> spaceSurfaces = new ArrayList<>();
 
-      for (Polygon2 spaceLoop : spaceComponent.getLoops()) {
-        Vec32 normal = PolygonUtils.computeNormal(spaceLoop.getPoints());
+      for (Shape spaceLoop : spaceComponent.getLoops()) {
+        Vector3 normal = PolygonUtils.computeNormal(spaceLoop.getPoints());
         SurfaceType surfaceType;
         if (normal.z()<-0.1) {
           surfaceType = SurfaceType.Roof;
@@ -243,8 +243,8 @@ public final class GbXmlConverter
       double y1 = -Double.MAX_VALUE;
       double z0 = Double.MAX_VALUE;
       double z1 = -Double.MAX_VALUE;
-      for (Polygon2 loop : component.getLoops()) {
-        for (Vec32 s : loop.getPoints()) {
+      for (Shape loop : component.getLoops()) {
+        for (Vector3 s : loop.getPoints()) {
           x0 = Math.min(x0, s.x());
           x1 = Math.max(x1, s.x());
           y0 = Math.min(y0, s.y());
@@ -267,20 +267,20 @@ public final class GbXmlConverter
         return;
       }
 
-      List<Vec32> xyAxisNormals = new ArrayList<>();
-      xyAxisNormals.add(new Vec32(0, 0, 1));
+      List<Vector3> xyAxisNormals = new ArrayList<>();
+      xyAxisNormals.add(new Vector3(0, 0, 1));
       firstSurfaces.forEach(firstSurface -> {
         if (!isExteriorType(firstSurface.type)) {
           return;
         }
 
-        Vec32 normal = PolygonUtils.computeNormal(firstSurface.getPoints());
+        Vector3 normal = PolygonUtils.computeNormal(firstSurface.getPoints());
         if (Math.abs(normal.z()) < 0.001) {
           xyAxisNormals.add(normal);
         }
       });
 
-      for (Vec32 axis : CollectionUtils.distinctBy(xyAxisNormals, s -> {
+      for (Vector3 axis : CollectionUtils.distinctBy(xyAxisNormals, s -> {
         if ((s.x() > 0) ^ (s.y() > 0) ^ (s.z() > 0)) {
           s = s.scale(-1);
         }
@@ -314,9 +314,9 @@ public final class GbXmlConverter
 
               for (Surface surface : loop1.surfaces) {
                 for (GbxmlOpening op : surface.openings) {
-                  List<Vec32> clipPoly = CollectionUtils.map(op.getPoints(), o -> new Vec32(o));
-                  List<List<Vec32>> clipped = PolygonClipper.intersect(CollectionUtils.map(interior.getPoints(), s -> new Vec32(s)), clipPoly);
-                  for (List<Vec32> poly : clipped) {
+                  List<Vector3> clipPoly = CollectionUtils.map(op.getPoints(), o -> new Vector3(o));
+                  List<List<Vector3>> clipped = PolygonClipper.intersect(CollectionUtils.map(interior.getPoints(), s -> new Vector3(s)), clipPoly);
+                  for (List<Vector3> poly : clipped) {
                     GbxmlOpening opening = new GbxmlOpening(op.type);
                     opening.name = "Opening-" + openingCount++;
                     opening.setPoints(CollectionUtils.map(poly, p -> new Hit(p)));
@@ -384,7 +384,7 @@ public final class GbXmlConverter
   }
 
   private static SortedMap<Double, List<Surface>> sortByOffset(
-    final Set<Surface> surfaces, final Vec32 axis)
+    final Set<Surface> surfaces, final Vector3 axis)
   {
     SortedMap<Double, List<Surface>> projections = new TreeMap<>();
     surfaces.forEach(surface -> {
@@ -393,10 +393,10 @@ public final class GbXmlConverter
         return;
       }
 
-      Vec32 surfaceOrigin = new Vec32(surface.getOrigin());
-      Vec32 normal = PolygonUtils.computeNormal(surface.getPoints());
+      Vector3 surfaceOrigin = new Vector3(surface.getOrigin());
+      Vector3 normal = PolygonUtils.computeNormal(surface.getPoints());
       if (normal.isParallel(axis)) {
-        Vec32 planePoint = surfaceOrigin.subtract(axis);
+        Vector3 planePoint = surfaceOrigin.subtract(axis);
         double offset = Math.sqrt(planePoint.lengthSquared());
         if (axis.dot(planePoint)>0) {
           offset = -offset;
@@ -434,7 +434,7 @@ public final class GbXmlConverter
     Set<Polygon3D> used = new HashSet<>();
     List<Component> polyComponents = CollectionUtils.filter(doc.elements, s -> s instanceof Polygon3D);
 
-    SpatialIndex2<Surface> index = new SpatialIndex2<>();
+    SpatialIndex<Surface> index = new SpatialIndex<>();
     surfaceSpaces.keys().forEach(surface->{
       BoundingBox bounds;
       (bounds=PolygonUtils.computeBounds(surface.getPoints())).expand(0.1);
@@ -452,20 +452,20 @@ public final class GbXmlConverter
         }
 
         index.query(PolygonUtils.computeBounds(thisPoly.getWorldVertices())).forEach(parent->{
-          List<Vec32> thisPolyPoints = thisPoly.getWorldVertices();
+          List<Vector3> thisPolyPoints = thisPoly.getWorldVertices();
           GbxmlOpeningType type;
           {
             if (thisPoly.gbxmlType!=null) {
               type = isOpeningType(thisPoly.gbxmlType) ? GbxmlOpeningType.valueOf(thisPoly.gbxmlType) : null;
             } else {
               List<Hit> parentPoints = parent.getPoints();
-              Vec32 normal1 = PolygonUtils.computeNormal(thisPolyPoints);
-              Vec32 normal2 = PolygonUtils.computeNormal(parentPoints);
+              Vector3 normal1 = PolygonUtils.computeNormal(thisPolyPoints);
+              Vector3 normal2 = PolygonUtils.computeNormal(parentPoints);
               if (!normal1.isParallel(normal2)) {
                 type = null;
               } else {
-                Vec32 start = thisPolyPoints.get(0);
-                Vec32 pivot = parentPoints.get(0).point();
+                Vector3 start = thisPolyPoints.get(0);
+                Vector3 pivot = parentPoints.get(0).point();
                 if (Math.abs(start.subtract(pivot).dot(normal2))>0.01) {
                   type = null;
                 } else {
@@ -473,14 +473,14 @@ public final class GbXmlConverter
                   // Every vertex must lie on an edge or inside the parent.
                   boolean anyVertexOnEdge = false;
                   boolean allVerticesInside = true;
-                  for (Vec32 vertex : thisPolyPoints) {
+                  for (Vector3 vertex : thisPolyPoints) {
                     List<Hit> edges = new ArrayList<>(parent.getPoints());
                     boolean onEdge = false;
                     for (int i = 0; i<edges.size(); ++i) {
                       Hit e1 = edges.get(i);
                       Hit e2 = edges.get((i + 1) % edges.size());
 
-                      if (vertex.subtract(new Vec32(e1)).isSameDirection(new Vec32(e2).subtract(vertex))) {
+                      if (vertex.subtract(new Vector3(e1)).isSameDirection(new Vector3(e2).subtract(vertex))) {
                         onEdge = true;
                         break;
                       }

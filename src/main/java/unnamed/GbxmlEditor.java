@@ -63,7 +63,7 @@ public final class GbxmlEditor {
 		OrbitTool orbitTool = new OrbitTool(surfaceView);
 		// Selection in the tree view: mark matching polygons and notify listeners
 		Consumer consumer = (Consumer<Set>) set -> {
-			surfaceView.selection.polygons.forEach((Consumer<Polygon2>) polygon -> polygon.selected = containsAny(set, polygon.members));
+			surfaceView.selection.polygons.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(set, polygon.members));
 			surfaceView.redraw();
 			listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(set, idMapper::keysOf)));
 		};
@@ -72,7 +72,7 @@ public final class GbxmlEditor {
 		}
 		// Selection in the 3D view: push it to the tree view and notify listeners
 		taskQueue.addTask(() -> {
-			List list = CollectionUtils.flatMap(surfaceView.selection.getSelected(), polygon -> ((Polygon2) polygon).members);
+			List list = CollectionUtils.flatMap(surfaceView.selection.getSelected(), polygon -> ((Shape) polygon).members);
 			this.panel.applySelection(new HashSet(list));
 			this.listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(list, idMapper::keysOf)));
 		});
@@ -86,13 +86,13 @@ public final class GbxmlEditor {
 
 	private static boolean containsAny(Collection selected, Collection candidates) {
 		HashSet hashSet = new HashSet(selected);
-		return CollectionUtils.anyMatch((Iterable) candidates, (Condition) hashSet::contains);
+		return CollectionUtils.anyMatch((Iterable) candidates, (Mapper) hashSet::contains);
 	}
 
 	public final void applyFilter(Set set) {
 		List list = CollectionUtils.flatMap(set, idMapper::valuesOf);
 		panel.applySelection(new HashSet(list));
-		surfaceView.selection.polygons.forEach((Consumer<Polygon2>) polygon -> polygon.selected = containsAny(list, polygon.members));
+		surfaceView.selection.polygons.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(list, polygon.members));
 		surfaceView.redraw();
 	}
 
@@ -144,18 +144,18 @@ public final class GbxmlEditor {
                    (opening -> {
                      List openingPoints = GbxmlSurfaces.parsePoints(opening);
                      String openingId = opening.getAttributeValue("id");
-                     Polygon2 openingPolygon;
-                     (openingPolygon = new Polygon2(
-                         CollectionUtils.map(openingPoints, point -> new Vec32((Point3) point)), opening, true, interiorWall)).highlighted = true;
+                     Shape openingPolygon;
+                     (openingPolygon = new Shape(
+                         CollectionUtils.map(openingPoints, point -> new Vector3((Point3) point)), opening, true, interiorWall)).highlighted = true;
                      openingPolygon.members = List.of(openingId);
                      openingPolygon.color = colorForSurfaceType(opening.getAttributeValue("openingType"));
                      polygons.add(openingPolygon);
                      openingPolygons.add(openingPolygon);
                      openingParents.put(opening, surface);
                    }));
-               Polygon2 surfacePolygon;
-               (surfacePolygon = new Polygon2(CollectionUtils.map(points, point -> new Vec32((Point3) point)),
-                   CollectionUtils.map(openingPolygons, polygon -> ((Polygon2) polygon).getPoints()),
+               Shape surfacePolygon;
+               (surfacePolygon = new Shape(CollectionUtils.map(points, point -> new Vector3((Point3) point)),
+                   CollectionUtils.map(openingPolygons, polygon -> ((Shape) polygon).getPoints()),
                    List.of(surface), true, interiorWall)).members = List.of(surfaceId);
                surfacePolygon.color = colorForSurfaceType(surface.getAttributeValue("surfaceType"));
                polygons.add(surfacePolygon);

@@ -15,9 +15,7 @@ import java.util.function.BiFunction;
 public final class LoopTracer {
 
     public static List traceLoops(List edges) {
-        var pruned = pruneDangling(edges);
-
-        return collectLoops(new LinkedHashSet<>(withReversed(pruned)));
+        return collectLoops(new LinkedHashSet<>(withReversed(pruneDangling(edges))));
     }
 
     private static List withReversed(List edges) {
@@ -112,7 +110,7 @@ public final class LoopTracer {
         if (list.isEmpty())
             return list;
 
-        var adjacency = (Map) adjacencyMap((Collection) list);
+        var adjacency = adjacencyMap((Collection) list);
         Set leafPoints = new HashSet();
         var degree = new HashMap();
 
@@ -126,24 +124,24 @@ public final class LoopTracer {
                 leafPoints.add(point);
         });
 
-        var kept = new HashSet<Edge>();
+        var dangling = new HashSet<Edge>();
         for (var edge : (List<Edge>) list) {
             if (leafPoints.contains(edge.from) || leafPoints.contains(edge.to))
-                kept.add(edge);
+                dangling.add(edge);
         }
 
         var visited = new HashSet<Edge>();
         var queue = new ArrayList<Edge>();
-        queue.addAll(kept);
+        queue.addAll(dangling);
 
         while (!queue.isEmpty()) {
-            var edge = (Edge) queue.remove(queue.size() - 1);
+            var edge = queue.remove(queue.size() - 1);
             if (visited.contains(edge))
                 continue;
 
             if (leafPoints.contains(edge.from) || leafPoints.contains(edge.to)) {
                 visited.add(edge);
-                kept.add(edge);
+                dangling.add(edge);
                 degree.compute(edge.from, (BiFunction<Point2, Integer, Integer>) (point, count) -> count - 1);
                 degree.compute(edge.to, (BiFunction<Point2, Integer, Integer>) (point, count) -> count - 1);
 
@@ -157,7 +155,7 @@ public final class LoopTracer {
         }
 
         var result = new ArrayList<Edge>(list);
-        result.removeAll(kept);
+        result.removeAll(dangling);
 
         return result;
     }

@@ -68,8 +68,8 @@ final class OctreeNode {
             var maxOctant = node.octantOf(bounds.max());
 
             for (var entry : (List<OctreeEntry>) node.items) {
-                if (((OctreeEntry) entry).bounds.intersects(bounds)) {
-                    results.add(((OctreeEntry) entry).value);
+                if (entry.bounds.intersects(bounds)) {
+                    results.add(entry.value);
                 }
             }
 
@@ -117,7 +117,7 @@ final class OctreeNode {
         else throw new IllegalArgumentException("Illegal argument: " + i);
     }
 
-    private int octantOf(Vec32 point) {
+    private int octantOf(Vector3 point) {
         return octantAt(point.getX(), point.getY(), point.getZ());
     }
 

@@ -21,7 +21,7 @@ public class PolygonClipper {
 	private static final Logger log = LoggerFactory.getLogger(PolygonClipper.class);
 
 	public static List intersect( final List vertices1, final List vertices2 ) {
-		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( vertices1 ), (Vec32) vertices1.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
+		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( vertices1 ), (Vector3) vertices1.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
 		final List polygons = intersectPolygons( PlaneTransforms.transformAll( vertices1, planeToXY ), PlaneTransforms.transformAll( vertices2, planeToXY ) );
 		final Matrix4 xyToPlane = planeToXY.inverse();
 		return CollectionUtils.map( polygons, polygon -> PlaneTransforms.transformAll( (List) polygon, xyToPlane ) );
@@ -34,7 +34,7 @@ public class PolygonClipper {
 		if ( list2.isEmpty() ) {
 			return list1;
 		}
-		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( ( (Loop) list1.get( 0 ) ).points ), (Vec32) ( (Loop) list1.get( 0 ) ).points.get( 0 ) ).multiply( Matrix4
+		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( ( (Loop) list1.get( 0 ) ).points ), (Vector3) ( (Loop) list1.get( 0 ) ).points.get( 0 ) ).multiply( Matrix4
 				.scaling( 100000.0, 100000.0, 1.0 ) );
 		final List localLoops1 = CollectionUtils.map( list1, loop -> new Loop( PlaneTransforms.transformAll( ( (Loop) loop ).points, planeToXY ), ( (Loop) loop ).sources ) );
 		final List localLoops2 = CollectionUtils.map( list2, loop -> new Loop( PlaneTransforms.transformAll( ( (Loop) loop ).points, planeToXY ), ( (Loop) loop ).sources ) );
@@ -59,7 +59,7 @@ public class PolygonClipper {
 	}
 
 	public static List subtract( final List baseVertices, final List clipVertices ) {
-		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( baseVertices ), (Vec32) baseVertices.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
+		final Matrix4 planeToXY = PlaneTransforms.planeTransform( PolygonUtils.computeNormal( baseVertices ), (Vector3) baseVertices.get( 0 ) ).multiply( Matrix4.scaling( 100000.0, 100000.0, 1.0 ) );
 		final List polygons = differencePaths( PolygonUtils.removeDuplicatePoints( PlaneTransforms.transformAll( baseVertices, planeToXY ) ), List.of( PolygonUtils.removeDuplicatePoints(
 				PlaneTransforms.transformAll( clipVertices, planeToXY ) ) ), 0 );
 		final Matrix4 xyToPlane = planeToXY.inverse();
@@ -67,12 +67,12 @@ public class PolygonClipper {
 	}
 
 	private static List intersectPolygons( final List vertices1, final List vertices2 ) {
-		final Path baseSquare = toPath( vertices1 );
-		final Path clipSquare = toPath( vertices2 );
+		final Path subject = toPath( vertices1 );
+		final Path clip = toPath( vertices2 );
 		final Paths solution = new Paths();
 		final DefaultClipper clipper = new DefaultClipper();
-		clipper.addPath( baseSquare, Clipper.PolyType.SUBJECT, true );
-		clipper.addPath( clipSquare, Clipper.PolyType.CLIP, true );
+		clipper.addPath( subject, Clipper.PolyType.SUBJECT, true );
+		clipper.addPath( clip, Clipper.PolyType.CLIP, true );
 		clipper.execute( Clipper.ClipType.INTERSECTION, solution, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO );
 		return CollectionUtils.map( solution, path -> toPoints( (Path) path ) );
 	}
@@ -87,23 +87,21 @@ public class PolygonClipper {
 			clipper.addPaths( addPaths, Clipper.PolyType.CLIP, true );
 		}
 		clipper.execute( Clipper.ClipType.DIFFERENCE, solution, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO );
-		final List rootPolys = collectPolygons( solution.getChilds(), depth );
-		return rootPolys;
+		return collectPolygons( solution.getChilds(), depth );
 	}
 
 	private static List collectPolygons( final List rootProfiles, final int depth ) {
 		final List profiles = new ArrayList<>();
 		for ( final PolyNode node : (List<PolyNode>) rootProfiles ) {
-			PolyNode polyNode;
-			if ( ( polyNode = node ).isHole() ) {
+			if ( node.isHole() ) {
 				log.warn( "PolyNode should not be a hole. Ignoring." );
 				continue;
 			}
 			// Children are holes; polygons nested inside them are collected on their own
-			for ( final PolyNode child : polyNode.getChilds() ) {
+			for ( final PolyNode child : node.getChilds() ) {
 				profiles.addAll( collectPolygons( child.getChilds(), depth ) );
 			}
-			profiles.addAll( removeHoles( nodeToPoints( polyNode ), CollectionUtils.map( polyNode.getChilds(), e -> nodeToPoints( (PolyNode) e ) ), depth ) );
+			profiles.addAll( removeHoles( nodeToPoints( node ), CollectionUtils.map( node.getChilds(), e -> nodeToPoints( (PolyNode) e ) ), depth ) );
 		}
 		return profiles;
 	}
@@ -130,7 +128,7 @@ public class PolygonClipper {
 
 	private static List splitByEdges( final List path, final List edges ) {
 		List splitPolys = new ArrayList( Arrays.asList( path ) );
-		final Vec32 pathNormal = PolygonUtils.computeNormal( path );
+		final Vector3 pathNormal = PolygonUtils.computeNormal( path );
 		for ( final Segment edge : (List<Segment>) edges ) {
 			final List newPolys = new ArrayList();
 			for ( final List poly : (List<List>) splitPolys ) {
@@ -152,7 +150,7 @@ public class PolygonClipper {
 	private static List toPoints( final Path path ) {
 		final List points = new ArrayList();
 		for ( final Point.LongPoint p : path ) {
-			points.add( new Vec32( p.getX(), p.getY(), 0.0 ) );
+			points.add( new Vector3( p.getX(), p.getY(), 0.0 ) );
 		}
 		return points;
 	}
@@ -162,20 +160,20 @@ public class PolygonClipper {
 	}
 
 	private static Path toPath( final List vertices ) {
-		final Path clipSquare = new Path();
+		final Path path = new Path();
 		for ( final Point3 v : (List<Point3>) vertices ) {
-			clipSquare.add( new Point.LongPoint( (long) v.x(), (long) v.y(), 0L ) );
+			path.add( new Point.LongPoint( (long) v.x(), (long) v.y(), 0L ) );
 		}
-		return clipSquare;
+		return path;
 	}
 
 	private static Segment longestSegment( final List polygon ) {
-		return (Segment) maxBy( CollectionUtils.map( PairUtils.pairs( polygon ), pair -> new Segment( (Vec32) ( (Pair) pair ).first, (Vec32) ( (Pair) pair ).second ) ),
+		return (Segment) maxBy( CollectionUtils.map( PairUtils.pairs( polygon ), pair -> new Segment( (Vector3) ( (Pair) pair ).first, (Vector3) ( (Pair) pair ).second ) ),
 				segLine -> Math.sqrt( ( (Segment) segLine ).end.subtract( ( (Segment) segLine ).start ).lengthSquared() ) );
 	}
 
 	// First element with the largest value of f
-	private static <E> E maxBy( final Collection c, final Condition f ) {
+	private static <E> E maxBy( final Collection c, final Mapper f ) {
 		Object max = null;
 		Comparable maxValue = null;
 		for ( final Object object : c ) {

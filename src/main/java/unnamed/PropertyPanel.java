@@ -97,21 +97,21 @@ public final class PropertyPanel {
         bindText(text, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
         bindText(text2, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
         bindText(text3, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
-        onTextEdit(text, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text2, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text3, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
+        onTextEdit(text, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(text2, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(text3, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
     }
 
     private void addRotationFields(List list) {
         Text text = createTextField("Rot X", "°");
         Text text2 = createTextField("Rot Y", "°");
         Text text3 = createTextField("Rot Z", "°");
-        bindText(text, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationX()));
-        bindText(text2, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationY()));
-        bindText(text3, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationZ()));
-        onTextEdit(text, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationX(parseNumber((String) value))));
-        onTextEdit(text2, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationY(parseNumber((String) value))));
-        onTextEdit(text3, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationZ(parseNumber((String) value))));
+        bindText(text, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationX()));
+        bindText(text2, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationY()));
+        bindText(text3, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationZ()));
+        onTextEdit(text, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationX(parseNumber((String) value))));
+        onTextEdit(text2, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationY(parseNumber((String) value))));
+        onTextEdit(text3, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationZ(parseNumber((String) value))));
     }
 
     private void addStoryFields(List list) {

@@ -4,20 +4,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SegmentClipper {
-	// Drops edges whose both ends the plane contains and moves a contained end of a crossing edge onto the plane
+	// Drops edges with both ends in front of the plane and moves the end in front of the plane of a crossing edge onto the plane
 	public static List clipSegments( final List points, final Plane plane ) {
 		final List clippedSegments = new ArrayList();
 		PairUtils.pairs( points ).forEach( pair -> {
-			final Segment segment = new Segment( (Vec32) pair.first, (Vec32) pair.second );
-			final boolean insideA = plane.contains( segment.start );
-			final boolean insideB = plane.contains( segment.end );
+			final Segment segment = new Segment( (Vector3) pair.first, (Vector3) pair.second );
+			final boolean insideA = plane.isInFront( segment.start );
+			final boolean insideB = plane.isInFront( segment.end );
 			boolean drop;
 			if ( insideA && insideB ) {
 				segment.start = null;
 				segment.end = null;
 				drop = true;
 			} else {
-				final Vec32 intersection;
+				final Vector3 intersection;
 				if ( ( insideA || insideB ) && ( intersection = segment.clipAgainst( plane ) ) != null ) {
 					if ( insideA ) {
 						segment.start = intersection;

@@ -25,9 +25,9 @@ public final class UndoHistory {
         snapshot("Initial State");
     }
 
-    public final void snapshot(String str) {
-        UndoState currentState = captureState(str);
-        if (!this.undoStack.isEmpty() && Arrays.equals(((UndoState) this.undoStack.getLast()).bytes, currentState.bytes)) {
+    public final void snapshot(String name) {
+        UndoState currentState = captureState(name);
+        if (!this.undoStack.isEmpty() && Arrays.equals(this.undoStack.getLast().bytes, currentState.bytes)) {
             return;
         }
         this.redoStack.clear();
@@ -40,9 +40,8 @@ public final class UndoHistory {
     private UndoState captureState(String name) {
         try {
             try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
-                BuildingModel buildingModel = this.model;
                 try (GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
-                    buildingModel.write(gZIPOutputStream);
+                    this.model.write(gZIPOutputStream);
                 }
                 return new UndoState(name, byteArrayOutputStream.toByteArray());
             }

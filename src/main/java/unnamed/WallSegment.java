@@ -60,8 +60,8 @@ public final class WallSegment extends BuildingElement implements Openable {
 
     @Override
     public void applyTransform(Matrix4 t) {
-        start = new PlanPoint(new Point2(t.apply(new Vec32(start.getPoint()))));
-        end = new PlanPoint(new Point2(t.apply(new Vec32(end.getPoint()))));
+        start = new PlanPoint(new Point2(t.apply(new Vector3(start.getPoint()))));
+        end = new PlanPoint(new Point2(t.apply(new Vector3(end.getPoint()))));
     }
 
     public static List splitAt(WallSegment w, List points) {
@@ -69,9 +69,9 @@ public final class WallSegment extends BuildingElement implements Openable {
             return List.of(w);
         }
 
-        Vec32 ds = new Vec32(w.end.getPoint().subtract(w.getStartVector()));
+        Vector3 ds = new Vector3(w.end.getPoint().subtract(w.getStartVector()));
         // split points ordered by their distance from the start along the wall
-        List sorted = CollectionUtil.sortBy(points, p -> Math.sqrt(new Vec32(((Point2) p).subtract(w.getStartVector())).projectOnto(ds).lengthSquared()));
+        List sorted = CollectionUtil.sortBy(points, p -> Math.sqrt(new Vector3(((Point2) p).subtract(w.getStartVector())).projectOnto(ds).lengthSquared()));
         List pointsList = new ArrayList();
         pointsList.add(w.getStartVector());
         pointsList.addAll(sorted);
@@ -90,7 +90,7 @@ public final class WallSegment extends BuildingElement implements Openable {
 
             double length = Math.sqrt(p1.subtract(p2).lengthSquared());
 
-            if (length > 0.0001) {
+            if (length > Vector3.EPS) {
                 WallSegment wn = new WallSegment(p1, p2);
                 walls.add(wn);
 
@@ -118,14 +118,14 @@ public final class WallSegment extends BuildingElement implements Openable {
         w3.start = w1.getStart();
         w3.end = w2.end;
 
-        for (Opening o : (List<Opening>) w1.openings) {
+        for (Opening o : w1.openings) {
             Opening o2 = new Opening(o);
             o2.position = o.position * w1.getLength() / w3.getLength();
 
             w3.addOpening(o2);
         }
 
-        for (Opening o : (List<Opening>) w2.openings) {
+        for (Opening o : w2.openings) {
             Opening o2 = new Opening(o);
             o2.position = (o.position * w2.getLength() + w1.getLength()) / w3.getLength();
 
@@ -169,7 +169,7 @@ public final class WallSegment extends BuildingElement implements Openable {
         if (!openings.isEmpty()) {
             Element openings = new Element("Openings");
 
-            for (Opening o : (List<Opening>) this.openings) {
+            for (Opening o : this.openings) {
                 Element data = new Element("Opening");
                 o.writeXml(data);
 

@@ -44,8 +44,8 @@ class BuildingModelTest {
 
     private static Line line(double x1, double y1, double x2, double y2) {
         Line line = new Line();
-        line.start = new Vec32(x1, y1, 0);
-        line.end = new Vec32(x2, y2, 0);
+        line.start = new Vector3(x1, y1, 0);
+        line.end = new Vector3(x2, y2, 0);
         return line;
     }
 
@@ -54,7 +54,7 @@ class BuildingModelTest {
         block.exteriorWalls.get(1).addOpening(new Opening(0.25, 1, 1, 1.2, OpeningType.WINDOW));
         Floor group = new Floor();
         group.setChildren(List.of(line(0, 0, 1, 1)));
-        group.location = new Vec32(1, 2, 3);
+        group.location = new Vector3(1, 2, 3);
         Polygon3D shade = new Polygon3D();
         shade.label = "con-1";
         shade.setVisible(false);
@@ -83,7 +83,7 @@ class BuildingModelTest {
         assertEquals(1.0, ((Line) g.children.get(0)).end.x());
         Polygon3D p = (Polygon3D) read.elements.get(2);
         assertEquals("con-1", p.label);
-        assertFalse(p.material);
+        assertFalse(p.visible);
         assertEquals(Units.IP, read.units);
         assertEquals("ft", read.getUnitLabel());
         XMLOutputter xml = new XMLOutputter();
@@ -155,9 +155,9 @@ class BuildingModelTest {
         block.exteriorWalls.get(0).addOpening(new Opening(0.25, 1, 1, 1, OpeningType.WINDOW));
         block.interiorWalls.add(new WallSegment(new Point2(5, 0), new Point2(5, 10)));
 
-        List<Polygon2> shapes = new ArrayList<>(block.getShapes());
+        List<Shape> shapes = new ArrayList<>(block.getShapes());
         assertEquals(1 + 4 + 1 + 2, shapes.size());
-        Polygon2 window = shapes.stream().filter(s -> s.highlighted).findFirst().orElseThrow();
+        Shape window = shapes.stream().filter(s -> s.highlighted).findFirst().orElseThrow();
         assertEquals(List.of(List.of(2.0, 1.0), List.of(3.0, 1.0), List.of(3.0, 2.0), List.of(2.0, 2.0)),
                 window.getPoints().stream().map(v -> List.of(v.x(), v.z())).toList());
 

@@ -224,9 +224,9 @@ class MainWindowTest {
         run(() -> {
             c.markSelected(Set.of(block));
             menu("Edit", "Hide");
-            assertFalse(block.material);
+            assertFalse(block.visible);
             menu("Edit", "Show");
-            assertTrue(block.material);
+            assertTrue(block.visible);
         });
     }
 
@@ -234,7 +234,7 @@ class MainWindowTest {
     void invertSelectionAndSelectAllIn3D() throws Exception {
         run(() -> {
             BuildingBlock other = new BuildingBlock(block);
-            other.location = new Vec32(20, 0, 0);
+            other.location = new Vector3(20, 0, 0);
             c.model.add(other);
             c.recordState();
             c.markSelected(Set.of(block));

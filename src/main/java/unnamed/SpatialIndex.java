@@ -4,20 +4,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public final class SpatialIndex2<T> {
+public final class SpatialIndex<T> {
 
     private OctreeNode root;
 
-    public SpatialIndex2() {
+    public SpatialIndex() {
         this((byte) 0);
     }
 
-    private SpatialIndex2(byte marker) {
-        var size = 1.0E6;
-        double x = 0;
-        double y = 0;
-        double z = 0;
-        this.root = new OctreeNode(x, y, z, size);
+    private SpatialIndex(byte marker) {
+        this.root = new OctreeNode(0, 0, 0, 1.0E6);
     }
 
     public final void insert(BoundingBox bounds, Object value) {

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface Condition2 {
-  boolean test(Object object);
-}
