@@ -269,7 +269,7 @@ public class MainWindow {
             toolItem.setToolTipText(tooltip);
             toolItem.setImage(loadIcon(iconPath));
             toolItem.addDisposeListener(e -> toolItem.getImage().dispose());
-            toolItem.addSelectionListener(new RunnableSelectionAdapter2(action));
+            toolItem.addSelectionListener(new RunnableSelectionAdapter(action));
             return toolItem;
         } catch (IOException e) {
             throw new RuntimeException(e);
