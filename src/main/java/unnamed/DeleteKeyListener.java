@@ -3,6 +3,7 @@ package unnamed;
 import java.util.HashSet;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
@@ -14,7 +15,7 @@ final class DeleteKeyListener extends KeyAdapter {
     }
 
     public final void keyPressed(KeyEvent event) {
-        if (event.keyCode == 127) {
+        if (event.keyCode == SWT.DEL) {
             this.model.units.remove(new HashSet(this.model.getSelectedObjects()));
             this.model.menuActions.forEach((Consumer<Runnable>) Runnable::run);
         }

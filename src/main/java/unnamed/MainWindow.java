@@ -454,7 +454,7 @@ public class MainWindow {
                     }
                 })
                 .addItem("Export...", () -> {
-                    FileDialog fileDialog = new FileDialog(shell, 8192);
+                    FileDialog fileDialog = new FileDialog(shell, SWT.SAVE);
                     fileDialog.setText("Save");
                     fileDialog.setFilterExtensions(new String[]{"*.xml", "*.obj"});
                     fileDialog.setFilterNames(new String[]{"gbXML", "Wavefront obj"});
@@ -678,7 +678,7 @@ public class MainWindow {
     }
 
     private void saveAs() {
-        FileDialog fileDialog = new FileDialog(shell, 8192);
+        FileDialog fileDialog = new FileDialog(shell, SWT.SAVE);
         fileDialog.setText("Save");
         fileDialog.setFilterExtensions(new String[]{"*.mod2"});
         String path = fileDialog.open();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -13,7 +14,7 @@ public final class MenuBuilder {
 	public MenuBuilder(Shell shell) {
 		this.shell = shell;
 		if (shell.getMenuBar() == null) {
-			menuBar = new Menu(shell, 2);
+			menuBar = new Menu(shell, SWT.BAR);
 			shell.setMenuBar(menuBar);
 		} else {
 			menuBar = shell.getMenuBar();
@@ -26,9 +27,9 @@ public final class MenuBuilder {
 	}
 
 	public final MenuBuilder addMenu(String text) {
-		topMenuItem = new MenuItem(menuBar, 64);
+		topMenuItem = new MenuItem(menuBar, SWT.CASCADE);
 		topMenuItem.setText(text);
-		Menu menu = new Menu(shell, 4);
+		Menu menu = new Menu(shell, SWT.DROP_DOWN);
 		topMenuItem.setMenu(menu);
 		return this;
 	}
@@ -37,7 +38,7 @@ public final class MenuBuilder {
 		if (topMenuItem == null) {
 			throw new IllegalStateException("No menu added");
 		}
-		menuItem = new MenuItem(topMenuItem.getMenu(), 8);
+		menuItem = new MenuItem(topMenuItem.getMenu(), SWT.PUSH);
 		menuItem.setText(text);
 		menuItem.addSelectionListener(new RunnableSelectionAdapter(runnable));
 		return this;
@@ -47,7 +48,7 @@ public final class MenuBuilder {
 		if (topMenuItem == null) {
 			throw new IllegalStateException("No menu added");
 		}
-		new MenuItem(topMenuItem.getMenu(), 2);
+		new MenuItem(topMenuItem.getMenu(), SWT.SEPARATOR);
 		return this;
 	}
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -19,36 +20,36 @@ public final class PromptDialogs {
 	}
 
 	public final void showMessage(String title, String message) {
-		MessageBox messageBox = new MessageBox(parent, 33);
+		MessageBox messageBox = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
 		messageBox.setText(title);
 		messageBox.setMessage(message);
 		messageBox.open();
 	}
 
 	public final void promptText(String title, String label, String initialText, Consumer consumer) {
-		final Shell shell = new Shell(this.parent, 67680);
+		final Shell shell = new Shell(this.parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		shell.setText(title);
 		shell.setLayout(new GridLayout(2, false));
-		new Label(shell, 0).setText(label + ":");
-		final Text text = new Text(shell, 2048);
+		new Label(shell, SWT.NONE).setText(label + ":");
+		final Text text = new Text(shell, SWT.BORDER);
 		if (initialText != null) {
 			text.setText(initialText);
 			text.selectAll();
 		}
-		text.setLayoutData(new GridData(4, 16777216, true, false));
-		GridData buttonData = new GridData(131072, 16777216, false, false);
+		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		GridData buttonData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
 		buttonData.widthHint = 80;
-		Button okButton = new Button(shell, 8);
+		Button okButton = new Button(shell, SWT.PUSH);
 		okButton.setText("OK");
 		okButton.setLayoutData(buttonData);
-		okButton.addListener(13, event -> {
+		okButton.addListener(SWT.Selection, event -> {
         consumer.accept(text.getText());
         shell.dispose();
     });
-		Button cancelButton = new Button(shell, 8);
+		Button cancelButton = new Button(shell, SWT.PUSH);
 		cancelButton.setText("Cancel");
 		cancelButton.setLayoutData(buttonData);
-		cancelButton.addListener(13, event -> shell.dispose());
+		cancelButton.addListener(SWT.Selection, event -> shell.dispose());
 		shell.setDefaultButton(okButton);
 		shell.pack();
 		shell.open();
@@ -60,23 +61,23 @@ public final class PromptDialogs {
 	}
 
 	public final void promptNumberWithDefault(String title, String label, Double defaultValue, Consumer<Double> consumer) {
-		final Shell shell = new Shell(this.parent, 67680);
+		final Shell shell = new Shell(this.parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		shell.setText(title);
 		shell.setLayout(new GridLayout(2, false));
-		new Label(shell, 0).setText(label + ":");
-		final Text text = new Text(shell, 2048);
+		new Label(shell, SWT.NONE).setText(label + ":");
+		final Text text = new Text(shell, SWT.BORDER);
 		if (defaultValue != null) {
 			text.setText(String.valueOf(defaultValue));
 			text.selectAll();
 		}
 
-		text.setLayoutData(new GridData(4, 16777216, true, false));
-		GridData buttonData = new GridData(131072, 16777216, false, false);
+		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		GridData buttonData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
 		buttonData.widthHint = 80;
-		Button okButton = new Button(shell, 8);
+		Button okButton = new Button(shell, SWT.PUSH);
 		okButton.setText("OK");
 		okButton.setLayoutData(buttonData);
-		okButton.addListener(13, event -> {
+		okButton.addListener(SWT.Selection, event -> {
         try {
             double value = Double.parseDouble(text.getText());
             shell.dispose();
@@ -86,10 +87,10 @@ public final class PromptDialogs {
         }
 
     });
-		Button cancelButton = new Button(shell, 8);
+		Button cancelButton = new Button(shell, SWT.PUSH);
 		cancelButton.setText("Cancel");
 		cancelButton.setLayoutData(buttonData);
-		cancelButton.addListener(13, event -> shell.dispose());
+		cancelButton.addListener(SWT.Selection, event -> shell.dispose());
 		shell.setDefaultButton(okButton);
 		shell.pack();
 		shell.open();

@@ -4,6 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Composite;
 
@@ -14,7 +15,7 @@ public final class SplitPanel {
 
     public SplitPanel(Composite parent, boolean withTree) {
         if (withTree) {
-            SashForm sash = new SashForm(parent, 512);
+            SashForm sash = new SashForm(parent, SWT.VERTICAL);
             this.model = new ObjectTreePanel(sash);
             this.model.addListener(() -> this.updateFromSelection(this.model.getSelectedObjects()));
             this.editor = new PropertyPanel(sash);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Composite;
@@ -47,7 +48,7 @@ public final class TreeTableView {
 			TreeItem treeItem;
 			if ((treeItem = (TreeItem) map.get(keyFunction.keyOf(node))) == null) {
 				TreeItem item1;
-				(item1 = new TreeItem(tree, 0)).setText(node.texts);
+				(item1 = new TreeItem(tree, SWT.NONE)).setText(node.texts);
 				item1.setData(node);
 				syncChildren(item1, node.children);
 			} else {
@@ -80,7 +81,7 @@ public final class TreeTableView {
 				map.remove(keyFunction.keyOf(node));
 			} else {
 				TreeItem item2;
-				(item2 = new TreeItem(item, 0)).setText(node.texts);
+				(item2 = new TreeItem(item, SWT.NONE)).setText(node.texts);
 				item2.setData(node);
 				syncChildren(item2, node.children);
 			}
