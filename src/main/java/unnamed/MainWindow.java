@@ -301,7 +301,7 @@ public class MainWindow {
         menuBuilder.addMenu("&File")
                 .addItem("&New\tCtrl+N", () -> {
                     var c = controller;
-                    c.toolset.selected = null;
+                    c.planView.selected = null;
                     c.model.clear();
                     c.exportGbXml();
                     c.recordState();
@@ -319,12 +319,12 @@ public class MainWindow {
                             var controller = this.controller;
                             var c = controller;
                             c.model.clear();
-                            c.toolset.selected = null;
+                            c.planView.selected = null;
                             try (var ZippedInputStream = new GZIPInputStream(inputStream)) {
                                 c.model.readFrom(ZippedInputStream);
                             }
 
-                            c.renderer.load(c.model);
+                            c.gbxmlView.load(c.model);
                             c.recordState();
                             c.history.reset();
                             currentFile = new File(path);
@@ -368,7 +368,7 @@ public class MainWindow {
                                                                 block.loadBackgroundImage();
                                                             }
                                                         }
-                                                        c.toolset.canvas.redraw();
+                                                        c.planView.canvas.redraw();
                                                     } catch (IOException e) {
                                                         new PromptDialogs(shell).showMessage("Error", "Error opening file:\n" + e.getMessage());
                                                     }
@@ -389,7 +389,7 @@ public class MainWindow {
                             block.backgroundImageBytes = null;
                         }
                     });
-                    controller.toolset.canvas.redraw();
+                    controller.planView.canvas.redraw();
                 })
                 .addSeparator()
                 .addItem("&Save\tCtrl+S", () -> {
@@ -420,7 +420,7 @@ public class MainWindow {
                                 var controller = this.controller;
                                 var c = controller;
                                 c.model.clear();
-                                c.toolset.selected = null;
+                                c.planView.selected = null;
                                 var objReader = new ObjReader(c.model);
                                 objReader.read(inputStream);
                                 c.exportGbXml();
@@ -430,7 +430,7 @@ public class MainWindow {
                                 var controller = this.controller;
                                 var c = controller;
                                 c.model.clear();
-                                c.toolset.selected = null;
+                                c.planView.selected = null;
                                 var importer = new GbxmlSurfaces(c.model);
                                 try {
                                     var doc = XmlUtils.newSaxBuilder().build(inputStream);
@@ -468,10 +468,10 @@ public class MainWindow {
                             } else {
                                 var controller = this.controller;
                                 var c = controller;
-                                String content = c.renderer.toXml();
+                                String content = c.gbxmlView.toXml();
                                 if (content == null) {
                                     c.exportGbXml();
-                                    content = c.renderer.toXml();
+                                    content = c.gbxmlView.toXml();
                                 }
                                 outputStream.write(content.getBytes());
                             }
@@ -527,14 +527,14 @@ public class MainWindow {
                         c.recordState();
                         c.view.selection.invertSelection();
                         var selected = c.selectedItems();
-                        c.context.setSelection(selected);
-                        c.toolset.setSelectedItems(selected);
+                        c.buildingTree.setSelection(selected);
+                        c.planView.setSelectedItems(selected);
                     } else if (c.modes.isPlanViewSelected()) {
-                        var toolset = c.toolset;
-                        HashSet<BuildingElement> selection = new HashSet<BuildingElement>(toolset.selection);
-                        toolset.selectAll();
-                        toolset.selection.removeAll(selection);
-                        toolset.canvas.redraw();
+                        var planView = c.planView;
+                        HashSet<BuildingElement> selection = new HashSet<BuildingElement>(planView.selection);
+                        planView.selectAll();
+                        planView.selection.removeAll(selection);
+                        planView.canvas.redraw();
                     }
                 })
                 .setEnabled(!isGbxmlViewSelected())
@@ -545,12 +545,12 @@ public class MainWindow {
                         ((Text) focusControl).selectAll();
                     else if (c.modes.isView3DSelected()) {
                         c.recordState();
-                        if (c.context.model != null) {
-                            c.context.model.tree.tree.selectAll();
+                        if (c.buildingTree.model != null) {
+                            c.buildingTree.model.tree.tree.selectAll();
                         }
                         c.view.selection.selectAll();
                     } else if (c.modes.isPlanViewSelected()) {
-                        c.toolset.selectAll();
+                        c.planView.selectAll();
                     }
                 })
                 .setAccelerator(SWT.CTRL | 'a')
@@ -559,44 +559,44 @@ public class MainWindow {
                 .addItem("Perspective", () -> {
                     var c = controller;
                     c.view.scene.dirty = false;
-                    c.renderer.toolset.camera.dirty = false;
+                    c.gbxmlView.toolset.camera.dirty = false;
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Left", () -> {
                     var c = controller;
                     c.view.scene.viewLeft();
-                    c.renderer.toolset.camera.viewLeft();
+                    c.gbxmlView.toolset.camera.viewLeft();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Right", () -> {
                     var c = controller;
                     c.view.scene.viewRight();
-                    c.renderer.toolset.camera.viewRight();
+                    c.gbxmlView.toolset.camera.viewRight();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Plan", () -> {
                     var c = controller;
                     c.view.scene.viewTop();
-                    c.renderer.toolset.camera.viewTop();
+                    c.gbxmlView.toolset.camera.viewTop();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Front", () -> {
                     var c = controller;
                     c.view.scene.viewBottom();
-                    c.renderer.toolset.camera.viewBottom();
+                    c.gbxmlView.toolset.camera.viewBottom();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Back", () -> {
                     var c = controller;
                     c.view.scene.viewBack();
-                    c.renderer.toolset.camera.viewBack();
+                    c.gbxmlView.toolset.camera.viewBack();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addSeparator()
                 .addItem("&Hide Interior Walls", () -> setInteriorWallsVisible(false))
@@ -616,7 +616,7 @@ public class MainWindow {
                 .addMenu("&Insert")
                 .addItem("Line", () -> controller.undo())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Measure Line", () -> controller.toolset.setTool(controller.toolset.zoomTool))
+                .addItem("Measure Line", () -> controller.planView.setTool(controller.planView.zoomTool))
                 .setEnabled(isPlanViewSelected())
                 .addItem("Rectangle", () -> controller.redoAction())
                 .setEnabled(isView3DSelected())

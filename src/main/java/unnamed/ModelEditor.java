@@ -24,9 +24,9 @@ import org.jdom2.output.XMLOutputter;
 public final class ModelEditor {
 
     public final SceneCanvas view;
-    final ModelCanvas planView, toolset;
-    final GbxmlEditor gbxmlView, renderer;
-    final SplitPanel buildingTree, context;
+    final ModelCanvas planView;
+    final GbxmlEditor gbxmlView;
+    final SplitPanel buildingTree;
     private final Label statusLabel;
 
     public final BuildingModel model;
@@ -54,9 +54,9 @@ public final class ModelEditor {
         this.eventHub = eventHub;
         this.modes = modes;
         this.view = modes.view3D;
-        this.planView = this.toolset = modes.planView;
-        this.gbxmlView = this.renderer = modes.gbxmlView;
-        this.buildingTree = this.context = modes.buildingTree;
+        this.planView = modes.planView;
+        this.gbxmlView = modes.gbxmlView;
+        this.buildingTree = modes.buildingTree;
         this.statusLabel = modes.statusLabel;
 
         this.model = model;

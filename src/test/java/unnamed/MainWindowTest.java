@@ -117,7 +117,7 @@ class MainWindowTest {
             try (var in = new GZIPInputStream(new FileInputStream(file))) {
                 c.model.readFrom(in);
             }
-            c.renderer.load(c.model);
+            c.gbxmlView.load(c.model);
             c.recordState();
             assertEquals(3.5, ((BuildingBlock) c.model.elements.get(0)).height);
             assertEquals(1, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
@@ -132,7 +132,7 @@ class MainWindowTest {
             c.model.library.addContent(new Element("Construction", GbXmlFactory.ns).setAttribute("id", "con1"));
             menu("File", "Refresh gbXML");
             // Export writes this text to the chosen .xml file
-            Element gbxml = XmlUtils.parseXml(c.renderer.toXml()).getRootElement();
+            Element gbxml = XmlUtils.parseXml(c.gbxmlView.toXml()).getRootElement();
             Namespace ns = gbxml.getNamespace();
             Element campus = gbxml.getChild("Campus", ns);
             assertEquals(1, campus.getChild("Building", ns).getChildren("Space", ns).size());
@@ -147,7 +147,7 @@ class MainWindowTest {
     void importOfGbXmlAndObjReplacesTheModel() throws Exception {
         run(() -> {
             menu("File", "Refresh gbXML");
-            Element gbxml = XmlUtils.parseXml(c.renderer.toXml()).getRootElement();
+            Element gbxml = XmlUtils.parseXml(c.gbxmlView.toXml()).getRootElement();
             ByteArrayOutputStream obj = new ByteArrayOutputStream();
             new ObjWriter(c.model).write(obj); // Export to .obj
 
@@ -249,7 +249,7 @@ class MainWindowTest {
     @Test
     void viewPresetsTurnBothCamerasAndPerspectiveEndsThem() throws Exception {
         run(() -> {
-            Camera[] cameras = {c.view.scene, c.renderer.toolset.camera};
+            Camera[] cameras = {c.view.scene, c.gbxmlView.toolset.camera};
             Map<String, String> presets = Map.of("Left", "-300.0, 0.0, 0.0", "Right", "300.0, 0.0, 0.0",
                     "Plan", "0.0, 0.0, 300.0", "Front", "0.0, -300.0, 0.0", "Back", "0.0, 300.0, 0.0");
             presets.forEach((preset, position) -> {
