@@ -523,13 +523,13 @@ public class MainWindow {
                 .addSeparator()
                 .addItem("&Invert Selection", () -> {
                     var c = controller;
-                    if (c.modes.isView3DSelected()) {
+                    if (c.mainWindow.isView3DSelected()) {
                         c.recordState();
                         c.view.selection.invertSelection();
                         var selected = c.selectedItems();
                         c.buildingTree.setSelection(selected);
                         c.planView.setSelectedItems(selected);
-                    } else if (c.modes.isPlanViewSelected()) {
+                    } else if (c.mainWindow.isPlanViewSelected()) {
                         var planView = c.planView;
                         HashSet<BuildingElement> selection = new HashSet<BuildingElement>(planView.selection);
                         planView.selectAll();
@@ -543,13 +543,13 @@ public class MainWindow {
                     Control focusControl = Display.getCurrent().getFocusControl();
                     if (focusControl instanceof Text)
                         ((Text) focusControl).selectAll();
-                    else if (c.modes.isView3DSelected()) {
+                    else if (c.mainWindow.isView3DSelected()) {
                         c.recordState();
                         if (c.buildingTree.model != null) {
                             c.buildingTree.model.tree.tree.selectAll();
                         }
                         c.view.selection.selectAll();
-                    } else if (c.modes.isPlanViewSelected()) {
+                    } else if (c.mainWindow.isPlanViewSelected()) {
                         c.planView.selectAll();
                     }
                 })

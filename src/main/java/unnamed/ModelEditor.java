@@ -33,7 +33,7 @@ public final class ModelEditor {
     public final TaskRunner eventHub;
     final UndoHistory history;
 
-    final MainWindow modes;
+    final MainWindow mainWindow;
     private final SelectTool2 selectTool2;
     private final OrbitTool orbitTool;
     private final SimplePolygonTool polygonTool;
@@ -50,14 +50,14 @@ public final class ModelEditor {
 
     private final Set clipboard = new HashSet();
 
-    public ModelEditor(TaskRunner eventHub, MainWindow modes, BuildingModel model, UndoHistory history) {
+    public ModelEditor(TaskRunner eventHub, MainWindow mainWindow, BuildingModel model, UndoHistory history) {
         this.eventHub = eventHub;
-        this.modes = modes;
-        this.view = modes.view3D;
-        this.planView = modes.planView;
-        this.gbxmlView = modes.gbxmlView;
-        this.buildingTree = modes.buildingTree;
-        this.statusLabel = modes.statusLabel;
+        this.mainWindow = mainWindow;
+        this.view = mainWindow.view3D;
+        this.planView = mainWindow.planView;
+        this.gbxmlView = mainWindow.gbxmlView;
+        this.buildingTree = mainWindow.buildingTree;
+        this.statusLabel = mainWindow.statusLabel;
 
         this.model = model;
         this.history = history;
@@ -372,7 +372,7 @@ public final class ModelEditor {
         Control findControl = Display.getCurrent().getFocusControl();
         if (findControl instanceof Text) {
             ((Text) findControl).cut();
-        } else if (modes.isView3DSelected()) {
+        } else if (mainWindow.isView3DSelected()) {
             clipboard.clear();
             HashSet items = new HashSet();
             selectedItems().forEach(selectedNode -> {
@@ -388,7 +388,7 @@ public final class ModelEditor {
 
             model.elements.removeAll(items);
             recordState();
-        } else if (modes.isPlanViewSelected()) {
+        } else if (mainWindow.isPlanViewSelected()) {
             planView.cutSelected();
         }
     }
@@ -397,10 +397,10 @@ public final class ModelEditor {
         Control findControl = Display.getCurrent().getFocusControl();
         if (findControl instanceof Text) {
             ((Text) findControl).copy();
-        } else if (modes.isView3DSelected()) {
+        } else if (mainWindow.isView3DSelected()) {
             clipboard.clear();
             selectedItems().forEach((Consumer<Component>) selectedNode -> clipboard.add(selectedNode.duplicate()));
-        } else if (modes.isPlanViewSelected()) {
+        } else if (mainWindow.isPlanViewSelected()) {
             planView.copySelected();
         }
     }
@@ -409,7 +409,7 @@ public final class ModelEditor {
         Control findControl = Display.getCurrent().getFocusControl();
         if (findControl instanceof Text) {
             ((Text) findControl).paste();
-        } else if (modes.isView3DSelected()) {
+        } else if (mainWindow.isView3DSelected()) {
             for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
                 loop.selected = false;
             }
@@ -424,7 +424,7 @@ public final class ModelEditor {
             });
             applyDelta(selectTool);
             selectTool.addToSelection(pasted);
-        } else if (modes.isPlanViewSelected()) {
+        } else if (mainWindow.isPlanViewSelected()) {
             planView.pasteSelected();
         }
     }
@@ -438,7 +438,7 @@ public final class ModelEditor {
     }
 
     public final void applyToSelection(boolean enabled) {
-        if (modes.isView3DSelected()) {
+        if (mainWindow.isView3DSelected()) {
             selectedItems().forEach((Consumer<Component>) b -> {
                 b.setVisible(enabled);
             });
