@@ -34,18 +34,18 @@ public final class ModelEditor {
     final UndoHistory history;
 
     final MainWindow mainWindow;
-    private final SelectTool2 selectTool2;
+    private final SelectTool2 selectTool;
     private final OrbitTool orbitTool;
-    private final SimplePolygonTool polygonTool;
+    private final SimplePolygonTool blockPolygonTool;
     private final PathTool polylineTool;
-    private final PointSetTool pointsTool;
-    private final SolidTool circleTool;
-    private final PolygonTool lineTool;
-    private final SegmentTool pickTool;
-    private final SelectTool selectTool;
-    final CutTool cutTool;
-    final MoveTool moveTool;
-    private final BoxScaleTool boxTool;
+    private final PointSetTool polygonTool;
+    private final SolidTool rectangleTool;
+    private final PolygonTool blockRectangleTool;
+    private final SegmentTool lineTool;
+    private final SelectTool moveTool;
+    final CutTool moveVertexTool;
+    final MoveTool moveFaceTool;
+    private final BoxScaleTool scaleTool;
     private final RotateTool rotateTool;
 
     private final Set clipboard = new HashSet();
@@ -62,18 +62,18 @@ public final class ModelEditor {
         this.model = model;
         this.history = history;
 
-        this.selectTool2 = new SelectTool2(this);
+        this.selectTool = new SelectTool2(this);
         this.orbitTool = new OrbitTool(this);
-        this.polygonTool = new SimplePolygonTool(this);
+        this.blockPolygonTool = new SimplePolygonTool(this);
         this.polylineTool = new PathTool(this);
-        this.pointsTool = new PointSetTool(this);
-        this.circleTool = new SolidTool(this);
-        this.lineTool = new PolygonTool(this);
-        this.pickTool = new SegmentTool(this);
-        this.selectTool = new SelectTool(this);
-        this.cutTool = new CutTool(this);
-        this.moveTool = new MoveTool(this);
-        this.boxTool = new BoxScaleTool(this);
+        this.polygonTool = new PointSetTool(this);
+        this.rectangleTool = new SolidTool(this);
+        this.blockRectangleTool = new PolygonTool(this);
+        this.lineTool = new SegmentTool(this);
+        this.moveTool = new SelectTool(this);
+        this.moveVertexTool = new CutTool(this);
+        this.moveFaceTool = new MoveTool(this);
+        this.scaleTool = new BoxScaleTool(this);
         this.rotateTool = new RotateTool(this);
 
         this.buildingTree.selectionHandler = this.model;
@@ -190,31 +190,31 @@ public final class ModelEditor {
     }
 
     public final void setupMenus() {
-        applyDelta(selectTool2);
+        applyDelta(selectTool);
         planView.resetTool();
     }
 
     public final void undoAction() {
-        applyDelta(pointsTool);
+        applyDelta(polygonTool);
     }
 
     public final void redoAction() {
-        applyDelta(circleTool);
+        applyDelta(rectangleTool);
     }
 
     public final void undo() {
-        applyDelta(pickTool);
+        applyDelta(lineTool);
         planView.setTool(planView.wallTool);
     }
 
     public final void redo() {
-        applyDelta(selectTool);
+        applyDelta(moveTool);
         planView.setTool(planView.selectionTool);
     }
 
     public final void mergeSpaces() {
-        applyDelta(boxTool);
-        boxTool.updateBounds();
+        applyDelta(scaleTool);
+        scaleTool.updateBounds();
     }
 
     public final void clearModel() {
@@ -422,8 +422,8 @@ public final class ModelEditor {
                     pasted.add((Handle) copy);
                 }
             });
-            applyDelta(selectTool);
-            selectTool.addToSelection(pasted);
+            applyDelta(moveTool);
+            moveTool.addToSelection(pasted);
         } else if (mainWindow.isPlanViewSelected()) {
             planView.pasteSelected();
         }

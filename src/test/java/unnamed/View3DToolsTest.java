@@ -107,13 +107,13 @@ class View3DToolsTest {
 
     @Test
     void moveFaceTakesTheTypedDistanceAndMoveVertexTheClickedPoint() {
-        editor.applyDelta(editor.moveTool);
+        editor.applyDelta(editor.moveFaceTool);
         click(3, 6, 2.4);
         mouse(SWT.MouseMove, 3, 6, 4.4);
         type("1\r");
         assertEquals(3.4, block.height, 1e-9);
 
-        editor.applyDelta(editor.cutTool);
+        editor.applyDelta(editor.moveVertexTool);
         click(10, 10, 3.4);
         Vec32 target = pick(14, 12, 3.4);
         click(14, 12, 3.4);
@@ -122,7 +122,7 @@ class View3DToolsTest {
 
     @Test
     void movingOverEmptySpaceAfterTheFirstPointPicksNothing() {
-        for (Runnable tool : List.<Runnable>of(() -> editor.applyDelta(editor.moveTool), editor::undo)) {
+        for (Runnable tool : List.<Runnable>of(() -> editor.applyDelta(editor.moveFaceTool), editor::undo)) {
             tool.run();
             click(3, 6, 2.4);
             // the camera turns to look up and away, where no plane meets the ray
