@@ -19,13 +19,13 @@ final class KeyHandler extends KeyAdapter {
     @Override
     public final void keyPressed(KeyEvent e) {
         if (e.keyCode == java.awt.event.KeyEvent.VK_SPACE) {
-            editor.setupMenus();
+            editor.useSelectTool();
         } else if (e.character == 'm') {
-            editor.redo();
+            editor.useMoveTool();
         } else if (e.character == 'l') {
-            editor.undo();
+            editor.useLineTool();
         } else if (e.character == 'r') {
-            editor.redoAction();
+            editor.useRectangleTool();
         } else if (e.keyCode == java.awt.event.KeyEvent.VK_DELETE) {
             model.remove(new HashSet<>(editor.selectedItems()));
             editor.recordState();

@@ -172,7 +172,7 @@ public class MainWindow {
             w.dispose();
 
         if (controller != null)
-            controller.resetHistory(); // in case we are re-building the layout
+            controller.clearEventListeners(); // in case we are re-building the layout
 
         toolBar = new ToolBar(shell, SWT.FLAT | SWT.HORIZONTAL);
         toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -215,7 +215,7 @@ public class MainWindow {
     final void refresh() {
         buildMenu();
         buildToolbar();
-        controller.setEditFlag(interiorWallsVisible);
+        controller.showInteriorWalls(interiorWallsVisible);
         tabFolder.setEnabled(loggedIn);
         buildingTree.setEnabled(loggedIn);
         toolBar.setEnabled(loggedIn);
@@ -236,30 +236,30 @@ public class MainWindow {
         for (var w : toolBar.getItems())
             w.dispose();
 
-        addToolItem(toolBar, "/com/syneza/modeller/icons/select.png", "Select (space)", () -> controller.setupMenus())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/select.png", "Select (space)", () -> controller.useSelectTool())
                 .setEnabled(!isGbxmlViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/move.png", "Move (m)", () -> controller.redo())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/move.png", "Move (m)", () -> controller.useMoveTool())
                 .setEnabled(!isGbxmlViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/rotate.png", "Rotate", () -> controller.clearModel())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/rotate.png", "Rotate", () -> controller.useRotateTool())
                 .setEnabled(isView3DSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/scale.png", "Scale", () -> controller.mergeSpaces())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/scale.png", "Scale", () -> controller.useScaleTool())
                 .setEnabled(isView3DSelected());
         addSeparator(toolBar);
-        addToolItem(toolBar, "/com/syneza/modeller/icons/line.png", "Line (l)", () -> controller.undo())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/line.png", "Line (l)", () -> controller.useLineTool())
                 .setEnabled(!isGbxmlViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/rectangle.png", "Rectangle (r)", () -> controller.redoAction())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/rectangle.png", "Rectangle (r)", () -> controller.useRectangleTool())
                 .setEnabled(isView3DSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/polygon.png", "Polygon", () -> controller.undoAction())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/polygon.png", "Polygon", () -> controller.usePolygonTool())
                 .setEnabled(isView3DSelected());
         addSeparator(toolBar);
-        addToolItem(toolBar, "/com/syneza/modeller/icons/addWindow.png", "Add Window", () -> controller.moveLeft())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addWindow.png", "Add Window", () -> controller.useWindowTool())
                 .setEnabled(isPlanViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/addDoor.png", "Add Door", () -> controller.moveRight())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addDoor.png", "Add Door", () -> controller.useDoorTool())
                 .setEnabled(isPlanViewSelected());
         addSeparator(toolBar);
-        addToolItem(toolBar, "/com/syneza/modeller/icons/addVertex.png", "Add/Move Vertex", () -> controller.moveUp())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addVertex.png", "Add/Move Vertex", () -> controller.useAddVertexTool())
                 .setEnabled(isPlanViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/removeVertex.png", "Remove Vertex", () -> controller.moveDown())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/removeVertex.png", "Remove Vertex", () -> controller.useRemoveVertexTool())
                 .setEnabled(isPlanViewSelected());
     }
 
@@ -509,16 +509,16 @@ public class MainWindow {
                     c.markSelected(selected);
                 }).setAccelerator(SWT.CTRL | 'y')
                 .addSeparator()
-                .addItem("Cu&t\tCtrl+X", () -> controller.cut2()).setAccelerator(SWT.CTRL | 'x')
+                .addItem("Cu&t\tCtrl+X", () -> controller.cut()).setAccelerator(SWT.CTRL | 'x')
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("&Copy\tCtrl+C", () -> controller.copy2()).setAccelerator(SWT.CTRL | 'c')
+                .addItem("&Copy\tCtrl+C", () -> controller.copy()).setAccelerator(SWT.CTRL | 'c')
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("&Paste\tCtrl+V", () -> controller.paste2()).setAccelerator(SWT.CTRL | 'v')
+                .addItem("&Paste\tCtrl+V", () -> controller.paste()).setAccelerator(SWT.CTRL | 'v')
                 .setEnabled(!isGbxmlViewSelected())
                 .addSeparator()
-                .addItem("&Hide", () -> controller.applyToSelection(false))
+                .addItem("&Hide", () -> controller.setSelectionVisible(false))
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("&Show", () -> controller.applyToSelection(true))
+                .addItem("&Show", () -> controller.setSelectionVisible(true))
                 .setEnabled(!isGbxmlViewSelected())
                 .addSeparator()
                 .addItem("&Invert Selection", () -> {
@@ -614,18 +614,18 @@ public class MainWindow {
                 .addItem("&Show Building Tree", () -> setBuildingTreeVisible(true))
                 .setVisible(!buildingTreeVisible)
                 .addMenu("&Insert")
-                .addItem("Line", () -> controller.undo())
+                .addItem("Line", () -> controller.useLineTool())
                 .setEnabled(!isGbxmlViewSelected())
                 .addItem("Measure Line", () -> controller.planView.setTool(controller.planView.zoomTool))
                 .setEnabled(isPlanViewSelected())
-                .addItem("Rectangle", () -> controller.redoAction())
+                .addItem("Rectangle", () -> controller.useRectangleTool())
                 .setEnabled(isView3DSelected())
-                .addItem("Polygon", () -> controller.undoAction())
+                .addItem("Polygon", () -> controller.usePolygonTool())
                 .setEnabled(isView3DSelected())
                 .addSeparator()
-                .addItem("Window", () -> controller.moveLeft())
+                .addItem("Window", () -> controller.useWindowTool())
                 .setEnabled(isPlanViewSelected())
-                .addItem("Door", () -> controller.moveRight())
+                .addItem("Door", () -> controller.useDoorTool())
                 .setEnabled(isPlanViewSelected())
                 .addMenu("&Constructions")
                 .addItem("&Edit Constructions", () -> {
@@ -634,22 +634,22 @@ public class MainWindow {
                     editor.shell.open();
                 })
                 .addMenu("&Tools")
-                .addItem("Select", () -> controller.setupMenus())
+                .addItem("Select", () -> controller.useSelectTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Move", () -> controller.redo())
+                .addItem("Move", () -> controller.useMoveTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Move Vertex", () -> controller.applyDelta(controller.moveVertexTool))
+                .addItem("Move Vertex", () -> controller.useTool(controller.moveVertexTool))
                 .setEnabled(isView3DSelected())
-                .addItem("Move Face", () -> controller.applyDelta(controller.moveFaceTool))
+                .addItem("Move Face", () -> controller.useTool(controller.moveFaceTool))
                 .setEnabled(isView3DSelected())
-                .addItem("Scale", () -> controller.mergeSpaces())
+                .addItem("Scale", () -> controller.useScaleTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Rotate", () -> controller.clearModel())
+                .addItem("Rotate", () -> controller.useRotateTool())
                 .setEnabled(isView3DSelected())
                 .addSeparator()
-                .addItem("Add/Move Vertex", () -> controller.moveUp())
+                .addItem("Add/Move Vertex", () -> controller.useAddVertexTool())
                 .setEnabled(isPlanViewSelected())
-                .addItem("Remove Vertex", () -> controller.moveDown())
+                .addItem("Remove Vertex", () -> controller.useRemoveVertexTool())
                 .setEnabled(isPlanViewSelected())
                 .addMenu("&Help")
                 .addItem("&Tutorial", () -> {

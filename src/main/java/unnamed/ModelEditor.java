@@ -131,7 +131,7 @@ public final class ModelEditor {
         });
 
         recordState();
-        setupMenus();
+        useSelectTool();
 
         this.view.addKeyListener(new KeyHandler(this, model));
 
@@ -189,55 +189,55 @@ public final class ModelEditor {
         statusLabel.setText(status);
     }
 
-    public final void setupMenus() {
-        applyDelta(selectTool);
+    public final void useSelectTool() {
+        useTool(selectTool);
         planView.resetTool();
     }
 
-    public final void undoAction() {
-        applyDelta(polygonTool);
+    public final void usePolygonTool() {
+        useTool(polygonTool);
     }
 
-    public final void redoAction() {
-        applyDelta(rectangleTool);
+    public final void useRectangleTool() {
+        useTool(rectangleTool);
     }
 
-    public final void undo() {
-        applyDelta(lineTool);
+    public final void useLineTool() {
+        useTool(lineTool);
         planView.setTool(planView.wallTool);
     }
 
-    public final void redo() {
-        applyDelta(moveTool);
+    public final void useMoveTool() {
+        useTool(moveTool);
         planView.setTool(planView.selectionTool);
     }
 
-    public final void mergeSpaces() {
-        applyDelta(scaleTool);
+    public final void useScaleTool() {
+        useTool(scaleTool);
         scaleTool.updateBounds();
     }
 
-    public final void clearModel() {
-        applyDelta(rotateTool);
+    public final void useRotateTool() {
+        useTool(rotateTool);
     }
 
-    public final void moveLeft() {
+    public final void useWindowTool() {
         planView.setTool(planView.windowPlacer);
     }
 
-    public final void moveRight() {
+    public final void useDoorTool() {
         planView.setTool(planView.doorPlacer);
     }
 
-    public final void moveUp() {
+    public final void useAddVertexTool() {
         planView.setTool(planView.startHandle);
     }
 
-    public final void moveDown() {
+    public final void useRemoveVertexTool() {
         planView.setTool(planView.endHandle);
     }
 
-    final void applyDelta(Tool2 tool) {
+    final void useTool(Tool2 tool) {
         view.setOverlays(List.of(orbitTool, tool));
     }
 
@@ -368,7 +368,7 @@ public final class ModelEditor {
         gbxmlView.load(this.model);
     }
 
-    public final void cut2() {
+    public final void cut() {
         Control findControl = Display.getCurrent().getFocusControl();
         if (findControl instanceof Text) {
             ((Text) findControl).cut();
@@ -393,7 +393,7 @@ public final class ModelEditor {
         }
     }
 
-    public final void copy2() {
+    public final void copy() {
         Control findControl = Display.getCurrent().getFocusControl();
         if (findControl instanceof Text) {
             ((Text) findControl).copy();
@@ -405,7 +405,7 @@ public final class ModelEditor {
         }
     }
 
-    public final void paste2() {
+    public final void paste() {
         Control findControl = Display.getCurrent().getFocusControl();
         if (findControl instanceof Text) {
             ((Text) findControl).paste();
@@ -422,32 +422,32 @@ public final class ModelEditor {
                     pasted.add((Handle) copy);
                 }
             });
-            applyDelta(moveTool);
+            useTool(moveTool);
             moveTool.addToSelection(pasted);
         } else if (mainWindow.isPlanViewSelected()) {
             planView.pasteSelected();
         }
     }
 
-    public final void setEditFlag(boolean flag) {
-        view.selection.includeLocked = flag;
+    public final void showInteriorWalls(boolean visible) {
+        view.selection.includeLocked = visible;
         view.redraw();
-        gbxmlView.includeInterior = flag;
-        gbxmlView.toolset.selection.includeLocked = flag;
+        gbxmlView.includeInterior = visible;
+        gbxmlView.toolset.selection.includeLocked = visible;
         gbxmlView.refresh();
     }
 
-    public final void applyToSelection(boolean enabled) {
+    public final void setSelectionVisible(boolean visible) {
         if (mainWindow.isView3DSelected()) {
             selectedItems().forEach((Consumer<Component>) b -> {
-                b.setVisible(enabled);
+                b.setVisible(visible);
             });
 
             recordState();
         }
     }
 
-    public final void resetHistory() {
+    public final void clearEventListeners() {
         TaskRunner eventHub2 = this.eventHub;
         eventHub2.initTasks.clear();
         eventHub2.tasks.clear();

@@ -83,9 +83,9 @@ class GbxmlViewTest {
         assertEquals("Surface-3 InteriorWall", texts(tabs.surfaces.tree.getItems()).get(2));
 
         // hiding the interior walls takes that wall out of the 3D view, showing them brings it back
-        editor.setEditFlag(false);
+        editor.showInteriorWalls(false);
         assertEquals(5, window.gbxmlView.surfaceView.selection.shapes.size());
-        editor.setEditFlag(true);
+        editor.showInteriorWalls(true);
         assertEquals(6, window.gbxmlView.surfaceView.selection.shapes.size());
 
         // a construction and a window type that the definitions lack show as none

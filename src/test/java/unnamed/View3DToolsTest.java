@@ -107,13 +107,13 @@ class View3DToolsTest {
 
     @Test
     void moveFaceTakesTheTypedDistanceAndMoveVertexTheClickedPoint() {
-        editor.applyDelta(editor.moveFaceTool);
+        editor.useTool(editor.moveFaceTool);
         click(3, 6, 2.4);
         mouse(SWT.MouseMove, 3, 6, 4.4);
         type("1\r");
         assertEquals(3.4, block.height, 1e-9);
 
-        editor.applyDelta(editor.moveVertexTool);
+        editor.useTool(editor.moveVertexTool);
         click(10, 10, 3.4);
         Vec32 target = pick(14, 12, 3.4);
         click(14, 12, 3.4);
@@ -122,7 +122,7 @@ class View3DToolsTest {
 
     @Test
     void movingOverEmptySpaceAfterTheFirstPointPicksNothing() {
-        for (Runnable tool : List.<Runnable>of(() -> editor.applyDelta(editor.moveFaceTool), editor::undo)) {
+        for (Runnable tool : List.<Runnable>of(() -> editor.useTool(editor.moveFaceTool), editor::useLineTool)) {
             tool.run();
             click(3, 6, 2.4);
             // the camera turns to look up and away, where no plane meets the ray
@@ -144,7 +144,7 @@ class View3DToolsTest {
     @Test
     void rotateTurnsTheSelectionByTheTypedAngle() {
         click(3, 6, 2.4);
-        editor.clearModel();
+        editor.useRotateTool();
         Vec32 pivot = pick(3, 6, 2.4);
         click(3, 6, 2.4);
         click(8, 6, 2.4);
@@ -158,7 +158,7 @@ class View3DToolsTest {
     @Test
     void scaleGrowsTheSelectionFromTheOppositeCorner() {
         click(3, 6, 2.4);
-        editor.mergeSpaces();
+        editor.useScaleTool();
         click(10, 10, 2.4);
         mouse(SWT.MouseMove, 12, 12, 2.4);
         type("2\r");
@@ -192,7 +192,7 @@ class View3DToolsTest {
 
     @Test
     void polygonToolDrawsAPolygonWithATypedLength() {
-        editor.undoAction();
+        editor.usePolygonTool();
         click(14, 2, 0);
         click(18, 2, 0);
         mouse(SWT.MouseMove, 18, 6, 0);
