@@ -73,7 +73,7 @@ public final class GbxmlEditor {
 			view.tabs.addSelectionListener(consumer);
 		}
 		// Selection in the 3D view: push it to the tree view and notify listeners
-		taskQueue.addTask(() -> {
+		taskQueue.addSelectionListener(() -> {
 			List list = CollectionUtils.flatMap(surfaceView.selection.getSelected(), polygon -> ((Polygon2) polygon).members);
 			this.panel.applySelection(new HashSet(list));
 			this.listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(list, idMapper::keysOf)));

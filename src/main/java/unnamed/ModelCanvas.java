@@ -77,7 +77,7 @@ public final class ModelCanvas {
 
         canvas.addMenuDetectListener(e -> {
             Set selection = copySelection();
-            new SolidContextMenu(model).buildMenu(canvas, selection, () -> ModelCanvas.this.changeListener.runInit());
+            new SolidContextMenu(model).buildMenu(canvas, selection, () -> ModelCanvas.this.changeListener.runChangeListeners());
         });
 
         canvas.addKeyListener(new CanvasKeyHandler(this));
@@ -343,7 +343,7 @@ public final class ModelCanvas {
 
         this.selected.setInteriorWalls(new ArrayList(interior));
         this.selected.measureLines = new ArrayList(measure);
-        changeListener.runInit();
+        changeListener.runChangeListeners();
     }
 
     public final void copySelected() {

@@ -111,7 +111,7 @@ public final class ModelEditor {
             buildingTree.setSelection(selectedItems2);
         });
 
-        eventHub.addTask(() -> {
+        eventHub.addSelectionListener(() -> {
             Set curSelected = this.selectedItems();
             buildingTree.setSelection(curSelected);
             planView.setSelectedItems(curSelected);
@@ -135,7 +135,7 @@ public final class ModelEditor {
 
         this.view.addKeyListener(new KeyHandler(this, model));
 
-        eventHub.initTasks.add(() -> recordState());
+        eventHub.changeListeners.add(() -> recordState());
     }
 
     private static boolean containsAny(Collection a, Collection b) {
@@ -449,7 +449,7 @@ public final class ModelEditor {
 
     public final void clearEventListeners() {
         TaskRunner eventHub2 = this.eventHub;
-        eventHub2.initTasks.clear();
-        eventHub2.tasks.clear();
+        eventHub2.changeListeners.clear();
+        eventHub2.selectionListeners.clear();
     }
 }

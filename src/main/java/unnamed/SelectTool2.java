@@ -92,7 +92,7 @@ public final class SelectTool2 implements Tool2 {
 			}
 		}
 		this.canvas.redraw();
-		this.host.runTasks();
+		this.host.runSelectionListeners();
 		this.skipNextUp = true;
 	}
 
@@ -110,7 +110,7 @@ public final class SelectTool2 implements Tool2 {
 			final Hit2 hit = this.canvas.pickFirst(event.x, event.y);
 			if (hit != null) {
 				hit.target.selected = !hit.target.isSelected();
-				this.host.runTasks();
+				this.host.runSelectionListeners();
 			}
 		}
 		else if (this.button == 1 && this.dragging) {
@@ -165,7 +165,7 @@ public final class SelectTool2 implements Tool2 {
                     ea.selected = !ea.isSelected();
 				}
 			}
-			this.host.runTasks();
+			this.host.runSelectionListeners();
 		}
 		this.dragging = false;
 		this.canvas.redraw();

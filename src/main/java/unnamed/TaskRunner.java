@@ -4,31 +4,31 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class TaskRunner {
-    final List<Runnable> initTasks;
-    final List<Runnable> tasks;
+    final List<Runnable> changeListeners;
+    final List<Runnable> selectionListeners;
 
     public TaskRunner() {
-        this.initTasks = new ArrayList<>();
-        this.tasks = new ArrayList<>();
+        this.changeListeners = new ArrayList<>();
+        this.selectionListeners = new ArrayList<>();
     }
 
-    public void addTask(Runnable task) {
-        this.tasks.add(task);
+    public void addSelectionListener(Runnable listener) {
+        this.selectionListeners.add(listener);
     }
 
-    public void runInit() {
-        new ArrayList<>(this.initTasks).forEach(Runnable::run);
+    public void runChangeListeners() {
+        new ArrayList<>(this.changeListeners).forEach(Runnable::run);
     }
 
     public void notifyChanged() {
-        runInit();
+        runChangeListeners();
     }
 
     public void changed() {
-        runInit();
+        runChangeListeners();
     }
 
-    public void runTasks() {
-        new ArrayList<>(this.tasks).forEach(Runnable::run);
+    public void runSelectionListeners() {
+        new ArrayList<>(this.selectionListeners).forEach(Runnable::run);
     }
 }
