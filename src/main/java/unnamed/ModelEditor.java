@@ -118,8 +118,7 @@ public final class ModelEditor {
         });
 
         this.view.onMenuDetect(() -> {
-            Set seletedItems = selectedItems();
-            new SolidContextMenu(model).buildMenu(this.view, seletedItems, () -> recordState());
+            new SolidContextMenu(model).buildMenu(this.view, selectedItems(), () -> recordState());
         });
 
         gbxmlView.listeners.add((Consumer<List>) selected -> {
@@ -242,15 +241,13 @@ public final class ModelEditor {
     }
 
     public final void writeModel(OutputStream outputStream) throws IOException {
-        BuildingModel buildingModel = this.model;
-        try (GZIPOutputStream outputStream2 = new GZIPOutputStream(outputStream)) {
-            buildingModel.write(outputStream2);
+        try (GZIPOutputStream gzipStream = new GZIPOutputStream(outputStream)) {
+            model.write(gzipStream);
         }
     }
 
     public final void exportGbXml() {
         GbXmlConverter g = new GbXmlConverter();
-        BuildingModel model = this.model;
         g.spaceCount = 1;
         g.surfaceCount = 1;
         g.openingCount = 1;
@@ -266,7 +263,6 @@ public final class ModelEditor {
         g.convertSurfaces(model, building, spaceSurfaces, surfaceShades, surfaceOpenings);
         g.addOpeningsAndShades(model, spaceSurfaces, surfaceOpenings, surfaceShades, building);
         building.enabled = model.units == Units.SI;
-        new GbXmlFactory();
 
         // Code for gbXML v0.37
 
@@ -327,8 +323,7 @@ public final class ModelEditor {
                     var v1 = ((Hit)(hSurfacePoints.get(0))).position();
                     var v2 = ((Hit)(hSurfacePoints.get(i))).position();
                     var v3 = ((Hit)(hSurfacePoints.get(i+1))).position();
-                    double v321 = v1.dot(v2.cross(v3))/6.0;
-                    totalV += v321;
+                    totalV += v1.dot(v2.cross(v3))/6.0;
                 }
             }
             elementBuilderArr[3] = elementBuilder.withDoubleText(Math.abs(totalV));
@@ -358,12 +353,10 @@ public final class ModelEditor {
         element.element.detach();
         Document document = new Document();
         document.setContent(element.element);
-        Format prettyFormat = Format.getPrettyFormat();
-        String appendChildren = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(prettyFormat).outputString(document)), model.library);
+        String appendChildren = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(Format.getPrettyFormat()).outputString(document)), model.library);
         XmlResult result = new XmlResult(appendChildren, GbXmlConverter.merge(spaceSurfaces, surfaceOpenings));
 
-        Document parseXml = XmlUtils.parseXml(result.xml);
-        this.model.document = parseXml;
+        this.model.document = XmlUtils.parseXml(result.xml);
         this.model.idMap = result.idMap;
         gbxmlView.load(this.model);
     }
@@ -378,11 +371,11 @@ public final class ModelEditor {
             selectedItems().forEach(selectedNode -> {
                 if (selectedNode instanceof BuildingBlock) {
                     clipboard.add(new BuildingBlock((BuildingBlock) selectedNode));
-                    items.add((BuildingBlock) selectedNode);
+                    items.add(selectedNode);
                 }
                 if (selectedNode instanceof Mesh) {
                     clipboard.add(new Mesh((Mesh) selectedNode));
-                    items.add((Mesh) selectedNode);
+                    items.add(selectedNode);
                 }
             });
 
@@ -448,8 +441,7 @@ public final class ModelEditor {
     }
 
     public final void clearEventListeners() {
-        TaskRunner eventHub2 = this.eventHub;
-        eventHub2.changeListeners.clear();
-        eventHub2.selectionListeners.clear();
+        eventHub.changeListeners.clear();
+        eventHub.selectionListeners.clear();
     }
 }
