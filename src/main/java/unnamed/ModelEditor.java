@@ -247,39 +247,39 @@ public final class ModelEditor {
     }
 
     public final void exportGbXml() {
-        GbXmlConverter g = new GbXmlConverter();
-        g.spaceCount = 1;
-        g.surfaceCount = 1;
-        g.openingCount = 1;
+        GbXmlConverter converter = new GbXmlConverter();
+        converter.spaceCount = 1;
+        converter.surfaceCount = 1;
+        converter.openingCount = 1;
         BiMultiMap spaceSurfaces = new BiMultiMap();
         BiMultiMap surfaceOpenings = new BiMultiMap();
         BiMultiMap surfaceShades = new BiMultiMap();
 
         ModelItem building = new ModelItem("gModeller2 Export", "");
         for (Component c : (List<Component>) model.elements) {
-            g.convertSpace(c, building, spaceSurfaces, surfaceShades);
+            converter.convertSpace(c, building, spaceSurfaces, surfaceShades);
         }
-        g.createInteriorSurfaces(spaceSurfaces, surfaceShades);
-        g.convertSurfaces(model, building, spaceSurfaces, surfaceShades, surfaceOpenings);
-        g.addOpeningsAndShades(model, spaceSurfaces, surfaceOpenings, surfaceShades, building);
+        converter.createInteriorSurfaces(spaceSurfaces, surfaceShades);
+        converter.convertSurfaces(model, building, spaceSurfaces, surfaceShades, surfaceOpenings);
+        converter.addOpeningsAndShades(model, spaceSurfaces, surfaceOpenings, surfaceShades, building);
         building.enabled = model.units == Units.SI;
 
         // Code for gbXML v0.37
 
-        ElementBuilder element = new ElementBuilder("gbXML", GbXmlFactory.ns);
-        element.withAttribute("version", "0.37");
+        ElementBuilder gbxml = new ElementBuilder("gbXML", GbXmlFactory.ns);
+        gbxml.withAttribute("version", "0.37");
         if (building.enabled) {
-            element.withAttribute("lengthUnit", "Meters");
-            element.withAttribute("areaUnit", "SquareMeters");
-            element.withAttribute("volumeUnit", "CubicMeters");
-            element.withAttribute("useSIUnitsForResults", "true");
-            element.withAttribute("temperatureUnit", "C");
+            gbxml.withAttribute("lengthUnit", "Meters");
+            gbxml.withAttribute("areaUnit", "SquareMeters");
+            gbxml.withAttribute("volumeUnit", "CubicMeters");
+            gbxml.withAttribute("useSIUnitsForResults", "true");
+            gbxml.withAttribute("temperatureUnit", "C");
         } else {
-            element.withAttribute("lengthUnit", "Feet");
-            element.withAttribute("areaUnit", "SquareFeet");
-            element.withAttribute("volumeUnit", "CubicFeet");
-            element.withAttribute("useSIUnitsForResults", "false");
-            element.withAttribute("temperatureUnit", "F");
+            gbxml.withAttribute("lengthUnit", "Feet");
+            gbxml.withAttribute("areaUnit", "SquareFeet");
+            gbxml.withAttribute("volumeUnit", "CubicFeet");
+            gbxml.withAttribute("useSIUnitsForResults", "false");
+            gbxml.withAttribute("temperatureUnit", "F");
         }
         ElementBuilder campus = new ElementBuilder("Campus", GbXmlFactory.ns)
                 .withAttribute("id", "cmp_1").withChild(new ElementBuilder("Location", GbXmlFactory.ns).withChildren(
@@ -288,73 +288,73 @@ public final class ModelEditor {
         for (Space space : (List<Space>) building.items) {
             area += space.area();
         }
-        ElementBuilder building1 = new ElementBuilder("Building", GbXmlFactory.ns).withAttribute("id", building.name.replace(" ", "")).withAttribute("buildingType", "Office")
+        ElementBuilder buildingElement = new ElementBuilder("Building", GbXmlFactory.ns).withAttribute("id", building.name.replace(" ", "")).withAttribute("buildingType", "Office")
                 .withChild(new ElementBuilder("Area", GbXmlFactory.ns).withDoubleText(area));
-        building1.withChild(new ElementBuilder("AutoSpace", "r", GbXmlFactory.nsPrefixed).withText("false"));
-        building1.withChild(new ElementBuilder("LengthA", "r", GbXmlFactory.nsPrefixed).withText(building.originX));
-        building1.withChild(new ElementBuilder("BreadthA", "r", GbXmlFactory.nsPrefixed).withText(building.originY));
-        building1.withChild(new ElementBuilder("LengthB", "r", GbXmlFactory.nsPrefixed).withText(building.extentX));
-        building1.withChild(new ElementBuilder("BreadthB", "r", GbXmlFactory.nsPrefixed).withText(building.extentY));
-        building1.withChild(new ElementBuilder("NorthAngle", "r", GbXmlFactory.nsPrefixed).withText(building.count));
-        building1.withChild(new ElementBuilder("FloorShape", "r", GbXmlFactory.nsPrefixed).withText(building.label));
-        building1.withChild(new ElementBuilder("GlazingRatioNorth", "r", GbXmlFactory.nsPrefixed).withText(building.frontAbsorptance));
-        building1.withChild(new ElementBuilder("GlazingRatioSouth", "r", GbXmlFactory.nsPrefixed).withText(building.frontEmittance));
-        building1.withChild(new ElementBuilder("GlazingRatioEast", "r", GbXmlFactory.nsPrefixed).withText(building.backAbsorptance));
-        building1.withChild(new ElementBuilder("GlazingRatioWest", "r", GbXmlFactory.nsPrefixed).withText(building.backEmittance));
-        building1.withChild(new ElementBuilder("AreaLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
-        building1.withChild(new ElementBuilder("LengthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
-        building1.withChild(new ElementBuilder("BreadthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("AutoSpace", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("LengthA", "r", GbXmlFactory.nsPrefixed).withText(building.originX));
+        buildingElement.withChild(new ElementBuilder("BreadthA", "r", GbXmlFactory.nsPrefixed).withText(building.originY));
+        buildingElement.withChild(new ElementBuilder("LengthB", "r", GbXmlFactory.nsPrefixed).withText(building.extentX));
+        buildingElement.withChild(new ElementBuilder("BreadthB", "r", GbXmlFactory.nsPrefixed).withText(building.extentY));
+        buildingElement.withChild(new ElementBuilder("NorthAngle", "r", GbXmlFactory.nsPrefixed).withText(building.count));
+        buildingElement.withChild(new ElementBuilder("FloorShape", "r", GbXmlFactory.nsPrefixed).withText(building.label));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioNorth", "r", GbXmlFactory.nsPrefixed).withText(building.frontAbsorptance));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioSouth", "r", GbXmlFactory.nsPrefixed).withText(building.frontEmittance));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioEast", "r", GbXmlFactory.nsPrefixed).withText(building.backAbsorptance));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioWest", "r", GbXmlFactory.nsPrefixed).withText(building.backEmittance));
+        buildingElement.withChild(new ElementBuilder("AreaLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("LengthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("BreadthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
 
-        element.withChild(campus.withChild(building1));
+        gbxml.withChild(campus.withChild(buildingElement));
 
         Map faceMap = new HashMap();
         for (Space space : (List<Space>) building.items) {
-            ElementBuilder withAttribute2 = new ElementBuilder("Space", GbXmlFactory.ns).withAttribute("id", space.id);
-            ElementBuilder[] elementBuilderArr = new ElementBuilder[4];
-            elementBuilderArr[0] = new ElementBuilder("Name", GbXmlFactory.ns).withText(space.id);
-            elementBuilderArr[1] = new ElementBuilder("Description", GbXmlFactory.ns).withText(space.id);
-            elementBuilderArr[2] = new ElementBuilder("Area", GbXmlFactory.ns).withDoubleText(space.area());
+            ElementBuilder spaceElement = new ElementBuilder("Space", GbXmlFactory.ns).withAttribute("id", space.id);
+            ElementBuilder[] spaceChildren = new ElementBuilder[4];
+            spaceChildren[0] = new ElementBuilder("Name", GbXmlFactory.ns).withText(space.id);
+            spaceChildren[1] = new ElementBuilder("Description", GbXmlFactory.ns).withText(space.id);
+            spaceChildren[2] = new ElementBuilder("Area", GbXmlFactory.ns).withDoubleText(space.area());
             // Code for Volume estimation
-            ElementBuilder elementBuilder = new ElementBuilder("Volume", GbXmlFactory.ns);
+            ElementBuilder volume = new ElementBuilder("Volume", GbXmlFactory.ns);
             double totalV = 0;
             for (Surface surface : (List<Surface>) space.handles()) {
-                List hSurfacePoints = surface.vertices();
-                for (int i = 1; i < hSurfacePoints.size() - 1; ++i) {
-                    var v1 = ((Hit)(hSurfacePoints.get(0))).position();
-                    var v2 = ((Hit)(hSurfacePoints.get(i))).position();
-                    var v3 = ((Hit)(hSurfacePoints.get(i+1))).position();
+                List vertices = surface.vertices();
+                for (int i = 1; i < vertices.size() - 1; ++i) {
+                    var v1 = ((Hit)(vertices.get(0))).position();
+                    var v2 = ((Hit)(vertices.get(i))).position();
+                    var v3 = ((Hit)(vertices.get(i+1))).position();
                     totalV += v1.dot(v2.cross(v3))/6.0;
                 }
             }
-            elementBuilderArr[3] = elementBuilder.withDoubleText(Math.abs(totalV));
-            ElementBuilder withChildren = withAttribute2.withChildren(elementBuilderArr);
-            ElementBuilder withAttribute3 = new ElementBuilder("ShellGeometry", GbXmlFactory.ns).withAttribute("id", space.id + "shellgeom");
-            ElementBuilder elementBuilder2 = new ElementBuilder("ClosedShell", GbXmlFactory.ns);
-            withAttribute3.withChild(elementBuilder2);
+            spaceChildren[3] = volume.withDoubleText(Math.abs(totalV));
+            ElementBuilder withChildren = spaceElement.withChildren(spaceChildren);
+            ElementBuilder shellGeometry = new ElementBuilder("ShellGeometry", GbXmlFactory.ns).withAttribute("id", space.id + "shellgeom");
+            ElementBuilder closedShell = new ElementBuilder("ClosedShell", GbXmlFactory.ns);
+            shellGeometry.withChild(closedShell);
             for (Surface surface : (Set<Surface>) space.faces) {
-                elementBuilder2.withChild(GbXmlFactory.polyLoopElement((Face) surface));
+                closedShell.withChild(GbXmlFactory.polyLoopElement((Face) surface));
             }
-            withChildren.withChild(withAttribute3);
-            building1.withChild(withChildren);
-            for (Surface surface2 : (Set<Surface>) space.faces) {
-                ElementBuilder elementBuilder3 = (ElementBuilder) faceMap.get(surface2);
-                if (elementBuilder3 == null) {
-                    elementBuilder3 = GbXmlFactory.toElement(surface2);
-                    campus.withChild(elementBuilder3);
-                    faceMap.put(surface2, elementBuilder3);
+            withChildren.withChild(shellGeometry);
+            buildingElement.withChild(withChildren);
+            for (Surface surface : (Set<Surface>) space.faces) {
+                ElementBuilder surfaceElement = (ElementBuilder) faceMap.get(surface);
+                if (surfaceElement == null) {
+                    surfaceElement = GbXmlFactory.toElement(surface);
+                    campus.withChild(surfaceElement);
+                    faceMap.put(surface, surfaceElement);
                 }
-                elementBuilder3.withChild(new ElementBuilder("AdjacentSpaceId", GbXmlFactory.ns).withAttribute("spaceIdRef", space.id));
+                surfaceElement.withChild(new ElementBuilder("AdjacentSpaceId", GbXmlFactory.ns).withAttribute("spaceIdRef", space.id));
             }
         }
-        for (Surface surface3 : (List<Surface>) building.extras) {
-            campus.withChild(GbXmlFactory.toElement(surface3));
+        for (Surface surface : (List<Surface>) building.extras) {
+            campus.withChild(GbXmlFactory.toElement(surface));
         }
 
-        element.element.detach();
+        gbxml.element.detach();
         Document document = new Document();
-        document.setContent(element.element);
-        String appendChildren = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(Format.getPrettyFormat()).outputString(document)), model.library);
-        XmlResult result = new XmlResult(appendChildren, GbXmlConverter.merge(spaceSurfaces, surfaceOpenings));
+        document.setContent(gbxml.element);
+        String xml = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(Format.getPrettyFormat()).outputString(document)), model.library);
+        XmlResult result = new XmlResult(xml, GbXmlConverter.merge(spaceSurfaces, surfaceOpenings));
 
         this.model.document = XmlUtils.parseXml(result.xml);
         this.model.idMap = result.idMap;
