@@ -102,19 +102,19 @@ public final class ModelEditor {
         buildingTree.editor.listeners.add(onTreeChange);
 
         planView.listeners.add(() -> {
-            Set<Object> selectedItems2 = planView.copySelection();
+            Set<Object> selected = planView.copySelection();
             for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
-                loop.selected = containsAny(selectedItems2, loop.members);
+                loop.selected = containsAny(selected, loop.members);
             }
             view.redraw();
 
-            buildingTree.setSelection(selectedItems2);
+            buildingTree.setSelection(selected);
         });
 
         eventHub.addSelectionListener(() -> {
-            Set curSelected = this.selectedItems();
-            buildingTree.setSelection(curSelected);
-            planView.setSelectedItems(curSelected);
+            Set selected = this.selectedItems();
+            buildingTree.setSelection(selected);
+            planView.setSelectedItems(selected);
         });
 
         this.view.onMenuDetect(() -> {
@@ -362,9 +362,9 @@ public final class ModelEditor {
     }
 
     public final void cut() {
-        Control findControl = Display.getCurrent().getFocusControl();
-        if (findControl instanceof Text) {
-            ((Text) findControl).cut();
+        Control focusControl = Display.getCurrent().getFocusControl();
+        if (focusControl instanceof Text) {
+            ((Text) focusControl).cut();
         } else if (mainWindow.isView3DSelected()) {
             clipboard.clear();
             HashSet items = new HashSet();
@@ -387,9 +387,9 @@ public final class ModelEditor {
     }
 
     public final void copy() {
-        Control findControl = Display.getCurrent().getFocusControl();
-        if (findControl instanceof Text) {
-            ((Text) findControl).copy();
+        Control focusControl = Display.getCurrent().getFocusControl();
+        if (focusControl instanceof Text) {
+            ((Text) focusControl).copy();
         } else if (mainWindow.isView3DSelected()) {
             clipboard.clear();
             selectedItems().forEach((Consumer<Component>) selectedNode -> clipboard.add(selectedNode.duplicate()));
@@ -399,9 +399,9 @@ public final class ModelEditor {
     }
 
     public final void paste() {
-        Control findControl = Display.getCurrent().getFocusControl();
-        if (findControl instanceof Text) {
-            ((Text) findControl).paste();
+        Control focusControl = Display.getCurrent().getFocusControl();
+        if (focusControl instanceof Text) {
+            ((Text) focusControl).paste();
         } else if (mainWindow.isView3DSelected()) {
             for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
                 loop.selected = false;
