@@ -316,12 +316,11 @@ public class MainWindow {
                     String path = fileDialog.open();
                     if (path != null) {
                         try (FileInputStream inputStream = new FileInputStream(path)) {
-                            var controller = this.controller;
                             var c = controller;
                             c.model.clear();
                             c.planView.selected = null;
-                            try (var ZippedInputStream = new GZIPInputStream(inputStream)) {
-                                c.model.readFrom(ZippedInputStream);
+                            try (var gzipStream = new GZIPInputStream(inputStream)) {
+                                c.model.readFrom(gzipStream);
                             }
 
                             c.gbxmlView.load(c.model);
@@ -417,17 +416,14 @@ public class MainWindow {
                     if (path != null) {
                         try (FileInputStream inputStream = new FileInputStream(path)) {
                             if (path.endsWith(".obj")) {
-                                var controller = this.controller;
                                 var c = controller;
                                 c.model.clear();
                                 c.planView.selected = null;
-                                var objReader = new ObjReader(c.model);
-                                objReader.read(inputStream);
+                                new ObjReader(c.model).read(inputStream);
                                 c.exportGbXml();
                                 c.recordState();
                                 c.history.reset();
                             } else {
-                                var controller = this.controller;
                                 var c = controller;
                                 c.model.clear();
                                 c.planView.selected = null;
@@ -462,11 +458,8 @@ public class MainWindow {
                     if (path != null) {
                         try (FileOutputStream outputStream = new FileOutputStream(path)) {
                             if (path.endsWith(".obj")) {
-                                var controller = this.controller;
-                                var objWriter = new ObjWriter(controller.model);
-                                objWriter.write(outputStream);
+                                new ObjWriter(controller.model).write(outputStream);
                             } else {
-                                var controller = this.controller;
                                 var c = controller;
                                 String content = c.gbxmlView.toXml();
                                 if (content == null) {
@@ -653,11 +646,9 @@ public class MainWindow {
                 .setEnabled(isPlanViewSelected())
                 .addMenu("&Help")
                 .addItem("&Tutorial", () -> {
-                    var helpDialogs = new HelpDialogs();
                     HelpDialogs.showTutorial();
                 })
                 .addItem("&About", () -> {
-                    var helpDialogs = new HelpDialogs();
                     HelpDialogs.showAbout(shell);
                 });
     }
