@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 
 public class MainWindow {
     private static final Logger logger = LoggerFactory.getLogger(MainWindow.class);
-    private final TaskRunner actions = new TaskRunner();
+    private final TaskRunner eventHub = new TaskRunner();
     Label statusLabel;
     private Shell shell;
     private ModelEditor controller;
@@ -197,7 +197,7 @@ public class MainWindow {
         tabFolder = new CTabFolder(view, SWT.NONE);
 
         view3D = new SceneCanvas(tabFolder);
-        planView = new ModelCanvas(tabFolder, actions, statusLabel);
+        planView = new ModelCanvas(tabFolder, eventHub, statusLabel);
         gbxmlView = new GbxmlEditor(tabFolder, gbxmlTreeVisible);
         view3DTab = addTab(tabFolder, "3D View", view3D);
         planTab = addTab(tabFolder, "Plan View", planView.canvas);
@@ -206,7 +206,7 @@ public class MainWindow {
 
         tabFolder.addSelectionListener(new ActionSelectionListener(this));
 
-        controller = new ModelEditor(actions, this, model, history);
+        controller = new ModelEditor(eventHub, this, model, history);
 
         refresh();
         shell.layout();
@@ -340,14 +340,14 @@ public class MainWindow {
                         var dialog = new FileDialog(shell, SWT.OPEN);
                         dialog.setText("Open Background");
                         dialog.setFilterExtensions(new String[]{"*.png"});
-                        var p = dialog.open();
-                        if (p != null) {
-                            var name = model.getUnitLabel();
+                        var path = dialog.open();
+                        if (path != null) {
+                            var unitLabel = model.getUnitLabel();
                             new PromptDialogs(shell)
                                     .promptNumberWithDefault(
-                                            "Width", "Image Width (" + name + ")", backgroundWidth
+                                            "Width", "Image Width (" + unitLabel + ")", backgroundWidth
                                             , width -> {
-                                                try (var stream = new FileInputStream(p)) {
+                                                try (var stream = new FileInputStream(path)) {
                                                     try {
                                                         backgroundWidth = width;
                                                         var c = controller;
