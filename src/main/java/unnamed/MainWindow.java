@@ -538,8 +538,8 @@ public class MainWindow {
                         ((Text) focusControl).selectAll();
                     else if (c.mainWindow.isView3DSelected()) {
                         c.recordState();
-                        if (c.buildingTree.model != null) {
-                            c.buildingTree.model.tree.tree.selectAll();
+                        if (c.buildingTree.treePanel != null) {
+                            c.buildingTree.treePanel.tree.tree.selectAll();
                         }
                         c.view.selection.selectAll();
                     } else if (c.mainWindow.isPlanViewSelected()) {

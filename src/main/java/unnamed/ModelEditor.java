@@ -77,14 +77,14 @@ public final class ModelEditor {
         this.rotateTool = new RotateTool(this);
 
         this.buildingTree.selectionHandler = this.model;
-        this.buildingTree.editor.units = this.model;
-        if (this.buildingTree.model != null) this.buildingTree.model.units = this.model;
+        this.buildingTree.propertyPanel.units = this.model;
+        if (this.buildingTree.treePanel != null) this.buildingTree.treePanel.units = this.model;
 
         this.gbxmlView.logger = this.history;
 
-        if (buildingTree.model != null) {
-            buildingTree.model.addListener(() -> {
-                Set selected = buildingTree.model.getSelectedObjects();
+        if (buildingTree.treePanel != null) {
+            buildingTree.treePanel.addListener(() -> {
+                Set selected = buildingTree.treePanel.getSelectedObjects();
                 for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
                     loop.selected = containsAny(selected, loop.members);
                 }
@@ -96,10 +96,10 @@ public final class ModelEditor {
         }
         // The same listener is registered on both the tree model and its editor
         Runnable onTreeChange = () -> recordState();
-        if (buildingTree.model != null) {
-            buildingTree.model.menuActions.add(onTreeChange);
+        if (buildingTree.treePanel != null) {
+            buildingTree.treePanel.menuActions.add(onTreeChange);
         }
-        buildingTree.editor.listeners.add(onTreeChange);
+        buildingTree.propertyPanel.listeners.add(onTreeChange);
 
         planView.listeners.add(() -> {
             Set<Object> selected = planView.copySelection();

@@ -9,26 +9,26 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Composite;
 
 public final class SplitPanel {
-    public final ObjectTreePanel model;
-    public final PropertyPanel editor;
+    public final ObjectTreePanel treePanel;
+    public final PropertyPanel propertyPanel;
     public BuildingModel selectionHandler;
 
     public SplitPanel(Composite parent, boolean withTree) {
         if (withTree) {
             SashForm sash = new SashForm(parent, SWT.VERTICAL);
-            this.model = new ObjectTreePanel(sash);
-            this.model.addListener(() -> this.updateFromSelection(this.model.getSelectedObjects()));
-            this.editor = new PropertyPanel(sash);
+            this.treePanel = new ObjectTreePanel(sash);
+            this.treePanel.addListener(() -> this.updateFromSelection(this.treePanel.getSelectedObjects()));
+            this.propertyPanel = new PropertyPanel(sash);
         } else {
-            this.model = null;
-            this.editor = new PropertyPanel(parent);
+            this.treePanel = null;
+            this.propertyPanel = new PropertyPanel(parent);
         }
 
     }
 
     public final void setEnabled(boolean enabled) {
-        if (this.model != null) {
-            this.model.setTreeEnabled(enabled);
+        if (this.treePanel != null) {
+            this.treePanel.setTreeEnabled(enabled);
         }
 
     }
@@ -47,18 +47,18 @@ public final class SplitPanel {
                     element instanceof Skylight;
         });
         if (!openings.isEmpty()) {
-            this.editor.showObjects(openings);
+            this.propertyPanel.showObjects(openings);
         } else if (!blocks.isEmpty()) {
-            this.editor.showObjects(blocks);
+            this.propertyPanel.showObjects(blocks);
         } else {
-            this.editor.clearFields();
+            this.propertyPanel.clearFields();
         }
     }
 
     public final void setSelection(Set selection) {
-        if (this.model != null) {
-            this.model.setSelectedObjects(selection);
-            this.updateFromSelection(this.model.getSelectedObjects());
+        if (this.treePanel != null) {
+            this.treePanel.setSelectedObjects(selection);
+            this.updateFromSelection(this.treePanel.getSelectedObjects());
         } else {
             this.updateFromSelection(collectSelectable(selection));
         }
@@ -76,8 +76,8 @@ public final class SplitPanel {
     }
 
     public final void refresh() {
-        if (this.model != null) {
-            this.model.rebuild();
+        if (this.treePanel != null) {
+            this.treePanel.rebuild();
         }
 
     }

@@ -35,10 +35,10 @@ class BuildingTreeTest {
     BuildingTreeTest() throws Exception {
         model = DefaultModel.of(new MainWindow());
         block = (BuildingBlock) model.elements.get(0);
-        panel.model.units = model;
-        panel.editor.units = model;
-        panel.model.menuActions.add((Runnable) () -> { changes++; panel.refresh(); });
-        panel.editor.listeners.add((Runnable) () -> changes++);
+        panel.treePanel.units = model;
+        panel.propertyPanel.units = model;
+        panel.treePanel.menuActions.add((Runnable) () -> { changes++; panel.refresh(); });
+        panel.propertyPanel.listeners.add((Runnable) () -> changes++);
         panel.refresh();
         shell.open();
     }
@@ -50,7 +50,7 @@ class BuildingTreeTest {
 
     @Test
     void theTreeListsTheDefaultBlockAndItsHeightIsEditedInThePropertyPanel() {
-        Tree tree = panel.model.tree.tree;
+        Tree tree = panel.treePanel.tree.tree;
         TreeItem building = tree.getItem(0);
         assertEquals("Building", building.getText());
         assertEquals(1, building.getItemCount());
@@ -58,11 +58,11 @@ class BuildingTreeTest {
         assertEquals(block.getName(), item.getText());
 
         int[] reported = {0};
-        panel.model.addListener(() -> reported[0]++);
+        panel.treePanel.addListener(() -> reported[0]++);
         tree.setSelection(item);
         tree.notifyListeners(SWT.Selection, new Event());
         assertEquals(1, reported[0]);
-        assertEquals(Set.of(block), panel.model.getSelectedObjects());
+        assertEquals(Set.of(block), panel.treePanel.getSelectedObjects());
 
         Text height = field(shell, "Height: ");
         assertEquals("2.4", height.getText());
@@ -100,7 +100,7 @@ class BuildingTreeTest {
         assertEquals(1, model.elements.size());
         Floor group = (Floor) model.elements.get(0);
         assertEquals(List.of(block, above), group.children);
-        assertEquals(2, panel.model.tree.tree.getItem(0).getItem(0).getItemCount());
+        assertEquals(2, panel.treePanel.tree.tree.getItem(0).getItem(0).getItemCount());
 
         group.location = new Vec32(1, 0, 0);
         select(group);
@@ -131,11 +131,11 @@ class BuildingTreeTest {
 
     private void select(Component... items) {
         panel.setSelection(new LinkedHashSet<>(List.of(items)));
-        assertEquals(Set.of(items), panel.model.getSelectedObjects());
+        assertEquals(Set.of(items), panel.treePanel.getSelectedObjects());
     }
 
     private void click(String label) {
-        Tree tree = panel.model.tree.tree;
+        Tree tree = panel.treePanel.tree.tree;
         tree.notifyListeners(SWT.MenuDetect, new Event());
         MenuItem item = Arrays.stream(tree.getMenu().getItems()).filter(i -> i.getText().equals(label)).findFirst().orElseThrow();
         item.notifyListeners(SWT.Selection, new Event());

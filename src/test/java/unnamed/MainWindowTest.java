@@ -100,7 +100,7 @@ class MainWindowTest {
             menu("File", "New");
             assertTrue(c.model.elements.isEmpty());
             assertTrue(c.view.selection.shapes.isEmpty());
-            assertEquals(0, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(0, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             assertEquals(1, c.history.undoStack.size());
         });
     }
@@ -120,7 +120,7 @@ class MainWindowTest {
             c.gbxmlView.load(c.model);
             c.recordState();
             assertEquals(3.5, ((BuildingBlock) c.model.elements.get(0)).height);
-            assertEquals(1, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(1, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             assertEquals(SHAPES, c.view.selection.shapes.size());
         });
     }
@@ -158,7 +158,7 @@ class MainWindowTest {
             c.exportGbXml();
             c.recordState();
             assertEquals(6, c.model.elements.stream().filter(e -> e instanceof Polygon3D).count());
-            assertEquals(6, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(6, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             assertEquals(6, c.gbxmlView.surfaceView.selection.shapes.size());
 
             c.model.clear();
@@ -196,7 +196,7 @@ class MainWindowTest {
             c.markSelected(Set.of(block));
             menu("Edit", "Cut");
             assertEquals(2, c.model.elements.size());
-            assertEquals(2, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(2, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             menu("Edit", "Undo");
             assertEquals(3, c.model.elements.size());
             menu("Edit", "Redo");
@@ -240,7 +240,7 @@ class MainWindowTest {
             c.markSelected(Set.of(block));
             menu("Edit", "Invert Selection");
             assertEquals(List.of(other), blocks(c.selectedItems()));
-            assertEquals(List.of(other), blocks(c.buildingTree.model.getSelectedObjects()));
+            assertEquals(List.of(other), blocks(c.buildingTree.treePanel.getSelectedObjects()));
             menu("Edit", "Select All");
             assertEquals(List.of(block, other), blocks(c.selectedItems()));
         });
