@@ -76,7 +76,7 @@ public final class ModelEditor {
         this.scaleTool = new BoxScaleTool(this);
         this.rotateTool = new RotateTool(this);
 
-        this.buildingTree.selectionHandler = this.model;
+        this.buildingTree.model = this.model;
         this.buildingTree.propertyPanel.units = this.model;
         if (this.buildingTree.treePanel != null) this.buildingTree.treePanel.units = this.model;
 

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 public final class SplitPanel {
     public final ObjectTreePanel treePanel;
     public final PropertyPanel propertyPanel;
-    public BuildingModel selectionHandler;
+    public BuildingModel model;
 
     public SplitPanel(Composite parent, boolean withTree) {
         if (withTree) {
