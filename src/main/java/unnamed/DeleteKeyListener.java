@@ -8,16 +8,16 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
 final class DeleteKeyListener extends KeyAdapter {
-    private ObjectTreePanel model;
+    private ObjectTreePanel panel;
 
     DeleteKeyListener(ObjectTreePanel treePanel) {
-        this.model = treePanel;
+        this.panel = treePanel;
     }
 
     public final void keyPressed(KeyEvent event) {
         if (event.keyCode == SWT.DEL) {
-            this.model.units.remove(new HashSet(this.model.getSelectedObjects()));
-            this.model.menuActions.forEach((Consumer<Runnable>) Runnable::run);
+            this.panel.units.remove(new HashSet(this.panel.getSelectedObjects()));
+            this.panel.menuActions.forEach((Consumer<Runnable>) Runnable::run);
         }
 
     }
