@@ -16,7 +16,7 @@ final class DeleteKeyListener extends KeyAdapter {
 
     public final void keyPressed(KeyEvent event) {
         if (event.keyCode == SWT.DEL) {
-            this.panel.units.remove(new HashSet(this.panel.getSelectedObjects()));
+            this.panel.model.remove(new HashSet(this.panel.getSelectedObjects()));
             this.panel.menuActions.forEach((Consumer<Runnable>) Runnable::run);
         }
 

@@ -77,8 +77,8 @@ public final class ModelEditor {
         this.rotateTool = new RotateTool(this);
 
         this.buildingTree.model = this.model;
-        this.buildingTree.propertyPanel.units = this.model;
-        if (this.buildingTree.treePanel != null) this.buildingTree.treePanel.units = this.model;
+        this.buildingTree.propertyPanel.model = this.model;
+        if (this.buildingTree.treePanel != null) this.buildingTree.treePanel.model = this.model;
 
         this.gbxmlView.logger = this.history;
 

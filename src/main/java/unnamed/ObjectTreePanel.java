@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.TreeItem;
 
 public final class ObjectTreePanel {
     public final TreeTableView tree;
-    public BuildingModel units;
+    public BuildingModel model;
     List listeners = new ArrayList<>();
     public List menuActions = new ArrayList<>();
 
@@ -24,7 +24,7 @@ public final class ObjectTreePanel {
         tree = new TreeTableView(panel, 2, TreeKeyFunction.compositeKey);
         tree.addSelectionListener(new RunAllListener(this));
         tree.tree.addKeyListener(new DeleteKeyListener(this));
-        tree.addMenuDetectListener(event -> new SolidContextMenu(units).buildMenu(tree.tree, getSelectedObjects(), () -> menuActions.forEach((Consumer<Runnable>)Runnable::run)));
+        tree.addMenuDetectListener(event -> new SolidContextMenu(model).buildMenu(tree.tree, getSelectedObjects(), () -> menuActions.forEach((Consumer<Runnable>)Runnable::run)));
     }
 
     public final void setTreeEnabled(boolean enabled) {
@@ -94,9 +94,9 @@ public final class ObjectTreePanel {
         boolean isEmpty = (tree.tree.getTopItem() == null);
         TreeNode node = new TreeNode();
         node.texts = new String[]{"Building"};
-        node.data = List.of(units);
+        node.data = List.of(model);
         TreeNode root = node;
-        addItems(root, units.elements);
+        addItems(root, model.elements);
         tree.setItems(List.of(root));
         if (isEmpty) tree.tree.getTopItem().setExpanded(true);
     }

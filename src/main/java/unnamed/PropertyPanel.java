@@ -25,7 +25,7 @@ public final class PropertyPanel {
     public List listeners = new ArrayList<>();
     private final ScrolledComposite scroll;
     private final Composite content;
-    public BuildingModel units;
+    public BuildingModel model;
     private List lastObjects = new ArrayList<>();
 
     public PropertyPanel(Composite composite) {
@@ -91,9 +91,9 @@ public final class PropertyPanel {
     }
 
     private void addTransformFields(List list) {
-        Text text = createTextField("X", units.getUnitLabel());
-        Text text2 = createTextField("Y", units.getUnitLabel());
-        Text text3 = createTextField("Z", units.getUnitLabel());
+        Text text = createTextField("X", model.getUnitLabel());
+        Text text2 = createTextField("Y", model.getUnitLabel());
+        Text text3 = createTextField("Z", model.getUnitLabel());
         bindText(text, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
         bindText(text2, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
         bindText(text3, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
@@ -120,7 +120,7 @@ public final class PropertyPanel {
         Text text = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        Text text2 = createTextField("Height", units.getUnitLabel());
+        Text text2 = createTextField("Height", model.getUnitLabel());
         bindText(text, list, (Function<BuildingBlock, String>) BuildingBlock::getName);
         bindText(text2, list, block -> formatNumber(((BuildingBlock) block).height));
         onTextEdit(text, value -> list.forEach(block -> ((BuildingBlock) block).name = (String) value));
@@ -167,7 +167,7 @@ public final class PropertyPanel {
         Text text = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        Text text2 = createTextField("Height", units.getUnitLabel());
+        Text text2 = createTextField("Height", model.getUnitLabel());
         bindText(text, list, (Function<Prism, String>) Prism::getName);
         bindText(text2, list, prism -> formatNumber(((Prism) prism).height));
         onTextEdit(text, value -> list.forEach(prism -> ((Prism) prism).name = (String) value));
@@ -225,9 +225,9 @@ public final class PropertyPanel {
         content.setLayout(new GridLayout(3, false));
         Combo combo = createComboField("Type");
         Text text = createTextField("Position", "");
-        Text text2 = createTextField("Width", units.getUnitLabel());
-        Text text3 = createTextField("Start Height", units.getUnitLabel());
-        Text text4 = createTextField("Height", units.getUnitLabel());
+        Text text2 = createTextField("Width", model.getUnitLabel());
+        Text text3 = createTextField("Start Height", model.getUnitLabel());
+        Text text4 = createTextField("Height", model.getUnitLabel());
         combo.setItems(new String[]{OpeningType.WINDOW.toString(), OpeningType.DOOR.toString()});
         bindCombo(combo, list, opening -> ((Opening) opening).type.toString());
         bindText(text, list, opening -> formatNumber(((Opening) opening).position));

@@ -35,8 +35,8 @@ class BuildingTreeTest {
     BuildingTreeTest() throws Exception {
         model = DefaultModel.of(new MainWindow());
         block = (BuildingBlock) model.elements.get(0);
-        panel.treePanel.units = model;
-        panel.propertyPanel.units = model;
+        panel.treePanel.model = model;
+        panel.propertyPanel.model = model;
         panel.treePanel.menuActions.add((Runnable) () -> { changes++; panel.refresh(); });
         panel.propertyPanel.listeners.add((Runnable) () -> changes++);
         panel.refresh();
