@@ -21,7 +21,7 @@ final class ComboFocusListener extends FocusAdapter {
    public final void focusLost(FocusEvent event) {
       if (!combo.getText().equals("[MULTIPLE]")) {
          setter.accept(combo.getText());
-         owner.listeners.forEach((Consumer<Runnable>)Runnable::run);
+         owner.editListeners.forEach((Consumer<Runnable>)Runnable::run);
       }
    }
 }

@@ -21,7 +21,7 @@ final class ComboSelectionListener extends SelectionAdapter {
    public final void widgetSelected(SelectionEvent event) {
       if (!combo.getText().equals("[MULTIPLE]")) {
          setter.accept(combo.getText());
-         owner.listeners.forEach((Consumer<Runnable>)Runnable::run);
+         owner.editListeners.forEach((Consumer<Runnable>)Runnable::run);
       }
    }
 }

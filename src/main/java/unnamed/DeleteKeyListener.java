@@ -17,7 +17,7 @@ final class DeleteKeyListener extends KeyAdapter {
     public final void keyPressed(KeyEvent event) {
         if (event.keyCode == SWT.DEL) {
             this.panel.model.remove(new HashSet(this.panel.getSelectedObjects()));
-            this.panel.menuActions.forEach((Consumer<Runnable>) Runnable::run);
+            this.panel.editListeners.forEach((Consumer<Runnable>) Runnable::run);
         }
 
     }

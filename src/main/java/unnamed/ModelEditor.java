@@ -83,7 +83,7 @@ public final class ModelEditor {
         this.gbxmlView.logger = this.history;
 
         if (buildingTree.treePanel != null) {
-            buildingTree.treePanel.addListener(() -> {
+            buildingTree.treePanel.addSelectionListener(() -> {
                 Set selected = buildingTree.treePanel.getSelectedObjects();
                 for (Polygon2 loop : (Set<Polygon2>) view.selection.loops) {
                     loop.selected = containsAny(selected, loop.members);
@@ -97,9 +97,9 @@ public final class ModelEditor {
         // The same listener is registered on both the tree model and its editor
         Runnable onTreeChange = () -> recordState();
         if (buildingTree.treePanel != null) {
-            buildingTree.treePanel.menuActions.add(onTreeChange);
+            buildingTree.treePanel.editListeners.add(onTreeChange);
         }
-        buildingTree.propertyPanel.listeners.add(onTreeChange);
+        buildingTree.propertyPanel.editListeners.add(onTreeChange);
 
         planView.listeners.add(() -> {
             Set<Object> selected = planView.copySelection();

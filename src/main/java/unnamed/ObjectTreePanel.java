@@ -16,15 +16,15 @@ import org.eclipse.swt.widgets.TreeItem;
 public final class ObjectTreePanel {
     public final TreeTableView tree;
     public BuildingModel model;
-    List listeners = new ArrayList<>();
-    public List menuActions = new ArrayList<>();
+    List selectionListeners = new ArrayList<>();
+    public List editListeners = new ArrayList<>();
 
     public ObjectTreePanel(Composite composite) {
         SashForm panel = new SashForm(composite, SWT.VERTICAL);
         tree = new TreeTableView(panel, 2, TreeKeyFunction.compositeKey);
         tree.addSelectionListener(new RunAllListener(this));
         tree.tree.addKeyListener(new DeleteKeyListener(this));
-        tree.addMenuDetectListener(event -> new SolidContextMenu(model).buildMenu(tree.tree, getSelectedObjects(), () -> menuActions.forEach((Consumer<Runnable>)Runnable::run)));
+        tree.addMenuDetectListener(event -> new SolidContextMenu(model).buildMenu(tree.tree, getSelectedObjects(), () -> editListeners.forEach((Consumer<Runnable>)Runnable::run)));
     }
 
     public final void setTreeEnabled(boolean enabled) {
@@ -122,7 +122,7 @@ public final class ObjectTreePanel {
         }
     }
 
-    public final void addListener(Runnable runnable) {
-        listeners.add(runnable);
+    public final void addSelectionListener(Runnable runnable) {
+        selectionListeners.add(runnable);
     }
 }

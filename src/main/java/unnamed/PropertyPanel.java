@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 
 public final class PropertyPanel {
-    public List listeners = new ArrayList<>();
+    public List editListeners = new ArrayList<>();
     private final ScrolledComposite scroll;
     private final Composite content;
     public BuildingModel model;

@@ -14,6 +14,6 @@ final class RunAllListener extends SelectionAdapter {
    }
 
    public final void widgetSelected(SelectionEvent event) {
-      new ArrayList<Runnable>(panel.listeners).forEach(Runnable::run);
+      new ArrayList<Runnable>(panel.selectionListeners).forEach(Runnable::run);
    }
 }

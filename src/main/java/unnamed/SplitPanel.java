@@ -17,7 +17,7 @@ public final class SplitPanel {
         if (withTree) {
             SashForm sash = new SashForm(parent, SWT.VERTICAL);
             this.treePanel = new ObjectTreePanel(sash);
-            this.treePanel.addListener(() -> this.updateFromSelection(this.treePanel.getSelectedObjects()));
+            this.treePanel.addSelectionListener(() -> this.updateFromSelection(this.treePanel.getSelectedObjects()));
             this.propertyPanel = new PropertyPanel(sash);
         } else {
             this.treePanel = null;

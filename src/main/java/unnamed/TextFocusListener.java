@@ -21,7 +21,7 @@ final class TextFocusListener extends FocusAdapter {
    public final void focusLost(FocusEvent event) {
       if (!text.getText().equals("[MULTIPLE]")) {
          setter.accept(text.getText());
-         owner.listeners.forEach((Consumer<Runnable>)Runnable::run);
+         owner.editListeners.forEach((Consumer<Runnable>)Runnable::run);
       }
    }
 }

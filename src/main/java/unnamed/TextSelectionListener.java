@@ -21,7 +21,7 @@ final class TextSelectionListener extends SelectionAdapter {
    public final void widgetDefaultSelected(SelectionEvent event) {
       if (!text.getText().equals("[MULTIPLE]")) {
          setter.accept(text.getText());
-         owner.listeners.forEach((Consumer<Runnable>)Runnable::run);
+         owner.editListeners.forEach((Consumer<Runnable>)Runnable::run);
       }
    }
 }

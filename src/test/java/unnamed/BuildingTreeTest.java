@@ -37,8 +37,8 @@ class BuildingTreeTest {
         block = (BuildingBlock) model.elements.get(0);
         panel.treePanel.model = model;
         panel.propertyPanel.model = model;
-        panel.treePanel.menuActions.add((Runnable) () -> { changes++; panel.refresh(); });
-        panel.propertyPanel.listeners.add((Runnable) () -> changes++);
+        panel.treePanel.editListeners.add((Runnable) () -> { changes++; panel.refresh(); });
+        panel.propertyPanel.editListeners.add((Runnable) () -> changes++);
         panel.refresh();
         shell.open();
     }
@@ -58,7 +58,7 @@ class BuildingTreeTest {
         assertEquals(block.getName(), item.getText());
 
         int[] reported = {0};
-        panel.treePanel.addListener(() -> reported[0]++);
+        panel.treePanel.addSelectionListener(() -> reported[0]++);
         tree.setSelection(item);
         tree.notifyListeners(SWT.Selection, new Event());
         assertEquals(1, reported[0]);
