@@ -92,32 +92,31 @@ public final class ObjectTreePanel {
 
     public final void rebuild() {
         boolean isEmpty = (tree.tree.getTopItem() == null);
-        TreeNode node = new TreeNode();
-        node.texts = new String[]{"Building"};
-        node.data = List.of(model);
-        TreeNode root = node;
+        TreeNode root = new TreeNode();
+        root.texts = new String[]{"Building"};
+        root.data = List.of(model);
         addItems(root, model.elements);
         tree.setItems(List.of(root));
         if (isEmpty) tree.tree.getTopItem().setExpanded(true);
     }
 
     private void addItems(TreeNode node, Collection collection) {
-        for (Component iterator : (Collection<Component>) collection) {
-            TreeNode parent;
-            (parent = new TreeNode()).data = List.of(iterator);
-            parent.texts = new String[]{iterator.getName()};
-            node.addChild(parent);
-            if (iterator instanceof BuildingBlock block) {
+        for (Component component : (Collection<Component>) collection) {
+            TreeNode componentNode;
+            (componentNode = new TreeNode()).data = List.of(component);
+            componentNode.texts = new String[]{component.getName()};
+            node.addChild(componentNode);
+            if (component instanceof BuildingBlock block) {
                 CollectionUtils.concat(block.exteriorWalls, block.interiorWalls).forEach((Consumer<WallSegment>) wall -> wall.openings.forEach((Consumer<Opening>) opening -> {
-                    TreeNode child;
-                    (child = new TreeNode()).data = List.of(block, opening);
-                    child.texts = new String[]{String.valueOf(opening.type)};
-                    parent.addChild(child);
+                    TreeNode openingNode;
+                    (openingNode = new TreeNode()).data = List.of(block, opening);
+                    openingNode.texts = new String[]{String.valueOf(opening.type)};
+                    componentNode.addChild(openingNode);
                 }));
-            } else if (iterator instanceof Skylight skylight) {
-                addItems(parent, skylight.children);
-            } else if (iterator instanceof Floor floor) {
-                addItems(parent, floor.children);
+            } else if (component instanceof Skylight skylight) {
+                addItems(componentNode, skylight.children);
+            } else if (component instanceof Floor floor) {
+                addItems(componentNode, floor.children);
             }
         }
     }
