@@ -46,19 +46,19 @@ public final class PropertyPanel {
         if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Opening))
             addOpeningFields(CollectionUtils.map(list, component -> ((Opening) ((Component) component))));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof BuildingBlock))
-            addStoryFields(CollectionUtils.map(list, component -> ((BuildingBlock) ((Component) component))));
+            addBlockFields(CollectionUtils.map(list, component -> ((BuildingBlock) ((Component) component))));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Mesh))
-            addRoofFields(CollectionUtils.map(list, component -> ((Mesh) ((Component) component))));
+            addMeshFields(CollectionUtils.map(list, component -> ((Mesh) ((Component) component))));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Prism))
-            addCeilingFields(CollectionUtils.map(list, component -> ((Prism) ((Component) component))));
+            addPrismFields(CollectionUtils.map(list, component -> ((Prism) ((Component) component))));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Polygon3D))
-            addSpaceFields(CollectionUtils.map(list, component -> ((Polygon3D) ((Component) component))));
+            addPolygonFields(CollectionUtils.map(list, component -> ((Polygon3D) ((Component) component))));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Line))
-            addColumnFields(CollectionUtils.map(list, component -> ((Line) ((Component) component))));
+            addLineFields(CollectionUtils.map(list, component -> ((Line) ((Component) component))));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Skylight))
-            addGroupFields(CollectionUtils.map(list, component -> ((Skylight) ((Component) component))));
+            addSolidFields(CollectionUtils.map(list, component -> ((Skylight) ((Component) component))));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Floor))
-            addAssemblyFields(CollectionUtils.map(list, component -> ((Floor) ((Component) component))));
+            addGroupFields(CollectionUtils.map(list, component -> ((Floor) ((Component) component))));
         else {
             // Mixed selection: only the fields of the first object are shown
             Component first = (Component) list.get(0);
@@ -66,19 +66,19 @@ public final class PropertyPanel {
 
             if (!List.of(first).equals(panel.lastObjects)) {
                 if (first instanceof BuildingBlock block) {
-                    panel.addStoryFields(List.of(block));
+                    panel.addBlockFields(List.of(block));
                 } else if (first instanceof Mesh mesh) {
-                    panel.addRoofFields(List.of(mesh));
+                    panel.addMeshFields(List.of(mesh));
                 } else if (first instanceof Prism prism) {
-                    panel.addCeilingFields(List.of(prism));
+                    panel.addPrismFields(List.of(prism));
                 } else if (first instanceof Polygon3D polygon) {
-                    panel.addSpaceFields(List.of(polygon));
+                    panel.addPolygonFields(List.of(polygon));
                 } else if (first instanceof Line line) {
-                    panel.addColumnFields(List.of(line));
+                    panel.addLineFields(List.of(line));
                 } else if (first instanceof Skylight skylight) {
-                    panel.addGroupFields(List.of(skylight));
+                    panel.addSolidFields(List.of(skylight));
                 } else if (first instanceof Floor floor) {
-                    panel.addAssemblyFields(List.of(floor));
+                    panel.addGroupFields(List.of(floor));
                 } else if (first instanceof Opening opening) {
                     panel.addOpeningFields(List.of(opening));
                 }
@@ -114,7 +114,7 @@ public final class PropertyPanel {
         onTextEdit(text3, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationZ(parseNumber((String) value))));
     }
 
-    private void addStoryFields(List list) {
+    private void addBlockFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
         Text text = createTextField("Name", "");
@@ -128,7 +128,7 @@ public final class PropertyPanel {
         resizeContent();
     }
 
-    private void addGroupFields(List list) {
+    private void addSolidFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
         Text text = createTextField("Name", "");
@@ -139,7 +139,7 @@ public final class PropertyPanel {
         resizeContent();
     }
 
-    private void addAssemblyFields(List list) {
+    private void addGroupFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
         Text text = createTextField("Name", "");
@@ -150,7 +150,7 @@ public final class PropertyPanel {
         resizeContent();
     }
 
-    private void addRoofFields(List list) {
+    private void addMeshFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
         Text text = createTextField("Name", "");
@@ -161,7 +161,7 @@ public final class PropertyPanel {
         resizeContent();
     }
 
-    private void addCeilingFields(List list) {
+    private void addPrismFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
         Text text = createTextField("Name", "");
@@ -175,7 +175,7 @@ public final class PropertyPanel {
         resizeContent();
     }
 
-    private void addSpaceFields(List list) {
+    private void addPolygonFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
         Text text = createTextField("Name", "");
@@ -209,7 +209,7 @@ public final class PropertyPanel {
         resizeContent();
     }
 
-    private void addColumnFields(List list) {
+    private void addLineFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
         Text text = createTextField("Name", "");
