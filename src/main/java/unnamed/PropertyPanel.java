@@ -44,46 +44,45 @@ public final class PropertyPanel {
 
     public final void showObjects(List list) {
         if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Opening))
-            addOpeningFields(CollectionUtils.map(list, component -> ((Opening) ((Component) component))));
+            addOpeningFields(CollectionUtils.map(list, component -> ((Opening) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof BuildingBlock))
-            addBlockFields(CollectionUtils.map(list, component -> ((BuildingBlock) ((Component) component))));
+            addBlockFields(CollectionUtils.map(list, component -> ((BuildingBlock) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Mesh))
-            addMeshFields(CollectionUtils.map(list, component -> ((Mesh) ((Component) component))));
+            addMeshFields(CollectionUtils.map(list, component -> ((Mesh) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Prism))
-            addPrismFields(CollectionUtils.map(list, component -> ((Prism) ((Component) component))));
+            addPrismFields(CollectionUtils.map(list, component -> ((Prism) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Polygon3D))
-            addPolygonFields(CollectionUtils.map(list, component -> ((Polygon3D) ((Component) component))));
+            addPolygonFields(CollectionUtils.map(list, component -> ((Polygon3D) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Line))
-            addLineFields(CollectionUtils.map(list, component -> ((Line) ((Component) component))));
+            addLineFields(CollectionUtils.map(list, component -> ((Line) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Skylight))
-            addSolidFields(CollectionUtils.map(list, component -> ((Skylight) ((Component) component))));
+            addSolidFields(CollectionUtils.map(list, component -> ((Skylight) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Floor))
-            addGroupFields(CollectionUtils.map(list, component -> ((Floor) ((Component) component))));
+            addGroupFields(CollectionUtils.map(list, component -> ((Floor) component)));
         else {
             // Mixed selection: only the fields of the first object are shown
             Component first = (Component) list.get(0);
-            PropertyPanel panel = this;
 
-            if (!List.of(first).equals(panel.lastObjects)) {
+            if (!List.of(first).equals(lastObjects)) {
                 if (first instanceof BuildingBlock block) {
-                    panel.addBlockFields(List.of(block));
+                    addBlockFields(List.of(block));
                 } else if (first instanceof Mesh mesh) {
-                    panel.addMeshFields(List.of(mesh));
+                    addMeshFields(List.of(mesh));
                 } else if (first instanceof Prism prism) {
-                    panel.addPrismFields(List.of(prism));
+                    addPrismFields(List.of(prism));
                 } else if (first instanceof Polygon3D polygon) {
-                    panel.addPolygonFields(List.of(polygon));
+                    addPolygonFields(List.of(polygon));
                 } else if (first instanceof Line line) {
-                    panel.addLineFields(List.of(line));
+                    addLineFields(List.of(line));
                 } else if (first instanceof Skylight skylight) {
-                    panel.addSolidFields(List.of(skylight));
+                    addSolidFields(List.of(skylight));
                 } else if (first instanceof Floor floor) {
-                    panel.addGroupFields(List.of(floor));
+                    addGroupFields(List.of(floor));
                 } else if (first instanceof Opening opening) {
-                    panel.addOpeningFields(List.of(opening));
+                    addOpeningFields(List.of(opening));
                 }
 
-                panel.lastObjects = List.of(first);
+                lastObjects = List.of(first);
             }
         }
 
