@@ -90,154 +90,154 @@ public final class PropertyPanel {
     }
 
     private void addTransformFields(List list) {
-        Text text = createTextField("X", model.getUnitLabel());
-        Text text2 = createTextField("Y", model.getUnitLabel());
-        Text text3 = createTextField("Z", model.getUnitLabel());
-        bindText(text, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
-        bindText(text2, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
-        bindText(text3, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
-        onTextEdit(text, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text2, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text3, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
+        Text xField = createTextField("X", model.getUnitLabel());
+        Text yField = createTextField("Y", model.getUnitLabel());
+        Text zField = createTextField("Z", model.getUnitLabel());
+        bindText(xField, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
+        bindText(yField, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
+        bindText(zField, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
+        onTextEdit(xField, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(yField, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(zField, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vec32(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
     }
 
     private void addRotationFields(List list) {
-        Text text = createTextField("Rot X", "°");
-        Text text2 = createTextField("Rot Y", "°");
-        Text text3 = createTextField("Rot Z", "°");
-        bindText(text, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationX()));
-        bindText(text2, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationY()));
-        bindText(text3, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationZ()));
-        onTextEdit(text, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationX(parseNumber((String) value))));
-        onTextEdit(text2, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationY(parseNumber((String) value))));
-        onTextEdit(text3, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationZ(parseNumber((String) value))));
+        Text rotXField = createTextField("Rot X", "°");
+        Text rotYField = createTextField("Rot Y", "°");
+        Text rotZField = createTextField("Rot Z", "°");
+        bindText(rotXField, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationX()));
+        bindText(rotYField, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationY()));
+        bindText(rotZField, list, cuttable -> formatNumber(((Cuttable) cuttable).getRotationZ()));
+        onTextEdit(rotXField, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationX(parseNumber((String) value))));
+        onTextEdit(rotYField, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationY(parseNumber((String) value))));
+        onTextEdit(rotZField, value -> list.forEach(cuttable -> ((Cuttable) cuttable).setRotationZ(parseNumber((String) value))));
     }
 
     private void addBlockFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        Text text2 = createTextField("Height", model.getUnitLabel());
-        bindText(text, list, (Function<BuildingBlock, String>) BuildingBlock::getName);
-        bindText(text2, list, block -> formatNumber(((BuildingBlock) block).height));
-        onTextEdit(text, value -> list.forEach(block -> ((BuildingBlock) block).name = (String) value));
-        onTextEdit(text2, value -> list.forEach(block -> ((BuildingBlock) block).setHeight(parseNumber((String) value))));
+        Text heightField = createTextField("Height", model.getUnitLabel());
+        bindText(nameField, list, (Function<BuildingBlock, String>) BuildingBlock::getName);
+        bindText(heightField, list, block -> formatNumber(((BuildingBlock) block).height));
+        onTextEdit(nameField, value -> list.forEach(block -> ((BuildingBlock) block).name = (String) value));
+        onTextEdit(heightField, value -> list.forEach(block -> ((BuildingBlock) block).setHeight(parseNumber((String) value))));
         resizeContent();
     }
 
     private void addSolidFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Skylight, String>) Skylight::getName);
-        onTextEdit(text, value -> list.forEach(skylight -> ((Skylight) skylight).name = (String) value));
+        bindText(nameField, list, (Function<Skylight, String>) Skylight::getName);
+        onTextEdit(nameField, value -> list.forEach(skylight -> ((Skylight) skylight).name = (String) value));
         resizeContent();
     }
 
     private void addGroupFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Floor, String>) Floor::getName);
-        onTextEdit(text, value -> list.forEach(floor -> ((Floor) floor).name = (String) value));
+        bindText(nameField, list, (Function<Floor, String>) Floor::getName);
+        onTextEdit(nameField, value -> list.forEach(floor -> ((Floor) floor).name = (String) value));
         resizeContent();
     }
 
     private void addMeshFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Mesh, String>) Mesh::getName);
-        onTextEdit(text, value -> list.forEach(mesh -> ((Mesh) mesh).name = (String) value));
+        bindText(nameField, list, (Function<Mesh, String>) Mesh::getName);
+        onTextEdit(nameField, value -> list.forEach(mesh -> ((Mesh) mesh).name = (String) value));
         resizeContent();
     }
 
     private void addPrismFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        Text text2 = createTextField("Height", model.getUnitLabel());
-        bindText(text, list, (Function<Prism, String>) Prism::getName);
-        bindText(text2, list, prism -> formatNumber(((Prism) prism).height));
-        onTextEdit(text, value -> list.forEach(prism -> ((Prism) prism).name = (String) value));
-        onTextEdit(text2, value -> list.forEach(prism -> ((Prism) prism).height = parseNumber((String) value)));
+        Text heightField = createTextField("Height", model.getUnitLabel());
+        bindText(nameField, list, (Function<Prism, String>) Prism::getName);
+        bindText(heightField, list, prism -> formatNumber(((Prism) prism).height));
+        onTextEdit(nameField, value -> list.forEach(prism -> ((Prism) prism).name = (String) value));
+        onTextEdit(heightField, value -> list.forEach(prism -> ((Prism) prism).height = parseNumber((String) value)));
         resizeContent();
     }
 
     private void addPolygonFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
 
         if (CollectionUtils.anyMatch(list, polygon -> ((Polygon3D) polygon).gbxmlType != null)) {
-            Text text2 = createTextField("gbXML Id", "");
-            Text text3 = createTextField("gbXML Parent", "");
-            Text text4 = createTextField("gbXML Type", "");
-            Text text5 = createTextField("gbXML Construction", "");
-            Text text6 = createTextField("gbXML WindowType", "");
-            org.eclipse.swt.widgets.List list2 = createListField("gbXML Spaces", "");
-            bindText(text2, list, polygon -> (((Polygon3D) polygon).gbxmlId != null) ? (((Polygon3D) polygon).gbxmlId) : "");
-            bindText(text3, list, polygon -> (((Polygon3D) polygon).gbxmlParentSurface != null) ? (((Polygon3D) polygon).gbxmlParentSurface) : "");
-            bindText(text4, list, polygon -> (((Polygon3D) polygon).gbxmlType != null) ? (((Polygon3D) polygon).gbxmlType) : "");
-            bindText(text5, list, polygon -> (((Polygon3D) polygon).label != null) ? (((Polygon3D) polygon).label) : "");
-            bindText(text6, list, polygon -> (((Polygon3D) polygon).notes != null) ? (((Polygon3D) polygon).notes) : "");
-            String[] strings = (String[]) CollectionUtils.distinct(CollectionUtils.flatMap(list, polygon -> (((Polygon3D) polygon).gbxmlSpaces != null) ? (((Polygon3D) polygon).gbxmlSpaces) : (List.of()))).toArray(new String[0]);
-            list2.setItems(strings);
-            text2.setEnabled(false);
-            text3.setEnabled(false);
-            text4.setEnabled(false);
-            text5.setEnabled(false);
-            text6.setEnabled(false);
-            list2.setEnabled(false);
+            Text idField = createTextField("gbXML Id", "");
+            Text parentField = createTextField("gbXML Parent", "");
+            Text typeField = createTextField("gbXML Type", "");
+            Text constructionField = createTextField("gbXML Construction", "");
+            Text windowTypeField = createTextField("gbXML WindowType", "");
+            org.eclipse.swt.widgets.List spacesField = createListField("gbXML Spaces", "");
+            bindText(idField, list, polygon -> (((Polygon3D) polygon).gbxmlId != null) ? (((Polygon3D) polygon).gbxmlId) : "");
+            bindText(parentField, list, polygon -> (((Polygon3D) polygon).gbxmlParentSurface != null) ? (((Polygon3D) polygon).gbxmlParentSurface) : "");
+            bindText(typeField, list, polygon -> (((Polygon3D) polygon).gbxmlType != null) ? (((Polygon3D) polygon).gbxmlType) : "");
+            bindText(constructionField, list, polygon -> (((Polygon3D) polygon).label != null) ? (((Polygon3D) polygon).label) : "");
+            bindText(windowTypeField, list, polygon -> (((Polygon3D) polygon).notes != null) ? (((Polygon3D) polygon).notes) : "");
+            String[] spaces = (String[]) CollectionUtils.distinct(CollectionUtils.flatMap(list, polygon -> (((Polygon3D) polygon).gbxmlSpaces != null) ? (((Polygon3D) polygon).gbxmlSpaces) : (List.of()))).toArray(new String[0]);
+            spacesField.setItems(spaces);
+            idField.setEnabled(false);
+            parentField.setEnabled(false);
+            typeField.setEnabled(false);
+            constructionField.setEnabled(false);
+            windowTypeField.setEnabled(false);
+            spacesField.setEnabled(false);
         }
 
-        bindText(text, list, (Function<Polygon3D, String>) Polygon3D::getName);
-        onTextEdit(text, value -> list.forEach(polygon -> ((Polygon3D) polygon).name = (String) value));
+        bindText(nameField, list, (Function<Polygon3D, String>) Polygon3D::getName);
+        onTextEdit(nameField, value -> list.forEach(polygon -> ((Polygon3D) polygon).name = (String) value));
         resizeContent();
     }
 
     private void addLineFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Line, String>) Line::getName);
-        onTextEdit(text, value -> list.forEach(line -> ((Line) line).name = (String) value));
+        bindText(nameField, list, (Function<Line, String>) Line::getName);
+        onTextEdit(nameField, value -> list.forEach(line -> ((Line) line).name = (String) value));
         resizeContent();
     }
 
     private void addOpeningFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Combo combo = createComboField("Type");
-        Text text = createTextField("Position", "");
-        Text text2 = createTextField("Width", model.getUnitLabel());
-        Text text3 = createTextField("Start Height", model.getUnitLabel());
-        Text text4 = createTextField("Height", model.getUnitLabel());
-        combo.setItems(new String[]{OpeningType.WINDOW.toString(), OpeningType.DOOR.toString()});
-        bindCombo(combo, list, opening -> ((Opening) opening).type.toString());
-        bindText(text, list, opening -> formatNumber(((Opening) opening).position));
-        bindText(text2, list, opening -> formatNumber(((Opening) opening).width));
-        bindText(text3, list, opening -> formatNumber(((Opening) opening).startHeight));
-        bindText(text4, list, opening -> formatNumber(((Opening) opening).height));
-        onComboEdit(combo, value -> list.forEach(opening -> ((Opening) opening).type = OpeningType.valueOf((String) value)));
-        onTextEdit(text, value -> list.forEach(opening -> ((Opening) opening).position = parseNumber((String) value)));
-        onTextEdit(text2, value -> list.forEach(opening -> ((Opening) opening).width = parseNumber((String) value)));
-        onTextEdit(text3, value -> list.forEach(opening -> ((Opening) opening).startHeight = parseNumber((String) value)));
-        onTextEdit(text4, value -> list.forEach(opening -> ((Opening) opening).height = parseNumber((String) value)));
+        Combo typeField = createComboField("Type");
+        Text positionField = createTextField("Position", "");
+        Text widthField = createTextField("Width", model.getUnitLabel());
+        Text startHeightField = createTextField("Start Height", model.getUnitLabel());
+        Text heightField = createTextField("Height", model.getUnitLabel());
+        typeField.setItems(new String[]{OpeningType.WINDOW.toString(), OpeningType.DOOR.toString()});
+        bindCombo(typeField, list, opening -> ((Opening) opening).type.toString());
+        bindText(positionField, list, opening -> formatNumber(((Opening) opening).position));
+        bindText(widthField, list, opening -> formatNumber(((Opening) opening).width));
+        bindText(startHeightField, list, opening -> formatNumber(((Opening) opening).startHeight));
+        bindText(heightField, list, opening -> formatNumber(((Opening) opening).height));
+        onComboEdit(typeField, value -> list.forEach(opening -> ((Opening) opening).type = OpeningType.valueOf((String) value)));
+        onTextEdit(positionField, value -> list.forEach(opening -> ((Opening) opening).position = parseNumber((String) value)));
+        onTextEdit(widthField, value -> list.forEach(opening -> ((Opening) opening).width = parseNumber((String) value)));
+        onTextEdit(startHeightField, value -> list.forEach(opening -> ((Opening) opening).startHeight = parseNumber((String) value)));
+        onTextEdit(heightField, value -> list.forEach(opening -> ((Opening) opening).height = parseNumber((String) value)));
         resizeContent();
     }
 
