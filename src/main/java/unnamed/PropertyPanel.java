@@ -243,19 +243,19 @@ public final class PropertyPanel {
 
     private static void bindText(Text text, List list, Function function) {
         if (list.isEmpty()) return;
-        String object = ((String) function.apply(list.getFirst()));
+        String firstValue = ((String) function.apply(list.getFirst()));
 
-        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(object)))
-            text.setText(object);
+        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(firstValue)))
+            text.setText(firstValue);
         else text.setText("[MULTIPLE]");
     }
 
     private static void bindCombo(Combo combo, List list, Function function) {
         if (list.isEmpty()) return;
-        String object = ((String) function.apply(list.getFirst()));
+        String firstValue = ((String) function.apply(list.getFirst()));
 
-        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(object)))
-            combo.setText(object);
+        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(firstValue)))
+            combo.setText(firstValue);
         else {
             addMultipleItem(combo);
             combo.setText("[MULTIPLE]");
@@ -335,11 +335,9 @@ public final class PropertyPanel {
     }
 
     private org.eclipse.swt.widgets.List createListField(String text, String suffix) {
-        Label label = new Label(content, SWT.NONE);
-        label.setText(text + ": ");
+        new Label(content, SWT.NONE).setText(text + ": ");
         org.eclipse.swt.widgets.List listField = new org.eclipse.swt.widgets.List(content, SWT.BORDER);
-        Label label2 = new Label(content, SWT.NONE);
-        label2.setText(suffix);
+        new Label(content, SWT.NONE).setText(suffix);
         listField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         return listField;
     }
