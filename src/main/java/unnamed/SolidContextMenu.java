@@ -17,10 +17,10 @@ import org.eclipse.swt.widgets.MenuItem;
  * Builds the context menu for a selection of model elements.
  */
 public final class SolidContextMenu {
-    private final BuildingModel document;
+    private final BuildingModel model;
 
-    public SolidContextMenu(BuildingModel document) {
-        this.document = document;
+    public SolidContextMenu(BuildingModel model) {
+        this.model = model;
     }
 
     /**
@@ -46,46 +46,46 @@ public final class SolidContextMenu {
         List<Component> deletionTargets = toDelete.isEmpty() ? shapeTargets : toDelete;
 
         if (shapes.size() > 0 && CollectionOps.allMatch(shapes, s -> s instanceof BuildingModel)) {
-            if (document.units == Units.SI) {
+            if (model.units == Units.SI) {
                 addMenuItem(menu, "Change to IP Units", () -> {
-                    document.units = Units.IP;
+                    model.units = Units.IP;
                     onChange.run();
                 });
             } else {
                 addMenuItem(menu, "Change to SI Units", () -> {
-                    document.units = Units.SI;
+                    model.units = Units.SI;
                     onChange.run();
                 });
             }
         } else {
             addMenuItem(menu, "Delete", () -> {
-                document.remove(new HashSet<>(deletionTargets));
+                model.remove(new HashSet<>(deletionTargets));
                 onChange.run();
             });
 
             if (shapes.size() >= 2) {
                 addMenuItem(menu, "Create Solid (Union)", () -> {
                     if (isInDocument(shapes)) {
-                        List<Component> add = CollectionOps.filter(document.elements,
+                        List<Component> members = CollectionOps.filter(model.elements,
                             s -> shapes.contains(s));
-                        document.remove(new HashSet<>(add));
+                        model.remove(new HashSet<>(members));
 
                         Skylight skylight = new Skylight();
                         skylight.setChildren(shapes);
-                        document.add(skylight);
+                        model.add(skylight);
                     }
                     onChange.run();
                 });
 
                 addMenuItem(menu, "Create Group", () -> {
                     if (isInDocument(shapes)) {
-                        List<Component> add = CollectionOps.filter(document.elements,
+                        List<Component> members = CollectionOps.filter(model.elements,
                             s -> shapes.contains(s));
-                        document.remove(new HashSet<>(add));
+                        model.remove(new HashSet<>(members));
 
                         Floor floor = new Floor();
                         floor.setChildren(shapes);
-                        document.add(floor);
+                        model.add(floor);
                     }
                     onChange.run();
                 });
@@ -102,7 +102,7 @@ public final class SolidContextMenu {
                                 }
                             });
 
-                            List<Component> add = new ArrayList<>();
+                            List<Component> added = new ArrayList<>();
                             skylights.forEach(skylight -> {
                                 skylight.children.forEach(child -> {
                                     if (child instanceof Handle) {
@@ -110,11 +110,11 @@ public final class SolidContextMenu {
                                         handle.setTransform(handle.getTransform()
                                             .apply(skylight.location));
                                     }
-                                    add.add(child);
+                                    added.add(child);
                                 });
                             });
-                            document.remove(skylights);
-                            document.addAll(add);
+                            model.remove(skylights);
+                            model.addAll(added);
                         }
                         onChange.run();
                     });
@@ -130,7 +130,7 @@ public final class SolidContextMenu {
                                 }
                             });
 
-                            List<Component> add = new ArrayList<>();
+                            List<Component> added = new ArrayList<>();
                             floors.forEach(floor -> {
                                 floor.children.forEach(child -> {
                                     if (child instanceof Handle) {
@@ -138,11 +138,11 @@ public final class SolidContextMenu {
                                         handle.setTransform(handle.getTransform()
                                             .apply(floor.location));
                                     }
-                                    add.add(child);
+                                    added.add(child);
                                 });
                             });
-                            document.remove(floors);
-                            document.addAll(add);
+                            model.remove(floors);
+                            model.addAll(added);
                         }
                         onChange.run();
                     });
@@ -150,11 +150,11 @@ public final class SolidContextMenu {
 
                 if (CollectionOps.allMatch(shapes, s -> s instanceof Polygon3D)) {
                     addMenuItem(menu, "Flip", () -> {
-                        normalizeLoops(shapes, onChange);
+                        flip(shapes, onChange);
                     });
                     addMenuItem(menu, "Extrude...", () -> {
                         if (isInDocument(shapes)) {
-                            String unit = document.getUnitLabel();
+                            String unit = model.getUnitLabel();
                             new PromptDialogs(Display.getCurrent().getActiveShell()).promptNumber(
                                 "Extrude", "Distance (" + unit + ")", value -> {
                                     Set<Polygon3D> polygons = new LinkedHashSet<>();
@@ -165,7 +165,7 @@ public final class SolidContextMenu {
                                         }
                                     });
 
-                                    List<Component> add = CollectionOps.map(polygons, param -> {
+                                    List<Component> added = CollectionOps.map(polygons, param -> {
                                         Polygon3D source = (Polygon3D) param;
                                         Prism prism = new Prism();
                                         prism.location = source.location;
@@ -176,8 +176,8 @@ public final class SolidContextMenu {
                                         prism.height = value;
                                         return prism;
                                     });
-                                    document.addAll(add);
-                                    document.remove(polygons);
+                                    model.addAll(added);
+                                    model.remove(polygons);
 
                                     onChange.run();
                                 });
@@ -185,7 +185,7 @@ public final class SolidContextMenu {
                     });
                     addMenuItem(menu, "Pitch...", () -> {
                         if (isInDocument(shapes)) {
-                            String unit = document.getUnitLabel();
+                            String unit = model.getUnitLabel();
                             new PromptDialogs(Display.getCurrent().getActiveShell()).promptNumber(
                                 "Extrude", "Height (" + unit + ")", value -> {
                                     Set<Polygon3D> polygons = new LinkedHashSet<>();
@@ -196,10 +196,10 @@ public final class SolidContextMenu {
                                         }
                                     });
 
-                                    List<Component> add = CollectionOps.map(polygons,
+                                    List<Component> added = CollectionOps.map(polygons,
                                         param -> ((Polygon3D) param).toPrism(value));
-                                    document.addAll(add);
-                                    document.remove(polygons);
+                                    model.addAll(added);
+                                    model.remove(polygons);
 
                                     onChange.run();
                                 });
@@ -261,8 +261,8 @@ public final class SolidContextMenu {
 
                     if (shouldAdd) {
                         addMenuItem(menu, "Convert to Mesh", () -> {
-                            document.addAll(List.of(mesh));
-                            document.remove(new HashSet<>(shapes));
+                            model.addAll(List.of(mesh));
+                            model.remove(new HashSet<>(shapes));
                             onChange.run();
                         });
                     }
@@ -278,7 +278,7 @@ public final class SolidContextMenu {
                                     meshes.add((Mesh) meshshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.flatMap(meshes, param -> {
+                            List<Component> added = CollectionOps.flatMap(meshes, param -> {
                                 Mesh m = (Mesh) param;
                                 List<Polygon3D> polygons = new ArrayList<>();
                                 for (List<Vec32> loop : m.faces) {
@@ -292,13 +292,13 @@ public final class SolidContextMenu {
                                 }
                                 return polygons;
                             });
-                            document.addAll(add);
-                            document.remove(meshes);
+                            model.addAll(added);
+                            model.remove(meshes);
                         }
                         onChange.run();
                     });
                     addMenuItem(menu, "Flip", () -> {
-                        normalizeLoops(shapes, onChange);
+                        flip(shapes, onChange);
                     });
                 }
 
@@ -312,17 +312,17 @@ public final class SolidContextMenu {
                                     prisms.add((Prism) prismshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.map(prisms,
+                            List<Component> added = CollectionOps.map(prisms,
                                 param -> ((Prism) param).toProfile());
-                            document.addAll(add);
-                            document.remove(prisms);
+                            model.addAll(added);
+                            model.remove(prisms);
                         }
                         onChange.run();
                     });
                     addMenuItem(menu, "Convert to Mesh", () -> {
-                        document.addAll(CollectionOps.map(shapes,
+                        model.addAll(CollectionOps.map(shapes,
                             param -> ((Prism) param).toFaceSet()));
-                        document.remove(new HashSet<>(shapes));
+                        model.remove(new HashSet<>(shapes));
                         onChange.run();
                     });
                 }
@@ -337,10 +337,10 @@ public final class SolidContextMenu {
                                     blocks.add((BuildingBlock) blockshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.flatMap(blocks,
+                            List<Component> added = CollectionOps.flatMap(blocks,
                                 param -> ((BuildingBlock) param).createRooms());
-                            document.addAll(add);
-                            document.remove(blocks);
+                            model.addAll(added);
+                            model.remove(blocks);
                         }
                         onChange.run();
                     });
@@ -353,12 +353,12 @@ public final class SolidContextMenu {
                                     blocks.add((BuildingBlock) blockshape);
                                 }
                             });
-                            List<Component> add = CollectionOps.map(blocks, source -> {
+                            List<Component> added = CollectionOps.map(blocks, source -> {
                                 BuildingBlock block = new BuildingBlock((BuildingBlock)source);
                                 block.location = new Vec32(block.location.getX(), block.location.getY(), block.location.getZ() + block.height);
                                 return block;
                             });
-                            document.addAll(add);
+                            model.addAll(added);
                         }
                         onChange.run();
                     });
@@ -413,10 +413,10 @@ public final class SolidContextMenu {
     }
 
     private boolean isInDocument(Collection<Component> elements) {
-        return document.elements.containsAll(elements);
+        return model.elements.containsAll(elements);
     }
 
-    private static void normalizeLoops(Collection<Component> elements, Runnable onChange) {
+    private static void flip(Collection<Component> elements, Runnable onChange) {
         elements.forEach(element -> {
             if (element instanceof Polygon3D) {
                 Polygon3D polygon = (Polygon3D) element;
