@@ -21,7 +21,7 @@ public final class ObjectTreePanel {
 
     public ObjectTreePanel(Composite composite) {
         SashForm panel = new SashForm(composite, SWT.VERTICAL);
-        tree = new TreeTableView(panel, 2, TreeKeyFunction.compositeKey);
+        tree = new TreeTableView(panel, SWT.MULTI, TreeKeyFunction.compositeKey);
         tree.addSelectionListener(new RunAllListener(this));
         tree.tree.addKeyListener(new DeleteKeyListener(this));
         tree.addMenuDetectListener(event -> new SolidContextMenu(model).buildMenu(tree.tree, getSelectedObjects(), () -> editListeners.forEach((Consumer<Runnable>)Runnable::run)));
