@@ -204,7 +204,7 @@ public final class GbxmlTabPanel {
     java.util.Set surfaceSel = new java.util.HashSet();
     java.util.Set openingSel = new java.util.HashSet();
     
-    spaces.expandedItems.forEach(new Consumer() {
+    spaces.allItems.forEach(new Consumer() {
 					public void accept(Object arg_) {
 						TreeItem i = (TreeItem)arg_;
 						ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);
@@ -213,7 +213,7 @@ public final class GbxmlTabPanel {
 					}}
 					);
 
-    surfaces.expandedItems.forEach(new Consumer() {
+    surfaces.allItems.forEach(new Consumer() {
 					public void accept(Object arg_) {
 						TreeItem i = (TreeItem)arg_;
 						ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);
@@ -222,7 +222,7 @@ public final class GbxmlTabPanel {
 					}}
 					);
 
-    openings.expandedItems.forEach(new Consumer() {
+    openings.allItems.forEach(new Consumer() {
 					public void accept(Object arg_) {
 						TreeItem i = (TreeItem)arg_;
 						ItemRefs ds = (ItemRefs)TreeTableView.dataOf(i);

@@ -53,7 +53,7 @@ public final class ObjectTreePanel {
         HashSet ids = new HashSet<>(CollectionUtils.nonNull(CollectionUtils.map(selected, ObjectTreePanel::getObjectId)));
         HashSet resolved = new HashSet<>();
 
-        for (TreeItem item : (List<TreeItem>) tree.expandedItems) {
+        for (TreeItem item : (List<TreeItem>) tree.allItems) {
             Object data;
             if ((data = TreeTableView.dataOf(item)) instanceof List) {
                 if (CollectionUtils.anyMatch((List) data,
@@ -65,7 +65,7 @@ public final class ObjectTreePanel {
 
         // No opening matched: fall back to matching the other objects by identity or id
         if (resolved.isEmpty()) {
-            for (TreeItem item : (List<TreeItem>) tree.expandedItems) {
+            for (TreeItem item : (List<TreeItem>) tree.allItems) {
                 Object data;
                 if ((data = TreeTableView.dataOf(item)) instanceof List) {
                     if (CollectionUtils.allMatch((List) data,

@@ -18,17 +18,17 @@ import org.eclipse.swt.widgets.TreeItem;
 public final class TreeTableView {
 	public final Tree tree;
 	private final TreeKeyFunction keyFunction;
-	List expandedItems;
+	List allItems;
 
 	public TreeTableView(Composite composite, int style, TreeKeyFunction keyFunction) {
-		expandedItems = new ArrayList();
+		allItems = new ArrayList();
 		tree = new Tree(composite, style);
 		this.keyFunction = keyFunction;
 	}
 
 	public final void setItems(List items) {
 		tree.setRedraw(false);
-		expandedItems.clear();
+		allItems.clear();
 		syncItems(tree, items);
 		tree.setRedraw(true);
 	}
@@ -47,10 +47,10 @@ public final class TreeTableView {
 			TreeNode node = (TreeNode) iterator.next();
 			TreeItem treeItem;
 			if ((treeItem = (TreeItem) map.get(keyFunction.keyOf(node))) == null) {
-				TreeItem item1;
-				(item1 = new TreeItem(tree, SWT.NONE)).setText(node.texts);
-				item1.setData(node);
-				syncChildren(item1, node.children);
+				TreeItem newItem;
+				(newItem = new TreeItem(tree, SWT.NONE)).setText(node.texts);
+				newItem.setData(node);
+				syncChildren(newItem, node.children);
 			} else {
 				treeItem.setText(node.texts);
 				treeItem.setData(node);
@@ -58,17 +58,17 @@ public final class TreeTableView {
 				map.remove(keyFunction.keyOf(node));
 			}
 		}
-    map.values().forEach((Consumer<TreeItem>) item2 -> item2.dispose());
+    map.values().forEach((Consumer<TreeItem>) item -> item.dispose());
 	}
 
 	private void syncChildren(TreeItem item, List nodes) {
 		Map map = new LinkedHashMap();
-		expandedItems.add(item);
+		allItems.add(item);
 		TreeItem[] items;
 		int length = (items = item.getItems()).length;
 		for (int i = 0; i < length; i++) {
-			TreeItem item1 = items[i];
-			map.put(keyFunction.keyOf(item1), item1);
+			TreeItem child = items[i];
+			map.put(keyFunction.keyOf(child), child);
 		}
 		Iterator iterator = nodes.iterator();
 		while (iterator.hasNext()) {
@@ -80,13 +80,13 @@ public final class TreeTableView {
 				syncChildren(treeItem, node.children);
 				map.remove(keyFunction.keyOf(node));
 			} else {
-				TreeItem item2;
-				(item2 = new TreeItem(item, SWT.NONE)).setText(node.texts);
-				item2.setData(node);
-				syncChildren(item2, node.children);
+				TreeItem newItem;
+				(newItem = new TreeItem(item, SWT.NONE)).setText(node.texts);
+				newItem.setData(node);
+				syncChildren(newItem, node.children);
 			}
 		}
-    map.values().forEach((Consumer<TreeItem>) item3 -> item3.dispose());
+    map.values().forEach((Consumer<TreeItem>) child -> child.dispose());
 	}
 
 	public static Object dataOf(TreeItem item) {
