@@ -204,7 +204,7 @@ public class MainWindow {
         gbxmlTab = addTab(tabFolder, "gbXML View", gbxmlView.parent);
         tabFolder.setSelection(view3DTab);
 
-        tabFolder.addSelectionListener(new ActionSelectionListener(this));
+        tabFolder.addSelectionListener(new TabSelectionListener(this));
 
         controller = new ModelEditor(eventHub, this, model, history);
 

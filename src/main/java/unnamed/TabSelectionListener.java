@@ -3,10 +3,10 @@ package unnamed;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class ActionSelectionListener extends SelectionAdapter {
+final class TabSelectionListener extends SelectionAdapter {
 	private MainWindow owner;
 
-	ActionSelectionListener(MainWindow owner) {
+	TabSelectionListener(MainWindow owner) {
 		super();
 		this.owner = owner;
 	}
