@@ -6,16 +6,16 @@ import org.eclipse.swt.widgets.TreeItem;
 
 final class CompositeKeyFunction implements TreeKeyFunction {
 	public final Object keyOf(TreeItem item) {
-		ArrayList arrayList = new ArrayList();
-		arrayList.add(item.getText());
-		arrayList.add(((TreeNode) item.getData()).data);
-		return arrayList;
+		ArrayList key = new ArrayList();
+		key.add(item.getText());
+		key.add(((TreeNode) item.getData()).data);
+		return key;
 	}
 
 	public final Object keyOf(TreeNode node) {
-		ArrayList arrayList = new ArrayList();
-		arrayList.add(node.texts[0]);
-		arrayList.add(node.data);
-		return arrayList;
+		ArrayList key = new ArrayList();
+		key.add(node.texts[0]);
+		key.add(node.data);
+		return key;
 	}
 }
