@@ -94,7 +94,7 @@ public final class ModelEditor {
                 gbxmlView.applyFilter(selected);
             });
         }
-        // The same listener is registered on both the tree model and its editor
+        // The same listener is registered on both the tree panel and the property panel
         Runnable onTreeChange = () -> recordState();
         if (buildingTree.treePanel != null) {
             buildingTree.treePanel.editListeners.add(onTreeChange);
