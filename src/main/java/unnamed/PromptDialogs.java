@@ -57,7 +57,7 @@ public final class PromptDialogs {
 	}
 
 	public final void promptNumber(String title, String label, Consumer<Double> consumer) {
-		promptNumberWithDefault(title, label, (Double) null, consumer);
+		promptNumberWithDefault(title, label, null, consumer);
 	}
 
 	public final void promptNumberWithDefault(String title, String label, Double defaultValue, Consumer<Double> consumer) {
