@@ -482,8 +482,7 @@ public class MainWindow {
                     var selected = c.selectedItems();
                     var h = c.history;
                     if (h.undoStack.size() > 1) {
-                        var currentState = h.undoStack.removeLast();
-                        h.redoStack.add(currentState);
+                        h.redoStack.add(h.undoStack.removeLast());
                         h.restoreState(h.undoStack.getLast());
                     }
                     c.recordState();
