@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 
 public class MainWindow {
     private static final Logger logger = LoggerFactory.getLogger(MainWindow.class);
-    private final TaskRunner actions = new TaskRunner();
+    private final TaskRunner eventHub = new TaskRunner();
     Label statusLabel;
     private Shell shell;
     private ModelEditor controller;
@@ -172,7 +172,7 @@ public class MainWindow {
             w.dispose();
 
         if (controller != null)
-            controller.resetHistory(); // in case we are re-building the layout
+            controller.clearEventListeners(); // in case we are re-building the layout
 
         toolBar = new ToolBar(shell, SWT.FLAT | SWT.HORIZONTAL);
         toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -197,16 +197,16 @@ public class MainWindow {
         tabFolder = new CTabFolder(view, SWT.NONE);
 
         view3D = new SceneCanvas(tabFolder);
-        planView = new ModelCanvas(tabFolder, actions, statusLabel);
+        planView = new ModelCanvas(tabFolder, eventHub, statusLabel);
         gbxmlView = new GbxmlEditor(tabFolder, gbxmlTreeVisible);
         view3DTab = addTab(tabFolder, "3D View", view3D);
         planTab = addTab(tabFolder, "Plan View", planView.canvas);
         gbxmlTab = addTab(tabFolder, "gbXML View", gbxmlView.parent);
         tabFolder.setSelection(view3DTab);
 
-        tabFolder.addSelectionListener(new ActionSelectionListener(this));
+        tabFolder.addSelectionListener(new TabSelectionListener(this));
 
-        controller = new ModelEditor(actions, this, model, history);
+        controller = new ModelEditor(eventHub, this, model, history);
 
         refresh();
         shell.layout();
@@ -215,7 +215,7 @@ public class MainWindow {
     final void refresh() {
         buildMenu();
         buildToolbar();
-        controller.setEditFlag(interiorWallsVisible);
+        controller.showInteriorWalls(interiorWallsVisible);
         tabFolder.setEnabled(loggedIn);
         buildingTree.setEnabled(loggedIn);
         toolBar.setEnabled(loggedIn);
@@ -236,30 +236,30 @@ public class MainWindow {
         for (var w : toolBar.getItems())
             w.dispose();
 
-        addToolItem(toolBar, "/com/syneza/modeller/icons/select.png", "Select (space)", () -> controller.setupMenus())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/select.png", "Select (space)", () -> controller.useSelectTool())
                 .setEnabled(!isGbxmlViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/move.png", "Move (m)", () -> controller.redo())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/move.png", "Move (m)", () -> controller.useMoveTool())
                 .setEnabled(!isGbxmlViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/rotate.png", "Rotate", () -> controller.clearModel())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/rotate.png", "Rotate", () -> controller.useRotateTool())
                 .setEnabled(isView3DSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/scale.png", "Scale", () -> controller.mergeSpaces())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/scale.png", "Scale", () -> controller.useScaleTool())
                 .setEnabled(isView3DSelected());
         addSeparator(toolBar);
-        addToolItem(toolBar, "/com/syneza/modeller/icons/line.png", "Line (l)", () -> controller.undo())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/line.png", "Line (l)", () -> controller.useLineTool())
                 .setEnabled(!isGbxmlViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/rectangle.png", "Rectangle (r)", () -> controller.redoAction())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/rectangle.png", "Rectangle (r)", () -> controller.useRectangleTool())
                 .setEnabled(isView3DSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/polygon.png", "Polygon", () -> controller.undoAction())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/polygon.png", "Polygon", () -> controller.usePolygonTool())
                 .setEnabled(isView3DSelected());
         addSeparator(toolBar);
-        addToolItem(toolBar, "/com/syneza/modeller/icons/addWindow.png", "Add Window", () -> controller.moveLeft())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addWindow.png", "Add Window", () -> controller.useWindowTool())
                 .setEnabled(isPlanViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/addDoor.png", "Add Door", () -> controller.moveRight())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addDoor.png", "Add Door", () -> controller.useDoorTool())
                 .setEnabled(isPlanViewSelected());
         addSeparator(toolBar);
-        addToolItem(toolBar, "/com/syneza/modeller/icons/addVertex.png", "Add/Move Vertex", () -> controller.moveUp())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/addVertex.png", "Add/Move Vertex", () -> controller.useAddVertexTool())
                 .setEnabled(isPlanViewSelected());
-        addToolItem(toolBar, "/com/syneza/modeller/icons/removeVertex.png", "Remove Vertex", () -> controller.moveDown())
+        addToolItem(toolBar, "/com/syneza/modeller/icons/removeVertex.png", "Remove Vertex", () -> controller.useRemoveVertexTool())
                 .setEnabled(isPlanViewSelected());
     }
 
@@ -269,7 +269,7 @@ public class MainWindow {
             toolItem.setToolTipText(tooltip);
             toolItem.setImage(loadIcon(iconPath));
             toolItem.addDisposeListener(e -> toolItem.getImage().dispose());
-            toolItem.addSelectionListener(new RunnableSelectionAdapter2(action));
+            toolItem.addSelectionListener(new RunnableSelectionAdapter(action));
             return toolItem;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -301,7 +301,7 @@ public class MainWindow {
         menuBuilder.addMenu("&File")
                 .addItem("&New\tCtrl+N", () -> {
                     var c = controller;
-                    c.toolset.selected = null;
+                    c.planView.selected = null;
                     c.model.clear();
                     c.exportGbXml();
                     c.recordState();
@@ -316,15 +316,14 @@ public class MainWindow {
                     String path = fileDialog.open();
                     if (path != null) {
                         try (FileInputStream inputStream = new FileInputStream(path)) {
-                            var controller = this.controller;
                             var c = controller;
                             c.model.clear();
-                            c.toolset.selected = null;
-                            try (var ZippedInputStream = new GZIPInputStream(inputStream)) {
-                                c.model.readFrom(ZippedInputStream);
+                            c.planView.selected = null;
+                            try (var gzipStream = new GZIPInputStream(inputStream)) {
+                                c.model.readFrom(gzipStream);
                             }
 
-                            c.renderer.load(c.model);
+                            c.gbxmlView.load(c.model);
                             c.recordState();
                             c.history.reset();
                             currentFile = new File(path);
@@ -341,14 +340,14 @@ public class MainWindow {
                         var dialog = new FileDialog(shell, SWT.OPEN);
                         dialog.setText("Open Background");
                         dialog.setFilterExtensions(new String[]{"*.png"});
-                        var p = dialog.open();
-                        if (p != null) {
-                            var name = model.getUnitLabel();
+                        var path = dialog.open();
+                        if (path != null) {
+                            var unitLabel = model.getUnitLabel();
                             new PromptDialogs(shell)
                                     .promptNumberWithDefault(
-                                            "Width", "Image Width (" + name + ")", backgroundWidth
+                                            "Width", "Image Width (" + unitLabel + ")", backgroundWidth
                                             , width -> {
-                                                try (var stream = new FileInputStream(p)) {
+                                                try (var stream = new FileInputStream(path)) {
                                                     try {
                                                         backgroundWidth = width;
                                                         var c = controller;
@@ -368,7 +367,7 @@ public class MainWindow {
                                                                 block.loadBackgroundImage();
                                                             }
                                                         }
-                                                        c.toolset.canvas.redraw();
+                                                        c.planView.canvas.redraw();
                                                     } catch (IOException e) {
                                                         new PromptDialogs(shell).showMessage("Error", "Error opening file:\n" + e.getMessage());
                                                     }
@@ -389,7 +388,7 @@ public class MainWindow {
                             block.backgroundImageBytes = null;
                         }
                     });
-                    controller.toolset.canvas.redraw();
+                    controller.planView.canvas.redraw();
                 })
                 .addSeparator()
                 .addItem("&Save\tCtrl+S", () -> {
@@ -417,20 +416,17 @@ public class MainWindow {
                     if (path != null) {
                         try (FileInputStream inputStream = new FileInputStream(path)) {
                             if (path.endsWith(".obj")) {
-                                var controller = this.controller;
                                 var c = controller;
                                 c.model.clear();
-                                c.toolset.selected = null;
-                                var objReader = new ObjReader(c.model);
-                                objReader.read(inputStream);
+                                c.planView.selected = null;
+                                new ObjReader(c.model).read(inputStream);
                                 c.exportGbXml();
                                 c.recordState();
                                 c.history.reset();
                             } else {
-                                var controller = this.controller;
                                 var c = controller;
                                 c.model.clear();
-                                c.toolset.selected = null;
+                                c.planView.selected = null;
                                 var importer = new GbxmlSurfaces(c.model);
                                 try {
                                     var doc = XmlUtils.newSaxBuilder().build(inputStream);
@@ -454,7 +450,7 @@ public class MainWindow {
                     }
                 })
                 .addItem("Export...", () -> {
-                    FileDialog fileDialog = new FileDialog(shell, 8192);
+                    FileDialog fileDialog = new FileDialog(shell, SWT.SAVE);
                     fileDialog.setText("Save");
                     fileDialog.setFilterExtensions(new String[]{"*.xml", "*.obj"});
                     fileDialog.setFilterNames(new String[]{"gbXML", "Wavefront obj"});
@@ -462,16 +458,13 @@ public class MainWindow {
                     if (path != null) {
                         try (FileOutputStream outputStream = new FileOutputStream(path)) {
                             if (path.endsWith(".obj")) {
-                                var controller = this.controller;
-                                var objWriter = new ObjWriter(controller.model);
-                                objWriter.write(outputStream);
+                                new ObjWriter(controller.model).write(outputStream);
                             } else {
-                                var controller = this.controller;
                                 var c = controller;
-                                String content = c.renderer.toXml();
+                                String content = c.gbxmlView.toXml();
                                 if (content == null) {
                                     c.exportGbXml();
-                                    content = c.renderer.toXml();
+                                    content = c.gbxmlView.toXml();
                                 }
                                 outputStream.write(content.getBytes());
                             }
@@ -489,8 +482,7 @@ public class MainWindow {
                     var selected = c.selectedItems();
                     var h = c.history;
                     if (h.undoStack.size() > 1) {
-                        var currentState = h.undoStack.removeLast();
-                        h.redoStack.add(currentState);
+                        h.redoStack.add(h.undoStack.removeLast());
                         h.restoreState(h.undoStack.getLast());
                     }
                     c.recordState();
@@ -509,32 +501,32 @@ public class MainWindow {
                     c.markSelected(selected);
                 }).setAccelerator(SWT.CTRL | 'y')
                 .addSeparator()
-                .addItem("Cu&t\tCtrl+X", () -> controller.cut2()).setAccelerator(SWT.CTRL | 'x')
+                .addItem("Cu&t\tCtrl+X", () -> controller.cut()).setAccelerator(SWT.CTRL | 'x')
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("&Copy\tCtrl+C", () -> controller.copy2()).setAccelerator(SWT.CTRL | 'c')
+                .addItem("&Copy\tCtrl+C", () -> controller.copy()).setAccelerator(SWT.CTRL | 'c')
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("&Paste\tCtrl+V", () -> controller.paste2()).setAccelerator(SWT.CTRL | 'v')
+                .addItem("&Paste\tCtrl+V", () -> controller.paste()).setAccelerator(SWT.CTRL | 'v')
                 .setEnabled(!isGbxmlViewSelected())
                 .addSeparator()
-                .addItem("&Hide", () -> controller.applyToSelection(false))
+                .addItem("&Hide", () -> controller.setSelectionVisible(false))
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("&Show", () -> controller.applyToSelection(true))
+                .addItem("&Show", () -> controller.setSelectionVisible(true))
                 .setEnabled(!isGbxmlViewSelected())
                 .addSeparator()
                 .addItem("&Invert Selection", () -> {
                     var c = controller;
-                    if (c.modes.isView3DSelected()) {
+                    if (c.mainWindow.isView3DSelected()) {
                         c.recordState();
                         c.view.selection.invertSelection();
                         var selected = c.selectedItems();
-                        c.context.setSelection(selected);
-                        c.toolset.setSelectedItems(selected);
-                    } else if (c.modes.isPlanViewSelected()) {
-                        var toolset = c.toolset;
-                        HashSet<BuildingElement> selection = new HashSet<BuildingElement>(toolset.selection);
-                        toolset.selectAll();
-                        toolset.selection.removeAll(selection);
-                        toolset.canvas.redraw();
+                        c.buildingTree.setSelection(selected);
+                        c.planView.setSelectedItems(selected);
+                    } else if (c.mainWindow.isPlanViewSelected()) {
+                        var planView = c.planView;
+                        HashSet<BuildingElement> selection = new HashSet<BuildingElement>(planView.selection);
+                        planView.selectAll();
+                        planView.selection.removeAll(selection);
+                        planView.canvas.redraw();
                     }
                 })
                 .setEnabled(!isGbxmlViewSelected())
@@ -543,14 +535,14 @@ public class MainWindow {
                     Control focusControl = Display.getCurrent().getFocusControl();
                     if (focusControl instanceof Text)
                         ((Text) focusControl).selectAll();
-                    else if (c.modes.isView3DSelected()) {
+                    else if (c.mainWindow.isView3DSelected()) {
                         c.recordState();
-                        if (c.context.model != null) {
-                            c.context.model.tree.tree.selectAll();
+                        if (c.buildingTree.treePanel != null) {
+                            c.buildingTree.treePanel.tree.tree.selectAll();
                         }
                         c.view.selection.selectAll();
-                    } else if (c.modes.isPlanViewSelected()) {
-                        c.toolset.selectAll();
+                    } else if (c.mainWindow.isPlanViewSelected()) {
+                        c.planView.selectAll();
                     }
                 })
                 .setAccelerator(SWT.CTRL | 'a')
@@ -559,44 +551,44 @@ public class MainWindow {
                 .addItem("Perspective", () -> {
                     var c = controller;
                     c.view.scene.dirty = false;
-                    c.renderer.toolset.camera.dirty = false;
+                    c.gbxmlView.toolset.camera.dirty = false;
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Left", () -> {
                     var c = controller;
                     c.view.scene.viewLeft();
-                    c.renderer.toolset.camera.viewLeft();
+                    c.gbxmlView.toolset.camera.viewLeft();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Right", () -> {
                     var c = controller;
                     c.view.scene.viewRight();
-                    c.renderer.toolset.camera.viewRight();
+                    c.gbxmlView.toolset.camera.viewRight();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Plan", () -> {
                     var c = controller;
                     c.view.scene.viewTop();
-                    c.renderer.toolset.camera.viewTop();
+                    c.gbxmlView.toolset.camera.viewTop();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Front", () -> {
                     var c = controller;
                     c.view.scene.viewBottom();
-                    c.renderer.toolset.camera.viewBottom();
+                    c.gbxmlView.toolset.camera.viewBottom();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addItem("Orthogonal Back", () -> {
                     var c = controller;
                     c.view.scene.viewBack();
-                    c.renderer.toolset.camera.viewBack();
+                    c.gbxmlView.toolset.camera.viewBack();
                     c.view.redraw();
-                    c.renderer.toolset.redraw();
+                    c.gbxmlView.toolset.redraw();
                 })
                 .addSeparator()
                 .addItem("&Hide Interior Walls", () -> setInteriorWallsVisible(false))
@@ -614,18 +606,18 @@ public class MainWindow {
                 .addItem("&Show Building Tree", () -> setBuildingTreeVisible(true))
                 .setVisible(!buildingTreeVisible)
                 .addMenu("&Insert")
-                .addItem("Line", () -> controller.undo())
+                .addItem("Line", () -> controller.useLineTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Measure Line", () -> controller.toolset.setTool(controller.toolset.zoomTool))
+                .addItem("Measure Line", () -> controller.planView.setTool(controller.planView.zoomTool))
                 .setEnabled(isPlanViewSelected())
-                .addItem("Rectangle", () -> controller.redoAction())
+                .addItem("Rectangle", () -> controller.useRectangleTool())
                 .setEnabled(isView3DSelected())
-                .addItem("Polygon", () -> controller.undoAction())
+                .addItem("Polygon", () -> controller.usePolygonTool())
                 .setEnabled(isView3DSelected())
                 .addSeparator()
-                .addItem("Window", () -> controller.moveLeft())
+                .addItem("Window", () -> controller.useWindowTool())
                 .setEnabled(isPlanViewSelected())
-                .addItem("Door", () -> controller.moveRight())
+                .addItem("Door", () -> controller.useDoorTool())
                 .setEnabled(isPlanViewSelected())
                 .addMenu("&Constructions")
                 .addItem("&Edit Constructions", () -> {
@@ -634,30 +626,28 @@ public class MainWindow {
                     editor.shell.open();
                 })
                 .addMenu("&Tools")
-                .addItem("Select", () -> controller.setupMenus())
+                .addItem("Select", () -> controller.useSelectTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Move", () -> controller.redo())
+                .addItem("Move", () -> controller.useMoveTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Move Vertex", () -> controller.applyDelta(controller.cutTool))
+                .addItem("Move Vertex", () -> controller.useTool(controller.moveVertexTool))
                 .setEnabled(isView3DSelected())
-                .addItem("Move Face", () -> controller.applyDelta(controller.moveTool))
+                .addItem("Move Face", () -> controller.useTool(controller.moveFaceTool))
                 .setEnabled(isView3DSelected())
-                .addItem("Scale", () -> controller.mergeSpaces())
+                .addItem("Scale", () -> controller.useScaleTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Rotate", () -> controller.clearModel())
+                .addItem("Rotate", () -> controller.useRotateTool())
                 .setEnabled(isView3DSelected())
                 .addSeparator()
-                .addItem("Add/Move Vertex", () -> controller.moveUp())
+                .addItem("Add/Move Vertex", () -> controller.useAddVertexTool())
                 .setEnabled(isPlanViewSelected())
-                .addItem("Remove Vertex", () -> controller.moveDown())
+                .addItem("Remove Vertex", () -> controller.useRemoveVertexTool())
                 .setEnabled(isPlanViewSelected())
                 .addMenu("&Help")
                 .addItem("&Tutorial", () -> {
-                    var helpDialogs = new HelpDialogs();
                     HelpDialogs.showTutorial();
                 })
                 .addItem("&About", () -> {
-                    var helpDialogs = new HelpDialogs();
                     HelpDialogs.showAbout(shell);
                 });
     }
@@ -678,7 +668,7 @@ public class MainWindow {
     }
 
     private void saveAs() {
-        FileDialog fileDialog = new FileDialog(shell, 8192);
+        FileDialog fileDialog = new FileDialog(shell, SWT.SAVE);
         fileDialog.setText("Save");
         fileDialog.setFilterExtensions(new String[]{"*.mod2"});
         String path = fileDialog.open();

@@ -24,67 +24,67 @@ import org.jdom2.output.XMLOutputter;
 public final class ModelEditor {
 
     public final SceneCanvas view;
-    final ModelCanvas planView, toolset;
-    final GbxmlEditor gbxmlView, renderer;
-    final SplitPanel buildingTree, context;
+    final ModelCanvas planView;
+    final GbxmlEditor gbxmlView;
+    final SplitPanel buildingTree;
     private final Label statusLabel;
 
     public final BuildingModel model;
     public final TaskRunner eventHub;
     final UndoHistory history;
 
-    final MainWindow modes;
-    private final SelectTool2 selectTool2;
+    final MainWindow mainWindow;
+    private final SelectTool2 selectTool;
     private final OrbitTool orbitTool;
-    private final SimplePolygonTool polygonTool;
+    private final SimplePolygonTool blockPolygonTool;
     private final PathTool polylineTool;
-    private final PointSetTool pointsTool;
-    private final SolidTool circleTool;
-    private final PolygonTool lineTool;
-    private final SegmentTool pickTool;
-    private final SelectTool selectTool;
-    final CutTool cutTool;
-    final MoveTool moveTool;
-    private final BoxScaleTool boxTool;
+    private final PointSetTool polygonTool;
+    private final SolidTool rectangleTool;
+    private final PolygonTool blockRectangleTool;
+    private final SegmentTool lineTool;
+    private final SelectTool moveTool;
+    final CutTool moveVertexTool;
+    final MoveTool moveFaceTool;
+    private final BoxScaleTool scaleTool;
     private final RotateTool rotateTool;
 
     private final Set clipboard = new HashSet();
 
-    public ModelEditor(TaskRunner eventHub, MainWindow modes, BuildingModel model, UndoHistory history) {
+    public ModelEditor(TaskRunner eventHub, MainWindow mainWindow, BuildingModel model, UndoHistory history) {
         this.eventHub = eventHub;
-        this.modes = modes;
-        this.view = modes.view3D;
-        this.planView = this.toolset = modes.planView;
-        this.gbxmlView = this.renderer = modes.gbxmlView;
-        this.buildingTree = this.context = modes.buildingTree;
-        this.statusLabel = modes.statusLabel;
+        this.mainWindow = mainWindow;
+        this.view = mainWindow.view3D;
+        this.planView = mainWindow.planView;
+        this.gbxmlView = mainWindow.gbxmlView;
+        this.buildingTree = mainWindow.buildingTree;
+        this.statusLabel = mainWindow.statusLabel;
 
         this.model = model;
         this.history = history;
 
-        this.selectTool2 = new SelectTool2(this);
+        this.selectTool = new SelectTool2(this);
         this.orbitTool = new OrbitTool(this);
-        this.polygonTool = new SimplePolygonTool(this);
+        this.blockPolygonTool = new SimplePolygonTool(this);
         this.polylineTool = new PathTool(this);
-        this.pointsTool = new PointSetTool(this);
-        this.circleTool = new SolidTool(this);
-        this.lineTool = new PolygonTool(this);
-        this.pickTool = new SegmentTool(this);
-        this.selectTool = new SelectTool(this);
-        this.cutTool = new CutTool(this);
-        this.moveTool = new MoveTool(this);
-        this.boxTool = new BoxScaleTool(this);
+        this.polygonTool = new PointSetTool(this);
+        this.rectangleTool = new SolidTool(this);
+        this.blockRectangleTool = new PolygonTool(this);
+        this.lineTool = new SegmentTool(this);
+        this.moveTool = new SelectTool(this);
+        this.moveVertexTool = new CutTool(this);
+        this.moveFaceTool = new MoveTool(this);
+        this.scaleTool = new BoxScaleTool(this);
         this.rotateTool = new RotateTool(this);
 
-        this.buildingTree.selectionHandler = this.model;
-        this.buildingTree.editor.units = this.model;
-        if (this.buildingTree.model != null) this.buildingTree.model.units = this.model;
+        this.buildingTree.model = this.model;
+        this.buildingTree.propertyPanel.model = this.model;
+        if (this.buildingTree.treePanel != null) this.buildingTree.treePanel.model = this.model;
 
         this.gbxmlView.history = this.history;
 
-        if (buildingTree.model != null) {
-            buildingTree.model.addListener(() -> {
-                Set selected = buildingTree.model.getSelectedObjects();
+        if (buildingTree.treePanel != null) {
+            buildingTree.treePanel.addSelectionListener(() -> {
+                Set selected = buildingTree.treePanel.getSelectedObjects();
                 for (Shape loop : (Set<Shape>) view.selection.loops) {
                     loop.selected = containsAny(selected, loop.members);
                 }
@@ -94,32 +94,31 @@ public final class ModelEditor {
                 gbxmlView.applyFilter(selected);
             });
         }
-        // The same listener is registered on both the tree model and its editor
+        // The same listener is registered on both the tree panel and the property panel
         Runnable onTreeChange = () -> recordState();
-        if (buildingTree.model != null) {
-            buildingTree.model.menuActions.add(onTreeChange);
+        if (buildingTree.treePanel != null) {
+            buildingTree.treePanel.editListeners.add(onTreeChange);
         }
-        buildingTree.editor.listeners.add(onTreeChange);
+        buildingTree.propertyPanel.editListeners.add(onTreeChange);
 
         planView.listeners.add(() -> {
-            Set<Object> selectedItems2 = planView.copySelection();
+            Set<Object> selected = planView.copySelection();
             for (Shape loop : (Set<Shape>) view.selection.loops) {
-                loop.selected = containsAny(selectedItems2, loop.members);
+                loop.selected = containsAny(selected, loop.members);
             }
             view.redraw();
 
-            buildingTree.setSelection(selectedItems2);
+            buildingTree.setSelection(selected);
         });
 
-        eventHub.addTask(() -> {
-            Set curSelected = this.selectedItems();
-            buildingTree.setSelection(curSelected);
-            planView.setSelectedItems(curSelected);
+        eventHub.addSelectionListener(() -> {
+            Set selected = this.selectedItems();
+            buildingTree.setSelection(selected);
+            planView.setSelectedItems(selected);
         });
 
         this.view.onMenuDetect(() -> {
-            Set seletedItems = selectedItems();
-            new SolidContextMenu(model).buildMenu(this.view, seletedItems, () -> recordState());
+            new SolidContextMenu(model).buildMenu(this.view, selectedItems(), () -> recordState());
         });
 
         gbxmlView.listeners.add((Consumer<List>) selected -> {
@@ -131,11 +130,11 @@ public final class ModelEditor {
         });
 
         recordState();
-        setupMenus();
+        useSelectTool();
 
         this.view.addKeyListener(new KeyHandler(this, model));
 
-        eventHub.initTasks.add(() -> recordState());
+        eventHub.changeListeners.add(() -> recordState());
     }
 
     private static boolean containsAny(Collection a, Collection b) {
@@ -189,101 +188,98 @@ public final class ModelEditor {
         statusLabel.setText(status);
     }
 
-    public final void setupMenus() {
-        applyDelta(selectTool2);
+    public final void useSelectTool() {
+        useTool(selectTool);
         planView.resetTool();
     }
 
-    public final void undoAction() {
-        applyDelta(pointsTool);
+    public final void usePolygonTool() {
+        useTool(polygonTool);
     }
 
-    public final void redoAction() {
-        applyDelta(circleTool);
+    public final void useRectangleTool() {
+        useTool(rectangleTool);
     }
 
-    public final void undo() {
-        applyDelta(pickTool);
+    public final void useLineTool() {
+        useTool(lineTool);
         planView.setTool(planView.wallTool);
     }
 
-    public final void redo() {
-        applyDelta(selectTool);
+    public final void useMoveTool() {
+        useTool(moveTool);
         planView.setTool(planView.selectionTool);
     }
 
-    public final void mergeSpaces() {
-        applyDelta(boxTool);
-        boxTool.updateBounds();
+    public final void useScaleTool() {
+        useTool(scaleTool);
+        scaleTool.updateBounds();
     }
 
-    public final void clearModel() {
-        applyDelta(rotateTool);
+    public final void useRotateTool() {
+        useTool(rotateTool);
     }
 
-    public final void moveLeft() {
+    public final void useWindowTool() {
         planView.setTool(planView.windowPlacer);
     }
 
-    public final void moveRight() {
+    public final void useDoorTool() {
         planView.setTool(planView.doorPlacer);
     }
 
-    public final void moveUp() {
+    public final void useAddVertexTool() {
         planView.setTool(planView.startHandle);
     }
 
-    public final void moveDown() {
+    public final void useRemoveVertexTool() {
         planView.setTool(planView.endHandle);
     }
 
-    final void applyDelta(Tool2 tool) {
+    final void useTool(Tool2 tool) {
         view.setOverlays(List.of(orbitTool, tool));
     }
 
     public final void writeModel(OutputStream outputStream) throws IOException {
-        BuildingModel buildingModel = this.model;
-        try (GZIPOutputStream outputStream2 = new GZIPOutputStream(outputStream)) {
-            buildingModel.write(outputStream2);
+        try (GZIPOutputStream gzipStream = new GZIPOutputStream(outputStream)) {
+            model.write(gzipStream);
         }
     }
 
     public final void exportGbXml() {
-        GbXmlConverter g = new GbXmlConverter();
-        BuildingModel model = this.model;
-        g.spaceCount = 1;
-        g.surfaceCount = 1;
-        g.openingCount = 1;
+        GbXmlConverter converter = new GbXmlConverter();
+        converter.spaceCount = 1;
+        converter.surfaceCount = 1;
+        converter.openingCount = 1;
         BiMultiMap spaceSurfaces = new BiMultiMap();
         BiMultiMap surfaceOpenings = new BiMultiMap();
         BiMultiMap surfaceShades = new BiMultiMap();
 
         ModelItem building = new ModelItem("gModeller2 Export", "");
         for (Component c : (List<Component>) model.elements) {
-            g.convertSpace(c, building, spaceSurfaces, surfaceShades);
+            converter.convertSpace(c, building, spaceSurfaces, surfaceShades);
         }
-        g.createInteriorSurfaces(spaceSurfaces, surfaceShades);
-        g.convertSurfaces(model, building, spaceSurfaces, surfaceShades, surfaceOpenings);
-        g.addOpeningsAndShades(model, spaceSurfaces, surfaceOpenings, surfaceShades, building);
+        converter.createInteriorSurfaces(spaceSurfaces, surfaceShades);
+        converter.convertSurfaces(model, building, spaceSurfaces, surfaceShades, surfaceOpenings);
+        converter.addOpeningsAndShades(model, spaceSurfaces, surfaceOpenings, surfaceShades, building);
         building.siUnits = model.units == Units.SI;
-        new GbXmlFactory();
 
         // Code for gbXML v0.37
 
-        ElementBuilder element = new ElementBuilder("gbXML", GbXmlFactory.ns);
-        element.withAttribute("version", "0.37");
+        ElementBuilder gbxml = new ElementBuilder("gbXML", GbXmlFactory.ns);
+        gbxml.withAttribute("version", "0.37");
         if (building.siUnits) {
-            element.withAttribute("lengthUnit", "Meters");
-            element.withAttribute("areaUnit", "SquareMeters");
-            element.withAttribute("volumeUnit", "CubicMeters");
-            element.withAttribute("useSIUnitsForResults", "true");
-            element.withAttribute("temperatureUnit", "C");
+            gbxml.withAttribute("lengthUnit", "Meters");
+            gbxml.withAttribute("areaUnit", "SquareMeters");
+            gbxml.withAttribute("volumeUnit", "CubicMeters");
+            gbxml.withAttribute("useSIUnitsForResults", "true");
+            gbxml.withAttribute("temperatureUnit", "C");
         } else {
-            element.withAttribute("lengthUnit", "Feet");
-            element.withAttribute("areaUnit", "SquareFeet");
-            element.withAttribute("volumeUnit", "CubicFeet");
-            element.withAttribute("useSIUnitsForResults", "false");
-            element.withAttribute("temperatureUnit", "F");
+            gbxml.withAttribute("lengthUnit", "Feet");
+            gbxml.withAttribute("areaUnit", "SquareFeet");
+            gbxml.withAttribute("volumeUnit", "CubicFeet");
+            gbxml.withAttribute("useSIUnitsForResults", "false");
+            gbxml.withAttribute("temperatureUnit", "F");
         }
         ElementBuilder campus = new ElementBuilder("Campus", GbXmlFactory.ns)
                 .withAttribute("id", "cmp_1").withChild(new ElementBuilder("Location", GbXmlFactory.ns).withChildren(
@@ -292,124 +288,121 @@ public final class ModelEditor {
         for (Space space : (List<Space>) building.spaces) {
             area += space.area();
         }
-        ElementBuilder building1 = new ElementBuilder("Building", GbXmlFactory.ns).withAttribute("id", building.name.replace(" ", "")).withAttribute("buildingType", "Office")
+        ElementBuilder buildingElement = new ElementBuilder("Building", GbXmlFactory.ns).withAttribute("id", building.name.replace(" ", "")).withAttribute("buildingType", "Office")
                 .withChild(new ElementBuilder("Area", GbXmlFactory.ns).withDoubleText(area));
-        building1.withChild(new ElementBuilder("AutoSpace", "r", GbXmlFactory.nsPrefixed).withText("false"));
-        building1.withChild(new ElementBuilder("LengthA", "r", GbXmlFactory.nsPrefixed).withText(building.lengthA));
-        building1.withChild(new ElementBuilder("BreadthA", "r", GbXmlFactory.nsPrefixed).withText(building.breadthA));
-        building1.withChild(new ElementBuilder("LengthB", "r", GbXmlFactory.nsPrefixed).withText(building.lengthB));
-        building1.withChild(new ElementBuilder("BreadthB", "r", GbXmlFactory.nsPrefixed).withText(building.breadthB));
-        building1.withChild(new ElementBuilder("NorthAngle", "r", GbXmlFactory.nsPrefixed).withText(building.northAngle));
-        building1.withChild(new ElementBuilder("FloorShape", "r", GbXmlFactory.nsPrefixed).withText(building.floorShape));
-        building1.withChild(new ElementBuilder("GlazingRatioNorth", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioNorth));
-        building1.withChild(new ElementBuilder("GlazingRatioSouth", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioSouth));
-        building1.withChild(new ElementBuilder("GlazingRatioEast", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioEast));
-        building1.withChild(new ElementBuilder("GlazingRatioWest", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioWest));
-        building1.withChild(new ElementBuilder("AreaLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
-        building1.withChild(new ElementBuilder("LengthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
-        building1.withChild(new ElementBuilder("BreadthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("AutoSpace", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("LengthA", "r", GbXmlFactory.nsPrefixed).withText(building.lengthA));
+        buildingElement.withChild(new ElementBuilder("BreadthA", "r", GbXmlFactory.nsPrefixed).withText(building.breadthA));
+        buildingElement.withChild(new ElementBuilder("LengthB", "r", GbXmlFactory.nsPrefixed).withText(building.lengthB));
+        buildingElement.withChild(new ElementBuilder("BreadthB", "r", GbXmlFactory.nsPrefixed).withText(building.breadthB));
+        buildingElement.withChild(new ElementBuilder("NorthAngle", "r", GbXmlFactory.nsPrefixed).withText(building.northAngle));
+        buildingElement.withChild(new ElementBuilder("FloorShape", "r", GbXmlFactory.nsPrefixed).withText(building.floorShape));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioNorth", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioNorth));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioSouth", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioSouth));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioEast", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioEast));
+        buildingElement.withChild(new ElementBuilder("GlazingRatioWest", "r", GbXmlFactory.nsPrefixed).withText(building.glazingRatioWest));
+        buildingElement.withChild(new ElementBuilder("AreaLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("LengthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
+        buildingElement.withChild(new ElementBuilder("BreadthLocked", "r", GbXmlFactory.nsPrefixed).withText("false"));
 
-        element.withChild(campus.withChild(building1));
+        gbxml.withChild(campus.withChild(buildingElement));
 
         Map faceMap = new HashMap();
         for (Space space : (List<Space>) building.spaces) {
-            ElementBuilder withAttribute2 = new ElementBuilder("Space", GbXmlFactory.ns).withAttribute("id", space.id);
-            ElementBuilder[] elementBuilderArr = new ElementBuilder[4];
-            elementBuilderArr[0] = new ElementBuilder("Name", GbXmlFactory.ns).withText(space.id);
-            elementBuilderArr[1] = new ElementBuilder("Description", GbXmlFactory.ns).withText(space.id);
-            elementBuilderArr[2] = new ElementBuilder("Area", GbXmlFactory.ns).withDoubleText(space.area());
+            ElementBuilder spaceElement = new ElementBuilder("Space", GbXmlFactory.ns).withAttribute("id", space.id);
+            ElementBuilder[] spaceChildren = new ElementBuilder[4];
+            spaceChildren[0] = new ElementBuilder("Name", GbXmlFactory.ns).withText(space.id);
+            spaceChildren[1] = new ElementBuilder("Description", GbXmlFactory.ns).withText(space.id);
+            spaceChildren[2] = new ElementBuilder("Area", GbXmlFactory.ns).withDoubleText(space.area());
             // Code for Volume estimation
-            ElementBuilder elementBuilder = new ElementBuilder("Volume", GbXmlFactory.ns);
+            ElementBuilder volume = new ElementBuilder("Volume", GbXmlFactory.ns);
             double totalV = 0;
             for (Surface surface : (List<Surface>) space.surfaceList()) {
-                List hSurfacePoints = surface.vertices();
-                for (int i = 1; i < hSurfacePoints.size() - 1; ++i) {
-                    var v1 = ((Hit)(hSurfacePoints.get(0))).position();
-                    var v2 = ((Hit)(hSurfacePoints.get(i))).position();
-                    var v3 = ((Hit)(hSurfacePoints.get(i+1))).position();
-                    double v321 = v1.dot(v2.cross(v3))/6.0;
-                    totalV += v321;
+                List vertices = surface.vertices();
+                for (int i = 1; i < vertices.size() - 1; ++i) {
+                    var v1 = ((Hit)(vertices.get(0))).position();
+                    var v2 = ((Hit)(vertices.get(i))).position();
+                    var v3 = ((Hit)(vertices.get(i+1))).position();
+                    totalV += v1.dot(v2.cross(v3))/6.0;
                 }
             }
-            elementBuilderArr[3] = elementBuilder.withDoubleText(Math.abs(totalV));
-            ElementBuilder withChildren = withAttribute2.withChildren(elementBuilderArr);
-            ElementBuilder withAttribute3 = new ElementBuilder("ShellGeometry", GbXmlFactory.ns).withAttribute("id", space.id + "shellgeom");
-            ElementBuilder elementBuilder2 = new ElementBuilder("ClosedShell", GbXmlFactory.ns);
-            withAttribute3.withChild(elementBuilder2);
+            spaceChildren[3] = volume.withDoubleText(Math.abs(totalV));
+            ElementBuilder withChildren = spaceElement.withChildren(spaceChildren);
+            ElementBuilder shellGeometry = new ElementBuilder("ShellGeometry", GbXmlFactory.ns).withAttribute("id", space.id + "shellgeom");
+            ElementBuilder closedShell = new ElementBuilder("ClosedShell", GbXmlFactory.ns);
+            shellGeometry.withChild(closedShell);
             for (Surface surface : (Set<Surface>) space.faces) {
-                elementBuilder2.withChild(GbXmlFactory.polyLoopElement((Face) surface));
+                closedShell.withChild(GbXmlFactory.polyLoopElement((Face) surface));
             }
-            withChildren.withChild(withAttribute3);
-            building1.withChild(withChildren);
-            for (Surface surface2 : (Set<Surface>) space.faces) {
-                ElementBuilder elementBuilder3 = (ElementBuilder) faceMap.get(surface2);
-                if (elementBuilder3 == null) {
-                    elementBuilder3 = GbXmlFactory.toElement(surface2);
-                    campus.withChild(elementBuilder3);
-                    faceMap.put(surface2, elementBuilder3);
+            withChildren.withChild(shellGeometry);
+            buildingElement.withChild(withChildren);
+            for (Surface surface : (Set<Surface>) space.faces) {
+                ElementBuilder surfaceElement = (ElementBuilder) faceMap.get(surface);
+                if (surfaceElement == null) {
+                    surfaceElement = GbXmlFactory.toElement(surface);
+                    campus.withChild(surfaceElement);
+                    faceMap.put(surface, surfaceElement);
                 }
-                elementBuilder3.withChild(new ElementBuilder("AdjacentSpaceId", GbXmlFactory.ns).withAttribute("spaceIdRef", space.id));
+                surfaceElement.withChild(new ElementBuilder("AdjacentSpaceId", GbXmlFactory.ns).withAttribute("spaceIdRef", space.id));
             }
         }
-        for (Surface surface3 : (List<Surface>) building.shades) {
-            campus.withChild(GbXmlFactory.toElement(surface3));
+        for (Surface surface : (List<Surface>) building.shades) {
+            campus.withChild(GbXmlFactory.toElement(surface));
         }
 
-        element.element.detach();
+        gbxml.element.detach();
         Document document = new Document();
-        document.setContent(element.element);
-        Format prettyFormat = Format.getPrettyFormat();
-        String appendChildren = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(prettyFormat).outputString(document)), model.library);
-        XmlResult result = new XmlResult(appendChildren, GbXmlConverter.merge(spaceSurfaces, surfaceOpenings));
+        document.setContent(gbxml.element);
+        String xml = GbXmlConverter.appendChildren(GbXmlConverter.filterNamespace(new XMLOutputter(Format.getPrettyFormat()).outputString(document)), model.library);
+        XmlResult result = new XmlResult(xml, GbXmlConverter.merge(spaceSurfaces, surfaceOpenings));
 
-        Document parseXml = XmlUtils.parseXml(result.xml);
-        this.model.document = parseXml;
+        this.model.document = XmlUtils.parseXml(result.xml);
         this.model.idMap = result.idMap;
         gbxmlView.load(this.model);
     }
 
-    public final void cut2() {
-        Control findControl = Display.getCurrent().getFocusControl();
-        if (findControl instanceof Text) {
-            ((Text) findControl).cut();
-        } else if (modes.isView3DSelected()) {
+    public final void cut() {
+        Control focusControl = Display.getCurrent().getFocusControl();
+        if (focusControl instanceof Text) {
+            ((Text) focusControl).cut();
+        } else if (mainWindow.isView3DSelected()) {
             clipboard.clear();
             HashSet items = new HashSet();
             selectedItems().forEach(selectedNode -> {
                 if (selectedNode instanceof BuildingBlock) {
                     clipboard.add(new BuildingBlock((BuildingBlock) selectedNode));
-                    items.add((BuildingBlock) selectedNode);
+                    items.add(selectedNode);
                 }
                 if (selectedNode instanceof Mesh) {
                     clipboard.add(new Mesh((Mesh) selectedNode));
-                    items.add((Mesh) selectedNode);
+                    items.add(selectedNode);
                 }
             });
 
             model.elements.removeAll(items);
             recordState();
-        } else if (modes.isPlanViewSelected()) {
+        } else if (mainWindow.isPlanViewSelected()) {
             planView.cutSelected();
         }
     }
 
-    public final void copy2() {
-        Control findControl = Display.getCurrent().getFocusControl();
-        if (findControl instanceof Text) {
-            ((Text) findControl).copy();
-        } else if (modes.isView3DSelected()) {
+    public final void copy() {
+        Control focusControl = Display.getCurrent().getFocusControl();
+        if (focusControl instanceof Text) {
+            ((Text) focusControl).copy();
+        } else if (mainWindow.isView3DSelected()) {
             clipboard.clear();
             selectedItems().forEach((Consumer<Component>) selectedNode -> clipboard.add(selectedNode.duplicate()));
-        } else if (modes.isPlanViewSelected()) {
+        } else if (mainWindow.isPlanViewSelected()) {
             planView.copySelected();
         }
     }
 
-    public final void paste2() {
-        Control findControl = Display.getCurrent().getFocusControl();
-        if (findControl instanceof Text) {
-            ((Text) findControl).paste();
-        } else if (modes.isView3DSelected()) {
+    public final void paste() {
+        Control focusControl = Display.getCurrent().getFocusControl();
+        if (focusControl instanceof Text) {
+            ((Text) focusControl).paste();
+        } else if (mainWindow.isView3DSelected()) {
             for (Shape loop : (Set<Shape>) view.selection.loops) {
                 loop.selected = false;
             }
@@ -422,34 +415,33 @@ public final class ModelEditor {
                     pasted.add((Handle) copy);
                 }
             });
-            applyDelta(selectTool);
-            selectTool.addToSelection(pasted);
-        } else if (modes.isPlanViewSelected()) {
+            useTool(moveTool);
+            moveTool.addToSelection(pasted);
+        } else if (mainWindow.isPlanViewSelected()) {
             planView.pasteSelected();
         }
     }
 
-    public final void setEditFlag(boolean flag) {
-        view.selection.includeLocked = flag;
+    public final void showInteriorWalls(boolean visible) {
+        view.selection.includeLocked = visible;
         view.redraw();
-        gbxmlView.includeInterior = flag;
-        gbxmlView.toolset.selection.includeLocked = flag;
+        gbxmlView.includeInterior = visible;
+        gbxmlView.toolset.selection.includeLocked = visible;
         gbxmlView.refresh();
     }
 
-    public final void applyToSelection(boolean enabled) {
-        if (modes.isView3DSelected()) {
+    public final void setSelectionVisible(boolean visible) {
+        if (mainWindow.isView3DSelected()) {
             selectedItems().forEach((Consumer<Component>) b -> {
-                b.setVisible(enabled);
+                b.setVisible(visible);
             });
 
             recordState();
         }
     }
 
-    public final void resetHistory() {
-        TaskRunner eventHub2 = this.eventHub;
-        eventHub2.initTasks.clear();
-        eventHub2.tasks.clear();
+    public final void clearEventListeners() {
+        eventHub.changeListeners.clear();
+        eventHub.selectionListeners.clear();
     }
 }

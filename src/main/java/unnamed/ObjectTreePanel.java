@@ -15,16 +15,16 @@ import org.eclipse.swt.widgets.TreeItem;
 
 public final class ObjectTreePanel {
     public final TreeTableView tree;
-    public BuildingModel units;
-    List listeners = new ArrayList<>();
-    public List menuActions = new ArrayList<>();
+    public BuildingModel model;
+    List selectionListeners = new ArrayList<>();
+    public List editListeners = new ArrayList<>();
 
     public ObjectTreePanel(Composite composite) {
         SashForm panel = new SashForm(composite, SWT.VERTICAL);
-        tree = new TreeTableView(panel, 2, TreeKeyFunction.compositeKey);
+        tree = new TreeTableView(panel, SWT.MULTI, TreeKeyFunction.compositeKey);
         tree.addSelectionListener(new RunAllListener(this));
         tree.tree.addKeyListener(new DeleteKeyListener(this));
-        tree.addMenuDetectListener(event -> new SolidContextMenu(units).buildMenu(tree.tree, getSelectedObjects(), () -> menuActions.forEach((Consumer<Runnable>)Runnable::run)));
+        tree.addMenuDetectListener(event -> new SolidContextMenu(model).buildMenu(tree.tree, getSelectedObjects(), () -> editListeners.forEach((Consumer<Runnable>)Runnable::run)));
     }
 
     public final void setTreeEnabled(boolean enabled) {
@@ -53,7 +53,7 @@ public final class ObjectTreePanel {
         HashSet ids = new HashSet<>(CollectionUtils.nonNull(CollectionUtils.map(selected, ObjectTreePanel::getObjectId)));
         HashSet resolved = new HashSet<>();
 
-        for (TreeItem item : (List<TreeItem>) tree.expandedItems) {
+        for (TreeItem item : (List<TreeItem>) tree.allItems) {
             Object data;
             if ((data = TreeTableView.dataOf(item)) instanceof List) {
                 if (CollectionUtils.anyMatch((List) data,
@@ -65,7 +65,7 @@ public final class ObjectTreePanel {
 
         // No opening matched: fall back to matching the other objects by identity or id
         if (resolved.isEmpty()) {
-            for (TreeItem item : (List<TreeItem>) tree.expandedItems) {
+            for (TreeItem item : (List<TreeItem>) tree.allItems) {
                 Object data;
                 if ((data = TreeTableView.dataOf(item)) instanceof List) {
                     if (CollectionUtils.allMatch((List) data,
@@ -92,37 +92,36 @@ public final class ObjectTreePanel {
 
     public final void rebuild() {
         boolean isEmpty = (tree.tree.getTopItem() == null);
-        TreeNode node = new TreeNode();
-        node.texts = new String[]{"Building"};
-        node.data = List.of(units);
-        TreeNode root = node;
-        addItems(root, units.elements);
+        TreeNode root = new TreeNode();
+        root.texts = new String[]{"Building"};
+        root.data = List.of(model);
+        addItems(root, model.elements);
         tree.setItems(List.of(root));
         if (isEmpty) tree.tree.getTopItem().setExpanded(true);
     }
 
     private void addItems(TreeNode node, Collection collection) {
-        for (Component iterator : (Collection<Component>) collection) {
-            TreeNode parent;
-            (parent = new TreeNode()).data = List.of(iterator);
-            parent.texts = new String[]{iterator.getName()};
-            node.addChild(parent);
-            if (iterator instanceof BuildingBlock block) {
+        for (Component component : (Collection<Component>) collection) {
+            TreeNode componentNode;
+            (componentNode = new TreeNode()).data = List.of(component);
+            componentNode.texts = new String[]{component.getName()};
+            node.addChild(componentNode);
+            if (component instanceof BuildingBlock block) {
                 CollectionUtils.concat(block.exteriorWalls, block.interiorWalls).forEach((Consumer<WallSegment>) wall -> wall.openings.forEach((Consumer<Opening>) opening -> {
-                    TreeNode child;
-                    (child = new TreeNode()).data = List.of(block, opening);
-                    child.texts = new String[]{String.valueOf(opening.type)};
-                    parent.addChild(child);
+                    TreeNode openingNode;
+                    (openingNode = new TreeNode()).data = List.of(block, opening);
+                    openingNode.texts = new String[]{String.valueOf(opening.type)};
+                    componentNode.addChild(openingNode);
                 }));
-            } else if (iterator instanceof Skylight skylight) {
-                addItems(parent, skylight.children);
-            } else if (iterator instanceof Floor floor) {
-                addItems(parent, floor.children);
+            } else if (component instanceof Skylight skylight) {
+                addItems(componentNode, skylight.children);
+            } else if (component instanceof Floor floor) {
+                addItems(componentNode, floor.children);
             }
         }
     }
 
-    public final void addListener(Runnable runnable) {
-        listeners.add(runnable);
+    public final void addSelectionListener(Runnable runnable) {
+        selectionListeners.add(runnable);
     }
 }

@@ -22,10 +22,10 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 
 public final class PropertyPanel {
-    public List listeners = new ArrayList<>();
+    public List editListeners = new ArrayList<>();
     private final ScrolledComposite scroll;
     private final Composite content;
-    public BuildingModel units;
+    public BuildingModel model;
     private List lastObjects = new ArrayList<>();
 
     public PropertyPanel(Composite composite) {
@@ -44,46 +44,45 @@ public final class PropertyPanel {
 
     public final void showObjects(List list) {
         if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Opening))
-            addOpeningFields(CollectionUtils.map(list, component -> ((Opening) ((Component) component))));
+            addOpeningFields(CollectionUtils.map(list, component -> ((Opening) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof BuildingBlock))
-            addStoryFields(CollectionUtils.map(list, component -> ((BuildingBlock) ((Component) component))));
+            addBlockFields(CollectionUtils.map(list, component -> ((BuildingBlock) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Mesh))
-            addRoofFields(CollectionUtils.map(list, component -> ((Mesh) ((Component) component))));
+            addMeshFields(CollectionUtils.map(list, component -> ((Mesh) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Prism))
-            addCeilingFields(CollectionUtils.map(list, component -> ((Prism) ((Component) component))));
+            addPrismFields(CollectionUtils.map(list, component -> ((Prism) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Polygon3D))
-            addSpaceFields(CollectionUtils.map(list, component -> ((Polygon3D) ((Component) component))));
+            addPolygonFields(CollectionUtils.map(list, component -> ((Polygon3D) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Line))
-            addColumnFields(CollectionUtils.map(list, component -> ((Line) ((Component) component))));
+            addLineFields(CollectionUtils.map(list, component -> ((Line) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Skylight))
-            addGroupFields(CollectionUtils.map(list, component -> ((Skylight) ((Component) component))));
+            addSolidFields(CollectionUtils.map(list, component -> ((Skylight) component)));
         else if (CollectionUtils.allMatch(list, component -> ((Component) component) instanceof Floor))
-            addAssemblyFields(CollectionUtils.map(list, component -> ((Floor) ((Component) component))));
+            addGroupFields(CollectionUtils.map(list, component -> ((Floor) component)));
         else {
             // Mixed selection: only the fields of the first object are shown
             Component first = (Component) list.get(0);
-            PropertyPanel panel = this;
 
-            if (!List.of(first).equals(panel.lastObjects)) {
+            if (!List.of(first).equals(lastObjects)) {
                 if (first instanceof BuildingBlock block) {
-                    panel.addStoryFields(List.of(block));
+                    addBlockFields(List.of(block));
                 } else if (first instanceof Mesh mesh) {
-                    panel.addRoofFields(List.of(mesh));
+                    addMeshFields(List.of(mesh));
                 } else if (first instanceof Prism prism) {
-                    panel.addCeilingFields(List.of(prism));
+                    addPrismFields(List.of(prism));
                 } else if (first instanceof Polygon3D polygon) {
-                    panel.addSpaceFields(List.of(polygon));
+                    addPolygonFields(List.of(polygon));
                 } else if (first instanceof Line line) {
-                    panel.addColumnFields(List.of(line));
+                    addLineFields(List.of(line));
                 } else if (first instanceof Skylight skylight) {
-                    panel.addGroupFields(List.of(skylight));
+                    addSolidFields(List.of(skylight));
                 } else if (first instanceof Floor floor) {
-                    panel.addAssemblyFields(List.of(floor));
+                    addGroupFields(List.of(floor));
                 } else if (first instanceof Opening opening) {
-                    panel.addOpeningFields(List.of(opening));
+                    addOpeningFields(List.of(opening));
                 }
 
-                panel.lastObjects = List.of(first);
+                lastObjects = List.of(first);
             }
         }
 
@@ -91,172 +90,172 @@ public final class PropertyPanel {
     }
 
     private void addTransformFields(List list) {
-        Text text = createTextField("X", units.getUnitLabel());
-        Text text2 = createTextField("Y", units.getUnitLabel());
-        Text text3 = createTextField("Z", units.getUnitLabel());
-        bindText(text, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
-        bindText(text2, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
-        bindText(text3, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
-        onTextEdit(text, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text2, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
-        onTextEdit(text3, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
+        Text xField = createTextField("X", model.getUnitLabel());
+        Text yField = createTextField("Y", model.getUnitLabel());
+        Text zField = createTextField("Z", model.getUnitLabel());
+        bindText(xField, list, handle -> formatNumber(((Handle) handle).getLocation().getX()));
+        bindText(yField, list, handle -> formatNumber(((Handle) handle).getLocation().getY()));
+        bindText(zField, list, handle -> formatNumber(((Handle) handle).getLocation().getZ()));
+        onTextEdit(xField, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(parseNumber((String) value), ((Handle) handle).getLocation().getY(), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(yField, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), parseNumber((String) value), ((Handle) handle).getLocation().getZ()))));
+        onTextEdit(zField, value -> list.forEach(handle -> ((Handle) handle).setLocation(new Vector3(((Handle) handle).getLocation().getX(), ((Handle) handle).getLocation().getY(), parseNumber((String) value)))));
     }
 
     private void addRotationFields(List list) {
-        Text text = createTextField("Rot X", "°");
-        Text text2 = createTextField("Rot Y", "°");
-        Text text3 = createTextField("Rot Z", "°");
-        bindText(text, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationX()));
-        bindText(text2, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationY()));
-        bindText(text3, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationZ()));
-        onTextEdit(text, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationX(parseNumber((String) value))));
-        onTextEdit(text2, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationY(parseNumber((String) value))));
-        onTextEdit(text3, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationZ(parseNumber((String) value))));
+        Text rotXField = createTextField("Rot X", "°");
+        Text rotYField = createTextField("Rot Y", "°");
+        Text rotZField = createTextField("Rot Z", "°");
+        bindText(rotXField, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationX()));
+        bindText(rotYField, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationY()));
+        bindText(rotZField, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationZ()));
+        onTextEdit(rotXField, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationX(parseNumber((String) value))));
+        onTextEdit(rotYField, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationY(parseNumber((String) value))));
+        onTextEdit(rotZField, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationZ(parseNumber((String) value))));
     }
 
-    private void addStoryFields(List list) {
+    private void addBlockFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        Text text2 = createTextField("Height", units.getUnitLabel());
-        bindText(text, list, (Function<BuildingBlock, String>) BuildingBlock::getName);
-        bindText(text2, list, block -> formatNumber(((BuildingBlock) block).height));
-        onTextEdit(text, value -> list.forEach(block -> ((BuildingBlock) block).name = (String) value));
-        onTextEdit(text2, value -> list.forEach(block -> ((BuildingBlock) block).setHeight(parseNumber((String) value))));
+        Text heightField = createTextField("Height", model.getUnitLabel());
+        bindText(nameField, list, (Function<BuildingBlock, String>) BuildingBlock::getName);
+        bindText(heightField, list, block -> formatNumber(((BuildingBlock) block).height));
+        onTextEdit(nameField, value -> list.forEach(block -> ((BuildingBlock) block).name = (String) value));
+        onTextEdit(heightField, value -> list.forEach(block -> ((BuildingBlock) block).setHeight(parseNumber((String) value))));
+        resizeContent();
+    }
+
+    private void addSolidFields(List list) {
+        clearFields();
+        content.setLayout(new GridLayout(3, false));
+        Text nameField = createTextField("Name", "");
+        addTransformFields(list);
+        addRotationFields(list);
+        bindText(nameField, list, (Function<Skylight, String>) Skylight::getName);
+        onTextEdit(nameField, value -> list.forEach(skylight -> ((Skylight) skylight).name = (String) value));
         resizeContent();
     }
 
     private void addGroupFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Skylight, String>) Skylight::getName);
-        onTextEdit(text, value -> list.forEach(skylight -> ((Skylight) skylight).name = (String) value));
+        bindText(nameField, list, (Function<Floor, String>) Floor::getName);
+        onTextEdit(nameField, value -> list.forEach(floor -> ((Floor) floor).name = (String) value));
         resizeContent();
     }
 
-    private void addAssemblyFields(List list) {
+    private void addMeshFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Floor, String>) Floor::getName);
-        onTextEdit(text, value -> list.forEach(floor -> ((Floor) floor).name = (String) value));
+        bindText(nameField, list, (Function<Mesh, String>) Mesh::getName);
+        onTextEdit(nameField, value -> list.forEach(mesh -> ((Mesh) mesh).name = (String) value));
         resizeContent();
     }
 
-    private void addRoofFields(List list) {
+    private void addPrismFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Mesh, String>) Mesh::getName);
-        onTextEdit(text, value -> list.forEach(mesh -> ((Mesh) mesh).name = (String) value));
+        Text heightField = createTextField("Height", model.getUnitLabel());
+        bindText(nameField, list, (Function<Prism, String>) Prism::getName);
+        bindText(heightField, list, prism -> formatNumber(((Prism) prism).height));
+        onTextEdit(nameField, value -> list.forEach(prism -> ((Prism) prism).name = (String) value));
+        onTextEdit(heightField, value -> list.forEach(prism -> ((Prism) prism).height = parseNumber((String) value)));
         resizeContent();
     }
 
-    private void addCeilingFields(List list) {
+    private void addPolygonFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
-        addTransformFields(list);
-        addRotationFields(list);
-        Text text2 = createTextField("Height", units.getUnitLabel());
-        bindText(text, list, (Function<Prism, String>) Prism::getName);
-        bindText(text2, list, prism -> formatNumber(((Prism) prism).height));
-        onTextEdit(text, value -> list.forEach(prism -> ((Prism) prism).name = (String) value));
-        onTextEdit(text2, value -> list.forEach(prism -> ((Prism) prism).height = parseNumber((String) value)));
-        resizeContent();
-    }
-
-    private void addSpaceFields(List list) {
-        clearFields();
-        content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
 
         if (CollectionUtils.anyMatch(list, polygon -> ((Polygon3D) polygon).gbxmlType != null)) {
-            Text text2 = createTextField("gbXML Id", "");
-            Text text3 = createTextField("gbXML Parent", "");
-            Text text4 = createTextField("gbXML Type", "");
-            Text text5 = createTextField("gbXML Construction", "");
-            Text text6 = createTextField("gbXML WindowType", "");
-            org.eclipse.swt.widgets.List list2 = createListField("gbXML Spaces", "");
-            bindText(text2, list, polygon -> (((Polygon3D) polygon).gbxmlId != null) ? (((Polygon3D) polygon).gbxmlId) : "");
-            bindText(text3, list, polygon -> (((Polygon3D) polygon).gbxmlParentSurface != null) ? (((Polygon3D) polygon).gbxmlParentSurface) : "");
-            bindText(text4, list, polygon -> (((Polygon3D) polygon).gbxmlType != null) ? (((Polygon3D) polygon).gbxmlType) : "");
-            bindText(text5, list, polygon -> (((Polygon3D) polygon).label != null) ? (((Polygon3D) polygon).label) : "");
-            bindText(text6, list, polygon -> (((Polygon3D) polygon).notes != null) ? (((Polygon3D) polygon).notes) : "");
-            String[] strings = (String[]) CollectionUtils.distinct(CollectionUtils.flatMap(list, polygon -> (((Polygon3D) polygon).gbxmlSpaces != null) ? (((Polygon3D) polygon).gbxmlSpaces) : (List.of()))).toArray(new String[0]);
-            list2.setItems(strings);
-            text2.setEnabled(false);
-            text3.setEnabled(false);
-            text4.setEnabled(false);
-            text5.setEnabled(false);
-            text6.setEnabled(false);
-            list2.setEnabled(false);
+            Text idField = createTextField("gbXML Id", "");
+            Text parentField = createTextField("gbXML Parent", "");
+            Text typeField = createTextField("gbXML Type", "");
+            Text constructionField = createTextField("gbXML Construction", "");
+            Text windowTypeField = createTextField("gbXML WindowType", "");
+            org.eclipse.swt.widgets.List spacesField = createListField("gbXML Spaces", "");
+            bindText(idField, list, polygon -> (((Polygon3D) polygon).gbxmlId != null) ? (((Polygon3D) polygon).gbxmlId) : "");
+            bindText(parentField, list, polygon -> (((Polygon3D) polygon).gbxmlParentSurface != null) ? (((Polygon3D) polygon).gbxmlParentSurface) : "");
+            bindText(typeField, list, polygon -> (((Polygon3D) polygon).gbxmlType != null) ? (((Polygon3D) polygon).gbxmlType) : "");
+            bindText(constructionField, list, polygon -> (((Polygon3D) polygon).label != null) ? (((Polygon3D) polygon).label) : "");
+            bindText(windowTypeField, list, polygon -> (((Polygon3D) polygon).notes != null) ? (((Polygon3D) polygon).notes) : "");
+            String[] spaces = (String[]) CollectionUtils.distinct(CollectionUtils.flatMap(list, polygon -> (((Polygon3D) polygon).gbxmlSpaces != null) ? (((Polygon3D) polygon).gbxmlSpaces) : (List.of()))).toArray(new String[0]);
+            spacesField.setItems(spaces);
+            idField.setEnabled(false);
+            parentField.setEnabled(false);
+            typeField.setEnabled(false);
+            constructionField.setEnabled(false);
+            windowTypeField.setEnabled(false);
+            spacesField.setEnabled(false);
         }
 
-        bindText(text, list, (Function<Polygon3D, String>) Polygon3D::getName);
-        onTextEdit(text, value -> list.forEach(polygon -> ((Polygon3D) polygon).name = (String) value));
+        bindText(nameField, list, (Function<Polygon3D, String>) Polygon3D::getName);
+        onTextEdit(nameField, value -> list.forEach(polygon -> ((Polygon3D) polygon).name = (String) value));
         resizeContent();
     }
 
-    private void addColumnFields(List list) {
+    private void addLineFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Text text = createTextField("Name", "");
+        Text nameField = createTextField("Name", "");
         addTransformFields(list);
         addRotationFields(list);
-        bindText(text, list, (Function<Line, String>) Line::getName);
-        onTextEdit(text, value -> list.forEach(line -> ((Line) line).name = (String) value));
+        bindText(nameField, list, (Function<Line, String>) Line::getName);
+        onTextEdit(nameField, value -> list.forEach(line -> ((Line) line).name = (String) value));
         resizeContent();
     }
 
     private void addOpeningFields(List list) {
         clearFields();
         content.setLayout(new GridLayout(3, false));
-        Combo combo = createComboField("Type");
-        Text text = createTextField("Position", "");
-        Text text2 = createTextField("Width", units.getUnitLabel());
-        Text text3 = createTextField("Start Height", units.getUnitLabel());
-        Text text4 = createTextField("Height", units.getUnitLabel());
-        combo.setItems(new String[]{OpeningType.WINDOW.toString(), OpeningType.DOOR.toString()});
-        bindCombo(combo, list, opening -> ((Opening) opening).type.toString());
-        bindText(text, list, opening -> formatNumber(((Opening) opening).position));
-        bindText(text2, list, opening -> formatNumber(((Opening) opening).width));
-        bindText(text3, list, opening -> formatNumber(((Opening) opening).startHeight));
-        bindText(text4, list, opening -> formatNumber(((Opening) opening).height));
-        onComboEdit(combo, value -> list.forEach(opening -> ((Opening) opening).type = OpeningType.valueOf((String) value)));
-        onTextEdit(text, value -> list.forEach(opening -> ((Opening) opening).position = parseNumber((String) value)));
-        onTextEdit(text2, value -> list.forEach(opening -> ((Opening) opening).width = parseNumber((String) value)));
-        onTextEdit(text3, value -> list.forEach(opening -> ((Opening) opening).startHeight = parseNumber((String) value)));
-        onTextEdit(text4, value -> list.forEach(opening -> ((Opening) opening).height = parseNumber((String) value)));
+        Combo typeField = createComboField("Type");
+        Text positionField = createTextField("Position", "");
+        Text widthField = createTextField("Width", model.getUnitLabel());
+        Text startHeightField = createTextField("Start Height", model.getUnitLabel());
+        Text heightField = createTextField("Height", model.getUnitLabel());
+        typeField.setItems(new String[]{OpeningType.WINDOW.toString(), OpeningType.DOOR.toString()});
+        bindCombo(typeField, list, opening -> ((Opening) opening).type.toString());
+        bindText(positionField, list, opening -> formatNumber(((Opening) opening).position));
+        bindText(widthField, list, opening -> formatNumber(((Opening) opening).width));
+        bindText(startHeightField, list, opening -> formatNumber(((Opening) opening).startHeight));
+        bindText(heightField, list, opening -> formatNumber(((Opening) opening).height));
+        onComboEdit(typeField, value -> list.forEach(opening -> ((Opening) opening).type = OpeningType.valueOf((String) value)));
+        onTextEdit(positionField, value -> list.forEach(opening -> ((Opening) opening).position = parseNumber((String) value)));
+        onTextEdit(widthField, value -> list.forEach(opening -> ((Opening) opening).width = parseNumber((String) value)));
+        onTextEdit(startHeightField, value -> list.forEach(opening -> ((Opening) opening).startHeight = parseNumber((String) value)));
+        onTextEdit(heightField, value -> list.forEach(opening -> ((Opening) opening).height = parseNumber((String) value)));
         resizeContent();
     }
 
     private static void bindText(Text text, List list, Function function) {
         if (list.isEmpty()) return;
-        String object = ((String) function.apply(list.getFirst()));
+        String firstValue = ((String) function.apply(list.getFirst()));
 
-        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(object)))
-            text.setText(object);
+        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(firstValue)))
+            text.setText(firstValue);
         else text.setText("[MULTIPLE]");
     }
 
     private static void bindCombo(Combo combo, List list, Function function) {
         if (list.isEmpty()) return;
-        String object = ((String) function.apply(list.getFirst()));
+        String firstValue = ((String) function.apply(list.getFirst()));
 
-        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(object)))
-            combo.setText(object);
+        if (CollectionUtils.allMatch(list, element -> ((String) function.apply(element)).equals(firstValue)))
+            combo.setText(firstValue);
         else {
             addMultipleItem(combo);
             combo.setText("[MULTIPLE]");
@@ -336,11 +335,9 @@ public final class PropertyPanel {
     }
 
     private org.eclipse.swt.widgets.List createListField(String text, String suffix) {
-        Label label = new Label(content, SWT.NONE);
-        label.setText(text + ": ");
+        new Label(content, SWT.NONE).setText(text + ": ");
         org.eclipse.swt.widgets.List listField = new org.eclipse.swt.widgets.List(content, SWT.BORDER);
-        Label label2 = new Label(content, SWT.NONE);
-        label2.setText(suffix);
+        new Label(content, SWT.NONE).setText(suffix);
         listField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         return listField;
     }

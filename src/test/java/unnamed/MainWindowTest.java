@@ -100,7 +100,7 @@ class MainWindowTest {
             menu("File", "New");
             assertTrue(c.model.elements.isEmpty());
             assertTrue(c.view.selection.shapes.isEmpty());
-            assertEquals(0, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(0, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             assertEquals(1, c.history.undoStack.size());
         });
     }
@@ -117,10 +117,10 @@ class MainWindowTest {
             try (var in = new GZIPInputStream(new FileInputStream(file))) {
                 c.model.readFrom(in);
             }
-            c.renderer.load(c.model);
+            c.gbxmlView.load(c.model);
             c.recordState();
             assertEquals(3.5, ((BuildingBlock) c.model.elements.get(0)).height);
-            assertEquals(1, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(1, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             assertEquals(SHAPES, c.view.selection.shapes.size());
         });
     }
@@ -132,7 +132,7 @@ class MainWindowTest {
             c.model.library.addContent(new Element("Construction", GbXmlFactory.ns).setAttribute("id", "con1"));
             menu("File", "Refresh gbXML");
             // Export writes this text to the chosen .xml file
-            Element gbxml = XmlUtils.parseXml(c.renderer.toXml()).getRootElement();
+            Element gbxml = XmlUtils.parseXml(c.gbxmlView.toXml()).getRootElement();
             Namespace ns = gbxml.getNamespace();
             Element campus = gbxml.getChild("Campus", ns);
             assertEquals(1, campus.getChild("Building", ns).getChildren("Space", ns).size());
@@ -147,7 +147,7 @@ class MainWindowTest {
     void importOfGbXmlAndObjReplacesTheModel() throws Exception {
         run(() -> {
             menu("File", "Refresh gbXML");
-            Element gbxml = XmlUtils.parseXml(c.renderer.toXml()).getRootElement();
+            Element gbxml = XmlUtils.parseXml(c.gbxmlView.toXml()).getRootElement();
             ByteArrayOutputStream obj = new ByteArrayOutputStream();
             new ObjWriter(c.model).write(obj); // Export to .obj
 
@@ -158,7 +158,7 @@ class MainWindowTest {
             c.exportGbXml();
             c.recordState();
             assertEquals(6, c.model.elements.stream().filter(e -> e instanceof Polygon3D).count());
-            assertEquals(6, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(6, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             assertEquals(6, c.gbxmlView.surfaceView.selection.shapes.size());
 
             c.model.clear();
@@ -196,7 +196,7 @@ class MainWindowTest {
             c.markSelected(Set.of(block));
             menu("Edit", "Cut");
             assertEquals(2, c.model.elements.size());
-            assertEquals(2, c.buildingTree.model.tree.tree.getItem(0).getItemCount());
+            assertEquals(2, c.buildingTree.treePanel.tree.tree.getItem(0).getItemCount());
             menu("Edit", "Undo");
             assertEquals(3, c.model.elements.size());
             menu("Edit", "Redo");
@@ -240,7 +240,7 @@ class MainWindowTest {
             c.markSelected(Set.of(block));
             menu("Edit", "Invert Selection");
             assertEquals(List.of(other), blocks(c.selectedItems()));
-            assertEquals(List.of(other), blocks(c.buildingTree.model.getSelectedObjects()));
+            assertEquals(List.of(other), blocks(c.buildingTree.treePanel.getSelectedObjects()));
             menu("Edit", "Select All");
             assertEquals(List.of(block, other), blocks(c.selectedItems()));
         });
@@ -249,7 +249,7 @@ class MainWindowTest {
     @Test
     void viewPresetsTurnBothCamerasAndPerspectiveEndsThem() throws Exception {
         run(() -> {
-            Camera[] cameras = {c.view.scene, c.renderer.toolset.camera};
+            Camera[] cameras = {c.view.scene, c.gbxmlView.toolset.camera};
             Map<String, String> presets = Map.of("Left", "-300.0, 0.0, 0.0", "Right", "300.0, 0.0, 0.0",
                     "Plan", "0.0, 0.0, 300.0", "Front", "0.0, -300.0, 0.0", "Back", "0.0, 300.0, 0.0");
             presets.forEach((preset, position) -> {
