@@ -10,7 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class BoxScaleTool implements Tool2 {
+public final class BoxScaleTool implements SceneTool {
 	private final ModelEditor context;
 	private final SceneCanvas view;
 	private final ShapeModel model;

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.eclipse.swt.events.MouseEvent;
 
-public final class CutTool implements Tool2 {
+public final class CutTool implements SceneTool {
 	private final ModelEditor editor;
 	private final SceneCanvas viewport;
 	private final ShapeModel document;

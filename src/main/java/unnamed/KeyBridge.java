@@ -15,10 +15,10 @@ final class KeyBridge extends KeyAdapter {
   public final void keyPressed(KeyEvent event) {
     // Escape resets every tool
     if (event.keyCode == 27) {
-      this.canvas.overlays.forEach((Consumer<Tool2>) Tool2::reset);
+      this.canvas.overlays.forEach((Consumer<SceneTool>) SceneTool::reset);
     }
 
-    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+    this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
       tool.keyPressed(event);
     });
   }

@@ -237,7 +237,7 @@ public final class ModelEditor {
         planView.setTool(planView.endHandle);
     }
 
-    final void applyDelta(Tool2 tool) {
+    final void applyDelta(SceneTool tool) {
         view.setOverlays(List.of(orbitTool, tool));
     }
 

@@ -18,14 +18,14 @@ final class MouseBridge implements MouseListener, MouseMoveListener, MouseWheelL
   }
 
   public final void mouseDoubleClick(MouseEvent event) {
-    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+    this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
       tool.refresh();
     });
   }
 
   public final void mouseDown(MouseEvent event) {
     this.dragging = true;
-    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+    this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
       tool.mouseDown(event);
     });
     this.canvas.setFocus();
@@ -33,29 +33,29 @@ final class MouseBridge implements MouseListener, MouseMoveListener, MouseWheelL
 
   public final void mouseUp(MouseEvent event) {
     this.dragging = false;
-    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+    this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
       tool.mouseUp(event);
     });
   }
 
   public final void mouseMove(MouseEvent event) {
     if (this.dragging) {
-      this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.mouseDrag(event);
       });
     }
 
-    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+    this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
       tool.mouseMove(event);
     });
   }
 
   public final void mouseScrolled(MouseEvent event) {
-    this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+    this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
       tool.mouseExit(event);
     });
     Display.getCurrent().asyncExec(() -> {
-      this.canvas.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.mouseMove(event);
       });
     });

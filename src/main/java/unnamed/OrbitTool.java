@@ -3,7 +3,7 @@ package unnamed;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 
-public final class OrbitTool implements Tool2 {
+public final class OrbitTool implements SceneTool {
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
 	private final Camera camera;

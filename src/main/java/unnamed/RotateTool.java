@@ -13,7 +13,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class RotateTool implements Tool2 {
+public final class RotateTool implements SceneTool {
     private final ModelEditor context;
     private final SceneCanvas view;
     private final ShapeModel model;

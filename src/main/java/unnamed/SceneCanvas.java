@@ -177,7 +177,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       }
       this.renderer.drawPrimitives(paintGl, 7, markerCorners, new Vec32(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
       this.renderer.setClipPlane(paintGl, 10000.0D);
-      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.draw(paintGl, this.renderer);
       });
 
@@ -215,14 +215,14 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       paintGl.glUniform1i(paintGl.glGetUniformLocation(overlayProgram.programId, "enableLighting"), 0);
       overlayProgram.setClipPlane(paintGl, 10000.0D);
       paintGl.glDisable(2929);
-      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.drawOverlay(paintGl, this.renderer);
       });
       this.updateMatrices();
       this.swapBuffers();
       context.release();
       GC gc = event.gc;
-      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.paint(event.gc);
       });
     });
@@ -242,7 +242,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   public final void setOverlays(List tools) {
-    this.overlays.forEach((Consumer<Tool2>) Tool2::reset);
+    this.overlays.forEach((Consumer<SceneTool>) SceneTool::reset);
     this.overlays = new ArrayList(tools);
   }
 

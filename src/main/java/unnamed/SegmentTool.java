@@ -11,7 +11,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class SegmentTool implements Tool2 {
+public final class SegmentTool implements SceneTool {
 	private final GLU glu = new GLU();
 	private ModelEditor editor;
 	private SceneCanvas viewport;

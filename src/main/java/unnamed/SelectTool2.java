@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.eclipse.swt.events.MouseEvent;
 
-public final class SelectTool2 implements Tool2 {
+public final class SelectTool2 implements SceneTool {
 	private final TaskRunner host;
 	private final SceneCanvas canvas;
 	private final ShapeModel model;

@@ -12,7 +12,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public abstract class ShapeDrawTool implements Tool2 {
+public abstract class ShapeDrawTool implements SceneTool {
     private final GLU glu;
     protected final ModelEditor context;
     private SceneCanvas view;

@@ -10,7 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public abstract class SketchTool implements Tool2 {
+public abstract class SketchTool implements SceneTool {
     private final GLU glu = new GLU();
     protected final ModelEditor context;
 

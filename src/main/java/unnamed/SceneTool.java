@@ -6,7 +6,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public interface Tool2 {
+public interface SceneTool {
 	default void mouseDown(final MouseEvent event) {
 	}
 
