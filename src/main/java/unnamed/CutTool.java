@@ -99,13 +99,13 @@ public final class CutTool implements SceneTool {
 	}
 
 	private Hit pickPoint(final MouseEvent e) {
-		final Iterator<Hit2> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
+		final Iterator<SceneHit> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
 		if (!hits.hasNext()) {
 			hoverPoint = null;
 			return null;
 		}
 
-		final Hit2 hit = hits.next();
+		final SceneHit hit = hits.next();
 		final Vec32 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
 		final Hit hit2 = this.snapper.snap(point.toHit(), firstPoint, depth);

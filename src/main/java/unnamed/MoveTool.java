@@ -40,7 +40,7 @@ public final class MoveTool implements SceneTool {
 		final BuildingModel building = editor.model;
 
 		if (firstPoint == null) {
-			final Hit2 hit2 = viewport.pickFirst(e.x, e.y);
+			final SceneHit hit2 = viewport.pickFirst(e.x, e.y);
 			if (hit2 != null && hit2.entry instanceof Polygon2) {
 				final Polygon2 pickedShape = (Polygon2) hit2.entry;
 
@@ -88,7 +88,7 @@ public final class MoveTool implements SceneTool {
 
 			if (firstPoint == null) {
 
-				final Hit2 hit2 = viewport.pickFirst(e.x, e.y);
+				final SceneHit hit2 = viewport.pickFirst(e.x, e.y);
 				if (hit2 == null || !(hit2.entry instanceof Polygon2))
 					return;
 
@@ -143,13 +143,13 @@ public final class MoveTool implements SceneTool {
 	}
 
 	private Hit pickPoint(final MouseEvent e) {
-		final Iterator<Hit2> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
+		final Iterator<SceneHit> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
 		if (!hits.hasNext()) {
 			hoverPoint = null;
 			return null;
 		}
 
-		final Hit2 hit = hits.next();
+		final SceneHit hit = hits.next();
 		final Vec32 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
 		final Hit hit2 = this.snapper.snapOnShape(point.toHit(), firstPoint, depth, selectedLoop, firstPoint);

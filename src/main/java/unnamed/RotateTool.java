@@ -149,9 +149,9 @@ public final class RotateTool implements SceneTool {
 
     private PickResult pick(final MouseEvent mouseEvent) {
         this.renderer.setExcluded(this.startStates.keySet());
-        final Iterator<Hit2> iterator;
+        final Iterator<SceneHit> iterator;
         if ((iterator = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.pivot).iterator()).hasNext()) {
-            final Hit2 hit = iterator.next();
+            final SceneHit hit = iterator.next();
             final Vec32 point = hit.point();
             final Double depth = (hit.entry == null) ? null : hit.depth();
             final Hit snapped = this.renderer.snap(point.toRay(), this.pivot, depth);

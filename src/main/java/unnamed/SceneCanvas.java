@@ -254,10 +254,10 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   public final Vec32 pickPoint(double x, double y) {
-    return (Vec32) ((List<Hit2>) this.pickAll(x, y, new Vec32(0.0D, 0.0D, 0.0D))).stream().map(Hit2::getPoint).findFirst().orElse(null);
+    return (Vec32) ((List<SceneHit>) this.pickAll(x, y, new Vec32(0.0D, 0.0D, 0.0D))).stream().map(SceneHit::getPoint).findFirst().orElse(null);
   }
 
-  public final List<Hit2> pickAll(double x, double y, Vec32 origin) {
+  public final List<SceneHit> pickAll(double x, double y, Vec32 origin) {
     while (origin == null) {
       origin = new Vec32(0.0D, 0.0D, 0.0D);
     }
@@ -268,27 +268,27 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     Vec32 onXzPlane = this.intersectRay(origin, new Vec32(0.0D, 1.0D, 0.0D), x, y);
     Vec32 onYzPlane = this.intersectRay(origin, new Vec32(1.0D, 0.0D, 0.0D), x, y);
     if (onXyPlane != null) {
-      hits.add(new Hit2((SelectableEntry) null, onXyPlane, this.scene.getPosition().subtract(onXyPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onXyPlane, this.scene.getPosition().subtract(onXyPlane).length()));
     }
 
     if (onXzPlane != null) {
-      hits.add(new Hit2((SelectableEntry) null, onXzPlane, this.scene.getPosition().subtract(onXzPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onXzPlane, this.scene.getPosition().subtract(onXzPlane).length()));
     }
 
     if (onYzPlane != null) {
-      hits.add(new Hit2((SelectableEntry) null, onYzPlane, this.scene.getPosition().subtract(onYzPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onYzPlane, this.scene.getPosition().subtract(onYzPlane).length()));
     }
 
     Vec32 onGround = this.intersectRay(new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, 0.0D, 1.0D), x, y);
     if (onGround != null) {
-      hits.add(new Hit2((SelectableEntry) null, onGround, this.scene.getPosition().subtract(onGround).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onGround, this.scene.getPosition().subtract(onGround).length()));
     }
 
     return hits;
   }
 
-  public final Hit2 pickFirst(double x, double y) {
-    return (Hit2) this.pickCandidates(x, y).stream().findFirst().orElse(null);
+  public final SceneHit pickFirst(double x, double y) {
+    return (SceneHit) this.pickCandidates(x, y).stream().findFirst().orElse(null);
   }
 
   private List pickCandidates(double x, double y) {
@@ -348,17 +348,17 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           }
         }
 
-        hits.add(new Hit2(entry, point, distance));
+        hits.add(new SceneHit(entry, point, distance));
       }
     }
 
     return CollectionUtils.sortBy(hits, (Condition) (hit) -> {
-      return ((Hit2) hit).getDistance();
+      return ((SceneHit) hit).getDistance();
     });
   }
 
   public final Double depthAt(int x, int y) {
-    Hit2 hit = this.pickFirst(x, y);
+    SceneHit hit = this.pickFirst(x, y);
     if (hit == null) {
       return null;
     }

@@ -113,7 +113,7 @@ public final class SelectTool implements SceneTool {
 	private Hit pickPoint(final MouseEvent e) {
 		this.snapper.setExcluded(selected.keySet());
 
-		for (final Hit2 hit2 : viewport.pickAll(e.x, e.y, anchorPoint)) {
+		for (final SceneHit hit2 : viewport.pickAll(e.x, e.y, anchorPoint)) {
 			final SelectableEntry entry = hit2.entry;
 
 			if (touchesSelection(entry)) {

@@ -107,7 +107,7 @@ public final class SelectTool2 implements SceneTool {
 			if ((event.stateMask & 0x40000) == 0x0) {
 				this.model.clearHighlights();
 			}
-			final Hit2 hit = this.canvas.pickFirst(event.x, event.y);
+			final SceneHit hit = this.canvas.pickFirst(event.x, event.y);
 			if (hit != null) {
 				hit.target.selected = !hit.target.isSelected();
 				this.host.runTasks();

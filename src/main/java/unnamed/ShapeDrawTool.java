@@ -131,9 +131,9 @@ public abstract class ShapeDrawTool implements SceneTool {
     }
 
     private Vec32 pick(final MouseEvent mouseEvent) {
-        final Optional<Hit2> optional;
+        final Optional<SceneHit> optional;
         if ((optional = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.anchor).stream().findFirst()).isPresent()) {
-            final Hit2 hit = optional.get();
+            final SceneHit hit = optional.get();
             final Vec32 round = SceneCanvas.roundPoint(hit.point());
             final Double depth = (hit.entry == null) ? null : hit.depth();
             final Vec32 snapped = new Vec32(this.renderer.snapFull(round.toRay(), List.of(), depth, null, null, null));

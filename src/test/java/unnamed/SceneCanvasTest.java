@@ -43,7 +43,7 @@ class SceneCanvasTest {
 
         Vec32 ceiling = new Vec32(3, 6, 2.4);
         Vec32 screen = canvas.toScreen(ceiling);
-        Hit2 hit = canvas.pickFirst(screen.x(), screen.y());
+        SceneHit hit = canvas.pickFirst(screen.x(), screen.y());
         assertTrue(((Polygon2) hit.entry).getPoints().stream().allMatch(p -> Math.abs(((Vec32) p).z() - 2.4) < 1e-9));
         assertTrue(hit.point().subtract(ceiling).length() < 0.01);
         assertTrue(canvas.toWorld(screen).subtract(ceiling).length() < 0.01);

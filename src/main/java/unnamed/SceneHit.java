@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Hit2 {
+public final class SceneHit {
     public final SelectableEntry entry;
     public final SelectableEntry target;
     private final Vec32 point;
     private final double distance;
 
-    public Hit2(SelectableEntry entry, Vec32 point, double distance) {
+    public SceneHit(SelectableEntry entry, Vec32 point, double distance) {
         this.entry = entry;
         this.target = entry;
         this.point = point;
