@@ -43,7 +43,7 @@ public final class ModelEditor {
     private final PolygonTool lineTool;
     private final SegmentTool pickTool;
     private final SelectTool selectTool;
-    final CutTool cutTool;
+    final MoveVertexTool cutTool;
     final MoveTool moveTool;
     private final BoxScaleTool boxTool;
     private final RotateTool rotateTool;
@@ -71,7 +71,7 @@ public final class ModelEditor {
         this.lineTool = new PolygonTool(this);
         this.pickTool = new SegmentTool(this);
         this.selectTool = new SelectTool(this);
-        this.cutTool = new CutTool(this);
+        this.cutTool = new MoveVertexTool(this);
         this.moveTool = new MoveTool(this);
         this.boxTool = new BoxScaleTool(this);
         this.rotateTool = new RotateTool(this);

@@ -8,14 +8,14 @@ import java.util.List;
 
 import org.eclipse.swt.events.MouseEvent;
 
-public final class CutTool implements SceneTool {
+public final class MoveVertexTool implements SceneTool {
 	private final ModelEditor editor;
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
 	private final SnapSolver snapper;
 	private Vec32 firstPoint;
 
-	public CutTool(final ModelEditor editor) {
+	public MoveVertexTool(final ModelEditor editor) {
 		this.editor = editor;
 		viewport = editor.view;
 		document = editor.view.selection;
