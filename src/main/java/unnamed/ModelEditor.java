@@ -44,7 +44,7 @@ public final class ModelEditor {
     private final SegmentTool pickTool;
     private final SelectTool selectTool;
     final MoveVertexTool cutTool;
-    final MoveTool moveTool;
+    final MoveFaceTool moveTool;
     private final BoxScaleTool boxTool;
     private final RotateTool rotateTool;
 
@@ -72,7 +72,7 @@ public final class ModelEditor {
         this.pickTool = new SegmentTool(this);
         this.selectTool = new SelectTool(this);
         this.cutTool = new MoveVertexTool(this);
-        this.moveTool = new MoveTool(this);
+        this.moveTool = new MoveFaceTool(this);
         this.boxTool = new BoxScaleTool(this);
         this.rotateTool = new RotateTool(this);
 

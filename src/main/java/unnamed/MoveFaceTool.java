@@ -10,7 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class MoveTool implements SceneTool {
+public final class MoveFaceTool implements SceneTool {
 	private final ModelEditor editor;
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
@@ -19,7 +19,7 @@ public final class MoveTool implements SceneTool {
 	private Vec32 firstPoint;
 	private Polygon2 selectedLoop;
 
-	public MoveTool(final ModelEditor editor) {
+	public MoveFaceTool(final ModelEditor editor) {
 		this.editor = editor;
 		viewport = editor.view;
 		document = editor.view.selection;
