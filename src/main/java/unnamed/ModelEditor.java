@@ -42,7 +42,7 @@ public final class ModelEditor {
     private final SolidTool circleTool;
     private final PolygonTool lineTool;
     private final SegmentTool pickTool;
-    private final SelectTool selectTool;
+    private final MoveSelectionTool selectTool;
     final MoveVertexTool cutTool;
     final MoveFaceTool moveTool;
     private final BoxScaleTool boxTool;
@@ -70,7 +70,7 @@ public final class ModelEditor {
         this.circleTool = new SolidTool(this);
         this.lineTool = new PolygonTool(this);
         this.pickTool = new SegmentTool(this);
-        this.selectTool = new SelectTool(this);
+        this.selectTool = new MoveSelectionTool(this);
         this.cutTool = new MoveVertexTool(this);
         this.moveTool = new MoveFaceTool(this);
         this.boxTool = new BoxScaleTool(this);

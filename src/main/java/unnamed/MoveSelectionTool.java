@@ -10,7 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class SelectTool implements SceneTool {
+public final class MoveSelectionTool implements SceneTool {
 	private final ModelEditor editor;
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
@@ -20,7 +20,7 @@ public final class SelectTool implements SceneTool {
 	private Vec32 hoverPoint;
 	private Map<Handle, Vec32> selected = new HashMap<>();
 
-	public SelectTool(final ModelEditor editor) {
+	public MoveSelectionTool(final ModelEditor editor) {
 		this.editor = editor;
 		viewport = editor.view;
 		document = editor.view.selection;
