@@ -58,7 +58,7 @@ public final class GbxmlEditor {
 		surfaceView.setLayoutData(new GridData(4, 4, true, true));
 		splitter.setWeights(new int[] { 30, 70 });
 		taskQueue = new TaskRunner();
-		SelectTool2 selectTool = new SelectTool2(taskQueue, surfaceView);
+		SceneSelectTool selectTool = new SceneSelectTool(taskQueue, surfaceView);
 		TaskRunner taskQueue = this.taskQueue;
 		OrbitTool orbitTool = new OrbitTool(surfaceView);
 		GbxmlView panel = this.panel;

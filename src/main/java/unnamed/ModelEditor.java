@@ -34,7 +34,7 @@ public final class ModelEditor {
     final UndoHistory history;
 
     final MainWindow modes;
-    private final SelectTool2 selectTool2;
+    private final SceneSelectTool selectTool2;
     private final OrbitTool orbitTool;
     private final SimplePolygonTool polygonTool;
     private final PathTool polylineTool;
@@ -62,7 +62,7 @@ public final class ModelEditor {
         this.model = model;
         this.history = history;
 
-        this.selectTool2 = new SelectTool2(this);
+        this.selectTool2 = new SceneSelectTool(this);
         this.orbitTool = new OrbitTool(this);
         this.polygonTool = new SimplePolygonTool(this);
         this.polylineTool = new PathTool(this);

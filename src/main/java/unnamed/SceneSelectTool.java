@@ -11,18 +11,18 @@ import java.util.Set;
 
 import org.eclipse.swt.events.MouseEvent;
 
-public final class SelectTool2 implements SceneTool {
+public final class SceneSelectTool implements SceneTool {
 	private final TaskRunner host;
 	private final SceneCanvas canvas;
 	private final ShapeModel model;
 	private boolean dragging, skipNextUp;
 	private int button, startX, startY, endX, endY;
 
-	public SelectTool2(final ModelEditor editor) {
+	public SceneSelectTool(final ModelEditor editor) {
 		this(editor.eventHub, editor.view);
 	}
 
-	public SelectTool2(final TaskRunner host, final SceneCanvas canvas) {
+	public SceneSelectTool(final TaskRunner host, final SceneCanvas canvas) {
 		this.host = host;
 		this.canvas = canvas;
 		this.model = canvas.selection;
