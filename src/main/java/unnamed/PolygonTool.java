@@ -2,7 +2,7 @@ package unnamed;
 
 import com.jogamp.opengl.glu.GLU;
 
-public final class PolygonTool extends ShapeDrawTool {
+public final class PolygonTool extends RectangleTool {
     private final GLU glu;
 
     public PolygonTool(ModelEditor context) {

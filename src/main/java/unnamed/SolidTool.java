@@ -2,7 +2,7 @@ package unnamed;
 
 import com.jogamp.opengl.glu.GLU;
 
-public final class SolidTool extends ShapeDrawTool {
+public final class SolidTool extends RectangleTool {
     private final GLU glu;
 
     public SolidTool(ModelEditor context) {

@@ -12,7 +12,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public abstract class ShapeDrawTool implements SceneTool {
+public abstract class RectangleTool implements SceneTool {
     private final GLU glu;
     protected final ModelEditor context;
     private SceneCanvas view;
@@ -25,7 +25,7 @@ public abstract class ShapeDrawTool implements SceneTool {
     private SelectableEntry selection;
     private Vec32 hoverPoint;
 
-    public ShapeDrawTool(ModelEditor editor, boolean snap) {
+    public RectangleTool(ModelEditor editor, boolean snap) {
         this.glu = new GLU();
         this.points = new ArrayList<>();
         this.context = editor;
