@@ -39,7 +39,7 @@ public final class ModelEditor {
     private final SimplePolygonTool polygonTool;
     private final PathTool polylineTool;
     private final PointSetTool pointsTool;
-    private final SolidTool circleTool;
+    private final RectanglePolygonTool circleTool;
     private final PolygonTool lineTool;
     private final SegmentTool pickTool;
     private final MoveSelectionTool selectTool;
@@ -67,7 +67,7 @@ public final class ModelEditor {
         this.polygonTool = new SimplePolygonTool(this);
         this.polylineTool = new PathTool(this);
         this.pointsTool = new PointSetTool(this);
-        this.circleTool = new SolidTool(this);
+        this.circleTool = new RectanglePolygonTool(this);
         this.lineTool = new PolygonTool(this);
         this.pickTool = new SegmentTool(this);
         this.selectTool = new MoveSelectionTool(this);

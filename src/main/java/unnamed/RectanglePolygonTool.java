@@ -2,10 +2,10 @@ package unnamed;
 
 import com.jogamp.opengl.glu.GLU;
 
-public final class SolidTool extends RectangleTool {
+public final class RectanglePolygonTool extends RectangleTool {
     private final GLU glu;
 
-    public SolidTool(ModelEditor context) {
+    public RectanglePolygonTool(ModelEditor context) {
         super(context, false);
         this.glu = new GLU();
     }
