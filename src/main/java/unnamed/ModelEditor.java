@@ -40,7 +40,7 @@ public final class ModelEditor {
     private final PathTool polylineTool;
     private final PointSetTool pointsTool;
     private final RectanglePolygonTool circleTool;
-    private final PolygonTool lineTool;
+    private final RectangleBlockTool lineTool;
     private final SegmentTool pickTool;
     private final MoveSelectionTool selectTool;
     final MoveVertexTool cutTool;
@@ -68,7 +68,7 @@ public final class ModelEditor {
         this.polylineTool = new PathTool(this);
         this.pointsTool = new PointSetTool(this);
         this.circleTool = new RectanglePolygonTool(this);
-        this.lineTool = new PolygonTool(this);
+        this.lineTool = new RectangleBlockTool(this);
         this.pickTool = new SegmentTool(this);
         this.selectTool = new MoveSelectionTool(this);
         this.cutTool = new MoveVertexTool(this);

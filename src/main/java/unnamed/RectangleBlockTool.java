@@ -2,10 +2,10 @@ package unnamed;
 
 import com.jogamp.opengl.glu.GLU;
 
-public final class PolygonTool extends RectangleTool {
+public final class RectangleBlockTool extends RectangleTool {
     private final GLU glu;
 
-    public PolygonTool(ModelEditor context) {
+    public RectangleBlockTool(ModelEditor context) {
         super(context, true);
         this.glu = new GLU();
     }
