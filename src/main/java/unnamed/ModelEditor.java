@@ -38,7 +38,7 @@ public final class ModelEditor {
     private final OrbitTool orbitTool;
     private final SimplePolygonTool polygonTool;
     private final PathTool polylineTool;
-    private final PointSetTool pointsTool;
+    private final SketchPolygonTool pointsTool;
     private final RectanglePolygonTool circleTool;
     private final RectangleBlockTool lineTool;
     private final SegmentTool pickTool;
@@ -66,7 +66,7 @@ public final class ModelEditor {
         this.orbitTool = new OrbitTool(this);
         this.polygonTool = new SimplePolygonTool(this);
         this.polylineTool = new PathTool(this);
-        this.pointsTool = new PointSetTool(this);
+        this.pointsTool = new SketchPolygonTool(this);
         this.circleTool = new RectanglePolygonTool(this);
         this.lineTool = new RectangleBlockTool(this);
         this.pickTool = new SegmentTool(this);

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class PointSetTool extends SketchTool {
-    public PointSetTool(ModelEditor context) {
+public final class SketchPolygonTool extends SketchTool {
+    public SketchPolygonTool(ModelEditor context) {
         super(context, false);
     }
 
