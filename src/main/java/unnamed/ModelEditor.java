@@ -36,7 +36,7 @@ public final class ModelEditor {
     final MainWindow modes;
     private final SceneSelectTool selectTool2;
     private final OrbitTool orbitTool;
-    private final SimplePolygonTool polygonTool;
+    private final SketchBlockTool polygonTool;
     private final PathTool polylineTool;
     private final SketchPolygonTool pointsTool;
     private final RectanglePolygonTool circleTool;
@@ -64,7 +64,7 @@ public final class ModelEditor {
 
         this.selectTool2 = new SceneSelectTool(this);
         this.orbitTool = new OrbitTool(this);
-        this.polygonTool = new SimplePolygonTool(this);
+        this.polygonTool = new SketchBlockTool(this);
         this.polylineTool = new PathTool(this);
         this.pointsTool = new SketchPolygonTool(this);
         this.circleTool = new RectanglePolygonTool(this);

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class SimplePolygonTool extends SketchTool {
-    public SimplePolygonTool(ModelEditor context) {
+public final class SketchBlockTool extends SketchTool {
+    public SketchBlockTool(ModelEditor context) {
         super(context, true);
     }
 
