@@ -37,7 +37,7 @@ public final class ModelEditor {
     private final SceneSelectTool selectTool2;
     private final OrbitTool orbitTool;
     private final SketchBlockTool polygonTool;
-    private final PathTool polylineTool;
+    private final SketchPrismTool polylineTool;
     private final SketchPolygonTool pointsTool;
     private final RectanglePolygonTool circleTool;
     private final RectangleBlockTool lineTool;
@@ -65,7 +65,7 @@ public final class ModelEditor {
         this.selectTool2 = new SceneSelectTool(this);
         this.orbitTool = new OrbitTool(this);
         this.polygonTool = new SketchBlockTool(this);
-        this.polylineTool = new PathTool(this);
+        this.polylineTool = new SketchPrismTool(this);
         this.pointsTool = new SketchPolygonTool(this);
         this.circleTool = new RectanglePolygonTool(this);
         this.lineTool = new RectangleBlockTool(this);

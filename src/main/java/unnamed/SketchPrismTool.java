@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.Collections;
 
-public final class PathTool extends SketchTool {
-    public PathTool(ModelEditor context) {
+public final class SketchPrismTool extends SketchTool {
+    public SketchPrismTool(ModelEditor context) {
         super(context, false);
     }
 
