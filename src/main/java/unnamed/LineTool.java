@@ -1,7 +1,7 @@
 package unnamed;
 
-// Measure Line: drawn as BeamTool draws a wall, kept as a measure line of the selected block
-public final class LineTool extends BeamTool {
+// Measure Line: drawn as WallTool draws a wall, kept as a measure line of the selected block
+public final class LineTool extends WallTool {
     public LineTool(ModelCanvas editor) {
         super(editor);
     }

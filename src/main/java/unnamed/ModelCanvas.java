@@ -43,7 +43,7 @@ public final class ModelCanvas {
     // Always active, alongside the current tool
     private final PanZoomTool idleTool = new PanZoomTool(this);
 
-    public final BeamTool wallTool = new BeamTool(this);
+    public final WallTool wallTool = new WallTool(this);
     public final LineTool zoomTool = new LineTool(this);
     public final SelectionTool selectionTool = new SelectionTool(this);
     public final PolygonEditTool startHandle = new PolygonEditTool(this, true);

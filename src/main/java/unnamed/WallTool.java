@@ -9,8 +9,8 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
 
 // Plan "Line": two snapped clicks, or a click and a typed length, add an interior wall to the selected block
-public class BeamTool implements Tool {
-    public BeamTool(ModelCanvas editor) {
+public class WallTool implements Tool {
+    public WallTool(ModelCanvas editor) {
         this.editor = editor;
         snapper = new RoutePlanner(editor);
         lengthInput = new LengthInputTool(editor);
