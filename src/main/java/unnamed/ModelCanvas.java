@@ -44,7 +44,7 @@ public final class ModelCanvas {
     private final PanZoomTool idleTool = new PanZoomTool(this);
 
     public final WallTool wallTool = new WallTool(this);
-    public final LineTool zoomTool = new LineTool(this);
+    public final MeasureLineTool zoomTool = new MeasureLineTool(this);
     public final SelectionTool selectionTool = new SelectionTool(this);
     public final PolygonEditTool startHandle = new PolygonEditTool(this, true);
     public final PolygonEditTool endHandle = new PolygonEditTool(this, false);

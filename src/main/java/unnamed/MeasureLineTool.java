@@ -1,8 +1,8 @@
 package unnamed;
 
 // Measure Line: drawn as WallTool draws a wall, kept as a measure line of the selected block
-public final class LineTool extends WallTool {
-    public LineTool(ModelCanvas editor) {
+public final class MeasureLineTool extends WallTool {
+    public MeasureLineTool(ModelCanvas editor) {
         super(editor);
     }
 
