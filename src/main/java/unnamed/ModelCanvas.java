@@ -48,8 +48,8 @@ public final class ModelCanvas {
     public final SelectionTool selectionTool = new SelectionTool(this);
     public final PolygonEditTool startHandle = new PolygonEditTool(this, true);
     public final PolygonEditTool endHandle = new PolygonEditTool(this, false);
-    public final LoadTool windowPlacer = new LoadTool(this, OpeningType.WINDOW);
-    public final LoadTool doorPlacer = new LoadTool(this, OpeningType.DOOR);
+    public final OpeningTool windowPlacer = new OpeningTool(this, OpeningType.WINDOW);
+    public final OpeningTool doorPlacer = new OpeningTool(this, OpeningType.DOOR);
 
     // The active tools: the idle tool plus the current one
     List<Tool> tools = List.of(idleTool, selectTool);

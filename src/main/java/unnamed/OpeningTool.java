@@ -6,11 +6,11 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
 
 // Add Window / Add Door: a click places an opening on the nearest wall of the selected block
-public final class LoadTool implements Tool {
+public final class OpeningTool implements Tool {
     // Default sizes of a new opening: width, sill height, height
     private static final double[] WINDOW_SIZE = {1.2, 0.9, 1.2}, DOOR_SIZE = {0.9, 0.0, 2.1};
 
-    public LoadTool(ModelCanvas editor, OpeningType type) {
+    public OpeningTool(ModelCanvas editor, OpeningType type) {
         this.editor = editor;
         this.type = type;
         size = type == OpeningType.WINDOW ? WINDOW_SIZE : DOOR_SIZE;
