@@ -45,7 +45,7 @@ public final class ModelCanvas {
 
     public final WallTool wallTool = new WallTool(this);
     public final MeasureLineTool zoomTool = new MeasureLineTool(this);
-    public final SelectionTool selectionTool = new SelectionTool(this);
+    public final PlanMoveTool selectionTool = new PlanMoveTool(this);
     public final PolygonEditTool startHandle = new PolygonEditTool(this, true);
     public final PolygonEditTool endHandle = new PolygonEditTool(this, false);
     public final OpeningTool windowPlacer = new OpeningTool(this, OpeningType.WINDOW);

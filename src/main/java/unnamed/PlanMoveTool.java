@@ -13,9 +13,9 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
 
-public final class SelectionTool implements Tool {
+public final class PlanMoveTool implements Tool {
 
-    public SelectionTool(ModelCanvas editor) {
+    public PlanMoveTool(ModelCanvas editor) {
         this.editor = editor;
         snapper = new RoutePlanner(editor);
         lengthInput = new LengthInputTool(editor);
