@@ -12,11 +12,11 @@ import org.eclipse.swt.graphics.GC;
 public final class MarqueeTool implements Tool {
     public MarqueeTool(ModelCanvas editor) {
         this.editor = editor;
-        snapper = new RoutePlanner(editor);
+        snapper = new PlanSnapper(editor);
     }
 
     private final ModelCanvas editor;
-    private final RoutePlanner snapper;
+    private final PlanSnapper snapper;
     private Point2 dragStart, dragEnd;
 
     @Override

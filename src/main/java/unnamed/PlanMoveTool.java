@@ -17,7 +17,7 @@ public final class PlanMoveTool implements Tool {
 
     public PlanMoveTool(ModelCanvas editor) {
         this.editor = editor;
-        snapper = new RoutePlanner(editor);
+        snapper = new PlanSnapper(editor);
         lengthInput = new LengthInputTool(editor);
 
         lengthInput.attach((BiConsumer<Double, Point2>) (distance, faceScreenPos) -> {
@@ -29,7 +29,7 @@ public final class PlanMoveTool implements Tool {
     }
 
     private final ModelCanvas editor;
-    private final RoutePlanner snapper;
+    private final PlanSnapper snapper;
     private final LengthInputTool lengthInput;
 
     private Point2 facePos, startScreenPos, endScreenPos;

@@ -11,12 +11,12 @@ import org.eclipse.swt.widgets.Display;
 public final class PolygonEditTool implements Tool {
     public PolygonEditTool(ModelCanvas editor, boolean insert) {
         this.editor = editor;
-        snapper = new RoutePlanner(editor);
+        snapper = new PlanSnapper(editor);
         insertMode = insert;
     }
 
     private final ModelCanvas editor;
-    private final RoutePlanner snapper;
+    private final PlanSnapper snapper;
     private PlanPoint hoveredPoint;
     private Point2 facePos;
     private boolean insertMode;

@@ -12,14 +12,14 @@ import org.eclipse.swt.widgets.Display;
 public class WallTool implements Tool {
     public WallTool(ModelCanvas editor) {
         this.editor = editor;
-        snapper = new RoutePlanner(editor);
+        snapper = new PlanSnapper(editor);
         lengthInput = new LengthInputTool(editor);
 
         lengthInput.attach((BiConsumer<Double, Point2>) (length, towards) -> finish(LengthInputTool.extendAlong(start, towards, length)));
     }
 
     final ModelCanvas editor;
-    private final RoutePlanner snapper;
+    private final PlanSnapper snapper;
     private final LengthInputTool lengthInput;
     private Point2 start, cur;
 

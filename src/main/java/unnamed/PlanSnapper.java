@@ -8,7 +8,7 @@ import java.util.Set;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
 
-public final class RoutePlanner {
+public final class PlanSnapper {
    private final ModelCanvas editor;
    private List<Point2> snapPoints = new ArrayList<>();
    private Set<PlanPoint> excluded = new HashSet<>();
@@ -17,7 +17,7 @@ public final class RoutePlanner {
    public Segment snapSegment = null;
    private ArrayList<Point2> history = new ArrayList<>();
 
-   public RoutePlanner(ModelCanvas pEditor) {
+   public PlanSnapper(ModelCanvas pEditor) {
       this.editor = pEditor;
    }
 
