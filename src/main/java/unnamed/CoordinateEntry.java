@@ -4,7 +4,7 @@ import java.util.function.BiConsumer;
 
 import org.eclipse.swt.events.KeyEvent;
 
-public final class CoordinateEntry extends AnnotationTool {
+public final class CoordinateEntry extends TypedInput {
 	private final SceneCanvas canvas;
 
 	public CoordinateEntry(final SceneCanvas canvas) {

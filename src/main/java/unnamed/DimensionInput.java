@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.events.KeyEvent;
 
-public final class DimensionInput extends AnnotationTool {
+public final class DimensionInput extends TypedInput {
     private final SceneCanvas canvas;
     boolean allowNegative;
 

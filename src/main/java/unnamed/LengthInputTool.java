@@ -3,7 +3,7 @@ package unnamed;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 
-public final class LengthInputTool extends AnnotationTool {
+public final class LengthInputTool extends TypedInput {
     public static Point2 extendAlong(Point2 start, Point2 towardsPoint, double newEdgeLength) {
         Point2 unitDir = towardsPoint.subtract(start).normalize().scale(newEdgeLength);
         return start.add(unitDir);

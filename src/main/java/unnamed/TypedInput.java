@@ -9,13 +9,13 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 
-public abstract class AnnotationTool {
+public abstract class TypedInput {
 	public String text = null;
 	public Vec32 anchor = null;
 	private Vec32 lastPoint = null;
 	public List<BiConsumer> attachments;
 
-	public AnnotationTool() {
+	public TypedInput() {
 		attachments = new ArrayList();
 	}
 
