@@ -18,10 +18,10 @@ public final class PlanMoveTool implements Tool {
     public PlanMoveTool(ModelCanvas editor) {
         this.editor = editor;
         snapper = new PlanSnapper(editor);
-        lengthInput = new LengthInputTool(editor);
+        lengthInput = new PlanLengthInput(editor);
 
         lengthInput.attach((BiConsumer<Double, Point2>) (distance, faceScreenPos) -> {
-            updateHandles(LengthInputTool.extendAlong(facePos, faceScreenPos, distance).subtract(facePos));
+            updateHandles(PlanLengthInput.extendAlong(facePos, faceScreenPos, distance).subtract(facePos));
             featureMoves.clear();
             handleMoves.clear();
             reset();
@@ -30,7 +30,7 @@ public final class PlanMoveTool implements Tool {
 
     private final ModelCanvas editor;
     private final PlanSnapper snapper;
-    private final LengthInputTool lengthInput;
+    private final PlanLengthInput lengthInput;
 
     private Point2 facePos, startScreenPos, endScreenPos;
 

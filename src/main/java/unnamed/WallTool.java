@@ -13,14 +13,14 @@ public class WallTool implements Tool {
     public WallTool(ModelCanvas editor) {
         this.editor = editor;
         snapper = new PlanSnapper(editor);
-        lengthInput = new LengthInputTool(editor);
+        lengthInput = new PlanLengthInput(editor);
 
-        lengthInput.attach((BiConsumer<Double, Point2>) (length, towards) -> finish(LengthInputTool.extendAlong(start, towards, length)));
+        lengthInput.attach((BiConsumer<Double, Point2>) (length, towards) -> finish(PlanLengthInput.extendAlong(start, towards, length)));
     }
 
     final ModelCanvas editor;
     private final PlanSnapper snapper;
-    private final LengthInputTool lengthInput;
+    private final PlanLengthInput lengthInput;
     private Point2 start, cur;
 
     @Override

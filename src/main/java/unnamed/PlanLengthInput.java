@@ -3,13 +3,13 @@ package unnamed;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 
-public final class LengthInputTool extends TypedInput {
+public final class PlanLengthInput extends TypedInput {
     public static Point2 extendAlong(Point2 start, Point2 towardsPoint, double newEdgeLength) {
         Point2 unitDir = towardsPoint.subtract(start).normalize().scale(newEdgeLength);
         return start.add(unitDir);
     }
 
-    public LengthInputTool(ModelCanvas editor) {
+    public PlanLengthInput(ModelCanvas editor) {
         this.editor = editor;
     }
 
