@@ -31,7 +31,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   private final boolean pickEnabled;
   private final boolean lightingEnabled;
   private ShaderProgram renderer;
-  private final Measurement frameStats;
+  private final FrameRate frameStats;
 
   public SceneCanvas(Composite parent) {
     super(parent, 262144, createData());
@@ -45,7 +45,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     this.pickEnabled = false;
     this.lightingEnabled = true;
     this.renderer = new ShaderProgram(this.scene);
-    this.frameStats = new Measurement();
+    this.frameStats = new FrameRate();
 
     this.addKeyListener(new KeyBridge(this));
     MouseBridge mouseBridge = new MouseBridge(this);
@@ -73,15 +73,15 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       GL3 paintGl = context.getGL().getGL3();
 
       // frame rate, recomputed about once per second
-      Measurement stats = this.frameStats;
+      FrameRate stats = this.frameStats;
       long now = System.nanoTime();
-      if (stats.timestamp2 == 0L) {
-        stats.timestamp2 = now;
+      if (stats.periodStart == 0L) {
+        stats.periodStart = now;
       }
-      long elapsed = now - stats.timestamp2;
+      long elapsed = now - stats.periodStart;
       if (elapsed > 1000000000L) {
-        stats.weight = stats.count / (elapsed / 1.0E9F);
-        stats.timestamp2 = now;
+        stats.framesPerSecond = stats.count / (elapsed / 1.0E9F);
+        stats.periodStart = now;
         stats.count = 0;
       }
       ++stats.count;

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class FrameRate {
+
+    long periodStart;
+    float framesPerSecond;
+    int count;
+}

@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class Measurement {
-
-    long timestamp2;
-    float weight;
-    int count;
-}
