@@ -22,11 +22,11 @@ final class CanvasKeyHandler extends KeyAdapter {
         } else if (e.character == 'l') {
             editor.setTool(editor.wallTool);
         } else if (e.character == 'm') {
-            editor.setTool(editor.selectionTool);
+            editor.setTool(editor.moveTool);
         } else if (e.character == 'a') {
-            editor.setTool(editor.startHandle);
+            editor.setTool(editor.addVertexTool);
         } else if (e.character == 'r') {
-            editor.setTool(editor.endHandle);
+            editor.setTool(editor.removeVertexTool);
         } else if (e.keyCode == java.awt.event.KeyEvent.VK_DELETE) {
             if (editor.selected != null) {
                 editor.selected.interiorWalls.removeAll(editor.selection);

@@ -616,7 +616,7 @@ public class MainWindow {
                 .addMenu("&Insert")
                 .addItem("Line", () -> controller.undo())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Measure Line", () -> controller.toolset.setTool(controller.toolset.zoomTool))
+                .addItem("Measure Line", () -> controller.toolset.setTool(controller.toolset.measureLineTool))
                 .setEnabled(isPlanViewSelected())
                 .addItem("Rectangle", () -> controller.redoAction())
                 .setEnabled(isView3DSelected())

@@ -44,10 +44,10 @@ public final class ModelCanvas {
     private final PanZoomTool idleTool = new PanZoomTool(this);
 
     public final WallTool wallTool = new WallTool(this);
-    public final MeasureLineTool zoomTool = new MeasureLineTool(this);
-    public final PlanMoveTool selectionTool = new PlanMoveTool(this);
-    public final PolygonEditTool startHandle = new PolygonEditTool(this, true);
-    public final PolygonEditTool endHandle = new PolygonEditTool(this, false);
+    public final MeasureLineTool measureLineTool = new MeasureLineTool(this);
+    public final PlanMoveTool moveTool = new PlanMoveTool(this);
+    public final PolygonEditTool addVertexTool = new PolygonEditTool(this, true);
+    public final PolygonEditTool removeVertexTool = new PolygonEditTool(this, false);
     public final OpeningTool windowPlacer = new OpeningTool(this, OpeningType.WINDOW);
     public final OpeningTool doorPlacer = new OpeningTool(this, OpeningType.DOOR);
 
@@ -392,8 +392,8 @@ public final class ModelCanvas {
             }
         });
 
-        setTool(selectionTool);
-        selectionTool.centerOnContent();
+        setTool(moveTool);
+        moveTool.centerOnContent();
         canvas.redraw();
     }
 

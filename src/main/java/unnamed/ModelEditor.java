@@ -209,7 +209,7 @@ public final class ModelEditor {
 
     public final void redo() {
         applyDelta(selectTool);
-        planView.setTool(planView.selectionTool);
+        planView.setTool(planView.moveTool);
     }
 
     public final void mergeSpaces() {
@@ -230,11 +230,11 @@ public final class ModelEditor {
     }
 
     public final void moveUp() {
-        planView.setTool(planView.startHandle);
+        planView.setTool(planView.addVertexTool);
     }
 
     public final void moveDown() {
-        planView.setTool(planView.endHandle);
+        planView.setTool(planView.removeVertexTool);
     }
 
     final void applyDelta(SceneTool tool) {

@@ -116,7 +116,7 @@ class PlanViewTest {
         assertEquals(3.0, wall.getLength(), 1e-9);
         assertTrue(wall.end.getPoint().nearlyEquals(new Point2(5, 2)));
 
-        plan.setTool(plan.zoomTool);
+        plan.setTool(plan.measureLineTool);
         click(2, 4);
         send(SWT.MouseMove, 2, 8, 0);
         type("2.5\r");
