@@ -198,7 +198,7 @@ public final class BoxScaleTool implements SceneTool {
 			final List<List<Vec32>> list = List.of(List.of(new Vec32(minX2, minY2, minZ2), new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(minX2, maxY2, minZ2)), List.of(new Vec32(minX2, minY2, minZ2), new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, minY2, maxZ), new Vec32(minX2, minY2, maxZ)), List.of(new Vec32(minX2, minY2, minZ2), new Vec32(minX2, maxY2, minZ2), new Vec32(minX2, maxY2, maxZ), new Vec32(minX2, minY2, maxZ)), List.of(new Vec32(minX2, minY2, maxZ), new Vec32(maxX2, minY2, maxZ), new Vec32(maxX2, maxY2, maxZ), new Vec32(minX2, maxY2, maxZ)), List.of(new Vec32(minX2, maxY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(maxX2, maxY2, maxZ), new Vec32(minX2, maxY2, maxZ)), List.of(new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(maxX2, maxY2, maxZ), new Vec32(maxX2, minY2, maxZ)));
 			list.forEach(ea -> {
 				gl.glLineWidth(2.0f);
-				shader.drawLineStrip(gl, ea, new Color2(1.0, 1.0, 0.0, 1.0));
+				shader.drawLineLoop(gl, ea, new Color2(1.0, 1.0, 0.0, 1.0));
 				gl.glLineWidth(1.0f);
 			});
 		}
@@ -207,7 +207,7 @@ public final class BoxScaleTool implements SceneTool {
 	private void drawHandle(final GL3 gl, final ShaderProgram program, final double x, final double y, final double z) {
 		final Color2 color = this.origin != null && this.origin.isSameAs(new Vec32(x, y, z)) ? new Color2(0.0, 1.0, 0.0, 1.0) : new Color2(1.0, 1.0, 0.0, 1.0);
 		handleCorners(x, y, z).forEach(ea -> program.drawQuads(gl, ea, color));
-		handleCorners(x, y, z).forEach(ea -> program.drawLineStrip(gl, ea, new Color2(0.0, 0.0, 0.0, 1.0)));
+		handleCorners(x, y, z).forEach(ea -> program.drawLineLoop(gl, ea, new Color2(0.0, 0.0, 0.0, 1.0)));
 	}
 
 	private static List<List<Vec32>> handleCorners(final double x, final double y, final double z) {

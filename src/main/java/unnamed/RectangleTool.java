@@ -153,7 +153,7 @@ public abstract class RectangleTool implements SceneTool {
     @Override
     public final void draw(final GL3 gl3, final ShaderProgram shaderProgram) {
         if (this.anchor != null) {
-            shaderProgram.drawLineStrip(gl3, this.points, new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawLineLoop(gl3, this.points, new Color2(0.0, 0.0, 0.0, 1.0));
         }
         this.renderer.drawGuides(gl3, shaderProgram);
     }

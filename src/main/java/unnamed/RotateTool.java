@@ -182,7 +182,7 @@ public final class RotateTool implements SceneTool {
             for (double angle = 0.0; angle <= 6.383185307179586; angle += 0.1) {
                 list.add(this.pivot.add(side.scale(Math.cos(angle)).add(up.scale(Math.sin(angle)))));
             }
-            shaderProgram.drawLineLoop(gl3, list, new Color2(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawLineStrip(gl3, list, new Color2(0.0, 0.0, 0.0, 1.0));
             final Vec32 startTip = this.startPoint.subtract(this.pivot).normalize().add(this.pivot);
             shaderProgram.drawSegment(gl3, this.pivot, startTip, new Color2(0.0, 0.0, 0.0, 1.0));
             if (this.endPoint != null) {

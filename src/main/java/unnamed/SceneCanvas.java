@@ -150,7 +150,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
         } else {
           outlineColor = new Color(0.2F, 0.2F, 0.0F);
         }
-        this.renderer.drawLineStrip(paintGl, points, outlineColor);
+        this.renderer.drawLineLoop(paintGl, points, outlineColor);
       }
 
       // camera-facing vertex markers, sized by distance to the camera

@@ -187,7 +187,7 @@ public final class SceneSelectTool implements SceneTool {
 			gl.glBlendFunc(770, 771);
 			shader.drawQuads(gl, List.of(new Vec32(this.startX, this.startY, 0.0), new Vec32(this.startX, this.endY, 0.0), new Vec32(this.endX, this.endY, 0.0), new Vec32(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
 			gl.glDisable(3042);
-			shader.drawLineStrip(gl, List.of(new Vec32(this.startX, this.startY, 0.0), new Vec32(this.startX, this.endY, 0.0), new Vec32(this.endX, this.endY, 0.0), new Vec32(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
+			shader.drawLineLoop(gl, List.of(new Vec32(this.startX, this.startY, 0.0), new Vec32(this.startX, this.endY, 0.0), new Vec32(this.endX, this.endY, 0.0), new Vec32(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
 		}
 	}
 }

@@ -222,7 +222,7 @@ public final class SegmentTool implements SceneTool {
 			else
 				color = new Color2(0, 0, 0);
 
-			ctx.drawLineLoop(gl, List.of(firstPoint, hoverPoint), color);
+			ctx.drawLineStrip(gl, List.of(firstPoint, hoverPoint), color);
 		}
 	}
 

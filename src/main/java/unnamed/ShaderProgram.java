@@ -130,11 +130,11 @@ void main() {
         drawPrimitives(gl, 1, List.of(a, b), new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
-    public final void drawLineLoop(GL3 gl, List points, Color2 color) {
+    public final void drawLineStrip(GL3 gl, List points, Color2 color) {
         drawPrimitives(gl, 3, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 
-    public final void drawLineStrip(GL3 gl, List points, Color2 color) {
+    public final void drawLineLoop(GL3 gl, List points, Color2 color) {
         drawPrimitives(gl, 2, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
     }
 

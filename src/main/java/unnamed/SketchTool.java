@@ -198,7 +198,7 @@ public abstract class SketchTool implements SceneTool {
         gl.glLineWidth(2.0F);
         if (this.hover != null) {
             // Draw the base contour
-            shaders.drawLineLoop(gl, this.points, new Color2(0, 0, 0, 1));
+            shaders.drawLineStrip(gl, this.points, new Color2(0, 0, 0, 1));
 
             // Only once a point has been placed
             if (this.points.size() > 0) {

@@ -358,7 +358,7 @@ public final class SnapSolver {
             Vec32 end = edge.end;
 
             gl.glLineWidth(3.0F);
-            shaders.drawLineLoop(gl, java.util.List.of(start, end), new Color2(0, 0, 0, 1));
+            shaders.drawLineStrip(gl, java.util.List.of(start, end), new Color2(0, 0, 0, 1));
             gl.glLineWidth(1.0F);
         }
 
