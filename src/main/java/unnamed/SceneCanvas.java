@@ -5,6 +5,7 @@ import com.jogamp.opengl.GL3;
 import com.jogamp.opengl.GLContext;
 import com.jogamp.opengl.GLDrawableFactory;
 import com.jogamp.opengl.GLProfile;
+import com.jogamp.opengl.fixedfunc.GLLightingFunc;
 import com.jogamp.opengl.glu.GLU;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.opengl.GLCanvas;
 import org.eclipse.swt.opengl.GLData;
@@ -34,7 +36,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   private final FrameRate frameStats;
 
   public SceneCanvas(Composite parent) {
-    super(parent, 262144, createData());
+    super(parent, SWT.NO_BACKGROUND, createData());
     this.glu = new GLU();
     this.camera = this.scene = new Camera();
     this.viewport = new int[4];
@@ -58,10 +60,10 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     this.renderer.initialize(gl);
     gl.glClearColor(0.98F, 0.98F, 0.98F, 0.0F);
     gl.glClearDepth(1.0D);
-    gl.glEnable(32823);
-    gl.glFrontFace(2304);
-    gl.glEnable(2977);
-    this.addListener(11, (event) -> {
+    gl.glEnable(GL3.GL_POLYGON_OFFSET_FILL);
+    gl.glFrontFace(GL3.GL_CW);
+    gl.glEnable(GLLightingFunc.GL_NORMALIZE);
+    this.addListener(SWT.Resize, (event) -> {
       this.setCurrent();
       context.makeCurrent();
       this.resize2(context.getGL().getGL3(), this.getClientArea().width, this.getClientArea().height);
@@ -87,7 +89,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       ++stats.count;
 
       this.resize2(paintGl, this.getClientArea().width, this.getClientArea().height);
-      paintGl.glClear(16384 | 256);
+      paintGl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
 
       // 3D pass
       ShaderProgram program = this.renderer;
@@ -98,7 +100,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       paintGl.glUniformMatrix4fv(paintGl.glGetUniformLocation(program.programId, "modelViewMatrix"), 1, false, ShaderProgram.toMatrixArray(program.camera), 0);
       paintGl.glUniform1i(paintGl.glGetUniformLocation(program.programId, "enableLighting"), 1);
       program.setClipPlane(paintGl, 10000.0D);
-      paintGl.glEnable(2929);
+      paintGl.glEnable(GL3.GL_DEPTH_TEST);
 
       // ground grid
       paintGl.glLineWidth(1.0F);
@@ -131,14 +133,14 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       });
       paintGl.glPolygonOffset(0.4F, 0.4F);
       this.drawFaces(paintGl, opaqueShapes);
-      paintGl.glEnable(3042);
-      paintGl.glBlendFunc(770, 771);
+      paintGl.glEnable(GL3.GL_BLEND);
+      paintGl.glBlendFunc(GL3.GL_SRC_ALPHA, GL3.GL_ONE_MINUS_SRC_ALPHA);
       List sortedShapes = CollectionUtils.sortBy(transparentShapes, (Condition) (shape) -> {
         return -PolygonUtils.computeCentroid(((Polygon2) shape).getPoints()).subtract(this.scene.getPosition()).lengthSquared();
       });
       paintGl.glPolygonOffset(0.0F, 0.0F);
       this.drawFaces(paintGl, sortedShapes);
-      paintGl.glDisable(3042);
+      paintGl.glDisable(GL3.GL_BLEND);
 
       // outlines
       paintGl.glLineWidth(2.0F);
@@ -214,7 +216,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F}, 0);
       paintGl.glUniform1i(paintGl.glGetUniformLocation(overlayProgram.programId, "enableLighting"), 0);
       overlayProgram.setClipPlane(paintGl, 10000.0D);
-      paintGl.glDisable(2929);
+      paintGl.glDisable(GL3.GL_DEPTH_TEST);
       this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.drawOverlay(paintGl, this.renderer);
       });

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 
 public final class SceneSelectTool implements SceneTool {
@@ -104,7 +105,7 @@ public final class SceneSelectTool implements SceneTool {
 		}
 		if (this.button == 1 && !this.dragging) {
 			// Without Ctrl the previous selection is cleared
-			if ((event.stateMask & 0x40000) == 0x0) {
+			if ((event.stateMask & SWT.CTRL) == 0x0) {
 				this.model.clearHighlights();
 			}
 			final SceneHit hit = this.canvas.pickFirst(event.x, event.y);
@@ -183,10 +184,10 @@ public final class SceneSelectTool implements SceneTool {
 	@Override
 	public final void drawOverlay(final GL3 gl, final ShaderProgram shader) {
 		if (this.button == 1 && this.dragging) {
-			gl.glEnable(3042);
-			gl.glBlendFunc(770, 771);
+			gl.glEnable(GL3.GL_BLEND);
+			gl.glBlendFunc(GL3.GL_SRC_ALPHA, GL3.GL_ONE_MINUS_SRC_ALPHA);
 			shader.drawQuads(gl, List.of(new Vec32(this.startX, this.startY, 0.0), new Vec32(this.startX, this.endY, 0.0), new Vec32(this.endX, this.endY, 0.0), new Vec32(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
-			gl.glDisable(3042);
+			gl.glDisable(GL3.GL_BLEND);
 			shader.drawLineLoop(gl, List.of(new Vec32(this.startX, this.startY, 0.0), new Vec32(this.startX, this.endY, 0.0), new Vec32(this.endX, this.endY, 0.0), new Vec32(this.endX, this.startY, 0.0)), new Color2(0.07f, 0.46f, 0.7f, 0.3f));
 		}
 	}
