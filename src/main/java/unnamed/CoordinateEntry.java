@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.function.BiConsumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 
 public final class CoordinateEntry extends TypedInput {
@@ -34,10 +35,10 @@ public final class CoordinateEntry extends TypedInput {
 		else if ((event.character == ',' || event.character == 'x') && !this.text.contains(",") && !this.text.contains("x")) {
 			this.text += event.character;
 		}
-		else if (event.keyCode == 8 && !this.text.isEmpty()) {
+		else if (event.keyCode == SWT.BS && !this.text.isEmpty()) {
 			this.text = this.text.substring(0, this.text.length() - 1);
 		}
-		else if (event.keyCode == 13 || event.keyCode == 10) {
+		else if (event.keyCode == SWT.CR || event.keyCode == SWT.LF) {
 			try {
 				final String[] split = this.text.split("[,x]");
 				if (split.length == 2) {

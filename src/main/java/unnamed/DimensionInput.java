@@ -3,6 +3,7 @@ package unnamed;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 
 public final class DimensionInput extends TypedInput {
@@ -52,9 +53,9 @@ public final class DimensionInput extends TypedInput {
             this.text += keyEvent.character;
         } else if (keyEvent.character == '.' && !this.text.contains(".")) {
             this.text += keyEvent.character;
-        } else if (keyEvent.keyCode == 8 && !this.text.isEmpty()) {
+        } else if (keyEvent.keyCode == SWT.BS && !this.text.isEmpty()) {
             this.text = this.text.substring(0, this.text.length() - 1);
-        } else if (keyEvent.keyCode == 13 || keyEvent.keyCode == 10) {
+        } else if (keyEvent.keyCode == SWT.CR || keyEvent.keyCode == SWT.LF) {
             try {
                 final double value = Double.parseDouble(this.text);
                 this.attachments.forEach((Consumer<BiConsumer>) listener -> listener.accept(value, this.anchor));

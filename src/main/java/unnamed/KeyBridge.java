@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
@@ -14,7 +15,7 @@ final class KeyBridge extends KeyAdapter {
 
   public final void keyPressed(KeyEvent event) {
     // Escape resets every tool
-    if (event.keyCode == 27) {
+    if (event.keyCode == SWT.ESC) {
       this.canvas.overlays.forEach((Consumer<SceneTool>) SceneTool::reset);
     }
 

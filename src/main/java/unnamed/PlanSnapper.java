@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
 
@@ -151,17 +152,17 @@ public final class PlanSnapper {
 
    public final void paint(GC g) {
       this.snapped.forEach((point) -> {
-         g.setBackground(Display.getCurrent().getSystemColor(2));
+         g.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
          g.fillRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
          if (this.snapPoint != null && (this.snapPoint.coords[0] == point.coords[0] || this.snapPoint.coords[1] == point.coords[1])) {
-            g.setForeground(Display.getCurrent().getSystemColor(2));
+            g.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             g.setLineDash(new int[]{2, 2});
             g.drawLine(this.editor.toScreenX(this.snapPoint.coords[0]), this.editor.toScreenY(this.snapPoint.coords[1]), this.editor.toScreenX(point.coords[0]), this.editor.toScreenY(point.coords[1]));
             g.setLineStyle(1);
          }
 
          if (this.snapSegment != null) {
-            g.setForeground(Display.getCurrent().getSystemColor(2));
+            g.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             g.setLineWidth(2);
             Vec32 a = this.snapSegment.start;
             Vec32 b = this.snapSegment.end;
@@ -170,8 +171,8 @@ public final class PlanSnapper {
          }
 
          if (this.snapPoint != null && this.snapPoint.coords[0] == point.coords[0] && this.snapPoint.coords[1] == point.coords[1]) {
-            g.setForeground(Display.getCurrent().getSystemColor(2));
-            g.setBackground(Display.getCurrent().getSystemColor(1));
+            g.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+            g.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
             g.fillRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
             g.drawRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
          }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
@@ -48,8 +49,8 @@ public abstract class TypedInput {
 			int y = (int) (anchorPoint.getY() - 20.0);
 			int width = Math.max(40, extent.x + 4);
 			int height = extent.y + 4;
-			gc.setForeground(Display.getCurrent().getSystemColor(2));
-			gc.setBackground(Display.getCurrent().getSystemColor(1));
+			gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+			gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 			gc.fillRectangle(x, y, width, height);
 			gc.drawRectangle(x, y, width, height);
 			gc.drawText(text, x + 2, y + 2);
