@@ -7,12 +7,12 @@ public final class SketchBlockTool extends SketchTool {
 
     @Override
     protected final void commit(java.util.List points) {
-        Point2 min = new Point2((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))));
+        Point2 max = new Point2((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))));
         BuildingBlock block = new BuildingBlock();
-        block.location = new Vec32(min.coords[0], min.coords[1], ((Vec32) points.get(0)).z());
+        block.location = new Vec32(max.coords[0], max.coords[1], ((Vec32) points.get(0)).z());
         block.setHeight(2.4);
         block.setExteriorPoints(PolygonUtils.removeConsecutiveDuplicates(CollectionUtils.map(points, (point) -> {
-            return new Point2(((Vec32) point).x() - min.coords[0], ((Vec32) point).y() - min.coords[1]);
+            return new Point2(((Vec32) point).x() - max.coords[0], ((Vec32) point).y() - max.coords[1]);
         })));
         java.util.List startPoints = block.getExteriorStartPoints();
         boolean selfIntersecting = false;

@@ -9,14 +9,14 @@ public final class SketchPrismTool extends SketchTool {
 
     @Override
     protected final void commit(java.util.List points) {
-        Vec32 min = new Vec32((double )((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))), (double)((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z()))));
-        java.util.List baseRing = CollectionUtils.map(points, (point) -> new Vec32((Vec32) point).subtract(min));
+        Vec32 max = new Vec32((double )((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))), (double)((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z()))));
+        java.util.List baseRing = CollectionUtils.map(points, (point) -> new Vec32((Vec32) point).subtract(max));
         if (PolygonUtils.computeNormal(baseRing).z()  < 0.0) {
             Collections.reverse(baseRing);
         }
 
         Prism block = new Prism();
-        block.location = new Vec32(min.x(), min.y(), min.z());
+        block.location = new Vec32(max.x(), max.y(), max.z());
         block.baseVertices = baseRing;
 
         this.context.model.add(block);
