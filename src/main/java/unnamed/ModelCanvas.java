@@ -96,7 +96,7 @@ public final class ModelCanvas {
     }
 
     public final void setTool(Tool tool) {
-        tools.forEach((Consumer<Tool>) Tool::reset);
+        tools.forEach(Tool::reset);
         tools = List.of(idleTool, tool);
     }
 

@@ -13,7 +13,7 @@ public final class RectangleBlockTool extends RectangleTool {
     @Override
     protected final void setPoints(java.util.List points) {
         // Translate to local coordinate system.
-        Point2 max = new Point2((double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))));
+        Point2 max = new Point2(((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), ((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))));
         BuildingBlock block = new BuildingBlock();
         block.location = new Vec32(max.coords[0], max.coords[1], ((Vec32)points.get(0)).z());
         block.setHeight(2.4);

@@ -123,23 +123,23 @@ void main() {
     }
 
     public final void drawLines(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, GL3.GL_LINES, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, GL3.GL_LINES, points, new Vec32(1.0, 0.0, 0.0), color);
     }
 
     public final void drawSegment(GL3 gl, Vec32 a, Vec32 b, Color2 color) {
-        drawPrimitives(gl, GL3.GL_LINES, List.of(a, b), new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, GL3.GL_LINES, List.of(a, b), new Vec32(1.0, 0.0, 0.0), color);
     }
 
     public final void drawLineStrip(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, GL3.GL_LINE_STRIP, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, GL3.GL_LINE_STRIP, points, new Vec32(1.0, 0.0, 0.0), color);
     }
 
     public final void drawLineLoop(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, GL3.GL_LINE_LOOP, points, new Vec32((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, GL3.GL_LINE_LOOP, points, new Vec32(1.0, 0.0, 0.0), color);
     }
 
     public final void drawQuads(GL3 gl, List points, Color2 color) {
-        drawPrimitives(gl, GL3.GL_QUADS, points, new Vec32((double) 0.0F, (double) 0.0F, (double) 1.0F), color);
+        drawPrimitives(gl, GL3.GL_QUADS, points, new Vec32(0.0, 0.0, 1.0), color);
     }
 
     public final void drawPrimitives(GL3 gl, int mode, List points, Vec32 normal, Color2 color) {

@@ -7,7 +7,7 @@ public final class SketchPolygonTool extends SketchTool {
 
     @Override
     protected final void commit(java.util.List points) {
-        Vec32 max = new Vec32((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z()))));
+        Vec32 max = new Vec32(((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))), ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z()))));
         Polygon3D block = new Polygon3D();
         block.location = new Vec32(max.x(), max.y(), max.z());
         block.vertices = CollectionUtils.map(points, (point) -> new Vec32((Vec32) point).subtract(max));

@@ -9,7 +9,7 @@ public final class SketchPrismTool extends SketchTool {
 
     @Override
     protected final void commit(java.util.List points) {
-        Vec32 max = new Vec32((double )((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), (double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))), (double)((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z()))));
+        Vec32 max = new Vec32(((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), ((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))), ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z()))));
         java.util.List baseRing = CollectionUtils.map(points, (point) -> new Vec32((Vec32) point).subtract(max));
         if (PolygonUtils.computeNormal(baseRing).z()  < 0.0) {
             Collections.reverse(baseRing);
