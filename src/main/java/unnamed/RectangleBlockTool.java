@@ -11,7 +11,7 @@ public final class RectangleBlockTool extends RectangleTool {
     }
 
     @Override
-    protected final void setPoints(java.util.List points) {
+    protected final void commit(java.util.List points) {
         // Translate to local coordinate system.
         Point2 max = new Point2(((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x()))), ((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y()))));
         BuildingBlock block = new BuildingBlock();

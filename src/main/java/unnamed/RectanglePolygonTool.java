@@ -11,7 +11,7 @@ public final class RectanglePolygonTool extends RectangleTool {
     }
 
     @Override
-    protected final void setPoints(java.util.List points) {
+    protected final void commit(java.util.List points) {
         Vec32 max = new Vec32((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).x())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).y())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vec32) point).z())));
         Polygon3D block = new Polygon3D();
         block.location = new Vec32(max.x(), max.y(), max.z());

@@ -18,7 +18,7 @@ public abstract class RectangleTool implements SceneTool {
     private SceneCanvas view;
     private ShapeModel model;
     private final boolean snap;
-    private SnapSolver renderer;
+    private SnapSolver snapper;
     private final CoordinateEntry inputHandler;
     private Vec32 anchor;
     private List<Vec32> points;
@@ -31,7 +31,7 @@ public abstract class RectangleTool implements SceneTool {
         this.context = editor;
         this.view = editor.view;
         this.model = editor.view.selection;
-        this.renderer = new SnapSolver(this.view, this.model);
+        this.snapper = new SnapSolver(this.view, this.model);
         this.snap = snap;
         (this.inputHandler = new CoordinateEntry(this.view)).setValueListener((BiConsumer<Double, Double>) (dx, dy) -> {
             final List<Vec32> list = this.points;
@@ -46,7 +46,7 @@ public abstract class RectangleTool implements SceneTool {
                 corners = List.of(origin, origin.add(edgeU.scale(dx)),
                         origin.add(edgeU.scale(dx)).add(edgeV.scale(dy)), origin.add(edgeV.scale(dy)));
             }
-            this.setPoints(corners);
+            this.commit(corners);
             this.reset();
         });
     }
@@ -112,13 +112,13 @@ public abstract class RectangleTool implements SceneTool {
             if (this.anchor == null) {
                 this.anchor = pick;
             } else if (!this.points.isEmpty()) {
-                this.setPoints(this.points);
+                this.commit(this.points);
                 this.reset();
             }
         }
     }
 
-    protected abstract void setPoints(final List<Vec32> corners);
+    protected abstract void commit(final List<Vec32> corners);
 
     @Override
     public void reset() {
@@ -126,7 +126,7 @@ public abstract class RectangleTool implements SceneTool {
         this.points.clear();
         this.view.redraw();
         this.context.setStatus("");
-        this.renderer.reset();
+        this.snapper.reset();
         this.inputHandler.clear();
     }
 
@@ -136,7 +136,7 @@ public abstract class RectangleTool implements SceneTool {
             final SceneHit hit = optional.get();
             final Vec32 round = SceneCanvas.roundPoint(hit.point());
             final Double depth = (hit.entry == null) ? null : hit.depth();
-            final Vec32 snapped = new Vec32(this.renderer.snapFull(round.toRay(), List.of(), depth, null, null, null));
+            final Vec32 snapped = new Vec32(this.snapper.snapFull(round.toRay(), List.of(), depth, null, null, null));
             this.selection = optional.get().entry;
             this.hoverPoint = this.view.toScreen(new Vec32(snapped));
             return snapped;
@@ -155,7 +155,7 @@ public abstract class RectangleTool implements SceneTool {
         if (this.anchor != null) {
             shaderProgram.drawLineLoop(gl3, this.points, new Color2(0.0, 0.0, 0.0, 1.0));
         }
-        this.renderer.drawGuides(gl3, shaderProgram);
+        this.snapper.drawGuides(gl3, shaderProgram);
     }
 
     @Override
@@ -163,7 +163,7 @@ public abstract class RectangleTool implements SceneTool {
         if (this.hoverPoint != null) {
             shaderProgram.drawQuads(gl3, List.of(new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
         }
-        this.renderer.drawSnapPoints(gl3, shaderProgram);
+        this.snapper.drawSnapPoints(gl3, shaderProgram);
     }
 
     @Override
