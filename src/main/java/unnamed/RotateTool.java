@@ -17,7 +17,7 @@ public final class RotateTool implements SceneTool {
     private final ModelEditor context;
     private final SceneCanvas view;
     private final ShapeModel model;
-    private final SnapSolver renderer;
+    private final SnapSolver snapper;
     private final DimensionInput inputField;
     private Vec32 pivot;
     private Vec32 axis;
@@ -31,7 +31,7 @@ public final class RotateTool implements SceneTool {
         this.context = editor;
         this.view = editor.view;
         this.model = editor.view.selection;
-        this.renderer = new SnapSolver(this.view, this.model);
+        this.snapper = new SnapSolver(this.view, this.model);
         (this.inputField = new DimensionInput(this.view)).attach((BiConsumer<Double, Vec32>) (degrees, point) -> {
             this.rotateBy(degrees);
             this.startStates.clear();
@@ -108,7 +108,7 @@ public final class RotateTool implements SceneTool {
         this.updateAngle(new Vec32(0.0, 0.0, 0.0), new Vec32(1.0, 0.0, 0.0), new Vec32(1.0, 0.0, 0.0));
         this.context.recordState();
         this.context.setStatus("");
-        this.renderer.reset();
+        this.snapper.reset();
         this.pivot = null;
         this.startPoint = null;
         this.endPoint = null;
@@ -148,13 +148,13 @@ public final class RotateTool implements SceneTool {
     }
 
     private PickResult pick(final MouseEvent mouseEvent) {
-        this.renderer.setExcluded(this.startStates.keySet());
+        this.snapper.setExcluded(this.startStates.keySet());
         final Iterator<SceneHit> iterator;
         if ((iterator = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.pivot).iterator()).hasNext()) {
             final SceneHit hit = iterator.next();
             final Vec32 point = hit.point();
             final Double depth = (hit.entry == null) ? null : hit.depth();
-            final Hit snapped = this.renderer.snap(point.toRay(), this.pivot, depth);
+            final Hit snapped = this.snapper.snap(point.toRay(), this.pivot, depth);
             this.hoverPoint = this.view.toScreen(new Vec32(snapped));
             Vec32 normal;
             if (hit.entry instanceof Polygon2) {
@@ -170,7 +170,7 @@ public final class RotateTool implements SceneTool {
 
     @Override
     public final void draw(final GL3 gl3, final ShaderProgram shaderProgram) {
-        this.renderer.drawGuides(gl3, shaderProgram);
+        this.snapper.drawGuides(gl3, shaderProgram);
         if (this.pivot != null && this.startPoint != null) {
             Vec32 side = this.axis.cross(new Vec32(1.0, 0.0, 0.0)).normalize();
             Vec32 up = this.axis.cross(side);
@@ -197,7 +197,7 @@ public final class RotateTool implements SceneTool {
         if (this.hoverPoint != null) {
             shaderProgram.drawQuads(gl3, List.of(new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vec32(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vec32(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color2(0.0, 0.0, 0.0, 1.0));
         }
-        this.renderer.drawSnapPoints(gl3, shaderProgram);
+        this.snapper.drawSnapPoints(gl3, shaderProgram);
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class SketchTool implements SceneTool {
 
     private SnapSolver snapper;
 
-    private DimensionInput cursor;
+    private DimensionInput dimensioner;
     private final boolean closed;
 
     private Vec32 hover;
@@ -34,14 +34,14 @@ public abstract class SketchTool implements SceneTool {
         this.view = context.view;
         this.document = context.view.selection;
         this.snapper = new SnapSolver(this.view, this.document);
-        this.cursor = new DimensionInput(this.view);
+        this.dimensioner = new DimensionInput(this.view);
         this.closed = closed;
 
-        this.cursor.addListener((BiConsumer<Double, Vec32>) (length, direction) -> {
+        this.dimensioner.addListener((BiConsumer<Double, Vec32>) (length, direction) -> {
             if (this.points.size() > 0) {
                 Vec32 interpolated = DimensionInput.interpolate((Vec32) this.points.get(this.points.size() - 1), direction, length);
                 this.hover = interpolated;
-                this.cursor.update();
+                this.dimensioner.update();
                 this.points.add(interpolated);
             }
         });
@@ -74,7 +74,7 @@ public abstract class SketchTool implements SceneTool {
             }
 
             // Transform point
-            snap = this.cursor.constrain(snap);
+            snap = this.dimensioner.constrain(snap);
         }
 
         this.hover = snap;
@@ -133,7 +133,7 @@ public abstract class SketchTool implements SceneTool {
         this.view.redraw();
         this.context.setStatus("");
         this.snapper.reset();
-        this.cursor.update();
+        this.dimensioner.update();
     }
 
     /**
@@ -190,7 +190,7 @@ public abstract class SketchTool implements SceneTool {
      */
     @Override
     public final void keyPressed(KeyEvent e) {
-        this.cursor.keyPressed(e);
+        this.dimensioner.keyPressed(e);
     }
 
     @Override
@@ -249,6 +249,6 @@ public abstract class SketchTool implements SceneTool {
 
     @Override
     public final void paint(GC gc) {
-        this.cursor.paint(gc);
+        this.dimensioner.paint(gc);
     }
 }
