@@ -40,9 +40,9 @@ public final class MoveFaceTool implements SceneTool {
 		final BuildingModel building = editor.model;
 
 		if (firstPoint == null) {
-			final SceneHit hit2 = viewport.pickFirst(e.x, e.y);
-			if (hit2 != null && hit2.entry instanceof Polygon2) {
-				final Polygon2 pickedShape = (Polygon2) hit2.entry;
+			final SceneHit faceHit = viewport.pickFirst(e.x, e.y);
+			if (faceHit != null && faceHit.entry instanceof Polygon2) {
+				final Polygon2 pickedShape = (Polygon2) faceHit.entry;
 
 				if (!pickedShape.isSelected()) {
 					document.clearHighlights();
@@ -88,11 +88,11 @@ public final class MoveFaceTool implements SceneTool {
 
 			if (firstPoint == null) {
 
-				final SceneHit hit2 = viewport.pickFirst(e.x, e.y);
-				if (hit2 == null || !(hit2.entry instanceof Polygon2))
+				final SceneHit faceHit = viewport.pickFirst(e.x, e.y);
+				if (faceHit == null || !(faceHit.entry instanceof Polygon2))
 					return;
 
-				final Polygon2 finalLoop = (Polygon2) hit2.entry;
+				final Polygon2 finalLoop = (Polygon2) faceHit.entry;
 				firstPoint = hit.point();
 				selectedLoop = finalLoop;
 			} else if (selectedLoop != null) {
@@ -152,11 +152,11 @@ public final class MoveFaceTool implements SceneTool {
 		final SceneHit hit = hits.next();
 		final Vec32 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
-		final Hit hit2 = this.snapper.snapOnShape(point.toHit(), firstPoint, depth, selectedLoop, firstPoint);
+		final Hit snapped = this.snapper.snapOnShape(point.toHit(), firstPoint, depth, selectedLoop, firstPoint);
 
-		hoverPoint = viewport.toScreen(new Vec32(hit2));
+		hoverPoint = viewport.toScreen(new Vec32(snapped));
 
-		return hit2;
+		return snapped;
 	}
 
 	private Vec32 hoverPoint;

@@ -44,8 +44,8 @@ public final class MoveSelectionTool implements SceneTool {
 
 		if (point != null) {
 			if (anchorPoint != null) {
-				final Vec32 hit2 = point.point();
-				final Vec32 constrained = dimensioner.constrain(hit2);
+				final Vec32 picked = point.point();
+				final Vec32 constrained = dimensioner.constrain(picked);
 				moveSelection(constrained.minus(anchorPoint));
 				final double length = Math.sqrt(constrained.minus(anchorPoint).lengthSquared());
 				editor.setStatus(String.format("%.3f%s", length, building.unitSuffix()));
@@ -113,15 +113,15 @@ public final class MoveSelectionTool implements SceneTool {
 	private Hit pickPoint(final MouseEvent e) {
 		this.snapper.setExcluded(selected.keySet());
 
-		for (final SceneHit hit2 : viewport.pickAll(e.x, e.y, anchorPoint)) {
-			final SelectableEntry entry = hit2.entry;
+		for (final SceneHit hit : viewport.pickAll(e.x, e.y, anchorPoint)) {
+			final SelectableEntry entry = hit.entry;
 
 			if (touchesSelection(entry)) {
 				continue;
 			}
 
-			final Vec32 point = hit2.point();
-			final Double depth = entry == null ? null : Double.valueOf(hit2.distance());
+			final Vec32 point = hit.point();
+			final Double depth = entry == null ? null : Double.valueOf(hit.distance());
 			final Hit result = this.snapper.snap(point.toHit(), anchorPoint, depth);
 
 			hoverPoint = viewport.toScreen(new Vec32(result));

@@ -108,11 +108,11 @@ public final class MoveVertexTool implements SceneTool {
 		final SceneHit hit = hits.next();
 		final Vec32 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
-		final Hit hit2 = this.snapper.snap(point.toHit(), firstPoint, depth);
+		final Hit snapped = this.snapper.snap(point.toHit(), firstPoint, depth);
 
-		hoverPoint = viewport.toScreen(new Vec32(hit2));
+		hoverPoint = viewport.toScreen(new Vec32(snapped));
 
-		return hit2;
+		return snapped;
 	}
 
 	private Vec32 hoverPoint;
