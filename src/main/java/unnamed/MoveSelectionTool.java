@@ -44,8 +44,7 @@ public final class MoveSelectionTool implements SceneTool {
 
 		if (point != null) {
 			if (anchorPoint != null) {
-				final Vec32 picked = point.point();
-				final Vec32 constrained = dimensioner.constrain(picked);
+				final Vec32 constrained = dimensioner.constrain(point.point());
 				moveSelection(constrained.minus(anchorPoint));
 				final double length = Math.sqrt(constrained.minus(anchorPoint).lengthSquared());
 				editor.setStatus(String.format("%.3f%s", length, building.unitSuffix()));

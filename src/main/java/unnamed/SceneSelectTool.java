@@ -51,8 +51,7 @@ public final class SceneSelectTool implements SceneTool {
 		final SpatialIndex2<Polygon2> octree = new SpatialIndex2<>();
 		all.forEach(vertex -> {
 			final BoundingBox box = PolygonUtils.computeBounds(vertex.getPoints());
-			final BoundingBox box2 = box;
-			box2.expand(0.1);
+			box.expand(0.1);
 			octree.insert(box, vertex);
 		});
 		final Set<Polygon2> visited = new HashSet<>();
@@ -61,9 +60,8 @@ public final class SceneSelectTool implements SceneTool {
 			final Polygon2 current = pending.removeLast();
 			if (!visited.contains(current)) {
 				visited.add(current);
-				final Polygon2 shape = current;
-				for (final Polygon2 subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(shape.getPoints())), candidate -> {
-					final List<Vec32> exterior = shape.getPoints();
+				for (final Polygon2 subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(current.getPoints())), candidate -> {
+					final List<Vec32> exterior = current.getPoints();
 					final List<Vec32> interior = candidate.getPoints();
 					final boolean lhs = PolygonUtils.computeNormal(exterior).isParallelTo(PolygonUtils.computeNormal(interior));
 					if (lhs && (CollectionUtils.allMatch(exterior, point -> PolygonUtils.containsPoint(interior, (Vec32) point)) || CollectionUtils.allMatch(interior, point -> PolygonUtils.containsPoint(exterior, (Vec32) point)))) {
