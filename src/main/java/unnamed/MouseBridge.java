@@ -19,7 +19,7 @@ final class MouseBridge implements MouseListener, MouseMoveListener, MouseWheelL
 
   public final void mouseDoubleClick(MouseEvent event) {
     this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
-      tool.refresh();
+      tool.doubleClick();
     });
   }
 

@@ -46,7 +46,7 @@ public final class SceneSelectTool implements SceneTool {
 
 	// Grows the selection to polygons that touch a selected one (coplanar containment or a shared edge)
 	@Override
-	public final void refresh() {
+	public final void doubleClick() {
 		final Set<Polygon2> all = this.model.shapes;
 		final SpatialIndex2<Polygon2> octree = new SpatialIndex2<>();
 		all.forEach(vertex -> {

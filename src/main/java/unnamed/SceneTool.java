@@ -13,7 +13,7 @@ public interface SceneTool {
 	default void mouseUp(final MouseEvent event) {
 	}
 
-	default void refresh() {
+	default void doubleClick() {
 	}
 
 	default void mouseMove(final MouseEvent event) {

@@ -105,7 +105,7 @@ public abstract class SketchTool implements SceneTool {
     }
 
     @Override
-    public final void refresh() {
+    public final void doubleClick() {
         // We need min 3 points for a polygon
         if (this.points.size() >= 3) {
             if (PolygonUtils.computeNormal(this.points).z() < 0) {
