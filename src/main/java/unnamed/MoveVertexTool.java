@@ -31,7 +31,7 @@ public final class MoveVertexTool implements SceneTool {
 			if (this.firstPoint != null) {
 				final Vec32 end = point.point();
 				editor.refreshSelection();
-				moveSegment(firstPoint, end);
+				previewMove(firstPoint, end);
 			}
 
 			viewport.redraw();
@@ -57,20 +57,20 @@ public final class MoveVertexTool implements SceneTool {
 				firstPoint = hit.point();
 			} else {
 
-				cut(firstPoint, hit.point());
+				moveVertex(firstPoint, hit.point());
 
 				this.reset();
 			}
 		}
 	}
 
-	private void cut(final Vec32 startPoint, final Vec32 endPoint) {
+	private void moveVertex(final Vec32 startPoint, final Vec32 endPoint) {
 		for (final Component cmpt : editor.model.elements) {
 			cmpt.cutAlong(startPoint, endPoint);
 		}
 	}
 
-	private void moveSegment(final Vec32 from, final Vec32 to) {
+	private void previewMove(final Vec32 from, final Vec32 to) {
 		final List<Polygon2> transformed = new ArrayList<>();
 
 		for (final Polygon2 s : document.shapes) {
