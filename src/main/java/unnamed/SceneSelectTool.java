@@ -49,10 +49,10 @@ public final class SceneSelectTool implements SceneTool {
 	public final void doubleClick() {
 		final Set<Polygon2> all = this.model.shapes;
 		final SpatialIndex2<Polygon2> octree = new SpatialIndex2<>();
-		all.forEach(vertex -> {
-			final BoundingBox box = PolygonUtils.computeBounds(vertex.getPoints());
+		all.forEach(polygon -> {
+			final BoundingBox box = PolygonUtils.computeBounds(polygon.getPoints());
 			box.expand(0.1);
-			octree.insert(box, vertex);
+			octree.insert(box, polygon);
 		});
 		final Set<Polygon2> visited = new HashSet<>();
 		final List<Polygon2> pending = new ArrayList<>(CollectionUtils.filter(all, entry -> ((SelectableEntry) entry).isSelected()));
@@ -63,8 +63,8 @@ public final class SceneSelectTool implements SceneTool {
 				for (final Polygon2 subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(current.getPoints())), candidate -> {
 					final List<Vec32> exterior = current.getPoints();
 					final List<Vec32> interior = candidate.getPoints();
-					final boolean lhs = PolygonUtils.computeNormal(exterior).isParallelTo(PolygonUtils.computeNormal(interior));
-					if (lhs && (CollectionUtils.allMatch(exterior, point -> PolygonUtils.containsPoint(interior, (Vec32) point)) || CollectionUtils.allMatch(interior, point -> PolygonUtils.containsPoint(exterior, (Vec32) point)))) {
+					final boolean parallel = PolygonUtils.computeNormal(exterior).isParallelTo(PolygonUtils.computeNormal(interior));
+					if (parallel && (CollectionUtils.allMatch(exterior, point -> PolygonUtils.containsPoint(interior, (Vec32) point)) || CollectionUtils.allMatch(interior, point -> PolygonUtils.containsPoint(exterior, (Vec32) point)))) {
 						return true;
 					}
 					else {
