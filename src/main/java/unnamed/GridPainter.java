@@ -19,61 +19,55 @@ final class GridPainter implements PaintListener {
 
   public final void paintControl(PaintEvent e) {
     GC gc = e.gc;
-    var canvas = owner;
-    GC gc1 = gc;
-    ModelCanvas canvas1 = canvas;
-    gc1.setBackground(canvas1.canvas.getDisplay().getSystemColor(SWT.COLOR_WHITE));
-    gc1.fillRectangle(0, 0, canvas1.canvas.getClientArea().width, canvas1.canvas.getClientArea().height);
-    int width = canvas1.canvas.getClientArea().width;
-    int height = canvas1.canvas.getClientArea().height;
-    gc1.setLineWidth(1);
+    gc.setBackground(owner.canvas.getDisplay().getSystemColor(SWT.COLOR_WHITE));
+    gc.fillRectangle(0, 0, owner.canvas.getClientArea().width, owner.canvas.getClientArea().height);
+    int width = owner.canvas.getClientArea().width;
+    int height = owner.canvas.getClientArea().height;
+    gc.setLineWidth(1);
     double minPxWidth = 10;
     for (var lineWidth : List.of(1e-1, 1e0, 1e1, 1e2, 1e3)) {
-      var pxWidth = lineWidth * canvas1.scale;
+      var pxWidth = lineWidth * owner.scale;
       if (pxWidth < minPxWidth) continue;
-      gc1.setForeground(new Color(230, 230, 230));
-      var x = canvas1.toModelX(0);
+      gc.setForeground(new Color(230, 230, 230));
+      var x = owner.toModelX(0);
       var startX0 = x - x % lineWidth;
-      while (startX0 <= canvas1.toModelX(width)) {
-        gc1.drawLine(canvas1.toScreenX(startX0), 0, canvas1.toScreenX(startX0), height);
+      while (startX0 <= owner.toModelX(width)) {
+        gc.drawLine(owner.toScreenX(startX0), 0, owner.toScreenX(startX0), height);
         startX0 += lineWidth;
       }
-      var y = canvas1.toModelY(0);
+      var y = owner.toModelY(0);
       var startY0 = y - y % lineWidth;
-      while (startY0 >= canvas1.toModelY(height)) {
-        gc1.drawLine(0, canvas1.toScreenY(startY0), width, canvas1.toScreenY(startY0));
+      while (startY0 >= owner.toModelY(height)) {
+        gc.drawLine(0, owner.toScreenY(startY0), width, owner.toScreenY(startY0));
         startY0 -= lineWidth;
       }
-      gc1.setLineWidth(2);
+      gc.setLineWidth(2);
     }
-    gc1.setForeground(new Color(170, 110, 110));
-    gc1.setLineWidth(1);
-    gc1.drawLine(0, canvas1.toScreenY(0), canvas1.toScreenX(0), canvas1.toScreenY(0));
-    gc1.setLineWidth(2);
-    gc1.drawLine(canvas1.toScreenX(0), canvas1.toScreenY(0), width, canvas1.toScreenY(0));
-    gc1.setForeground(new Color(110, 170, 110));
-    gc1.setLineWidth(2);
-    gc1.drawLine(canvas1.toScreenX(0), 0, canvas1.toScreenX(0), canvas1.toScreenY(0));
-    gc1.setLineWidth(1);
-    gc1.drawLine(canvas1.toScreenX(0), canvas1.toScreenY(0), canvas1.toScreenX(0), height);
-    ModelCanvas canvas2 = owner;
-    GC gc2 = gc;
-    ModelCanvas canvas3 = canvas2;
-    if (canvas2.selected != null) {
-      ImageData image = canvas3.selected.backgroundImage;
-      double size = canvas3.selected.backgroundImageWidth;
+    gc.setForeground(new Color(170, 110, 110));
+    gc.setLineWidth(1);
+    gc.drawLine(0, owner.toScreenY(0), owner.toScreenX(0), owner.toScreenY(0));
+    gc.setLineWidth(2);
+    gc.drawLine(owner.toScreenX(0), owner.toScreenY(0), width, owner.toScreenY(0));
+    gc.setForeground(new Color(110, 170, 110));
+    gc.setLineWidth(2);
+    gc.drawLine(owner.toScreenX(0), 0, owner.toScreenX(0), owner.toScreenY(0));
+    gc.setLineWidth(1);
+    gc.drawLine(owner.toScreenX(0), owner.toScreenY(0), owner.toScreenX(0), height);
+    if (owner.selected != null) {
+      ImageData image = owner.selected.backgroundImage;
+      double size = owner.selected.backgroundImageWidth;
       if (image != null) {
-        Image bgImg = new Image(gc2.getDevice(), image);
-        gc2.setAlpha(50);
+        Image bgImg = new Image(gc.getDevice(), image);
+        gc.setAlpha(50);
         double scale = size / image.width;
-        gc2.drawImage(bgImg, 0, 0, image.width, image.height,
-            canvas3.toScreenX(0),
-            canvas3.toScreenY(image.height * scale),
-            (int) (image.width * canvas3.scale * scale),
-            (int) (image.height * canvas3.scale * scale));
+        gc.drawImage(bgImg, 0, 0, image.width, image.height,
+            owner.toScreenX(0),
+            owner.toScreenY(image.height * scale),
+            (int) (image.width * owner.scale * scale),
+            (int) (image.height * owner.scale * scale));
         bgImg.dispose();
-        gc2.setAlpha(255);
-        gc2.setTransform(null);
+        gc.setAlpha(255);
+        gc.setTransform(null);
       }
     }
     owner.paint(gc);
