@@ -66,7 +66,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     this.addListener(SWT.Resize, (event) -> {
       this.setCurrent();
       context.makeCurrent();
-      this.resize2(context.getGL().getGL3(), this.getClientArea().width, this.getClientArea().height);
+      this.resize(context.getGL().getGL3(), this.getClientArea().width, this.getClientArea().height);
       context.release();
     });
     this.addPaintListener((event) -> {
@@ -88,7 +88,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       }
       ++stats.count;
 
-      this.resize2(paintGl, this.getClientArea().width, this.getClientArea().height);
+      this.resize(paintGl, this.getClientArea().width, this.getClientArea().height);
       paintGl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
 
       // 3D pass
@@ -391,7 +391,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     return new Vec32(world[0], world[1], world[2]);
   }
 
-  private void resize2(GL3 gl, int width, int height) {
+  private void resize(GL3 gl, int width, int height) {
     if (height == 0) {
       height = 1;
     }
