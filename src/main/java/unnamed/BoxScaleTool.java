@@ -16,7 +16,7 @@ public final class BoxScaleTool implements SceneTool {
 	private final ShapeModel model;
 	private final DimensionInput input;
 	private BoundingBox bounds;
-	private BoundingBox todo;
+	private BoundingBox dragBounds;
 	private Vec32 origin, currentPoint;
 	private boolean dragging;
 	private boolean xMax, yMax, zMax;
@@ -86,7 +86,7 @@ public final class BoxScaleTool implements SceneTool {
 			if (snapped != null) {
 				this.currentPoint = snapped.subtract(pivot).multiply(this.origin.subtract(pivot)).add(pivot);
 			}
-			this.todo = new BoundingBox(Math.min(pivot.getX(), this.currentPoint.getX()), Math.min(pivot.getY(), this.currentPoint.getY()), Math.min(pivot.getZ(), this.currentPoint.getZ()), Math.max(pivot.getX(), this.currentPoint.getX()), Math.max(pivot.getY(), this.currentPoint.getY()), Math.max(pivot.getZ(), this.currentPoint.getZ()));
+			this.dragBounds = new BoundingBox(Math.min(pivot.getX(), this.currentPoint.getX()), Math.min(pivot.getY(), this.currentPoint.getY()), Math.min(pivot.getZ(), this.currentPoint.getZ()), Math.max(pivot.getX(), this.currentPoint.getX()), Math.max(pivot.getY(), this.currentPoint.getY()), Math.max(pivot.getZ(), this.currentPoint.getZ()));
 			final double ratio = Math.sqrt(pivot.subtract(this.currentPoint).lengthSquared()) / Math.sqrt(pivot.subtract(this.origin).lengthSquared());
 			this.context.setStatus(String.format("Scale: %.3f", ratio));
 		} else {
@@ -152,7 +152,7 @@ public final class BoxScaleTool implements SceneTool {
 				this.reset();
 			} else {
 				this.dragging = true;
-				this.todo = this.bounds;
+				this.dragBounds = this.bounds;
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public final class BoxScaleTool implements SceneTool {
 	@Override
 	public final void draw(final GL3 gl, final ShaderProgram shader) {
 		if (this.bounds != null) {
-			final BoundingBox bounds = this.dragging && this.currentPoint != null ? this.todo : this.bounds;
+			final BoundingBox bounds = this.dragging && this.currentPoint != null ? this.dragBounds : this.bounds;
 			this.drawHandle(gl, shader, bounds.minX, bounds.minY, bounds.minZ);
 			this.drawHandle(gl, shader, bounds.minX, bounds.minY, bounds.maxZ);
 			this.drawHandle(gl, shader, bounds.minX, bounds.maxY, bounds.maxZ);
