@@ -190,12 +190,7 @@ public final class BoxScaleTool implements SceneTool {
 			final double maxX = bounds.maxX;
 			final double maxY = bounds.maxY;
 			final double maxZ = bounds.maxZ;
-			final double maxY2 = maxY;
-			final double maxX2 = maxX;
-			final double minZ2 = minZ;
-			final double minY2 = minY;
-			final double minX2 = minX;
-			final List<List<Vec32>> list = List.of(List.of(new Vec32(minX2, minY2, minZ2), new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(minX2, maxY2, minZ2)), List.of(new Vec32(minX2, minY2, minZ2), new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, minY2, maxZ), new Vec32(minX2, minY2, maxZ)), List.of(new Vec32(minX2, minY2, minZ2), new Vec32(minX2, maxY2, minZ2), new Vec32(minX2, maxY2, maxZ), new Vec32(minX2, minY2, maxZ)), List.of(new Vec32(minX2, minY2, maxZ), new Vec32(maxX2, minY2, maxZ), new Vec32(maxX2, maxY2, maxZ), new Vec32(minX2, maxY2, maxZ)), List.of(new Vec32(minX2, maxY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(maxX2, maxY2, maxZ), new Vec32(minX2, maxY2, maxZ)), List.of(new Vec32(maxX2, minY2, minZ2), new Vec32(maxX2, maxY2, minZ2), new Vec32(maxX2, maxY2, maxZ), new Vec32(maxX2, minY2, maxZ)));
+			final List<List<Vec32>> list = List.of(List.of(new Vec32(minX, minY, minZ), new Vec32(maxX, minY, minZ), new Vec32(maxX, maxY, minZ), new Vec32(minX, maxY, minZ)), List.of(new Vec32(minX, minY, minZ), new Vec32(maxX, minY, minZ), new Vec32(maxX, minY, maxZ), new Vec32(minX, minY, maxZ)), List.of(new Vec32(minX, minY, minZ), new Vec32(minX, maxY, minZ), new Vec32(minX, maxY, maxZ), new Vec32(minX, minY, maxZ)), List.of(new Vec32(minX, minY, maxZ), new Vec32(maxX, minY, maxZ), new Vec32(maxX, maxY, maxZ), new Vec32(minX, maxY, maxZ)), List.of(new Vec32(minX, maxY, minZ), new Vec32(maxX, maxY, minZ), new Vec32(maxX, maxY, maxZ), new Vec32(minX, maxY, maxZ)), List.of(new Vec32(maxX, minY, minZ), new Vec32(maxX, maxY, minZ), new Vec32(maxX, maxY, maxZ), new Vec32(maxX, minY, maxZ)));
 			list.forEach(ea -> {
 				gl.glLineWidth(2.0f);
 				shader.drawLineLoop(gl, ea, new Color2(1.0, 1.0, 0.0, 1.0));
