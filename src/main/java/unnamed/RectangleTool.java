@@ -73,24 +73,24 @@ public abstract class RectangleTool implements SceneTool {
                     cross = new Vec32(1.0, 0.0, 0.0);
                 }
                 this.points = new ArrayList<Vec32>(List.of(this.anchor, target.subtract(this.anchor).projectOnto(cross).add(this.anchor), target, target.subtract(target.subtract(this.anchor).projectOnto(cross))));
-                final double sqrt = Math.sqrt(this.points.get(1).subtract(this.points.get(0)).lengthSquared());
-                final double sqrt2 = Math.sqrt(this.points.get(2).subtract(this.points.get(1)).lengthSquared());
-                if (sqrt > 0.001 && sqrt2 > 0.001) {
+                final double width = Math.sqrt(this.points.get(1).subtract(this.points.get(0)).lengthSquared());
+                final double height = Math.sqrt(this.points.get(2).subtract(this.points.get(1)).lengthSquared());
+                if (width > 0.001 && height > 0.001) {
                     shapeMode = true;
-                    this.context.setStatus(String.format("%.3f%s x %.3f%s", sqrt, lengthUnit, sqrt2, lengthUnit));
+                    this.context.setStatus(String.format("%.3f%s x %.3f%s", width, lengthUnit, height, lengthUnit));
                 }
             }
             if (!shapeMode) {
                 if (Math.abs(target.z()) <= 0.1 || Math.abs(target.z() - this.anchor.z()) <= 0.1) {
                     this.points = new ArrayList<Vec32>(List.of(new Vec32(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vec32(target.x(), this.anchor.y(), this.anchor.z()), new Vec32(target.x(), target.y(), this.anchor.z()), new Vec32(this.anchor.x(), target.y(), this.anchor.z())));
-                    final double abs = Math.abs(target.x() - this.anchor.x());
-                    final double abs2 = Math.abs(target.y() - this.anchor.y());
-                    this.context.setStatus(String.format("%.3f%s x %.3f%s", abs, lengthUnit, abs2, lengthUnit));
+                    final double width = Math.abs(target.x() - this.anchor.x());
+                    final double height = Math.abs(target.y() - this.anchor.y());
+                    this.context.setStatus(String.format("%.3f%s x %.3f%s", width, lengthUnit, height, lengthUnit));
                 } else {
                     this.points = new ArrayList<Vec32>(List.of(new Vec32(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vec32(target.x(), target.y(), this.anchor.z()), new Vec32(target.x(), target.y(), target.z()), new Vec32(this.anchor.x(), this.anchor.y(), target.z())));
-                    final double sqrt3 = Math.sqrt(new Vec32(target.x(), target.y(), 0.0).subtract(new Vec32(this.anchor.x(), this.anchor.y(), 0.0)).lengthSquared());
-                    final double abs3 = Math.abs(target.z() - this.anchor.z());
-                    this.context.setStatus(String.format("%.3f%s x %.3f%s", sqrt3, lengthUnit, abs3, lengthUnit));
+                    final double width = Math.sqrt(new Vec32(target.x(), target.y(), 0.0).subtract(new Vec32(this.anchor.x(), this.anchor.y(), 0.0)).lengthSquared());
+                    final double height = Math.abs(target.z() - this.anchor.z());
+                    this.context.setStatus(String.format("%.3f%s x %.3f%s", width, lengthUnit, height, lengthUnit));
                 }
             }
             // keep the winding so that the normal points upwards
