@@ -62,15 +62,15 @@ public final class Camera {
         return position;
     }
 
-    public final void rotate(int dx, int y) {
+    public final void rotate(int dx, int dy) {
         if (orbit) {
-            orbitPitch += (double) y / 200.0;
+            orbitPitch += (double) dy / 200.0;
             orbitYaw += (double) dx / 200.0;
             orbitPitch = Math.max(orbitPitch, -PI / 2);
             orbitPitch = Math.min(orbitPitch, PI / 2);
             orbitYaw = (orbitYaw + 2 * PI) % (2 * PI);
         } else {
-            pitch += (double) y / 200.0;
+            pitch += (double) dy / 200.0;
             yaw += (double) dx / 200.0;
             pitch = Math.max(pitch, -PI / 2);
             pitch = Math.min(pitch, PI / 2);

@@ -10,8 +10,8 @@ public final class OrbitTool implements SceneTool {
 	private int x, y, button;
 	private double dist; /* depth under the cursor, 50 when nothing is hit */
 
-	public OrbitTool(final ModelEditor editor2D) {
-		this(editor2D.view);
+	public OrbitTool(final ModelEditor editor) {
+		this(editor.view);
 	}
 
 	public OrbitTool(final SceneCanvas view) {

@@ -48,8 +48,8 @@ public abstract class SketchTool implements SceneTool {
     }
 
     @Override
-    public final void mouseMove(MouseEvent absolutePoint) {
-        Vec32 snap = this.findSnappedPoint(absolutePoint);
+    public final void mouseMove(MouseEvent e) {
+        Vec32 snap = this.findSnappedPoint(e);
         BuildingModel document = this.context.model;
         this.context.setStatus("");
 
@@ -82,13 +82,13 @@ public abstract class SketchTool implements SceneTool {
     }
 
     @Override
-    public final void mouseDown(MouseEvent absolutePoint) {
-        if (absolutePoint.button != 1) {
+    public final void mouseDown(MouseEvent e) {
+        if (e.button != 1) {
             return;
 
         }
 
-        Vec32 position = this.findSnappedPoint(absolutePoint);
+        Vec32 position = this.findSnappedPoint(e);
 
         if (position == null || this.hover == null) {
             return;
@@ -141,11 +141,11 @@ public abstract class SketchTool implements SceneTool {
      * the first point (closed) or on the plane of the first three points,
      * then snaps it.
      */
-    private Vec32 findSnappedPoint(MouseEvent absolutePoint) {
-        Vec32 roundedShape = this.view.pickPoint(absolutePoint.x, absolutePoint.y);
+    private Vec32 findSnappedPoint(MouseEvent e) {
+        Vec32 roundedPoint = this.view.pickPoint(e.x, e.y);
 
-        if (roundedShape != null) {
-            roundedShape = SceneCanvas.roundPoint(roundedShape);
+        if (roundedPoint != null) {
+            roundedPoint = SceneCanvas.roundPoint(roundedPoint);
         }
 
         // Plane snapped points must stay on.
@@ -159,8 +159,8 @@ public abstract class SketchTool implements SceneTool {
 
                 plane = new Plane(planePointPosition, planeN);
 
-                Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeN, absolutePoint.x, absolutePoint.y);
-                roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
+                Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeN, e.x, e.y);
+                roundedPoint = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
 
             }
         } else if (this.points.size() >= 3) {
@@ -168,15 +168,15 @@ public abstract class SketchTool implements SceneTool {
             Vec32 planePointPosition = (Vec32) this.points.get(0);
 
             plane = new Plane(planePointPosition, planeOrigin);
-            Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeOrigin, absolutePoint.x, absolutePoint.y);
-            roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
+            Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeOrigin, e.x, e.y);
+            roundedPoint = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
         }
 
-        if (roundedShape != null) {
-            Double targetDepth = this.view.depthAt(absolutePoint.x, absolutePoint.y);
-            Hit fixedRelativeShape = this.snapper.snapFull(roundedShape.toHit(), this.points, targetDepth, plane, null, null);
-            this.snapPreview = this.view.toScreen(new Vec32(fixedRelativeShape));
-            return new Vec32(fixedRelativeShape);
+        if (roundedPoint != null) {
+            Double targetDepth = this.view.depthAt(e.x, e.y);
+            Hit snapped = this.snapper.snapFull(roundedPoint.toHit(), this.points, targetDepth, plane, null, null);
+            this.snapPreview = this.view.toScreen(new Vec32(snapped));
+            return new Vec32(snapped);
 
         } else {
             this.snapPreview = null;
