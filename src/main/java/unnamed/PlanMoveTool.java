@@ -20,10 +20,10 @@ public final class PlanMoveTool implements Tool {
         snapper = new PlanSnapper(editor);
         lengthInput = new PlanLengthInput(editor);
 
-        lengthInput.attach((BiConsumer<Double, Point2>) (distance, faceScreenPos) -> {
-            updateHandles(PlanLengthInput.extendAlong(facePos, faceScreenPos, distance).subtract(facePos));
-            featureMoves.clear();
-            handleMoves.clear();
+        lengthInput.attach((BiConsumer<Double, Point2>) (distance, towards) -> {
+            moveBy(PlanLengthInput.extendAlong(anchor, towards, distance).subtract(anchor));
+            pointMoves.clear();
+            openingMoves.clear();
             reset();
         });
     }
@@ -32,66 +32,66 @@ public final class PlanMoveTool implements Tool {
     private final PlanSnapper snapper;
     private final PlanLengthInput lengthInput;
 
-    private Point2 facePos, startScreenPos, endScreenPos;
+    private Point2 anchor, cursor, target;
 
     // 메시 단위 이동 변환: 포인트 -> 이동 전 위치
-    private Map<PlanPoint, Point2> featureMoves = new HashMap<>();
+    private Map<PlanPoint, Point2> pointMoves = new HashMap<>();
     // 개구부 슬라이드 변환: 개구부 -> 이동 전 평면 위치
-    private Map<Opening, Double> handleMoves = new HashMap<>();
-    private Map<Opening, WallSegment> handleIds = new HashMap<>();
+    private Map<Opening, Double> openingMoves = new HashMap<>();
+    private Map<Opening, WallSegment> openingWalls = new HashMap<>();
 
     @Override
     public final void reset() {
-        facePos = null;
-        endScreenPos = null;
+        anchor = null;
+        target = null;
         editor.canvas.redraw();
         editor.setStatus("");
         snapper.clear();
         lengthInput.reset();
 
-        for (var featureMove : featureMoves.entrySet()) {
-            featureMove.getKey().point = featureMove.getValue();
+        for (var pointMove : pointMoves.entrySet()) {
+            pointMove.getKey().point = pointMove.getValue();
         }
-        featureMoves.clear();
+        pointMoves.clear();
 
-        for (var handleMove : handleMoves.entrySet()) {
-            handleMove.getKey().position = handleMove.getValue();
+        for (var openingMove : openingMoves.entrySet()) {
+            openingMove.getKey().position = openingMove.getValue();
         }
-        handleMoves.clear();
+        openingMoves.clear();
 
-        handleIds.clear();
+        openingWalls.clear();
     }
 
     @Override
     public final void mouseDown(MouseEvent e) {
         if (e.button != 1) return;
 
-        if (facePos == null) {
+        if (anchor == null) {
             // 선택 대상 부품에서 병합 대상이 될 수 있는 내부 벽을 먼저 병합
             if (editor.selected != null) {
                 var space = editor.selected;
                 space.mergeSpaces();
             }
 
-            facePos = snapper.computeSnap(new Point2(e.x, e.y), null);
+            anchor = snapper.computeSnap(new Point2(e.x, e.y), null);
 
-            List<PlanPoint> selectedFeatures = new ArrayList<>();
-            List<Opening> selectedHandles = new ArrayList<>();
+            List<PlanPoint> selectedPoints = new ArrayList<>();
+            List<Opening> selectedOpenings = new ArrayList<>();
 
             for (var component : editor.copySelection()) {
                 if (component instanceof WallSegment segment) {
-                    selectedFeatures.add(segment.getStart());
-                    selectedFeatures.add(segment.end);
+                    selectedPoints.add(segment.getStart());
+                    selectedPoints.add(segment.end);
                 } else if (component instanceof Edge2 segment) {
-                    selectedFeatures.add(segment.start);
-                    selectedFeatures.add(segment.end);
+                    selectedPoints.add(segment.start);
+                    selectedPoints.add(segment.end);
                 } else if (component instanceof Opening opening) {
-                    selectedHandles.add(opening);
+                    selectedOpenings.add(opening);
                 }
             }
 
             // 선택된 피처가 없으면 근처 스냅 대상에 따라 기본 선택 구성
-            if (selectedFeatures.isEmpty() && selectedHandles.isEmpty()) {
+            if (selectedPoints.isEmpty() && selectedOpenings.isEmpty()) {
                 List<Point2> snapFeatures;
 
                 if (snapper.snapSegment != null)
@@ -115,7 +115,7 @@ public final class PlanMoveTool implements Tool {
                     return result;
                 };
 
-                selectedFeatures.addAll(CollectionOps.filter(
+                selectedPoints.addAll(CollectionOps.filter(
                         getSpaceMeshFeatures.apply(editor.selected),
                         item -> {
                             Point2 itemPos = item.getPoint();
@@ -124,28 +124,28 @@ public final class PlanMoveTool implements Tool {
                         }));
             }
 
-            if (selectedFeatures.isEmpty()) {
+            if (selectedPoints.isEmpty()) {
                 // 포인트가 선택되지 않았으면 핸들 이동
-                selectedHandles.forEach(f -> handleMoves.put(f, f.position));
+                selectedOpenings.forEach(f -> openingMoves.put(f, f.position));
             } else
-                selectedFeatures.forEach(f -> featureMoves.put(f, f.getPoint()));
+                selectedPoints.forEach(f -> pointMoves.put(f, f.getPoint()));
 
-            handleIds.clear();
+            openingWalls.clear();
             if (editor.selected != null) {
                 var walls = CollectionOps.concat(editor.selected.interiorWalls, editor.selected.exteriorWalls);
 
                 for (var w : walls) {
-                    w.openings.forEach(h -> handleIds.put(h, w));
+                    w.openings.forEach(h -> openingWalls.put(h, w));
                 }
             }
-        } else if (endScreenPos != null) {
+        } else if (target != null) {
             // 공간 분할
             if (editor.selected != null)
                 MemberSplitter.splitAll(editor.selected);
 
-            featureMoves.clear();
-            handleMoves.clear();
-            handleIds.clear();
+            pointMoves.clear();
+            openingMoves.clear();
+            openingWalls.clear();
             reset();
             reset();
         }
@@ -184,8 +184,8 @@ public final class PlanMoveTool implements Tool {
 
         int centerScreenX = editor.toScreenX(minX);
         int centerScreenY = editor.toScreenY(minY);
-        facePos = snapper.computeSnap(new Point2(centerScreenX, centerScreenY), null);
-        moveTargets.forEach(f -> featureMoves.put(f, f.getPoint()));
+        anchor = snapper.computeSnap(new Point2(centerScreenX, centerScreenY), null);
+        moveTargets.forEach(f -> pointMoves.put(f, f.getPoint()));
     }
 
     @Override
@@ -196,34 +196,34 @@ public final class PlanMoveTool implements Tool {
     @Override
     public final void mouseMove(MouseEvent e) {
         // Update snapper to exclude features currently being moved
-        snapper.setExcluded(featureMoves.keySet());
+        snapper.setExcluded(pointMoves.keySet());
 
-        startScreenPos = snapper.computeSnap(new Point2(e.x, e.y), facePos);
+        cursor = snapper.computeSnap(new Point2(e.x, e.y), anchor);
 
-        if (facePos != null) {
-            endScreenPos = startScreenPos;
-            endScreenPos = lengthInput.transformRect(endScreenPos);
-            updateHandles(endScreenPos.subtract(facePos));
+        if (anchor != null) {
+            target = cursor;
+            target = lengthInput.transformRect(target);
+            moveBy(target.subtract(anchor));
 
-            double diagonalDistance = Math.sqrt(endScreenPos.subtract(facePos).lengthSquared());
-            editor.setStatus(String.format("(%.3f, %.3f) %.3f%s", startScreenPos.coords[0], startScreenPos.coords[1], diagonalDistance, editor.model.getUnit()));
+            double diagonalDistance = Math.sqrt(target.subtract(anchor).lengthSquared());
+            editor.setStatus(String.format("(%.3f, %.3f) %.3f%s", cursor.coords[0], cursor.coords[1], diagonalDistance, editor.model.getUnit()));
         } else {
-            editor.setStatus(String.format("(%.3f, %.3f)", startScreenPos.coords[0], startScreenPos.coords[1]));
+            editor.setStatus(String.format("(%.3f, %.3f)", cursor.coords[0], cursor.coords[1]));
         }
 
         editor.canvas.redraw();
     }
 
-    private void updateHandles(Point2 delta) {
+    private void moveBy(Point2 delta) {
         // Apply deltas to features and handles
-        for (var featureMove : featureMoves.entrySet()) {
-            featureMove.getKey().point = featureMove.getValue().add(delta);
+        for (var pointMove : pointMoves.entrySet()) {
+            pointMove.getKey().point = pointMove.getValue().add(delta);
         }
 
-        for (var fixedHandle : handleMoves.entrySet()) {
+        for (var openingMove : openingMoves.entrySet()) {
             if (editor.selected != null) {
-                var opening = fixedHandle.getKey();
-                var wall = handleIds.get(opening);
+                var opening = openingMove.getKey();
+                var wall = openingWalls.get(opening);
                 if (wall == null) continue;
 
                 Point2 wallEnd = wall.end.getPoint();
@@ -231,7 +231,7 @@ public final class PlanMoveTool implements Tool {
                 Point2 wallDir = wallEnd.subtract(wallStart);
 
                 // Map moved opening position to wall-local parameter
-                Point2 projection = wallDir.scale(fixedHandle.getValue()).add(wallStart).add(delta).subtract(wallStart);
+                Point2 projection = wallDir.scale(openingMove.getValue()).add(wallStart).add(delta).subtract(wallStart);
                 Point2 toProjBase = wallEnd.subtract(wallStart);
                 Point2 wallProjPoint = toProjBase.scale(projection.dot(toProjBase) / toProjBase.dot(toProjBase));
 
@@ -250,9 +250,9 @@ public final class PlanMoveTool implements Tool {
 
     @Override
     public final void paint(GC gc) {
-        if (startScreenPos != null) {
+        if (cursor != null) {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
-            gc.fillRectangle(editor.toScreenX(startScreenPos.coords[0]) - 2, editor.toScreenY(startScreenPos.coords[1]) - 2, 5, 5);
+            gc.fillRectangle(editor.toScreenX(cursor.coords[0]) - 2, editor.toScreenY(cursor.coords[1]) - 2, 5, 5);
         }
         lengthInput.paint(gc);
         snapper.paint(gc);

@@ -18,7 +18,7 @@ public final class PolygonEditTool implements Tool {
     private final ModelCanvas editor;
     private final PlanSnapper snapper;
     private PlanPoint hoveredPoint;
-    private Point2 facePos;
+    private Point2 cursor;
     private boolean insertMode;
 
     @Override
@@ -37,7 +37,7 @@ public final class PolygonEditTool implements Tool {
 
         if (editor.selected != null) {
             if (insertMode) {
-                PlanPoint newPoint = new PlanPoint(facePos);
+                PlanPoint newPoint = new PlanPoint(cursor);
 
                 // 삽입된 점으로부터 가장 가까운 벽 찾기
                 BuildingBlock building = editor.selected;
@@ -79,10 +79,10 @@ public final class PolygonEditTool implements Tool {
 
                 hoveredPoint = CollectionOps.minBy(
                         editor.selected.getExteriorEndPoints(),
-                        i -> Math.sqrt(i.getPoint().subtract(facePos).lengthSquared())
+                        i -> Math.sqrt(i.getPoint().subtract(cursor).lengthSquared())
                 );
             } else {
-                PlanPoint newPoint = new PlanPoint(facePos);
+                PlanPoint newPoint = new PlanPoint(cursor);
 
                 BuildingBlock building = editor.selected;
                 List<PlanPoint> polygonPoints = editor.selected.getExteriorEndPoints();
@@ -132,19 +132,19 @@ public final class PolygonEditTool implements Tool {
         // Keep the dragged point out of snapping
         snapper.setExcluded(hoveredPoint == null ? Set.of() : Set.of(hoveredPoint));
 
-        facePos = snapper.computeSnap(new Point2(e.x, e.y), null);
-        editor.setStatus(String.format("(%.3f, %.3f)", facePos.coords[0], facePos.coords[1]));
+        cursor = snapper.computeSnap(new Point2(e.x, e.y), null);
+        editor.setStatus(String.format("(%.3f, %.3f)", cursor.coords[0], cursor.coords[1]));
 
-        if (hoveredPoint != null) hoveredPoint.point = facePos;
+        if (hoveredPoint != null) hoveredPoint.point = cursor;
 
         editor.canvas.redraw();
     }
 
     @Override
     public final void paint(GC gc) {
-        if (facePos != null) {
+        if (cursor != null) {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
-            gc.fillRectangle(editor.toScreenX(facePos.coords[0]) - 2, editor.toScreenY(facePos.coords[1]) - 2, 5, 5);
+            gc.fillRectangle(editor.toScreenX(cursor.coords[0]) - 2, editor.toScreenY(cursor.coords[1]) - 2, 5, 5);
         }
         snapper.paint(gc);
     }
