@@ -32,19 +32,19 @@ public final class PlanSnapper {
       this.snapSegment = null;
    }
 
-   public final Point2 computeSnap(Point2 pWorldPos, Point2 pStartPoint) {
-      int screenX = (int)pWorldPos.coords[0];
-      int screenY = (int)pWorldPos.coords[1];
+   public final Point2 computeSnap(Point2 screenPos, Point2 from) {
+      int screenX = (int)screenPos.coords[0];
+      int screenY = (int)screenPos.coords[1];
       Point2 cursor = new Point2(this.editor.toModelX(screenX), this.editor.toModelY(screenY));
       BuildingBlock block = this.editor.selected;
       if (block != null) {
-         Set<PlanPoint> blocked = new HashSet<>();
-         blocked.addAll(
+         Set<PlanPoint> candidates = new HashSet<>();
+         candidates.addAll(
             CollectionUtils.flatMap(block.interiorWalls, (wall) -> List.of(wall.getStart(), wall.end))
          );
-         blocked.addAll(block.getExteriorEndPoints());
-         blocked.removeAll(this.excluded);
-         this.snapPoints = CollectionUtils.map(blocked, (p) -> p.getPoint());
+         candidates.addAll(block.getExteriorEndPoints());
+         candidates.removeAll(this.excluded);
+         this.snapPoints = CollectionUtils.map(candidates, (p) -> p.getPoint());
          this.snapped = new ArrayList<>();
          this.snapSegment = null;
          Point2 nearest = (Point2)CollectionUtils.minBy(this.snapPoints, (p) -> Math.sqrt(p.subtract(cursor).lengthSquared()));
@@ -80,9 +80,9 @@ public final class PlanSnapper {
                }
             }
 
-            if (pStartPoint != null) {
-               Point2 xSnap = new Point2(pStartPoint.coords[0], snapCoord.coords[1]);
-               Point2 ySnap = new Point2(snapCoord.coords[0], pStartPoint.coords[1]);
+            if (from != null) {
+               Point2 xSnap = new Point2(from.coords[0], snapCoord.coords[1]);
+               Point2 ySnap = new Point2(snapCoord.coords[0], from.coords[1]);
                if (this.isNearby(cursor, xSnap)) {
                   snapCoord = xSnap;
                }
