@@ -116,7 +116,7 @@ public final class PlanSnapper {
                CollectionUtils.nonNull(CollectionUtils.map(segments, (seg) -> {
                   Vec32 ab = seg.end.subtract(seg.start);
                   double t = ab.dot(new Vec32(snapTarget).subtract(seg.start)) / ab.dot(ab);
-                  if (!(t < (double)0.0F) && !(t > (double)1.0F)) {
+                  if (!(t < 0.0) && !(t > 1.0)) {
                      Vec32 hit = seg.start.add(seg.end.subtract(seg.start).scale(t));
                      return new Intersection(new Point2(hit.x(), hit.y()), seg);
                   } else {
@@ -141,12 +141,12 @@ public final class PlanSnapper {
 
    private boolean isNearby(Point2 a, Point2 b) {
       double dist = Math.sqrt(a.subtract(b).lengthSquared());
-      return dist * this.editor.scale < (double)10.0F;
+      return dist * this.editor.scale < 10.0;
    }
 
    private static Point2 snapToGrid(Point2 pt) {
-      double sx = Math.round(pt.coords[0] * (double)10.0F) / (double)10.0F;
-      double sy = Math.round(pt.coords[1] * (double)10.0F) / (double)10.0F;
+      double sx = Math.round(pt.coords[0] * 10.0) / 10.0;
+      double sy = Math.round(pt.coords[1] * 10.0) / 10.0;
       return new Point2(sx, sy);
    }
 
@@ -158,7 +158,7 @@ public final class PlanSnapper {
             g.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             g.setLineDash(new int[]{2, 2});
             g.drawLine(this.editor.toScreenX(this.snapPoint.coords[0]), this.editor.toScreenY(this.snapPoint.coords[1]), this.editor.toScreenX(point.coords[0]), this.editor.toScreenY(point.coords[1]));
-            g.setLineStyle(1);
+            g.setLineStyle(SWT.LINE_SOLID);
          }
 
          if (this.snapSegment != null) {
