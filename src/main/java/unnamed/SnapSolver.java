@@ -56,17 +56,17 @@ public final class SnapSolver {
     /**
      * Snaps a hit, using an optional reference point and depth limit.
      */
-    public final Hit snap(Hit hit, Vec32 cursorViewPos, Double targetDepth) {
-        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vec32>of() : java.util.List.of(cursorViewPos), targetDepth, null, null, null);
+    public final Hit snap(Hit hit, Vec32 referencePoint, Double targetDepth) {
+        return snapFull(hit, referencePoint == null ? java.util.List.<Vec32>of() : java.util.List.of(referencePoint), targetDepth, null, null, null);
     }
 
     /**
      * Like snap, but may also snap onto the line through drawN along the
      * normal of the drawn polygon.
      */
-    public final Hit snapOnShape(Hit hit, Vec32 cursorViewPos, Double targetDepth,
+    public final Hit snapOnShape(Hit hit, Vec32 referencePoint, Double targetDepth,
                                   Polygon2 drawn, Vec32 drawN) {
-        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vec32>of() : java.util.List.of(cursorViewPos), targetDepth, null, drawn, drawN);
+        return snapFull(hit, referencePoint == null ? java.util.List.<Vec32>of() : java.util.List.of(referencePoint), targetDepth, null, drawn, drawN);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class SnapSolver {
      * crossings, and onto shape edges. The points and edges involved are kept
      * for drawing.
      */
-    public final Hit snapFull(Hit hit, java.util.List cursorViewPoints,
+    public final Hit snapFull(Hit hit, java.util.List referencePoints,
             Double targetDepth, Plane acceptPlane, Polygon2 drawn, Vec32 drawN) {
         double threshold = 0.3;
 
@@ -120,8 +120,8 @@ public final class SnapSolver {
 
         java.util.List matched = new java.util.ArrayList();
 
-        for (Point3 candidate : (java.util.List<Point3>) CollectionUtils.concat(candidatePoints(), cursorViewPoints)) {
-            if (this.isNearEdge(candidate, cursorViewPoints)) {
+        for (Point3 candidate : (java.util.List<Point3>) CollectionUtils.concat(candidatePoints(), referencePoints)) {
+            if (this.isNearEdge(candidate, referencePoints)) {
                 java.util.List axes = axisRays(new Vec32(candidate));
                 for (Segment ray : (java.util.List<Segment>) axes) {
                     Vec32 axisHit = new Segment(ray.start, ray.end).intersect(hitRay, true, threshold);
@@ -212,7 +212,7 @@ public final class SnapSolver {
             double distance = Math.sqrt(new Vec32(snappedPoint).subtract(new Vec32(hit)).lengthSquared());
 
             if (distance < threshold
-                    && (this.isNearEdge(edge.start, cursorViewPoints) || this.isNearEdge(edge.end, cursorViewPoints) || edge.containsPoint(snappedPoint))) {
+                    && (this.isNearEdge(edge.start, referencePoints) || this.isNearEdge(edge.end, referencePoints) || edge.containsPoint(snappedPoint))) {
 
                 hit = new Hit(snappedPoint);
                 if (this.anchor == null || !this.anchor.isSamePoint(snappedPoint)) {
@@ -235,12 +235,12 @@ public final class SnapSolver {
      * True if the point is a recently snapped point or one of the given
      * points.
      */
-    private boolean isNearEdge(Point3 pivot, java.util.List cursorViewPoints) {
+    private boolean isNearEdge(Point3 pivot, java.util.List referencePoints) {
         if(CollectionUtils.anyMatch(recentPoints, (point) -> ((Vec32) point).isSamePoint(new Vec32(pivot)))) {
             return true;
         }
 
-        if(CollectionUtils.anyMatch(cursorViewPoints, (point) -> new Vec32((Point3) point).isSamePoint(new Vec32(pivot)))) {
+        if(CollectionUtils.anyMatch(referencePoints, (point) -> new Vec32((Point3) point).isSamePoint(new Vec32(pivot)))) {
             return true;
         }
 
