@@ -86,7 +86,7 @@ public final class SnapSolver {
         Segment hitRay = viewRay(hit);
 
         // Snap onto a nearby existing point.
-        Vec32 nearest = nearestRecent(hit);
+        Vec32 nearest = nearestCandidate(hit);
         if (nearest != null) {
             double distance = Math.sqrt(nearest.subtract(new Vec32(hit)).lengthSquared());
 
@@ -121,7 +121,7 @@ public final class SnapSolver {
         java.util.List matched = new java.util.ArrayList();
 
         for (Point3 candidate : (java.util.List<Point3>) CollectionUtils.concat(candidatePoints(), referencePoints)) {
-            if (this.isNearEdge(candidate, referencePoints)) {
+            if (this.isRecentOrReference(candidate, referencePoints)) {
                 java.util.List axes = axisRays(new Vec32(candidate));
                 for (Segment ray : (java.util.List<Segment>) axes) {
                     Vec32 axisHit = new Segment(ray.start, ray.end).intersect(hitRay, true, threshold);
@@ -212,7 +212,7 @@ public final class SnapSolver {
             double distance = Math.sqrt(new Vec32(snappedPoint).subtract(new Vec32(hit)).lengthSquared());
 
             if (distance < threshold
-                    && (this.isNearEdge(edge.start, referencePoints) || this.isNearEdge(edge.end, referencePoints) || edge.containsPoint(snappedPoint))) {
+                    && (this.isRecentOrReference(edge.start, referencePoints) || this.isRecentOrReference(edge.end, referencePoints) || edge.containsPoint(snappedPoint))) {
 
                 hit = new Hit(snappedPoint);
                 if (this.anchor == null || !this.anchor.isSamePoint(snappedPoint)) {
@@ -235,7 +235,7 @@ public final class SnapSolver {
      * True if the point is a recently snapped point or one of the given
      * points.
      */
-    private boolean isNearEdge(Point3 pivot, java.util.List referencePoints) {
+    private boolean isRecentOrReference(Point3 pivot, java.util.List referencePoints) {
         if(CollectionUtils.anyMatch(recentPoints, (point) -> ((Vec32) point).isSamePoint(new Vec32(pivot)))) {
             return true;
         }
@@ -275,7 +275,7 @@ public final class SnapSolver {
     /**
      * The candidate point chosen by its distance to the hit, or null.
      */
-    private Vec32 nearestRecent(Hit hit) {
+    private Vec32 nearestCandidate(Hit hit) {
         return (Vec32) CollectionUtils.minBy(candidatePoints(), (point) -> {
             return Math.sqrt(((Vec32) point).subtract(new Vec32(hit)).lengthSquared());
         });
