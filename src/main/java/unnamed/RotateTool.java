@@ -47,9 +47,9 @@ public final class RotateTool implements SceneTool {
         }
         if (this.pivot != null) {
             if (this.endPoint == null) {
-                this.startPoint = this.projectOntoAxis(pick.hit.position());
+                this.startPoint = this.projectOntoPlane(pick.hit.position());
             } else {
-                this.endPoint = this.projectOntoAxis(pick.hit.position());
+                this.endPoint = this.projectOntoPlane(pick.hit.position());
                 this.endPoint = this.inputField.constrain(this.endPoint);
                 this.updateAngle(this.pivot, this.startPoint, this.endPoint);
                 this.context.refreshSelection();
@@ -59,7 +59,7 @@ public final class RotateTool implements SceneTool {
     }
 
     // projects the point onto the rotation plane through the pivot
-    private Vec32 projectOntoAxis(final Vec32 point) {
+    private Vec32 projectOntoPlane(final Vec32 point) {
         return point.subtract(point.subtract(this.pivot).projectOnto(this.axis));
     }
 
@@ -69,12 +69,12 @@ public final class RotateTool implements SceneTool {
         }
         final Vec32 toDirection = to.subtract(center).normalize();
         final Vec32 fromDirection = from.subtract(center).normalize();
-        double acos = Math.acos(Math.max(-1.0, Math.min(1.0, toDirection.dot(fromDirection))));
+        double angle = Math.acos(Math.max(-1.0, Math.min(1.0, toDirection.dot(fromDirection))));
         // use the rotation axis to tell the direction and cover the full turn
         if (toDirection.cross(fromDirection).normalize().dot(this.axis) > 0.0) {
-            acos = 6.283185307179586 - acos;
+            angle = 6.283185307179586 - angle;
         }
-        this.rotateBy(Math.toDegrees(acos));
+        this.rotateBy(Math.toDegrees(angle));
     }
 
     private void rotateBy(final double degrees) {
