@@ -185,8 +185,8 @@ public final class MarqueeTool implements Tool {
             if (Math.sqrt(new Vec32(c).subtract(nearest).lengthSquared()) < 10)
                 return true;
         } else {
-            double sqrt = Math.sqrt(new Vec32(c).subtract(s).lengthSquared()), sqrt1 = Math.sqrt(new Vec32(c).subtract(e).lengthSquared());
-            if (Math.min(sqrt, sqrt1) < 10) return true;
+            double toStart = Math.sqrt(new Vec32(c).subtract(s).lengthSquared()), toEnd = Math.sqrt(new Vec32(c).subtract(e).lengthSquared());
+            if (Math.min(toStart, toEnd) < 10) return true;
         }
 
         return false;
