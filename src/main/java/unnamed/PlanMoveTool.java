@@ -202,7 +202,7 @@ public final class PlanMoveTool implements Tool {
 
         if (anchor != null) {
             target = cursor;
-            target = lengthInput.transformRect(target);
+            target = lengthInput.resolvePlanPoint(target);
             moveBy(target.subtract(anchor));
 
             double diagonalDistance = Math.sqrt(target.subtract(anchor).lengthSquared());

@@ -57,7 +57,7 @@ public abstract class TypedInput {
 		}
 	}
 
-	public final Point2 transformRect(Point2 point) {
+	public final Point2 resolvePlanPoint(Point2 point) {
 		Vec32 vector = new Vec32(point);
 		return new Point2(resolvePoint(vector));
 	}

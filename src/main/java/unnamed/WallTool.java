@@ -58,7 +58,7 @@ public class WallTool implements Tool {
         cur = snapper.computeSnap(new Point2(e.x, e.y), start);
 
         if (start != null) {
-            cur = lengthInput.transformRect(cur);
+            cur = lengthInput.resolvePlanPoint(cur);
             double length = Math.sqrt(cur.subtract(start).lengthSquared());
             editor.setStatus(String.format("(%.3f, %.3f) %.3f%s", cur.coords[0], cur.coords[1], length, editor.model.getUnit()));
         } else {
