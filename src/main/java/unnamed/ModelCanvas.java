@@ -41,7 +41,7 @@ public final class ModelCanvas {
     final MarqueeTool selectTool = new MarqueeTool(this);
 
     // Always active, alongside the current tool
-    private final PanZoomTool idleTool = new PanZoomTool(this);
+    private final PanZoomTool panZoomTool = new PanZoomTool(this);
 
     public final WallTool wallTool = new WallTool(this);
     public final MeasureLineTool measureLineTool = new MeasureLineTool(this);
@@ -52,7 +52,7 @@ public final class ModelCanvas {
     public final OpeningTool doorPlacer = new OpeningTool(this, OpeningType.DOOR);
 
     // The active tools: the idle tool plus the current one
-    List<Tool> tools = List.of(idleTool, selectTool);
+    List<Tool> tools = List.of(panZoomTool, selectTool);
 
     // ------------------------------------------------------------
     // Selection
@@ -97,7 +97,7 @@ public final class ModelCanvas {
 
     public final void setTool(Tool tool) {
         tools.forEach(Tool::reset);
-        tools = List.of(idleTool, tool);
+        tools = List.of(panZoomTool, tool);
     }
 
     // ------------------------------------------------------------
