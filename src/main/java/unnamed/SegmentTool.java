@@ -119,7 +119,7 @@ public final class SegmentTool implements SceneTool {
 		for (final List<Vec32> points : (List<List<Vec32>>) FaceCutter.cutFaces(segments, segment)) {
 			final Polygon3D region = new Polygon3D();
 			region.vertices = points;
-			if (!overlapsRegion(building, region))
+			if (!isDuplicateRegion(building, region))
 				building.add(region);
 		}
 	}
@@ -143,7 +143,7 @@ public final class SegmentTool implements SceneTool {
 		return false;
 	}
 
-	private static boolean overlapsRegion(final BuildingModel building, final Polygon3D region) {
+	private static boolean isDuplicateRegion(final BuildingModel building, final Polygon3D region) {
 		for (final Component cmpt : building.elements) {
 			for (final Polygon2 s : cmpt.getPolygons())
 				if (sameLoop(s.getPoints(), region.vertices))
