@@ -14,41 +14,41 @@ public final class Camera {
     public Vec32 target = new Vec32(0, 0, 0);
     public boolean orbit = false;
     public double zoom = 200;
-    public boolean dirty = false;
+    public boolean orthographic = false;
 
     public Camera() {
     }
 
     public final void viewTop() {
-        dirty = true;
+        orthographic = true;
         position = new Vec32(0, 0, 300);
         pitch = PI / 2;
         yaw = 0;
     }
 
     public final void viewLeft() {
-        dirty = true;
+        orthographic = true;
         position = new Vec32(-300, 0, 0);
         pitch = 0;
         yaw = PI / 2;
     }
 
     public final void viewRight() {
-        dirty = true;
+        orthographic = true;
         position = new Vec32(300, 0, 0);
         pitch = 0;
         yaw = -PI / 2;
     }
 
     public final void viewBottom() {
-        dirty = true;
+        orthographic = true;
         position = new Vec32(0, -300, 0);
         pitch = 0;
         yaw = 0;
     }
 
     public final void viewBack() {
-        dirty = true;
+        orthographic = true;
         position = new Vec32(0, 300, 0);
         pitch = 0;
         yaw = PI;
@@ -101,7 +101,7 @@ public final class Camera {
     }
 
     public final void zoom(double d) {
-        if (dirty) {
+        if (orthographic) {
             zoom = Math.max(1, zoom + d);
         } else {
             position = transformEye(position, pitch, yaw, -d);

@@ -558,8 +558,8 @@ public class MainWindow {
                 .addMenu("&View")
                 .addItem("Perspective", () -> {
                     var c = controller;
-                    c.view.scene.dirty = false;
-                    c.renderer.toolset.camera.dirty = false;
+                    c.view.scene.orthographic = false;
+                    c.renderer.toolset.camera.orthographic = false;
                     c.view.redraw();
                     c.renderer.toolset.redraw();
                 })

@@ -166,7 +166,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
         for (int i = 0; i < points.size(); i++) {
           Vec32 point = (Vec32) points.get(i);
           double size = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared()) / 350.0D;
-          if (this.scene.dirty) {
+          if (this.scene.orthographic) {
             size = 0.1D;
           }
           Vec32 horizontal = right.scale(size);

@@ -212,7 +212,7 @@ void main() {
     }
 
     public final float[] buildProjection(double width, double height) {
-        if (camera.dirty) {
+        if (camera.orthographic) {
             float scale = (float) camera.zoom / 5000.0F;
             float left = (float) (-width) * scale;
             float right = (float) width * scale;

@@ -22,7 +22,7 @@ class CameraTest {
         for (Consumer<Camera> preset : List.<Consumer<Camera>>of(Camera::viewTop, Camera::viewLeft, Camera::viewRight, Camera::viewBottom, Camera::viewBack)) {
             Camera camera = new Camera();
             preset.accept(camera);
-            assertTrue(camera.dirty);
+            assertTrue(camera.orthographic);
             assertEye(0, 0, -300, camera, new Vec32(0, 0, 0));
         }
         Camera side = new Camera();

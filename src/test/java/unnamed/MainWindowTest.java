@@ -255,12 +255,12 @@ class MainWindowTest {
             presets.forEach((preset, position) -> {
                 menu("View", "Orthogonal " + preset);
                 for (Camera camera : cameras) {
-                    assertTrue(camera.dirty);
+                    assertTrue(camera.orthographic);
                     assertEquals("[" + position + "]", camera.position.toString());
                 }
             });
             menu("View", "Perspective");
-            assertFalse(cameras[0].dirty || cameras[1].dirty);
+            assertFalse(cameras[0].orthographic || cameras[1].orthographic);
         });
     }
 
