@@ -40,7 +40,7 @@ public final class Camera {
         yaw = -PI / 2;
     }
 
-    public final void viewBottom() {
+    public final void viewFront() {
         orthographic = true;
         position = new Vec32(0, -300, 0);
         pitch = 0;

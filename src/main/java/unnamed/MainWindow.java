@@ -586,8 +586,8 @@ public class MainWindow {
                 })
                 .addItem("Orthogonal Front", () -> {
                     var c = controller;
-                    c.view.scene.viewBottom();
-                    c.renderer.toolset.camera.viewBottom();
+                    c.view.scene.viewFront();
+                    c.renderer.toolset.camera.viewFront();
                     c.view.redraw();
                     c.renderer.toolset.redraw();
                 })

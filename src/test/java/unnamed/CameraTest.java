@@ -19,14 +19,14 @@ class CameraTest {
 
     @Test
     void presetsLookAtTheOriginFrom300() {
-        for (Consumer<Camera> preset : List.<Consumer<Camera>>of(Camera::viewTop, Camera::viewLeft, Camera::viewRight, Camera::viewBottom, Camera::viewBack)) {
+        for (Consumer<Camera> preset : List.<Consumer<Camera>>of(Camera::viewTop, Camera::viewLeft, Camera::viewRight, Camera::viewFront, Camera::viewBack)) {
             Camera camera = new Camera();
             preset.accept(camera);
             assertTrue(camera.orthographic);
             assertEye(0, 0, -300, camera, new Vec32(0, 0, 0));
         }
         Camera side = new Camera();
-        side.viewBottom();
+        side.viewFront();
         assertEye(0, 1, -300, side, new Vec32(0, 0, 1));
     }
 
