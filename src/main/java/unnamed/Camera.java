@@ -130,11 +130,11 @@ public final class Camera {
     }
 
     public static Vec32 transformEye(Vec32 eye, double pitch, double yaw, double d) {
-        Vec32 eyeCopy = new Vec32(0, d, 0);
+        Vec32 offset = new Vec32(0, d, 0);
         return Matrix4.identity().
                 multiply(Matrix4.rotationX(pitch).inverse()).
                 multiply(Matrix4.rotationZ(yaw).inverse()).
-                transform(eyeCopy).
+                transform(offset).
                 add(eye);
     }
 }
