@@ -52,7 +52,7 @@ final class MouseBridge implements MouseListener, MouseMoveListener, MouseWheelL
 
   public final void mouseScrolled(MouseEvent event) {
     this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {
-      tool.mouseExit(event);
+      tool.mouseScrolled(event);
     });
     Display.getCurrent().asyncExec(() -> {
       this.canvas.overlays.forEach((Consumer<SceneTool>) (tool) -> {

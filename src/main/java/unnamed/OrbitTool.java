@@ -73,7 +73,7 @@ public final class OrbitTool implements SceneTool {
 	}
 
 	@Override
-	public final void mouseExit(final MouseEvent e) {
+	public final void mouseScrolled(final MouseEvent e) {
 		if ((e.stateMask & SWT.CTRL) > 0) {
 			final double f = e.count < 0 ? -0.7d : 0.7d;
 			this.document.tolerance += f;

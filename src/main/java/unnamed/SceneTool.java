@@ -22,7 +22,7 @@ public interface SceneTool {
 	default void mouseDrag(final MouseEvent event) {
 	}
 
-	default void mouseExit(final MouseEvent event) {
+	default void mouseScrolled(final MouseEvent event) {
 	}
 
 	default void keyPressed(final KeyEvent event) {
