@@ -31,8 +31,7 @@ public final class OrbitTool implements SceneTool {
 
 	@Override
 	public final void mouseDown(final MouseEvent e) {
-		final MouseEvent prev = e;
-		this.x = prev.x;
+		this.x = e.x;
 		this.y = e.y;
 		this.button = e.button;
 
@@ -53,7 +52,6 @@ public final class OrbitTool implements SceneTool {
 
 	@Override
 	public final void mouseDrag(final MouseEvent e) {
-		final MouseEvent prev = e;
 		final int dx = e.x - this.x;
 		final int dy = e.y - this.y;
 		if (this.button == 2) {
@@ -68,7 +66,7 @@ public final class OrbitTool implements SceneTool {
 			this.camera.rotate(dx, dy);
 		}
 		this.viewport.redraw();
-		this.x = prev.x;
+		this.x = e.x;
 		this.y = e.y;
 	}
 
