@@ -74,8 +74,8 @@ public final class OrbitTool implements SceneTool {
 	public final void mouseScrolled(final MouseEvent e) {
 		if ((e.stateMask & SWT.CTRL) > 0) {
 			final double f = e.count < 0 ? -0.7d : 0.7d;
-			this.document.tolerance += f;
-			this.document.snapEnabled = true;
+			this.document.cutHeight += f;
+			this.document.cutEnabled = true;
 		} else {
 			this.updatePivotDepth(e);
 			double d = -e.count * Math.max(5, this.dist) / 10d;

@@ -120,8 +120,8 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(-500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
       this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, -500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
       this.renderer.drawSegment(paintGl, new Vec32(0.0D, 0.0D, 0.0D), new Vec32(0.0D, 0.0D, -500.0D), new Color(0.5F, 0.5F, 0.9F));
-      if (this.selection.snapEnabled) {
-        this.renderer.setClipPlane(paintGl, this.selection.tolerance);
+      if (this.selection.cutEnabled) {
+        this.renderer.setClipPlane(paintGl, this.selection.cutHeight);
       }
 
       // faces: opaque first, then transparent ones sorted back to front
@@ -184,12 +184,12 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       });
 
       // lines where the shapes cross the section height
-      if (this.selection.snapEnabled) {
+      if (this.selection.cutEnabled) {
         List sectionLines = new ArrayList();
         for (Polygon2 shape : (Set<Polygon2>) this.selection.enabledShapes()) {
           paintGl.glLineWidth(2.0F);
           for (List loop : (List<List>) shape.loops) {
-            double level = this.selection.tolerance;
+            double level = this.selection.cutHeight;
             List crossings = new ArrayList();
             for (int i = 0; i < loop.size(); i++) {
               Vec32 from = (Vec32) loop.get(i % loop.size());
@@ -313,7 +313,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           }
         }
 
-        if (hit != null && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance)) {
+        if (hit != null && (!this.selection.cutEnabled || hit.z() < this.selection.cutHeight)) {
           return hit;
         }
       } else {
@@ -324,7 +324,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
             return new Vec32(((Vec32) point).x(), ((Vec32) point).y(), 0.0D);
           });
           Vec32 hit = this.intersectRay((Vec32) shape.getPoints().get(0), PolygonUtils.computeNormal(shape.getPoints()), x, y);
-          if (hit != null && PolygonUtils.containsPoint(loop, hit) && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance) && PolygonUtils.containsPoint(screenLoop, new Vec32(x, y, 0.0D))) {
+          if (hit != null && PolygonUtils.containsPoint(loop, hit) && (!this.selection.cutEnabled || hit.z() < this.selection.cutHeight) && PolygonUtils.containsPoint(screenLoop, new Vec32(x, y, 0.0D))) {
             return hit;
           }
         }

@@ -120,21 +120,21 @@ public final class SceneSelectTool implements SceneTool {
 			this.model.clearHighlights();
 			for (final Polygon2 ea : this.model.enabledShapes()) {
 				List<Vec32> points = ea.getPoints();
-				if (this.model.snapEnabled) {
-					final double tolerance = this.model.tolerance;
-					final Plane plane = new Plane(new Vec32(0.0, 0.0, tolerance), new Vec32(0.0, 0.0, 1.0));
+				if (this.model.cutEnabled) {
+					final double cutHeight = this.model.cutHeight;
+					final Plane plane = new Plane(new Vec32(0.0, 0.0, cutHeight), new Vec32(0.0, 0.0, 1.0));
 					final List<Vec32> newPoints = new ArrayList<>();
 					for (int i = 0; i < points.size(); ++i) {
 						final Vec32 v0 = points.get(i);
 						final Vec32 v2 = points.get((i + 1) % points.size());
-						if (v0.getZ() < tolerance) {
+						if (v0.getZ() < cutHeight) {
 							newPoints.add(v0);
 						}
 						final Vec32 result = new Segment(v0, v2).intersect(plane);
 						if (result != null) {
 							newPoints.add(result);
 						}
-						if (v2.getZ() < tolerance) {
+						if (v2.getZ() < cutHeight) {
 							newPoints.add(v2);
 						}
 					}

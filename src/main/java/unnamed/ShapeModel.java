@@ -10,8 +10,8 @@ public final class ShapeModel {
 
     public Set<Polygon2> shapes = new LinkedHashSet<>();
     public final Set<Polygon2> loops = shapes, polygons = shapes;
-    public double tolerance = 1.1;
-    public boolean snapEnabled = false;
+    public double cutHeight = 1.1;
+    public boolean cutEnabled = false;
     public boolean includeLocked = true;
 
     public final Set<Polygon2> enabledShapes() {
