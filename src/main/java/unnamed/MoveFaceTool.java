@@ -45,7 +45,7 @@ public final class MoveFaceTool implements SceneTool {
 				final Polygon2 pickedShape = (Polygon2) faceHit.entry;
 
 				if (!pickedShape.isSelected()) {
-					document.clearHighlights();
+					document.clearSelection();
 					pickedShape.selected = true;
 				}
 			}

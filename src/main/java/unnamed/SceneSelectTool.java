@@ -104,7 +104,7 @@ public final class SceneSelectTool implements SceneTool {
 		if (this.button == 1 && !this.dragging) {
 			// Without Ctrl the previous selection is cleared
 			if ((event.stateMask & SWT.CTRL) == 0x0) {
-				this.model.clearHighlights();
+				this.model.clearSelection();
 			}
 			final SceneHit hit = this.canvas.pickFirst(event.x, event.y);
 			if (hit != null) {
@@ -117,7 +117,7 @@ public final class SceneSelectTool implements SceneTool {
 			final int top = this.startY;
 			final int right = this.endX;
 			final int bottom = this.endY;
-			this.model.clearHighlights();
+			this.model.clearSelection();
 			for (final Polygon2 ea : this.model.enabledShapes()) {
 				List<Vec32> points = ea.getPoints();
 				if (this.model.cutEnabled) {

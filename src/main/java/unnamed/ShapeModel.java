@@ -20,7 +20,7 @@ public final class ShapeModel {
         }));
     }
 
-    public final void clearHighlights() {
+    public final void clearSelection() {
         shapes.forEach((Consumer<Polygon2>) shape -> shape.selected = false);
     }
 
