@@ -17,7 +17,7 @@ public final class PolygonEditTool implements Tool {
 
     private final ModelCanvas editor;
     private final PlanSnapper snapper;
-    private PlanPoint hoveredPoint;
+    private PlanPoint draggedPoint;
     private Point2 cursor;
     private boolean insertMode;
 
@@ -26,7 +26,7 @@ public final class PolygonEditTool implements Tool {
         editor.canvas.redraw();
         editor.setStatus("");
         snapper.clear();
-        hoveredPoint = null;
+        draggedPoint = null;
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class PolygonEditTool implements Tool {
 
                 building.mergeSpaces();
 
-                hoveredPoint = CollectionOps.minBy(
+                draggedPoint = CollectionOps.minBy(
                         editor.selected.getExteriorEndPoints(),
                         i -> Math.sqrt(i.getPoint().subtract(cursor).lengthSquared())
                 );
@@ -122,7 +122,7 @@ public final class PolygonEditTool implements Tool {
 
     @Override
     public final void mouseUp(MouseEvent e) {
-        hoveredPoint = null;
+        draggedPoint = null;
         editor.canvas.redraw();
         editor.modelEvents.notifyChanged(); // Trigger model change notification
     }
@@ -130,12 +130,12 @@ public final class PolygonEditTool implements Tool {
     @Override
     public final void mouseMove(MouseEvent e) {
         // Keep the dragged point out of snapping
-        snapper.setExcluded(hoveredPoint == null ? Set.of() : Set.of(hoveredPoint));
+        snapper.setExcluded(draggedPoint == null ? Set.of() : Set.of(draggedPoint));
 
         cursor = snapper.computeSnap(new Point2(e.x, e.y), null);
         editor.setStatus(String.format("(%.3f, %.3f)", cursor.coords[0], cursor.coords[1]));
 
-        if (hoveredPoint != null) hoveredPoint.point = cursor;
+        if (draggedPoint != null) draggedPoint.point = cursor;
 
         editor.canvas.redraw();
     }
