@@ -58,7 +58,7 @@ public final class MoveFaceTool implements SceneTool {
 		if (point != null) {
 			if (firstPoint != null) {
 				editor.refreshSelection();
-				moveLoop(firstPoint, point.point());
+				previewMove(firstPoint, point.point());
 			}
 			viewport.redraw();
 		}
@@ -107,7 +107,7 @@ public final class MoveFaceTool implements SceneTool {
 			cmpt.moveBy(selectedLoop.getPoints(), endPoint.minus(firstPoint));
 	}
 
-	private void moveLoop(final Vec32 firstPoint, final Vec32 endPoint) {
+	private void previewMove(final Vec32 firstPoint, final Vec32 endPoint) {
 		final List<Polygon2> transformed = new ArrayList<>();
 
 		final List<Vec32> cl = selectedLoop.getPoints();
