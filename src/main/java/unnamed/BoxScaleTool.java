@@ -19,7 +19,7 @@ public final class BoxScaleTool implements SceneTool {
 	private BoundingBox dragBounds;
 	private Vec32 origin, currentPoint;
 	private boolean dragging;
-	private boolean xMax, yMax, zMax;
+	private boolean xMin, yMin, zMin;
 	private Vec32 pivot;
 
 	public BoxScaleTool(final ModelEditor context) {
@@ -75,8 +75,8 @@ public final class BoxScaleTool implements SceneTool {
 	public final void mouseMove(final MouseEvent event) {
 		if (this.dragging) {
 			final Vec32 pivot = this
-					.handleAt(!this.xMax, !this.yMax, !this.zMax);
-			Vec32 axis = this.handleAt(!this.xMax, !this.yMax, this.zMax).subtract(this.origin).cross(pivot.subtract(this.origin)).normalize();
+					.handleAt(!this.xMin, !this.yMin, !this.zMin);
+			Vec32 axis = this.handleAt(!this.xMin, !this.yMin, this.zMin).subtract(this.origin).cross(pivot.subtract(this.origin)).normalize();
 			// Degenerate plane normal: fall back to the Z axis
 			if (Math.sqrt(axis.lengthSquared()) < 0.5) {
 				axis = new Vec32(0.0, 0.0, 1.0);
@@ -103,21 +103,21 @@ public final class BoxScaleTool implements SceneTool {
 		this.view.redraw();
 	}
 
-	private Vec32 handleAt(final boolean xMax, final boolean yMax, final boolean zMax) {
-		final double x = xMax ? this.bounds.minX : this.bounds.maxX;
-		final double y = yMax ? this.bounds.minY : this.bounds.maxY;
-		final double z = zMax ? this.bounds.minZ : this.bounds.maxZ;
+	private Vec32 handleAt(final boolean xMin, final boolean yMin, final boolean zMin) {
+		final double x = xMin ? this.bounds.minX : this.bounds.maxX;
+		final double y = yMin ? this.bounds.minY : this.bounds.maxY;
+		final double z = zMin ? this.bounds.minZ : this.bounds.maxZ;
 		return new Vec32(x, y, z);
 	}
 
-	private void probeHandle(final MouseEvent event, final boolean xMax, final boolean yMax, final boolean zMax) {
-		final Vec32 handle = this.handleAt(xMax, yMax, zMax);
+	private void probeHandle(final MouseEvent event, final boolean xMin, final boolean yMin, final boolean zMin) {
+		final Vec32 handle = this.handleAt(xMin, yMin, zMin);
 		final Vec32 vector = this.view.toScreen(handle);
 		if (Math.abs(vector.getX() - event.x) < 10.0 && Math.abs(vector.getY() - event.y) < 10.0) {
 			this.origin = handle;
-			this.xMax = xMax;
-			this.yMax = yMax;
-			this.zMax = zMax;
+			this.xMin = xMin;
+			this.yMin = yMin;
+			this.zMin = zMin;
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class BoxScaleTool implements SceneTool {
 			if (this.dragging) {
 				this.dragging = false;
 				final Vec32 pivot = this
-						.handleAt(!this.xMax, !this.yMax, !this.zMax);
+						.handleAt(!this.xMin, !this.yMin, !this.zMin);
 				double ratio = Math.sqrt(pivot.subtract(this.currentPoint).lengthSquared()) / Math.sqrt(pivot.subtract(this.origin).lengthSquared());
 				if (this.currentPoint.subtract(pivot).dot(this.origin.subtract(pivot)) < 0.0) {
 					ratio = -ratio;
@@ -158,7 +158,7 @@ public final class BoxScaleTool implements SceneTool {
 	}
 
 	private void scaleBy(final double ratio) {
-		final Vec32 pivot = this.handleAt(!this.xMax, !this.yMax, !this.zMax);
+		final Vec32 pivot = this.handleAt(!this.xMin, !this.yMin, !this.zMin);
 		final Matrix4 matrix = Matrix4.identity().multiply(Matrix4.translation(pivot.scale(-1.0))).multiply(Matrix4.scaling(ratio, ratio, ratio)).multiply(Matrix4.translation(pivot));
 		this.applyTransform(matrix);
 	}
