@@ -62,7 +62,7 @@ public final class BoxScaleTool implements SceneTool {
 		final Set<Component> set = new LinkedHashSet<>();
 		for (final SelectableEntry v : this.model.getSelected()) {
 			for (final Object component : v.members) {
-				if (!(component instanceof Component) || !((Component) component instanceof Handle)) {
+				if (!(component instanceof Component) || !(component instanceof Handle)) {
 					continue;
 				}
 				set.add((Component) component);
