@@ -177,7 +177,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           markerCorners.add(point.add(horizontal).subtract(vertical));
         }
       }
-      this.renderer.drawPrimitives(paintGl, 7, markerCorners, new Vec32(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
+      this.renderer.drawPrimitives(paintGl, GL3.GL_QUADS, markerCorners, new Vec32(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
       this.renderer.setClipPlane(paintGl, 10000.0D);
       this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.draw(paintGl, this.renderer);
