@@ -21,7 +21,7 @@ public abstract class SketchTool implements SceneTool {
     private SnapSolver snapper;
 
     private DimensionInput dimensioner;
-    private final boolean closed;
+    private final boolean horizontal;
 
     private Vec32 hover;
 
@@ -29,13 +29,13 @@ public abstract class SketchTool implements SceneTool {
 
     private java.util.List points = new ArrayList();
 
-    public SketchTool(ModelEditor context, boolean closed) {
+    public SketchTool(ModelEditor context, boolean horizontal) {
         this.context = context;
         this.view = context.view;
         this.document = context.view.selection;
         this.snapper = new SnapSolver(this.view, this.document);
         this.dimensioner = new DimensionInput(this.view);
-        this.closed = closed;
+        this.horizontal = horizontal;
 
         this.dimensioner.addListener((BiConsumer<Double, Vec32>) (length, direction) -> {
             if (this.points.size() > 0) {
@@ -138,7 +138,7 @@ public abstract class SketchTool implements SceneTool {
 
     /**
      * Picks the point under the cursor, keeps it on the horizontal plane of
-     * the first point (closed) or on the plane of the first three points,
+     * the first point (horizontal) or on the plane of the first three points,
      * then snaps it.
      */
     private Vec32 findSnappedPoint(MouseEvent e) {
@@ -151,7 +151,7 @@ public abstract class SketchTool implements SceneTool {
         // Plane snapped points must stay on.
         Plane plane = null;
 
-        if (this.closed) {
+        if (this.horizontal) {
             // Horizontal plane through the first point.
             if (this.points.size() > 0) {
                 Vec32 planeN = new Vec32(0., 0., 1.);
@@ -164,11 +164,11 @@ public abstract class SketchTool implements SceneTool {
 
             }
         } else if (this.points.size() >= 3) {
-            Vec32 planeOrigin = PolygonUtils.computeNormal(this.points.subList(0, 3));
+            Vec32 planeNormal = PolygonUtils.computeNormal(this.points.subList(0, 3));
             Vec32 planePointPosition = (Vec32) this.points.get(0);
 
-            plane = new Plane(planePointPosition, planeOrigin);
-            Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeOrigin, e.x, e.y);
+            plane = new Plane(planePointPosition, planeNormal);
+            Vec32 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeNormal, e.x, e.y);
             roundedPoint = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
         }
 
@@ -202,11 +202,11 @@ public abstract class SketchTool implements SceneTool {
 
             // Only once a point has been placed
             if (this.points.size() > 0) {
-                Vec32 ngLast = (Vec32) this.points.get(this.points.size() - 1);
-                Vec32 ngHover = this.hover;
+                Vec32 lastPoint = (Vec32) this.points.get(this.points.size() - 1);
+                Vec32 hoverPoint = this.hover;
 
-                java.util.List lineSegment = java.util.List.of(ngLast, ngHover);
-                Vec32 direction = ngHover.subtract(ngLast);
+                java.util.List lineSegment = java.util.List.of(lastPoint, hoverPoint);
+                Vec32 direction = hoverPoint.subtract(lastPoint);
 
                 // Colour the line by the axis it runs along.
                 Color2 lockedColor;
