@@ -17,7 +17,7 @@ public abstract class RectangleTool implements SceneTool {
     protected final ModelEditor context;
     private SceneCanvas view;
     private ShapeModel model;
-    private final boolean snap;
+    private final boolean horizontal;
     private SnapSolver snapper;
     private final CoordinateEntry inputHandler;
     private Vec32 anchor;
@@ -25,14 +25,14 @@ public abstract class RectangleTool implements SceneTool {
     private SelectableEntry selection;
     private Vec32 hoverPoint;
 
-    public RectangleTool(ModelEditor editor, boolean snap) {
+    public RectangleTool(ModelEditor editor, boolean horizontal) {
         this.glu = new GLU();
         this.points = new ArrayList<>();
         this.context = editor;
         this.view = editor.view;
         this.model = editor.view.selection;
         this.snapper = new SnapSolver(this.view, this.model);
-        this.snap = snap;
+        this.horizontal = horizontal;
         (this.inputHandler = new CoordinateEntry(this.view)).setValueListener((BiConsumer<Double, Double>) (dx, dy) -> {
             final List<Vec32> list = this.points;
             List<Vec32> corners;
@@ -62,7 +62,7 @@ public abstract class RectangleTool implements SceneTool {
         if (this.anchor != null) {
             final Vec32 resolve = this.inputHandler.resolve(pick);
             Vec32 target;
-            if (!this.snap || Math.abs(resolve.z() - this.anchor.z()) <= 0.1 || (target = this.view.intersectRay(new Vec32(0.0, 0.0, this.anchor.z()), new Vec32(0.0, 0.0, 1.0), mouseEvent.x, mouseEvent.y)) == null) {
+            if (!this.horizontal || Math.abs(resolve.z() - this.anchor.z()) <= 0.1 || (target = this.view.intersectRay(new Vec32(0.0, 0.0, this.anchor.z()), new Vec32(0.0, 0.0, 1.0), mouseEvent.x, mouseEvent.y)) == null) {
                 target = resolve;
             }
             boolean shapeMode = false;
