@@ -10,16 +10,16 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class BoxScaleTool implements Tool2 {
+public final class BoxScaleTool implements SceneTool {
 	private final ModelEditor context;
 	private final SceneCanvas view;
 	private final ShapeModel model;
 	private final DimensionInput input;
 	private BoundingBox bounds;
-	private BoundingBox todo;
+	private BoundingBox dragBounds;
 	private Vector3 origin, currentPoint;
 	private boolean dragging;
-	private boolean xMax, yMax, zMax;
+	private boolean xMin, yMin, zMin;
 	private Vector3 pivot;
 
 	public BoxScaleTool(final ModelEditor context) {
@@ -62,7 +62,7 @@ public final class BoxScaleTool implements Tool2 {
 		final Set<Component> set = new LinkedHashSet<>();
 		for (final SelectableEntry v : this.model.getSelected()) {
 			for (final Object component : v.members) {
-				if (!(component instanceof Component) || !((Component) component instanceof Handle)) {
+				if (!(component instanceof Component) || !(component instanceof Handle)) {
 					continue;
 				}
 				set.add((Component) component);
@@ -75,8 +75,8 @@ public final class BoxScaleTool implements Tool2 {
 	public final void mouseMove(final MouseEvent event) {
 		if (this.dragging) {
 			final Vector3 pivot = this
-					.handleAt(!this.xMax, !this.yMax, !this.zMax);
-			Vector3 axis = this.handleAt(!this.xMax, !this.yMax, this.zMax).subtract(this.origin).cross(pivot.subtract(this.origin)).normalize();
+					.handleAt(!this.xMin, !this.yMin, !this.zMin);
+			Vector3 axis = this.handleAt(!this.xMin, !this.yMin, this.zMin).subtract(this.origin).cross(pivot.subtract(this.origin)).normalize();
 			// Degenerate plane normal: fall back to the Z axis
 			if (Math.sqrt(axis.lengthSquared()) < 0.5) {
 				axis = new Vector3(0.0, 0.0, 1.0);
@@ -86,7 +86,7 @@ public final class BoxScaleTool implements Tool2 {
 			if (snapped != null) {
 				this.currentPoint = snapped.subtract(pivot).projectOnto(this.origin.subtract(pivot)).add(pivot);
 			}
-			this.todo = new BoundingBox(Math.min(pivot.getX(), this.currentPoint.getX()), Math.min(pivot.getY(), this.currentPoint.getY()), Math.min(pivot.getZ(), this.currentPoint.getZ()), Math.max(pivot.getX(), this.currentPoint.getX()), Math.max(pivot.getY(), this.currentPoint.getY()), Math.max(pivot.getZ(), this.currentPoint.getZ()));
+			this.dragBounds = new BoundingBox(Math.min(pivot.getX(), this.currentPoint.getX()), Math.min(pivot.getY(), this.currentPoint.getY()), Math.min(pivot.getZ(), this.currentPoint.getZ()), Math.max(pivot.getX(), this.currentPoint.getX()), Math.max(pivot.getY(), this.currentPoint.getY()), Math.max(pivot.getZ(), this.currentPoint.getZ()));
 			final double ratio = Math.sqrt(pivot.subtract(this.currentPoint).lengthSquared()) / Math.sqrt(pivot.subtract(this.origin).lengthSquared());
 			this.context.setStatus(String.format("Scale: %.3f", ratio));
 		} else {
@@ -103,21 +103,21 @@ public final class BoxScaleTool implements Tool2 {
 		this.view.redraw();
 	}
 
-	private Vector3 handleAt(final boolean xMax, final boolean yMax, final boolean zMax) {
-		final double x = xMax ? this.bounds.minX : this.bounds.maxX;
-		final double y = yMax ? this.bounds.minY : this.bounds.maxY;
-		final double z = zMax ? this.bounds.minZ : this.bounds.maxZ;
+	private Vector3 handleAt(final boolean xMin, final boolean yMin, final boolean zMin) {
+		final double x = xMin ? this.bounds.minX : this.bounds.maxX;
+		final double y = yMin ? this.bounds.minY : this.bounds.maxY;
+		final double z = zMin ? this.bounds.minZ : this.bounds.maxZ;
 		return new Vector3(x, y, z);
 	}
 
-	private void probeHandle(final MouseEvent event, final boolean xMax, final boolean yMax, final boolean zMax) {
-		final Vector3 handle = this.handleAt(xMax, yMax, zMax);
+	private void probeHandle(final MouseEvent event, final boolean xMin, final boolean yMin, final boolean zMin) {
+		final Vector3 handle = this.handleAt(xMin, yMin, zMin);
 		final Vector3 vector = this.view.toScreen(handle);
 		if (Math.abs(vector.getX() - event.x) < 10.0 && Math.abs(vector.getY() - event.y) < 10.0) {
 			this.origin = handle;
-			this.xMax = xMax;
-			this.yMax = yMax;
-			this.zMax = zMax;
+			this.xMin = xMin;
+			this.yMin = yMin;
+			this.zMin = zMin;
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class BoxScaleTool implements Tool2 {
 			if (this.dragging) {
 				this.dragging = false;
 				final Vector3 pivot = this
-						.handleAt(!this.xMax, !this.yMax, !this.zMax);
+						.handleAt(!this.xMin, !this.yMin, !this.zMin);
 				double ratio = Math.sqrt(pivot.subtract(this.currentPoint).lengthSquared()) / Math.sqrt(pivot.subtract(this.origin).lengthSquared());
 				if (this.currentPoint.subtract(pivot).dot(this.origin.subtract(pivot)) < 0.0) {
 					ratio = -ratio;
@@ -152,13 +152,13 @@ public final class BoxScaleTool implements Tool2 {
 				this.reset();
 			} else {
 				this.dragging = true;
-				this.todo = this.bounds;
+				this.dragBounds = this.bounds;
 			}
 		}
 	}
 
 	private void scaleBy(final double ratio) {
-		final Vector3 pivot = this.handleAt(!this.xMax, !this.yMax, !this.zMax);
+		final Vector3 pivot = this.handleAt(!this.xMin, !this.yMin, !this.zMin);
 		final Matrix4 matrix = Matrix4.identity().multiply(Matrix4.translation(pivot.scale(-1.0))).multiply(Matrix4.scaling(ratio, ratio, ratio)).multiply(Matrix4.translation(pivot));
 		this.applyTransform(matrix);
 	}
@@ -175,7 +175,7 @@ public final class BoxScaleTool implements Tool2 {
 	@Override
 	public final void draw(final GL3 gl, final ShaderProgram shader) {
 		if (this.bounds != null) {
-			final BoundingBox bounds = this.dragging && this.currentPoint != null ? this.todo : this.bounds;
+			final BoundingBox bounds = this.dragging && this.currentPoint != null ? this.dragBounds : this.bounds;
 			this.drawHandle(gl, shader, bounds.minX, bounds.minY, bounds.minZ);
 			this.drawHandle(gl, shader, bounds.minX, bounds.minY, bounds.maxZ);
 			this.drawHandle(gl, shader, bounds.minX, bounds.maxY, bounds.maxZ);
@@ -190,15 +190,10 @@ public final class BoxScaleTool implements Tool2 {
 			final double maxX = bounds.maxX;
 			final double maxY = bounds.maxY;
 			final double maxZ = bounds.maxZ;
-			final double maxY2 = maxY;
-			final double maxX2 = maxX;
-			final double minZ2 = minZ;
-			final double minY2 = minY;
-			final double minX2 = minX;
-			final List<List<Vector3>> list = List.of(List.of(new Vector3(minX2, minY2, minZ2), new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(minX2, maxY2, minZ2)), List.of(new Vector3(minX2, minY2, minZ2), new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, minY2, maxZ), new Vector3(minX2, minY2, maxZ)), List.of(new Vector3(minX2, minY2, minZ2), new Vector3(minX2, maxY2, minZ2), new Vector3(minX2, maxY2, maxZ), new Vector3(minX2, minY2, maxZ)), List.of(new Vector3(minX2, minY2, maxZ), new Vector3(maxX2, minY2, maxZ), new Vector3(maxX2, maxY2, maxZ), new Vector3(minX2, maxY2, maxZ)), List.of(new Vector3(minX2, maxY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(maxX2, maxY2, maxZ), new Vector3(minX2, maxY2, maxZ)), List.of(new Vector3(maxX2, minY2, minZ2), new Vector3(maxX2, maxY2, minZ2), new Vector3(maxX2, maxY2, maxZ), new Vector3(maxX2, minY2, maxZ)));
+			final List<List<Vector3>> list = List.of(List.of(new Vector3(minX, minY, minZ), new Vector3(maxX, minY, minZ), new Vector3(maxX, maxY, minZ), new Vector3(minX, maxY, minZ)), List.of(new Vector3(minX, minY, minZ), new Vector3(maxX, minY, minZ), new Vector3(maxX, minY, maxZ), new Vector3(minX, minY, maxZ)), List.of(new Vector3(minX, minY, minZ), new Vector3(minX, maxY, minZ), new Vector3(minX, maxY, maxZ), new Vector3(minX, minY, maxZ)), List.of(new Vector3(minX, minY, maxZ), new Vector3(maxX, minY, maxZ), new Vector3(maxX, maxY, maxZ), new Vector3(minX, maxY, maxZ)), List.of(new Vector3(minX, maxY, minZ), new Vector3(maxX, maxY, minZ), new Vector3(maxX, maxY, maxZ), new Vector3(minX, maxY, maxZ)), List.of(new Vector3(maxX, minY, minZ), new Vector3(maxX, maxY, minZ), new Vector3(maxX, maxY, maxZ), new Vector3(maxX, minY, maxZ)));
 			list.forEach(ea -> {
 				gl.glLineWidth(2.0f);
-				shader.drawLineStrip(gl, ea, new Color(1.0, 1.0, 0.0, 1.0));
+				shader.drawLineLoop(gl, ea, new Color(1.0, 1.0, 0.0, 1.0));
 				gl.glLineWidth(1.0f);
 			});
 		}
@@ -207,7 +202,7 @@ public final class BoxScaleTool implements Tool2 {
 	private void drawHandle(final GL3 gl, final ShaderProgram program, final double x, final double y, final double z) {
 		final Color color = this.origin != null && this.origin.isSameAs(new Vector3(x, y, z)) ? new Color(0.0, 1.0, 0.0, 1.0) : new Color(1.0, 1.0, 0.0, 1.0);
 		handleCorners(x, y, z).forEach(ea -> program.drawQuads(gl, ea, color));
-		handleCorners(x, y, z).forEach(ea -> program.drawLineStrip(gl, ea, new Color(0.0, 0.0, 0.0, 1.0)));
+		handleCorners(x, y, z).forEach(ea -> program.drawLineLoop(gl, ea, new Color(0.0, 0.0, 0.0, 1.0)));
 	}
 
 	private static List<List<Vector3>> handleCorners(final double x, final double y, final double z) {

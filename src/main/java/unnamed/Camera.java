@@ -14,41 +14,41 @@ public final class Camera {
     public Vector3 target = new Vector3(0, 0, 0);
     public boolean orbit = false;
     public double zoom = 200;
-    public boolean dirty = false;
+    public boolean orthographic = false;
 
     public Camera() {
     }
 
     public final void viewTop() {
-        dirty = true;
+        orthographic = true;
         position = new Vector3(0, 0, 300);
         pitch = PI / 2;
         yaw = 0;
     }
 
     public final void viewLeft() {
-        dirty = true;
+        orthographic = true;
         position = new Vector3(-300, 0, 0);
         pitch = 0;
         yaw = PI / 2;
     }
 
     public final void viewRight() {
-        dirty = true;
+        orthographic = true;
         position = new Vector3(300, 0, 0);
         pitch = 0;
         yaw = -PI / 2;
     }
 
-    public final void viewBottom() {
-        dirty = true;
+    public final void viewFront() {
+        orthographic = true;
         position = new Vector3(0, -300, 0);
         pitch = 0;
         yaw = 0;
     }
 
     public final void viewBack() {
-        dirty = true;
+        orthographic = true;
         position = new Vector3(0, 300, 0);
         pitch = 0;
         yaw = PI;
@@ -62,15 +62,15 @@ public final class Camera {
         return position;
     }
 
-    public final void rotate(int dx, int y) {
+    public final void rotate(int dx, int dy) {
         if (orbit) {
-            orbitPitch += (double) y / 200.0;
+            orbitPitch += (double) dy / 200.0;
             orbitYaw += (double) dx / 200.0;
             orbitPitch = Math.max(orbitPitch, -PI / 2);
             orbitPitch = Math.min(orbitPitch, PI / 2);
             orbitYaw = (orbitYaw + 2 * PI) % (2 * PI);
         } else {
-            pitch += (double) y / 200.0;
+            pitch += (double) dy / 200.0;
             yaw += (double) dx / 200.0;
             pitch = Math.max(pitch, -PI / 2);
             pitch = Math.min(pitch, PI / 2);
@@ -101,7 +101,7 @@ public final class Camera {
     }
 
     public final void zoom(double d) {
-        if (dirty) {
+        if (orthographic) {
             zoom = Math.max(1, zoom + d);
         } else {
             position = transformEye(position, pitch, yaw, -d);
@@ -130,11 +130,11 @@ public final class Camera {
     }
 
     public static Vector3 transformEye(Vector3 eye, double pitch, double yaw, double d) {
-        Vector3 eyeCopy = new Vector3(0, d, 0);
+        Vector3 offset = new Vector3(0, d, 0);
         return Matrix4.identity().
                 multiply(Matrix4.rotationX(pitch).inverse()).
                 multiply(Matrix4.rotationZ(yaw).inverse()).
-                transform(eyeCopy).
+                transform(offset).
                 add(eye);
     }
 }

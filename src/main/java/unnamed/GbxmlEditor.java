@@ -59,7 +59,7 @@ public final class GbxmlEditor {
 		surfaceView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		splitter.setWeights(new int[] { 30, 70 });
 		taskQueue = new TaskRunner();
-		SelectTool2 selectTool = new SelectTool2(taskQueue, surfaceView);
+		SceneSelectTool selectTool = new SceneSelectTool(taskQueue, surfaceView);
 		OrbitTool orbitTool = new OrbitTool(surfaceView);
 		// Selection in the tree view: mark matching polygons and notify listeners
 		Consumer consumer = (Consumer<Set>) set -> {

@@ -550,8 +550,8 @@ public class MainWindow {
                 .addMenu("&View")
                 .addItem("Perspective", () -> {
                     var c = controller;
-                    c.view.scene.dirty = false;
-                    c.gbxmlView.toolset.camera.dirty = false;
+                    c.view.scene.orthographic = false;
+                    c.gbxmlView.toolset.camera.orthographic = false;
                     c.view.redraw();
                     c.gbxmlView.toolset.redraw();
                 })
@@ -578,8 +578,8 @@ public class MainWindow {
                 })
                 .addItem("Orthogonal Front", () -> {
                     var c = controller;
-                    c.view.scene.viewBottom();
-                    c.gbxmlView.toolset.camera.viewBottom();
+                    c.view.scene.viewFront();
+                    c.gbxmlView.toolset.camera.viewFront();
                     c.view.redraw();
                     c.gbxmlView.toolset.redraw();
                 })
@@ -608,7 +608,7 @@ public class MainWindow {
                 .addMenu("&Insert")
                 .addItem("Line", () -> controller.useLineTool())
                 .setEnabled(!isGbxmlViewSelected())
-                .addItem("Measure Line", () -> controller.planView.setTool(controller.planView.zoomTool))
+                .addItem("Measure Line", () -> controller.planView.setTool(controller.planView.measureLineTool))
                 .setEnabled(isPlanViewSelected())
                 .addItem("Rectangle", () -> controller.useRectangleTool())
                 .setEnabled(isView3DSelected())

@@ -12,11 +12,11 @@ import org.eclipse.swt.graphics.GC;
 public final class MarqueeTool implements Tool {
     public MarqueeTool(ModelCanvas editor) {
         this.editor = editor;
-        snapper = new RoutePlanner(editor);
+        snapper = new PlanSnapper(editor);
     }
 
     private final ModelCanvas editor;
-    private final RoutePlanner snapper;
+    private final PlanSnapper snapper;
     private Point2 dragStart, dragEnd;
 
     @Override
@@ -185,8 +185,8 @@ public final class MarqueeTool implements Tool {
             if (Math.sqrt(new Vector3(c).subtract(nearest).lengthSquared()) < 10)
                 return true;
         } else {
-            double sqrt = Math.sqrt(new Vector3(c).subtract(s).lengthSquared()), sqrt1 = Math.sqrt(new Vector3(c).subtract(e).lengthSquared());
-            if (Math.min(sqrt, sqrt1) < 10) return true;
+            double toStart = Math.sqrt(new Vector3(c).subtract(s).lengthSquared()), toEnd = Math.sqrt(new Vector3(c).subtract(e).lengthSquared());
+            if (Math.min(toStart, toEnd) < 10) return true;
         }
 
         return false;

@@ -41,18 +41,18 @@ public final class ModelCanvas {
     final MarqueeTool selectTool = new MarqueeTool(this);
 
     // Always active, alongside the current tool
-    private final PanZoomTool idleTool = new PanZoomTool(this);
+    private final PanZoomTool panZoomTool = new PanZoomTool(this);
 
-    public final BeamTool wallTool = new BeamTool(this);
-    public final LineTool zoomTool = new LineTool(this);
-    public final SelectionTool selectionTool = new SelectionTool(this);
-    public final PolygonEditTool startHandle = new PolygonEditTool(this, true);
-    public final PolygonEditTool endHandle = new PolygonEditTool(this, false);
-    public final LoadTool windowPlacer = new LoadTool(this, OpeningType.WINDOW);
-    public final LoadTool doorPlacer = new LoadTool(this, OpeningType.DOOR);
+    public final WallTool wallTool = new WallTool(this);
+    public final MeasureLineTool measureLineTool = new MeasureLineTool(this);
+    public final PlanMoveTool moveTool = new PlanMoveTool(this);
+    public final PolygonEditTool addVertexTool = new PolygonEditTool(this, true);
+    public final PolygonEditTool removeVertexTool = new PolygonEditTool(this, false);
+    public final OpeningTool windowPlacer = new OpeningTool(this, OpeningType.WINDOW);
+    public final OpeningTool doorPlacer = new OpeningTool(this, OpeningType.DOOR);
 
     // The active tools: the idle tool plus the current one
-    List<Tool> tools = List.of(idleTool, selectTool);
+    List<Tool> tools = List.of(panZoomTool, selectTool);
 
     // ------------------------------------------------------------
     // Selection
@@ -96,8 +96,8 @@ public final class ModelCanvas {
     }
 
     public final void setTool(Tool tool) {
-        tools.forEach((Consumer<Tool>) Tool::reset);
-        tools = List.of(idleTool, tool);
+        tools.forEach(Tool::reset);
+        tools = List.of(panZoomTool, tool);
     }
 
     // ------------------------------------------------------------
@@ -392,8 +392,8 @@ public final class ModelCanvas {
             }
         });
 
-        setTool(selectionTool);
-        selectionTool.centerOnContent();
+        setTool(moveTool);
+        moveTool.centerOnContent();
         canvas.redraw();
     }
 

@@ -34,17 +34,17 @@ public final class ModelEditor {
     final UndoHistory history;
 
     final MainWindow mainWindow;
-    private final SelectTool2 selectTool;
+    private final SceneSelectTool selectTool;
     private final OrbitTool orbitTool;
-    private final SimplePolygonTool blockPolygonTool;
-    private final PathTool polylineTool;
-    private final PointSetTool polygonTool;
-    private final SolidTool rectangleTool;
-    private final PolygonTool blockRectangleTool;
+    private final SketchBlockTool blockPolygonTool;
+    private final SketchPrismTool polylineTool;
+    private final SketchPolygonTool polygonTool;
+    private final RectanglePolygonTool rectangleTool;
+    private final RectangleBlockTool blockRectangleTool;
     private final SegmentTool lineTool;
-    private final SelectTool moveTool;
-    final CutTool moveVertexTool;
-    final MoveTool moveFaceTool;
+    private final MoveSelectionTool moveTool;
+    final MoveVertexTool moveVertexTool;
+    final MoveFaceTool moveFaceTool;
     private final BoxScaleTool scaleTool;
     private final RotateTool rotateTool;
 
@@ -62,17 +62,17 @@ public final class ModelEditor {
         this.model = model;
         this.history = history;
 
-        this.selectTool = new SelectTool2(this);
+        this.selectTool = new SceneSelectTool(this);
         this.orbitTool = new OrbitTool(this);
-        this.blockPolygonTool = new SimplePolygonTool(this);
-        this.polylineTool = new PathTool(this);
-        this.polygonTool = new PointSetTool(this);
-        this.rectangleTool = new SolidTool(this);
-        this.blockRectangleTool = new PolygonTool(this);
+        this.blockPolygonTool = new SketchBlockTool(this);
+        this.polylineTool = new SketchPrismTool(this);
+        this.polygonTool = new SketchPolygonTool(this);
+        this.rectangleTool = new RectanglePolygonTool(this);
+        this.blockRectangleTool = new RectangleBlockTool(this);
         this.lineTool = new SegmentTool(this);
-        this.moveTool = new SelectTool(this);
-        this.moveVertexTool = new CutTool(this);
-        this.moveFaceTool = new MoveTool(this);
+        this.moveTool = new MoveSelectionTool(this);
+        this.moveVertexTool = new MoveVertexTool(this);
+        this.moveFaceTool = new MoveFaceTool(this);
         this.scaleTool = new BoxScaleTool(this);
         this.rotateTool = new RotateTool(this);
 
@@ -208,7 +208,7 @@ public final class ModelEditor {
 
     public final void useMoveTool() {
         useTool(moveTool);
-        planView.setTool(planView.selectionTool);
+        planView.setTool(planView.moveTool);
     }
 
     public final void useScaleTool() {
@@ -229,14 +229,14 @@ public final class ModelEditor {
     }
 
     public final void useAddVertexTool() {
-        planView.setTool(planView.startHandle);
+        planView.setTool(planView.addVertexTool);
     }
 
     public final void useRemoveVertexTool() {
-        planView.setTool(planView.endHandle);
+        planView.setTool(planView.removeVertexTool);
     }
 
-    final void useTool(Tool2 tool) {
+    final void useTool(SceneTool tool) {
         view.setOverlays(List.of(orbitTool, tool));
     }
 

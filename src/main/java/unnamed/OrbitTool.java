@@ -3,15 +3,15 @@ package unnamed;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 
-public final class OrbitTool implements Tool2 {
+public final class OrbitTool implements SceneTool {
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
 	private final Camera camera;
 	private int x, y, button;
 	private double dist; /* depth under the cursor, 50 when nothing is hit */
 
-	public OrbitTool(final ModelEditor editor2D) {
-		this(editor2D.view);
+	public OrbitTool(final ModelEditor editor) {
+		this(editor.view);
 	}
 
 	public OrbitTool(final SceneCanvas view) {
@@ -31,8 +31,7 @@ public final class OrbitTool implements Tool2 {
 
 	@Override
 	public final void mouseDown(final MouseEvent e) {
-		final MouseEvent prev = e;
-		this.x = prev.x;
+		this.x = e.x;
 		this.y = e.y;
 		this.button = e.button;
 
@@ -53,7 +52,6 @@ public final class OrbitTool implements Tool2 {
 
 	@Override
 	public final void mouseDrag(final MouseEvent e) {
-		final MouseEvent prev = e;
 		final int dx = e.x - this.x;
 		final int dy = e.y - this.y;
 		if (this.button == 2) {
@@ -68,16 +66,16 @@ public final class OrbitTool implements Tool2 {
 			this.camera.rotate(dx, dy);
 		}
 		this.viewport.redraw();
-		this.x = prev.x;
+		this.x = e.x;
 		this.y = e.y;
 	}
 
 	@Override
-	public final void mouseExit(final MouseEvent e) {
+	public final void mouseScrolled(final MouseEvent e) {
 		if ((e.stateMask & SWT.CTRL) > 0) {
 			final double f = e.count < 0 ? -0.7d : 0.7d;
-			this.document.tolerance += f;
-			this.document.snapEnabled = true;
+			this.document.cutHeight += f;
+			this.document.cutEnabled = true;
 		} else {
 			this.updatePivotDepth(e);
 			double d = -e.count * Math.max(5, this.dist) / 10d;

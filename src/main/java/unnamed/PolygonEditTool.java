@@ -11,14 +11,14 @@ import org.eclipse.swt.widgets.Display;
 public final class PolygonEditTool implements Tool {
     public PolygonEditTool(ModelCanvas editor, boolean insert) {
         this.editor = editor;
-        snapper = new RoutePlanner(editor);
+        snapper = new PlanSnapper(editor);
         insertMode = insert;
     }
 
     private final ModelCanvas editor;
-    private final RoutePlanner snapper;
-    private PlanPoint hoveredPoint;
-    private Point2 facePos;
+    private final PlanSnapper snapper;
+    private PlanPoint draggedPoint;
+    private Point2 cursor;
     private boolean insertMode;
 
     @Override
@@ -26,7 +26,7 @@ public final class PolygonEditTool implements Tool {
         editor.canvas.redraw();
         editor.setStatus("");
         snapper.clear();
-        hoveredPoint = null;
+        draggedPoint = null;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class PolygonEditTool implements Tool {
 
         if (editor.selected != null) {
             if (insertMode) {
-                PlanPoint newPoint = new PlanPoint(facePos);
+                PlanPoint newPoint = new PlanPoint(cursor);
 
                 // 삽입된 점으로부터 가장 가까운 벽 찾기
                 BuildingBlock building = editor.selected;
@@ -77,12 +77,12 @@ public final class PolygonEditTool implements Tool {
 
                 building.mergeSpaces();
 
-                hoveredPoint = CollectionUtil.minBy(
+                draggedPoint = CollectionUtil.minBy(
                         editor.selected.getExteriorEndPoints(),
-                        i -> Math.sqrt(i.getPoint().subtract(facePos).lengthSquared())
+                        i -> Math.sqrt(i.getPoint().subtract(cursor).lengthSquared())
                 );
             } else {
-                PlanPoint newPoint = new PlanPoint(facePos);
+                PlanPoint newPoint = new PlanPoint(cursor);
 
                 BuildingBlock building = editor.selected;
                 List<PlanPoint> polygonPoints = editor.selected.getExteriorEndPoints();
@@ -122,7 +122,7 @@ public final class PolygonEditTool implements Tool {
 
     @Override
     public final void mouseUp(MouseEvent e) {
-        hoveredPoint = null;
+        draggedPoint = null;
         editor.canvas.redraw();
         editor.modelEvents.notifyChanged(); // Trigger model change notification
     }
@@ -130,21 +130,21 @@ public final class PolygonEditTool implements Tool {
     @Override
     public final void mouseMove(MouseEvent e) {
         // Keep the dragged point out of snapping
-        snapper.setExcluded(hoveredPoint == null ? Set.of() : Set.of(hoveredPoint));
+        snapper.setExcluded(draggedPoint == null ? Set.of() : Set.of(draggedPoint));
 
-        facePos = snapper.computeSnap(new Point2(e.x, e.y), null);
-        editor.setStatus(String.format("(%.3f, %.3f)", facePos.coords[0], facePos.coords[1]));
+        cursor = snapper.computeSnap(new Point2(e.x, e.y), null);
+        editor.setStatus(String.format("(%.3f, %.3f)", cursor.coords[0], cursor.coords[1]));
 
-        if (hoveredPoint != null) hoveredPoint.point = facePos;
+        if (draggedPoint != null) draggedPoint.point = cursor;
 
         editor.canvas.redraw();
     }
 
     @Override
     public final void paint(GC gc) {
-        if (facePos != null) {
+        if (cursor != null) {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
-            gc.fillRectangle(editor.toScreenX(facePos.coords[0]) - 2, editor.toScreenY(facePos.coords[1]) - 2, 5, 5);
+            gc.fillRectangle(editor.toScreenX(cursor.coords[0]) - 2, editor.toScreenY(cursor.coords[1]) - 2, 5, 5);
         }
         snapper.paint(gc);
     }

@@ -13,11 +13,11 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class RotateTool implements Tool2 {
+public final class RotateTool implements SceneTool {
     private final ModelEditor context;
     private final SceneCanvas view;
     private final ShapeModel model;
-    private final SnapSolver renderer;
+    private final SnapSolver snapper;
     private final DimensionInput inputField;
     private Vector3 pivot;
     private Vector3 axis;
@@ -31,7 +31,7 @@ public final class RotateTool implements Tool2 {
         this.context = editor;
         this.view = editor.view;
         this.model = editor.view.selection;
-        this.renderer = new SnapSolver(this.view, this.model);
+        this.snapper = new SnapSolver(this.view, this.model);
         (this.inputField = new DimensionInput(this.view)).attach((BiConsumer<Double, Vector3>) (degrees, point) -> {
             this.rotateBy(degrees);
             this.startStates.clear();
@@ -47,9 +47,9 @@ public final class RotateTool implements Tool2 {
         }
         if (this.pivot != null) {
             if (this.endPoint == null) {
-                this.startPoint = this.projectOntoAxis(pick.hit.position());
+                this.startPoint = this.projectOntoPlane(pick.hit.position());
             } else {
-                this.endPoint = this.projectOntoAxis(pick.hit.position());
+                this.endPoint = this.projectOntoPlane(pick.hit.position());
                 this.endPoint = this.inputField.constrain(this.endPoint);
                 this.updateAngle(this.pivot, this.startPoint, this.endPoint);
                 this.context.refreshSelection();
@@ -59,7 +59,7 @@ public final class RotateTool implements Tool2 {
     }
 
     // projects the point onto the rotation plane through the pivot
-    private Vector3 projectOntoAxis(final Vector3 point) {
+    private Vector3 projectOntoPlane(final Vector3 point) {
         return point.subtract(point.subtract(this.pivot).projectOnto(this.axis));
     }
 
@@ -69,12 +69,12 @@ public final class RotateTool implements Tool2 {
         }
         final Vector3 toDirection = to.subtract(center).normalize();
         final Vector3 fromDirection = from.subtract(center).normalize();
-        double acos = Math.acos(Math.max(-1.0, Math.min(1.0, toDirection.dot(fromDirection))));
+        double angle = Math.acos(Math.max(-1.0, Math.min(1.0, toDirection.dot(fromDirection))));
         // use the rotation axis to tell the direction and cover the full turn
         if (toDirection.cross(fromDirection).normalize().dot(this.axis) > 0.0) {
-            acos = 6.283185307179586 - acos;
+            angle = 6.283185307179586 - angle;
         }
-        this.rotateBy(Math.toDegrees(acos));
+        this.rotateBy(Math.toDegrees(angle));
     }
 
     private void rotateBy(final double degrees) {
@@ -108,7 +108,7 @@ public final class RotateTool implements Tool2 {
         this.updateAngle(new Vector3(0.0, 0.0, 0.0), new Vector3(1.0, 0.0, 0.0), new Vector3(1.0, 0.0, 0.0));
         this.context.recordState();
         this.context.setStatus("");
-        this.renderer.reset();
+        this.snapper.reset();
         this.pivot = null;
         this.startPoint = null;
         this.endPoint = null;
@@ -148,13 +148,13 @@ public final class RotateTool implements Tool2 {
     }
 
     private PickResult pick(final MouseEvent mouseEvent) {
-        this.renderer.setExcluded(this.startStates.keySet());
-        final Iterator<Hit2> iterator;
+        this.snapper.setExcluded(this.startStates.keySet());
+        final Iterator<SceneHit> iterator;
         if ((iterator = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.pivot).iterator()).hasNext()) {
-            final Hit2 hit = iterator.next();
+            final SceneHit hit = iterator.next();
             final Vector3 point = hit.point();
             final Double depth = (hit.entry == null) ? null : hit.depth();
-            final Hit snapped = this.renderer.snap(point.toHit(), this.pivot, depth);
+            final Hit snapped = this.snapper.snap(point.toHit(), this.pivot, depth);
             this.hoverPoint = this.view.toScreen(new Vector3(snapped));
             Vector3 normal;
             if (hit.entry instanceof Shape) {
@@ -170,7 +170,7 @@ public final class RotateTool implements Tool2 {
 
     @Override
     public final void draw(final GL3 gl3, final ShaderProgram shaderProgram) {
-        this.renderer.drawGuides(gl3, shaderProgram);
+        this.snapper.drawGuides(gl3, shaderProgram);
         if (this.pivot != null && this.startPoint != null) {
             Vector3 side = this.axis.cross(new Vector3(1.0, 0.0, 0.0)).normalize();
             Vector3 up = this.axis.cross(side);
@@ -182,7 +182,7 @@ public final class RotateTool implements Tool2 {
             for (double angle = 0.0; angle <= 6.383185307179586; angle += 0.1) {
                 list.add(this.pivot.add(side.scale(Math.cos(angle)).add(up.scale(Math.sin(angle)))));
             }
-            shaderProgram.drawLineLoop(gl3, list, new Color(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawLineStrip(gl3, list, new Color(0.0, 0.0, 0.0, 1.0));
             final Vector3 startTip = this.startPoint.subtract(this.pivot).normalize().add(this.pivot);
             shaderProgram.drawSegment(gl3, this.pivot, startTip, new Color(0.0, 0.0, 0.0, 1.0));
             if (this.endPoint != null) {
@@ -197,7 +197,7 @@ public final class RotateTool implements Tool2 {
         if (this.hoverPoint != null) {
             shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color(0.0, 0.0, 0.0, 1.0));
         }
-        this.renderer.drawSnapPoints(gl3, shaderProgram);
+        this.snapper.drawSnapPoints(gl3, shaderProgram);
     }
 
     @Override

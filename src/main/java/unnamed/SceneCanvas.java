@@ -5,6 +5,7 @@ import com.jogamp.opengl.GL3;
 import com.jogamp.opengl.GLContext;
 import com.jogamp.opengl.GLDrawableFactory;
 import com.jogamp.opengl.GLProfile;
+import com.jogamp.opengl.fixedfunc.GLLightingFunc;
 import com.jogamp.opengl.glu.GLU;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.opengl.GLCanvas;
 import org.eclipse.swt.opengl.GLData;
@@ -31,10 +33,10 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   private final boolean pickEnabled;
   private final boolean lightingEnabled;
   private ShaderProgram renderer;
-  private final Measurement frameStats;
+  private final FrameRate frameStats;
 
   public SceneCanvas(Composite parent) {
-    super(parent, 262144, createData());
+    super(parent, SWT.NO_BACKGROUND, createData());
     this.glu = new GLU();
     this.camera = this.scene = new Camera();
     this.viewport = new int[4];
@@ -45,7 +47,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     this.pickEnabled = false;
     this.lightingEnabled = true;
     this.renderer = new ShaderProgram(this.scene);
-    this.frameStats = new Measurement();
+    this.frameStats = new FrameRate();
 
     this.addKeyListener(new KeyBridge(this));
     MouseBridge mouseBridge = new MouseBridge(this);
@@ -58,13 +60,13 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     this.renderer.initialize(gl);
     gl.glClearColor(0.98F, 0.98F, 0.98F, 0.0F);
     gl.glClearDepth(1.0D);
-    gl.glEnable(32823);
-    gl.glFrontFace(2304);
-    gl.glEnable(2977);
-    this.addListener(11, (event) -> {
+    gl.glEnable(GL3.GL_POLYGON_OFFSET_FILL);
+    gl.glFrontFace(GL3.GL_CW);
+    gl.glEnable(GLLightingFunc.GL_NORMALIZE);
+    this.addListener(SWT.Resize, (event) -> {
       this.setCurrent();
       context.makeCurrent();
-      this.resize2(context.getGL().getGL3(), this.getClientArea().width, this.getClientArea().height);
+      this.resize(context.getGL().getGL3(), this.getClientArea().width, this.getClientArea().height);
       context.release();
     });
     this.addPaintListener((event) -> {
@@ -73,21 +75,21 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       GL3 paintGl = context.getGL().getGL3();
 
       // frame rate, recomputed about once per second
-      Measurement stats = this.frameStats;
+      FrameRate stats = this.frameStats;
       long now = System.nanoTime();
-      if (stats.timestamp2 == 0L) {
-        stats.timestamp2 = now;
+      if (stats.periodStart == 0L) {
+        stats.periodStart = now;
       }
-      long elapsed = now - stats.timestamp2;
+      long elapsed = now - stats.periodStart;
       if (elapsed > 1000000000L) {
-        stats.weight = stats.count / (elapsed / 1.0E9F);
-        stats.timestamp2 = now;
+        stats.framesPerSecond = stats.count / (elapsed / 1.0E9F);
+        stats.periodStart = now;
         stats.count = 0;
       }
       ++stats.count;
 
-      this.resize2(paintGl, this.getClientArea().width, this.getClientArea().height);
-      paintGl.glClear(16384 | 256);
+      this.resize(paintGl, this.getClientArea().width, this.getClientArea().height);
+      paintGl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
 
       // 3D pass
       ShaderProgram program = this.renderer;
@@ -98,7 +100,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       paintGl.glUniformMatrix4fv(paintGl.glGetUniformLocation(program.programId, "modelViewMatrix"), 1, false, ShaderProgram.toMatrixArray(program.camera), 0);
       paintGl.glUniform1i(paintGl.glGetUniformLocation(program.programId, "enableLighting"), 1);
       program.setClipPlane(paintGl, 10000.0D);
-      paintGl.glEnable(2929);
+      paintGl.glEnable(GL3.GL_DEPTH_TEST);
 
       // ground grid
       paintGl.glLineWidth(1.0F);
@@ -118,8 +120,8 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(-500.0D, 0.0D, 0.0D), new Color(0.9F, 0.5F, 0.5F));
       this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, -500.0D, 0.0D), new Color(0.5F, 0.9F, 0.5F));
       this.renderer.drawSegment(paintGl, new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, 0.0D, -500.0D), new Color(0.5F, 0.5F, 0.9F));
-      if (this.selection.snapEnabled) {
-        this.renderer.setClipPlane(paintGl, this.selection.tolerance);
+      if (this.selection.cutEnabled) {
+        this.renderer.setClipPlane(paintGl, this.selection.cutHeight);
       }
 
       // faces: opaque first, then transparent ones sorted back to front
@@ -131,14 +133,14 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       });
       paintGl.glPolygonOffset(0.4F, 0.4F);
       this.drawFaces(paintGl, opaqueShapes);
-      paintGl.glEnable(3042);
-      paintGl.glBlendFunc(770, 771);
+      paintGl.glEnable(GL3.GL_BLEND);
+      paintGl.glBlendFunc(GL3.GL_SRC_ALPHA, GL3.GL_ONE_MINUS_SRC_ALPHA);
       List sortedShapes = CollectionUtils.sortBy(transparentShapes, (Mapper) (shape) -> {
         return -PolygonUtils.computeCentroid(((Shape) shape).getPoints()).subtract(this.scene.getPosition()).lengthSquared();
       });
       paintGl.glPolygonOffset(0.0F, 0.0F);
       this.drawFaces(paintGl, sortedShapes);
-      paintGl.glDisable(3042);
+      paintGl.glDisable(GL3.GL_BLEND);
 
       // outlines
       paintGl.glLineWidth(2.0F);
@@ -150,7 +152,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
         } else {
           outlineColor = new Color(0.2F, 0.2F, 0.0F);
         }
-        this.renderer.drawLineStrip(paintGl, points, outlineColor);
+        this.renderer.drawLineLoop(paintGl, points, outlineColor);
       }
 
       // camera-facing vertex markers, sized by distance to the camera
@@ -164,7 +166,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
         for (int i = 0; i < points.size(); i++) {
           Vector3 point = (Vector3) points.get(i);
           double size = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared()) / 350.0D;
-          if (this.scene.dirty) {
+          if (this.scene.orthographic) {
             size = 0.1D;
           }
           Vector3 horizontal = right.scale(size);
@@ -175,19 +177,19 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           markerCorners.add(point.add(horizontal).subtract(vertical));
         }
       }
-      this.renderer.drawPrimitives(paintGl, 7, markerCorners, new Vector3(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
+      this.renderer.drawPrimitives(paintGl, GL3.GL_QUADS, markerCorners, new Vector3(1.0D, 0.0D, 0.0D, 0.0D), new Color(0.0F, 0.0F, 0.0F, 1.0F));
       this.renderer.setClipPlane(paintGl, 10000.0D);
-      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.draw(paintGl, this.renderer);
       });
 
       // lines where the shapes cross the section height
-      if (this.selection.snapEnabled) {
+      if (this.selection.cutEnabled) {
         List sectionLines = new ArrayList();
         for (Shape shape : (Set<Shape>) this.selection.enabledShapes()) {
           paintGl.glLineWidth(2.0F);
           for (List loop : (List<List>) shape.loops) {
-            double level = this.selection.tolerance;
+            double level = this.selection.cutHeight;
             List crossings = new ArrayList();
             for (int i = 0; i < loop.size(); i++) {
               Vector3 from = (Vector3) loop.get(i % loop.size());
@@ -214,15 +216,15 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F}, 0);
       paintGl.glUniform1i(paintGl.glGetUniformLocation(overlayProgram.programId, "enableLighting"), 0);
       overlayProgram.setClipPlane(paintGl, 10000.0D);
-      paintGl.glDisable(2929);
-      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      paintGl.glDisable(GL3.GL_DEPTH_TEST);
+      this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.drawOverlay(paintGl, this.renderer);
       });
       this.updateMatrices();
       this.swapBuffers();
       context.release();
       GC gc = event.gc;
-      this.overlays.forEach((Consumer<Tool2>) (tool) -> {
+      this.overlays.forEach((Consumer<SceneTool>) (tool) -> {
         tool.paint(event.gc);
       });
     });
@@ -242,7 +244,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   public final void setOverlays(List tools) {
-    this.overlays.forEach((Consumer<Tool2>) Tool2::reset);
+    this.overlays.forEach((Consumer<SceneTool>) SceneTool::reset);
     this.overlays = new ArrayList(tools);
   }
 
@@ -254,10 +256,10 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   public final Vector3 pickPoint(double x, double y) {
-    return (Vector3) ((List<Hit2>) this.pickAll(x, y, new Vector3(0.0D, 0.0D, 0.0D))).stream().map(Hit2::getPoint).findFirst().orElse(null);
+    return (Vector3) ((List<SceneHit>) this.pickAll(x, y, new Vector3(0.0D, 0.0D, 0.0D))).stream().map(SceneHit::getPoint).findFirst().orElse(null);
   }
 
-  public final List<Hit2> pickAll(double x, double y, Vector3 origin) {
+  public final List<SceneHit> pickAll(double x, double y, Vector3 origin) {
     while (origin == null) {
       origin = new Vector3(0.0D, 0.0D, 0.0D);
     }
@@ -268,27 +270,27 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     Vector3 onXzPlane = this.intersectRay(origin, new Vector3(0.0D, 1.0D, 0.0D), x, y);
     Vector3 onYzPlane = this.intersectRay(origin, new Vector3(1.0D, 0.0D, 0.0D), x, y);
     if (onXyPlane != null) {
-      hits.add(new Hit2((SelectableEntry) null, onXyPlane, this.scene.getPosition().subtract(onXyPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onXyPlane, this.scene.getPosition().subtract(onXyPlane).length()));
     }
 
     if (onXzPlane != null) {
-      hits.add(new Hit2((SelectableEntry) null, onXzPlane, this.scene.getPosition().subtract(onXzPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onXzPlane, this.scene.getPosition().subtract(onXzPlane).length()));
     }
 
     if (onYzPlane != null) {
-      hits.add(new Hit2((SelectableEntry) null, onYzPlane, this.scene.getPosition().subtract(onYzPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onYzPlane, this.scene.getPosition().subtract(onYzPlane).length()));
     }
 
     Vector3 onGround = this.intersectRay(new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, 0.0D, 1.0D), x, y);
     if (onGround != null) {
-      hits.add(new Hit2((SelectableEntry) null, onGround, this.scene.getPosition().subtract(onGround).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onGround, this.scene.getPosition().subtract(onGround).length()));
     }
 
     return hits;
   }
 
-  public final Hit2 pickFirst(double x, double y) {
-    return (Hit2) this.pickCandidates(x, y).stream().findFirst().orElse(null);
+  public final SceneHit pickFirst(double x, double y) {
+    return (SceneHit) this.pickCandidates(x, y).stream().findFirst().orElse(null);
   }
 
   private List pickCandidates(double x, double y) {
@@ -311,7 +313,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           }
         }
 
-        if (hit != null && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance)) {
+        if (hit != null && (!this.selection.cutEnabled || hit.z() < this.selection.cutHeight)) {
           return hit;
         }
       } else {
@@ -322,7 +324,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
             return new Vector3(((Vector3) point).x(), ((Vector3) point).y(), 0.0D);
           });
           Vector3 hit = this.intersectRay((Vector3) shape.getPoints().get(0), PolygonUtils.computeNormal(shape.getPoints()), x, y);
-          if (hit != null && PolygonUtils.containsPoint(loop, hit) && (!this.selection.snapEnabled || hit.z() < this.selection.tolerance) && PolygonUtils.containsPoint(screenLoop, new Vector3(x, y, 0.0D))) {
+          if (hit != null && PolygonUtils.containsPoint(loop, hit) && (!this.selection.cutEnabled || hit.z() < this.selection.cutHeight) && PolygonUtils.containsPoint(screenLoop, new Vector3(x, y, 0.0D))) {
             return hit;
           }
         }
@@ -348,17 +350,17 @@ public final class SceneCanvas extends GLCanvas implements Scene {
           }
         }
 
-        hits.add(new Hit2(entry, point, distance));
+        hits.add(new SceneHit(entry, point, distance));
       }
     }
 
     return CollectionUtils.sortBy(hits, (Mapper) (hit) -> {
-      return ((Hit2) hit).getDistance();
+      return ((SceneHit) hit).getDistance();
     });
   }
 
   public final Double depthAt(int x, int y) {
-    Hit2 hit = this.pickFirst(x, y);
+    SceneHit hit = this.pickFirst(x, y);
     if (hit == null) {
       return null;
     }
@@ -389,7 +391,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     return new Vector3(world[0], world[1], world[2]);
   }
 
-  private void resize2(GL3 gl, int width, int height) {
+  private void resize(GL3 gl, int width, int height) {
     if (height == 0) {
       height = 1;
     }

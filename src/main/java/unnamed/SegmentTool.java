@@ -11,7 +11,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class SegmentTool implements Tool2 {
+public final class SegmentTool implements SceneTool {
 	private final GLU glu = new GLU();
 	private ModelEditor editor;
 	private SceneCanvas viewport;
@@ -119,7 +119,7 @@ public final class SegmentTool implements Tool2 {
 		for (final List<Vector3> points : (List<List<Vector3>>) FaceCutter.cutFaces(segments, segment)) {
 			final Polygon3D region = new Polygon3D();
 			region.vertices = points;
-			if (!overlapsRegion(building, region))
+			if (!isDuplicateRegion(building, region))
 				building.add(region);
 		}
 	}
@@ -143,7 +143,7 @@ public final class SegmentTool implements Tool2 {
 		return false;
 	}
 
-	private static boolean overlapsRegion(final BuildingModel building, final Polygon3D region) {
+	private static boolean isDuplicateRegion(final BuildingModel building, final Polygon3D region) {
 		for (final Component cmpt : building.elements) {
 			for (final Shape s : cmpt.getPolygons())
 				if (sameLoop(s.getPoints(), region.vertices))
@@ -222,7 +222,7 @@ public final class SegmentTool implements Tool2 {
 			else
 				color = new Color(0, 0, 0);
 
-			ctx.drawLineLoop(gl, List.of(firstPoint, hoverPoint), color);
+			ctx.drawLineStrip(gl, List.of(firstPoint, hoverPoint), color);
 		}
 	}
 

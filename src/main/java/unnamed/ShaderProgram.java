@@ -123,23 +123,23 @@ void main() {
     }
 
     public final void drawLines(GL3 gl, List points, Color color) {
-        drawPrimitives(gl, 1, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, GL3.GL_LINES, points, new Vector3(1.0, 0.0, 0.0), color);
     }
 
     public final void drawSegment(GL3 gl, Vector3 a, Vector3 b, Color color) {
-        drawPrimitives(gl, 1, List.of(a, b), new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
-    }
-
-    public final void drawLineLoop(GL3 gl, List points, Color color) {
-        drawPrimitives(gl, 3, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, GL3.GL_LINES, List.of(a, b), new Vector3(1.0, 0.0, 0.0), color);
     }
 
     public final void drawLineStrip(GL3 gl, List points, Color color) {
-        drawPrimitives(gl, 2, points, new Vector3((double) 1.0F, (double) 0.0F, (double) 0.0F), color);
+        drawPrimitives(gl, GL3.GL_LINE_STRIP, points, new Vector3(1.0, 0.0, 0.0), color);
+    }
+
+    public final void drawLineLoop(GL3 gl, List points, Color color) {
+        drawPrimitives(gl, GL3.GL_LINE_LOOP, points, new Vector3(1.0, 0.0, 0.0), color);
     }
 
     public final void drawQuads(GL3 gl, List points, Color color) {
-        drawPrimitives(gl, 7, points, new Vector3((double) 0.0F, (double) 0.0F, (double) 1.0F), color);
+        drawPrimitives(gl, GL3.GL_QUADS, points, new Vector3(0.0, 0.0, 1.0), color);
     }
 
     public final void drawPrimitives(GL3 gl, int mode, List points, Vector3 normal, Color color) {
@@ -212,7 +212,7 @@ void main() {
     }
 
     public final float[] buildProjection(double width, double height) {
-        if (camera.dirty) {
+        if (camera.orthographic) {
             float scale = (float) camera.zoom / 5000.0F;
             float left = (float) (-width) * scale;
             float right = (float) width * scale;

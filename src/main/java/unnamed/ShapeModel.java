@@ -10,8 +10,8 @@ public final class ShapeModel {
 
     public Set<Shape> shapes = new LinkedHashSet<>();
     public final Set<Shape> loops = shapes, polygons = shapes;
-    public double tolerance = 1.1;
-    public boolean snapEnabled = false;
+    public double cutHeight = 1.1;
+    public boolean cutEnabled = false;
     public boolean includeLocked = true;
 
     public final Set<Shape> enabledShapes() {
@@ -20,7 +20,7 @@ public final class ShapeModel {
         }));
     }
 
-    public final void clearHighlights() {
+    public final void clearSelection() {
         shapes.forEach((Consumer<Shape>) shape -> shape.selected = false);
     }
 

@@ -10,7 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public abstract class SketchTool implements Tool2 {
+public abstract class SketchTool implements SceneTool {
     private final GLU glu = new GLU();
     protected final ModelEditor context;
 
@@ -20,8 +20,8 @@ public abstract class SketchTool implements Tool2 {
 
     private SnapSolver snapper;
 
-    private DimensionInput cursor;
-    private final boolean closed;
+    private DimensionInput dimensioner;
+    private final boolean horizontal;
 
     private Vector3 hover;
 
@@ -29,27 +29,27 @@ public abstract class SketchTool implements Tool2 {
 
     private java.util.List points = new ArrayList();
 
-    public SketchTool(ModelEditor context, boolean closed) {
+    public SketchTool(ModelEditor context, boolean horizontal) {
         this.context = context;
         this.view = context.view;
         this.document = context.view.selection;
         this.snapper = new SnapSolver(this.view, this.document);
-        this.cursor = new DimensionInput(this.view);
-        this.closed = closed;
+        this.dimensioner = new DimensionInput(this.view);
+        this.horizontal = horizontal;
 
-        this.cursor.addListener((BiConsumer<Double, Vector3>) (length, direction) -> {
+        this.dimensioner.addListener((BiConsumer<Double, Vector3>) (length, direction) -> {
             if (this.points.size() > 0) {
                 Vector3 interpolated = DimensionInput.interpolate((Vector3) this.points.get(this.points.size() - 1), direction, length);
                 this.hover = interpolated;
-                this.cursor.update();
+                this.dimensioner.update();
                 this.points.add(interpolated);
             }
         });
     }
 
     @Override
-    public final void mouseMove(MouseEvent absolutePoint) {
-        Vector3 snap = this.findSnappedPoint(absolutePoint);
+    public final void mouseMove(MouseEvent e) {
+        Vector3 snap = this.findSnappedPoint(e);
         BuildingModel document = this.context.model;
         this.context.setStatus("");
 
@@ -74,7 +74,7 @@ public abstract class SketchTool implements Tool2 {
             }
 
             // Transform point
-            snap = this.cursor.constrain(snap);
+            snap = this.dimensioner.constrain(snap);
         }
 
         this.hover = snap;
@@ -82,13 +82,13 @@ public abstract class SketchTool implements Tool2 {
     }
 
     @Override
-    public final void mouseDown(MouseEvent absolutePoint) {
-        if (absolutePoint.button != 1) {
+    public final void mouseDown(MouseEvent e) {
+        if (e.button != 1) {
             return;
 
         }
 
-        Vector3 position = this.findSnappedPoint(absolutePoint);
+        Vector3 position = this.findSnappedPoint(e);
 
         if (position == null || this.hover == null) {
             return;
@@ -105,7 +105,7 @@ public abstract class SketchTool implements Tool2 {
     }
 
     @Override
-    public final void refresh() {
+    public final void doubleClick() {
         // We need min 3 points for a polygon
         if (this.points.size() >= 3) {
             if (PolygonUtils.computeNormal(this.points).z() < 0) {
@@ -133,25 +133,25 @@ public abstract class SketchTool implements Tool2 {
         this.view.redraw();
         this.context.setStatus("");
         this.snapper.reset();
-        this.cursor.update();
+        this.dimensioner.update();
     }
 
     /**
      * Picks the point under the cursor, keeps it on the horizontal plane of
-     * the first point (closed) or on the plane of the first three points,
+     * the first point (horizontal) or on the plane of the first three points,
      * then snaps it.
      */
-    private Vector3 findSnappedPoint(MouseEvent absolutePoint) {
-        Vector3 roundedShape = this.view.pickPoint(absolutePoint.x, absolutePoint.y);
+    private Vector3 findSnappedPoint(MouseEvent e) {
+        Vector3 roundedPoint = this.view.pickPoint(e.x, e.y);
 
-        if (roundedShape != null) {
-            roundedShape = SceneCanvas.roundPoint(roundedShape);
+        if (roundedPoint != null) {
+            roundedPoint = SceneCanvas.roundPoint(roundedPoint);
         }
 
         // Plane snapped points must stay on.
         Plane plane = null;
 
-        if (this.closed) {
+        if (this.horizontal) {
             // Horizontal plane through the first point.
             if (this.points.size() > 0) {
                 Vector3 planeN = new Vector3(0., 0., 1.);
@@ -159,24 +159,24 @@ public abstract class SketchTool implements Tool2 {
 
                 plane = new Plane(planePointPosition, planeN);
 
-                Vector3 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeN, absolutePoint.x, absolutePoint.y);
-                roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
+                Vector3 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeN, e.x, e.y);
+                roundedPoint = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
 
             }
         } else if (this.points.size() >= 3) {
-            Vector3 planeOrigin = PolygonUtils.computeNormal(this.points.subList(0, 3));
+            Vector3 planeNormal = PolygonUtils.computeNormal(this.points.subList(0, 3));
             Vector3 planePointPosition = (Vector3) this.points.get(0);
 
-            plane = new Plane(planePointPosition, planeOrigin);
-            Vector3 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeOrigin, absolutePoint.x, absolutePoint.y);
-            roundedShape = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
+            plane = new Plane(planePointPosition, planeNormal);
+            Vector3 rayPlaneIntersection = this.view.intersectRay(planePointPosition, planeNormal, e.x, e.y);
+            roundedPoint = rayPlaneIntersection != null ? SceneCanvas.roundPoint(rayPlaneIntersection) : null;
         }
 
-        if (roundedShape != null) {
-            Double targetDepth = this.view.depthAt(absolutePoint.x, absolutePoint.y);
-            Hit fixedRelativeShape = this.snapper.snapFull(roundedShape.toHit(), this.points, targetDepth, plane, null, null);
-            this.snapPreview = this.view.toScreen(new Vector3(fixedRelativeShape));
-            return new Vector3(fixedRelativeShape);
+        if (roundedPoint != null) {
+            Double targetDepth = this.view.depthAt(e.x, e.y);
+            Hit snapped = this.snapper.snapFull(roundedPoint.toHit(), this.points, targetDepth, plane, null, null);
+            this.snapPreview = this.view.toScreen(new Vector3(snapped));
+            return new Vector3(snapped);
 
         } else {
             this.snapPreview = null;
@@ -190,7 +190,7 @@ public abstract class SketchTool implements Tool2 {
      */
     @Override
     public final void keyPressed(KeyEvent e) {
-        this.cursor.keyPressed(e);
+        this.dimensioner.keyPressed(e);
     }
 
     @Override
@@ -198,15 +198,15 @@ public abstract class SketchTool implements Tool2 {
         gl.glLineWidth(2.0F);
         if (this.hover != null) {
             // Draw the base contour
-            shaders.drawLineLoop(gl, this.points, new Color(0, 0, 0, 1));
+            shaders.drawLineStrip(gl, this.points, new Color(0, 0, 0, 1));
 
             // Only once a point has been placed
             if (this.points.size() > 0) {
-                Vector3 ngLast = (Vector3) this.points.get(this.points.size() - 1);
-                Vector3 ngHover = this.hover;
+                Vector3 lastPoint = (Vector3) this.points.get(this.points.size() - 1);
+                Vector3 hoverPoint = this.hover;
 
-                java.util.List lineSegment = java.util.List.of(ngLast, ngHover);
-                Vector3 direction = ngHover.subtract(ngLast);
+                java.util.List lineSegment = java.util.List.of(lastPoint, hoverPoint);
+                Vector3 direction = hoverPoint.subtract(lastPoint);
 
                 // Colour the line by the axis it runs along.
                 Color lockedColor;
@@ -249,6 +249,6 @@ public abstract class SketchTool implements Tool2 {
 
     @Override
     public final void paint(GC gc) {
-        this.cursor.paint(gc);
+        this.dimensioner.paint(gc);
     }
 }

@@ -56,17 +56,17 @@ public final class SnapSolver {
     /**
      * Snaps a hit, using an optional reference point and depth limit.
      */
-    public final Hit snap(Hit hit, Vector3 cursorViewPos, Double targetDepth) {
-        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vector3>of() : java.util.List.of(cursorViewPos), targetDepth, null, null, null);
+    public final Hit snap(Hit hit, Vector3 referencePoint, Double targetDepth) {
+        return snapFull(hit, referencePoint == null ? java.util.List.<Vector3>of() : java.util.List.of(referencePoint), targetDepth, null, null, null);
     }
 
     /**
      * Like snap, but may also snap onto the line through drawN along the
      * normal of the drawn polygon.
      */
-    public final Hit snapOnShape(Hit hit, Vector3 cursorViewPos, Double targetDepth,
+    public final Hit snapOnShape(Hit hit, Vector3 referencePoint, Double targetDepth,
                                   Shape drawn, Vector3 drawN) {
-        return snapFull(hit, cursorViewPos == null ? java.util.List.<Vector3>of() : java.util.List.of(cursorViewPos), targetDepth, null, drawn, drawN);
+        return snapFull(hit, referencePoint == null ? java.util.List.<Vector3>of() : java.util.List.of(referencePoint), targetDepth, null, drawn, drawN);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class SnapSolver {
      * crossings, and onto shape edges. The points and edges involved are kept
      * for drawing.
      */
-    public final Hit snapFull(Hit hit, java.util.List cursorViewPoints,
+    public final Hit snapFull(Hit hit, java.util.List referencePoints,
             Double targetDepth, Plane acceptPlane, Shape drawn, Vector3 drawN) {
         double threshold = 0.3;
 
@@ -86,7 +86,7 @@ public final class SnapSolver {
         Segment hitRay = viewRay(hit);
 
         // Snap onto a nearby existing point.
-        Vector3 nearest = nearestRecent(hit);
+        Vector3 nearest = nearestCandidate(hit);
         if (nearest != null) {
             double distance = Math.sqrt(nearest.subtract(new Vector3(hit)).lengthSquared());
 
@@ -120,8 +120,8 @@ public final class SnapSolver {
 
         java.util.List matched = new java.util.ArrayList();
 
-        for (Point3 candidate : (java.util.List<Point3>) CollectionUtils.concat(candidatePoints(), cursorViewPoints)) {
-            if (this.isNearEdge(candidate, cursorViewPoints)) {
+        for (Point3 candidate : (java.util.List<Point3>) CollectionUtils.concat(candidatePoints(), referencePoints)) {
+            if (this.isRecentOrReference(candidate, referencePoints)) {
                 java.util.List axes = axisRays(new Vector3(candidate));
                 for (Segment ray : (java.util.List<Segment>) axes) {
                     Vector3 axisHit = new Segment(ray.start, ray.end).intersect(hitRay, true, threshold);
@@ -212,7 +212,7 @@ public final class SnapSolver {
             double distance = Math.sqrt(new Vector3(snappedPoint).subtract(new Vector3(hit)).lengthSquared());
 
             if (distance < threshold
-                    && (this.isNearEdge(edge.start, cursorViewPoints) || this.isNearEdge(edge.end, cursorViewPoints) || edge.containsPoint(snappedPoint))) {
+                    && (this.isRecentOrReference(edge.start, referencePoints) || this.isRecentOrReference(edge.end, referencePoints) || edge.containsPoint(snappedPoint))) {
 
                 hit = new Hit(snappedPoint);
                 if (this.anchor == null || !this.anchor.isSamePoint(snappedPoint)) {
@@ -235,12 +235,12 @@ public final class SnapSolver {
      * True if the point is a recently snapped point or one of the given
      * points.
      */
-    private boolean isNearEdge(Point3 pivot, java.util.List cursorViewPoints) {
+    private boolean isRecentOrReference(Point3 pivot, java.util.List referencePoints) {
         if(CollectionUtils.anyMatch(recentPoints, (point) -> ((Vector3) point).isSamePoint(new Vector3(pivot)))) {
             return true;
         }
 
-        if(CollectionUtils.anyMatch(cursorViewPoints, (point) -> new Vector3((Point3) point).isSamePoint(new Vector3(pivot)))) {
+        if(CollectionUtils.anyMatch(referencePoints, (point) -> new Vector3((Point3) point).isSamePoint(new Vector3(pivot)))) {
             return true;
         }
 
@@ -275,7 +275,7 @@ public final class SnapSolver {
     /**
      * The candidate point chosen by its distance to the hit, or null.
      */
-    private Vector3 nearestRecent(Hit hit) {
+    private Vector3 nearestCandidate(Hit hit) {
         return (Vector3) CollectionUtils.minBy(candidatePoints(), (point) -> {
             return Math.sqrt(((Vector3) point).subtract(new Vector3(hit)).lengthSquared());
         });
@@ -358,7 +358,7 @@ public final class SnapSolver {
             Vector3 end = edge.end;
 
             gl.glLineWidth(3.0F);
-            shaders.drawLineLoop(gl, java.util.List.of(start, end), new Color(0, 0, 0, 1));
+            shaders.drawLineStrip(gl, java.util.List.of(start, end), new Color(0, 0, 0, 1));
             gl.glLineWidth(1.0F);
         }
 

@@ -8,14 +8,14 @@ import java.util.List;
 
 import org.eclipse.swt.events.MouseEvent;
 
-public final class CutTool implements Tool2 {
+public final class MoveVertexTool implements SceneTool {
 	private final ModelEditor editor;
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
 	private final SnapSolver snapper;
 	private Vector3 firstPoint;
 
-	public CutTool(final ModelEditor editor) {
+	public MoveVertexTool(final ModelEditor editor) {
 		this.editor = editor;
 		viewport = editor.view;
 		document = editor.view.selection;
@@ -31,7 +31,7 @@ public final class CutTool implements Tool2 {
 			if (this.firstPoint != null) {
 				final Vector3 end = point.point();
 				editor.refreshSelection();
-				moveSegment(firstPoint, end);
+				previewMove(firstPoint, end);
 			}
 
 			viewport.redraw();
@@ -57,20 +57,20 @@ public final class CutTool implements Tool2 {
 				firstPoint = hit.point();
 			} else {
 
-				cut(firstPoint, hit.point());
+				moveVertex(firstPoint, hit.point());
 
 				this.reset();
 			}
 		}
 	}
 
-	private void cut(final Vector3 startPoint, final Vector3 endPoint) {
+	private void moveVertex(final Vector3 startPoint, final Vector3 endPoint) {
 		for (final Component cmpt : editor.model.elements) {
 			cmpt.cutAlong(startPoint, endPoint);
 		}
 	}
 
-	private void moveSegment(final Vector3 from, final Vector3 to) {
+	private void previewMove(final Vector3 from, final Vector3 to) {
 		final List<Shape> transformed = new ArrayList<>();
 
 		for (final Shape s : document.shapes) {
@@ -99,20 +99,20 @@ public final class CutTool implements Tool2 {
 	}
 
 	private Hit pickPoint(final MouseEvent e) {
-		final Iterator<Hit2> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
+		final Iterator<SceneHit> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
 		if (!hits.hasNext()) {
 			hoverPoint = null;
 			return null;
 		}
 
-		final Hit2 hit = hits.next();
+		final SceneHit hit = hits.next();
 		final Vector3 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
-		final Hit hit2 = this.snapper.snap(point.toHit(), firstPoint, depth);
+		final Hit snapped = this.snapper.snap(point.toHit(), firstPoint, depth);
 
-		hoverPoint = viewport.toScreen(new Vector3(hit2));
+		hoverPoint = viewport.toScreen(new Vector3(snapped));
 
-		return hit2;
+		return snapped;
 	}
 
 	private Vector3 hoverPoint;

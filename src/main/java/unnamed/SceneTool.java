@@ -6,14 +6,14 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public interface Tool2 {
+public interface SceneTool {
 	default void mouseDown(final MouseEvent event) {
 	}
 
 	default void mouseUp(final MouseEvent event) {
 	}
 
-	default void refresh() {
+	default void doubleClick() {
 	}
 
 	default void mouseMove(final MouseEvent event) {
@@ -22,7 +22,7 @@ public interface Tool2 {
 	default void mouseDrag(final MouseEvent event) {
 	}
 
-	default void mouseExit(final MouseEvent event) {
+	default void mouseScrolled(final MouseEvent event) {
 	}
 
 	default void keyPressed(final KeyEvent event) {

@@ -2,18 +2,18 @@ package unnamed;
 
 import com.jogamp.opengl.glu.GLU;
 
-public final class PolygonTool extends ShapeDrawTool {
+public final class RectangleBlockTool extends RectangleTool {
     private final GLU glu;
 
-    public PolygonTool(ModelEditor context) {
+    public RectangleBlockTool(ModelEditor context) {
         super(context, true);
         this.glu = new GLU();
     }
 
     @Override
-    protected final void setPoints(java.util.List points) {
+    protected final void commit(java.util.List points) {
         // Translate to local coordinate system.
-        Point2 max = new Point2((double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x()))), (double)((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y()))));
+        Point2 max = new Point2(((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x()))), ((Double)CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y()))));
         BuildingBlock block = new BuildingBlock();
         block.location = new Vector3(max.coords[0], max.coords[1], ((Vector3)points.get(0)).z());
         block.setHeight(2.4);

@@ -4,18 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 
-public abstract class AnnotationTool {
+public abstract class TypedInput {
 	public String text = null;
 	public Vector3 anchor = null;
 	private Vector3 lastPoint = null;
 	public List<BiConsumer> attachments;
 
-	public AnnotationTool() {
+	public TypedInput() {
 		attachments = new ArrayList();
 	}
 
@@ -48,15 +49,15 @@ public abstract class AnnotationTool {
 			int y = (int) (anchorPoint.getY() - 20.0);
 			int width = Math.max(40, extent.x + 4);
 			int height = extent.y + 4;
-			gc.setForeground(Display.getCurrent().getSystemColor(2));
-			gc.setBackground(Display.getCurrent().getSystemColor(1));
+			gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+			gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 			gc.fillRectangle(x, y, width, height);
 			gc.drawRectangle(x, y, width, height);
 			gc.drawText(text, x + 2, y + 2);
 		}
 	}
 
-	public final Point2 transformRect(Point2 point) {
+	public final Point2 resolvePlanPoint(Point2 point) {
 		Vector3 vector = new Vector3(point);
 		return new Point2(resolvePoint(vector));
 	}

@@ -12,27 +12,27 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public abstract class ShapeDrawTool implements Tool2 {
+public abstract class RectangleTool implements SceneTool {
     private final GLU glu;
     protected final ModelEditor context;
     private SceneCanvas view;
     private ShapeModel model;
-    private final boolean snap;
-    private SnapSolver renderer;
+    private final boolean horizontal;
+    private SnapSolver snapper;
     private final CoordinateEntry inputHandler;
     private Vector3 anchor;
     private List<Vector3> points;
     private SelectableEntry selection;
     private Vector3 hoverPoint;
 
-    public ShapeDrawTool(ModelEditor editor, boolean snap) {
+    public RectangleTool(ModelEditor editor, boolean horizontal) {
         this.glu = new GLU();
         this.points = new ArrayList<>();
         this.context = editor;
         this.view = editor.view;
         this.model = editor.view.selection;
-        this.renderer = new SnapSolver(this.view, this.model);
-        this.snap = snap;
+        this.snapper = new SnapSolver(this.view, this.model);
+        this.horizontal = horizontal;
         (this.inputHandler = new CoordinateEntry(this.view)).setValueListener((BiConsumer<Double, Double>) (dx, dy) -> {
             final List<Vector3> list = this.points;
             List<Vector3> corners;
@@ -46,7 +46,7 @@ public abstract class ShapeDrawTool implements Tool2 {
                 corners = List.of(origin, origin.add(edgeU.scale(dx)),
                         origin.add(edgeU.scale(dx)).add(edgeV.scale(dy)), origin.add(edgeV.scale(dy)));
             }
-            this.setPoints(corners);
+            this.commit(corners);
             this.reset();
         });
     }
@@ -62,7 +62,7 @@ public abstract class ShapeDrawTool implements Tool2 {
         if (this.anchor != null) {
             final Vector3 resolve = this.inputHandler.resolve(pick);
             Vector3 target;
-            if (!this.snap || Math.abs(resolve.z() - this.anchor.z()) <= 0.1 || (target = this.view.intersectRay(new Vector3(0.0, 0.0, this.anchor.z()), new Vector3(0.0, 0.0, 1.0), mouseEvent.x, mouseEvent.y)) == null) {
+            if (!this.horizontal || Math.abs(resolve.z() - this.anchor.z()) <= 0.1 || (target = this.view.intersectRay(new Vector3(0.0, 0.0, this.anchor.z()), new Vector3(0.0, 0.0, 1.0), mouseEvent.x, mouseEvent.y)) == null) {
                 target = resolve;
             }
             boolean shapeMode = false;
@@ -73,24 +73,24 @@ public abstract class ShapeDrawTool implements Tool2 {
                     cross = new Vector3(1.0, 0.0, 0.0);
                 }
                 this.points = new ArrayList<Vector3>(List.of(this.anchor, target.subtract(this.anchor).projectOnto(cross).add(this.anchor), target, target.subtract(target.subtract(this.anchor).projectOnto(cross))));
-                final double sqrt = Math.sqrt(this.points.get(1).subtract(this.points.get(0)).lengthSquared());
-                final double sqrt2 = Math.sqrt(this.points.get(2).subtract(this.points.get(1)).lengthSquared());
-                if (sqrt > 0.001 && sqrt2 > 0.001) {
+                final double width = Math.sqrt(this.points.get(1).subtract(this.points.get(0)).lengthSquared());
+                final double height = Math.sqrt(this.points.get(2).subtract(this.points.get(1)).lengthSquared());
+                if (width > 0.001 && height > 0.001) {
                     shapeMode = true;
-                    this.context.setStatus(String.format("%.3f%s x %.3f%s", sqrt, lengthUnit, sqrt2, lengthUnit));
+                    this.context.setStatus(String.format("%.3f%s x %.3f%s", width, lengthUnit, height, lengthUnit));
                 }
             }
             if (!shapeMode) {
                 if (Math.abs(target.z()) <= 0.1 || Math.abs(target.z() - this.anchor.z()) <= 0.1) {
                     this.points = new ArrayList<Vector3>(List.of(new Vector3(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vector3(target.x(), this.anchor.y(), this.anchor.z()), new Vector3(target.x(), target.y(), this.anchor.z()), new Vector3(this.anchor.x(), target.y(), this.anchor.z())));
-                    final double abs = Math.abs(target.x() - this.anchor.x());
-                    final double abs2 = Math.abs(target.y() - this.anchor.y());
-                    this.context.setStatus(String.format("%.3f%s x %.3f%s", abs, lengthUnit, abs2, lengthUnit));
+                    final double width = Math.abs(target.x() - this.anchor.x());
+                    final double height = Math.abs(target.y() - this.anchor.y());
+                    this.context.setStatus(String.format("%.3f%s x %.3f%s", width, lengthUnit, height, lengthUnit));
                 } else {
                     this.points = new ArrayList<Vector3>(List.of(new Vector3(this.anchor.x(), this.anchor.y(), this.anchor.z()), new Vector3(target.x(), target.y(), this.anchor.z()), new Vector3(target.x(), target.y(), target.z()), new Vector3(this.anchor.x(), this.anchor.y(), target.z())));
-                    final double sqrt3 = Math.sqrt(new Vector3(target.x(), target.y(), 0.0).subtract(new Vector3(this.anchor.x(), this.anchor.y(), 0.0)).lengthSquared());
-                    final double abs3 = Math.abs(target.z() - this.anchor.z());
-                    this.context.setStatus(String.format("%.3f%s x %.3f%s", sqrt3, lengthUnit, abs3, lengthUnit));
+                    final double width = Math.sqrt(new Vector3(target.x(), target.y(), 0.0).subtract(new Vector3(this.anchor.x(), this.anchor.y(), 0.0)).lengthSquared());
+                    final double height = Math.abs(target.z() - this.anchor.z());
+                    this.context.setStatus(String.format("%.3f%s x %.3f%s", width, lengthUnit, height, lengthUnit));
                 }
             }
             // keep the winding so that the normal points upwards
@@ -112,13 +112,13 @@ public abstract class ShapeDrawTool implements Tool2 {
             if (this.anchor == null) {
                 this.anchor = pick;
             } else if (!this.points.isEmpty()) {
-                this.setPoints(this.points);
+                this.commit(this.points);
                 this.reset();
             }
         }
     }
 
-    protected abstract void setPoints(final List<Vector3> corners);
+    protected abstract void commit(final List<Vector3> corners);
 
     @Override
     public void reset() {
@@ -126,17 +126,17 @@ public abstract class ShapeDrawTool implements Tool2 {
         this.points.clear();
         this.view.redraw();
         this.context.setStatus("");
-        this.renderer.reset();
+        this.snapper.reset();
         this.inputHandler.clear();
     }
 
     private Vector3 pick(final MouseEvent mouseEvent) {
-        final Optional<Hit2> optional;
+        final Optional<SceneHit> optional;
         if ((optional = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.anchor).stream().findFirst()).isPresent()) {
-            final Hit2 hit = optional.get();
+            final SceneHit hit = optional.get();
             final Vector3 round = SceneCanvas.roundPoint(hit.point());
             final Double depth = (hit.entry == null) ? null : hit.depth();
-            final Vector3 snapped = new Vector3(this.renderer.snapFull(round.toHit(), List.of(), depth, null, null, null));
+            final Vector3 snapped = new Vector3(this.snapper.snapFull(round.toHit(), List.of(), depth, null, null, null));
             this.selection = optional.get().entry;
             this.hoverPoint = this.view.toScreen(new Vector3(snapped));
             return snapped;
@@ -153,9 +153,9 @@ public abstract class ShapeDrawTool implements Tool2 {
     @Override
     public final void draw(final GL3 gl3, final ShaderProgram shaderProgram) {
         if (this.anchor != null) {
-            shaderProgram.drawLineStrip(gl3, this.points, new Color(0.0, 0.0, 0.0, 1.0));
+            shaderProgram.drawLineLoop(gl3, this.points, new Color(0.0, 0.0, 0.0, 1.0));
         }
-        this.renderer.drawGuides(gl3, shaderProgram);
+        this.snapper.drawGuides(gl3, shaderProgram);
     }
 
     @Override
@@ -163,7 +163,7 @@ public abstract class ShapeDrawTool implements Tool2 {
         if (this.hoverPoint != null) {
             shaderProgram.drawQuads(gl3, List.of(new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() - 3.0, 0.0), new Vector3(this.hoverPoint.x() - 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() + 3.0, 0.0), new Vector3(this.hoverPoint.x() + 3.0, this.hoverPoint.y() - 3.0, 0.0)), new Color(0.0, 0.0, 0.0, 1.0));
         }
-        this.renderer.drawSnapPoints(gl3, shaderProgram);
+        this.snapper.drawSnapPoints(gl3, shaderProgram);
     }
 
     @Override

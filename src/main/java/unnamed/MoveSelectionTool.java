@@ -10,7 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class SelectTool implements Tool2 {
+public final class MoveSelectionTool implements SceneTool {
 	private final ModelEditor editor;
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
@@ -20,7 +20,7 @@ public final class SelectTool implements Tool2 {
 	private Vector3 hoverPoint;
 	private Map<Handle, Vector3> selected = new HashMap<>();
 
-	public SelectTool(final ModelEditor editor) {
+	public MoveSelectionTool(final ModelEditor editor) {
 		this.editor = editor;
 		viewport = editor.view;
 		document = editor.view.selection;
@@ -44,8 +44,7 @@ public final class SelectTool implements Tool2 {
 
 		if (point != null) {
 			if (anchorPoint != null) {
-				final Vector3 hit2 = point.point();
-				final Vector3 constrained = dimensioner.constrain(hit2);
+				final Vector3 constrained = dimensioner.constrain(point.point());
 				moveSelection(constrained.minus(anchorPoint));
 				final double length = Math.sqrt(constrained.minus(anchorPoint).lengthSquared());
 				editor.setStatus(String.format("%.3f%s", length, building.unitSuffix()));
@@ -113,15 +112,15 @@ public final class SelectTool implements Tool2 {
 	private Hit pickPoint(final MouseEvent e) {
 		this.snapper.setExcluded(selected.keySet());
 
-		for (final Hit2 hit2 : viewport.pickAll(e.x, e.y, anchorPoint)) {
-			final SelectableEntry entry = hit2.entry;
+		for (final SceneHit hit : viewport.pickAll(e.x, e.y, anchorPoint)) {
+			final SelectableEntry entry = hit.entry;
 
 			if (touchesSelection(entry)) {
 				continue;
 			}
 
-			final Vector3 point = hit2.point();
-			final Double depth = entry == null ? null : Double.valueOf(hit2.distance());
+			final Vector3 point = hit.point();
+			final Double depth = entry == null ? null : Double.valueOf(hit.distance());
 			final Hit result = this.snapper.snap(point.toHit(), anchorPoint, depth);
 
 			hoverPoint = viewport.toScreen(new Vector3(result));

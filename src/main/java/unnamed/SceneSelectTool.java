@@ -9,20 +9,21 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 
-public final class SelectTool2 implements Tool2 {
+public final class SceneSelectTool implements SceneTool {
 	private final TaskRunner host;
 	private final SceneCanvas canvas;
 	private final ShapeModel model;
 	private boolean dragging, skipNextUp;
 	private int button, startX, startY, endX, endY;
 
-	public SelectTool2(final ModelEditor editor) {
+	public SceneSelectTool(final ModelEditor editor) {
 		this(editor.eventHub, editor.view);
 	}
 
-	public SelectTool2(final TaskRunner host, final SceneCanvas canvas) {
+	public SceneSelectTool(final TaskRunner host, final SceneCanvas canvas) {
 		this.host = host;
 		this.canvas = canvas;
 		this.model = canvas.selection;
@@ -45,14 +46,13 @@ public final class SelectTool2 implements Tool2 {
 
 	// Grows the selection to polygons that touch a selected one (coplanar containment or a shared edge)
 	@Override
-	public final void refresh() {
+	public final void doubleClick() {
 		final Set<Shape> all = this.model.shapes;
 		final SpatialIndex<Shape> octree = new SpatialIndex<>();
-		all.forEach(vertex -> {
-			final BoundingBox box = PolygonUtils.computeBounds(vertex.getPoints());
-			final BoundingBox box2 = box;
-			box2.expand(0.1);
-			octree.insert(box, vertex);
+		all.forEach(polygon -> {
+			final BoundingBox box = PolygonUtils.computeBounds(polygon.getPoints());
+			box.expand(0.1);
+			octree.insert(box, polygon);
 		});
 		final Set<Shape> visited = new HashSet<>();
 		final List<Shape> pending = new ArrayList<>(CollectionUtils.filter(all, entry -> ((SelectableEntry) entry).isSelected()));
@@ -60,12 +60,11 @@ public final class SelectTool2 implements Tool2 {
 			final Shape current = pending.removeLast();
 			if (!visited.contains(current)) {
 				visited.add(current);
-				final Shape shape = current;
-				for (final Shape subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(shape.getPoints())), candidate -> {
-					final List<Vector3> exterior = shape.getPoints();
+				for (final Shape subject : CollectionUtils.filter(octree.query(PolygonUtils.computeBounds(current.getPoints())), candidate -> {
+					final List<Vector3> exterior = current.getPoints();
 					final List<Vector3> interior = candidate.getPoints();
-					final boolean lhs = PolygonUtils.computeNormal(exterior).isParallelTo(PolygonUtils.computeNormal(interior));
-					if (lhs && (CollectionUtils.allMatch(exterior, point -> PolygonUtils.containsPoint(interior, (Vector3) point)) || CollectionUtils.allMatch(interior, point -> PolygonUtils.containsPoint(exterior, (Vector3) point)))) {
+					final boolean parallel = PolygonUtils.computeNormal(exterior).isParallelTo(PolygonUtils.computeNormal(interior));
+					if (parallel && (CollectionUtils.allMatch(exterior, point -> PolygonUtils.containsPoint(interior, (Vector3) point)) || CollectionUtils.allMatch(interior, point -> PolygonUtils.containsPoint(exterior, (Vector3) point)))) {
 						return true;
 					}
 					else {
@@ -104,10 +103,10 @@ public final class SelectTool2 implements Tool2 {
 		}
 		if (this.button == 1 && !this.dragging) {
 			// Without Ctrl the previous selection is cleared
-			if ((event.stateMask & 0x40000) == 0x0) {
-				this.model.clearHighlights();
+			if ((event.stateMask & SWT.CTRL) == 0x0) {
+				this.model.clearSelection();
 			}
-			final Hit2 hit = this.canvas.pickFirst(event.x, event.y);
+			final SceneHit hit = this.canvas.pickFirst(event.x, event.y);
 			if (hit != null) {
 				hit.target.selected = !hit.target.isSelected();
 				this.host.runSelectionListeners();
@@ -118,24 +117,24 @@ public final class SelectTool2 implements Tool2 {
 			final int top = this.startY;
 			final int right = this.endX;
 			final int bottom = this.endY;
-			this.model.clearHighlights();
+			this.model.clearSelection();
 			for (final Shape ea : this.model.enabledShapes()) {
 				List<Vector3> points = ea.getPoints();
-				if (this.model.snapEnabled) {
-					final double tolerance = this.model.tolerance;
-					final Plane plane = new Plane(new Vector3(0.0, 0.0, tolerance), new Vector3(0.0, 0.0, 1.0));
+				if (this.model.cutEnabled) {
+					final double cutHeight = this.model.cutHeight;
+					final Plane plane = new Plane(new Vector3(0.0, 0.0, cutHeight), new Vector3(0.0, 0.0, 1.0));
 					final List<Vector3> newPoints = new ArrayList<>();
 					for (int i = 0; i < points.size(); ++i) {
 						final Vector3 v0 = points.get(i);
 						final Vector3 v2 = points.get((i + 1) % points.size());
-						if (v0.getZ() < tolerance) {
+						if (v0.getZ() < cutHeight) {
 							newPoints.add(v0);
 						}
 						final Vector3 result = new Segment(v0, v2).intersect(plane);
 						if (result != null) {
 							newPoints.add(result);
 						}
-						if (v2.getZ() < tolerance) {
+						if (v2.getZ() < cutHeight) {
 							newPoints.add(v2);
 						}
 					}
@@ -183,11 +182,11 @@ public final class SelectTool2 implements Tool2 {
 	@Override
 	public final void drawOverlay(final GL3 gl, final ShaderProgram shader) {
 		if (this.button == 1 && this.dragging) {
-			gl.glEnable(3042);
-			gl.glBlendFunc(770, 771);
+			gl.glEnable(GL3.GL_BLEND);
+			gl.glBlendFunc(GL3.GL_SRC_ALPHA, GL3.GL_ONE_MINUS_SRC_ALPHA);
 			shader.drawQuads(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color(0.07f, 0.46f, 0.7f, 0.3f));
-			gl.glDisable(3042);
-			shader.drawLineStrip(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color(0.07f, 0.46f, 0.7f, 0.3f));
+			gl.glDisable(GL3.GL_BLEND);
+			shader.drawLineLoop(gl, List.of(new Vector3(this.startX, this.startY, 0.0), new Vector3(this.startX, this.endY, 0.0), new Vector3(this.endX, this.endY, 0.0), new Vector3(this.endX, this.startY, 0.0)), new Color(0.07f, 0.46f, 0.7f, 0.3f));
 		}
 	}
 }

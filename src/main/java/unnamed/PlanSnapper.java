@@ -5,10 +5,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
 
-public final class RoutePlanner {
+public final class PlanSnapper {
    private final ModelCanvas editor;
    private List<Point2> snapPoints = new ArrayList<>();
    private Set<PlanPoint> excluded = new HashSet<>();
@@ -17,7 +18,7 @@ public final class RoutePlanner {
    public Segment snapSegment = null;
    private ArrayList<Point2> history = new ArrayList<>();
 
-   public RoutePlanner(ModelCanvas pEditor) {
+   public PlanSnapper(ModelCanvas pEditor) {
       this.editor = pEditor;
    }
 
@@ -31,19 +32,19 @@ public final class RoutePlanner {
       this.snapSegment = null;
    }
 
-   public final Point2 computeSnap(Point2 pWorldPos, Point2 pStartPoint) {
-      int screenX = (int)pWorldPos.coords[0];
-      int screenY = (int)pWorldPos.coords[1];
+   public final Point2 computeSnap(Point2 screenPos, Point2 from) {
+      int screenX = (int)screenPos.coords[0];
+      int screenY = (int)screenPos.coords[1];
       Point2 cursor = new Point2(this.editor.toModelX(screenX), this.editor.toModelY(screenY));
       BuildingBlock block = this.editor.selected;
       if (block != null) {
-         Set<PlanPoint> blocked = new HashSet<>();
-         blocked.addAll(
+         Set<PlanPoint> candidates = new HashSet<>();
+         candidates.addAll(
             CollectionUtils.flatMap(block.interiorWalls, (wall) -> List.of(wall.getStart(), wall.end))
          );
-         blocked.addAll(block.getExteriorEndPoints());
-         blocked.removeAll(this.excluded);
-         this.snapPoints = CollectionUtils.map(blocked, (p) -> p.getPoint());
+         candidates.addAll(block.getExteriorEndPoints());
+         candidates.removeAll(this.excluded);
+         this.snapPoints = CollectionUtils.map(candidates, (p) -> p.getPoint());
          this.snapped = new ArrayList<>();
          this.snapSegment = null;
          Point2 nearest = (Point2)CollectionUtils.minBy(this.snapPoints, (p) -> Math.sqrt(p.subtract(cursor).lengthSquared()));
@@ -79,9 +80,9 @@ public final class RoutePlanner {
                }
             }
 
-            if (pStartPoint != null) {
-               Point2 xSnap = new Point2(pStartPoint.coords[0], snapCoord.coords[1]);
-               Point2 ySnap = new Point2(snapCoord.coords[0], pStartPoint.coords[1]);
+            if (from != null) {
+               Point2 xSnap = new Point2(from.coords[0], snapCoord.coords[1]);
+               Point2 ySnap = new Point2(snapCoord.coords[0], from.coords[1]);
                if (this.isNearby(cursor, xSnap)) {
                   snapCoord = xSnap;
                }
@@ -115,7 +116,7 @@ public final class RoutePlanner {
                CollectionUtils.nonNull(CollectionUtils.map(segments, (seg) -> {
                   Vector3 ab = seg.end.subtract(seg.start);
                   double t = ab.dot(new Vector3(snapTarget).subtract(seg.start)) / ab.dot(ab);
-                  if (!(t < (double)0.0F) && !(t > (double)1.0F)) {
+                  if (!(t < 0.0) && !(t > 1.0)) {
                      Vector3 hit = seg.start.add(seg.end.subtract(seg.start).scale(t));
                      return new Intersection(new Point2(hit.x(), hit.y()), seg);
                   } else {
@@ -140,28 +141,28 @@ public final class RoutePlanner {
 
    private boolean isNearby(Point2 a, Point2 b) {
       double dist = Math.sqrt(a.subtract(b).lengthSquared());
-      return dist * this.editor.scale < (double)10.0F;
+      return dist * this.editor.scale < 10.0;
    }
 
    private static Point2 snapToGrid(Point2 pt) {
-      double sx = Math.round(pt.coords[0] * (double)10.0F) / (double)10.0F;
-      double sy = Math.round(pt.coords[1] * (double)10.0F) / (double)10.0F;
+      double sx = Math.round(pt.coords[0] * 10.0) / 10.0;
+      double sy = Math.round(pt.coords[1] * 10.0) / 10.0;
       return new Point2(sx, sy);
    }
 
    public final void paint(GC g) {
       this.snapped.forEach((point) -> {
-         g.setBackground(Display.getCurrent().getSystemColor(2));
+         g.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
          g.fillRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
          if (this.snapPoint != null && (this.snapPoint.coords[0] == point.coords[0] || this.snapPoint.coords[1] == point.coords[1])) {
-            g.setForeground(Display.getCurrent().getSystemColor(2));
+            g.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             g.setLineDash(new int[]{2, 2});
             g.drawLine(this.editor.toScreenX(this.snapPoint.coords[0]), this.editor.toScreenY(this.snapPoint.coords[1]), this.editor.toScreenX(point.coords[0]), this.editor.toScreenY(point.coords[1]));
-            g.setLineStyle(1);
+            g.setLineStyle(SWT.LINE_SOLID);
          }
 
          if (this.snapSegment != null) {
-            g.setForeground(Display.getCurrent().getSystemColor(2));
+            g.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             g.setLineWidth(2);
             Vector3 a = this.snapSegment.start;
             Vector3 b = this.snapSegment.end;
@@ -170,8 +171,8 @@ public final class RoutePlanner {
          }
 
          if (this.snapPoint != null && this.snapPoint.coords[0] == point.coords[0] && this.snapPoint.coords[1] == point.coords[1]) {
-            g.setForeground(Display.getCurrent().getSystemColor(2));
-            g.setBackground(Display.getCurrent().getSystemColor(1));
+            g.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+            g.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
             g.fillRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
             g.drawRectangle(this.editor.toScreenX(point.coords[0]) - 2, this.editor.toScreenY(point.coords[1]) - 2, 5, 5);
          }

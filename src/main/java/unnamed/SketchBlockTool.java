@@ -1,18 +1,18 @@
 package unnamed;
 
-public final class SimplePolygonTool extends SketchTool {
-    public SimplePolygonTool(ModelEditor context) {
+public final class SketchBlockTool extends SketchTool {
+    public SketchBlockTool(ModelEditor context) {
         super(context, true);
     }
 
     @Override
     protected final void commit(java.util.List points) {
-        Point2 min = new Point2((double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x()))), (double) ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y()))));
+        Point2 max = new Point2(((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x()))), ((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y()))));
         BuildingBlock block = new BuildingBlock();
-        block.location = new Vector3(min.coords[0], min.coords[1], ((Vector3) points.get(0)).z());
+        block.location = new Vector3(max.coords[0], max.coords[1], ((Vector3) points.get(0)).z());
         block.setHeight(2.4);
         block.setExteriorPoints(PolygonUtils.removeConsecutiveDuplicates(CollectionUtils.map(points, (point) -> {
-            return new Point2(((Vector3) point).x() - min.coords[0], ((Vector3) point).y() - min.coords[1]);
+            return new Point2(((Vector3) point).x() - max.coords[0], ((Vector3) point).y() - max.coords[1]);
         })));
         java.util.List startPoints = block.getExteriorStartPoints();
         boolean selfIntersecting = false;

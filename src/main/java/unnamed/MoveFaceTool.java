@@ -10,7 +10,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
 
-public final class MoveTool implements Tool2 {
+public final class MoveFaceTool implements SceneTool {
 	private final ModelEditor editor;
 	private final SceneCanvas viewport;
 	private final ShapeModel document;
@@ -19,7 +19,7 @@ public final class MoveTool implements Tool2 {
 	private Vector3 firstPoint;
 	private Shape selectedLoop;
 
-	public MoveTool(final ModelEditor editor) {
+	public MoveFaceTool(final ModelEditor editor) {
 		this.editor = editor;
 		viewport = editor.view;
 		document = editor.view.selection;
@@ -40,12 +40,12 @@ public final class MoveTool implements Tool2 {
 		final BuildingModel building = editor.model;
 
 		if (firstPoint == null) {
-			final Hit2 hit2 = viewport.pickFirst(e.x, e.y);
-			if (hit2 != null && hit2.entry instanceof Shape) {
-				final Shape pickedShape = (Shape) hit2.entry;
+			final SceneHit faceHit = viewport.pickFirst(e.x, e.y);
+			if (faceHit != null && faceHit.entry instanceof Shape) {
+				final Shape pickedShape = (Shape) faceHit.entry;
 
 				if (!pickedShape.isSelected()) {
-					document.clearHighlights();
+					document.clearSelection();
 					pickedShape.selected = true;
 				}
 			}
@@ -58,7 +58,7 @@ public final class MoveTool implements Tool2 {
 		if (point != null) {
 			if (firstPoint != null) {
 				editor.refreshSelection();
-				moveLoop(firstPoint, point.point());
+				previewMove(firstPoint, point.point());
 			}
 			viewport.redraw();
 		}
@@ -88,11 +88,11 @@ public final class MoveTool implements Tool2 {
 
 			if (firstPoint == null) {
 
-				final Hit2 hit2 = viewport.pickFirst(e.x, e.y);
-				if (hit2 == null || !(hit2.entry instanceof Shape))
+				final SceneHit faceHit = viewport.pickFirst(e.x, e.y);
+				if (faceHit == null || !(faceHit.entry instanceof Shape))
 					return;
 
-				final Shape finalLoop = (Shape) hit2.entry;
+				final Shape finalLoop = (Shape) faceHit.entry;
 				firstPoint = hit.point();
 				selectedLoop = finalLoop;
 			} else if (selectedLoop != null) {
@@ -107,7 +107,7 @@ public final class MoveTool implements Tool2 {
 			cmpt.moveBy(selectedLoop.getPoints(), endPoint.minus(firstPoint));
 	}
 
-	private void moveLoop(final Vector3 firstPoint, final Vector3 endPoint) {
+	private void previewMove(final Vector3 firstPoint, final Vector3 endPoint) {
 		final List<Shape> transformed = new ArrayList<>();
 
 		final List<Vector3> cl = selectedLoop.getPoints();
@@ -143,20 +143,20 @@ public final class MoveTool implements Tool2 {
 	}
 
 	private Hit pickPoint(final MouseEvent e) {
-		final Iterator<Hit2> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
+		final Iterator<SceneHit> hits = viewport.pickAll(e.x, e.y, firstPoint).iterator();
 		if (!hits.hasNext()) {
 			hoverPoint = null;
 			return null;
 		}
 
-		final Hit2 hit = hits.next();
+		final SceneHit hit = hits.next();
 		final Vector3 point = hit.point();
 		final Double depth = hit.entry == null ? null : Double.valueOf(hit.distance());
-		final Hit hit2 = this.snapper.snapOnShape(point.toHit(), firstPoint, depth, selectedLoop, firstPoint);
+		final Hit snapped = this.snapper.snapOnShape(point.toHit(), firstPoint, depth, selectedLoop, firstPoint);
 
-		hoverPoint = viewport.toScreen(new Vector3(hit2));
+		hoverPoint = viewport.toScreen(new Vector3(snapped));
 
-		return hit2;
+		return snapped;
 	}
 
 	private Vector3 hoverPoint;

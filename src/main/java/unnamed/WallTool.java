@@ -9,18 +9,18 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
 
 // Plan "Line": two snapped clicks, or a click and a typed length, add an interior wall to the selected block
-public class BeamTool implements Tool {
-    public BeamTool(ModelCanvas editor) {
+public class WallTool implements Tool {
+    public WallTool(ModelCanvas editor) {
         this.editor = editor;
-        snapper = new RoutePlanner(editor);
-        lengthInput = new LengthInputTool(editor);
+        snapper = new PlanSnapper(editor);
+        lengthInput = new PlanLengthInput(editor);
 
-        lengthInput.attach((BiConsumer<Double, Point2>) (length, towards) -> finish(LengthInputTool.extendAlong(start, towards, length)));
+        lengthInput.attach((BiConsumer<Double, Point2>) (length, towards) -> finish(PlanLengthInput.extendAlong(start, towards, length)));
     }
 
     final ModelCanvas editor;
-    private final RoutePlanner snapper;
-    private final LengthInputTool lengthInput;
+    private final PlanSnapper snapper;
+    private final PlanLengthInput lengthInput;
     private Point2 start, cur;
 
     @Override
@@ -58,7 +58,7 @@ public class BeamTool implements Tool {
         cur = snapper.computeSnap(new Point2(e.x, e.y), start);
 
         if (start != null) {
-            cur = lengthInput.transformRect(cur);
+            cur = lengthInput.resolvePlanPoint(cur);
             double length = Math.sqrt(cur.subtract(start).lengthSquared());
             editor.setStatus(String.format("(%.3f, %.3f) %.3f%s", cur.coords[0], cur.coords[1], length, editor.model.getUnit()));
         } else {

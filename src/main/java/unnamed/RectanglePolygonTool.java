@@ -2,16 +2,16 @@ package unnamed;
 
 import com.jogamp.opengl.glu.GLU;
 
-public final class SolidTool extends ShapeDrawTool {
+public final class RectanglePolygonTool extends RectangleTool {
     private final GLU glu;
 
-    public SolidTool(ModelEditor context) {
+    public RectanglePolygonTool(ModelEditor context) {
         super(context, false);
         this.glu = new GLU();
     }
 
     @Override
-    protected final void setPoints(java.util.List points) {
+    protected final void commit(java.util.List points) {
         Vector3 max = new Vector3((Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).x())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).y())), (Double) CollectionUtils.max(CollectionUtils.map(points, (point) -> ((Vector3) point).z())));
         Polygon3D block = new Polygon3D();
         block.location = new Vector3(max.x(), max.y(), max.z());
