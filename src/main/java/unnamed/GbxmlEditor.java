@@ -30,7 +30,7 @@ public final class GbxmlEditor {
 	public final Composite parent;
 	private final SashForm splitter;
 	private final GbxmlView panel;
-	public final SceneCanvas surfaceView, toolset;
+	public final SceneCanvas surfaceView;
 	private final TaskRunner taskQueue;
 	private final Map adjacentSpaces;
 	private final Map openingParents;
@@ -55,7 +55,7 @@ public final class GbxmlEditor {
 		splitter = new SashForm(parent, SWT.HORIZONTAL);
 		splitter.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		panel = new GbxmlView(splitter, editable);
-		surfaceView = toolset = new SceneCanvas(splitter);
+		surfaceView = new SceneCanvas(splitter);
 		surfaceView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		splitter.setWeights(new int[] { 30, 70 });
 		taskQueue = new TaskRunner();

@@ -551,44 +551,44 @@ public class MainWindow {
                 .addItem("Perspective", () -> {
                     var c = controller;
                     c.view.scene.orthographic = false;
-                    c.gbxmlView.toolset.camera.orthographic = false;
+                    c.gbxmlView.surfaceView.camera.orthographic = false;
                     c.view.redraw();
-                    c.gbxmlView.toolset.redraw();
+                    c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Left", () -> {
                     var c = controller;
                     c.view.scene.viewLeft();
-                    c.gbxmlView.toolset.camera.viewLeft();
+                    c.gbxmlView.surfaceView.camera.viewLeft();
                     c.view.redraw();
-                    c.gbxmlView.toolset.redraw();
+                    c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Right", () -> {
                     var c = controller;
                     c.view.scene.viewRight();
-                    c.gbxmlView.toolset.camera.viewRight();
+                    c.gbxmlView.surfaceView.camera.viewRight();
                     c.view.redraw();
-                    c.gbxmlView.toolset.redraw();
+                    c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Plan", () -> {
                     var c = controller;
                     c.view.scene.viewTop();
-                    c.gbxmlView.toolset.camera.viewTop();
+                    c.gbxmlView.surfaceView.camera.viewTop();
                     c.view.redraw();
-                    c.gbxmlView.toolset.redraw();
+                    c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Front", () -> {
                     var c = controller;
                     c.view.scene.viewFront();
-                    c.gbxmlView.toolset.camera.viewFront();
+                    c.gbxmlView.surfaceView.camera.viewFront();
                     c.view.redraw();
-                    c.gbxmlView.toolset.redraw();
+                    c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Back", () -> {
                     var c = controller;
                     c.view.scene.viewBack();
-                    c.gbxmlView.toolset.camera.viewBack();
+                    c.gbxmlView.surfaceView.camera.viewBack();
                     c.view.redraw();
-                    c.gbxmlView.toolset.redraw();
+                    c.gbxmlView.surfaceView.redraw();
                 })
                 .addSeparator()
                 .addItem("&Hide Interior Walls", () -> setInteriorWallsVisible(false))

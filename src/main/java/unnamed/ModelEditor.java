@@ -331,12 +331,12 @@ public final class ModelEditor {
             ElementBuilder shellGeometry = new ElementBuilder("ShellGeometry", GbXmlFactory.ns).withAttribute("id", space.id + "shellgeom");
             ElementBuilder closedShell = new ElementBuilder("ClosedShell", GbXmlFactory.ns);
             shellGeometry.withChild(closedShell);
-            for (Surface surface : (Set<Surface>) space.faces) {
+            for (Surface surface : space.surfaces) {
                 closedShell.withChild(GbXmlFactory.polyLoopElement((Face) surface));
             }
             withChildren.withChild(shellGeometry);
             buildingElement.withChild(withChildren);
-            for (Surface surface : (Set<Surface>) space.faces) {
+            for (Surface surface : space.surfaces) {
                 ElementBuilder surfaceElement = (ElementBuilder) faceMap.get(surface);
                 if (surfaceElement == null) {
                     surfaceElement = GbXmlFactory.toElement(surface);
@@ -426,7 +426,7 @@ public final class ModelEditor {
         view.selection.includeLocked = visible;
         view.redraw();
         gbxmlView.includeInterior = visible;
-        gbxmlView.toolset.selection.includeLocked = visible;
+        gbxmlView.surfaceView.selection.includeLocked = visible;
         gbxmlView.refresh();
     }
 

@@ -8,7 +8,6 @@ import java.util.Set;
 public final class Space {
     public String id;
     public final Set<Surface> surfaces = new LinkedHashSet<>();
-    public final Set<Surface> faces = surfaces;
 
     public void addSurface(Surface surface) {
         surfaces.add(surface);
