@@ -69,7 +69,7 @@ final class CanvasKeyHandler extends KeyAdapter {
                 editor.selection.clear();
                 editor.canvas.redraw();
             }
-            editor.changeListener.changed();
+            editor.modelEvents.notifyChanged();
         } else {
             editor.tools.forEach(tool -> tool.keyDown(e));
         }

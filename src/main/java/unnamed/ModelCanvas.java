@@ -24,7 +24,7 @@ public final class ModelCanvas {
     public int offsetX;
     public int offsetY;
     public final Composite canvas;
-    public final TaskRunner changeListener, modelEvents;
+    public final TaskRunner modelEvents;
     public final List<Runnable> listeners = new ArrayList<>();
 
     // ------------------------------------------------------------
@@ -65,19 +65,19 @@ public final class ModelCanvas {
     // Constructors
     // ------------------------------------------------------------
 
-    public ModelCanvas(Composite parent, TaskRunner changeListener, Label statusLabel) {
+    public ModelCanvas(Composite parent, TaskRunner modelEvents, Label statusLabel) {
         scale = 10.0;
         offsetX = 0;
         offsetY = 0;
         canvas = new Composite(parent, SWT.DOUBLE_BUFFERED);
-        this.changeListener = this.modelEvents = changeListener;
+        this.modelEvents = modelEvents;
         this.statusLabel = statusLabel;
 
         canvas.addPaintListener(new GridPainter(this));
 
         canvas.addMenuDetectListener(e -> {
             Set selection = copySelection();
-            new SolidContextMenu(model).buildMenu(canvas, selection, () -> ModelCanvas.this.changeListener.runChangeListeners());
+            new SolidContextMenu(model).buildMenu(canvas, selection, () -> ModelCanvas.this.modelEvents.notifyChanged());
         });
 
         canvas.addKeyListener(new CanvasKeyHandler(this));
@@ -343,7 +343,7 @@ public final class ModelCanvas {
 
         this.selected.setInteriorWalls(new ArrayList(interior));
         this.selected.measureLines = new ArrayList(measure);
-        changeListener.runChangeListeners();
+        modelEvents.notifyChanged();
     }
 
     public final void copySelected() {

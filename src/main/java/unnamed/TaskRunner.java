@@ -16,16 +16,8 @@ public final class TaskRunner {
         this.selectionListeners.add(listener);
     }
 
-    public void runChangeListeners() {
-        new ArrayList<>(this.changeListeners).forEach(Runnable::run);
-    }
-
     public void notifyChanged() {
-        runChangeListeners();
-    }
-
-    public void changed() {
-        runChangeListeners();
+        new ArrayList<>(this.changeListeners).forEach(Runnable::run);
     }
 
     public void runSelectionListeners() {
