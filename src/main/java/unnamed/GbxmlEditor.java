@@ -63,7 +63,7 @@ public final class GbxmlEditor {
 		OrbitTool orbitTool = new OrbitTool(surfaceView);
 		// Selection in the tree view: mark matching polygons and notify listeners
 		Consumer consumer = (Consumer<Set>) set -> {
-			surfaceView.selection.polygons.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(set, polygon.members));
+			surfaceView.selection.shapes.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(set, polygon.members));
 			surfaceView.redraw();
 			listeners.forEach((Consumer<Consumer>) listener -> listener.accept(CollectionUtils.flatMap(set, idMapper::keysOf)));
 		};
@@ -92,7 +92,7 @@ public final class GbxmlEditor {
 	public final void applyFilter(Set set) {
 		List list = CollectionUtils.flatMap(set, idMapper::valuesOf);
 		panel.applySelection(new HashSet(list));
-		surfaceView.selection.polygons.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(list, polygon.members));
+		surfaceView.selection.shapes.forEach((Consumer<Shape>) polygon -> polygon.selected = containsAny(list, polygon.members));
 		surfaceView.redraw();
 	}
 

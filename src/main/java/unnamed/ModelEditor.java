@@ -85,7 +85,7 @@ public final class ModelEditor {
         if (buildingTree.treePanel != null) {
             buildingTree.treePanel.addSelectionListener(() -> {
                 Set selected = buildingTree.treePanel.getSelectedObjects();
-                for (Shape loop : (Set<Shape>) view.selection.loops) {
+                for (Shape loop : view.selection.shapes) {
                     loop.selected = containsAny(selected, loop.members);
                 }
                 view.redraw();
@@ -103,7 +103,7 @@ public final class ModelEditor {
 
         planView.listeners.add(() -> {
             Set<Object> selected = planView.copySelection();
-            for (Shape loop : (Set<Shape>) view.selection.loops) {
+            for (Shape loop : view.selection.shapes) {
                 loop.selected = containsAny(selected, loop.members);
             }
             view.redraw();
@@ -122,7 +122,7 @@ public final class ModelEditor {
         });
 
         gbxmlView.listeners.add((Consumer<List>) selected -> {
-            for (Shape loop : (Set<Shape>) view.selection.loops) {
+            for (Shape loop : view.selection.shapes) {
                 loop.selected = containsAny(selected, loop.members);
             }
             view.redraw();
@@ -143,7 +143,7 @@ public final class ModelEditor {
 
     public final Set selectedItems() {
         Set items = new LinkedHashSet();
-        for (Shape loop : (Set<Shape>) view.selection.loops) {
+        for (Shape loop : view.selection.shapes) {
             if (loop.isSelected()) {
                 for (Object member : loop.members) {
                     if (member instanceof Component) items.add((Component) member);
@@ -154,7 +154,7 @@ public final class ModelEditor {
     }
 
     final void markSelected(Set selected) {
-        for (Shape loop : (Set<Shape>) view.selection.loops) {
+        for (Shape loop : view.selection.shapes) {
             loop.selected = false;
             for (Object member : loop.members) {
                 if (selected.contains(member)) {
@@ -403,7 +403,7 @@ public final class ModelEditor {
         if (focusControl instanceof Text) {
             ((Text) focusControl).paste();
         } else if (mainWindow.isView3DSelected()) {
-            for (Shape loop : (Set<Shape>) view.selection.loops) {
+            for (Shape loop : view.selection.shapes) {
                 loop.selected = false;
             }
 

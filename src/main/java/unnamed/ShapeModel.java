@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 public final class ShapeModel {
 
     public Set<Shape> shapes = new LinkedHashSet<>();
-    public final Set<Shape> loops = shapes, polygons = shapes;
     public double cutHeight = 1.1;
     public boolean cutEnabled = false;
     public boolean includeLocked = true;
