@@ -27,7 +27,7 @@ public final class BoxScaleTool implements SceneTool {
 		this.view = context.view;
 		this.model = context.view.selection;
 		this.input = new DimensionInput(this.view);
-		this.input.addListener((num, vec) -> {
+		this.input.setOnInput((num, vec) -> {
 			this.scaleBy(num);
 			this.reset();
 		});
@@ -82,7 +82,7 @@ public final class BoxScaleTool implements SceneTool {
 				axis = new Vector3(0.0, 0.0, 1.0);
 			}
 			final Vector3 currentPoint = this.view.intersectRay(this.origin, axis, event.x, event.y);
-			final Vector3 snapped = this.input.snap(currentPoint);
+			final Vector3 snapped = this.input.constrain(currentPoint);
 			if (snapped != null) {
 				this.currentPoint = snapped.subtract(pivot).projectOnto(this.origin.subtract(pivot)).add(pivot);
 			}

@@ -19,15 +19,7 @@ public final class DimensionInput extends TypedInput {
         attach(listener);
     }
 
-    public final void addListener(BiConsumer<Double, Vector3> listener) {
-        attach(listener);
-    }
-
     public final Vector3 constrain(Vector3 point) {
-        return resolvePoint(point);
-    }
-
-    public final Vector3 snap(Vector3 point) {
         return resolvePoint(point);
     }
 

@@ -37,7 +37,7 @@ public abstract class SketchTool implements SceneTool {
         this.dimensioner = new DimensionInput(this.view);
         this.horizontal = horizontal;
 
-        this.dimensioner.addListener((BiConsumer<Double, Vector3>) (length, direction) -> {
+        this.dimensioner.setOnInput((length, direction) -> {
             if (this.points.size() > 0) {
                 Vector3 interpolated = DimensionInput.interpolate((Vector3) this.points.get(this.points.size() - 1), direction, length);
                 this.hover = interpolated;
