@@ -550,42 +550,42 @@ public class MainWindow {
                 .addMenu("&View")
                 .addItem("Perspective", () -> {
                     var c = controller;
-                    c.view.scene.orthographic = false;
+                    c.view.camera.orthographic = false;
                     c.gbxmlView.surfaceView.camera.orthographic = false;
                     c.view.redraw();
                     c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Left", () -> {
                     var c = controller;
-                    c.view.scene.viewLeft();
+                    c.view.camera.viewLeft();
                     c.gbxmlView.surfaceView.camera.viewLeft();
                     c.view.redraw();
                     c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Right", () -> {
                     var c = controller;
-                    c.view.scene.viewRight();
+                    c.view.camera.viewRight();
                     c.gbxmlView.surfaceView.camera.viewRight();
                     c.view.redraw();
                     c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Plan", () -> {
                     var c = controller;
-                    c.view.scene.viewTop();
+                    c.view.camera.viewTop();
                     c.gbxmlView.surfaceView.camera.viewTop();
                     c.view.redraw();
                     c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Front", () -> {
                     var c = controller;
-                    c.view.scene.viewFront();
+                    c.view.camera.viewFront();
                     c.gbxmlView.surfaceView.camera.viewFront();
                     c.view.redraw();
                     c.gbxmlView.surfaceView.redraw();
                 })
                 .addItem("Orthogonal Back", () -> {
                     var c = controller;
-                    c.view.scene.viewBack();
+                    c.view.camera.viewBack();
                     c.gbxmlView.surfaceView.camera.viewBack();
                     c.view.redraw();
                     c.gbxmlView.surfaceView.redraw();

@@ -17,7 +17,7 @@ public final class OrbitTool implements SceneTool {
 	public OrbitTool(final SceneCanvas view) {
 		this.viewport = view;
 		this.document = this.viewport.selection;
-		this.camera = this.viewport.scene;
+		this.camera = this.viewport.camera;
 	}
 
 	private void updatePivotDepth(final MouseEvent e) {

@@ -135,7 +135,7 @@ public abstract class RectangleTool implements SceneTool {
         if ((optional = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.anchor).stream().findFirst()).isPresent()) {
             final SceneHit hit = optional.get();
             final Vector3 round = SceneCanvas.roundPoint(hit.point());
-            final Double depth = (hit.entry == null) ? null : hit.depth();
+            final Double depth = (hit.entry == null) ? null : hit.distance();
             final Vector3 snapped = new Vector3(this.snapper.snapFull(round.toHit(), List.of(), depth, null, null, null));
             this.selection = optional.get().entry;
             this.hoverPoint = this.view.toScreen(new Vector3(snapped));

@@ -153,7 +153,7 @@ public final class RotateTool implements SceneTool {
         if ((iterator = this.view.pickAll(mouseEvent.x, mouseEvent.y, this.pivot).iterator()).hasNext()) {
             final SceneHit hit = iterator.next();
             final Vector3 point = hit.point();
-            final Double depth = (hit.entry == null) ? null : hit.depth();
+            final Double depth = (hit.entry == null) ? null : hit.distance();
             final Hit snapped = this.snapper.snap(point.toHit(), this.pivot, depth);
             this.hoverPoint = this.view.toScreen(new Vector3(snapped));
             Vector3 normal;

@@ -23,7 +23,6 @@ import org.eclipse.swt.widgets.Composite;
 
 public final class SceneCanvas extends GLCanvas implements Scene {
   private GLU glu;
-  public final Camera scene;
   public final Camera camera;
   private int[] viewport;
   private double[] projection;
@@ -38,7 +37,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   public SceneCanvas(Composite parent) {
     super(parent, SWT.NO_BACKGROUND, createData());
     this.glu = new GLU();
-    this.camera = this.scene = new Camera();
+    this.camera = new Camera();
     this.viewport = new int[4];
     this.projection = new double[16];
     this.modelView = new double[16];
@@ -46,7 +45,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     this.overlays = new ArrayList();
     this.pickEnabled = false;
     this.lightingEnabled = true;
-    this.renderer = new ShaderProgram(this.scene);
+    this.renderer = new ShaderProgram(this.camera);
     this.frameStats = new FrameRate();
 
     this.addKeyListener(new KeyBridge(this));
@@ -136,7 +135,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
       paintGl.glEnable(GL3.GL_BLEND);
       paintGl.glBlendFunc(GL3.GL_SRC_ALPHA, GL3.GL_ONE_MINUS_SRC_ALPHA);
       List sortedShapes = CollectionUtils.sortBy(transparentShapes, (Mapper) (shape) -> {
-        return -PolygonUtils.computeCentroid(((Shape) shape).getPoints()).subtract(this.scene.getPosition()).lengthSquared();
+        return -PolygonUtils.computeCentroid(((Shape) shape).getPoints()).subtract(this.camera.getPosition()).lengthSquared();
       });
       paintGl.glPolygonOffset(0.0F, 0.0F);
       this.drawFaces(paintGl, sortedShapes);
@@ -157,7 +156,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
 
       // camera-facing vertex markers, sized by distance to the camera
       paintGl.glLineWidth(2.0F);
-      Matrix4 viewMatrix = this.scene.getViewMatrix();
+      Matrix4 viewMatrix = this.camera.getViewMatrix();
       Vector3 right = new Vector3(viewMatrix.get(0, 0), viewMatrix.get(1, 0), viewMatrix.get(2, 0));
       Vector3 up = new Vector3(viewMatrix.get(0, 1), viewMatrix.get(1, 1), viewMatrix.get(2, 1));
       List markerCorners = new ArrayList();
@@ -165,8 +164,8 @@ public final class SceneCanvas extends GLCanvas implements Scene {
         List points = shape.getPoints();
         for (int i = 0; i < points.size(); i++) {
           Vector3 point = (Vector3) points.get(i);
-          double size = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared()) / 350.0D;
-          if (this.scene.orthographic) {
+          double size = Math.sqrt(this.camera.getPosition().subtract(point).lengthSquared()) / 350.0D;
+          if (this.camera.orthographic) {
             size = 0.1D;
           }
           Vector3 horizontal = right.scale(size);
@@ -256,7 +255,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   public final Vector3 pickPoint(double x, double y) {
-    return (Vector3) ((List<SceneHit>) this.pickAll(x, y, new Vector3(0.0D, 0.0D, 0.0D))).stream().map(SceneHit::getPoint).findFirst().orElse(null);
+    return (Vector3) ((List<SceneHit>) this.pickAll(x, y, new Vector3(0.0D, 0.0D, 0.0D))).stream().map(SceneHit::point).findFirst().orElse(null);
   }
 
   public final List<SceneHit> pickAll(double x, double y, Vector3 origin) {
@@ -270,20 +269,20 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     Vector3 onXzPlane = this.intersectRay(origin, new Vector3(0.0D, 1.0D, 0.0D), x, y);
     Vector3 onYzPlane = this.intersectRay(origin, new Vector3(1.0D, 0.0D, 0.0D), x, y);
     if (onXyPlane != null) {
-      hits.add(new SceneHit((SelectableEntry) null, onXyPlane, this.scene.getPosition().subtract(onXyPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onXyPlane, this.camera.getPosition().subtract(onXyPlane).length()));
     }
 
     if (onXzPlane != null) {
-      hits.add(new SceneHit((SelectableEntry) null, onXzPlane, this.scene.getPosition().subtract(onXzPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onXzPlane, this.camera.getPosition().subtract(onXzPlane).length()));
     }
 
     if (onYzPlane != null) {
-      hits.add(new SceneHit((SelectableEntry) null, onYzPlane, this.scene.getPosition().subtract(onYzPlane).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onYzPlane, this.camera.getPosition().subtract(onYzPlane).length()));
     }
 
     Vector3 onGround = this.intersectRay(new Vector3(0.0D, 0.0D, 0.0D), new Vector3(0.0D, 0.0D, 1.0D), x, y);
     if (onGround != null) {
-      hits.add(new SceneHit((SelectableEntry) null, onGround, this.scene.getPosition().subtract(onGround).length()));
+      hits.add(new SceneHit((SelectableEntry) null, onGround, this.camera.getPosition().subtract(onGround).length()));
     }
 
     return hits;
@@ -339,7 +338,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     for (SelectableEntry entry : (Collection<SelectableEntry>) entries) {
       Vector3 point = (Vector3) picker.apply(entry);
       if (point != null) {
-        double distance = Math.sqrt(this.scene.getPosition().subtract(point).lengthSquared());
+        double distance = Math.sqrt(this.camera.getPosition().subtract(point).lengthSquared());
         // slight preference for highlighted and horizontal shapes
         if (entry instanceof Shape) {
           Shape shape = (Shape) entry;
@@ -355,7 +354,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     }
 
     return CollectionUtils.sortBy(hits, (Mapper) (hit) -> {
-      return ((SceneHit) hit).getDistance();
+      return ((SceneHit) hit).distance();
     });
   }
 
@@ -364,7 +363,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
     if (hit == null) {
       return null;
     }
-    return hit.getDistance();
+    return hit.distance();
   }
 
   public final Vector3 intersectRay(Vector3 planePoint, Vector3 planeNormal, double x, double y) {
@@ -401,7 +400,7 @@ public final class SceneCanvas extends GLCanvas implements Scene {
   }
 
   private void updateMatrices() {
-    float[] modelViewValues = ShaderProgram.toMatrixArray(this.scene);
+    float[] modelViewValues = ShaderProgram.toMatrixArray(this.camera);
     float[] projectionValues = this.renderer.buildProjection(this.getClientArea().width, this.getClientArea().height);
 
     for (int i = 0; i < 16; ++i) {
@@ -446,6 +445,6 @@ public final class SceneCanvas extends GLCanvas implements Scene {
 
   @Override
   public final Camera getCamera() {
-    return this.scene;
+    return this.camera;
   }
 }

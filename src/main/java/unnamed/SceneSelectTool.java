@@ -108,7 +108,7 @@ public final class SceneSelectTool implements SceneTool {
 			}
 			final SceneHit hit = this.canvas.pickFirst(event.x, event.y);
 			if (hit != null) {
-				hit.target.selected = !hit.target.isSelected();
+				hit.entry.selected = !hit.entry.isSelected();
 				this.host.runSelectionListeners();
 			}
 		}

@@ -249,7 +249,7 @@ class MainWindowTest {
     @Test
     void viewPresetsTurnBothCamerasAndPerspectiveEndsThem() throws Exception {
         run(() -> {
-            Camera[] cameras = {c.view.scene, c.gbxmlView.surfaceView.camera};
+            Camera[] cameras = {c.view.camera, c.gbxmlView.surfaceView.camera};
             Map<String, String> presets = Map.of("Left", "-300.0, 0.0, 0.0", "Right", "300.0, 0.0, 0.0",
                     "Plan", "0.0, 0.0, 300.0", "Front", "0.0, -300.0, 0.0", "Back", "0.0, 300.0, 0.0");
             presets.forEach((preset, position) -> {
