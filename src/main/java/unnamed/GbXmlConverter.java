@@ -170,14 +170,13 @@ public final class GbXmlConverter
                 Point2 e = c.plus(a.normalize().scale(wallOpening.width / 2.0));
                 double sillHeight = wallOpening.getSillHeight();
                 double topHeight = wallOpening.getTopHeight();
-                List<Point3> points1 = new ArrayList<>();
-                Matrix4 transform1 = building.getTransform();
-                points1.add(transform1.transform(new Vector3(d.coords[0], d.coords[1], sillHeight)).toPoint3());
-                points1.add(transform1.transform(new Vector3(e.coords[0], e.coords[1], sillHeight)).toPoint3());
-                points1.add(transform1.transform(new Vector3(e.coords[0], e.coords[1], topHeight)).toPoint3());
-                points1.add(transform1.transform(new Vector3(d.coords[0], d.coords[1], topHeight)).toPoint3());
+                List<Point3> openingPoints = new ArrayList<>();
+                openingPoints.add(transform.transform(new Vector3(d.coords[0], d.coords[1], sillHeight)).toPoint3());
+                openingPoints.add(transform.transform(new Vector3(e.coords[0], e.coords[1], sillHeight)).toPoint3());
+                openingPoints.add(transform.transform(new Vector3(e.coords[0], e.coords[1], topHeight)).toPoint3());
+                openingPoints.add(transform.transform(new Vector3(d.coords[0], d.coords[1], topHeight)).toPoint3());
                 opening.name = "Opening-" + openingCount++;
-                opening.setPoints(points1);
+                opening.setPoints(openingPoints);
                 surface.addOpening(opening);
               }
 
