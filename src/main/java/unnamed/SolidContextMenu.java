@@ -165,8 +165,8 @@ public final class SolidContextMenu {
                                         }
                                     });
 
-                                    List<Component> added = CollectionUtil.map(polygons, param -> {
-                                        Polygon3D source = (Polygon3D) param;
+                                    List<Component> added = CollectionUtil.map(polygons, polygon -> {
+                                        Polygon3D source = (Polygon3D) polygon;
                                         Prism prism = new Prism();
                                         prism.location = source.location;
                                         prism.rotationX = source.rotationX;
@@ -197,7 +197,7 @@ public final class SolidContextMenu {
                                     });
 
                                     List<Component> added = CollectionUtil.map(polygons,
-                                        param -> ((Polygon3D) param).toPrism(value));
+                                        polygon -> ((Polygon3D) polygon).toPrism(value));
                                     model.addAll(added);
                                     model.remove(polygons);
 
@@ -278,8 +278,8 @@ public final class SolidContextMenu {
                                     meshes.add((Mesh) meshshape);
                                 }
                             });
-                            List<Component> added = CollectionUtil.flatMap(meshes, param -> {
-                                Mesh m = (Mesh) param;
+                            List<Component> added = CollectionUtil.flatMap(meshes, mesh -> {
+                                Mesh m = (Mesh) mesh;
                                 List<Polygon3D> polygons = new ArrayList<>();
                                 for (List<Vector3> loop : m.faces) {
                                     Polygon3D polygon = new Polygon3D();
@@ -313,7 +313,7 @@ public final class SolidContextMenu {
                                 }
                             });
                             List<Component> added = CollectionUtil.map(prisms,
-                                param -> ((Prism) param).toProfile());
+                                prism -> ((Prism) prism).toProfile());
                             model.addAll(added);
                             model.remove(prisms);
                         }
@@ -321,7 +321,7 @@ public final class SolidContextMenu {
                     });
                     addMenuItem(menu, "Convert to Mesh", () -> {
                         model.addAll(CollectionUtil.map(shapes,
-                            param -> ((Prism) param).toFaceSet()));
+                            prism -> ((Prism) prism).toFaceSet()));
                         model.remove(new HashSet<>(shapes));
                         onChange.run();
                     });
@@ -338,7 +338,7 @@ public final class SolidContextMenu {
                                 }
                             });
                             List<Component> added = CollectionUtil.flatMap(blocks,
-                                param -> ((BuildingBlock) param).createRooms());
+                                block -> ((BuildingBlock) block).createRooms());
                             model.addAll(added);
                             model.remove(blocks);
                         }
