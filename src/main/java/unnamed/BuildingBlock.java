@@ -20,7 +20,7 @@ public final class BuildingBlock extends Component implements Identifiable, Rota
     public List<WallSegment> exteriorWalls = new ArrayList<>();
     public List<WallSegment> interiorWalls = new ArrayList<>();
 
-    public List<Edge2> measureLines = new ArrayList<Edge2>();
+    public List<MeasureLine> measureLines = new ArrayList<MeasureLine>();
 
     /** The origin point of the building block. */
     @Override
@@ -290,9 +290,9 @@ public final class BuildingBlock extends Component implements Identifiable, Rota
 
         // Reading measure lines
         Element measureLinesElement = buildingBlockElement.getChild("MeasureLines");
-        List<Edge2> measureLs = new ArrayList<>();
+        List<MeasureLine> measureLs = new ArrayList<>();
         for (Element measureLineElement : measureLinesElement.getChildren("MeasureLine")) {
-            Edge2 measureline = new Edge2();
+            MeasureLine measureline = new MeasureLine();
 
             {
                 double x = Double.parseDouble(measureLineElement.getAttributeValue("startX"));
@@ -355,7 +355,7 @@ public final class BuildingBlock extends Component implements Identifiable, Rota
         buildingBlockElement.addContent(wallsElement);
 
         Element measureLinesElement = new Element("MeasureLines");
-        for (Edge2 m : this.measureLines) {
+        for (MeasureLine m : this.measureLines) {
             Element measureLineElement = new Element("MeasureLine");
             {
                 measureLineElement.setAttribute("startX", String.valueOf(m.start.point.coords[0]));
@@ -485,7 +485,7 @@ public final class BuildingBlock extends Component implements Identifiable, Rota
         this.exteriorWalls = CollectionUtils.map(block.exteriorWalls, WallSegment::new);
         this.interiorWalls = CollectionUtils.map(block.interiorWalls, WallSegment::new);
         this.measureLines = CollectionUtils.map(block.measureLines,
-                Edge2::new
+                MeasureLine::new
         );
         this.name = block.name;
         this.location = block.location;

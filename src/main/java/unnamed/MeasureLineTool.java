@@ -8,6 +8,6 @@ public final class MeasureLineTool extends WallTool {
 
     @Override
     void add(Point2 from, Point2 to) {
-        editor.selected.measureLines.add(new Edge2(from, to));
+        editor.selected.measureLines.add(new MeasureLine(from, to));
     }
 }

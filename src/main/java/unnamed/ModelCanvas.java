@@ -114,7 +114,7 @@ public final class ModelCanvas {
         paintSurfaces(gc, selected.exteriorWalls);
         paintSurfaces(gc, selected.interiorWalls);
 
-        selected.measureLines.forEach((Consumer<Edge2>) m -> {
+        selected.measureLines.forEach((Consumer<MeasureLine>) m -> {
             gc.setForeground(canvas.getDisplay().getSystemColor(SWT.COLOR_BLACK));
             gc.setBackground(canvas.getDisplay().getSystemColor(SWT.COLOR_WHITE));
             gc.setForeground(canvas.getDisplay().getSystemColor((selection.contains(m)) ? SWT.COLOR_RED : SWT.COLOR_BLACK));
@@ -334,9 +334,9 @@ public final class ModelCanvas {
                 interior.remove(segment);
             }
 
-            if (item instanceof Edge2) {
-                Edge2 line = (Edge2) item;
-                clipboard.add(new Edge2(line));
+            if (item instanceof MeasureLine) {
+                MeasureLine line = (MeasureLine) item;
+                clipboard.add(new MeasureLine(line));
                 measure.remove(line);
             }
         });
@@ -359,9 +359,9 @@ public final class ModelCanvas {
                 clipboard.add(new WallSegment(segment));
             }
 
-            if (item instanceof Edge2) {
-                Edge2 line = (Edge2) item;
-                clipboard.add(new Edge2(line));
+            if (item instanceof MeasureLine) {
+                MeasureLine line = (MeasureLine) item;
+                clipboard.add(new MeasureLine(line));
             }
         });
     }
@@ -382,9 +382,9 @@ public final class ModelCanvas {
                 selection.add(copy);
             }
 
-            if (clipboardItem instanceof Edge2) {
-                Edge2 line = (Edge2) clipboardItem;
-                Edge2 lineCopy = new Edge2(line);
+            if (clipboardItem instanceof MeasureLine) {
+                MeasureLine line = (MeasureLine) clipboardItem;
+                MeasureLine lineCopy = new MeasureLine(line);
                 lineCopy.start = new PlanPoint(line.start.getPoint().plus(new Point2(1.0, 1.0)));
                 lineCopy.end = new PlanPoint(line.end.getPoint().plus(new Point2(1.0, 1.0)));
                 selected.measureLines.add(lineCopy);

@@ -82,7 +82,7 @@ public final class PlanMoveTool implements Tool {
                 if (component instanceof WallSegment segment) {
                     selectedPoints.add(segment.getStart());
                     selectedPoints.add(segment.end);
-                } else if (component instanceof Edge2 segment) {
+                } else if (component instanceof MeasureLine segment) {
                     selectedPoints.add(segment.start);
                     selectedPoints.add(segment.end);
                 } else if (component instanceof Opening opening) {
@@ -170,7 +170,7 @@ public final class PlanMoveTool implements Tool {
                 minY = Math.min(minY, segment.end.getPoint().coords[1]);
             }
 
-            if (component instanceof Edge2 segment) {
+            if (component instanceof MeasureLine segment) {
                 moveTargets.add(segment.start);
                 moveTargets.add(segment.end);
 

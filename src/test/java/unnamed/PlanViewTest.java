@@ -120,7 +120,7 @@ class PlanViewTest {
         click(2, 4);
         send(SWT.MouseMove, 2, 8, 0);
         type("2.5\r");
-        Edge2 line = block.measureLines.get(0);
+        MeasureLine line = block.measureLines.get(0);
         assertEquals(2.5, length(line.start.getPoint(), line.end.getPoint()), 1e-9);
     }
 

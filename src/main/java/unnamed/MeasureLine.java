@@ -1,28 +1,28 @@
 package unnamed;
 
-public final class Edge2 extends Component {
+public final class MeasureLine extends Component {
 
     public PlanPoint start;
     public PlanPoint end;
 
-    public Edge2() {}
+    public MeasureLine() {}
 
-    public Edge2(Edge2 other) {
+    public MeasureLine(MeasureLine other) {
         this.start = new PlanPoint(other.start.getPoint());
         this.end = new PlanPoint(other.end.getPoint());
     }
 
-    private Edge2(PlanPoint start, PlanPoint end) {
+    private MeasureLine(PlanPoint start, PlanPoint end) {
         this.start = start;
         this.end = end;
     }
 
-    public Edge2(Point2 start, Point2 end) {
+    public MeasureLine(Point2 start, Point2 end) {
         this(new PlanPoint(start), new PlanPoint(end));
     }
 
-    private Edge2 copy() {
-        return new Edge2(this);
+    private MeasureLine copy() {
+        return new MeasureLine(this);
     }
 
     @Override
