@@ -85,8 +85,8 @@ public final class ObjectTreePanel {
     }
 
     private static Long getObjectId(Object object) {
-        if (object instanceof Identifiable placeable) {
-            return placeable.getId();
+        if (object instanceof Identifiable identifiable) {
+            return identifiable.getId();
         } else return null;
     }
 

@@ -105,12 +105,12 @@ public final class PropertyPanel {
         Text rotXField = createTextField("Rot X", "°");
         Text rotYField = createTextField("Rot Y", "°");
         Text rotZField = createTextField("Rot Z", "°");
-        bindText(rotXField, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationX()));
-        bindText(rotYField, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationY()));
-        bindText(rotZField, list, cuttable -> formatNumber(((Rotatable) cuttable).getRotationZ()));
-        onTextEdit(rotXField, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationX(parseNumber((String) value))));
-        onTextEdit(rotYField, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationY(parseNumber((String) value))));
-        onTextEdit(rotZField, value -> list.forEach(cuttable -> ((Rotatable) cuttable).setRotationZ(parseNumber((String) value))));
+        bindText(rotXField, list, rotatable -> formatNumber(((Rotatable) rotatable).getRotationX()));
+        bindText(rotYField, list, rotatable -> formatNumber(((Rotatable) rotatable).getRotationY()));
+        bindText(rotZField, list, rotatable -> formatNumber(((Rotatable) rotatable).getRotationZ()));
+        onTextEdit(rotXField, value -> list.forEach(rotatable -> ((Rotatable) rotatable).setRotationX(parseNumber((String) value))));
+        onTextEdit(rotYField, value -> list.forEach(rotatable -> ((Rotatable) rotatable).setRotationY(parseNumber((String) value))));
+        onTextEdit(rotZField, value -> list.forEach(rotatable -> ((Rotatable) rotatable).setRotationZ(parseNumber((String) value))));
     }
 
     private void addBlockFields(List list) {

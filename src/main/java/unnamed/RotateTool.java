@@ -81,9 +81,9 @@ public final class RotateTool implements SceneTool {
         this.context.setStatus("Rotate: " + Math.round(degrees) + "°");
         final double angle = Math.toRadians(degrees);
         final Matrix4 axisAngle = Matrix4.axisAngle(angle, this.axis);
-        this.startStates.forEach((BiConsumer<Rotatable, ShapeState>) (cuttable, shapeState) -> {
+        this.startStates.forEach((BiConsumer<Rotatable, ShapeState>) (rotatable, shapeState) -> {
             final Vector3 position = shapeState.position;
-            cuttable.setPosition(Matrix4.translation(this.pivot.scale(-1.0)).multiply(axisAngle).multiply(Matrix4.translation(this.pivot)).transformPoint(position));
+            rotatable.setPosition(Matrix4.translation(this.pivot.scale(-1.0)).multiply(axisAngle).multiply(Matrix4.translation(this.pivot)).transformPoint(position));
             final Vector3 angles = shapeState.angles;
             final double radiansX = Math.toRadians(angles.x());
             final double radiansY = Math.toRadians(angles.y());
@@ -97,9 +97,9 @@ public final class RotateTool implements SceneTool {
             final double angleX = Math.atan2(m12, m22);
             final double angleZ = Math.atan2(m01, m00);
             final double angleY = Math.atan2(-m02, Math.sqrt(m00 * m00 + m01 * m01));
-            cuttable.setAngleX((Math.toDegrees(angleX) + 360.0) % 360.0);
-            cuttable.setAngleY((Math.toDegrees(angleY) + 360.0) % 360.0);
-            cuttable.setAngleZ((Math.toDegrees(angleZ) + 360.0) % 360.0);
+            rotatable.setAngleX((Math.toDegrees(angleX) + 360.0) % 360.0);
+            rotatable.setAngleY((Math.toDegrees(angleY) + 360.0) % 360.0);
+            rotatable.setAngleZ((Math.toDegrees(angleZ) + 360.0) % 360.0);
         });
     }
 
@@ -134,8 +134,8 @@ public final class RotateTool implements SceneTool {
                 this.axis = pick.normal;
                 this.startStates.clear();
                 this.context.selectedItems().forEach(item -> {
-                    if (item instanceof Rotatable cuttable) {
-                        this.startStates.put(cuttable, new ShapeState(cuttable.getPosition(), new Vector3(cuttable.getAngleX(), cuttable.getAngleY(), cuttable.getAngleZ())));
+                    if (item instanceof Rotatable rotatable) {
+                        this.startStates.put(rotatable, new ShapeState(rotatable.getPosition(), new Vector3(rotatable.getAngleX(), rotatable.getAngleY(), rotatable.getAngleZ())));
                     }
                 });
             } else if (this.endPoint == null) {
