@@ -37,7 +37,7 @@ public final class ModelEditor {
     private final SceneSelectTool selectTool;
     private final OrbitTool orbitTool;
     private final SketchBlockTool blockPolygonTool;
-    private final SketchPrismTool polylineTool;
+    private final SketchPrismTool prismTool;
     private final SketchPolygonTool polygonTool;
     private final RectanglePolygonTool rectangleTool;
     private final RectangleBlockTool blockRectangleTool;
@@ -65,7 +65,7 @@ public final class ModelEditor {
         this.selectTool = new SceneSelectTool(this);
         this.orbitTool = new OrbitTool(this);
         this.blockPolygonTool = new SketchBlockTool(this);
-        this.polylineTool = new SketchPrismTool(this);
+        this.prismTool = new SketchPrismTool(this);
         this.polygonTool = new SketchPolygonTool(this);
         this.rectangleTool = new RectanglePolygonTool(this);
         this.blockRectangleTool = new RectangleBlockTool(this);
